@@ -1,0 +1,61 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * An enemy team built from GameData.teamData.
+ */
+public class CavalryUnit extends GameBoard {
+   public CavalryUnit(int legionId) {
+      // mapWidth holds the team id only until readTeam replaces it with the first short of the
+      // record.
+      this.mapWidth = (short)legionId;
+   }
+
+   public String toString() {
+      return "敌方队伍" + this.mapWidth;
+   }
+
+   public void loadTeam() {
+      ByteArrayInputStream stream = new ByteArrayInputStream(GameData.teamData);
+      this.readTeam(stream);
+   }
+
+   public void readTeam(ByteArrayInputStream teamData) {
+      DataInputStream input = new DataInputStream(teamData);
+
+      try {
+         // unitOffsets is indexed by team id and gives the record's byte offset in teamData.
+         input.skip(UnitDataLoader.unitOffsets[this.mapWidth]);
+         this.mapWidth = input.readShort();
+         this.unitCount = input.readShort();
+         this.unitTypes = new short[this.unitCount];
+
+         for(int i = 0; i < this.unitCount; ++i) {
+            this.unitTypes[i] = input.readShort();
+         }
+
+         this.units = new Enemy[this.unitCount];
+         input.close();
+         input = null;
+      } catch (IOException ie) {
+      }
+
+      Enemy[] their = GameData.createEnemies(MathUtil.copyShorts(this.unitTypes, true));
+
+      for(int con = 0; con < this.unitTypes.length; ++con) {
+         // Templates are indexed by unit type, and each slot gets its own Enemy object, so
+         // repeated types keep separate state.
+         this.units[con] = new Enemy(their[this.unitTypes[con]]);
+      }
+
+      MathUtil.clearArray((Object[])their);
+      their = null;
+   }
+
+   public BattleUnit createUnit(int slot) {
+      return null;
+   }
+}

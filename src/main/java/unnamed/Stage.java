@@ -1,0 +1,2563 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs one map: its sprites, camera, layered drawing and the bytecode scripts and events read from
+ * the stage resource. Script operands come from currentCode at codePos, so every op must consume
+ * exactly its own words.
+ */
+public class Stage {
+
+    public boolean running;
+    public int frameCount;
+
+    public boolean loaded;
+    public static int loadMessage = -1;
+
+    public int flags;
+    public int overlayMask;  // bit0:全屏黑 bit1:雪 bit2:泡泡 bit3:精灵层
+
+    public boolean flyEnabled;
+    private int letterboxHeight;
+
+    private final boolean ready;
+
+    // 地图数据
+    public String name;
+    public int mapId;
+    /**
+     * One id per entry of textures. Animation.loadAll builds the textures from these ids, and an
+     * actor's originX indexes into the result.
+     */
+    public long[] resourceIds;
+    public byte[] spriteLayers;
+    public String[] strings;
+    public Animation[] textures;
+    public TileMap tileMap;
+
+    public int spriteCount;
+    /**
+     * Capacity is spriteCount + 10. Only indexes below spriteCount are live. Each actor's originY
+     * holds its own index, and scene tracks and op 23/24 rely on that.
+     */
+    public Sprite[] actors;
+    public int candidateCount;
+    public Sprite[] candidates;
+
+    public int drawCount;
+    public Sprite[] drawOrder;
+
+    public int screenWidth;
+    public int screenHeight;
+    /**
+     * Stays at the int maximum until prepare has loaded a tile map.
+     */
+    public int mapWidth = 2147483647;
+    public int mapHeight = 2147483647;
+
+    public int cameraX;
+    public int cameraY;
+    public int targetX;
+    public int targetY;
+    public int cameraSpeed;
+    public int minCameraX;
+    public int maxCameraX;
+    public int minCameraY;
+    public int maxCameraY;
+    public boolean snapCamera;
+    public boolean followTarget;
+    public Sprite focus;
+    public Sprite prevFocus;
+
+    /**
+     * One entry per scene. Each scene is a list of tracks. A track is [actor index, then 5-short
+     * keyframes: frame, x, y, flags/animation, op marker].
+     */
+    public short[][][] scripts;
+    public short[][] currentScript;
+    /**
+     * One code block per scene, run alongside the tracks. Its first word is skipped because
+     * playScene starts at codePos 1.
+     */
+    public short[][] scriptArgs;
+    public int scriptStep;
+    public boolean scriptDone;
+
+    /**
+     * eventIds[j] lists the event numbers that trigger eventCode[j]. The same block may answer to
+     * several numbers.
+     */
+    public byte[][] eventIds;
+    public short[][] eventCode;
+    public short[] currentCode;
+    public int codePos;
+    public boolean scriptStopped;
+
+    /**
+     * Fixed depth of 8. Every pushCode must be matched by a popCode, and nesting deeper than 8
+     * runs off the arrays.
+     */
+    public short[][] codeStack;
+    public int[] codePosStack;
+    public byte stackDepth;
+
+    public int scriptVar1;
+    public int scriptVar2;
+    public int scriptVar3;
+    public int scriptVar4;
+    public int scriptVar5;
+    public int scriptVar6;
+    public int scriptVar7;
+    public int scriptVar8;
+    public int scriptVar9;
+
+    /**
+     * Opcodes above this value go to runOpExt, so op 53 is the last one handled in runOp.
+     */
+    int maxSimpleOp;
+    public Sprite currentActor;
+    /**
+     * Indexed by a party member's slotIndex in rebuildChain, so slot indexes must stay below 4.
+     */
+    public Sprite[] actorById;
+    public Sprite spareActor;
+
+    public static int defaultSpeed=80;
+    public static int fastSpeed=20;
+    public static int slowSpeed=40;
+
+    public static int reservedK;
+    public static int reservedL;
+    public static int reservedM;
+    public static int reservedN;
+    public static int reservedO;
+    public static int reservedP;
+    public static int reservedQ;
+
+    public static boolean debugFlag=false;
+
+    public int savedR;
+    public int savedS;
+    public int savedT;
+    public int savedU;
+
+    private int unusedLimit;
+    public static int slotV=3;
+    public static int slotW=3;
+    public static int slotX=3;
+    public static int slotY=3;
+
+    private int unusedCounter;
+
+    int idleTimer;
+
+    private int extraA;
+
+    private int extraB;
+
+    private int extraC;
+
+    public int spawnMode;
+
+    public Stage() {
+        this.running = true;
+        this.frameCount = 0;
+
+        this.loaded = false;
+
+        this.flyEnabled = false;
+        this.letterboxHeight = 0;
+        this.ready = true;
+
+        this.overlayMask = 0;
+
+        cameraSpeed = 8;
+        minCameraX = 0;
+        maxCameraX = 2147483647;
+        minCameraY = 0;
+        maxCameraY = 2147483647;
+        snapCamera = true;
+        followTarget = false;
+        // -1 means no scene is playing. playScene resets it to 0.
+        scriptStep = -1;
+        scriptDone = true;
+        scriptStopped = true;
+        codeStack = new short[8][];
+        codePosStack = new int[8];
+        stackDepth = 0;
+        scriptVar1 = -1;
+        scriptVar2 = -1;
+        scriptVar3 = -1;
+        scriptVar4 = -1;
+        scriptVar5 = -1;
+        scriptVar6 = -1;
+        scriptVar7 = -1;
+        scriptVar8 = -1;
+        scriptVar9 = -1;
+        maxSimpleOp = 53;
+        actorById = new Sprite[4];
+
+        savedR = 0;
+        savedS = 0;
+        savedT = 0;
+        savedU = 0;
+
+        unusedLimit = 12;
+        unusedCounter = 0;
+
+        idleTimer = 0;
+
+        extraA = 0;
+
+        extraB = 0;
+
+        extraC = 0;
+        spawnMode = 2;
+    }
+
+    /**
+     * i selects both the file and the record: file "/s" + i/10, record i%10 - 1. For example, i =
+     * 37 reads "/s3", record 6. When i%10 is 0 no table entry matches, so the offset stays 0 and
+     * the first record is read. i1 and i2 are the screen width and height.
+     */
+    public static Stage load(int i, int i1, int i2) {
+        GameMenu.drawAndPause(20);
+        Stage stage;
+        stage = new Stage();
+        GameMenu.drawAndPause(24);
+        try {
+            String bstr="/s";
+            int id = i/10;
+
+            DataInputStream dataInputStream = new DataInputStream(bstr.getClass().getResourceAsStream(new StringBuffer().append(bstr).append(id).toString()));
+
+            int num = dataInputStream.readUnsignedShort();
+            int offset=0;
+            // Every offset in the table must be read, even after the match, so the stream ends up
+            // positioned just past the table.
+            for (int j = 0; j < num; j++) {
+                int offset1 = dataInputStream.readInt();
+                if (j == (i % 10) - 1) {
+                    offset = offset1;
+                }
+            }
+            // Offsets count from the end of the offset table, not from the start of the file.
+            dataInputStream.skipBytes(offset);
+
+            GameMenu.drawAndPause(30);
+
+            stage.readFrom(dataInputStream);
+            // Screen size has to be set before prepare, which derives the camera limits from it.
+            stage.screenWidth = i1;
+            stage.screenHeight = i2;
+            dataInputStream.close();
+            dataInputStream = null;
+            stage.prepare();
+            // Must come after prepare because it needs tileMap. It forces the last sprite layer to
+            // sit on the topmost tile layer.
+            stage.spriteLayers[stage.spriteLayers.length - 1] = (byte)(stage.tileMap.layerCount - 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return stage;
+    }
+
+    /**
+     * The field order here is the file format: name, map id, resource ids, sprite layers, strings,
+     * sprites, scene tracks, scene code, events. Counts are read as signed byte/short.
+     */
+    public void readFrom(DataInputStream dataInputStream) throws IOException {
+        GameMenu.clearPending();
+        name = dataInputStream.readUTF();
+        mapId = dataInputStream.readShort();
+        byte resourceCount = dataInputStream.readByte();
+        resourceIds = new long[resourceCount];
+        for (int i = 0; i < resourceCount; i++) {
+            resourceIds[i] = dataInputStream.readLong();
+        }
+        GameMenu.drawAndPause(35);
+        byte spriteLayerCount = dataInputStream.readByte();
+        spriteLayers = new byte[spriteLayerCount];
+        for (int j = 0; j < spriteLayerCount; j++) {
+            spriteLayers[j] = dataInputStream.readByte();
+        }
+        short stringSum = dataInputStream.readShort();
+        strings = new String[stringSum];
+        for (int k = 0; k < stringSum; k++) {
+            strings[k] = dataInputStream.readUTF();
+        }
+        GameMenu.drawAndPause(45);
+        short spriteCount = dataInputStream.readShort();
+        this.spriteCount = spriteCount;
+        // The 10 spare slots let spawnActor append duplicates without regrowing at once.
+        actors = new Sprite[spriteCount + 10];
+        candidates = new Sprite[spriteCount + 10];
+        drawOrder = new Sprite[spriteCount + 10];
+        for (int l = 0; l < spriteCount; l++) {
+            actors[l] = new Sprite(this);
+            actors[l].load(dataInputStream);
+            // Stores the actor's own index, which scene tracks and removeStale compare against.
+            actors[l].originY =(short) l;
+        }
+        GameMenu.drawAndPause(55);
+        short n3 = dataInputStream.readShort();
+        this.scripts = new short[n3][][];
+        for (int i5 = 0; i5 < n3; ++i5) {
+            final byte b;
+            this.scripts[i5] = new short[b = (byte)dataInputStream.readByte()][];
+            for (int i6 = 0; i6 < b; ++i6) {
+                final int n5;
+                // Lengths are stored in bytes and halved into shorts, e.g. 10 bytes gives 5
+                // shorts.
+                this.scripts[i5][i6] = new short[n5 = dataInputStream.readShort() >> 1];
+                for (int i7 = 0; i7 < n5; ++i7) {
+                    this.scripts[i5][i6][i7] = dataInputStream.readShort();
+                }
+            }
+        }
+        GameMenu.drawAndPause(60);
+        // Read as a second pass with the same count n3, so scripts[i] and scriptArgs[i] belong to
+        // the same scene.
+        this.scriptArgs = new short[n3][];
+        for (int n6 = 0; n6 < n3; ++n6) {
+            final int n7 = dataInputStream.readShort() >> 1;
+            this.scriptArgs[n6] = new short[n7];
+            for (int i9 = 0; i9 < n7; ++i9) {
+                this.scriptArgs[n6][i9] = dataInputStream.readShort();
+            }
+        }
+        GameMenu.drawAndPause(65);
+        short n8 = dataInputStream.readShort();
+        this.eventIds = new byte[n8][];
+        this.eventCode = new short[n8][];
+        for (int j2 = 0; j2 < n8; ++j2) {
+            final byte b2;
+            this.eventIds[j2] = new byte[b2 = (byte)dataInputStream.readByte()];
+            for (int j3 = 0; j3 < b2; ++j3) {
+                this.eventIds[j2][j3] = (byte)dataInputStream.readByte();
+            }
+            final int n10;
+            this.eventCode[j2] = new short[n10 = dataInputStream.readShort() >> 1];
+            for (int j4 = 0; j4 < n10; ++j4) {
+                this.eventCode[j2][j4] = dataInputStream.readShort();
+            }
+        }
+        GameMenu.drawAndPause(70);
+    }
+
+    /**
+     * Loads the tile map, derives camera limits, decides whether layers can be drawn flat, and
+     * binds each actor to its animation. Errors are logged and swallowed.
+     */
+    public void prepare() {
+        GameData.stageIndex = MathUtil.randomInRange(0, GameData.stageTable.length - 1);
+        try {
+            if (mapId >= 0) {
+                GameMenu.drawAndPause(70);
+                tileMap = TileMap.load(mapId, screenWidth, screenHeight);
+                GameMenu.drawAndPause(75);
+                mapWidth = this.tileMap.columns * this.tileMap.tileWidth;
+                mapHeight = this.tileMap.rows * this.tileMap.tileHeight;
+                // The camera may scroll at most to the map edge. For example, 40 tiles of 16 px
+                // give 640 px, so a 240 px screen gets maxCameraX = 400. A map smaller than the
+                // screen gives 0.
+                maxCameraX = Math.max(0, mapWidth - screenWidth);
+                maxCameraY = Math.max(0, mapHeight - screenHeight);
+                boolean flag = true;
+                int i = 0;
+                if (spriteLayers.length > 0) {
+                    i = spriteLayers[0];
+                } else {
+                    i = this.tileMap.layerCount - 1;
+                }
+                GameMenu.drawAndPause(77);
+                if (tileMap.layers != null) {
+                    // Flat drawing is allowed only if every tile layer up to the first sprite
+                    // layer is null or of type 2 or 3.
+                    for (int j = 0; j <= i; j++) {
+                        if (tileMap.layers[j] != null && tileMap.layers[j].type != 2 && tileMap.layers[j].type != 3) {
+                            flag = false;
+                            break;
+                        }
+                    }
+                    GameMenu.drawAndPause(78);
+                    tileMap.flatLayers = flag;
+                }
+            }
+            GameMenu.drawAndPause(80);
+            textures = Animation.loadAll(resourceIds);
+            Sprite.makerId = 0;
+
+            GameMenu.drawAndPause(85);
+
+            for (int k = 0; k < spriteCount; k++) {
+                // textures must already be loaded here, because originX is used as the index into
+                // it.
+                actors[k].animation = textures[actors[k].originX];
+                actors[k].applyAttributes();
+                actors[k].setAnimation(actors[k].frameIndex, true);
+            }
+
+            GameMenu.rebuildMonsterLists();
+            // Links the party's sprites into a follow chain and picks currentActor before the
+            // first frame.
+            rebuildChain();
+            GameMenu.drawAndPause(90);
+        } catch (Throwable error1) {
+            MathUtil.logError("loadDepend ", error1);
+            error1.printStackTrace();
+        }
+    }
+
+    /**
+     * Reloads images after releaseTextures. Animations are recreated only when textures is null.
+     * flag controls only the progress drawing.
+     */
+    public void loadResources(boolean flag) {
+        if (tileMap != null) {
+            if (flag) {
+                GameMenu.drawAndPause(96);
+            }
+            tileMap.loadImages();
+        }
+        try {
+            if (textures == null) {
+                if (flag) {
+                    GameMenu.drawAndPause(97);
+                }
+                textures = Animation.loadAll(resourceIds);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        for (int i = 0; i < textures.length; i++) {
+            if (textures[i] != null && textures[i].image == null) {
+                textures[i].loadImage();
+            }
+        }
+
+    }
+
+    /**
+     * Drops images but keeps the Animation objects, so loadResources can bring them back.
+     */
+    public void releaseTextures() {
+        if (tileMap != null) {
+            tileMap.unloadImages();
+        }
+        for (int i = 0; i < textures.length; i++) {
+            if (textures[i] != null) {
+                textures[i].unloadImage();
+            }
+        }
+
+    }
+
+    /**
+     * After this the stage holds no data and must not be rendered or updated again.
+     */
+    public void unload() {
+        if (tileMap != null) {
+            tileMap.release();
+            tileMap = null;
+        }
+        resourceIds = null;
+        spriteLayers = null;
+        strings = null;
+        for (int i = 0; i < textures.length; i++) {
+            if (textures[i] != null) {
+                textures[i].release();
+            }
+        }
+
+        textures = null;
+        actors = null;
+        candidates = null;
+        drawOrder = null;
+        scripts = null;
+        currentScript = null;
+        scriptArgs = null;
+        eventIds = null;
+        eventCode = null;
+        currentCode = null;
+        codeStack = null;
+        codePosStack = null;
+        currentActor = null;
+        actorById = null;
+    }
+
+    /**
+     * Main map loop: event 0 on start, event 1 on entry, events 3 and 8 each frame, event 2 on
+     * exit.
+     */
+    public void run() {
+        MathUtil.setEffect(1, true);
+        startScene();
+        enter();
+        Collision canvas = GameData.canvas;
+        Graphics graphics2D = canvas.getGraphics();
+        while (running) {
+            // Targets 80 ms per frame by yielding until the deadline. A slower frame gets no wait
+            // and no catch-up.
+            long nextFrame = System.currentTimeMillis() + 80L;
+            Collision.beginFrame();
+            update();
+            render(graphics2D);
+            drawMessage(graphics2D);
+            Collision.endFrame();
+            canvas.flush();
+            for (; nextFrame > System.currentTimeMillis();) {
+                Thread.yield();
+            }
+
+            frameCount++;
+        }
+        // The exit event runs before unload so its script can still reach actors and strings.
+        exit();
+        GameMenu.drawAndPause(5);
+        unload();
+        GameMenu.drawAndPause(7);
+        if (GameData.stopRequest == 1) {
+            TileMap.cache = null;
+        }
+    }
+
+    public void render(Graphics graphics2D) {
+        updateCamera();
+        sortVisible();
+        drawMap(graphics2D);
+        drawOverlay(graphics2D);
+        drawLetterbox(graphics2D);
+        drawMessage(graphics2D);
+    }
+
+    /**
+     * In flat mode all tile layers go first and then all sprite layers. Otherwise each tile layer
+     * is followed by the sprite layers mapped to it.
+     */
+    public void drawMap(Graphics graphics2D) {
+        if (tileMap.flatLayers) {
+            tileMap.drawRange(graphics2D, 0, tileMap.layerCount - 1);
+            // With no sprite layers defined, sprites on layer 0 are still drawn once.
+            if (spriteLayers.length == 0) {
+                drawLayer(graphics2D, 0);
+            }
+            for (int k = 0; k < spriteLayers.length; k++) {
+                drawLayer(graphics2D, k);
+            }
+
+        } else {
+            for (int j = 0; j < tileMap.layerCount; j++) {
+                tileMap.drawLayer(graphics2D, j);
+                for (int k1 = 0; k1 < spriteLayers.length; k1++) {
+                    if (spriteLayers[k1] == j) {
+                        drawLayer(graphics2D, k1);
+                    }
+                }
+            }
+            if (spriteLayers.length == 0) {
+                drawLayer(graphics2D, 0);
+            }
+        }
+        // Resets the clip to the fixed 240x320 area.
+        Collision.setClip(graphics2D, 0, 0, 240, 320);
+    }
+
+    /**
+     * i is a sprite-layer index. It is compared with sprite.layer, and spriteLayers[i] gives the
+     * tile layer it belongs to.
+     */
+    public void drawLayer(Graphics graphics2D, int i) {
+        for (int j = 0; j < drawCount; j++) {
+            Sprite sprite = drawOrder[j];
+            if (sprite == null || sprite.layer != i) {
+                continue;
+            }
+            sprite.draw(graphics2D, cameraX, cameraY);
+            // In flat mode the tiles lying above the sprite's layer are redrawn over the sprite so
+            // it stays behind them: type 2 as overlapping tiles, type 0 as tile objects.
+            if (tileMap.flatLayers && spriteLayers.length != 0) {
+                for (int i2 = spriteLayers[sprite.layer] + 1; i2 < tileMap.layerCount; i2++) {
+                    if (tileMap.layers[i2].type == 2) {
+                        sprite.drawOverlappingTiles(i2, graphics2D);
+                    } else if (tileMap.layers[i2].type == 0) {
+                        sprite.drawTileObject(i2, graphics2D);
+                    }
+                }
+
+            }
+        }
+
+    }
+
+    /**
+     * Two black bars of letterboxHeight, one at the top and one at the bottom of the screen.
+     */
+    public void drawLetterbox(Graphics graphics2D) {
+        if (letterboxHeight <= 0) {
+            return;
+        } else {
+            graphics2D.setColor(0);
+            graphics2D.fillRect(0, 0, screenWidth, letterboxHeight);
+            graphics2D.fillRect(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight);
+            return;
+        }
+    }
+
+    /**
+     * Suppressed while the black overlay or the letterbox is showing. A pending loadMessage draws
+     * its box once and then resets to -1.
+     */
+    private void drawMessage(Graphics graphics2d) {
+        if ((overlayMask & 1) != 0) {
+            return;
+        }
+        if (letterboxHeight > 0) {
+            return;
+        }
+        if (loadMessage >= 0) {
+            GameScreen.drawFrameBox(graphics2d, 70, 0, 100, 34);
+            loadMessage = -1;
+            loaded = false;
+        }
+        if (loaded) {
+        }
+    }
+
+    /**
+     * Bit 0 blacks out the scene. Bit 3 blacks out the screen and redraws only active collidable
+     * sprites on top. Effects are drawn only when some bit is set.
+     */
+    public void drawOverlay(Graphics graphics2D) {
+        if (overlayMask == 0) {
+            return;
+        }
+        if ((overlayMask & 1) != 0) {
+            graphics2D.setColor(0);
+            graphics2D.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if ((overlayMask & 8) != 0) {
+            graphics2D.setColor(0);
+            graphics2D.fillRect(0, 0, 240, 320);
+            for (int i = 0; i < drawOrder.length; i++) {
+                if (drawOrder[i] != null && drawOrder[i].active && drawOrder[i].collidable) {
+                    drawOrder[i].draw(graphics2D, cameraX, cameraY);
+                }
+            }
+        }
+        GameScreen.drawEffects(graphics2D);
+    }
+
+    /**
+     * Centers on focus, then eases toward the target by cameraSpeed per frame without
+     * overshooting. For example, camera 100, target 110, speed 8 gives 108 and then 110.
+     */
+    public void updateCamera() {
+        if (focus != null) {
+            targetX = focus.posX - (screenWidth >> 1);
+            targetY = focus.posY - (screenHeight >> 1);
+        }
+        if (cameraX < targetX) {
+            cameraX += cameraSpeed;
+            if (cameraX > targetX) {
+                cameraX = targetX;
+            }
+        }
+        if (cameraX > targetX) {
+            cameraX -= cameraSpeed;
+            if (cameraX < targetX) {
+                cameraX = targetX;
+            }
+        }
+        if (cameraY < targetY) {
+            cameraY += cameraSpeed;
+            if (cameraY > targetY) {
+                cameraY = targetY;
+            }
+        }
+        if (cameraY > targetY) {
+            cameraY -= cameraSpeed;
+            if (cameraY < targetY) {
+                cameraY = targetY;
+            }
+        }
+        // Easing is used only when followTarget is set. Otherwise, or on a one-shot snap, the
+        // camera jumps straight to the target.
+        if (snapCamera || !followTarget) {
+            cameraX = targetX;
+            cameraY = targetY;
+            snapCamera = false;
+        }
+        // The target itself is unclamped, so the camera waits at the map edge while the target
+        // moves past it.
+        setCamera(cameraX, cameraY);
+    }
+
+    /**
+     * Order: tile animation, input, per-frame event, then sprites from last to first.
+     */
+    public void update() {
+        if (tileMap != null) {
+            tileMap.update();
+        }
+        handleInput();
+        updateEvents();
+
+        for (int k = spriteCount - 1; k >= 0; k--) {
+            // An update step can clear the current stage, and then the rest of this frame is
+            // dropped.
+            if (GameData.currentStage == null) {
+                return;
+            }
+            Sprite sprite = actors[k];
+            if (sprite.collidable) {
+                sprite.update();
+                sprite.handleInteraction();
+                sprite.advanceFrame();
+            }
+        }
+
+        // Sprites with attribute 0x40000 get a second update and interaction this frame, but no
+        // second frame advance.
+        for (int l = spriteCount - 1; l >= 0; l--) {
+            Sprite sprite1 = actors[l];
+            if ((sprite1.attributes & 0x40000) != 0 && sprite1.collidable) {
+                sprite1.update();
+                sprite1.handleInteraction();
+            }
+        }
+
+    }
+
+    /**
+     * Advances animations only, with no input, events or movement. Blocking ops call it while they
+     * wait.
+     */
+    public void tickActors() {
+        if (tileMap != null) {
+            tileMap.update();
+        }
+        for (int i = spriteCount - 1; i >= 0; i--) {
+            Sprite sprite1 = actors[i];
+            if (sprite1.collidable) {
+                sprite1.advanceFrame();
+            }
+        }
+    }
+
+    /**
+     * Collects on-screen, collidable and active sprites, then insertion-sorts them by posY so
+     * lower sprites draw later, on top.
+     */
+    public void sortVisible() {
+        candidateCount = 0;
+        for (int i = 0; i < spriteCount; i++) {
+            Sprite sprite = actors[i];
+            if (sprite != null && sprite.onScreen && sprite.collidable) {
+                candidates[candidateCount++] = sprite;
+            }
+        }
+
+        drawCount = 0;
+        for (int k = 0; k < candidateCount; k++) {
+            Sprite sprite1 = candidates[k];
+            if (!sprite1.onScreen || !sprite1.active) {
+                continue;
+            }
+            int i1;
+            // Stops at the first entry whose posY is not smaller. A sprite with an equal posY is
+            // inserted before it and drawn behind it.
+            for (i1 = 0; i1 < drawCount; i1++) {
+                Sprite sprite2 = drawOrder[i1];
+                if (sprite2.posY < sprite1.posY) {
+                    continue;
+                }
+                break;
+            }
+
+            for (int j1 = drawCount; j1 > i1; j1--) {
+                drawOrder[j1] = drawOrder[j1 - 1];
+            }
+
+            drawOrder[i1] = sprite1;
+            drawCount++;
+        }
+
+    }
+
+    public void setFocus(Sprite sprite) {
+        prevFocus = focus;
+        focus = sprite;
+    }
+
+    /**
+     * Every camera move passes through here, so the min/max limits always hold.
+     */
+    public void setCamera(int i, int i1) {
+        cameraX = MathUtil.clamp(i, minCameraX, maxCameraX);
+        cameraY = MathUtil.clamp(i1, minCameraY, maxCameraY);
+        if (tileMap != null) {
+            tileMap.setCamera(cameraX, cameraY);
+        }
+    }
+
+    /**
+     * Searches from the last actor. When flag is true, collidable actors are skipped, so the
+     * result is a free actor that can be reused. Returns null when none matches.
+     */
+    public Sprite findActor(int objectId, boolean flag) {
+        Sprite sprite = null;
+        for (int j = spriteCount - 1; j >= 0; j--) {
+            if (actors[j] == null || actors[j].originX != objectId || flag && actors[j].collidable) {
+                continue;
+            }
+            sprite = actors[j];
+            break;
+        }
+
+        return sprite;
+    }
+
+    /**
+     * Shows the sprite at (x, y), keeps the old position in prevX/prevY, and restarts the given
+     * animation. A null sprite is ignored.
+     */
+    public void placeActor(Sprite sprite, int frameIndex, int x, int y) {
+        if (sprite == null) {
+            return;
+        }
+        sprite.collidable = true;
+        sprite.active = true;
+        sprite.onScreen = true;
+        sprite.setAnimation(frameIndex, true);
+        sprite.prevX = sprite.posX;
+        sprite.prevY = sprite.posY;
+        sprite.posX = x;
+        sprite.posY = y;
+        // Placing the party leader with an animation below 8 resets walking mode to layer 1 and
+        // relinks the followers.
+        if (sprite == currentActor && frameIndex < 8) {
+            Sprite.mode = 0;
+            sprite.layer = 1;
+            rebuildChain();
+            sprite.canEscapeTerrain();
+        }
+        // Sprites with attribute 0x800 start patrolling at speed 2 with a 64x64 box centered on
+        // the sprite.
+        if ((sprite.attributes & 0x800) != 0) {
+            sprite.moveSpeed = 2;
+            sprite.patrolling = false;
+            sprite.pickPatrolDirection();
+            sprite.hitBox[0] = -32;
+            sprite.hitBox[1] = -32;
+            sprite.hitBox[2] = 32;
+            sprite.hitBox[3] = 32;
+        }
+    }
+
+    /**
+     * Reuses a free actor with the same originX if one exists. Otherwise it appends a duplicate,
+     * growing actors by 10 when full, and gives the duplicate its new index in originY.
+     */
+    public Sprite spawnActor(Sprite sprite, int frameIndex, int x, int y) {
+        Sprite sprite1 = findActor(sprite.originX, true);
+        if (sprite1 == null) {
+            sprite1 = sprite.duplicate();
+            if (actors.length == spriteCount) {
+                Sprite[] actors1 = new Sprite[spriteCount + 10];
+                System.arraycopy(actors, 0, actors1, 0, actors.length);
+                actors = null;
+                actors = actors1;
+            }
+            sprite1.originY = (short)spriteCount;
+            actors[spriteCount] = sprite1;
+            spriteCount++;
+        }
+        placeActor(sprite1, frameIndex, x, y);
+        return sprite1;
+    }
+
+    /**
+     * Plays scene i with its tracks and its code block. flag adds letterbox fades. The caller's
+     * code position is saved and restored around the scene.
+     */
+    public void playScene(boolean flag, int i) {
+        Collision canvas = GameData.canvas;
+        Graphics graphics2D = canvas.getGraphics();
+        Sprite.mode = 0;
+        if (currentActor != null) {
+            System.out.println(new StringBuffer().append("landing ").append(currentActor.canEscapeTerrain()).toString());
+        }
+        currentScript = scripts[i];
+        scriptStep = 0;
+        scriptDone = false;
+        syncActors(currentScript);
+        pushCode();
+        currentCode = scriptArgs[i];
+        // Starts at 1 because the first word of the scene code is skipped.
+        codePos = 1;
+        if (flag) {
+            fadeIn(graphics2D);
+        }
+        // One track step every 80 ms until the first track passes its last keyframe.
+        while (!scriptDone) {
+            long nextFrame = System.currentTimeMillis() + 80L;
+            runTracks(currentScript, scriptStep++);
+            updateVisibility();
+            removeStale(currentScript);
+            render(graphics2D);
+            canvas.flush();
+            while (nextFrame > System.currentTimeMillis()) {
+                Thread.yield();
+            }
+        }
+        // On a stop request it returns at once, before fading out or refocusing.
+        if (GameData.stopRequest == 1) {
+            return;
+        }
+        if (flag) {
+            fadeOut(graphics2D);
+        }
+        popCode();
+        rebuildChain();
+        setFocus(prevFocus);
+        Collision.endFrame();
+    }
+
+    /**
+     * Clears the disable bit of every track in place, so it stays cleared for later plays. Track
+     * 0's actor becomes the focus.
+     */
+    public void syncActors(short aword0[][]) {
+        for (int i = 0; i < aword0.length; i++) {
+            aword0[i][0] &= 0xffff7fff;
+            Sprite sprite = actors[aword0[i][0]];
+            if (i == 0) {
+                setFocus(sprite);
+            }
+            // Overwrites the first keyframe's x and y with the actor's current position, so the
+            // scene starts from where the actor stands.
+            aword0[i][2] = (short)sprite.posX;
+            aword0[i][3] = (short)sprite.posY;
+        }
+
+    }
+
+    /**
+     * Sprites with attribute 0x800 keep whatever onScreen value they already had.
+     */
+    public void updateVisibility() {
+        updateCamera();
+        for (int i = 0; i < spriteCount; i++) {
+            int type=actors[i].attributes;
+            if ((type & 0x800) == 0) {
+                actors[i].onScreen = actors[i].posX + actors[i].currentRight() >= cameraX && actors[i].posX + actors[i].currentLeft() <= cameraX + screenWidth && actors[i].posY + actors[i].currentBottom() >= cameraY && actors[i].posY + actors[i].currentTop() <= cameraY + screenHeight;
+            }
+        }
+
+    }
+
+    /**
+     * On-screen actors that no track drives still advance their animation, so the background keeps
+     * moving during a scene.
+     */
+    public void removeStale(short[][] word0) {
+        for (int i = 0; i < spriteCount; i++) {
+            if (actors[i].onScreen) {
+                int j = 0;
+                for (int l = 0; l < word0.length; l++) {
+                    if (actors[i].originY != word0[l][0]) {
+                        continue;
+                    }
+                    j = 1;
+                    break;
+                }
+                if (j == 0) {
+                    actors[i].advanceFrame();
+                }
+            }
+        }
+    }
+
+    /**
+     * Grows the letterbox 2 px every 60 ms up to a sixth of the screen. For example, a 320 px
+     * screen gives 53 px after 27 steps. With the black overlay on, it jumps there at once.
+     */
+    public void fadeIn(Graphics graphics2D) {
+        letterboxHeight = 0;
+        if ((overlayMask & 1) != 0) {
+            letterboxHeight = screenHeight / 6;
+            return;
+        }
+        for (; letterboxHeight < screenHeight / 6; ) {
+            letterboxHeight += 2;
+            if (letterboxHeight > screenHeight / 6) {
+                letterboxHeight = screenHeight / 6;
+            }
+            render(graphics2D);
+            GameData.canvas.flush();
+            GameData.delay(60L);
+        }
+
+    }
+
+    /**
+     * Shrinks the letterbox 2 px per step down to 0, or clears it at once under the black overlay.
+     */
+    public void fadeOut(Graphics graphics2D) {
+        if ((overlayMask & 1) != 0) {
+            letterboxHeight = 0;
+            return;
+        }
+        for (; letterboxHeight > 0; ) {
+            letterboxHeight -= 2;
+            if (letterboxHeight < 0) {
+                letterboxHeight = 0;
+            }
+            render(graphics2D);
+            GameData.canvas.flush();
+            GameData.delay(60L);
+        }
+
+    }
+
+    /**
+     * Track 0 is the one that decides when the scene ends.
+     */
+    public void runTracks(short[][] aword0, int j) {
+        if (tileMap != null) {
+            tileMap.update();
+        }
+        for (int k = 0; k < aword0.length; k++) {
+            boolean flag = false;
+            if (k == 0) {
+                flag = true;
+            }
+            runTrack(aword0[k], j, flag);
+        }
+
+    }
+
+    /**
+     * Finds i1, the last keyframe at or before step i, and k1, the first keyframe after it. Bit
+     * 0x8000 in the head word skips the whole track.
+     */
+    public void runTrack(short[] aword0, int i, boolean flag) {
+        if ((aword0[0] & 0x8000) != 0) {
+            return;
+        }
+        Sprite sprite = actors[aword0[0]];
+        int i1 = -1;
+        int k1 = -1;
+        for (int j = 1; j < aword0.length; j+=5) { //关键帧区段
+            if (i < aword0[j + 0]) {
+                k1 = j;
+                break;
+            }
+            i1 = j;
+        }
+
+        // Flag word: 0x4000 turns off collidable, 0x8000 sets inactive, 0x2000 solid, 0x1000
+        // mirrored, and the low byte is the animation.
+        short h = aword0[i1 + 3];
+        if ((h & 0x4000) != 0) {
+            sprite.collidable = false;
+        }
+        if ((h & 0x8000) != 0) {
+            sprite.active = false;
+        } else {
+            sprite.active = true;
+            sprite.onScreen = true;
+        }
+        if ((h & 0x2000) != 0) {
+            sprite.solid = true;
+        } else {
+            sprite.solid = false;
+        }
+        if ((h & 0x1000) != 0) {
+            sprite.mirrored = true;
+        } else {
+            sprite.mirrored = false;
+        }
+        int l1 = sprite.posX;
+        int i2 = sprite.posY;
+        // Moves a 1/(frames left) share of the remaining distance, so the actor arrives on the
+        // keyframe step. For example, x 100 toward 160 at step 10, now at 7, gives 100 + 60/3 =
+        // 120.
+        if (k1 > 0) {
+            l1 += (aword0[k1 + 1] - l1) / (aword0[k1 + 0] - i);
+            i2 += (aword0[k1 + 2] - i2) / (aword0[k1 + 0] - i);
+        }
+        int j2 = aword0[i1 + 3] & 0xff;
+        int k2 = i - aword0[i1 + 0];
+        // The animation is restarted and advanced once per step since the keyframe, so the frame
+        // shown depends only on the elapsed steps.
+        sprite.setAnimation(j2, true);
+        for (int l2 = 0; l2 < k2; l2++) {
+            sprite.advanceFrame();
+        }
+
+        sprite.posX = l1;
+        sprite.posY = i2;
+        // A marker of 0 or more runs one op from the scene code, only on the keyframe's exact
+        // step. The increment skips the op's length word.
+        if (aword0[i1 + 4] > -1 && i == aword0[i1 + 0]) {
+            codePos++;
+            runOp(currentCode[codePos++]);
+        }
+        if (flag) {
+            if (k1 < 0) {
+                scriptDone = true;
+            } else if (aword0[k1 + 0] - aword0[i1 + 0] <= 1) {
+                tileMap.nearTarget = true;
+            }
+        }
+    }
+
+    /**
+     * Runs every event block whose id list contains i. A block listing i twice runs twice. Each
+     * block runs with its own saved code position.
+     */
+    public void runEvent(int i) {
+        if (eventIds == null) {
+            return;
+        }
+        for (int j = 0; j < eventIds.length; j++) {
+            for (int k = 0; k < eventIds[j].length; k++) {
+                if (i != eventIds[j][k]) {
+                    continue;
+                }
+                pushCode();
+                currentCode = eventCode[j];
+                codePos = 0;
+                scriptStopped = false;
+                runIf();
+                popCode();
+            }
+
+        }
+
+    }
+
+    public void pushCode() {
+        codeStack[stackDepth] = currentCode;
+        codePosStack[stackDepth] = codePos;
+        stackDepth++;
+    }
+
+    public void popCode() {
+        stackDepth--;
+        currentCode = codeStack[stackDepth];
+        codePos = codePosStack[stackDepth];
+    }
+
+    /**
+     * An event block is a condition, an op count, and ops that each have a length word before the
+     * opcode. Op 37 stops the remaining ops.
+     */
+    public void runIf() {
+        if (!evalCondition()) {
+            return;
+        }
+        int i = readCode();
+        for (int k=0;k<i && !scriptStopped;k++) {
+                codePos++;
+                runOp(currentCode[codePos++]);
+        }
+    }
+
+    /**
+     * Type 0 compares two operands with op 0 ==, 1 !=, 2 <, 3 >, 4 <=, 5 >=. Type 1 is AND over
+     * its children, and any other type is OR.
+     */
+    public boolean evalCondition() {
+        int i = readCode();
+        boolean flag;
+        if (i == 0) {
+            int j = readInt();
+            int k = readCode();
+            int i1 = readInt();
+            switch (k) {
+                case 0: // '\0'
+                    flag = j == i1;
+                    break;
+
+                case 1: // '\001'
+                    flag = j != i1;
+                    break;
+
+                case 4: // '\004'
+                    flag = j <= i1;
+                    break;
+
+                case 3: // '\003'
+                    flag = j > i1;
+                    break;
+
+                case 5: // '\005'
+                    flag = j >= i1;
+                    break;
+
+                case 2: // '\002'
+                    flag = j < i1;
+                    break;
+
+                default:
+                    flag = false;
+                    break;
+            }
+        } else if (i == 1) {
+            flag = true;
+            int l = readCode();
+
+            // Every child is evaluated even after the result is known, because each evaluation
+            // advances codePos past its own words.
+            for (int j1 = 0; j1 < l; j1++) {
+                if (!evalCondition()) {
+                    flag = false;
+                }
+            }
+
+        } else {
+            flag = false;
+            int i2 = readCode();
+
+            for (int k1 = 0; k1 < i2; k1++) {
+                if (evalCondition()) {
+                    flag = true;
+                }
+            }
+
+        }
+        return flag;
+    }
+
+    public int readCode() {
+        return currentCode[codePos++];
+    }
+
+    public boolean readBool() {
+        return readInt() == 1;
+    }
+
+    /**
+     * Operand kinds: 1 reads a system variable, 2 reads a global, and anything else is the literal
+     * value j.
+     */
+    public int readValue(int i, int j) {
+        switch (i) {
+            case 1: // '\001'
+                return sysVar(j);
+
+            case 2: // '\002'
+                return GameData.globals[j];
+        }
+        return j;
+    }
+
+    public int readInt() {
+        return readValue(readCode(), readCode());
+    }
+
+    /**
+     * Drops the kind word and returns the value word. It is used where the operand names a global
+     * index to write.
+     */
+    public int readSecond() {
+        readCode();
+        return readCode();
+    }
+
+    public String readString() {
+        return strings[readInt()];
+    }
+
+    /**
+     * Assumes the destination is a global and ignores its kind word.
+     */
+    public void writeVar(int i) {
+        readCode();
+        GameData.globals[readCode()] = i;
+    }
+
+    /**
+     * 0 is the frame count and 1 to 9 are the script variables. 10 to 23 test key bit 1 << (i -
+     * 10), so 12 tests key 4. 24 and 25 return 240 and 320. Unknown numbers return themselves.
+     */
+    public int sysVar(int i) {
+        switch (i) {
+            case 1: // '\001'
+                return scriptVar1;
+
+            case 2: // '\002'
+                return scriptVar2;
+
+            case 3: // '\003'
+                return scriptVar3;
+
+            case 4: // '\004'
+                return scriptVar4;
+
+            case 5: // '\005'
+                return scriptVar5;
+
+            case 6: // '\006'
+                return scriptVar6;
+
+            case 7: // '\007'
+                return scriptVar7;
+
+            case 8: // '\b'
+                return scriptVar8;
+
+            case 9: // '\t'
+                return scriptVar9;
+
+            case 0: // '\0'
+                return frameCount;
+
+            case 29: // '\035'
+                return 20;
+
+            case 26: // '\032'
+            case 27: // '\033'
+            case 28: // '\034'
+                return 0;
+
+            case 24: // '\030'
+                return 240;
+
+            case 25: // '\031'
+                return 320;
+
+            case 10: // '\n'
+            case 11: // '\013'
+            case 12: // '\f'
+            case 13: // '\r'
+            case 14: // '\016'
+            case 15: // '\017'
+            case 16: // '\020'
+            case 17: // '\021'
+            case 18: // '\022'
+            case 19: // '\023'
+            case 20: // '\024'
+            case 21: // '\025'
+            case 22: // '\026'
+            case 23: // '\027'
+                return !Collision.isKeyDown(1 << i - 10) ? 0 : 1;
+        }
+        return i;
+    }
+
+    public void skipCode(int i) {
+        codePos += i;
+    }
+
+    /**
+     * Skips a block: one word, a count, then for each op its byte length halved into shorts.
+     */
+    public void skipArray() {
+        readCode();
+        int j = readCode();
+        for (int k = 0; k < j; k++) {
+            skipCode(readCode() >> 1);
+        }
+
+    }
+
+    /**
+     * Operands are read in call order, left to right, so argument order matches the encoded order.
+     */
+    public void runOp(int i) {
+        if (i > maxSimpleOp) {
+            runOpExt(i);
+            return;
+        }
+        switch (i) {
+            case 0: { // '\0'
+                int wait = readInt();
+                if (wait == 0) {
+                    return;
+                }
+                GameData.delay((long) wait);
+                break;
+            }
+            case 1: { // '\001'
+                int kind = readCode();
+                int index = readCode();
+                // Ops 1 to 3 write only to globals. Other destination kinds skip their unread
+                // operand pairs: 1, 2 or 3 pairs of two words.
+                if (kind == 2) {
+                    GameData.globals[index] = readInt();
+                    break;
+                }
+                skipCode(2);
+                break;
+            }
+            case 2: { // '\002'
+                int kind = readCode();
+                int index = readCode();
+                if (kind == 2) {
+                    GameData.globals[index] = MathUtil.randomInRange(readInt(), readInt());
+                    break;
+                }
+                skipCode(4);
+                break;
+            }
+            case 3: { // '\003'
+                int kind = readCode();
+                int index = readCode();
+                if (kind == 2) {
+                    GameData.globals[index] = calc(readInt(), readInt(), readInt());
+                    break;
+                }
+                skipCode(6);
+                break;
+            }
+            // If/else: run the then-block and skip the else-block, or skip the then-block and run
+            // the else-block. Each op has a length word before it.
+            case 4: { // '\004'
+                readCode();
+                boolean cond = evalCondition();
+                if (cond) {
+                    readCode();
+                    int count = readCode();
+                    for (int n = 0; n < count; n++) {
+                        readCode();
+                        runOp(readCode());
+                    }
+                    skipArray();
+                    break;
+                }
+                skipArray();
+                readCode();
+                int count = readCode();
+                for (int n = 0; n < count; n++) {
+                    readCode();
+                    runOp(readCode());
+                }
+                break;
+            }
+            case 6: // '\006'
+                setFocus(actors[readInt()]);
+                break;
+            case 7: // '\007'
+                currentActor = actors[readInt()];
+                setFocus(currentActor);
+                break;
+            case 8: { // '\b'
+                int i1 = readInt();
+                placeActor(actors[i1], readInt(), readInt(), readInt());
+                break;
+            }
+            case 9: { // '\t'
+                int j1 = readInt();
+                actors[j1].collidable = true;
+                actors[j1].active = true;
+                actors[j1].setAnimation(readInt(), false);
+                break;
+            }
+            case 10: { // '\n'
+                readCode();
+                int k1 = readCode();
+                GameData.globals[k1] = actors[readInt()].frameIndex;
+                break;
+            }
+            case 11: { // '\013'
+                int l1 = readInt();
+                actors[l1].prevX = actors[l1].posX;
+                actors[l1].prevY = actors[l1].posY;
+                actors[l1].posX = readInt();
+                actors[l1].posY = readInt();
+                break;
+            }
+            case 12: { // '\f'
+                readCode();
+                int i2 = readCode();
+                readCode();
+                int j2 = readCode();
+                int i5 = readInt();
+                GameData.globals[i2] = actors[i5].posX;
+                GameData.globals[j2] = actors[i5].posY;
+                break;
+            }
+            case 13: { // '\r'
+                int j5 = readInt();
+                actors[j5].setFlag(readInt(), readInt() != 0);
+                break;
+            }
+            case 14: { // '\016'
+                readCode();
+                int k2 = readCode();
+                GameData.globals[k2] = actors[readInt()].getFlag(readInt()) ? 1 : 0;
+                break;
+            }
+            case 15: // '\017'
+                actors[readInt()].setParam(readInt(), readInt());
+                break;
+            case 16: { // '\020'
+                readCode();
+                int l2 = readCode();
+                GameData.globals[l2] = actors[readInt()].getParam(readInt());
+                break;
+            }
+            // Moves toward (targetX, targetY) with flag 1024 set. Each velocity axis takes the
+            // sign of the direction to the target and the size of moveSpeed.
+            case 17: { // '\021'
+                int k5 = readInt();
+                actors[k5].setFlag(1024, true);
+                actors[k5].targetX = readInt();
+                actors[k5].targetY = readInt();
+                actors[k5].moveSpeed = readInt();
+                if (actors[k5].posX < actors[k5].targetX) {
+                    actors[k5].velX = Math.abs(actors[k5].moveSpeed);
+                } else {
+                    actors[k5].velX = -Math.abs(actors[k5].moveSpeed);
+                }
+                if (actors[k5].posY < actors[k5].targetY) {
+                    actors[k5].velY = Math.abs(actors[k5].moveSpeed);
+                } else {
+                    actors[k5].velY = -Math.abs(actors[k5].moveSpeed);
+                }
+                break;
+            }
+            case 18: { // '\022'
+                int l5 = readInt();
+                actors[l5].setFlag(1024, true);
+                actors[l5].targetX = readInt();
+                actors[l5].targetY = readInt();
+                actors[l5].moveSpeed = readInt();
+                if (actors[l5].posX < actors[l5].targetX) {
+                    actors[l5].velX = Math.abs(actors[l5].moveSpeed);
+                } else {
+                    actors[l5].velX = -Math.abs(actors[l5].moveSpeed);
+                }
+                if (actors[l5].posY < actors[l5].targetY) {
+                    actors[l5].velY = Math.abs(actors[l5].moveSpeed);
+                } else {
+                    actors[l5].velY = -Math.abs(actors[l5].moveSpeed);
+                }
+                // Same as op 17, but the script waits here while flag 1024 stays set.
+                waitAnim(actors[l5]);
+                break;
+            }
+            case 19: { // '\023'
+                int i6 = readInt();
+                actors[i6].collidable = true;
+                actors[i6].active = true;
+                actors[i6].setAnimation(readInt(), true);
+                // Blocks until the animation reports that it is done.
+                waitUntilDone(actors[i6]);
+                break;
+            }
+            case 20: // '\024'
+                spawnActor(actors[readInt()], readInt(), readInt(), readInt());
+                break;
+            case 21: // '\025'
+                spawnActor(actors[readInt()], readInt(), readInt(), readInt());
+                break;
+            case 22: // '\026'
+                actors[readInt()].setCollidable(false);
+                break;
+            // Stores the index of a free actor that shares this actor's originX, or -1.
+            case 23: { // '\027'
+                readCode();
+                int j6 = readCode();
+                Sprite sprite = findActor(actors[readInt()].originX, true);
+                GameData.globals[j6] = sprite != null ? sprite.originY : -1;
+                break;
+            }
+            case 24: { // '\030'
+                readCode();
+                int k6 = readCode();
+                Sprite sprite1 = findActor(readInt(), true);
+                GameData.globals[k6] = sprite1 != null ? sprite1.originY : -1;
+                break;
+            }
+            case 25: // '\031'
+                playScene(readInt() == 1, readInt());
+                break;
+            case 26: // '\032'
+                GameData.enterMap(readInt(), readInt(), readInt(), readInt());
+                break;
+            case 27: { // '\033'
+                // Renders first so the dialog appears over the current scene. A speaker index
+                // below 0 means no speaker actor.
+                render(GameData.screen);
+                String s = strings[readInt()];
+                showDialog(readInt(), readInt(), s, strings[readInt()]);
+                break;
+            }
+            case 28: { // '\034'
+                render(GameData.screen);
+                int i7 = readInt();
+                GameMenu.showTimedMessage(strings[readInt()], i7, this);
+                break;
+            }
+            case 29: { // '\035'
+                render(GameData.screen);
+                boolean flag = readInt() == 1;
+                String s1 = strings[readInt()];
+                int j7 = Math.min(150, 240);
+                int l7;
+                String colorHex1 = readString();
+                // Colors are hex strings. Strings that are too short, and for the first one
+                // strings ending in "0", fall back to a fixed default. Non-hex text throws
+                // NumberFormatException.
+                if (colorHex1.length() >= 6 && !colorHex1.endsWith("0"))
+                    l7 = Integer.parseInt(colorHex1, 16);
+                else
+                    l7 = 1367990;
+                int j8;
+                String colorHex2 = readString();
+                if (colorHex2.length() < 6)
+                    j8 = 603304;
+                else
+                    j8 = Integer.parseInt(colorHex2, 16);
+
+                GameMenu.drawTextColumns(this, s1, j7, j7, flag, new int[] {l7, j8}, false);
+                break;
+            }
+            case 30: // '\036'
+                placeActorRange(readInt(), readInt(), readInt(), readInt(), readInt(), readInt(), readInt(), readInt(), readBool());
+                break;
+            case 31: // '\037'
+                playResult(readInt(), readInt());
+                break;
+            case 32: // ' '
+            case 33: // '!'
+                wipe(i == 32, readInt());
+                break;
+            case 34: // '"'
+                Collision.gameSpeed = readInt();
+                MathUtil.pause(500);
+                break;
+            case 35: // '#'
+            case 36: { // '$'
+                int k7 = readInt();
+                if (i == 35) {
+                    // Operand k is a bit number, e.g. 3 sets 8. Setting a bit draws one frame and
+                    // waits 50 ms. Snow and bubbles follow bits 1 and 2 on every call.
+                    overlayMask |= 1 << k7;
+                    render(GameData.screen);
+                    GameData.canvas.flush();
+                    GameData.delay(50L);
+                } else {
+                    overlayMask &= ~(1 << k7);
+                }
+                GameScreen.setSnowEnabled((overlayMask & 2) != 0);
+                GameScreen.setBubblesEnabled((overlayMask & 4) != 0);
+                break;
+            }
+            case 37: // '%'
+                readInt();
+                // Its operand is read only to keep the position. The flag ends the enclosing runIf
+                // loop after this op.
+                scriptStopped = true;
+                break;
+            case 38: { // '&'
+                int l3 = readSecond();
+                String s5 = readString();
+                String s11 = readString();
+                // These two operands are read and discarded to keep the code position.
+                readInt();
+                readInt();
+                render(GameData.screen);
+                int selectedIndex = GameMenu.selectFromText(0, s5, s11, false, this);
+                GameData.globals[l3] = selectedIndex;
+                break;
+            }
+            case 39: { // '\''
+                int l4 = readCode();
+                int i4 = readCode();
+                if (l4 == 2) {
+                    GameData.globals[i4] = GameMenu.confirmDialog(strings[readInt()], true, this) ? 1 : 0;
+                } else {
+                    skipCode(2);
+                }
+                break;
+            }
+            case 40: // '('
+                GameData.autoSave();
+                break;
+            case 41: { // ')'
+                int volume = readInt();
+                // A second operand of 0 also stores the volume in soundVolume.
+                boolean fadeIn = readInt() == 0;
+                if (fadeIn) {
+                    GameData.soundVolume = volume;
+                }
+                MathUtil.setEffect(volume, fadeIn);
+                break;
+            }
+            case 42: // '*'
+                GameMenu.showCgPage(readInt(), strings[readInt()], readInt(), readInt());
+                break;
+            case 43: { // '+'
+                int l5 = readSecond();
+                readInt();
+                int i9 = readInt();
+                GameData.globals[l5] = 0;
+                // The result is 1 when bit i9 of flagBits is set (e.g. 3 tests 8), or when flag 7
+                // is set.
+                if ((GameData.flagBits & 1 << i9) != 0) {
+                    GameData.globals[l5] = 1;
+                } else if (GameData.hasFlag(7)) {
+                    GameData.globals[l5] = 1;
+                }
+                break;
+            }
+            case 44: { // ','
+                // The track number is stored as decimal text and is 1-based, so "3" selects track
+                // 2.
+                int trackId = Integer.parseInt(strings[readInt()]) - 1;
+                MathUtil.selectMusic(trackId);
+                break;
+            }
+            case 51: // '3'
+                GameData.saveProgress();
+                break;
+            case 53:
+                GameData.enterMap(-1, -1, -1, -1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void runOpExt(int i) {
+        switch (i) {
+            case 54: // '6'
+                readSecond();
+                break;
+
+            case 56: // '8'
+                openMenu(readInt());
+                break;
+
+            case 57: // '9'
+                GameMenu.showSpecialScreen();
+                break;
+
+            case 60: { // '<'
+                int i2 = readInt();
+                String s=readString();
+                // Width and height are percentages of 240x320, e.g. 50 gives 120x160, and the box
+                // is centered on screen.
+                int w=readInt()*240/100;
+                int h=readInt()*320/100;
+                int defaultTab=readInt();
+                String s3=readString();
+                if(!s3.endsWith("")){
+                    Integer.parseInt(readString(), 16);
+                }
+                String s4=readString();
+                if(!s4.endsWith("")){
+                    Integer.parseInt(readString(), 16);
+                }
+                GameMenu.drawTextRows(this, s, (screenWidth - w) / 2, (screenHeight - h) / 2, w, h, (i2 == 1), defaultTab, 0, 20, 25);
+                break;
+            }
+
+            case 62: // '>'
+                readInt();
+                GameData.promptMode = readInt();
+                GameData.promptText = readString();
+                break;
+
+            case 63: // '?'
+                writeVar(GameData.party.getGold());
+                break;
+
+            case 64: // '@'
+                GameData.party.addGold(readInt());
+                break;
+
+            case 65: { // 'A'
+                int l3 = readInt();
+                for (int l4=0;l4<spriteCount;l4++) {
+                    Sprite sprite = actors[l4];
+                    if ((sprite.attributes & 0x800) != 0) {
+                        switch (l3) {
+                            case 0: // '\0'
+                                sprite.setActive(true);
+                                break;
+
+                            case 1: // '\001'
+                                sprite.setActive(false);
+                                break;
+
+                            case 2: // '\002'
+                                sprite.setCollidable(true);
+                                break;
+
+                            case 3: // '\003'
+                                sprite.setCollidable(false);
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 66: { // 'B'
+                int i4 = readSecond();
+                int k3 = readInt();
+                int i5=readInt();
+                GameData.globals[i4]=GameData.party.getCount(k3, i5);
+                break;
+            }
+
+            case 67: { // 'C'
+                int k = readInt();
+                int i1 = readInt();
+                int j1 = readInt();
+                switch (k) {
+                    case 0: // '\0'
+                    {
+                        if (j1 < 0) {
+                            GameData.party.removeLoot((short)i1, -j1);
+                        } else {
+                            GameData.party.addLoot(i1, j1);
+                        }
+                        break;
+                    }
+                    case 1: // '\001'
+                    {
+                        if (j1 < 0) {
+                            GameData.party.removeItem(i1, -j1);
+                        } else {
+                            GameData.party.addItem(i1, j1);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+
+            case 68: // 'D'
+                GameData.party.refreshParty();
+                break;
+
+            case 69: { // 'E'
+                int k1 = readInt();
+                // Walking mode is reset before the member joins, and followers are relinked
+                // afterwards.
+                Sprite.mode = 0;
+                this.currentActor.canEscapeTerrain();
+                GameData.party.recruitMember(k1);
+                rebuildChain();
+                break;
+            }
+
+            case 70: { // 'F'
+                int l1 = readInt();
+                GameData.party.dismissMember(l1);
+                rebuildChain();
+                break;
+            }
+
+            case 71: { // 'G'
+                int c3 = readSecond();
+                int count = readInt();
+                // Stores 1 when the party has more members than count.
+                GameData.globals[c3] = count < GameData.party.memberCount ? 1 : 0;
+                break;
+            }
+
+            case 72: { // 'H'
+                int c3 = readSecond();
+                int unitIndex = readInt();
+                int statIndex = readInt();
+                HeroUnit hero = GameData.units[unitIndex];
+                int stat = -1;
+                // Stat numbers 0 to 10. An unknown number stores -1.
+                switch (statIndex) {
+                    case 0:
+                        stat = hero.hp;
+                        break;
+                    case 1:
+                        stat = hero.mp;
+                        break;
+                    case 2:
+                        stat = hero.attack;
+                        break;
+                    case 3:
+                        stat = hero.defense;
+                        break;
+                    case 4:
+                        stat = hero.magic;
+                        break;
+                    case 5:
+                        stat = hero.resistance;
+                        break;
+                    case 6:
+                        stat = hero.speed;
+                        break;
+                    case 7:
+                        stat = hero.luck;
+                        break;
+                    case 8:
+                        stat = hero.critical;
+                        break;
+                    case 9:
+                        stat = hero.level;
+                        break;
+                    case 10:
+                        stat = hero.exp;
+                        break;
+                    default:
+                        break;
+                }
+                GameData.globals[c3] = stat;
+                break;
+            }
+
+            case 73: { // 'I'
+                int unitIndex = readInt();
+                int statIndex = readInt();
+                int amount = readInt();
+                BattleUnit unit = GameData.units[unitIndex];
+                switch (statIndex) {
+                    case 0:
+                        unit.baseHp += amount;
+                        break;
+                    case 1:
+                        unit.baseMp += amount;
+                        break;
+                    case 2:
+                        unit.baseAttack += amount;
+                        break;
+                    case 3:
+                        unit.baseDefense += amount;
+                        break;
+                    case 4:
+                        unit.baseMagic += amount;
+                        break;
+                    case 5:
+                        unit.baseResistance += amount;
+                        break;
+                    case 6:
+                        unit.baseSpeed += amount;
+                        break;
+                    case 7:
+                        unit.baseLuck += amount;
+                        break;
+                    case 8:
+                        unit.baseCritical += amount;
+                        break;
+                    case 9:
+                        // Level changes go through addLevels as well as the level field. A 0
+                        // change is skipped. Every stat change ends with recalculate.
+                        if (amount != 0) {
+                            unit.addLevels(amount);
+                            unit.level += amount;
+                        }
+                        break;
+                    case 10:
+                        unit.exp += amount;
+                        break;
+                    default:
+                        break;
+                }
+                unit.recalculate();
+                break;
+            }
+
+            case 74: { // 'J'
+                int c3 = readSecond();
+                int unitIndex = readInt();
+                int slot = readInt();
+                GameData.globals[c3] = GameData.units[unitIndex].getSlot(slot).value;
+                break;
+            }
+
+            case 75: { // 'K'
+                int unitIndex = readInt();
+                int slot = readInt();
+                int value = readInt();
+                if (readBool()) {
+                    GameData.units[unitIndex].fillSlot(slot, value);
+                    break;
+                }
+                GameData.units[unitIndex].setSlot(slot, null);
+                break;
+            }
+
+            case 76: { // 'L'
+                int c3 = readSecond();
+                int unitIndex = readInt();
+                int slot = readInt();
+                GameData.globals[c3] = GameData.units[unitIndex].getSlot(slot).value;
+                break;
+            }
+
+            case 77: { // 'M'
+                int unitIndex = readInt();
+                int entry = readInt();
+                GameData.units[unitIndex].addEntry(entry);
+                break;
+            }
+
+            case 78: { // 'N'
+                int unitIndex = readInt();
+                int entry = readInt();
+                GameData.units[unitIndex].removeEntry(entry);
+                break;
+            }
+
+            case 79: { // 'O'
+                int unitIndex = readInt();
+                // The operand is 0-based and the stored tier 1-based, so 0 gives tier 1.
+                GameData.units[unitIndex].tier = readInt() + 1;
+                break;
+            }
+
+            case 80: { // 'P'
+                int unitIndex = readInt();
+                boolean enabled = readBool();
+                GameData.units[unitIndex].enabled = enabled;
+                break;
+            }
+
+            case 81: { // 'Q'
+                int c3 = readSecond();
+                int battleId = readInt();
+                String s1 = strings[readInt()];
+                String s2 = strings[readInt()];
+                int arg1 = readInt();
+                int arg2 = readInt();
+                int music = readInt();
+                // Eleven flags in encoded order set 2, 8, 4, then 0x10 up to 0x800. Note that the
+                // second and third flags are swapped relative to bit order.
+                int options = 0;
+                if (readBool()) {
+                    options |= 2;
+                }
+                if (readBool()) {
+                    options |= 8;
+                }
+                if (readBool()) {
+                    options |= 4;
+                }
+                if (readBool()) {
+                    options |= 0x10;
+                }
+                if (readBool()) {
+                    options |= 0x20;
+                }
+                if (readBool()) {
+                    options |= 0x40;
+                }
+                if (readBool()) {
+                    options |= 0x80;
+                }
+                if (readBool()) {
+                    options |= 0x100;
+                }
+                if (readBool()) {
+                    options |= 0x200;
+                }
+                if (readBool()) {
+                    options |= 0x400;
+                }
+                if (readBool()) {
+                    options |= 0x800;
+                }
+                // Bit 8 of the current mode always forces option 0x800.
+                if ((Battle.modeFlags & 8) != 0) {
+                    options |= 0x800;
+                }
+                GameMenu.drawAndPause(5);
+                // Music 0 stops effect channel 2 instead of starting a track.
+                if (music == 0) {
+                    MathUtil.stopEffect(2);
+                } else {
+                    MathUtil.setEffect(music, true);
+                }
+                int result = new Battle().run(battleId, options, music, s1, arg1, arg2, s2, false);
+                GameData.globals[c3] = result;
+                Battle.current = null;
+                GameData.party.refreshParty();
+                // Result 2, when mode bit 0x800 is clear, shows a notice and leaves through
+                // enterMap(-1, -1, -1, -1). Event 13 then does not run.
+                if (result == 2 && (Battle.modeFlags & 0x800) == 0) {
+                    GameMenu.showNotice("\u80dc\u8d25\u4e43\u5175\u5bb6\u5e38\u4e8b\uff0c\u5927\u4fa0\u8bf7\u91cd\u65b0\u6765\u8fc7~", -1);
+                    GameData.enterMap(-1, -1, -1, -1);
+                    break;
+                }
+                runEvent(13);
+                break;
+            }
+
+            case 83: { // 'S'
+                int c3 = readSecond();
+                int index = readInt();
+                GameData.globals[c3] = GameData.storedValues[index];
+                break;
+            }
+
+            case 84: // 'T'
+                readInt();
+                GameMenu.runCraftScreen(this);
+                break;
+
+            case 85: { // 'U'
+                String s1 = readString();
+                // Picks one of the '$'-separated variants at random.
+                String[] parts = MathUtil.split(readString(), '$', -1, true);
+                GameMenu.showDialog(s1, parts[MathUtil.randomUpTo(parts.length - 1)], this, null, 0, false, false);
+                break;
+            }
+
+            case 87: // 'W'
+                // 0 turns flying off, and any other value turns it on.
+                if (readInt() == 0) {
+                    if (GameData.flyUnlocked) {
+                        GameData.flyUnlocked = false;
+                    }
+                    break;
+                }
+                GameData.flyUnlocked = true;
+                break;
+
+            case 88: // 'X'
+                GameMenu.drawTitleBanner(GameData.screen);
+                break;
+
+            case 89: // 'Y'
+                GameMenu.drawSpeedLines(GameData.screen, readInt());
+                break;
+
+            case 90: { // 'Z'
+                // 0 leaves flying mode only when canEscapeTerrain allows it. 1 enters mode 2 on
+                // layer 2 with step 8.
+                int l2 = readInt();
+                if (l2 == 0) {
+                    if (this.currentActor.canEscapeTerrain()) {
+                        Sprite.mode = 0;
+                        this.currentActor.layer = 1;
+                        GameData.currentStage.rebuildChain();
+                    }
+                    break;
+                }
+                if (l2 == 1) {
+                    Sprite.mode = 2;
+                    this.currentActor.moveStep = 8;
+                    this.currentActor.layer = 2;
+                }
+                break;
+            }
+
+            case 91: // '['
+                GameMenu.runMapMenu(GameData.screen);
+                break;
+
+            case 92: // '\\'
+                GameMenu.runTrainingLoop(GameData.screen);
+                break;
+
+            case 93: // ']'
+                GameMenu.startTraining();
+                break;
+
+            case 94: { // '^'
+                int k2 = readInt();
+                GameData.party.addDestiny(k2);
+                break;
+            }
+
+            case 95: // '_'
+                GameMenu.clearMonsterItems();
+                break;
+
+            case 97: // 'a'
+                GameMenu.showFairyTip();
+                break;
+
+            case 98: // 'b'
+                GameMenu.showPlotTip();
+                break;
+
+            case 99: // 'c'
+                GameMenu.showDropTip();
+                break;
+
+            case 100: // 'd'
+                GameMenu.showBattleTip(GameData.screen);
+                break;
+
+            case 101: // 'e'
+                GameMenu.showTitleScreen();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Opcodes 0 to 3 add, subtract, multiply and divide. Unknown opcodes add. Dividing with k = 0
+     * throws ArithmeticException.
+     */
+    public int calc(int i, int j, int k) {
+        switch (j) {
+            case 0: // '\0'
+                return i + k;
+
+            case 1: // '\001'
+                return i - k;
+
+            case 2: // '\002'
+                return i * k;
+
+            case 3: // '\003'
+                return i / k;
+        }
+        return i + k;
+    }
+
+    /**
+     * Blocks, running only this sprite's update plus animations, until flag 1024 is cleared.
+     */
+    public void waitAnim(Sprite sprite) {
+        for (; sprite.getFlag(1024); ) {
+            sprite.update();
+            tickActors();
+            render(GameData.screen);
+            GameData.canvas.flush();
+            GameData.delay(60L);
+        }
+
+    }
+
+    public void waitUntilDone(Sprite sprite) {
+        for (; !sprite.animationDone; ) {
+            tickActors();
+            render(GameData.screen);
+            GameData.canvas.flush();
+            GameData.delay(60L);
+        }
+
+    }
+
+    public void showDialog(int i, int j, String s, String s1) {
+        GameMenu.showDialog(s, s1, this, i < 0 ? null : actors[i], j, false, false);
+    }
+
+    // 精灵在彩条区域内横向滑入
+    private void placeActorRange(int spawnIndex, int objectId, int moveYPixels, int initialSpeed, int accelStep, int maxSpeed, int bounceHeight, int rebounds, boolean reverse) {
+        Sprite sprite = actors[spawnIndex];
+        sprite.setAnimation(objectId, true);
+        int endX = 0;
+        // The sprite travels 0..startX within a band moveYPixels high, centered vertically.
+        // Drawing is clipped to that band and the clip is reset to 0..320 afterwards.
+        int startX = 240 - sprite.bounds[2];
+        int groundY = screenHeight / 2 + (actors[spawnIndex].bounds[3] - actors[spawnIndex].bounds[1]) / 2;
+
+        Graphics g = GameData.screen;
+        Collision.clipTop = (screenHeight - moveYPixels) / 2;
+        Collision.clipBottom = Collision.clipTop + moveYPixels;
+
+        int speed = initialSpeed;
+        boolean done = false;
+        while (!done && endX < 240) {
+            // Once endX reaches bounceHeight percent of startX, it is held there once per
+            // remaining rebound. For example, startX 200 at 50 holds at 100. Otherwise it speeds
+            // up by accelStep up to maxSpeed.
+            if (endX >= startX * bounceHeight / 100 && rebounds > 0) {
+                endX = startX * bounceHeight / 100;
+                rebounds--;
+            } else {
+                endX += speed;
+                speed = Math.min(speed + accelStep, maxSpeed);
+            }
+
+            drawBars(moveYPixels, g);
+
+            if (!reverse) {
+                actors[spawnIndex].animation.draw(GameData.screen, endX, groundY, actors[spawnIndex].solid, actors[spawnIndex].mirrored, actors[spawnIndex].frameImage);
+            } else {
+                // reverse mirrors the path so the sprite moves from right to left.
+                actors[spawnIndex].animation.draw(GameData.screen, startX - endX, groundY, actors[spawnIndex].solid, actors[spawnIndex].mirrored, actors[spawnIndex].frameImage);
+            }
+            actors[spawnIndex].advanceFrame();
+            GameData.canvas.flush();
+            GameData.waitFrame();
+
+        }
+        Collision.clipTop = 0;
+        Collision.clipBottom = 320;
+    }
+
+    /**
+     * Fills the centered band with stripes 1 to 5 px high. For example, area 40 on a 320 px screen
+     * covers 140..180, and the last stripe is cut to the band's bottom edge.
+     */
+    private void drawBars(int areaHeight, Graphics g) {
+        int top = (screenHeight - areaHeight) / 2;
+        int height = 1;
+        int x = 0;
+        int y = 0;
+        for (int remaining = areaHeight; remaining > 0; remaining -= height) {
+            // Sets red to 100..255 with green and blue at 0, since x and y stay 0.
+            g.setColor(MathUtil.randomInRange(100, 255), x, y);
+            height = MathUtil.randomInRange(1, 5);
+            if (top + height > (screenHeight - areaHeight) / 2 + areaHeight) {
+                height = (screenHeight - areaHeight) / 2 + areaHeight - top;
+            }
+            g.fillRect(0, top, screenWidth, height);
+            top += height;
+        }
+
+    }
+
+    /**
+     * Plays actor i's animation centered on black until it ends, or shows 10 black frames when i
+     * is negative or the slot is empty. Then it flashes in color j.
+     */
+    public void playResult(int i, int j) {
+        Graphics graphics = GameData.canvas.getGraphics();
+        int x = screenWidth / 2;
+        int y = screenHeight / 2;
+        if (i >= 0 && actors[i] == null) {
+            i = -1;
+        }
+        if (i >= 0) {
+            actors[i].setAnimation(actors[i].frameIndex, true);
+            while (!actors[i].animationDone){
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                actors[i].animation.draw(GameData.screen, x, y, actors[i].solid, actors[i].mirrored, actors[i].frameImage);
+                actors[i].advanceFrame();
+                GameData.canvas.flush();
+                GameData.delay(60L);
+            }
+        } else {
+            for (int step = 0; step < 10; step++) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                GameMenu.refreshScreen();
+            }
+        }
+        drawFrames(graphics, 7, j);
+    }
+
+    public void drawFrames(Graphics graphics2D, int i, int j) {
+        for (int k = 0; k < i; k++) {
+            // Odd steps use colorFor(j) and even steps black, so 7 steps give 3 colored flashes.
+            graphics2D.setColor((k & 1) != 0 ? colorFor(j) : 0);
+            graphics2D.fillRect(0, 0, screenWidth, screenHeight);
+            drawLetterbox(graphics2D);
+            GameData.canvas.flush();
+            GameData.delay(60L);
+        }
+
+    }
+
+    /**
+     * flag true opens: it clears the black overlay first and draws the scene under the wipe. false
+     * closes: it ends with the black overlay on and no letterbox. j chooses the pattern.
+     */
+    public void wipe(boolean flag, int j) {
+        Graphics g = GameData.screen;
+        if (flag) {
+            overlayMask &= ~1;
+        }
+        if (j == 0) {
+            int i = 0;
+            // The bar sweeps 13 px per frame between -13 and width + 13. Opening starts at the
+            // right edge and moves left.
+            int k = -13;
+            int j1 = screenWidth + 13;
+            if (flag) {
+                i = j1;
+            }
+            for (; i >= k && i <= j1; ) {
+                render(g);
+                g.setColor(0);
+                // Everything left of the bar is black, followed by two thin trailing strips.
+                g.fillRect(0, 0, i, 320);
+                g.fillRect(i + 3, 0, 9, 320);
+                g.fillRect(i + 3 + 9 + 7, 0, 4, 320);
+                if (flag) {
+                    i -= 13;
+                } else {
+                    i += 13;
+                }
+                drawLetterbox(g);
+                GameData.canvas.flush();
+                GameData.delay(60L);
+            }
+
+        } else if (j == 1) {
+            // 6 when closing and 5 when opening choose which diagonal the cell offsets run along.
+            int i1 = !flag ? 6 : 5;
+            int i2 = 28;
+            int j2 = 0;
+            int x = 0;
+            int y = 0;
+            while (j2++ < i2) {
+                if (flag) {
+                    render(g);
+                }
+                g.setColor(0);
+                // 17 rows by 13 columns of 20 px cells cover 240x320. Each cell is inset by val
+                // plus its row/column offset.
+                for (int k2 = 0; k2 < 17; k2++) {
+                    int xStep = i1 != 1 && i1 != 5 && i1 != 6 ? !(i1 == 2 || i1 == 7 || i1 == 8) ? 0 : k2 : -k2;
+                    int yStep = 0;
+                    for (int l2 = 0; l2 < 13; l2++) {
+                        yStep = i1 != 3 && i1 != 5 && i1 != 7 ? !(i1 == 4 || i1 == 6 || i1 == 8) ? 0 : l2 : -l2;
+                        int offset = xStep + yStep;
+                        int val = flag ? j2 : 14 - j2;
+                        // Opening grows val from 1 to 28, and closing runs it from 13 down to -14.
+                        // A width or height of 0 or less draws nothing, which is how cells open
+                        // fully.
+                        g.fillRect(x + l2 * 20 + val + offset, y + k2 * 20 + val + offset, 20 - (val + offset) * 2, 20 - (val + offset) * 2);
+                    }
+
+                }
+
+                drawLetterbox(g);
+                GameData.canvas.flush();
+                GameData.delay(60L);
+            }
+        }
+        if (!flag) {
+            overlayMask |= 1;
+            letterboxHeight = 0;
+        }
+    }
+
+    public boolean checkFlyFeature() {
+        if (!GameData.flyUnlocked) {
+            GameMenu.showMessage("\u8bf7\u5728\u7cfb\u7edf\u83dc\u5355\u91cc\u5f00\u542f\u5e7b\u517d\u98de\u884c\u529f\u80fd");
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public void openMenu(int menuType) {
+        GameMenu.runMenuLoop(menuType, this);
+    }
+
+    /**
+     * 0 gives white, 1 red, and anything else black.
+     */
+    public int colorFor(int j) {
+        if (j == 0) {
+            return 0xffffff;
+        }
+        if (j == 1) {
+            return 0xff0000;
+        } else {
+            if (j == 2) {
+                return 0;
+            } else {
+                return 0;
+            }
+        }
+    }
+
+    public void startScene() {
+        GameMenu.drawAndPause(95);
+        loadResources(true);
+        GameMenu.drawAndPause(100);
+        runEvent(0);
+    }
+
+    /**
+     * Draws one frame before event 1 so that script dialogs appear over the map. Keys held during
+     * loading are flushed first.
+     */
+    public void enter() {
+        Collision canvas = GameData.canvas;
+        Graphics graphics2D = canvas.getGraphics();
+        render(graphics2D);
+        canvas.flush();
+        MathUtil.flushInput();
+        runEvent(1);
+        giveRewards(graphics2D);
+        loaded = true;
+    }
+
+    /**
+     * Rewards in state 1 are granted once, marked 2 and saved right away, so later entries do not
+     * grant them again.
+     */
+    private void giveRewards(Graphics graphics2D) {
+        for (int i = 0; i < GameData.rewardStates.length; i++) {
+            if (GameData.rewardStates[i] == 1) {
+                GameData.party.addLoot(GameData.rewardIds[i], 1);
+                GameMenu.showMessage((new StringBuffer()).append("\u606d\u559c\u60a8\u83b7\u5f97#ff0000").append(UnitDataLoader.getName(0, GameData.rewardIds[i], false)).toString());
+                GameData.rewardStates[i] = 2;
+                GameData.saveState();
+            }
+        }
+    }
+
+    public void exit() {
+        runEvent(2);
+    }
+
+    public void handleInput() {
+        // Only one of menu or save is handled per frame. Keys are cleared afterwards so the same
+        // press does not fire again on return.
+        if (Collision.isKeyDown(0x1000)) {
+            GameMenu.handleMenuKey();
+            GameData.canvas.reset();
+            Collision.clearKeys();
+        } else if (Collision.isKeyDown(0x2000)) {
+            GameMenu.showSaveAndResume();
+            GameData.canvas.reset();
+            Collision.clearKeys();
+        }
+        if (Collision.isMenuPressed()) {
+            runEvent(8);
+        }
+    }
+
+    public void updateEvents() {
+        runEvent(3);
+    }
+
+    /**
+     * In party order, the first member with a sprite becomes currentActor and the focus. Each
+     * later member follows the one before it.
+     */
+    public void rebuildChain() {
+        Sprite sprite = null;
+        short word0[] = new short[GameData.party.memberCount];
+        BattleUnit hero[] = GameData.party.getAllMembers();
+        for (int j = 0; j < word0.length; j++) {
+            word0[j] = hero[j].slotIndex;
+        }
+
+        for (int k = 0; k < word0.length; k++) {
+            // Members whose slot has no sprite are skipped.
+            if (actorById[word0[k]] != null) {
+                if (k == 0) {
+                    currentActor = actorById[word0[k]];
+                    currentActor.leader = null;
+                    focus = currentActor;
+                    sprite = currentActor;
+                } else {
+                    actorById[word0[k]].setLeader(sprite);
+                    sprite = actorById[word0[k]];
+                }
+                sprite.collidable = true;
+            }
+        }
+    }
+}

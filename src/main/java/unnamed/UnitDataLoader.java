@@ -1,0 +1,948 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public class UnitDataLoader {
+    public static int unitCount;
+
+    public static short[] currentShorts;
+
+    public static int[] currentInts;
+
+    public static boolean[] currentFlags;
+
+    public static short[][] currentShortTables;
+
+    public static byte[] currentBytes;
+
+    public static String[] currentStrings;
+
+    public static byte[][] currentByteTables;
+
+    public static byte[] currentAux;
+
+    public static int sizeOfCategory1 = 0;
+
+    public static short[][] categoryShorts1;
+
+    public static int[][] categoryInts1;
+
+    public static boolean[][] categoryFlags1;
+
+    public static short[][][] categoryShortTables1;
+
+    public static byte[][] categoryBytes1;
+
+    public static String[][] categoryStrings1;
+
+    public static byte[][][] categoryByteTables1;
+
+    public static byte[][] categoryAux1;
+
+    public static int sizeOfCategory0 = 0;
+
+    public static short[][] categoryShorts0;
+
+    public static int[][] categoryInts0;
+
+    public static boolean[][] categoryFlags0;
+
+    public static short[][][] categoryShortTables0;
+
+    public static byte[][] categoryBytes0;
+
+    public static String[][] categoryStrings0;
+
+    public static byte[][][] categoryByteTables0;
+
+    public static byte[][] categoryAux0;
+
+    public static int sizeOfCategory2 = 0;
+
+    public static short[][] categoryShorts2;
+
+    public static int[][] categoryInts2;
+
+    public static boolean[][] categoryFlags2;
+
+    public static short[][][] categoryShortTables2;
+
+    public static byte[][] categoryBytes2;
+
+    public static String[][] categoryStrings2;
+
+    public static byte[][][] categoryByteTables2;
+
+    public static byte[][] categoryAux2;
+
+    public static String[][] loadedStrings0;
+
+    public static byte[] scratchBytes;
+
+    public static short[][] loadedShorts;
+
+    public static int[][] loadedInts;
+
+    public static boolean[][] loadedFlags;
+
+    public static short[][][] loadedShortTables;
+
+    public static byte[][] loadedBytes;
+
+    public static String[][] loadedStrings;
+
+    public static byte[][][] loadedByteTables;
+
+    public static byte[][] loadedAux;
+
+    private static int pendingFormat;
+
+    public static final String[][] categoryNames;
+
+    public static final int[] unitOffsets;
+
+    /**
+     * Wraps the buffer and reads one category from it. Errors while parsing are handled inside
+     * loadFromStream, so only a failure to close the stream is logged here, tagged with the
+     * category number.
+     */
+    public static void loadFromBytes(byte[] bytes, int category) {
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        loadFromStream(stream, category);
+        try {
+            stream.close();
+        } catch (IOException e) {
+            ErrorLog.log(new StringBuffer().append("loadData ").append(category).toString(), e);
+        }
+    }
+
+    /**
+     * The stream starts with a signed 16-bit unit count, followed by that many unit records. The
+     * count is stored as the category's size before any record is read. Categories other than 0, 1
+     * and 2 are still parsed into the loaded tables, but they are never published.
+     */
+    public static void loadFromStream(DataInputStream stream, int category) {
+        int unused = 0;
+        try {
+            // A negative count allocates no rows only if allocateTables accepts it. The loop below
+            // then runs zero times.
+            short readShort = stream.readShort();
+            switch (category) {
+                case 0:
+                    sizeOfCategory0 = readShort;
+                    break;
+                case 1:
+                    sizeOfCategory1 = readShort;
+                    break;
+                case 2:
+                    sizeOfCategory2 = readShort;
+                    break;
+                default:
+                    break;
+            }
+            // Fresh arrays are made for every load. A category published earlier keeps its own
+            // arrays and is not overwritten by the next load.
+            allocateTables(readShort);
+            for (int k = 0; k < readShort; k++) {
+                readUnit(k, stream, category);
+            }
+            // This is reached only if every record was read. On an IOException the size field is
+            // already updated, but the category's published tables keep their previous arrays.
+            selectCategory(category);
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Record layout, in order: kind byte, two UTF strings, id short, then length-prefixed groups
+     * of bytes, shorts, ints, booleans, extra strings, byte tables, short tables and aux bytes.
+     * Category 2 adds two trailing bytes after these. Every length prefix is a signed byte, so a
+     * group holds at most 127 entries.
+     */
+    private static void readUnit(int idx, DataInputStream stream, int category) throws IOException {
+        byte readByte = stream.readByte();
+        String s = stream.readUTF();
+        String s1 = stream.readUTF();
+        short readShort = stream.readShort();
+        // category 2 reserves two extra trailing bytes, read after the other tables
+        if (category == 2) {
+            pendingFormat = 3;
+        } else {
+            pendingFormat = 1;
+        }
+        // pendingFormat is the number of slots reserved beyond the stored bytes. Slot 0 holds the
+        // kind byte, and category 2 also keeps two slots for the trailing bytes. For example,
+        // readByte1 = 5 gives length 6, or 8 for category 2.
+        byte readByte1 = stream.readByte();
+        loadedBytes[idx] = new byte[readByte1 + pendingFormat];
+        // Stored bytes fill indices 1 through readByte1, so index 0 stays free for the kind byte
+        // read first.
+        for (int k = 1; k <= readByte1; k++) {
+            loadedBytes[idx][k] = stream.readByte();
+        }
+        loadedBytes[idx][0] = readByte;
+        // The array gets one extra slot: index 0 holds the id short from the record header, and
+        // the stored shorts start at index 1.
+        loadedShorts[idx] = new short[stream.readByte() + 1];
+        for (int k = 1; k < loadedShorts[idx].length; k++) {
+            loadedShorts[idx][k] = stream.readShort();
+        }
+        loadedShorts[idx][0] = readShort;
+        loadedInts[idx] = new int[stream.readByte()];
+        for (int k = 0; k < loadedInts[idx].length; k++) {
+            loadedInts[idx][k] = stream.readInt();
+        }
+        loadedFlags[idx] = new boolean[stream.readByte()];
+        for (int k = 0; k < loadedFlags[idx].length; k++) {
+            loadedFlags[idx][k] = stream.readBoolean();
+        }
+        // The array gets two extra slots: indices 0 and 1 are filled last with the two header
+        // strings. Extra strings start at index 2, which is where buildUnit reads text1 and text2.
+        loadedStrings[idx] = new String[stream.readByte() + 2];
+        for (int k = 2; k < loadedStrings[idx].length; k++) {
+            loadedStrings[idx][k] = stream.readUTF();
+        }
+        loadedByteTables[idx] = new byte[stream.readByte()][];
+        for (int k = 0; k < loadedByteTables[idx].length; k++) {
+            loadedByteTables[idx][k] = new byte[stream.readByte()];
+            for (int m = 0; m < loadedByteTables[idx][k].length; m++) {
+                loadedByteTables[idx][k][m] = stream.readByte();
+            }
+        }
+        loadedShortTables[idx] = new short[stream.readByte()][];
+        for (int k = 0; k < loadedShortTables[idx].length; k++) {
+            loadedShortTables[idx][k] = new short[stream.readByte()];
+            for (int m = 0; m < loadedShortTables[idx][k].length; m++) {
+                loadedShortTables[idx][k][m] = stream.readShort();
+            }
+        }
+        loadedAux[idx] = new byte[stream.readByte()];
+        for (int k = 0; k < loadedAux[idx].length; k++) {
+            loadedAux[idx][k] = stream.readByte();
+        }
+        // These two bytes come after the aux group in the stream, but they are stored in the last
+        // two slots of the byte row. buildUnit reads them there as lenA and lenB.
+        if (category == 2) {
+            loadedBytes[idx][loadedBytes[idx].length - 2] = stream.readByte();
+            loadedBytes[idx][loadedBytes[idx].length - 1] = stream.readByte();
+        }
+        loadedStrings[idx][0] = s;
+        loadedStrings[idx][1] = s1;
+    }
+
+    /**
+     * Publishes the most recently loaded tables under the given category by reference, with no
+     * copy. Any other category number is ignored.
+     */
+    public static void selectCategory(int category) {
+        switch (category) {
+            case 0:
+                categoryShorts0 = loadedShorts;
+                categoryInts0 = loadedInts;
+                categoryFlags0 = loadedFlags;
+                categoryShortTables0 = loadedShortTables;
+                categoryBytes0 = loadedBytes;
+                categoryStrings0 = loadedStrings;
+                categoryByteTables0 = loadedByteTables;
+                categoryAux0 = loadedAux;
+                break;
+            case 1:
+                categoryShorts1 = loadedShorts;
+                categoryInts1 = loadedInts;
+                categoryFlags1 = loadedFlags;
+                categoryShortTables1 = loadedShortTables;
+                categoryBytes1 = loadedBytes;
+                categoryStrings1 = loadedStrings;
+                categoryByteTables1 = loadedByteTables;
+                categoryAux1 = loadedAux;
+                break;
+            case 2:
+                categoryShorts2 = loadedShorts;
+                categoryInts2 = loadedInts;
+                categoryFlags2 = loadedFlags;
+                categoryShortTables2 = loadedShortTables;
+                categoryBytes2 = loadedBytes;
+                categoryStrings2 = loadedStrings;
+                categoryByteTables2 = loadedByteTables;
+                categoryAux2 = loadedAux;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns slot 0 of the unit's byte row, which is the kind byte from the record header.
+     * Returns -1 for an unknown category. The id must be within the loaded count.
+     */
+    public static byte getCategoryFirstByte(int category, int id) {
+        switch (category) {
+            case 0:
+                return categoryBytes0[id][0];
+            case 1:
+                return categoryBytes1[id][0];
+            case 2:
+                return categoryBytes2[id][0];
+            default:
+                return -1;
+        }
+    }
+
+    /**
+     * Fills the shared current* fields from the chosen category row, then builds an Item from
+     * them. Because those fields are static and shared, two units cannot be built at the same
+     * time. A negative id is reported and gives null.
+     */
+    public static Item createUnit(int category, int id) {
+        if (id < 0) {
+            System.out.println(new StringBuffer().append("Unit索引错误 ").append(id).toString());
+            return null;
+        }
+        switch (category) {
+            case 0:
+                currentShorts = categoryShorts0[id];
+                currentInts = categoryInts0[id];
+                currentFlags = categoryFlags0[id];
+                currentShortTables = categoryShortTables0[id];
+                currentBytes = categoryBytes0[id];
+                currentStrings = categoryStrings0[id];
+                currentByteTables = categoryByteTables0[id];
+                currentAux = categoryAux0[id];
+                break;
+            case 1:
+                currentShorts = categoryShorts1[id];
+                currentInts = categoryInts1[id];
+                currentFlags = categoryFlags1[id];
+                currentShortTables = categoryShortTables1[id];
+                currentBytes = categoryBytes1[id];
+                currentStrings = categoryStrings1[id];
+                currentByteTables = categoryByteTables1[id];
+                currentAux = categoryAux1[id];
+                break;
+            case 2:
+                currentShorts = categoryShorts2[id];
+                currentInts = categoryInts2[id];
+                currentFlags = categoryFlags2[id];
+                currentShortTables = categoryShortTables2[id];
+                currentBytes = categoryBytes2[id];
+                currentStrings = categoryStrings2[id];
+                currentByteTables = categoryByteTables2[id];
+                currentAux = categoryAux2[id];
+                break;
+            // With an unknown category the current* fields keep whatever the previous call left.
+            // The item is then built from that earlier unit.
+            default:
+                break;
+        }
+        Item item = buildUnit(category, currentBytes[0]);
+        // The group id is looked up by id alone, whatever the category.
+        item.groupId = GameData.unitGroupIds[id];
+        item.category = (byte) category;
+        int pad = 6;
+        // base value added per category and kind
+        int[][] table = {{100, 103, 106, 115, 118, 118}, {136, 125, 136, 125, 143, 143, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {152, 152, 152, 152}};
+        // Row index is the category and column index is the kind byte. For example, category 1
+        // with kind 4 adds 143 to the value from aux. A kind past the end of its row throws: the
+        // rows hold 6, 15 and 4 entries.
+        item.value += table[category][item.kind];
+        return item;
+    }
+
+    /**
+     * Replaces all eight loaded tables with count empty rows. readUnit fills each row.
+     */
+    public static void allocateTables(int count) {
+        loadedBytes = new byte[count][];
+        loadedShorts = new short[count][];
+        loadedInts = new int[count][];
+        loadedFlags = new boolean[count][];
+        loadedShortTables = new short[count][][];
+        loadedAux = new byte[count][];
+        loadedStrings = new String[count][];
+        loadedByteTables = new byte[count][][];
+    }
+
+    /**
+     * Result has one entry per id, in the same order. A negative id leaves a null entry.
+     */
+    public static Item[] createUnits(int category, short[] ids) {
+        Item[] items = new Item[ids.length];
+        for (int k = 0; k < ids.length; k++) {
+            items[k] = createUnit(category, ids[k]);
+        }
+        return items;
+    }
+
+    /**
+     * Bits 0 to 6 select kinds 0 to 6. Bits 21, 22 and 23 also select kinds 0, 1 and 2. For
+     * example, flags = 0x200001 matches only kind 0, and flags = 2 matches only kind 1. Other
+     * kinds never match.
+     */
+    private static boolean matchesFlags(Item item, int flags) {
+        if (item.kind == 0 && (flags & 1) != 0) {
+            return true;
+        }
+        if (item.kind == 1 && (flags & 2) != 0) {
+            return true;
+        }
+        if (item.kind == 2 && (flags & 4) != 0) {
+            return true;
+        }
+        if (item.kind == 3 && (flags & 8) != 0) {
+            return true;
+        }
+        if (item.kind == 4 && (flags & 16) != 0) {
+            return true;
+        }
+        if (item.kind == 5 && (flags & 32) != 0) {
+            return true;
+        }
+        if (item.kind == 6 && (flags & 64) != 0) {
+            return true;
+        }
+        if (item.kind == 0 && (flags & 2097152) != 0) {
+            return true;
+        }
+        if (item.kind == 1 && (flags & 4194304) != 0) {
+            return true;
+        }
+        if (item.kind == 2 && (flags & 8388608) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Negative ids are skipped before createUnit, so no null item reaches matchesFlags. Kept items
+     * stay in id order.
+     */
+    public static Item[] createUnitsFiltered(int category, short[] ids, int flags) {
+        Vector vector = new Vector(ids.length);
+        for (int k = 0; k < ids.length; k++) {
+            if (ids[k] > -1) {
+                Item item = createUnit(category, ids[k]);
+                if (matchesFlags(item, flags)) {
+                    vector.addElement(item);
+                }
+            }
+        }
+        return toUnitArray(vector);
+    }
+
+    /**
+     * Type 0 and type 1 select the two GameData tables. Any other type gives null.
+     */
+    public static int[][] getStatTable(byte type) {
+        if (type == 0) {
+            return GameData.firstStatTable;
+        }
+        if (type == 1) {
+            return GameData.secondStatTable;
+        }
+        return (int[][]) null;
+    }
+
+    /**
+     * Copies the elements in vector order. An empty vector gives a zero-length array.
+     */
+    public static Item[] toUnitArray(Vector vector) {
+        Item[] items = new Item[vector.size()];
+        vector.copyInto(items);
+        return items;
+    }
+
+    /**
+     * useAlt picks the second header string (slot 1) instead of the first (slot 0). An unknown
+     * category gives null.
+     */
+    public static String getName(int category, int id, boolean useAlt) {
+        String s = null;
+        int index = useAlt ? 1 : 0;
+        switch (category) {
+            case 0:
+                s = categoryStrings0[id][index];
+                break;
+            case 1:
+                s = categoryStrings1[id][index];
+                break;
+            case 2:
+                s = categoryStrings2[id][index];
+                break;
+            default:
+                break;
+        }
+        return s;
+    }
+
+    /**
+     * Reads only the current* fields set by createUnit. sub is the unit's kind byte and selects
+     * which slots map to which fields. An unknown sub sets only the common fields at the end.
+     * Indexes assume the record stored enough entries for that layout; a shorter group throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    public static Item buildUnit(int category, int sub) {
+        Item item = new Item();
+        switch (category) {
+            case 0:
+                switch (sub) {
+                    case 0:
+                        item.primary = currentBytes[1];
+                        item.hp = currentShorts[1];
+                        item.mp = currentShorts[2];
+                        item.atk = currentShorts[3];
+                        item.def = currentShorts[4];
+                        item.mag = currentShorts[5];
+                        item.res = currentShorts[6];
+                        item.spd = currentShorts[7];
+                        item.lck = currentShorts[8];
+                        item.ev = currentShorts[9];
+                        item.acc = currentShorts[10];
+                        item.extraStat = currentShorts[11];
+                        // Int slot 0 has no header value in front of it, unlike the byte and short
+                        // rows, so the first stored int is read from index 0.
+                        item.extraId = currentInts[0];
+                        item.rank = currentAux[0];
+                        item.power = currentAux[1];
+                        item.defense = currentAux[2];
+                        item.speed = currentAux[3];
+                        item.value = currentAux[4];
+                        break;
+                    case 1:
+                        item.primary = currentBytes[1];
+                        item.hp = currentShorts[1];
+                        item.mp = currentShorts[2];
+                        item.atk = currentShorts[3];
+                        item.def = currentShorts[4];
+                        item.mag = currentShorts[5];
+                        item.res = currentShorts[6];
+                        item.spd = currentShorts[7];
+                        item.lck = currentShorts[8];
+                        item.ev = currentShorts[9];
+                        item.acc = currentShorts[10];
+                        item.extraStat = currentShorts[11];
+                        item.extraId = currentInts[0];
+                        item.rank = currentAux[0];
+                        item.power = currentAux[1];
+                        item.defense = currentAux[2];
+                        item.speed = currentAux[3];
+                        item.value = currentAux[4];
+                        break;
+                    case 2:
+                        item.primary = currentBytes[1];
+                        item.secondary = currentBytes[2];
+                        item.tertiary = currentBytes[3];
+                        item.hp = currentShorts[1];
+                        item.mp = currentShorts[2];
+                        // Kind 2 uses a shorter short layout than kinds 0, 1 and 3. Slots 3 and 4
+                        // feed speed2 and evade here, not atk and def.
+                        item.speed2 = currentShorts[3];
+                        item.evade = currentShorts[4];
+                        item.spd = currentShorts[5];
+                        item.extraStat = currentShorts[6];
+                        item.extraId = currentInts[0];
+                        item.rank = currentAux[0];
+                        // For kind 2 the aux order moves down by one: stat8 takes slot 1, so value
+                        // comes from slot 5 instead of 4.
+                        item.stat8 = currentAux[1];
+                        item.power = currentAux[2];
+                        item.defense = currentAux[3];
+                        item.speed = currentAux[4];
+                        item.value = currentAux[5];
+                        break;
+                    case 3:
+                        item.primary = currentBytes[1];
+                        item.hp = currentShorts[1];
+                        item.mp = currentShorts[2];
+                        item.atk = currentShorts[3];
+                        item.def = currentShorts[4];
+                        item.mag = currentShorts[5];
+                        item.res = currentShorts[6];
+                        item.spd = currentShorts[7];
+                        item.lck = currentShorts[8];
+                        item.ev = currentShorts[9];
+                        item.acc = currentShorts[10];
+                        item.extraStat = currentShorts[11];
+                        item.extraId = currentInts[0];
+                        item.rank = currentAux[0];
+                        item.power = currentAux[1];
+                        item.defense = currentAux[2];
+                        item.speed = currentAux[3];
+                        item.value = currentAux[4];
+                        break;
+                    case 4:
+                        item.primary = currentBytes[1];
+                        item.hp = currentShorts[1];
+                        item.mp = currentShorts[2];
+                        item.atk = currentShorts[3];
+                        item.def = currentShorts[4];
+                        item.mag = currentShorts[5];
+                        item.res = currentShorts[6];
+                        item.spd = currentShorts[7];
+                        item.stat7 = currentShorts[8];
+                        item.acc = currentShorts[9];
+                        item.speed2 = currentShorts[10];
+                        item.evade = currentShorts[11];
+                        item.extraStat = currentShorts[12];
+                        item.extraId = currentInts[0];
+                        item.rank = currentAux[0];
+                        item.power = currentAux[1];
+                        item.defense = currentAux[2];
+                        item.speed = currentAux[3];
+                        item.value = currentAux[4];
+                        break;
+                    case 5:
+                        item.primary = currentBytes[1];
+                        item.hp = currentShorts[1];
+                        item.mp = currentShorts[2];
+                        item.atk = currentShorts[3];
+                        item.def = currentShorts[4];
+                        item.mag = currentShorts[5];
+                        item.res = currentShorts[6];
+                        item.spd = currentShorts[7];
+                        item.stat7 = currentShorts[8];
+                        item.acc = currentShorts[9];
+                        item.speed2 = currentShorts[10];
+                        item.evade = currentShorts[11];
+                        item.extraStat = currentShorts[12];
+                        item.stat10 = currentShorts[13];
+                        item.stat11 = currentShorts[14];
+                        item.stat12 = currentShorts[15];
+                        item.extraId = currentInts[0];
+                        item.rank = currentAux[0];
+                        item.power = currentAux[1];
+                        item.defense = currentAux[2];
+                        item.speed = currentAux[3];
+                        item.value = currentAux[4];
+                        item.stat13 = currentAux[5];
+                        break;
+                }
+                break;
+            case 1:
+                switch (sub) {
+                    case 0:
+                        item.flagA = currentBytes[1];
+                        item.flagB = currentBytes[2];
+                        item.flagC = currentBytes[3];
+                        item.flagD = currentBytes[4];
+                        item.hp = currentShorts[1];
+                        item.mp = currentShorts[2];
+                        item.stat14 = currentShorts[3];
+                        item.stat15 = currentShorts[4];
+                        item.stat16 = currentShorts[5];
+                        item.extraStat = currentShorts[6];
+                        item.extraId = currentInts[0];
+                        item.flagE = currentFlags[0];
+                        item.flagF = currentFlags[1];
+                        item.rank = currentAux[0];
+                        item.flagG = currentAux[1];
+                        item.value = currentAux[2];
+                        break;
+                    case 1:
+                        item.primary = currentBytes[1];
+                        item.hp = currentShorts[1];
+                        item.mp = currentShorts[2];
+                        item.stat17 = currentShorts[3];
+                        item.extraStat = currentShorts[4];
+                        item.extraId = currentInts[0];
+                        item.rank = currentAux[0];
+                        item.speed = currentAux[1];
+                        item.defense = currentAux[2];
+                        item.value = currentAux[3];
+                        break;
+                    case 2:
+                        item.flagA = currentBytes[1];
+                        item.hp = currentShorts[1];
+                        item.mp = currentShorts[2];
+                        item.extraStat = currentShorts[3];
+                        item.extraId = currentInts[0];
+                        item.flagH = currentFlags[0];
+                        item.flagI = currentFlags[1];
+                        item.flagJ = currentFlags[2];
+                        item.flagK = currentFlags[3];
+                        item.flagE = currentFlags[4];
+                        item.rank = currentAux[0];
+                        item.flagG = currentAux[1];
+                        item.value = currentAux[2];
+                        break;
+                    case 3:
+                        item.hp = currentShorts[1];
+                        item.mp = currentShorts[2];
+                        item.extraStat = currentShorts[3];
+                        item.extraId = currentInts[0];
+                        item.rank = currentAux[0];
+                        item.value = currentAux[1];
+                        break;
+                    case 4:
+                        item.hp = currentShorts[1];
+                        item.mp = currentShorts[2];
+                        item.extraStat = currentShorts[3];
+                        item.extraId = currentInts[0];
+                        item.rank = currentAux[0];
+                        item.value = currentAux[1];
+                        item.power = currentAux[2];
+                        break;
+                    case 5:
+                        item.hp = currentShorts[1];
+                        item.mp = currentShorts[2];
+                        item.extraStat = currentShorts[3];
+                        item.extraId = currentInts[0];
+                        item.rank = currentAux[0];
+                        item.value = currentAux[1];
+                        item.power = currentAux[2];
+                        break;
+                    case 6:
+                        item.attrs1 = currentFlags[0];
+                        item.attrs2 = currentShortTables[0];
+                        item.attrs3 = currentShortTables[1];
+                        item.attrs4 = currentShortTables[2];
+                        item.attrs5 = currentShortTables[3];
+                        item.attrs6 = currentShortTables[4];
+                        item.rank = currentAux[0];
+                        break;
+                    case 7:
+                        item.lvA = currentShorts[1];
+                        item.lvB = currentShorts[2];
+                        item.lvC = currentShorts[3];
+                        item.lvD = currentShorts[4];
+                        item.rank = currentAux[0];
+                        item.lvF = currentAux[1];
+                        break;
+                    case 8:
+                        item.lvA = currentShorts[1];
+                        item.lvB = currentShorts[2];
+                        // Kind 8 reads lvD before lvC, which is the reverse of kinds 7, 9 and 10.
+                        item.lvD = currentShorts[3];
+                        item.lvC = currentShorts[4];
+                        item.lvE = currentShorts[5];
+                        item.attrs7 = currentShortTables[0];
+                        item.lvF = currentAux[0];
+                        break;
+                    case 9:
+                        item.lvA = currentShorts[1];
+                        item.lvB = currentShorts[2];
+                        item.lvC = currentShorts[3];
+                        item.lvD = currentShorts[4];
+                        item.lvE = currentShorts[5];
+                        item.attrs8 = currentShortTables[0];
+                        item.attrs9 = currentShortTables[1];
+                        item.attrs10 = currentShortTables[2];
+                        item.lvF = currentAux[0];
+                        break;
+                    case 10:
+                        item.lvA = currentShorts[1];
+                        item.lvB = currentShorts[2];
+                        item.lvC = currentShorts[3];
+                        item.lvD = currentShorts[4];
+                        item.lvF = currentAux[0];
+                        break;
+                }
+                break;
+            case 2:
+                switch (sub) {
+                    case 0:
+                        item.title2 = currentBytes[1];
+                        item.primary = currentBytes[2];
+                        item.stat19 = currentBytes[3];
+                        item.stat20 = currentBytes[4];
+                        item.stat21 = currentBytes[5];
+                        item.stat22 = currentBytes[6];
+                        item.flagA = currentBytes[7];
+                        item.secondary = currentBytes[8];
+                        item.tertiary = currentBytes[9];
+                        item.stat23 = currentBytes[10];
+                        item.stat24 = currentShorts[1];
+                        item.stat25 = currentShorts[2];
+                        item.stat26 = currentShorts[3];
+                        item.stat27 = currentShorts[4];
+                        item.stat28 = currentShorts[5];
+                        item.extraStat = currentShorts[6];
+                        item.stat11 = currentShorts[7];
+                        item.stat12 = currentShorts[8];
+                        item.flagL = currentFlags[0];
+                        item.flagM = currentFlags[1];
+                        item.flagN = currentFlags[2];
+                        item.flagO = currentFlags[3];
+                        item.flagP = currentFlags[4];
+                        item.attrs11 = currentShortTables[0];
+                        item.attrs12 = currentShortTables[1];
+                        item.attrs13 = currentShortTables[2];
+                        item.attrs14 = currentShortTables[3];
+                        item.text1 = currentStrings[2];
+                        item.text2 = currentStrings[3];
+                        // For category 2 the value is aux slot 0, while other categories read rank
+                        // first.
+                        item.value = currentAux[0];
+                        item.flagG = currentAux[1];
+                        item.stat8 = currentAux[2];
+                        item.bonusB = currentAux[3];
+                        item.bonusC = currentAux[4];
+                        item.bonusD = currentAux[5];
+                        item.bonusE = currentAux[6];
+                        item.bonusF = currentAux[7];
+                        item.bonusG = currentAux[8];
+                        break;
+                    case 1:
+                        item.title2 = currentBytes[1];
+                        item.primary = currentBytes[2];
+                        item.stat19 = currentBytes[3];
+                        item.stat20 = currentBytes[4];
+                        item.stat21 = currentBytes[5];
+                        item.stat22 = currentBytes[6];
+                        item.flagB = currentBytes[7];
+                        item.flagC = currentBytes[8];
+                        item.flagA = currentBytes[9];
+                        item.bonusH = currentBytes[10];
+                        item.bonusI = currentBytes[11];
+                        item.stat24 = currentShorts[1];
+                        item.stat25 = currentShorts[2];
+                        item.stat26 = currentShorts[3];
+                        item.stat14 = currentShorts[4];
+                        item.stat15 = currentShorts[5];
+                        item.bonusJ = currentShorts[6];
+                        item.extraStat = currentShorts[7];
+                        item.stat11 = currentShorts[8];
+                        item.stat12 = currentShorts[9];
+                        item.flagF = currentFlags[0];
+                        item.flagL = currentFlags[1];
+                        item.flagM = currentFlags[2];
+                        item.flagN = currentFlags[3];
+                        item.flagO = currentFlags[4];
+                        item.flagP = currentFlags[5];
+                        item.attrs12 = currentShortTables[0];
+                        item.attrs13 = currentShortTables[1];
+                        item.attrs14 = currentShortTables[2];
+                        item.text1 = currentStrings[2];
+                        item.text2 = currentStrings[3];
+                        item.value = currentAux[0];
+                        item.flagG = currentAux[1];
+                        item.bonusK = currentAux[2];
+                        item.bonusB = currentAux[3];
+                        item.bonusC = currentAux[4];
+                        item.bonusD = currentAux[5];
+                        item.bonusE = currentAux[6];
+                        item.bonusF = currentAux[7];
+                        item.bonusG = currentAux[8];
+                        break;
+                    case 2:
+                        item.primary = currentBytes[1];
+                        item.stat19 = currentBytes[2];
+                        item.bonusL = currentBytes[3];
+                        item.bonusM = currentBytes[4];
+                        item.bonusN = currentBytes[5];
+                        item.bonusO = currentBytes[6];
+                        item.secondary = currentBytes[7];
+                        item.tertiary = currentBytes[8];
+                        item.atk = currentShorts[1];
+                        item.def = currentShorts[2];
+                        item.stat7 = currentShorts[3];
+                        item.speed2 = currentShorts[4];
+                        item.evade = currentShorts[5];
+                        item.ev = currentShorts[6];
+                        item.res = currentShorts[7];
+                        item.spd = currentShorts[8];
+                        item.extraStat = currentShorts[9];
+                        item.stat11 = currentShorts[10];
+                        item.stat12 = currentShorts[11];
+                        item.attrs12 = currentShortTables[0];
+                        item.attrs13 = currentShortTables[1];
+                        item.attrs14 = currentShortTables[2];
+                        item.text1 = currentStrings[2];
+                        item.text2 = currentStrings[3];
+                        item.value = currentAux[0];
+                        item.stat8 = currentAux[1];
+                        break;
+                    case 3:
+                        item.primary = currentBytes[1];
+                        item.stat19 = currentBytes[2];
+                        item.stat21 = currentBytes[3];
+                        item.stat22 = currentBytes[4];
+                        item.flagA = currentBytes[5];
+                        item.secondary = currentBytes[6];
+                        item.tertiary = currentBytes[7];
+                        item.stat25 = currentShorts[1];
+                        item.stat26 = currentShorts[2];
+                        item.stat27 = currentShorts[3];
+                        item.stat28 = currentShorts[4];
+                        item.extraStat = currentShorts[5];
+                        item.stat11 = currentShorts[6];
+                        item.stat12 = currentShorts[7];
+                        item.attrs12 = currentShortTables[0];
+                        item.attrs13 = currentShortTables[1];
+                        item.attrs14 = currentShortTables[2];
+                        item.text1 = currentStrings[2];
+                        item.text2 = currentStrings[3];
+                        item.value = currentAux[0];
+                        item.flagG = currentAux[1];
+                        item.stat8 = currentAux[2];
+                        break;
+                }
+                // For every category 2 kind, the last two byte slots hold the trailing bytes read
+                // after the aux group.
+                item.lenA = currentBytes[currentBytes.length - 2];
+                item.lenB = currentBytes[currentBytes.length - 1];
+                break;
+        }
+        // These common fields come from the header slots. They are set for every category and
+        // kind, including an unknown sub.
+        item.kind = currentBytes[0];
+        item.title = currentStrings[0];
+        item.desc = currentStrings[1];
+        item.id = currentShorts[0];
+        return item;
+    }
+
+    static {
+        unitCount = 0;
+        currentShorts = null;
+        currentInts = null;
+        currentFlags = null;
+        currentShortTables = (short[][]) null;
+        currentBytes = null;
+        currentStrings = null;
+        currentByteTables = (byte[][]) null;
+        currentAux = null;
+        categoryShorts1 = (short[][]) null;
+        categoryInts1 = (int[][]) null;
+        categoryFlags1 = (boolean[][]) null;
+        categoryShortTables1 = (short[][][]) null;
+        categoryBytes1 = (byte[][]) null;
+        categoryStrings1 = (String[][]) null;
+        categoryByteTables1 = (byte[][][]) null;
+        categoryAux1 = (byte[][]) null;
+        categoryShorts0 = (short[][]) null;
+        categoryInts0 = (int[][]) null;
+        categoryFlags0 = (boolean[][]) null;
+        categoryShortTables0 = (short[][][]) null;
+        categoryBytes0 = (byte[][]) null;
+        categoryStrings0 = (String[][]) null;
+        categoryByteTables0 = (byte[][][]) null;
+        categoryAux0 = (byte[][]) null;
+        categoryShorts2 = (short[][]) null;
+        categoryInts2 = (int[][]) null;
+        categoryFlags2 = (boolean[][]) null;
+        categoryShortTables2 = (short[][][]) null;
+        categoryBytes2 = (byte[][]) null;
+        categoryStrings2 = (String[][]) null;
+        categoryByteTables2 = (byte[][][]) null;
+        categoryAux2 = (byte[][]) null;
+        loadedStrings0 = (String[][]) null;
+        scratchBytes = null;
+        loadedShorts = (short[][]) null;
+        loadedInts = (int[][]) null;
+        loadedFlags = (boolean[][]) null;
+        loadedShortTables = (short[][][]) null;
+        loadedBytes = (byte[][]) null;
+        loadedStrings = (String[][]) null;
+        loadedByteTables = (byte[][][]) null;
+        loadedAux = (byte[][]) null;
+        pendingFormat = 0;
+        // One row per category of per-kind labels. Blank entries pad each row past the kinds that
+        // are used.
+        categoryNames = new String[][]{{"\u5934\u76d4", "\u94e0\u7532", "\u6b66\u5668", "\u9774\u5b50", "\u9996\u9970", "\u6302\u4ef6", "\u795e\u5668", "", "", "", "", ""}, {"\u4e39\u836f", "\u79d8\u7c4d", "\u4e39\u836f", "\u4efb\u52a1\u7269\u54c1", "\u6676\u77f3", "\u6750\u6599", "", "", "", "", "", ""}, {"\u653b\u51fb\u6280\u80fd", "\u8f85\u52a9\u6280\u80fd", "\u88ab\u52a8\u6280\u80fd", "\u7279\u6b8a\u6280\u80fd", "", "", "", "", "", ""}};
+        // The values rise strictly from 2 to 1120 in even steps of 6 to 14.
+        unitOffsets = new int[]{2, 10, 18, 28, 36, 46, 54, 62, 72, 80, 88, 96, 104, 112, 120, 130, 140, 150, 162, 176, 188, 200, 214, 228, 240, 254, 266, 280, 292, 304, 316, 330, 342, 352, 366, 378, 392, 404, 418, 430, 444, 458, 472, 486, 498, 510, 520, 534, 548, 562, 576, 582, 592, 602, 608, 618, 628, 634, 644, 654, 664, 674, 684, 694, 704, 714, 724, 730, 740, 746, 752, 758, 766, 776, 788, 794, 804, 810, 824, 838, 848, 858, 866, 874, 884, 898, 912, 918, 926, 940, 950, 956, 962, 968, 974, 980, 986, 992, 998, 1008, 1014, 1028, 1034, 1040, 1054, 1060, 1066, 1072, 1082, 1092, 1102, 1108, 1114, 1120};
+    }
+}
