@@ -390,7 +390,7 @@ public class Animation {
                 finalDrawOffsetY -= rectH;
             }
 
-            int sws_flags = Collision.getTransform(actualFlipH, actualFlipV);
+            int sws_flags = Collision.transform(actualFlipH, actualFlipV);
             // Only horizontal culling is done here; the vertical extent is limited by the clip
             // below.
             if (finalDrawOffsetX + rectW < 0 || finalDrawOffsetX >= 240) {

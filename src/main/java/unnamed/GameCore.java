@@ -55,7 +55,7 @@ public class GameCore {
         height = 320;
         x = 0;
         y = 0;
-        Collision.backdrop.draw(GameData.graphics, x, y, width, height, Painter.statColors);
+        GameData.canvas.fillStriped(GameData.graphics, x, y, width, height, true, Painter.statColors);
         GameData.graphics.setClip(0, 0, 240, 320);
     }
 
@@ -202,13 +202,13 @@ public class GameCore {
 
     static Graphics beginFrame() {
         lastFrameTime = System.currentTimeMillis();
-        Collision.beginDraw();
+        Collision.pollInput();
         return getGraphics();
     }
 
     static void endFrame() {
-        Collision.endDraw();
-        GameData.canvas.flushScreen();
+        Collision.endInput();
+        GameData.canvas.flush();
         long nowMillis = System.currentTimeMillis();
         // Frames take at least 70 ms. For example, a frame that took 25 ms sleeps for 45 ms.
         if (nowMillis - lastFrameTime < 70) {

@@ -237,8 +237,8 @@ public class GameEngine {
          setMusic((String)null);
          GameScreen.drawBattleFrame(GameData.graphics);
          GameMenu.showDialog(music, dialog, (String)null, (String)null, intro, true, false);
-         MathUtil.setMode(2);
-         Collision.checkAll();
+         GameData.canvas.setMode(2);
+         Collision.initInput();
          GameMenu.repeatDraw(1);
       }
    }
@@ -299,9 +299,9 @@ public class GameEngine {
       this.ownTeam = null;
       this.enemyTeam = null;
       backgroundImage = null;
-      MathUtil.setMode(2);
+      GameData.canvas.setMode(2);
       instance = null;
-      Collision.clearCollisions();
+      Collision.initInput();
    }
 
    private void loadUnitSprites() {

@@ -10,7 +10,7 @@ public class GameMenu {
     private static final int SCREEN_WIDTH = 240;
     private static final int SCREEN_HEIGHT = 320;
 
-    private static Collision collision = Collision.instance;
+    private static Collision collision = GameData.canvas;
     public static Graphics graphics = GameMenu.collision.getGraphics();
     private static short flashPhase = 20;
     private static short areaX = 0;
@@ -551,7 +551,7 @@ public class GameMenu {
 
             if (!drawn || paneHost != null) {
                 GameScreen.drawWidget(graphics, paneHost);
-                collision.drawPanel(graphics, x, y, w, h, GameScreen.dialogColors, true);
+                collision.fillGradient(graphics, x, y, w, h, GameScreen.dialogColors, true);
                 GameScreen.defaultColor = 604705;
                 for (int j = 0; j < lines.length; j++) {
                     GameScreen.drawText(graphics, textX, startY + lineHeight * j + lineHeight / 2, textW, lines[j], modalExit);
@@ -625,10 +625,10 @@ public class GameMenu {
     public static void drawTextColumns(Callback paneHost, String text, int w, int h, boolean fromRight, int[] colorSet, boolean useCustomHeader) {
         int charW;
         if (useCustomHeader) charW = collision.cellSizes[1];
-        else charW = Collision.charWidth;
+        else charW = Collision.fontWidth;
         int charH;
         if (useCustomHeader) charH = collision.cellPads[1];
-        else charH = Collision.charHeight;
+        else charH = Collision.fontHeight;
         int lineStep;
         int charStep;
         int charsPerLine;
@@ -704,15 +704,15 @@ public class GameMenu {
                             if (useCustomHeader)
                                 collision.drawTextCell(graphics, 1, collision.cellPads[1],
                                         collision.cellSizes[1], "" + line.charAt(l), curX, l * charStep,
-                                        Collision.colorSet, colorSet, false);
+                                        Collision.LEFT_VCENTER, colorSet, false);
                             else
-                                collision.drawColoredText(graphics, "" + line.charAt(l), curX, curY + l * charStep, Collision.colorSet, colorSet);
+                                collision.drawTextColored(graphics, "" + line.charAt(l), curX, curY + l * charStep, Collision.LEFT_VCENTER, colorSet);
                         } else if (useCustomHeader) {
                             collision.drawTextCell(graphics, 1, collision.cellPads[1],
                                     collision.cellSizes[1], "" + line.charAt(l), curX + l * charStep, curY,
-                                    Collision.colorSet, colorSet, true);
+                                    Collision.LEFT_VCENTER, colorSet, true);
                         } else {
-                            collision.drawColoredText(graphics, "" + line.charAt(l), curX + l * charStep, curY, Collision.colorSet, colorSet);
+                            collision.drawTextColored(graphics, "" + line.charAt(l), curX + l * charStep, curY, Collision.LEFT_VCENTER, colorSet);
                         }
                     }
                     Collision.endDraw(graphics);
@@ -745,7 +745,7 @@ public class GameMenu {
         while (!done) {
             Collision.pollInput();
             // held keys speed up the scroll
-            if (Collision.isAnyKeyDown(0x100 | 0x1000)) val += 2 * speed;
+            if (Collision.isKeyDown(0x100 | 0x1000)) val += 2 * speed;
             Collision.endInput();
 
             val += speed;
@@ -767,7 +767,7 @@ public class GameMenu {
                     oPosX = iPosX;
                     oPosY = iPosY + remWidth + i * cellLength - val;
                 }
-                collision.drawLabel(graphics, lines[i], oPosX, oPosY, 0, false, fromRight, 0);
+                collision.drawTextStyled(graphics, lines[i], oPosX, oPosY, 0, false, fromRight, 0);
             }
             Collision.endDraw(graphics);
             drawConfirmButton(graphics);
@@ -846,7 +846,7 @@ public class GameMenu {
         graphics.setColor(2839622);
         int cx = px + btn.getWidth() / 2;
         int cy = py + btn.getHeight() / 2;
-        collision.drawLabel(graphics, "\u786e\u5b9a", cx, cy, Collision.fontColor, true, false, 0);
+        collision.drawTextStyled(graphics, "\u786e\u5b9a", cx, cy, Collision.CENTER, true, false, 0);
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class GameMenu {
             frameNo++;
             GameScreen.drawPanelBox(graphics, 35, winY, 170, winH);
             if (hasTitle) {
-                collision.drawColoredText(graphics, title, 120, winY + namePadH / 2, Collision.fontColor, GameScreen.labelStyle);
+                collision.drawTextColored(graphics, title, 120, winY + namePadH / 2, Collision.CENTER, GameScreen.labelStyle);
             }
             graphics.setColor(16686112);
             for (int i = 0; i < count; i++) {
@@ -1016,7 +1016,7 @@ public class GameMenu {
                     true, lineIndex, lines.length - count, frameNo);
             refreshScreen();
         }
-        collision.finishInput();
+        Collision.initInput();
         return showOk;
     }
 
@@ -1038,13 +1038,13 @@ public class GameMenu {
         if (pang) {
             GameScreen.drawFrameCorners(graphics, px, py, w, h, (byte) 10, (byte) 12);
         }
-        collision.drawStyledLabel(graphics, ((BattleUnit) unit).name, px + 60, py + 12,
-                Collision.fontColor, GameScreen.labelStyle, true);
+        collision.drawTextColoredStyled(graphics, ((BattleUnit) unit).name, px + 60, py + 12,
+                Collision.CENTER, GameScreen.labelStyle, true);
 
         int scx = 14;
         for (int i = 0; i < labels.length; i++) {
             int curY = py + scx * i + 28;
-            collision.drawLabelLeft(graphics, labels[i], px + 10, curY, 0, GameScreen.labelStyle);
+            collision.drawTextBoldColored(graphics, labels[i], px + 10, curY, 0, GameScreen.labelStyle);
 
             String data;
             if (i != 5 && i != 6) {
@@ -1113,7 +1113,7 @@ public class GameMenu {
             GameScreen.drawPanelBox(graphics, px, py, w, h);
             for (int i = 0; i < units.length; i++) {
                 int scy = py + scx * i + 10 + 4;
-                collision.drawStyledLabel(graphics, ((BattleUnit) units[i]).name,
+                collision.drawTextColoredStyled(graphics, ((BattleUnit) units[i]).name,
                         px + 10, scy, 0, GameScreen.labelStyle, true);
 
                 // Linear interpolation. For example from 40 to 90 at j=3 gives 40 + 3*50/10 = 55.
@@ -1156,7 +1156,7 @@ public class GameMenu {
                 if (SCREEN_WIDTH == 320 || SCREEN_WIDTH == 360) {
                     String[] keys = {"Tj1Url", "Tj2Url", "Tj3Url"};
                     int type = GameScreen.checkPromo(graphics);
-                    if (type >= 0) MathUtil.openUrl(((MIDlet) GameMIDlet.midlet).getAppProperty(keys[type]), true);
+                    if (type >= 0) MathUtil.openUrl(((MIDlet) GameMIDlet.instance).getAppProperty(keys[type]), true);
                 }
             } else if (Collision.isKeyDown(65)) {
                 cursor = MathUtil.wrapIndex(cursor - 1, 0, mainMenuOrder.length - 1);
@@ -1173,7 +1173,7 @@ public class GameMenu {
             refreshScreen();
         }
 
-        GameData.setMode(0);
+        GameData.canvas.setMode(0);
         runRankLoop();
     }
 
@@ -1238,7 +1238,7 @@ public class GameMenu {
                 if (SCREEN_WIDTH == 320 || SCREEN_WIDTH == 360) {
                     String[] keys = {"Tj1Url", "Tj2Url", "Tj3Url"};
                     int type = GameScreen.checkPromo(graphics);
-                    if (type >= 0) MathUtil.openUrl(((MIDlet) GameMIDlet.midlet).getAppProperty(keys[type]), true);
+                    if (type >= 0) MathUtil.openUrl(((MIDlet) GameMIDlet.instance).getAppProperty(keys[type]), true);
                 }
                 result = true;
                 GameData.exitGame();
@@ -1281,14 +1281,14 @@ public class GameMenu {
         boolean done = false;
         while (!done) {
             Collision.pollInput();
-            collision.drawGradient(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true, gradColor);
+            collision.fillStriped(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true, gradColor);
 
             graphics.setColor(1586213);
             for (int i = 0; i < lines && lineIndex + i < pages.length; i++) {
                 if (firstRow) {
-                    collision.drawPlainText(graphics, pages[lineIndex + i], SCREEN_WIDTH / 2, 10 + i * Collision.lineHeight, 1);
+                    collision.drawText(graphics, pages[lineIndex + i], SCREEN_WIDTH / 2, 10 + i * Collision.lineHeight, 1);
                 } else {
-                    collision.drawPlainText(graphics, pages[lineIndex + i], 10, 10 + i * Collision.lineHeight, 0);
+                    collision.drawText(graphics, pages[lineIndex + i], 10, 10 + i * Collision.lineHeight, 0);
                 }
             }
 
@@ -2616,16 +2616,16 @@ public class GameMenu {
             for (int i = 0; i < dealxs.length; i++) {
                 GameScreen.drawCurrentScreen(graphics);
                 GameScreen.drawSideMenu(graphics, dealxs[i], height, selected, true);
-                collision.drawImage(chat, Collision.imageFlag(true, false), GameScreen.offsetX + dealxs[i] - cw, 0);
-                collision.drawImage(chat, Collision.imageFlag(true, true), GameScreen.offsetX + dealxs[i] - cw, ch);
+                collision.drawImage(chat, Collision.transform(true, false), GameScreen.offsetX + dealxs[i] - cw, 0);
+                collision.drawImage(chat, Collision.transform(true, true), GameScreen.offsetX + dealxs[i] - cw, ch);
                 refreshScreen();
             }
         } else if (mode == 1) {
             int deal = GameScreen.screenWidth / 3;
             GameScreen.drawCurrentScreen(graphics);
             GameScreen.drawSideMenu(graphics, deal, height, selected, true);
-            collision.drawImage(chat, Collision.imageFlag(true, false), GameScreen.offsetX + deal - cw, 0);
-            collision.drawImage(chat, Collision.imageFlag(true, true), GameScreen.offsetX + deal - cw, ch);
+            collision.drawImage(chat, Collision.transform(true, false), GameScreen.offsetX + deal - cw, 0);
+            collision.drawImage(chat, Collision.transform(true, true), GameScreen.offsetX + deal - cw, ch);
             refreshScreen();
         } else {
             System.err.println("\u83dc\u5355\u52a8\u753b\u4e2d\u4e32\u5165\u975e\u6cd5\u53c2\u6570\uff01");
@@ -2641,7 +2641,7 @@ public class GameMenu {
         int y = 120;
         // Two steps move the banner from -width by 120 px each.
         for (int heightMark = 1; heightMark <= 2; heightMark++) {
-            collision.fillRegion(graphics, 0, py, SCREEN_WIDTH, dh, true, 0);
+            collision.fillRect(graphics, 0, py, SCREEN_WIDTH, dh, true, 0);
             collision.drawImage(banner, 0, xx + y * heightMark, py);
             collision.flush();
         }
@@ -2683,13 +2683,13 @@ public class GameMenu {
         };
         for (int i = 0; i < atoms.length; i++) {
             GameScreen.drawCurrentScreen(graphics);
-            collision.drawImageRegion(bg, 0, 0, width, h, Collision.imageFlag(false, false),
+            collision.drawRegion(bg, 0, 0, width, h, Collision.transform(false, false),
                     0 + atoms[i][0], 0 + atoms[i][1], 0);
-            collision.drawImageRegion(bg, 0, 0, width, h, Collision.imageFlag(true, false),
+            collision.drawRegion(bg, 0, 0, width, h, Collision.transform(true, false),
                     SCREEN_WIDTH - width - atoms[i][0], 0 + atoms[i][1], 0);
-            collision.drawImageRegion(bg, 0, 0, width, h, Collision.imageFlag(false, true),
+            collision.drawRegion(bg, 0, 0, width, h, Collision.transform(false, true),
                     0 + atoms[i][0], SCREEN_HEIGHT - h - atoms[i][1], 0);
-            collision.drawImageRegion(bg, 0, 0, width, h, Collision.imageFlag(true, true),
+            collision.drawRegion(bg, 0, 0, width, h, Collision.transform(true, true),
                     SCREEN_WIDTH - width - atoms[i][0], SCREEN_HEIGHT - h - atoms[i][1], 0);
             collision.flush();
         }
@@ -2700,13 +2700,13 @@ public class GameMenu {
         };
         for (int i = 0; i < height; i++) {
             GameScreen.drawCurrentScreen(graphics);
-            collision.drawImageRegion(bg, 0, 0, width, h, Collision.imageFlag(false, false),
+            collision.drawRegion(bg, 0, 0, width, h, Collision.transform(false, false),
                     0 + shake[i % 2][0], 0 + shake[i % 2][1], 0);
-            collision.drawImageRegion(bg, 0, 0, width, h, Collision.imageFlag(true, false),
+            collision.drawRegion(bg, 0, 0, width, h, Collision.transform(true, false),
                     SCREEN_WIDTH - width - shake[i % 2][0], 0 + shake[i % 2][1], 0);
-            collision.drawImageRegion(bg, 0, 0, width, h, Collision.imageFlag(false, true),
+            collision.drawRegion(bg, 0, 0, width, h, Collision.transform(false, true),
                     0 + shake[i % 2][0], SCREEN_HEIGHT - h - shake[i % 2][1], 0);
-            collision.drawImageRegion(bg, 0, 0, width, h, Collision.imageFlag(true, true),
+            collision.drawRegion(bg, 0, 0, width, h, Collision.transform(true, true),
                     SCREEN_WIDTH - width - shake[i % 2][0], SCREEN_HEIGHT - h - shake[i % 2][1], 0);
             collision.flush();
         }
@@ -3092,7 +3092,7 @@ public class GameMenu {
         while (running) {
             step++;
             Collision.pollInput();
-            collision.fillRegion(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true, 0);
+            collision.fillRect(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true, 0);
 
             // scrolling strip of CG pictures
             Image img = MathUtil.loadImage(cgImagePaths[curIndex]);
@@ -3168,7 +3168,7 @@ public class GameMenu {
                             cell - (inset + phase) * 2, cell - (inset + phase) * 2);
                 }
             }
-            GameData.collision.flush();
+            GameData.canvas.flush();
             GameData.delay(60L);
         }
     }

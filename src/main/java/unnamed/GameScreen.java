@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen implements InfoListener {
-    public static GameCore painter = GameData.core;
+    public static Collision painter = GameData.canvas;
     public static final int screenWidth = Math.min(176, 240);
     public static final int offsetX = (240 - screenWidth) / 2;
     public static final int contentRight = offsetX + screenWidth;
@@ -140,7 +140,7 @@ public class GameScreen implements InfoListener {
         }
 
         roles = null;
-        painter.clearCache(0);
+        painter.setMode(0);
         Util.freeImages(2);
     }
 
@@ -168,7 +168,7 @@ public class GameScreen implements InfoListener {
             int index = first + r;
             int[] colors = index == selected ? selectedColors : rowColors;
             painter.fillGradient(g, rowX, rowY, rowW, rowH, colors, true);
-            painter.drawTextBoldColored(g, labels[index], rowX + 30, rowY + rowH / 2, GameCore.CENTER, textColor);
+            painter.drawTextBoldColored(g, labels[index], rowX + 30, rowY + rowH / 2, Collision.CENTER, textColor);
             int value = values[index];
             String option = options[index][value];
             // Options that start with a digit are drawn as bars, with each bar's height taken from
@@ -188,10 +188,10 @@ public class GameScreen implements InfoListener {
                     painter.drawRect(g, rowX + rowW - 45 + k * barStep, rowY + rowH - 2 - barH, barStep, barH, 2645042);
                 }
             } else if (!option.equals("X") && !option.equals("V")) {
-                painter.drawTextBoldColored(g, option, rowX + rowW - 30, rowY + rowH / 2, GameCore.CENTER, textColor);
+                painter.drawTextBoldColored(g, option, rowX + rowW - 30, rowY + rowH / 2, Collision.CENTER, textColor);
             } else {
                 String state = option.equals("V") ? "开" : "关";
-                painter.drawTextBoldColored(g, state, rowX + rowW - 30, rowY + rowH / 2, GameCore.CENTER, textColor);
+                painter.drawTextBoldColored(g, state, rowX + rowW - 30, rowY + rowH / 2, Collision.CENTER, textColor);
             }
         }
 
@@ -230,9 +230,9 @@ public class GameScreen implements InfoListener {
             int rowY = textY + r * rowH;
             if (selected == r + first) {
                 drawDialogPanelTop(g, boxX, rowY + 5, boxW);
-                painter.drawTextColored(g, items[r + first], centerTextX, rowY + 12, GameCore.CENTER, confirmColors);
+                painter.drawTextColored(g, items[r + first], centerTextX, rowY + 12, Collision.CENTER, confirmColors);
             } else {
-                painter.drawTextColored(g, items[r + first], centerTextX, rowY + 12, GameCore.CENTER, textColors);
+                painter.drawTextColored(g, items[r + first], centerTextX, rowY + 12, Collision.CENTER, textColors);
             }
         }
 
@@ -262,9 +262,9 @@ public class GameScreen implements InfoListener {
         }
 
         painter.drawImage(cover, 0, coverX, 0 + coverY);
-        painter.drawRegion(title, 0, titleH * frames[index], titleW, titleH, 0, 120, 300, GameCore.CENTER);
-        painter.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), GameCore.transform(false, false), 120 - arrow.getWidth() - titleW / 2 + shift, 320 - arrow.getHeight() - 5, 0);
-        painter.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), GameCore.transform(true, false), 120 + titleW / 2 - shift, 320 - arrow.getHeight() - 5, 0);
+        painter.drawRegion(title, 0, titleH * frames[index], titleW, titleH, 0, 120, 300, Collision.CENTER);
+        painter.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Collision.transform(false, false), 120 - arrow.getWidth() - titleW / 2 + shift, 320 - arrow.getHeight() - 5, 0);
+        painter.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Collision.transform(true, false), 120 + titleW / 2 - shift, 320 - arrow.getHeight() - 5, 0);
     }
 
     public static void drawChoiceBox(Graphics g, byte[] order, String[] labels, int first, int selected) {
@@ -288,8 +288,8 @@ public class GameScreen implements InfoListener {
             byte state = index == selected ? cellActive : cellPlain;
             drawTextLabel(g, rowX, rowY + rowStep * r, rowW, rowH, labels[order[r]], state, true);
             if (index == selected) {
-                painter.drawImage(cursor, GameCore.transform(false, false), rowX - 1, rowY + rowStep * r + rowH - cursorH + 1);
-                painter.drawImage(cursor, GameCore.transform(true, false), rowX + rowW - cursorW + 1, rowY + rowStep * r + rowH - cursorH + 1);
+                painter.drawImage(cursor, Collision.transform(false, false), rowX - 1, rowY + rowStep * r + rowH - cursorH + 1);
+                painter.drawImage(cursor, Collision.transform(true, false), rowX + rowW - cursorW + 1, rowY + rowStep * r + rowH - cursorH + 1);
             }
         }
 
@@ -318,9 +318,9 @@ public class GameScreen implements InfoListener {
         }
         g.setColor(buttonTextColors[state]);
         if (plain) {
-            painter.drawText(g, text, x + w / 2, y + h / 2, GameCore.CENTER);
+            painter.drawText(g, text, x + w / 2, y + h / 2, Collision.CENTER);
         } else {
-            painter.drawTextStyled(g, text, x + w / 2, y + h / 2, GameCore.CENTER, plain, false, 0);
+            painter.drawTextStyled(g, text, x + w / 2, y + h / 2, Collision.CENTER, plain, false, 0);
         }
 
     }
@@ -333,9 +333,9 @@ public class GameScreen implements InfoListener {
         g.drawLine(0, 293, percent * 240 / 100, 293);
         g.setColor(16777215);
         String tip = GameData.loadingTips[GameData.tipIndex];
-        painter.drawTextBold(g, tip, 120, 280, GameCore.CENTER);
+        painter.drawTextBold(g, tip, 120, 280, Collision.CENTER);
         String progress = new StringBuffer().append("资源加载中").append(String.valueOf(percent)).append("%").toString();
-        painter.drawTextBold(g, progress, 120, 20, GameCore.CENTER);
+        painter.drawTextBold(g, progress, 120, 20, Collision.CENTER);
     }
 
     public static void drawLoadingScreen(Graphics g, int percent) {
@@ -352,10 +352,10 @@ public class GameScreen implements InfoListener {
         Image corner = Util.loadImage("/ui_1.png");
         int cornerW = corner.getWidth();
         int cornerH = corner.getHeight();
-        painter.drawRegion(corner, 0, 0, cornerW, cornerH, GameCore.transform(false, false), x, y, 0);
-        painter.drawRegion(corner, 0, 0, cornerW, cornerH, GameCore.transform(true, true), x + w - cornerW, y + h - cornerH, 0);
+        painter.drawRegion(corner, 0, 0, cornerW, cornerH, Collision.transform(false, false), x, y, 0);
+        painter.drawRegion(corner, 0, 0, cornerW, cornerH, Collision.transform(true, true), x + w - cornerW, y + h - cornerH, 0);
         g.setColor(801828);
-        painter.drawTextBold(g, title, w / 2, textY + 15, GameCore.CENTER);
+        painter.drawTextBold(g, title, w / 2, textY + 15, Collision.CENTER);
     }
 
     public static void drawPanelIcon(Graphics g, int x, int y, int w, int h, boolean translucent) {
@@ -377,15 +377,15 @@ public class GameScreen implements InfoListener {
         int halfH = frame.getHeight() / 2;
         // The frame image is split into quarters. The centre and edges are tiled from its middle
         // pixel strips, and the four corners are mirrored copies of the top-left quarter.
-        drawImageTiled(g, frame, x + halfW, y + halfH, w - halfW * 2, h - halfH * 2, GameCore.transform(false, false), halfW, halfH, halfW, halfH);
-        drawImageTiled(g, frame, x + halfW, y, w - halfW * 2, halfH, GameCore.transform(false, false), halfW, 0, halfW, halfH);
-        drawImageTiled(g, frame, x + halfW, y + h - halfH, w - halfW * 2, halfH, GameCore.transform(false, true), halfW, 0, halfW, halfH);
-        drawImageTiled(g, frame, x, y + halfH, halfW, h - halfH * 2, GameCore.transform(false, false), 0, halfH, halfW, halfH);
-        drawImageTiled(g, frame, x + w - halfW, y + halfH, halfW, h - halfH * 2, GameCore.transform(true, false), 0, halfH, halfW, halfH);
-        painter.drawRegion(frame, 0, 0, halfW, halfH, GameCore.transform(false, false), x, y, 0);
-        painter.drawRegion(frame, 0, 0, halfW, halfH, GameCore.transform(true, false), x + w - halfW, y, 0);
-        painter.drawRegion(frame, 0, 0, halfW, halfH, GameCore.transform(false, true), x, y + h - halfH, 0);
-        painter.drawRegion(frame, 0, 0, halfW, halfH, GameCore.transform(true, true), x + w - halfW, y + h - halfH, 0);
+        drawImageTiled(g, frame, x + halfW, y + halfH, w - halfW * 2, h - halfH * 2, Collision.transform(false, false), halfW, halfH, halfW, halfH);
+        drawImageTiled(g, frame, x + halfW, y, w - halfW * 2, halfH, Collision.transform(false, false), halfW, 0, halfW, halfH);
+        drawImageTiled(g, frame, x + halfW, y + h - halfH, w - halfW * 2, halfH, Collision.transform(false, true), halfW, 0, halfW, halfH);
+        drawImageTiled(g, frame, x, y + halfH, halfW, h - halfH * 2, Collision.transform(false, false), 0, halfH, halfW, halfH);
+        drawImageTiled(g, frame, x + w - halfW, y + halfH, halfW, h - halfH * 2, Collision.transform(true, false), 0, halfH, halfW, halfH);
+        painter.drawRegion(frame, 0, 0, halfW, halfH, Collision.transform(false, false), x, y, 0);
+        painter.drawRegion(frame, 0, 0, halfW, halfH, Collision.transform(true, false), x + w - halfW, y, 0);
+        painter.drawRegion(frame, 0, 0, halfW, halfH, Collision.transform(false, true), x, y + h - halfH, 0);
+        painter.drawRegion(frame, 0, 0, halfW, halfH, Collision.transform(true, true), x + w - halfW, y + h - halfH, 0);
     }
 
     public static void drawWrappedText(Graphics g, int tick, String text, int x, int y, int w, int h, int[] colors) {
@@ -403,21 +403,21 @@ public class GameScreen implements InfoListener {
         }
         y += 2;
         h -= 4;
-        int lineStep = GameCore.lineHeight + 3;
+        int lineStep = Collision.lineHeight + 3;
         int speed = 1;
         // the text scrolls up through the box and starts again from below
         int scroll = tick % ((lines.length * lineStep + h) / speed) * speed - h;
-        GameCore.setClip(g, x, y, w, h);
+        Collision.drawBar(g, x, y, w, h);
 
         for (int k = 0; k < lines.length; ++k) {
             // Only lines within half a line of the visible box are drawn. The clip set above hides
             // their overflow.
             if (k * lineStep - scroll > -lineStep / 2 && k * lineStep - scroll < h + lineStep / 2) {
-                painter.drawTextColored(g, lines[k], x + w / 2, y - scroll + k * lineStep, GameCore.CENTER, colors);
+                painter.drawTextColored(g, lines[k], x + w / 2, y - scroll + k * lineStep, Collision.CENTER, colors);
             }
         }
 
-        GameCore.resetClip(g);
+        Collision.endDraw(g);
     }
 
     public static void drawFrameBars(Graphics g, byte title, boolean withButtons) {
@@ -439,20 +439,20 @@ public class GameScreen implements InfoListener {
         painter.fillRect(g, innerX, innerY, innerW, innerH, true, cardColors[1]);
         painter.fillRect(g, innerX + 1, innerY + 1, innerW - 2, innerH - 2, true, cardColors[2]);
         painter.fillRect(g, innerX + 1 + 1, innerY + 1 + 1, innerW - 4, innerH - 4, true, cardColors[3]);
-        painter.drawRegion(corner, 0, 0, cornerW, cornerH, GameCore.transform(false, false), offsetX, 58, 0);
-        painter.drawRegion(corner, 0, 0, cornerW, cornerH, GameCore.transform(true, false), offsetX + screenWidth - cornerW, 58, 0);
+        painter.drawRegion(corner, 0, 0, cornerW, cornerH, Collision.transform(false, false), offsetX, 58, 0);
+        painter.drawRegion(corner, 0, 0, cornerW, cornerH, Collision.transform(true, false), offsetX + screenWidth - cornerW, 58, 0);
         // Title codes 7 and up select bands of the three-band sheet u_52, starting from code 7.
         // Codes below 7 select bands of the seven-band sheet u_11.
         if (title >= 7) {
             Image titles = Util.loadImage("/u_52.png");
             int titleH = titles.getHeight() / 3;
             int titleW = titles.getWidth();
-            painter.drawRegion(titles, 0, titleH * (title - 7), titleW, titleH, GameCore.transform(false, false), offsetX + (screenWidth - titleW) / 2, 58, 0);
+            painter.drawRegion(titles, 0, titleH * (title - 7), titleW, titleH, Collision.transform(false, false), offsetX + (screenWidth - titleW) / 2, 58, 0);
         } else if (title < 7) {
             Image titles = Util.loadImage("/u_11.png");
             int titleH = titles.getHeight() / 7;
             int titleW = titles.getWidth();
-            painter.drawRegion(titles, 0, titleH * title, titleW, titleH, GameCore.transform(false, false), offsetX + cornerW, 58, 0);
+            painter.drawRegion(titles, 0, titleH * title, titleW, titleH, Collision.transform(false, false), offsetX + cornerW, 58, 0);
         }
 
     }
@@ -468,9 +468,9 @@ public class GameScreen implements InfoListener {
         int oldColor = g.getColor();
         g.setColor(2839622);
         painter.drawRegion(button, 0, 0, buttonW, buttonH, 0, leftX, leftY, 0);
-        painter.drawTextStyled(g, "确定", leftX + buttonW / 2, leftY + buttonH / 2, GameCore.CENTER, true, false, 0);
+        painter.drawTextStyled(g, "确定", leftX + buttonW / 2, leftY + buttonH / 2, Collision.CENTER, true, false, 0);
         painter.drawRegion(button, 0, 0, buttonW, buttonH, 0, rightX, rightY, 0);
-        painter.drawTextStyled(g, "返回", rightX + buttonW / 2, rightY + buttonH / 2, GameCore.CENTER, true, false, 0);
+        painter.drawTextStyled(g, "返回", rightX + buttonW / 2, rightY + buttonH / 2, Collision.CENTER, true, false, 0);
         g.setColor(oldColor);
     }
 
@@ -485,9 +485,9 @@ public class GameScreen implements InfoListener {
         int oldColor = g.getColor();
         g.setColor(2839622);
         painter.drawRegion(button, 0, 0, buttonW, buttonH, 0, leftX, leftY, 0);
-        painter.drawTextStyled(g, "确定", leftX + buttonW / 2, leftY + buttonH / 2, GameCore.CENTER, true, false, 0);
+        painter.drawTextStyled(g, "确定", leftX + buttonW / 2, leftY + buttonH / 2, Collision.CENTER, true, false, 0);
         painter.drawRegion(button, 0, 0, buttonW, buttonH, 0, rightX, rightY, 0);
-        painter.drawTextStyled(g, "返回", rightX + buttonW / 2, rightY + buttonH / 2, GameCore.CENTER, true, false, 0);
+        painter.drawTextStyled(g, "返回", rightX + buttonW / 2, rightY + buttonH / 2, Collision.CENTER, true, false, 0);
         g.setColor(oldColor);
     }
 
@@ -514,7 +514,7 @@ public class GameScreen implements InfoListener {
         int drawY = bottom - iconH;
         if (!smallIcon) {
             Image icons = Util.loadImage("/u_02.png");
-            painter.drawRegion(icons, 0, iconH * (icon - 10), iconW, iconH, GameCore.transform(false, false), drawX, drawY, 0);
+            painter.drawRegion(icons, 0, iconH * (icon - 10), iconW, iconH, Collision.transform(false, false), drawX, drawY, 0);
         }
 
     }
@@ -586,24 +586,24 @@ public class GameScreen implements InfoListener {
         int arrowH = arrow.getHeight();
         if ((flags & 2) != 0) {
             if (flat) {
-                painter.drawRegion(arrow, 0, 0, arrowW, arrowH, GameCore.transform(false, false), x, y, 0);
+                painter.drawRegion(arrow, 0, 0, arrowW, arrowH, Collision.transform(false, false), x, y, 0);
             } else {
-                painter.drawRegion(arrow, 0, 0, arrowW, arrowH, GameCore.transform(false, false), x, y, 0);
+                painter.drawRegion(arrow, 0, 0, arrowW, arrowH, Collision.transform(false, false), x, y, 0);
             }
         }
 
         if ((flags & 4) != 0) {
             if (flat) {
-                painter.drawRegion(arrow, 0, 0, arrowW, arrowH, GameCore.transform(false, true), x + w - arrowW, y, 0);
+                painter.drawRegion(arrow, 0, 0, arrowW, arrowH, Collision.transform(false, true), x + w - arrowW, y, 0);
             } else {
-                painter.drawRegion(arrow, 0, 0, arrowW, arrowH, GameCore.transform(false, true), x, y, 0);
+                painter.drawRegion(arrow, 0, 0, arrowW, arrowH, Collision.transform(false, true), x, y, 0);
             }
         }
 
     }
 
     public static void drawImageFill(Graphics g, Image img, int x, int y, int w, int h) {
-        drawImageTiled(g, img, x, y, w, h, GameCore.transform(false, false), 0, 0, img.getWidth(), img.getHeight());
+        drawImageTiled(g, img, x, y, w, h, Collision.transform(false, false), 0, 0, img.getWidth(), img.getHeight());
     }
 
     public static void drawImageTiled(Graphics g, Image img, int x, int y, int w, int h,
@@ -662,7 +662,7 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawRankPanel(Graphics g, int color, int x, int y, int w, int h, boolean bordered) {
-        if (GameCore.imageBackgrounds && GameMenu.getOption(3) > 0) {
+        if (Collision.imageBackgrounds && GameMenu.getOption(3) > 0) {
             Image texture = Util.createTexture(color, 32, 32);
             if (bordered) {
                 drawImageFill(g, texture, x + 1, y + 1, w - 2, h - 2);
@@ -695,10 +695,10 @@ public class GameScreen implements InfoListener {
         g.setColor(defaultColor);
         // A clip size of zero or less means no clip is active, and the full 240x320 screen is used
         // for the visibility test.
-        int clipX = GameCore.clipWidth > 0 ? GameCore.clipX : 0;
-        int clipY = GameCore.clipHeight > 0 ? GameCore.clipY : 0;
-        int clipW = GameCore.clipWidth > 0 ? GameCore.clipWidth : 240;
-        int clipH = GameCore.clipHeight > 0 ? GameCore.clipHeight : 320;
+        int clipX = Collision.clipWidth > 0 ? Collision.clipX : 0;
+        int clipY = Collision.clipHeight > 0 ? Collision.clipY : 0;
+        int clipW = Collision.clipWidth > 0 ? Collision.clipWidth : 240;
+        int clipH = Collision.clipHeight > 0 ? Collision.clipHeight : 320;
         int column = 0;
         int line = 0;
 
@@ -707,7 +707,7 @@ public class GameScreen implements InfoListener {
             char ch = text.charAt(k);
             if (ch == '|') {
                 column = 0;
-                line += GameCore.lineHeight;
+                line += Collision.lineHeight;
             } else if (ch == '#') {
                 defaultColor = Integer.parseInt(text.substring(k + 1, k + 7), 16);
                 g.setColor(defaultColor);
@@ -720,9 +720,9 @@ public class GameScreen implements InfoListener {
                     // Wrapping happens only after at least one character is on the line, so a
                     // single character wider than maxWidth still gets drawn. --k retries the same
                     // character on the new line.
-                    if (column + GameCore.font.charWidth(ch) > maxWidth) {
+                    if (column + Collision.font.charWidth(ch) > maxWidth) {
                         column = 0;
-                        line += GameCore.lineHeight;
+                        line += Collision.lineHeight;
                         --k;
                         continue;
                     }
@@ -738,17 +738,17 @@ public class GameScreen implements InfoListener {
                     drawY = y + line;
                 }
 
-                int top = drawY - GameCore.fontHeight / 2;
-                int right = drawX + GameCore.fontWidth;
-                if (GameCore.intersects(clipX, clipY, clipW, clipH, drawX, top, right, drawY + GameCore.fontHeight * 2)) {
+                int top = drawY - Collision.fontHeight / 2;
+                int right = drawX + Collision.fontWidth;
+                if (Collision.overlaps(clipX, clipY, clipW, clipH, drawX, top, right, drawY + Collision.fontHeight * 2)) {
                     if (colors != null) {
-                        painter.drawTextColored(g, new StringBuffer().append("").append(ch).toString(), drawX, drawY, GameCore.LEFT_VCENTER, colors);
+                        painter.drawTextColored(g, new StringBuffer().append("").append(ch).toString(), drawX, drawY, Collision.LEFT_VCENTER, colors);
                     } else {
-                        painter.drawChar(g, ch, drawX, drawY, GameCore.LEFT_VCENTER, false);
+                        painter.drawChar(g, ch, drawX, drawY, Collision.LEFT_VCENTER, false);
                     }
                 }
 
-                column += GameCore.font.charWidth(ch);
+                column += Collision.font.charWidth(ch);
             }
         }
 
@@ -761,8 +761,8 @@ public class GameScreen implements InfoListener {
         int capH = bar.getHeight();
         int[] trackColors = {5218876, 7780196};
         painter.fillStriped(g, x + 1, y + 2, trackW, h - 4, true, trackColors);
-        painter.drawRegion(bar, 0, 0, capW, capH, GameCore.transform(false, false), x, y, 0);
-        painter.drawRegion(bar, 0, 0, capW, capH, GameCore.transform(false, true), x, y + h - capH, 0);
+        painter.drawRegion(bar, 0, 0, capW, capH, Collision.transform(false, false), x, y, 0);
+        painter.drawRegion(bar, 0, 0, capW, capH, Collision.transform(false, true), x, y + h - capH, 0);
         // With one entry or none, only the track is drawn. This also avoids dividing by zero
         // below.
         if (count <= 1) {
@@ -773,7 +773,7 @@ public class GameScreen implements InfoListener {
         // The knob position is spread evenly over the track. For example, index 2 of 5 on an
         // 82-pixel track with a 10-pixel knob gives y+2+2*68/4 = y+36.
         int knobY = y + 2 + position * (h - 4 - knobH) / (count - 1);
-        painter.drawRegion(bar, capW, 0, capW, knobH, GameCore.transform(false, false), x, knobY, 0);
+        painter.drawRegion(bar, capW, 0, capW, knobH, Collision.transform(false, false), x, knobY, 0);
     }
 
     private static void drawMenuPanelFrame(Graphics g, int x, int y, Item[] items, boolean showCount, int firstRow,
@@ -891,7 +891,7 @@ public class GameScreen implements InfoListener {
         Image cursor = Util.loadImage("/u_9.png");
         drawTopBottomBars(g, (byte) 4, (byte) 10, (byte) 12);
         drawDialogPanel(g, panelX, titleY, panelW, titleH);
-        painter.drawTextColoredStyled(g, title, panelX + 80, 94, GameCore.CENTER, listColors, true);
+        painter.drawTextColoredStyled(g, title, panelX + 80, 94, Collision.CENTER, listColors, true);
         drawDialogPanel(g, panelX, listY, panelW, listH);
 
         for (int r = 0; r < names.length; ++r) {
@@ -911,7 +911,7 @@ public class GameScreen implements InfoListener {
                     g.setColor(2503180);
                 }
 
-                painter.drawTextStyled(g, details[r], rowX + 64, rowY + rowH / 2 - 6, GameCore.TOP_CENTER, false, false, 0);
+                painter.drawTextStyled(g, details[r], rowX + 64, rowY + rowH / 2 - 6, Collision.TOP_CENTER, false, false, 0);
             } else {
                 if (images != null && images[r] != null) {
                     g.drawImage(images[r], imageX + 1, rowY + 1, 0);
@@ -926,12 +926,12 @@ public class GameScreen implements InfoListener {
                     drawRatingText(g, (byte) 5, 0, names[r], rowX + 64, rowY + 22, (byte) 2);
                 }
 
-                painter.drawTextStyled(g, details[r], rowX + 64, rowY + rowH / 2 - GameCore.fontHeight + 10 - 6 + 0, GameCore.TOP_CENTER, false, false, 0);
+                painter.drawTextStyled(g, details[r], rowX + 64, rowY + rowH / 2 - Collision.fontHeight + 10 - 6 + 0, Collision.TOP_CENTER, false, false, 0);
             }
 
             if (r == selected) {
-                painter.drawImage(cursor, GameCore.transform(false, false), rowX - 1, rowY + rowH - cursor.getHeight() + 1);
-                painter.drawImage(cursor, GameCore.transform(true, false), rowX + rowW - cursor.getWidth() + 1, rowY + rowH - cursor.getHeight() + 1);
+                painter.drawImage(cursor, Collision.transform(false, false), rowX - 1, rowY + rowH - cursor.getHeight() + 1);
+                painter.drawImage(cursor, Collision.transform(true, false), rowX + rowW - cursor.getWidth() + 1, rowY + rowH - cursor.getHeight() + 1);
             }
         }
 
@@ -942,11 +942,11 @@ public class GameScreen implements InfoListener {
         int cornerW = corner.getWidth();
         int cornerH = corner.getHeight();
         int left = offsetX;
-        painter.drawImage(corner, GameCore.transform(false, false), left, 0);
-        painter.drawImage(corner, GameCore.transform(false, true), left, cornerH);
+        painter.drawImage(corner, Collision.transform(false, false), left, 0);
+        painter.drawImage(corner, Collision.transform(false, true), left, cornerH);
         if (!noTabs) {
-            painter.drawImage(corner, GameCore.transform(true, false), left + screenWidth - cornerW, 0);
-            painter.drawImage(corner, GameCore.transform(true, true), left + screenWidth - cornerW, cornerH);
+            painter.drawImage(corner, Collision.transform(true, false), left + screenWidth - cornerW, 0);
+            painter.drawImage(corner, Collision.transform(true, true), left + screenWidth - cornerW, cornerH);
         }
 
         int innerW = w - cornerW * 2;
@@ -960,17 +960,17 @@ public class GameScreen implements InfoListener {
         int tabX = innerX + 4;
         int tabW = tabs.getWidth() / 6;
         int tabH = tabs.getHeight();
-        painter.drawRegion(tabs, 0, 0, w - 20, tabH, GameCore.transform(false, false), innerX + 2, 9, 0);
+        painter.drawRegion(tabs, 0, 0, w - 20, tabH, Collision.transform(false, false), innerX + 2, 9, 0);
         if (!noTabs && tab >= 0) {
             Image tabFrame = Util.loadImage("/u_29.png");
             Image tabLabels = Util.loadImage("/u_2.png");
             int labelW = tabLabels.getWidth();
             int labelH = tabLabels.getHeight() / 6;
             int tabStep = tabFrame.getWidth() * 2;
-            painter.drawImage(tabFrame, GameCore.transform(false, false), tabX + tabStep * tab - 2 - 1 + 2, 2);
-            painter.drawImage(tabFrame, GameCore.transform(true, false), tabX + tabStep * tab + tabFrame.getWidth() - 2 - 1 + 2, 2);
-            painter.drawRegion(tabs, tabW * tab, 0, tabW, tabH, GameCore.transform(false, false), tabX + tabStep * tab - 2 - 1 + 2, 5, 0);
-            painter.drawRegion(tabLabels, 0, labelH * tab, labelW, labelH, GameCore.transform(false, false), tabX + tabStep * tab - 2 - 1 + 2, h - 4 - 8, 0);
+            painter.drawImage(tabFrame, Collision.transform(false, false), tabX + tabStep * tab - 2 - 1 + 2, 2);
+            painter.drawImage(tabFrame, Collision.transform(true, false), tabX + tabStep * tab + tabFrame.getWidth() - 2 - 1 + 2, 2);
+            painter.drawRegion(tabs, tabW * tab, 0, tabW, tabH, Collision.transform(false, false), tabX + tabStep * tab - 2 - 1 + 2, 5, 0);
+            painter.drawRegion(tabLabels, 0, labelH * tab, labelW, labelH, Collision.transform(false, false), tabX + tabStep * tab - 2 - 1 + 2, h - 4 - 8, 0);
         }
 
     }
@@ -1013,7 +1013,7 @@ public class GameScreen implements InfoListener {
 
                 painter.fillGradient(g, slotX + slotSize + 3, rowTop + r * rowStep + 1, labelW, labelH, barColors, true);
                 g.setColor(2503180);
-                painter.drawTextStyled(g, skills[index].name, slotX + slotSize + 3 + 36, rowTop + r * rowStep + 1 + 9, GameCore.CENTER, true, false, 0);
+                painter.drawTextStyled(g, skills[index].name, slotX + slotSize + 3 + 36, rowTop + r * rowStep + 1 + 9, Collision.CENTER, true, false, 0);
             }
         }
 
@@ -1055,16 +1055,16 @@ public class GameScreen implements InfoListener {
 
         for (int k = 0; k < party.length; ++k) {
             if (k != tab) {
-                painter.drawImage(inactiveTab, GameCore.transform(false, false), tabX + tabStep * k, tabY);
+                painter.drawImage(inactiveTab, Collision.transform(false, false), tabX + tabStep * k, tabY);
                 g.setColor(0);
-                painter.drawTextStyled(g, ((BattleUnit) party[k]).name, tabX + tabStep * k + activeTab.getWidth() / 2, tabY + activeTab.getHeight() / 2 - 1, GameCore.CENTER, true, false, 0);
+                painter.drawTextStyled(g, ((BattleUnit) party[k]).name, tabX + tabStep * k + activeTab.getWidth() / 2, tabY + activeTab.getHeight() / 2 - 1, Collision.CENTER, true, false, 0);
             }
         }
 
         int activeTabY = 77;
         painter.fillStriped(g, panelX, panelY, panelW, panelH, true, boxColors);
-        painter.drawImage(activeTab, GameCore.transform(false, false), tabX + tabStep * tab, activeTabY);
-        painter.drawTextColoredStyled(g, ((BattleUnit) party[tab]).name, tabX + tabStep * tab + activeTab.getWidth() / 2, activeTabY + activeTab.getHeight() / 2, GameCore.CENTER, textColors, true);
+        painter.drawImage(activeTab, Collision.transform(false, false), tabX + tabStep * tab, activeTabY);
+        painter.drawTextColoredStyled(g, ((BattleUnit) party[tab]).name, tabX + tabStep * tab + activeTab.getWidth() / 2, activeTabY + activeTab.getHeight() / 2, Collision.CENTER, textColors, true);
         int portraitX = panelX + 16;
         int portraitY = 113;
         int portraitW = 45;
@@ -1136,7 +1136,7 @@ public class GameScreen implements InfoListener {
                 if (row == 0 && col == 1) {
                     g.setColor(10305538);
                     String rankTitle = describeRank(hero);
-                    painter.drawTextStyled(g, rankTitle, cellX + valueOffset + 2 + 10, cellY + valueShift + 3 + 2, 0, true, false, GameCore.CENTER);
+                    painter.drawTextStyled(g, rankTitle, cellX + valueOffset + 2 + 10, cellY + valueShift + 3 + 2, 0, true, false, Collision.CENTER);
                 } else {
                     painter.drawImage(valueFrame, 0, cellX + valueOffset + 2 + (valueW - frameW) / 2, cellY + valueShift + 3 + (valueH - frameH) / 2);
                     drawRatingText(g, (byte) 5, -1, values[row][col], cellX + valueOffset + 2 + (valueW - frameW) / 2 + frameW / 2, cellY + valueShift + 3 + (valueH - frameH) / 2, (byte) 2);
@@ -1189,8 +1189,8 @@ public class GameScreen implements InfoListener {
         int[] labelColors = {7780196};
         painter.fillGradient(g, boxX + 8, 197, labelW, labelH, labelColors, true);
         g.setColor(2503180);
-        int labelX = boxX + 8 + (labelW - GameCore.fontWidth) / 2 + 1 + 2 + 0;
-        painter.drawTextStyled(g, slotNames[slotType], labelX, 197 + (labelH - GameCore.fontHeight * 2 - 4) / 2 + 5 + 0, 0, true, true, 4);
+        int labelX = boxX + 8 + (labelW - Collision.fontWidth) / 2 + 1 + 2 + 0;
+        painter.drawTextStyled(g, slotNames[slotType], labelX, 197 + (labelH - Collision.fontHeight * 2 - 4) / 2 + 5 + 0, 0, true, true, 4);
         drawMenuPanelFrame(g, boxX + 32, 196, items, true, firstRow, selected, true, 0, rows, columns, 22, 22, tick, (byte) 0, false, true, false);
         drawItemSummary(g, equipped, offsetX + 72, 100, 0, tick);
     }
@@ -1222,10 +1222,10 @@ public class GameScreen implements InfoListener {
         Image corner = Util.loadImage("/u_8.png");
         int cornerW = corner.getWidth();
         int cornerH = corner.getHeight();
-        painter.drawImage(corner, GameCore.transform(false, false), x, y);
-        painter.drawImage(corner, GameCore.transform(true, false), x + w - cornerW, y);
-        painter.drawImage(corner, GameCore.transform(false, true), x, y + h - cornerH);
-        painter.drawImage(corner, GameCore.transform(true, true), x + w - cornerW, y + h - cornerH);
+        painter.drawImage(corner, Collision.transform(false, false), x, y);
+        painter.drawImage(corner, Collision.transform(true, false), x + w - cornerW, y);
+        painter.drawImage(corner, Collision.transform(false, true), x, y + h - cornerH);
+        painter.drawImage(corner, Collision.transform(true, true), x + w - cornerW, y + h - cornerH);
         painter.drawLine(g, x + cornerW, y + 2, x + w - cornerW, y + 2, barColors[0]);
         painter.drawLine(g, x + cornerW, y + h - 3, x + w - cornerW, y + h - 3, barColors[0]);
     }
@@ -1247,7 +1247,7 @@ public class GameScreen implements InfoListener {
 
     private static void drawScrollText(Graphics g, String text, int x, int y, int w, int h, int tick) {
         int offset = tick * 4;
-        GameCore.setClip(g, x, y, w, h);
+        Collision.drawBar(g, x, y, w, h);
         int right = x + w;
         int textX;
         // The text stays still until the tick offset passes the box width. After that it scrolls
@@ -1255,11 +1255,11 @@ public class GameScreen implements InfoListener {
         if (offset < w) {
             textX = x;
         } else {
-            textX = right - offset % (w + GameCore.font.stringWidth(text));
+            textX = right - offset % (w + Collision.font.stringWidth(text));
         }
 
-        painter.drawTextBold(g, text, textX, y + h / 2, GameCore.LEFT_VCENTER);
-        GameCore.resetClip(g);
+        painter.drawTextBold(g, text, textX, y + h / 2, Collision.LEFT_VCENTER);
+        Collision.endDraw(g);
     }
 
     public static void drawMenuPanel(Graphics g, int tab, boolean showReward, int[][] tasks, int first, int selected,
@@ -1317,21 +1317,21 @@ public class GameScreen implements InfoListener {
         int lineY = top + padding;
         // item.quality indexes a four-entry colour table, so it must be between 0 and 3.
         g.setColor((new int[]{16777215, 13103644, 1100305, 16716775})[item.quality]);
-        painter.drawTextBold(g, item.name, boxX + boxW / 2, lineY + GameCore.lineHeight / 2, GameCore.CENTER);
-        lineY += GameCore.lineHeight + 2;
+        painter.drawTextBold(g, item.name, boxX + boxW / 2, lineY + Collision.lineHeight / 2, Collision.CENTER);
+        lineY += Collision.lineHeight + 2;
         g.setColor(16750848);
         if (item.category != 0 && (item.category != 1 || item.kind != 1)) {
             String kindName = ItemFactory.kindNames[item.category][item.kind];
-            painter.drawText(g, kindName, boxX + padding, lineY, GameCore.LEFT_TOP);
+            painter.drawText(g, kindName, boxX + padding, lineY, Collision.LEFT_TOP);
         } else {
             drawRatingRow(g, (byte) 4, 0, item.level, boxX + padding, lineY + 2, (byte) 0);
             String kindName = "级" + ItemFactory.kindNames[item.category][item.kind];
-            painter.drawText(g, kindName, boxX + padding + 12, lineY, GameCore.LEFT_TOP);
+            painter.drawText(g, kindName, boxX + padding + 12, lineY, Collision.LEFT_TOP);
         }
 
         if (item.freeAction) {
             g.setColor(16711680);
-            painter.drawText(g, "不耗出手", tagX, lineY, GameCore.LEFT_TOP);
+            painter.drawText(g, "不耗出手", tagX, lineY, Collision.LEFT_TOP);
         }
 
         lineY += lineStep;
@@ -1339,7 +1339,7 @@ public class GameScreen implements InfoListener {
             g.setColor(16711680);
             // An ownerIndex of 0 means the item has no owner. Otherwise it counts heroes from 1.
             String owner = ((BattleUnit) GameData.heroes[item.ownerIndex - 1]).name + "专属";
-            painter.drawText(g, owner, boxX + padding, lineY, GameCore.LEFT_TOP);
+            painter.drawText(g, owner, boxX + padding, lineY, Collision.LEFT_TOP);
             lineY += lineStep;
         }
 
@@ -1351,7 +1351,7 @@ public class GameScreen implements InfoListener {
                 if (label != null) {
                     g.setColor(16711680);
                     int labelX = boxX + padding;
-                    painter.drawText(g, label, labelX, lineY, GameCore.LEFT_TOP);
+                    painter.drawText(g, label, labelX, lineY, Collision.LEFT_TOP);
                     drawRatingText(g, (byte) 4, 0, "+" + Item.bonusValues[group][k], labelX + 27, lineY + 2, (byte) 0);
                     lineY += lineStep;
                 }
@@ -1360,7 +1360,7 @@ public class GameScreen implements InfoListener {
 
         if (item.description.length() > 0) {
             g.setColor(16776960);
-            drawScrollText(g, item.description, boxX + padding, lineY, Item.infoWidth, GameCore.fontHeight, tick);
+            drawScrollText(g, item.description, boxX + padding, lineY, Item.infoWidth, Collision.fontHeight, tick);
         }
 
     }
@@ -1388,7 +1388,7 @@ public class GameScreen implements InfoListener {
         g.drawImage(tab, x, y, 0);
         int tabW = tab.getWidth();
         int tabH = tab.getHeight();
-        painter.drawTextColoredStyled(g, text, x + tabW / 2, y + tabH / 2, GameCore.CENTER, active ? textColors : singleColor, true);
+        painter.drawTextColoredStyled(g, text, x + tabW / 2, y + tabH / 2, Collision.CENTER, active ? textColors : singleColor, true);
     }
 
     public static void drawEquipDetail(Graphics g, int firstRow, int selected, Item[] items, int rows, int columns,
@@ -1419,7 +1419,7 @@ public class GameScreen implements InfoListener {
         int boxX = 40;
         int boxY = 120;
         painter.drawFrame(g, boxX, boxY, boxW, boxH, dialogColors);
-        painter.drawTextColored(g, title, 120, 138, GameCore.CENTER, textColors);
+        painter.drawTextColored(g, title, 120, 138, Collision.CENTER, textColors);
         int progressY = 154;
         drawCenteredLabel(g, 94, progressY, 50, 13, "" + value + "/" + max);
         drawSlider(g, 80, progressY, 78, 0, true, value, max, 0);
@@ -1449,23 +1449,23 @@ public class GameScreen implements InfoListener {
             int textColor = r == focus ? 16777215 : 2503180;
             painter.fillPanel(g, rowX, rowTop + r * rowStep, rowW, rowH, fill, true);
             if (r == focus) {
-                painter.drawImage(cursor, GameCore.transform(false, false), rowX - 1, rowTop + r * rowStep + rowH - cursor.getHeight() + 1);
-                painter.drawImage(cursor, GameCore.transform(true, false), rowX + rowW - cursor.getWidth() + 1, rowTop + r * rowStep + rowH - cursor.getHeight() + 1);
+                painter.drawImage(cursor, Collision.transform(false, false), rowX - 1, rowTop + r * rowStep + rowH - cursor.getHeight() + 1);
+                painter.drawImage(cursor, Collision.transform(true, false), rowX + rowW - cursor.getWidth() + 1, rowTop + r * rowStep + rowH - cursor.getHeight() + 1);
             }
 
             g.setColor(textColor);
             if (r == 0) {
-                painter.drawTextBold(g, equipment != null ? equipment.name : "选择装备", rowX + 36, rowTop + r * rowStep + (rowH - GameCore.fontHeight) / 2, 0);
+                painter.drawTextBold(g, equipment != null ? equipment.name : "选择装备", rowX + 36, rowTop + r * rowStep + (rowH - Collision.fontHeight) / 2, 0);
                 drawSmallItemSlot(g, rowX + 11, rowTop + r * rowStep + 1, equipment, tick, 0);
             } else {
-                painter.drawTextBold(g, essence != null ? essence.name : "选择精魄", rowX + 36, rowTop + r * rowStep + (rowH - GameCore.fontHeight) / 2, 0);
+                painter.drawTextBold(g, essence != null ? essence.name : "选择精魄", rowX + 36, rowTop + r * rowStep + (rowH - Collision.fontHeight) / 2, 0);
                 drawSmallItemSlot(g, rowX + 11, rowTop + r * rowStep + 1, essence, tick, 0);
             }
         }
 
         if (equipment != null) {
             painter.drawImage(coin, 0, panelX + 24 + 28, 146);
-            drawRatingRow(g, (byte) 4, 0, cost, panelX + 24 + 30 + 28, 154, GameCore.numberAlign);
+            drawRatingRow(g, (byte) 4, 0, cost, panelX + 24 + 30 + 28, 154, Collision.numberAlign);
         }
 
         Image forgeButton = Util.loadImage("/u_33.png");
@@ -1474,8 +1474,8 @@ public class GameScreen implements InfoListener {
         if (equipment != null && essence != null) {
             painter.drawRegion(forgeButton, 0, buttonH, buttonW, buttonH, 0, panelX + (panelW - buttonW) / 2, 162, 0);
             if (focus == 2) {
-                painter.drawImage(cursor, GameCore.transform(false, false), panelX + (panelW - buttonW) / 2 - 2, 162 + buttonH - cursor.getHeight() + 2);
-                painter.drawImage(cursor, GameCore.transform(true, false), panelX + (panelW - buttonW) / 2 + forgeButton.getWidth() - cursor.getWidth() + 2, 162 + buttonH - cursor.getHeight() + 2);
+                painter.drawImage(cursor, Collision.transform(false, false), panelX + (panelW - buttonW) / 2 - 2, 162 + buttonH - cursor.getHeight() + 2);
+                painter.drawImage(cursor, Collision.transform(true, false), panelX + (panelW - buttonW) / 2 + forgeButton.getWidth() - cursor.getWidth() + 2, 162 + buttonH - cursor.getHeight() + 2);
             }
         } else {
             painter.drawRegion(forgeButton, 0, 0, buttonW, buttonH, 0, panelX + (panelW - buttonW) / 2, 162, 0);
@@ -1566,7 +1566,7 @@ public class GameScreen implements InfoListener {
         drawBackdrop(g, 0, 0, 240, 25, (byte) 0);
         if (MessageLog.title != null && MessageLog.title.length() > 0) {
             g.setColor(goldColors2[0]);
-            painter.drawTextBold(g, MessageLog.title, 240 / 2, 9, GameCore.CENTER);
+            painter.drawTextBold(g, MessageLog.title, 240 / 2, 9, Collision.CENTER);
         }
 
     }
@@ -1649,7 +1649,7 @@ public class GameScreen implements InfoListener {
         int textW = 104;
         int textH = 38;
         int textX = 68;
-        int textY = 197 + (textH - GameCore.fontHeight * 2 - 2) / 2;
+        int textY = 197 + (textH - Collision.fontHeight * 2 - 2) / 2;
         int[] colors = {13881266, 13881266};
         if (items != null && selected >= 0 && selected < items.length) {
             drawWrappedText(g, tick, items[selected].name + "：" + items[selected].description, textX, textY, textW, textH, colors);
@@ -1793,7 +1793,7 @@ public class GameScreen implements InfoListener {
                     label = GameData.counters[GameData.sideTasks[first + r][0]] > 0 ? GameData.sideTaskNames[first + r] : "？？？？";
                 }
 
-                painter.drawTextStyled(g, label, x + w / 2, rowY + h / 2, GameCore.CENTER, true, false, 0);
+                painter.drawTextStyled(g, label, x + w / 2, rowY + h / 2, Collision.CENTER, true, false, 0);
                 if (r + first == selected && showCursor) {
                     painter.drawImage(cursor, 0, x - 1, rowY + h - cursor.getHeight() + 1);
                 }
@@ -1859,7 +1859,7 @@ public class GameScreen implements InfoListener {
                 if (showCursor) {
                     Image cursor = Util.loadImage("/u_9.png");
                     painter.drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 0, stampX - 2, boxY + (boxH - stampH) / 2 + stampH - cursor.getHeight() + 2, 0);
-                    painter.drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), GameCore.transform(true, false), stampX + stamp.getWidth() - cursor.getWidth() + 2, boxY + (boxH - stampH) / 2 + stampH - cursor.getHeight() + 2, 0);
+                    painter.drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), Collision.transform(true, false), stampX + stamp.getWidth() - cursor.getWidth() + 2, boxY + (boxH - stampH) / 2 + stampH - cursor.getHeight() + 2, 0);
                 }
             } else {
                 painter.drawRegion(stamp, 0, 0, stampW, stampH, 0, stampX, boxY + (boxH - stampH) / 2, 0);
@@ -1897,7 +1897,7 @@ public class GameScreen implements InfoListener {
         int buttonY = 320 - buttonH;
         g.drawImage(button, buttonX, buttonY, 0);
         g.setColor(2839622);
-        painter.drawTextStyled(g, "返回", buttonX + buttonW / 2, buttonY + buttonH / 2, GameCore.CENTER, true, false, 0);
+        painter.drawTextStyled(g, "返回", buttonX + buttonW / 2, buttonY + buttonH / 2, Collision.CENTER, true, false, 0);
     }
 
     public static void initParticles(int unused, int width) {
@@ -1952,7 +1952,7 @@ public class GameScreen implements InfoListener {
         int borderW = border.getWidth();
         int borderH = border.getHeight();
         drawImageFill(g, border, panelX, panelY, panelW, borderH);
-        drawImageTiledClip(g, border, panelX, 240 - borderH, panelW, borderH, GameCore.transform(false, true), 0, 0, borderW, borderH);
+        drawImageTiledClip(g, border, panelX, 240 - borderH, panelW, borderH, Collision.transform(false, true), 0, 0, borderW, borderH);
         if (selected >= 0 && selected < count) {
             int rows = Math.min(3, count);
             Image cursor = Util.loadImage("/u_9.png");
@@ -1966,14 +1966,14 @@ public class GameScreen implements InfoListener {
                 int rowY = rowTop + rowStep * r;
                 painter.fillPanel(g, rowX, rowY, rowW, rowH, 1187113, true);
                 if (first + r == selected) {
-                    painter.drawImage(cursor, GameCore.transform(false, false), rowX - 1, rowY + rowH - cursor.getHeight() + 1);
-                    painter.drawImage(cursor, GameCore.transform(true, false), rowX + rowW - cursor.getWidth() + 1, rowY + rowH - cursor.getHeight() + 1);
+                    painter.drawImage(cursor, Collision.transform(false, false), rowX - 1, rowY + rowH - cursor.getHeight() + 1);
+                    painter.drawImage(cursor, Collision.transform(true, false), rowX + rowW - cursor.getWidth() + 1, rowY + rowH - cursor.getHeight() + 1);
                     g.setColor(16747898);
                 } else {
                     g.setColor(14805959);
                 }
 
-                painter.drawTextStyled(g, skills[first + r].name, rowX + 48, rowY + 11 + 2, GameCore.CENTER, true, false, 0);
+                painter.drawTextStyled(g, skills[first + r].name, rowX + 48, rowY + 11 + 2, Collision.CENTER, true, false, 0);
             }
 
             drawVerticalScroll(g, selected, count, rowX + 100, rowTop, 71);
@@ -2100,10 +2100,10 @@ public class GameScreen implements InfoListener {
                 if (index + offset < GameData.stageNames.length) {
                     painter.fillPanel(g, rowX, rowTop + r * rowStep, rowW, rowH, fill, true);
                     g.setColor(textColor);
-                    painter.drawTextStyled(g, GameData.stageNames[index + offset], rowX + 10, rowTop + r * rowStep + 11, GameCore.LEFT_VCENTER, true, false, 0);
+                    painter.drawTextStyled(g, GameData.stageNames[index + offset], rowX + 10, rowTop + r * rowStep + 11, Collision.LEFT_VCENTER, true, false, 0);
                     if (index == selected) {
-                        painter.drawImage(cursor, GameCore.transform(false, false), rowX - 2, rowTop + r * rowStep + rowH - cursorH + 2);
-                        painter.drawImage(cursor, GameCore.transform(true, false), rowX + rowW - cursorW + 2, rowTop + r * rowStep + rowH - cursorH + 2);
+                        painter.drawImage(cursor, Collision.transform(false, false), rowX - 2, rowTop + r * rowStep + rowH - cursorH + 2);
+                        painter.drawImage(cursor, Collision.transform(true, false), rowX + rowW - cursorW + 2, rowTop + r * rowStep + rowH - cursorH + 2);
                     }
                 }
             }
@@ -2129,16 +2129,16 @@ public class GameScreen implements InfoListener {
 
         for (int k = 0; k < 3; ++k) {
             if (tab != k) {
-                painter.drawImage(inactiveTab, GameCore.transform(false, false), tabX + tabStep * k, tabY);
+                painter.drawImage(inactiveTab, Collision.transform(false, false), tabX + tabStep * k, tabY);
                 g.setColor(0);
-                painter.drawTextStyled(g, sectionNames[k], tabX + tabStep * k + activeTab.getWidth() / 2, tabY + activeTab.getHeight() / 2 - 1, GameCore.CENTER, true, false, 0);
+                painter.drawTextStyled(g, sectionNames[k], tabX + tabStep * k + activeTab.getWidth() / 2, tabY + activeTab.getHeight() / 2 - 1, Collision.CENTER, true, false, 0);
             }
         }
 
         int activeTabY = tabY - 2;
         painter.fillStriped(g, panelX, panelY, panelW, panelH, true, boxColors);
-        painter.drawImage(activeTab, GameCore.transform(false, false), tabX + tabStep * tab, activeTabY);
-        painter.drawTextColoredStyled(g, sectionNames[tab], tabX + tabStep * tab + activeTab.getWidth() / 2, activeTabY + activeTab.getHeight() / 2, GameCore.CENTER, textColors, true);
+        painter.drawImage(activeTab, Collision.transform(false, false), tabX + tabStep * tab, activeTabY);
+        painter.drawTextColoredStyled(g, sectionNames[tab], tabX + tabStep * tab + activeTab.getWidth() / 2, activeTabY + activeTab.getHeight() / 2, Collision.CENTER, textColors, true);
         int rowW = 138;
         int rowH = 23;
         int rowX = panelX + 4;
@@ -2166,7 +2166,7 @@ public class GameScreen implements InfoListener {
                 if (tab == 0) {
                     g.setColor(textColor);
                     String line = (index + 1) + "." + GameData.masterRanks[index][0] + " " + GameData.masterRanks[index][1];
-                    painter.drawTextStyled(g, line, rowX + 10, rowTop + r * rowStep + 11, GameCore.LEFT_VCENTER, true, false, 0);
+                    painter.drawTextStyled(g, line, rowX + 10, rowTop + r * rowStep + 11, Collision.LEFT_VCENTER, true, false, 0);
                     g.setColor(2503180);
                     painter.drawTextStyled(g, "你当前位置为：", panelX, 227, 0, true, false, 0);
                     g.setColor(16711680);
@@ -2179,18 +2179,18 @@ public class GameScreen implements InfoListener {
                         String line = GameData.weaponBook[index][1] == 1
                                 ? (index + 1) + "." + GameData.weaponNames[index]
                                 : (index + 1) + "." + "？？？？";
-                        painter.drawTextStyled(g, line, rowX + 8, rowTop + r * rowStep + 11, GameCore.LEFT_VCENTER, true, false, 0);
+                        painter.drawTextStyled(g, line, rowX + 8, rowTop + r * rowStep + 11, Collision.LEFT_VCENTER, true, false, 0);
                     } else if (tab == 2) {
                         String line = GameData.beastBook[index][1] == 1
                                 ? (index + 1) + "." + GameData.beastNames[index]
                                 : (index + 1) + "." + "？？？？";
-                        painter.drawTextStyled(g, line, rowX + 8, rowTop + r * rowStep + 11, GameCore.LEFT_VCENTER, true, false, 0);
+                        painter.drawTextStyled(g, line, rowX + 8, rowTop + r * rowStep + 11, Collision.LEFT_VCENTER, true, false, 0);
                     }
                 }
 
                 if (index == selected) {
-                    painter.drawImage(cursor, GameCore.transform(false, false), rowX - 2, rowTop + r * rowStep + rowH - cursorH + 2);
-                    painter.drawImage(cursor, GameCore.transform(true, false), rowX + rowW - cursorW + 2, rowTop + r * rowStep + rowH - cursorH + 2);
+                    painter.drawImage(cursor, Collision.transform(false, false), rowX - 2, rowTop + r * rowStep + rowH - cursorH + 2);
+                    painter.drawImage(cursor, Collision.transform(true, false), rowX + rowW - cursorW + 2, rowTop + r * rowStep + rowH - cursorH + 2);
                 }
             }
         }
@@ -2255,7 +2255,7 @@ public class GameScreen implements InfoListener {
         int titleX = offsetX + screenWidth / 2;
         int titleY = 88;
         g.setColor(7780196);
-        painter.drawTextBold(g, GameData.scene.name, titleX, titleY, GameCore.CENTER);
+        painter.drawTextBold(g, GameData.scene.name, titleX, titleY, Collision.CENTER);
         painter.drawTextBold(g, "怪物掉落", offsetX + 15, 102, 0);
         int boxW = 150;
         int boxH = 110;
@@ -2279,10 +2279,10 @@ public class GameScreen implements InfoListener {
                 int textColor = index == cursor[1] ? 14805959 : 2437385;
                 painter.fillPanel(g, rowX, rowTop + r * rowStep, rowW, rowH, fill, true);
                 g.setColor(textColor);
-                painter.drawTextBold(g, drops[index].name, rowX + 65, rowTop + r * rowStep + 10, GameCore.CENTER);
+                painter.drawTextBold(g, drops[index].name, rowX + 65, rowTop + r * rowStep + 10, Collision.CENTER);
                 if (index == cursor[1]) {
-                    painter.drawImage(cursorImage, GameCore.transform(false, false), rowX - 1, rowTop + r * rowStep + rowH - cursorH + 1);
-                    painter.drawImage(cursorImage, GameCore.transform(true, false), rowX + rowW - cursorW + 1, rowTop + r * rowStep + rowH - cursorH + 1);
+                    painter.drawImage(cursorImage, Collision.transform(false, false), rowX - 1, rowTop + r * rowStep + rowH - cursorH + 1);
+                    painter.drawImage(cursorImage, Collision.transform(true, false), rowX + rowW - cursorW + 1, rowTop + r * rowStep + rowH - cursorH + 1);
                 }
             }
         }
@@ -2293,7 +2293,7 @@ public class GameScreen implements InfoListener {
         if (forum == null) {
             // The forum object is created once, on first use, and shared by the rank, upload and
             // enter-page paths.
-            forum = new QQForum_2(GameMIDlet.instance, GameMIDlet.forumConfig, GameCore.display, GameCore.getForumUser(), GameCore.getForumChannel(), 240, 320, 39, 53, "");
+            forum = new QQForum_2(GameMIDlet.instance, GameMIDlet.forumConfig, Collision.display, Collision.getForumUser(), Collision.getForumChannel(), 240, 320, 39, 53, "");
         }
     }
 
@@ -2313,13 +2313,13 @@ public class GameScreen implements InfoListener {
     }
 
     public static void showRankBoard() {
-        GameCore.resetFrame();
+        painter.reset();
         rankResponse = null;
         Graphics g = painter.getGraphics();
         g.setColor(16777215);
-        painter.drawTextBold(g, "正在连接...", 240 / 2, 320 / 3, GameCore.CENTER);
+        painter.drawTextBold(g, "正在连接...", 240 / 2, 320 / 3, Collision.CENTER);
         GameMenu.refresh();
-        GameCore.connecting = true;
+        Collision.connecting = true;
         ensureForum();
         forum.getRankData(3, new GameScreen());
         int waited = 0;
@@ -2330,16 +2330,16 @@ public class GameScreen implements InfoListener {
             GameData.sleep(100L);
         }
 
-        // When the wait times out, the method returns while GameCore.connecting is still true.
+        // When the wait times out, the method returns while Collision.connecting is still true.
         // Only the success path below clears it.
         if (waited >= 350) {
             return;
         }
 
         if (rankResponse != null) {
-            ((Canvas) GameData.core).setFullScreenMode(true);
-            GameCore.pendingRedraw = false;
-            GameCore.connecting = false;
+            ((Canvas) GameData.canvas).setFullScreenMode(true);
+            Collision.pendingRedraw = false;
+            Collision.connecting = false;
             // rankRows holds at most 10 records, split on the "|#|" separator. Each record is then
             // split on '|' into a score field and a nickname field.
             rankRows = Util.splitRows(rankResponse, "|#|", 10);
@@ -2395,16 +2395,16 @@ public class GameScreen implements InfoListener {
         int frames = 0;
 
         while (running) {
-            GameCore.pollKeys();
+            Collision.pollInput();
             ++frames;
             drawRankPage("QQ积分榜单", pageRanks, pageScores, pageNicknames);
-            if (GameCore.isKeyPressed(1)) {
+            if (Collision.isKeyPressed(1)) {
                 --top;
-            } else if (GameCore.isKeyPressed(16)) {
+            } else if (Collision.isKeyPressed(16)) {
                 ++top;
-            } else if (GameCore.isBackPressed()) {
+            } else if (Collision.isBackPressed()) {
                 running = false;
-            } else if (GameCore.isConfirmPressed()) {
+            } else if (Collision.isConfirmPressed()) {
                 try {
                     ensureForum();
                     forum.enterPage(10);
@@ -2417,7 +2417,7 @@ public class GameScreen implements InfoListener {
                 }
             }
 
-            GameCore.clearKeys();
+            Collision.endInput();
             // The page top is kept between 0 and rows minus pageSize so that the ten-row copy
             // stays inside the column arrays.
             top = Util.clamp(top, 0, rankRows.length - pageSize);
@@ -2432,22 +2432,22 @@ public class GameScreen implements InfoListener {
         Graphics g = painter.getGraphics();
         Image background = Util.loadImage("/QQForum/background.png");
         drawImageFill(g, background, 0, 0, 240, 320);
-        g.drawImage(background, 120, 160, GameCore.CENTER);
+        g.drawImage(background, 120, 160, Collision.CENTER);
         int headerH = 25;
-        painter.drawTextColored(g, title, 120, headerH / 2, GameCore.CENTER, textColors);
+        painter.drawTextColored(g, title, 120, headerH / 2, Collision.CENTER, textColors);
         int rankX = 16;
         int scoreX = 71;
         int nicknameX = 126;
-        int rowH = GameCore.fontHeight + 1 + 1;
+        int rowH = Collision.fontHeight + 1 + 1;
         g.setColor(16777215);
 
         // Rows whose score is null are skipped, which covers records where the split returned
         // null.
         for (int k = 0; k < scores.length; ++k) {
             if (scores[k] != null) {
-                painter.drawTextBold(g, ranks[k], rankX, headerH + k * rowH + rowH / 2, GameCore.LEFT_VCENTER);
-                painter.drawTextBold(g, scores[k], scoreX, headerH + k * rowH + rowH / 2, GameCore.LEFT_VCENTER);
-                painter.drawTextBold(g, nicknames[k], nicknameX, headerH + k * rowH + rowH / 2, GameCore.LEFT_VCENTER);
+                painter.drawTextBold(g, ranks[k], rankX, headerH + k * rowH + rowH / 2, Collision.LEFT_VCENTER);
+                painter.drawTextBold(g, scores[k], scoreX, headerH + k * rowH + rowH / 2, Collision.LEFT_VCENTER);
+                painter.drawTextBold(g, nicknames[k], nicknameX, headerH + k * rowH + rowH / 2, Collision.LEFT_VCENTER);
             }
         }
 
@@ -2544,20 +2544,20 @@ public class GameScreen implements InfoListener {
         int frame = 0;
 
         while (running) {
-            GameCore.pollKeys();
+            Collision.pollInput();
             // Confirm returns 0 and back returns -1. The loop keeps running until one of the two
             // is pressed.
-            if (GameCore.isConfirmPressed()) {
+            if (Collision.isConfirmPressed()) {
                 result = 0;
                 running = false;
-            } else if (GameCore.isBackPressed()) {
+            } else if (Collision.isBackPressed()) {
                 result = -1;
                 running = false;
             }
 
-            GameCore.clearKeys();
+            Collision.endInput();
             ++ticks;
-            GameCore.resetFrame();
+            painter.reset();
             // The promo image advances every 15 ticks and cycles through three frames.
             if (ticks % 15 == 0) {
                 ++frame;
@@ -2568,11 +2568,11 @@ public class GameScreen implements InfoListener {
             }
 
             Image current = Util.loadImage(frames[frame]);
-            g.drawImage(current, 240 / 2, imageY, GameCore.TOP_CENTER);
-            drawWrappedTextDefault(g, ticks, text, 20, textY, 240 - 40, 320 - textY - GameCore.lineHeight - 6);
+            g.drawImage(current, 240 / 2, imageY, Collision.TOP_CENTER);
+            drawWrappedTextDefault(g, ticks, text, 20, textY, 240 - 40, 320 - textY - Collision.lineHeight - 6);
             g.setColor(-1);
-            g.drawString("免费下载", 0, 294, GameCore.LEFT_TOP);
-            g.drawString("退出", 240, 294, GameCore.RIGHT_TOP);
+            g.drawString("免费下载", 0, 294, Collision.LEFT_TOP);
+            g.drawString("退出", 240, 294, Collision.RIGHT_TOP);
             GameMenu.refresh();
         }
 

@@ -252,13 +252,13 @@ public class Item {
 
       cursorRow = rowSpacing;
       selected = this;
-      Collision collision = Collision.instance;
+      Collision collision = GameData.canvas;
       int lineHeight = 14;
       // Header height: one lineGap for the title, another if there is a subtitle, then 14 per
       // fixed line. delay and the two skill counts each can add a line.
-      int height = Collision.lineGap;
+      int height = Collision.lineHeight;
       if (this.subtitle.length() > 0) {
-         height += Collision.lineGap;
+         height += Collision.lineHeight;
       }
 
       height += 14;

@@ -504,11 +504,11 @@ public class Stage {
             // Targets 80 ms per frame by yielding until the deadline. A slower frame gets no wait
             // and no catch-up.
             long nextFrame = System.currentTimeMillis() + 80L;
-            Collision.beginFrame();
+            Collision.pollInput();
             update();
             render(graphics2D);
             drawMessage(graphics2D);
-            Collision.endFrame();
+            Collision.endInput();
             canvas.flush();
             for (; nextFrame > System.currentTimeMillis();) {
                 Thread.yield();
@@ -564,7 +564,7 @@ public class Stage {
             }
         }
         // Resets the clip to the fixed 240x320 area.
-        Collision.setClip(graphics2D, 0, 0, 240, 320);
+        Collision.drawBar(graphics2D, 0, 0, 240, 320);
     }
 
     /**
@@ -925,7 +925,7 @@ public class Stage {
         popCode();
         rebuildChain();
         setFocus(prevFocus);
-        Collision.endFrame();
+        Collision.endInput();
     }
 
     /**
@@ -2486,7 +2486,7 @@ public class Stage {
         Graphics graphics2D = canvas.getGraphics();
         render(graphics2D);
         canvas.flush();
-        MathUtil.flushInput();
+        Collision.initInput();
         runEvent(1);
         giveRewards(graphics2D);
         loaded = true;
@@ -2517,11 +2517,11 @@ public class Stage {
         if (Collision.isKeyDown(0x1000)) {
             GameMenu.handleMenuKey();
             GameData.canvas.reset();
-            Collision.clearKeys();
+            Collision.initInput();
         } else if (Collision.isKeyDown(0x2000)) {
             GameMenu.showSaveAndResume();
             GameData.canvas.reset();
-            Collision.clearKeys();
+            Collision.initInput();
         }
         if (Collision.isMenuPressed()) {
             runEvent(8);
