@@ -70,7 +70,7 @@ public class Animation {
             this.imageName = sbImg.toString();
 
             if (loadImage) {
-                this.image = Util.getImage(this.imageName, this.palette);
+                this.image = MathUtil.getImage(this.imageName, this.palette);
                 this.width = (short) this.image.getWidth();
                 this.height = (short) this.image.getHeight();
             }
@@ -306,9 +306,9 @@ public class Animation {
 
     public void loadImage() {
         if (this.usesCustomPalette) {
-            this.image = Util.getPalettedImage(this.imageName, this.paletteId, this.paletteCount, this.paletteFrom, this.paletteTo);
+            this.image = MathUtil.getPalettedImage(this.imageName, this.paletteId, this.paletteCount, this.paletteFrom, this.paletteTo);
         } else {
-            this.image = Util.getImage(this.imageName, this.palette);
+            this.image = MathUtil.getImage(this.imageName, this.palette);
         }
         this.width = (short) this.image.getWidth();
         this.height = (short) this.image.getHeight();
@@ -323,9 +323,9 @@ public class Animation {
             return;
         }
         if (this.usesCustomPalette) {
-            Util.releasePalettedImage(this.imageName, this.paletteId, this.paletteCount, this.paletteFrom, this.paletteTo);
+            MathUtil.releasePalettedImage(this.imageName, this.paletteId, this.paletteCount, this.paletteFrom, this.paletteTo);
         } else {
-            Util.releaseImage(this.imageName, this.palette);
+            MathUtil.releaseImage(this.imageName, this.palette);
         }
         this.image = null;
     }

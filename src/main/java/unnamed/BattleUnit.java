@@ -281,7 +281,7 @@ public abstract class BattleUnit {//战斗单位
 		tier = unit.tier;
 		iconPath = unit.iconPath;
 		camp = unit.camp;
-		skillIds = Util.copyShorts(unit.skillIds);
+		skillIds = MathUtil.copyShorts(unit.skillIds);
 
 		if(unit.sprite!=null) {
 			sprite = unit.sprite.copy();
@@ -421,9 +421,9 @@ public abstract class BattleUnit {//战斗单位
 	 * Any active shift is dropped until the next updateShift.
 	 */
 	public void updateStats() {
-		hp = Util.clamp(hp, 0, maxHp);
-		mp = Util.clamp(mp, 0, maxMp);
-		rage = Util.clamp(rage, 0, maxRage);
+		hp = MathUtil.clamp(hp, 0, maxHp);
+		mp = MathUtil.clamp(mp, 0, maxMp);
+		rage = MathUtil.clamp(rage, 0, maxRage);
 		curMinAtk = minAtk;
 		curMaxAtk = maxAtk;
 		curDef = def;
@@ -580,7 +580,7 @@ public abstract class BattleUnit {//战斗单位
 	 * Maps with these ids block the escape path in takeTurn and act.
 	 */
 	public static boolean isBossId(int code){
-		if(Util.contains(code, new int[]{56, 91, 92, 93, 94, 95, 96, 97, 102})){
+		if(MathUtil.containsValue(code, new int[]{56, 91, 92, 93, 94, 95, 96, 97, 102})){
 			return true;
 		}else{
 			return false;
@@ -712,7 +712,7 @@ public abstract class BattleUnit {//战斗单位
 		}
 		MessageLog.log(this.name+"开始攻击");
 		if(battleCry.length()>0) {
-			if(cryWhen==0&&Util.nextRandom(99)<cryChance) {
+			if(cryWhen==0&&MathUtil.nextRandom(99)<cryChance) {
 				MessageLog.log(battleCry);
 				GameMenu.repeatDraw(3);//留三帧时间感受台词
 			}
@@ -730,7 +730,7 @@ public abstract class BattleUnit {//战斗单位
 		this.approachAndAttack(victims[0]);
 		boolean hasHostile = this.performGroupAttack(victims);
 		if(battleCry.length()>0) {
-			if(cryWhen==1&&Util.nextRandom(99)<cryChance) {
+			if(cryWhen==1&&MathUtil.nextRandom(99)<cryChance) {
 				MessageLog.log(battleCry);
 			}
 		}
@@ -757,11 +757,11 @@ public abstract class BattleUnit {//战斗单位
 			this.curHitRate = 999;
 		}
 
-		if(Util.nextRandom(99)<this.curHitRate) {
+		if(MathUtil.nextRandom(99)<this.curHitRate) {
 
 			// Dodge is rolled out of 10000. A forced 999 hit rate and a frozen victim skip the
 			// dodge roll.
-			if(this.curHitRate!=999 && Util.nextRandom(9999)<victim.curDodge && 
+			if(this.curHitRate!=999 && MathUtil.nextRandom(9999)<victim.curDodge && 
 					victim.statusType != 1) {
 				MessageLog.log(victim.name+"躲过攻击");
 			}else {
@@ -807,12 +807,12 @@ public abstract class BattleUnit {//战斗单位
 
 	protected void addMp(int moth) {
 		int old = mp;
-		mp = Util.clamp(mp+moth, 0, maxMp);
+		mp = MathUtil.clamp(mp+moth, 0, maxMp);
 		lastMove = mp-old;
 	}
 
 	protected void addRage(int rage) {
-		this.rage = Util.clamp(this.rage+rage, 0, maxRage);
+		this.rage = MathUtil.clamp(this.rage+rage, 0, maxRage);
 	}
 
 	/**
@@ -833,7 +833,7 @@ public abstract class BattleUnit {//战斗单位
 			break;
 		}
 
-		if(Util.nextRandom(99)>=rate) return false;
+		if(MathUtil.nextRandom(99)>=rate) return false;
 		statusType = (short)type;
 		statusTurns = turns;
 		// Indexed by statusType, so only types 0 to 3 are valid here.
@@ -968,7 +968,7 @@ public abstract class BattleUnit {//战斗单位
 			values = new int[skillTargets.length][0];
 			for(int j = 0; j<skillTargets.length;j++){
 				if(skillTargets[j].lastDamage != 0){
-					values[j] = Util.spreadValues(skillTargets[j].lastDamage, hitFrames.length, 30);
+					values[j] = MathUtil.spreadValues(skillTargets[j].lastDamage, hitFrames.length, 30);
 				}
 			}
 
@@ -997,7 +997,7 @@ public abstract class BattleUnit {//战斗单位
 					}
 
 				}
-				int offset = Util.findIndex(f, hitFrames);
+				int offset = MathUtil.findIndex(f, hitFrames);
 				if(offset >= 0 && (skill.effectType==0 || skill.effectType==1)) {
 					for(int i=0;i<skillTargets.length;i++){
 						if(skillTargets[i].lastDamage!=0){
@@ -1086,10 +1086,10 @@ public abstract class BattleUnit {//战斗单位
 
 	private void applySkillToAll(Item skill, BattleUnit[] skillTargets) {
 		if(skill.effectType==0) {
-			boolean crit = Util.nextRandom(9999)<this.curCrit;
+			boolean crit = MathUtil.nextRandom(9999)<this.curCrit;
 			// A crit adds curMaxAtk again, so min 10, max 20 and a roll of 15 give 35, before
 			// atkPercent and atkFlat apply.
-			int baseDmg = Util.randomRange(this.curMinAtk, this.curMaxAtk) + (crit?this.curMaxAtk:0); 
+			int baseDmg = MathUtil.randomRange(this.curMinAtk, this.curMaxAtk) + (crit?this.curMaxAtk:0); 
 			int final_damage = baseDmg*(100+skill.atkPercent)/100+skill.atkFlat;
 			for(int i=0; i<skillTargets.length;i++){
 				this.applySkillHit(skillTargets[i], final_damage, crit, skill);
@@ -1234,7 +1234,7 @@ public abstract class BattleUnit {//战斗单位
 		int stp = 1;
 		BattleUnit[] pv = null;
 		for(int f = 0; f < res; f++) {
-			int offset = Util.findIndex(f, GameData.animTables[22]);
+			int offset = MathUtil.findIndex(f, GameData.animTables[22]);
 			if(offset >= 0){
 				GameMenu.playEffect(1, (byte)2);
 			}
@@ -1374,7 +1374,7 @@ public abstract class BattleUnit {//战斗单位
 		for(int i = 1; i<=res;i++) {
 			// Clamping to the range from 0 to ox assumes ox is positive. posX and posY stay the
 			// same, so the unit can return home afterwards.
-			this.setPosition(posX+Util.clamp(sgx*i, 0, ox), posY+Util.clamp(sgy*i, 0, offY));				
+			this.setPosition(posX+MathUtil.clamp(sgx*i, 0, ox), posY+MathUtil.clamp(sgy*i, 0, offY));				
 			MessageLog.logStep(sgx, 0);
 			GameMenu.repeatDraw(1);
 		}
@@ -1417,10 +1417,10 @@ public abstract class BattleUnit {//战斗单位
 		boolean crit;
 		int baseDmg, offset, dir, sig, steps = 0;
 
-		int rk = (Util.nextRandom(9999)<this.curCrit)?1:0;
+		int rk = (MathUtil.nextRandom(9999)<this.curCrit)?1:0;
 		crit = rk!=0;
 
-		baseDmg = Util.randomRange(this.curMinAtk, this.curMaxAtk);
+		baseDmg = MathUtil.randomRange(this.curMinAtk, this.curMaxAtk);
 		baseDmg += crit?this.curMaxAtk:0;
 
 		for(int i = 0; i < victims.length; i++) {
@@ -1453,7 +1453,7 @@ public abstract class BattleUnit {//战斗单位
 
 		for(int j = 0; j<victims.length;j++){
 			if(victims[j].lastDamage!=0 && len > 0){
-				values[j] = Util.spreadValues(victims[j].lastDamage, len, 30);
+				values[j] = MathUtil.spreadValues(victims[j].lastDamage, len, 30);
 			}
 			// When there is no spread, which includes a miss, the whole damage lands on frame 1
 			// over 5 steps. This also overrides hitFrames for every victim.
@@ -1487,7 +1487,7 @@ public abstract class BattleUnit {//战斗单位
 				doHit = false;
 
 				if(1 < sprite.frameCount()){
-					offset = Util.findIndex(this.sprite.iconKey, hitFrames);
+					offset = MathUtil.findIndex(this.sprite.iconKey, hitFrames);
 					if(offset > -1){
 						doHit = true ;
 					}

@@ -143,11 +143,11 @@ public class Enemy extends BattleUnit {
             return 2;
          }
 
-         if (MathUtil.randomUpTo(99) < this.skillChance && this.skillIds.length > 0) {
+         if (MathUtil.nextRandom(99) < this.skillChance && this.skillIds.length > 0) {
             for(int i = 0; i < this.skillChances.length; ++i) {
                skill = UnitDataLoader.createUnit(2, this.skillIds[i]);
                skill.maxHp = 0;
-               if ((MathUtil.randomUpTo(99) < this.skillChances[i] || (GameEngine.flags & 64) != 0 && i + 1 == this.skillChances.length) && this.checkCost(skill)) {
+               if ((MathUtil.nextRandom(99) < this.skillChances[i] || (GameEngine.flags & 64) != 0 && i + 1 == this.skillChances.length) && this.checkCost(skill)) {
                   this.skillId = this.skillIds[i];
                   return 1;
                }

@@ -106,11 +106,11 @@ public class GameCore {
     }
 
     static int getConfigValue() {
-        return Util.configValue;
+        return MathUtil.configValue;
     }
 
     static int getLevelLimit() {
-        return Util.levelLimit;
+        return MathUtil.levelLimit;
     }
 
     static int getMaxCount() {
@@ -130,7 +130,7 @@ public class GameCore {
     }
 
     static String getSmsPrefix() {
-        return Util.smsPrefix;
+        return MathUtil.smsPrefix;
     }
 
     static String getSmsNumber() {
@@ -156,10 +156,10 @@ public class GameCore {
 
     private static void addMdoData() {
         Menu taskArray = GameData.menu;
-        System.out.println("***********************addmdodata  mdo? " + Util.mdoEnabled);
+        System.out.println("***********************addmdodata  mdo? " + MathUtil.mdoEnabled);
         // The two branches pass the same items; they differ only in the tier argument (fixed 2
         // here, shopTier below) and in item 7's fifth argument.
-        if (Util.mdoEnabled) {
+        if (MathUtil.mdoEnabled) {
             taskArray.addItem(1, 13, new String[]{"开启双倍经验。附赠妙手空空，附赠3000金钱。"}, new String[]{"获取两倍经验成功，该功能已储存。"}, 1, 2, 2, "已经达到上限|不能重复购买");
             taskArray.addItem(2, 3, new String[]{"打开仙缘礼包，获50个仙缘，3000金钱。"}, new String[]{"获得了50仙缘，3000金钱，| 请注意及时存档。"}, 0, 2, 2, "");
             taskArray.addItem(3, 10, new String[]{"习得白虎召唤、驭兽飞行无视一切障碍物。附赠1000金钱。"}, new String[]{"习得白虎召唤。该功能已储存，重新游戏时无需再次购买。"}, 1, 2, 2, "脚踏实地也很好");
@@ -179,7 +179,7 @@ public class GameCore {
     }
 
     static String[] splitText(String s1, char la, int ray) {
-        String list[] = Util.splitText(s1, la, ray);
+        String list[] = MathUtil.splitText(s1, la, ray);
         return list;
     }
 

@@ -67,7 +67,7 @@ public class GameEngine {
       roundLimit = roundMax;
       GameMenu.drawAndPause(7);
       GameData.stage.releaseTextures();
-      MathUtil.sleepFor(200);
+      GameData.delay(200);
       GameMenu.drawAndPause(8);
       GameMenu.drawAndPause(10);
       backgroundImage = MathUtil.loadImage("/b_bat" + backgroundIndex + ".png");
@@ -289,7 +289,7 @@ public class GameEngine {
       }
 
       // After this teardown instance is null, and nothing may use this engine again.
-      MathUtil.setState(1);
+      MathUtil.freeImages(1);
       MathUtil.clearArray((Object[])this.units);
       this.helmFrame.release();
       this.helmFrame = null;
@@ -344,7 +344,7 @@ public class GameEngine {
 
    private void runTurnLoop() {
       // A clearly weaker enemy team may flee before the fight starts.
-      if (this.enemyTeam.averageHealth + 10 >= this.ownTeam.averageHealth || (flags & 4) != 0 || !this.autoBattle || MathUtil.randomUpTo(99) >= this.ownTeam.averageHealth - this.enemyTeam.averageHealth - 10) {
+      if (this.enemyTeam.averageHealth + 10 >= this.ownTeam.averageHealth || (flags & 4) != 0 || !this.autoBattle || MathUtil.nextRandom(99) >= this.ownTeam.averageHealth - this.enemyTeam.averageHealth - 10) {
          boolean autoTurn = (flags & 2) != 0;
 
          // The own team always acts first, and the enemy acts only if that turn left result at 0.

@@ -107,7 +107,7 @@ public class GameMenu {
         if (Collision.isKeyDown(65)) idx--;
         else if (Collision.isKeyDown(20)) idx++;
         if (loop) return MathUtil.wrapIndex(idx, 0, count - 1);
-        return MathUtil.clampIndex(idx, 0, count - 1);
+        return MathUtil.clamp(idx, 0, count - 1);
     }
 
     /**
@@ -2968,10 +2968,10 @@ public class GameMenu {
             pendingIds = new short[pendingCount];
         }
         short[] tmp = new short[pendingCount];
-        MathUtil.copyShorts(pendingIds, 0, tmp, 0, pendingCount - 1);
+        MathUtil.copyArray(pendingIds, 0, tmp, 0, pendingCount - 1);
         tmp[pendingCount - 1] = pendingId;
         pendingIds = new short[pendingCount];
-        MathUtil.copyShorts(tmp, 0, pendingIds, 0, pendingCount);
+        MathUtil.copyArray(tmp, 0, pendingIds, 0, pendingCount);
     }
 
     public static void clearPending() {
@@ -3002,22 +3002,22 @@ public class GameMenu {
                 int tmp = obNum;
                 obNum += unit.roamingIds.length;
                 short[] t = new short[tmp];
-                MathUtil.copyShorts(obPlId, 0, t, 0, tmp);
+                MathUtil.copyArray(obPlId, 0, t, 0, tmp);
                 obPlId = new short[obNum];
                 for (int k = 0; k < unit.roamingIds.length; k++) {
                     obPlId[tmp + k] = unit.roamingIds[k];
                 }
-                MathUtil.copyShorts(t, 0, obPlId, 0, tmp);
+                MathUtil.copyArray(t, 0, obPlId, 0, tmp);
 
                 tmp = ebNum;
                 ebNum += unit.staticIds.length;
                 t = new short[tmp];
-                MathUtil.copyShorts(ebPlId, 0, t, 0, tmp);
+                MathUtil.copyArray(ebPlId, 0, t, 0, tmp);
                 ebPlId = new short[ebNum];
                 for (int k = 0; k < unit.staticIds.length; k++) {
                     ebPlId[tmp + k] = unit.staticIds[k];
                 }
-                MathUtil.copyShorts(t, 0, ebPlId, 0, tmp);
+                MathUtil.copyArray(t, 0, ebPlId, 0, tmp);
             }
         }
 

@@ -141,7 +141,7 @@ public class GameScreen implements InfoListener {
 
         roles = null;
         painter.clearCache(0);
-        Util.freeImages(2);
+        MathUtil.freeImages(2);
     }
 
     public static void drawItemSelector(Graphics g, int first, int selected, int[] values, String[] labels,
@@ -211,7 +211,7 @@ public class GameScreen implements InfoListener {
         int rows = Math.min(4, items.length - first);
         int padding = 9;
         int rowH = 24;
-        int textW = Util.maxWidth(items) + 36;
+        int textW = MathUtil.maxWidth(items) + 36;
         int boxW = textW + 18 + 6;
         int boxH = titleH + rowH * rows + 18;
         int boxX = (240 - boxW) / 2;
@@ -239,11 +239,11 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawSplash(Graphics g, byte[] frames, String[] labels, int index, int tick) {
-        Image cover = Util.loadImage("/fengmian.png");
+        Image cover = MathUtil.loadImage("/fengmian.png");
         int coverX = 0 + (240 - cover.getWidth()) / 2;
         int coverY = 0;
-        Image title = Util.loadImage("/u_54.png");
-        Image arrow = Util.loadImage("/u_55.png");
+        Image title = MathUtil.loadImage("/u_54.png");
+        Image arrow = MathUtil.loadImage("/u_55.png");
         int titleW = title.getWidth();
         // The title sheet is cut into equal horizontal bands, one per menu item. frames[index]
         // picks the band.
@@ -279,7 +279,7 @@ public class GameScreen implements InfoListener {
         int boxY = 76 + (168 - boxH) / 2 + 2;
         int rowY = boxY + 4;
         painter.drawFrame(g, boxX, boxY, boxW, boxH, blueFrameColors);
-        Image cursor = Util.loadImage("/u_9.png");
+        Image cursor = MathUtil.loadImage("/u_9.png");
         int cursorH = cursor.getHeight();
         int cursorW = cursor.getWidth();
 
@@ -349,7 +349,7 @@ public class GameScreen implements InfoListener {
     public static void drawTitledPanel(Graphics g, String title, int x, int y, int w, int h, int offset) {
         int textY = 290 - offset;
         painter.fillStriped(g, x, y, w, h, true, panelColors);
-        Image corner = Util.loadImage("/ui_1.png");
+        Image corner = MathUtil.loadImage("/ui_1.png");
         int cornerW = corner.getWidth();
         int cornerH = corner.getHeight();
         painter.drawRegion(corner, 0, 0, cornerW, cornerH, GameCore.transform(false, false), x, y, 0);
@@ -363,12 +363,12 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawImageFrame(Graphics g, String path, int x, int y, int w, int h, boolean translucent) {
-        Image source = Util.loadImage(path);
+        Image source = MathUtil.loadImage(path);
         Image frame;
         if (translucent) {
             // In the translucent case, the image is blended with a semi-opaque ARGB value before
             // it is sliced.
-            frame = Util.blendImage(-1073741824, source);
+            frame = MathUtil.blendImage(-1073741824, source);
         } else {
             frame = source;
         }
@@ -389,12 +389,12 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawWrappedText(Graphics g, int tick, String text, int x, int y, int w, int h, int[] colors) {
-        drawTextLines(g, tick, Util.wrapText(text, w), x, y, w, h, colors);
+        drawTextLines(g, tick, MathUtil.wrapText(text, w), x, y, w, h, colors);
     }
 
     public static void drawWrappedTextDefault(Graphics g, int tick, String text, int x, int y, int w, int h) {
         int[] colors = {16777215, 16777215};
-        drawTextLines(g, tick, Util.wrapText(text, w), x, y, w, h, colors);
+        drawTextLines(g, tick, MathUtil.wrapText(text, w), x, y, w, h, colors);
     }
 
     public static void drawTextLines(Graphics g, int tick, String[] lines, int x, int y, int w, int h, int[] colors) {
@@ -426,7 +426,7 @@ public class GameScreen implements InfoListener {
     }
 
     private static void drawTopBar(Graphics g, byte title, boolean withButtons) {
-        Image corner = Util.loadImage("/u_3.png");
+        Image corner = MathUtil.loadImage("/u_3.png");
         int cornerH = corner.getHeight();
         int cornerW = corner.getWidth();
         int innerX = offsetX + 1 + 3;
@@ -435,7 +435,7 @@ public class GameScreen implements InfoListener {
         int innerH = 192 - (innerY - 58);
         int halfCorner = cornerH / 2;
         painter.fillRect(g, offsetX, 58 + halfCorner, screenWidth, 204 - halfCorner, true, cardColors[0]);
-        drawImageFill(g, Util.loadImage("/u_5.png"), offsetX + 1, 59 + halfCorner, screenWidth - 2, 202 - halfCorner);
+        drawImageFill(g, MathUtil.loadImage("/u_5.png"), offsetX + 1, 59 + halfCorner, screenWidth - 2, 202 - halfCorner);
         painter.fillRect(g, innerX, innerY, innerW, innerH, true, cardColors[1]);
         painter.fillRect(g, innerX + 1, innerY + 1, innerW - 2, innerH - 2, true, cardColors[2]);
         painter.fillRect(g, innerX + 1 + 1, innerY + 1 + 1, innerW - 4, innerH - 4, true, cardColors[3]);
@@ -444,12 +444,12 @@ public class GameScreen implements InfoListener {
         // Title codes 7 and up select bands of the three-band sheet u_52, starting from code 7.
         // Codes below 7 select bands of the seven-band sheet u_11.
         if (title >= 7) {
-            Image titles = Util.loadImage("/u_52.png");
+            Image titles = MathUtil.loadImage("/u_52.png");
             int titleH = titles.getHeight() / 3;
             int titleW = titles.getWidth();
             painter.drawRegion(titles, 0, titleH * (title - 7), titleW, titleH, GameCore.transform(false, false), offsetX + (screenWidth - titleW) / 2, 58, 0);
         } else if (title < 7) {
-            Image titles = Util.loadImage("/u_11.png");
+            Image titles = MathUtil.loadImage("/u_11.png");
             int titleH = titles.getHeight() / 7;
             int titleW = titles.getWidth();
             painter.drawRegion(titles, 0, titleH * title, titleW, titleH, GameCore.transform(false, false), offsetX + cornerW, 58, 0);
@@ -458,7 +458,7 @@ public class GameScreen implements InfoListener {
     }
 
     private static void drawBottomBar(Graphics g, byte title, boolean withButtons) {
-        Image button = Util.loadImage("/u_4.png");
+        Image button = MathUtil.loadImage("/u_4.png");
         int buttonW = button.getWidth();
         int buttonH = button.getHeight();
         int leftX = offsetX;
@@ -475,7 +475,7 @@ public class GameScreen implements InfoListener {
     }
 
     private static void drawBottomBarAlt(Graphics g) {
-        Image button = Util.loadImage("/u_4.png");
+        Image button = MathUtil.loadImage("/u_4.png");
         int buttonW = button.getWidth();
         int buttonH = button.getHeight();
         int leftX = 0;
@@ -513,7 +513,7 @@ public class GameScreen implements InfoListener {
         int drawX = leftSide ? x : x - iconW;
         int drawY = bottom - iconH;
         if (!smallIcon) {
-            Image icons = Util.loadImage("/u_02.png");
+            Image icons = MathUtil.loadImage("/u_02.png");
             painter.drawRegion(icons, 0, iconH * (icon - 10), iconW, iconH, GameCore.transform(false, false), drawX, drawY, 0);
         }
 
@@ -550,7 +550,7 @@ public class GameScreen implements InfoListener {
                 break;
         }
 
-        Image sheet = Util.loadImage(iconPaths[font]);
+        Image sheet = MathUtil.loadImage(iconPaths[font]);
 
         for (int k = 0; k < glyphs.length; ++k) {
             painter.drawRegion(sheet, glyphs[k] * glyphW, 0, glyphW, glyphH, 0, x + k * glyphW + gap * k, y, 0);
@@ -581,7 +581,7 @@ public class GameScreen implements InfoListener {
             y += wobble;
         }
 
-        Image arrow = Util.loadImage("/u_40.png");
+        Image arrow = MathUtil.loadImage("/u_40.png");
         int arrowW = arrow.getWidth();
         int arrowH = arrow.getHeight();
         if ((flags & 2) != 0) {
@@ -663,7 +663,7 @@ public class GameScreen implements InfoListener {
 
     public static void drawRankPanel(Graphics g, int color, int x, int y, int w, int h, boolean bordered) {
         if (GameCore.imageBackgrounds && GameMenu.getOption(3) > 0) {
-            Image texture = Util.createTexture(color, 32, 32);
+            Image texture = MathUtil.createTexture(color, 32, 32);
             if (bordered) {
                 drawImageFill(g, texture, x + 1, y + 1, w - 2, h - 2);
             } else {
@@ -681,7 +681,7 @@ public class GameScreen implements InfoListener {
 
     public static void drawCenteredText(Graphics g, int x, int y, int w, String text, boolean centered) {
         if (centered) {
-            drawText(g, x + (w - Util.textWidth(text)) / 2, y, w, text, false);
+            drawText(g, x + (w - MathUtil.textWidth(text)) / 2, y, w, text, false);
         } else {
             drawText(g, x, y, w, text, false);
         }
@@ -755,7 +755,7 @@ public class GameScreen implements InfoListener {
     }
 
     private static void drawVerticalScroll(Graphics g, int index, int count, int x, int y, int h) {
-        Image bar = Util.loadImage("/u_10.png");
+        Image bar = MathUtil.loadImage("/u_10.png");
         int trackW = 4;
         int capW = 6;
         int capH = bar.getHeight();
@@ -768,7 +768,7 @@ public class GameScreen implements InfoListener {
         if (count <= 1) {
             return;
         }
-        int position = Util.clamp(index, 0, count - 1);
+        int position = MathUtil.clamp(index, 0, count - 1);
         int knobH = bar.getHeight();
         // The knob position is spread evenly over the track. For example, index 2 of 5 on an
         // 82-pixel track with a 10-pixel knob gives y+2+2*68/4 = y+36.
@@ -782,7 +782,7 @@ public class GameScreen implements InfoListener {
         int slotSize = 20;
         int itemCount = -1;
         int capacity = rows * columns;
-        Image cursor = Util.loadImage("/u_12.png");
+        Image cursor = MathUtil.loadImage("/u_12.png");
         if (items != null) {
             itemCount = items.length;
             Math.max(itemCount, capacity);
@@ -848,7 +848,7 @@ public class GameScreen implements InfoListener {
         int left = boxX + textX;
         int top = 198;
         int[] colors = {2503180, 2503180};
-        int lineCount = Util.wrapLines(text, '|', textW, true).length;
+        int lineCount = MathUtil.splitLines(text, '|', textW, true).length;
         drawWrappedText(g, tick, text, left, top, textW, textH, colors);
     }
 
@@ -867,7 +867,7 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawSmallIcon(int icon, int x, int y) {
-        Image icons = Util.loadImage("/tubiao.png");
+        Image icons = MathUtil.loadImage("/tubiao.png");
         int iconW = 16;
         int iconH = 16;
         painter.drawRegion(icons, icon * iconW, 0, iconW, iconH, 0, x - 1, y - 1, 0);
@@ -888,7 +888,7 @@ public class GameScreen implements InfoListener {
         int rowStep = rowH + 8;
         int rowX = imageX;
         int rowW = 128;
-        Image cursor = Util.loadImage("/u_9.png");
+        Image cursor = MathUtil.loadImage("/u_9.png");
         drawTopBottomBars(g, (byte) 4, (byte) 10, (byte) 12);
         drawDialogPanel(g, panelX, titleY, panelW, titleH);
         painter.drawTextColoredStyled(g, title, panelX + 80, 94, GameCore.CENTER, listColors, true);
@@ -938,7 +938,7 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawBackgroundPanel(Graphics g, int w, int h, int tab, boolean noTabs) {
-        Image corner = Util.loadImage("/u_28.png");
+        Image corner = MathUtil.loadImage("/u_28.png");
         int cornerW = corner.getWidth();
         int cornerH = corner.getHeight();
         int left = offsetX;
@@ -956,14 +956,14 @@ public class GameScreen implements InfoListener {
         painter.fillRect(g, innerX, innerY, innerW, innerH, true, 3757896);
         painter.fillRect(g, innerX + 1, 5, innerW - 2, innerH - 2, true, 12176771);
         painter.fillStriped(g, innerX + 4, 7, innerW - 8, innerH - 6, true, cardBorderColors);
-        Image tabs = Util.loadImage("/u_30.png");
+        Image tabs = MathUtil.loadImage("/u_30.png");
         int tabX = innerX + 4;
         int tabW = tabs.getWidth() / 6;
         int tabH = tabs.getHeight();
         painter.drawRegion(tabs, 0, 0, w - 20, tabH, GameCore.transform(false, false), innerX + 2, 9, 0);
         if (!noTabs && tab >= 0) {
-            Image tabFrame = Util.loadImage("/u_29.png");
-            Image tabLabels = Util.loadImage("/u_2.png");
+            Image tabFrame = MathUtil.loadImage("/u_29.png");
+            Image tabLabels = MathUtil.loadImage("/u_2.png");
             int labelW = tabLabels.getWidth();
             int labelH = tabLabels.getHeight() / 6;
             int tabStep = tabFrame.getWidth() * 2;
@@ -976,7 +976,7 @@ public class GameScreen implements InfoListener {
     }
 
     private static void drawDialogPanelTop(Graphics g, int x, int y, int w) {
-        Image highlight = Util.loadImage("/u_27.png");
+        Image highlight = MathUtil.loadImage("/u_27.png");
         int inset = (w - highlight.getWidth()) / 2;
         painter.drawImage(highlight, 0, x + inset, y);
     }
@@ -994,7 +994,7 @@ public class GameScreen implements InfoListener {
         }
 
         drawMenuBanner(g, names, tab, listX, listY, listW, listH);
-        Image cursor = Util.loadImage("/u_12.png");
+        Image cursor = MathUtil.loadImage("/u_12.png");
         int visibleRows = 4;
         int slotX = listX + 5;
         int rowTop = 89;
@@ -1049,8 +1049,8 @@ public class GameScreen implements InfoListener {
         int panelY = 95;
         int panelW = 158;
         int panelH = 98;
-        Image activeTab = Util.loadImage("/u_13.png");
-        Image inactiveTab = Util.loadImage("/u_6.png");
+        Image activeTab = MathUtil.loadImage("/u_13.png");
+        Image inactiveTab = MathUtil.loadImage("/u_6.png");
         int tabStep = activeTab.getWidth() + 2;
 
         for (int k = 0; k < party.length; ++k) {
@@ -1091,7 +1091,7 @@ public class GameScreen implements InfoListener {
         int statW = 69;
         int statH = 13;
         int statStep = 15;
-        Image valueFrame = Util.loadImage("/u_14.png");
+        Image valueFrame = MathUtil.loadImage("/u_14.png");
         int valueW = valueFrame.getWidth();
         int valueX = 29;
 
@@ -1120,7 +1120,7 @@ public class GameScreen implements InfoListener {
         int valueShift = -3;
         int valueW = 49;
         int valueH = 15;
-        Image valueFrame = Util.loadImage("/u_14.png");
+        Image valueFrame = MathUtil.loadImage("/u_14.png");
         int frameW = valueFrame.getWidth();
         int frameH = valueFrame.getHeight();
         String[][] values = {{"" + hero.level + "", ""},
@@ -1219,7 +1219,7 @@ public class GameScreen implements InfoListener {
 
     private static void drawDialogPanel(Graphics g, int x, int y, int w, int h) {
         painter.fillGradient(g, x, y, w, h, boxColors, true);
-        Image corner = Util.loadImage("/u_8.png");
+        Image corner = MathUtil.loadImage("/u_8.png");
         int cornerW = corner.getWidth();
         int cornerH = corner.getHeight();
         painter.drawImage(corner, GameCore.transform(false, false), x, y);
@@ -1233,7 +1233,7 @@ public class GameScreen implements InfoListener {
     private static void drawMenuBanner(Graphics g, String[] labels, int selected, int x, int y, int w, int h) {
         int tabX = offsetX + 9;
         int tabY = 82;
-        int tabStep = Util.loadImage("/u_6.png").getHeight() + 2;
+        int tabStep = MathUtil.loadImage("/u_6.png").getHeight() + 2;
 
         for (int k = 0; k < labels.length; ++k) {
             if (k != selected) {
@@ -1312,7 +1312,7 @@ public class GameScreen implements InfoListener {
 
         int tagX = boxX + 40;
         // The box top is kept between 58 and 262 minus the box height.
-        int top = Util.clamp(boxY, 58, 262 - boxH);
+        int top = MathUtil.clamp(boxY, 58, 262 - boxH);
         drawRankPanel(g, -866022313, boxX, top, boxW, boxH, true);
         int lineY = top + padding;
         // item.quality indexes a four-entry colour table, so it must be between 0 and 3.
@@ -1380,9 +1380,9 @@ public class GameScreen implements InfoListener {
     private static void drawTextPanel(Graphics g, String text, int x, int y, boolean active) {
         Image tab;
         if (active) {
-            tab = Util.loadImage("/u_7.png");
+            tab = MathUtil.loadImage("/u_7.png");
         } else {
-            tab = Util.loadImage("/u_6.png");
+            tab = MathUtil.loadImage("/u_6.png");
         }
 
         g.drawImage(tab, x, y, 0);
@@ -1424,7 +1424,7 @@ public class GameScreen implements InfoListener {
         drawCenteredLabel(g, 94, progressY, 50, 13, "" + value + "/" + max);
         drawSlider(g, 80, progressY, 78, 0, true, value, max, 0);
         int costY = 174;
-        Image coin = Util.loadImage("/u_41.png");
+        Image coin = MathUtil.loadImage("/u_41.png");
         painter.drawImage(coin, 0, 74, 171);
         drawCenteredLabel(g, 94, costY, 50, 13, "" + cost);
     }
@@ -1441,8 +1441,8 @@ public class GameScreen implements InfoListener {
         int rowX = panelX + 6;
         int rowTop = 92;
         int rowStep = 30;
-        Image cursor = Util.loadImage("/u_9.png");
-        Image coin = Util.loadImage("/u_41.png");
+        Image cursor = MathUtil.loadImage("/u_9.png");
+        Image coin = MathUtil.loadImage("/u_41.png");
 
         for (int r = 0; r < 2; ++r) {
             int fill = r == focus ? 6372891 : 7780196;
@@ -1468,7 +1468,7 @@ public class GameScreen implements InfoListener {
             drawRatingRow(g, (byte) 4, 0, cost, panelX + 24 + 30 + 28, 154, GameCore.numberAlign);
         }
 
-        Image forgeButton = Util.loadImage("/u_33.png");
+        Image forgeButton = MathUtil.loadImage("/u_33.png");
         int buttonW = forgeButton.getWidth();
         int buttonH = forgeButton.getHeight() / 2;
         if (equipment != null && essence != null) {
@@ -1574,9 +1574,9 @@ public class GameScreen implements InfoListener {
     private static void drawBackdrop(Graphics g, int x, int y, int w, int h, byte style) {
         Image tile = null;
         if (style == 0) {
-            tile = Util.loadImage("/u_18.png");
+            tile = MathUtil.loadImage("/u_18.png");
         } else if (style == 1) {
-            tile = Util.loadImage("/u_19.png");
+            tile = MathUtil.loadImage("/u_19.png");
         }
 
         int width = tile.getWidth();
@@ -1600,10 +1600,10 @@ public class GameScreen implements InfoListener {
     }
 
     private static void drawPartyStats(Graphics g, Hero[] party, BattleUnit current, int tick) {
-        Image frame = Util.loadImage("/u_24.png");
-        Image bars = Util.loadImage("/u_25.png");
-        Image activeFrame = Util.loadImage("/u_36.png");
-        Image faces = Util.loadImage("/u_39.png");
+        Image frame = MathUtil.loadImage("/u_24.png");
+        Image bars = MathUtil.loadImage("/u_25.png");
+        Image activeFrame = MathUtil.loadImage("/u_36.png");
+        Image faces = MathUtil.loadImage("/u_39.png");
         int startX = 20;
         int top = 274;
         int gap = startX;
@@ -1669,8 +1669,8 @@ public class GameScreen implements InfoListener {
 
     private static void drawFrameGroup(Graphics g, int x, int y, int w, int h) {
         painter.fillRect(g, x, y, w, h, true, 13354921);
-        Image top = Util.loadImage("/u_34.png");
-        Image bottom = Util.loadImage("/u_35.png");
+        Image top = MathUtil.loadImage("/u_34.png");
+        Image bottom = MathUtil.loadImage("/u_35.png");
         drawImageFill(g, top, x, y, w, top.getHeight());
         drawImageFill(g, bottom, x, y + 110, w, bottom.getHeight());
     }
@@ -1709,8 +1709,8 @@ public class GameScreen implements InfoListener {
     private static void resetSnowLine(int index) {
         // Snow starts up to a screen height above the view and spans wider than the screen, so it
         // can drift in from the right.
-        snowLines[index][1] = Util.randomRange(0, -320);
-        snowLines[index][0] = Util.randomRange(0, 240 + 320);
+        snowLines[index][1] = MathUtil.randomRange(0, -320);
+        snowLines[index][0] = MathUtil.randomRange(0, 240 + 320);
         snowLines[index][2] = -7;
         snowLines[index][3] = 10;
     }
@@ -1718,11 +1718,11 @@ public class GameScreen implements InfoListener {
     private static void resetBubble(int index) {
         // Bubbles start at a random x and y, then get a horizontal drift of -2 to 2, a fall speed
         // of 1 to 2 and a size of 1 to 2.
-        bubbles[index][1] = Util.randomInt(-320);
-        bubbles[index][0] = Util.randomInt(240);
-        bubbles[index][2] = Util.randomRange(-2, 2);
-        bubbles[index][3] = Util.randomRange(1, 2);
-        bubbles[index][4] = Util.randomInt(2) + 1;
+        bubbles[index][1] = MathUtil.randomInt(-320);
+        bubbles[index][0] = MathUtil.randomInt(240);
+        bubbles[index][2] = MathUtil.randomRange(-2, 2);
+        bubbles[index][3] = MathUtil.randomRange(1, 2);
+        bubbles[index][4] = MathUtil.randomInt(2) + 1;
     }
 
     public static void drawEffects(Graphics g) {
@@ -1773,7 +1773,7 @@ public class GameScreen implements InfoListener {
 
     private static void drawRankRows(Graphics g, int x, int y, int w, int h, int step, int[][] tasks, int first,
             int selected, int visible, int tab, boolean showCursor) {
-        Image cursor = Util.loadImage("/u_9.png");
+        Image cursor = MathUtil.loadImage("/u_9.png");
         String label = "";
 
         for (int r = 0; r < visible; ++r) {
@@ -1846,18 +1846,18 @@ public class GameScreen implements InfoListener {
             int textY = 198;
             int textW = 110;
             int textH = 40;
-            Image stamp = Util.loadImage("/u_16.png");
+            Image stamp = MathUtil.loadImage("/u_16.png");
             int stampW = stamp.getWidth();
             int stampH = stamp.getHeight() / 3;
             int stampX = boxX + 110;
-            String[] lines = Util.wrapLines("奖励:" + reward.name + "|" + "奖励:" + bonus.name, '|', textW, true);
+            String[] lines = MathUtil.splitLines("奖励:" + reward.name + "|" + "奖励:" + bonus.name, '|', textW, true);
             drawTextLines(g, tick, lines, textX, textY, textW, textH, new int[]{2503180, 2503180});
             if (claimed > 0) {
                 painter.drawRegion(stamp, 0, stampH * 2, stampW, stampH, 0, stampX, boxY + (boxH - stampH) / 2, 0);
             } else if (done) {
                 painter.drawRegion(stamp, 0, stampH, stampW, stampH, 0, stampX, boxY + (boxH - stampH) / 2, 0);
                 if (showCursor) {
-                    Image cursor = Util.loadImage("/u_9.png");
+                    Image cursor = MathUtil.loadImage("/u_9.png");
                     painter.drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 0, stampX - 2, boxY + (boxH - stampH) / 2 + stampH - cursor.getHeight() + 2, 0);
                     painter.drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), GameCore.transform(true, false), stampX + stamp.getWidth() - cursor.getWidth() + 2, boxY + (boxH - stampH) / 2 + stampH - cursor.getHeight() + 2, 0);
                 }
@@ -1882,7 +1882,7 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawCgScreen(Graphics g, int index) {
-        Image cg = Util.loadImage("/cg" + index + ".png");
+        Image cg = MathUtil.loadImage("/cg" + index + ".png");
         int width = cg.getWidth();
         painter.fillRect(g, 0, 0, 240, 320, true, 0);
         drawBackButton(g);
@@ -1890,7 +1890,7 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawBackButton(Graphics g) {
-        Image button = Util.loadImage("/u_4.png");
+        Image button = MathUtil.loadImage("/u_4.png");
         int buttonW = button.getWidth();
         int buttonH = button.getHeight();
         int buttonX = 240 - buttonW;
@@ -1910,7 +1910,7 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawParticles(Graphics g, int top, int width, int height) {
-        Image spark = Util.loadImage("/lizi.png");
+        Image spark = MathUtil.loadImage("/lizi.png");
         int frameW = spark.getWidth() / 3;
         int frameH = spark.getHeight();
 
@@ -1933,11 +1933,11 @@ public class GameScreen implements InfoListener {
     public static void resetParticle(int index, int width) {
         // Particles spawn horizontally inside a width-wide strip centred on the 240-pixel screen,
         // with 9 pixels of margin on each side.
-        particles[index][0] = Util.randomRange((240 - width) / 2 + 9, (240 - width) / 2 + width - 9);
-        particles[index][1] = Util.randomRange(170, 320);
+        particles[index][0] = MathUtil.randomRange((240 - width) / 2 + 9, (240 - width) / 2 + width - 9);
+        particles[index][1] = MathUtil.randomRange(170, 320);
         particles[index][2] = 0;
         particles[index][3] = -4;
-        particles[index][4] = Util.randomInt(2);
+        particles[index][4] = MathUtil.randomInt(2);
     }
 
     public static void drawCharacterList(Graphics g, Hero hero, Item[] skills, String description, int first,
@@ -1948,14 +1948,14 @@ public class GameScreen implements InfoListener {
         int panelY = 80;
         int count = skills.length;
         painter.fillRect(g, panelX, panelY, panelW, panelH, true, 13354921);
-        Image border = Util.loadImage("/u_34.png");
+        Image border = MathUtil.loadImage("/u_34.png");
         int borderW = border.getWidth();
         int borderH = border.getHeight();
         drawImageFill(g, border, panelX, panelY, panelW, borderH);
         drawImageTiledClip(g, border, panelX, 240 - borderH, panelW, borderH, GameCore.transform(false, true), 0, 0, borderW, borderH);
         if (selected >= 0 && selected < count) {
             int rows = Math.min(3, count);
-            Image cursor = Util.loadImage("/u_9.png");
+            Image cursor = MathUtil.loadImage("/u_9.png");
             int rowW = 96;
             int rowH = 23;
             int rowX = panelX + 5;
@@ -1989,7 +1989,7 @@ public class GameScreen implements InfoListener {
             int cost = skill.costType == 0 ? hero.maxMp * skill.energyPercent / 100 + skill.energyCost : hero.maxRage * skill.ragePercent / 100 + skill.rageCost;
             int current = skill.costType == 0 ? ((BattleUnit) hero).mp : hero.rage;
             if (skill.costType == 0) {
-                Image icon = Util.loadImage("/u_37.png");
+                Image icon = MathUtil.loadImage("/u_37.png");
                 painter.drawImage(icon, 0, panelX + 15, 96);
                 drawRatingText(g, (byte) 5, 0, cost + "/", panelX + 54 + 25, 100, (byte) 1);
                 drawRatingRow(g, (byte) 5, 0, current, panelX + 54 + 25, 100, (byte) 0);
@@ -2001,13 +2001,13 @@ public class GameScreen implements InfoListener {
     public static void drawRoleStatus(Graphics g, BattleUnit unit) {
         int barY = 266;
         drawBackdrop(g, 0, barY, 240, 54, (byte) 1);
-        Image plate = Util.loadImage("/u_22.png");
+        Image plate = MathUtil.loadImage("/u_22.png");
         painter.drawImage(plate, 0, 0, 320 - plate.getHeight() - 13);
         if (unit instanceof Monster) {
-            Image face = Util.loadImage("/u_53.png");
+            Image face = MathUtil.loadImage("/u_53.png");
             painter.drawRegion(face, 0, 0, face.getWidth(), face.getHeight(), 0, 0, 320 - face.getHeight(), 0);
         } else {
-            Image faces = Util.loadImage("/u_38.png");
+            Image faces = MathUtil.loadImage("/u_38.png");
             int faceW = faces.getWidth() / 3;
             int faceH = faces.getHeight();
             painter.drawRegion(faces, unit.roleIndex * faceW, 0, faceW, faceH, 0, 0, 320 - faceH, 0);
@@ -2019,9 +2019,9 @@ public class GameScreen implements InfoListener {
     private static void drawRoleGauges(Graphics g, int x, int y, BattleUnit unit) {
         int labelX = 100;
         int top = y + 12;
-        Image label = Util.loadImage("/u_20.png");
-        Image names = Util.loadImage("/u_23.png");
-        Image bars = Util.loadImage("/u_21.png");
+        Image label = MathUtil.loadImage("/u_20.png");
+        Image names = MathUtil.loadImage("/u_23.png");
+        Image bars = MathUtil.loadImage("/u_21.png");
         int labelH = label.getHeight();
         int nameH = names.getHeight() / 2;
         int nameW = names.getWidth();
@@ -2039,7 +2039,7 @@ public class GameScreen implements InfoListener {
             drawIconStrip(g, (byte) 5, 0, GameMenu.digitsOfText(unit.mp + "/" + unit.maxMp), 140, top + 3 + bars.getHeight() + 2, (byte) 0);
             painter.drawRegion(bars, 0, 0, barW, barH, 0, 136, top + 10 + labelH + 2, 0);
             painter.drawRegion(bars, 0, barH * 2, barW * unit.mp / unit.maxMp, barH, 0, 136, top + 10 + labelH + 2, 0);
-            Image gourd = Util.loadImage("/u_47.png");
+            Image gourd = MathUtil.loadImage("/u_47.png");
             int gourdW = gourd.getWidth() / 2;
             int gourdH = gourd.getHeight();
             // the right half of the gourd image is the filled state, shown up to the current rage
@@ -2078,7 +2078,7 @@ public class GameScreen implements InfoListener {
         int rowX = boxX + 8;
         int rowTop = 148;
         int rowStep = 28;
-        Image cursor = Util.loadImage("/u_9.png");
+        Image cursor = MathUtil.loadImage("/u_9.png");
         int cursorW = cursor.getWidth();
         int cursorH = cursor.getHeight();
 
@@ -2120,8 +2120,8 @@ public class GameScreen implements InfoListener {
         int panelH = 120;
         int panelX = offsetX + (screenWidth - panelW) / 2;
         int panelY = 104;
-        Image activeTab = Util.loadImage("/u_13.png");
-        Image inactiveTab = Util.loadImage("/u_6.png");
+        Image activeTab = MathUtil.loadImage("/u_13.png");
+        Image inactiveTab = MathUtil.loadImage("/u_6.png");
         int inactiveH = inactiveTab.getHeight();
         int tabX = panelX;
         int tabY = 105 - inactiveH;
@@ -2143,7 +2143,7 @@ public class GameScreen implements InfoListener {
         int rowH = 23;
         int rowX = panelX + 4;
         int rowTop = 114;
-        Image cursor = Util.loadImage("/u_9.png");
+        Image cursor = MathUtil.loadImage("/u_9.png");
         int cursorW = cursor.getWidth();
         int cursorH = cursor.getHeight();
         int rowStep = 26;
@@ -2268,7 +2268,7 @@ public class GameScreen implements InfoListener {
         int rowX = offsetX + (screenWidth - rowW) / 2;
         int rowTop = 132;
         int rowStep = 24;
-        Image cursorImage = Util.loadImage("/u_9.png");
+        Image cursorImage = MathUtil.loadImage("/u_9.png");
         int cursorW = cursorImage.getWidth();
         int cursorH = cursorImage.getHeight();
 
@@ -2308,7 +2308,7 @@ public class GameScreen implements InfoListener {
                 Thread.sleep(1000L);
             }
         } catch (Throwable e) {
-            Util.showError("进入QQ论坛发生了错误。请重试。", e);
+            MathUtil.showError("进入QQ论坛发生了错误。请重试。", e);
         }
     }
 
@@ -2342,7 +2342,7 @@ public class GameScreen implements InfoListener {
             GameCore.connecting = false;
             // rankRows holds at most 10 records, split on the "|#|" separator. Each record is then
             // split on '|' into a score field and a nickname field.
-            rankRows = Util.splitRows(rankResponse, "|#|", 10);
+            rankRows = MathUtil.splitRows(rankResponse, "|#|", 10);
             runRankLoop();
             rankResponse = null;
         }
@@ -2363,7 +2363,7 @@ public class GameScreen implements InfoListener {
         scores[0] = "积分";
 
         for (int k = 1; k < scores.length; ++k) {
-            String[] fields = Util.split(rankRows[k - 1], '|', 5555);
+            String[] fields = MathUtil.split(rankRows[k - 1], '|', 5555);
             if (fields != null) {
                 scores[k] = fields[0];
             }
@@ -2373,7 +2373,7 @@ public class GameScreen implements InfoListener {
         nicknames[0] = "昵称";
 
         for (int k = 1; k < nicknames.length; ++k) {
-            String[] fields = Util.split(rankRows[k - 1], '|', 5555);
+            String[] fields = MathUtil.split(rankRows[k - 1], '|', 5555);
             if (fields != null) {
                 nicknames[k] = fields[1];
             }
@@ -2389,9 +2389,9 @@ public class GameScreen implements InfoListener {
         pageNicknames[0] = nicknames[0];
         // This copies the first page of ten rows in after the header slot of each page array. It
         // assumes rankRows has at least pageSize entries.
-        Util.copyArray(ranks, top + 1, pageRanks, 1, pageSize);
-        Util.copyArray(scores, top + 1, pageScores, 1, pageSize);
-        Util.copyArray(nicknames, top + 1, pageNicknames, 1, pageSize);
+        MathUtil.copyArray(ranks, top + 1, pageRanks, 1, pageSize);
+        MathUtil.copyArray(scores, top + 1, pageScores, 1, pageSize);
+        MathUtil.copyArray(nicknames, top + 1, pageNicknames, 1, pageSize);
         int frames = 0;
 
         while (running) {
@@ -2413,24 +2413,24 @@ public class GameScreen implements InfoListener {
                         Thread.sleep(1000L);
                     }
                 } catch (Throwable e) {
-                    Util.showError("进入QQ论坛发生了错误。请重试。", e);
+                    MathUtil.showError("进入QQ论坛发生了错误。请重试。", e);
                 }
             }
 
             GameCore.clearKeys();
             // The page top is kept between 0 and rows minus pageSize so that the ten-row copy
             // stays inside the column arrays.
-            top = Util.clamp(top, 0, rankRows.length - pageSize);
-            Util.copyArray(ranks, top + 1, pageRanks, 1, pageSize);
-            Util.copyArray(scores, top + 1, pageScores, 1, pageSize);
-            Util.copyArray(nicknames, top + 1, pageNicknames, 1, pageSize);
+            top = MathUtil.clamp(top, 0, rankRows.length - pageSize);
+            MathUtil.copyArray(ranks, top + 1, pageRanks, 1, pageSize);
+            MathUtil.copyArray(scores, top + 1, pageScores, 1, pageSize);
+            MathUtil.copyArray(nicknames, top + 1, pageNicknames, 1, pageSize);
             GameMenu.refresh();
         }
     }
 
     private static void drawRankPage(String title, String[] ranks, String[] scores, String[] nicknames) {
         Graphics g = painter.getGraphics();
-        Image background = Util.loadImage("/QQForum/background.png");
+        Image background = MathUtil.loadImage("/QQForum/background.png");
         drawImageFill(g, background, 0, 0, 240, 320);
         g.drawImage(background, 120, 160, GameCore.CENTER);
         int headerH = 25;
@@ -2497,7 +2497,7 @@ public class GameScreen implements InfoListener {
                 }
             }
         } catch (Throwable e) {
-            Util.showError("QQ积分操作发生了错误。请重试。", e);
+            MathUtil.showError("QQ积分操作发生了错误。请重试。", e);
         }
 
     }
@@ -2536,7 +2536,7 @@ public class GameScreen implements InfoListener {
         int result = 0;
         boolean running = true;
         String[] frames = {"/tuiguang1.png", "/tuiguang2.png", "/tuiguang3.png"};
-        Image image = Util.loadImage("/tuiguang1.png");
+        Image image = MathUtil.loadImage("/tuiguang1.png");
         String text = "《七界传说2鬼域之旅》让别人眼红哥，万众期待仙侠神作七界传说2火爆下载";
         int imageY = (320 - image.getHeight()) / 4;
         int textY = imageY + image.getHeight() + 10;
@@ -2567,7 +2567,7 @@ public class GameScreen implements InfoListener {
                 frame = 0;
             }
 
-            Image current = Util.loadImage(frames[frame]);
+            Image current = MathUtil.loadImage(frames[frame]);
             g.drawImage(current, 240 / 2, imageY, GameCore.TOP_CENTER);
             drawWrappedTextDefault(g, ticks, text, 20, textY, 240 - 40, 320 - textY - GameCore.lineHeight - 6);
             g.setColor(-1);

@@ -392,7 +392,7 @@ public class Hero extends BattleUnit {
    public int chooseAction(boolean auto) {
       GameEngine.announce(super.name);
       if(auto) {
-         int rnd = MathUtil.nextInt(99);
+         int rnd = MathUtil.randomInt(99);
          // Both branches pick 2, so auto mode always returns 2 whatever the roll.
          if (rnd < 50) {
             this.lastChoice = 2;
@@ -500,7 +500,7 @@ public class Hero extends BattleUnit {
       // match.
       Item[] skills = UnitDataLoader.createUnitsFiltered(2, this.skillIds, 6291456);
       if(auto) {
-         return skills != null && skills.length > 0?skills[MathUtil.nextInt(skills.length)]:null;
+         return skills != null && skills.length > 0?skills[MathUtil.randomInt(skills.length)]:null;
       } else {
          return GameMenu.selectEquipSlot(skills, this);
       }
@@ -521,7 +521,7 @@ public class Hero extends BattleUnit {
    public Item chooseItem(boolean auto) {
       Item[] items = findItems(new int[]{0, 2}, true);
       if(auto) {
-         return items.length > 0?items[MathUtil.randomBetween(0, items.length - 1)]:null;
+         return items.length > 0?items[MathUtil.randomRange(0, items.length - 1)]:null;
       } else {
          return GameMenu.selectEquipSlotAuto(items, this);
       }
@@ -535,7 +535,7 @@ public class Hero extends BattleUnit {
       Vector matches = new Vector();
 
       for(int i = 0; i < GameData.party.itemIds.length; ++i) {
-         if(MathUtil.containsAny(UnitDataLoader.getCategoryFirstByte(1, GameData.party.itemIds[i]), categories)) {
+         if(MathUtil.containsValue(UnitDataLoader.getCategoryFirstByte(1, GameData.party.itemIds[i]), categories)) {
             Item item = UnitDataLoader.createUnit(1, GameData.party.itemIds[i]);
             if(filterAi || item.category != 0 && item.category != 2 || !item.hidden) {
                if(!PlayerParty.isPotionItem(item)) {

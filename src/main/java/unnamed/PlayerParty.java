@@ -283,8 +283,8 @@ public class PlayerParty extends GameBoard
         // With false the whole id list is kept in order and with true the duplicates are dropped,
         // judging by the loop that follows. Each distinct id is then counted by matching it
         // against the full list. For example, [5,5,9] gives distinct ids [5,9] with counts [2,1].
-        short aword0[] = MathUtil.uniqueShorts(lootCounts, false);
-        short aword1[] = MathUtil.uniqueShorts(lootCounts, true);
+        short aword0[] = MathUtil.copyShorts(lootCounts, false);
+        short aword1[] = MathUtil.copyShorts(lootCounts, true);
         short aword2[] = new short[aword1.length];
         for(int l = 0; l < aword0.length; l++)
         {
@@ -306,8 +306,8 @@ public class PlayerParty extends GameBoard
             addLoot(aword1[k1], aword2[k1]);
         }
 
-        aword0 = MathUtil.uniqueShorts(lootIds, false);
-        aword1 = MathUtil.uniqueShorts(lootIds, true);
+        aword0 = MathUtil.copyShorts(lootIds, false);
+        aword1 = MathUtil.copyShorts(lootIds, true);
         aword2 = new short[aword1.length];
         for(int i2 = 0; i2 < aword0.length; i2++)
         {

@@ -354,7 +354,7 @@ public class Stage {
      * binds each actor to its animation. Errors are logged and swallowed.
      */
     public void prepare() {
-        GameData.stageIndex = MathUtil.randomInRange(0, GameData.stageTable.length - 1);
+        GameData.stageIndex = MathUtil.randomRange(0, GameData.stageTable.length - 1);
         try {
             if (mapId >= 0) {
                 GameMenu.drawAndPause(70);
@@ -1402,7 +1402,7 @@ public class Stage {
                 int kind = readCode();
                 int index = readCode();
                 if (kind == 2) {
-                    GameData.globals[index] = MathUtil.randomInRange(readInt(), readInt());
+                    GameData.globals[index] = MathUtil.randomRange(readInt(), readInt());
                     break;
                 }
                 skipCode(4);
@@ -1634,7 +1634,7 @@ public class Stage {
                 break;
             case 34: // '"'
                 Collision.gameSpeed = readInt();
-                MathUtil.pause(500);
+                MathUtil.delay(500);
                 break;
             case 35: // '#'
             case 36: { // '$'
@@ -1715,7 +1715,7 @@ public class Stage {
                 // The track number is stored as decimal text and is 1-based, so "3" selects track
                 // 2.
                 int trackId = Integer.parseInt(strings[readInt()]) - 1;
-                MathUtil.selectMusic(trackId);
+                MathUtil.playMusic(trackId);
                 break;
             }
             case 51: // '3'
@@ -2115,7 +2115,7 @@ public class Stage {
                 String s1 = readString();
                 // Picks one of the '$'-separated variants at random.
                 String[] parts = MathUtil.split(readString(), '$', -1, true);
-                GameMenu.showDialog(s1, parts[MathUtil.randomUpTo(parts.length - 1)], this, null, 0, false, false);
+                GameMenu.showDialog(s1, parts[MathUtil.nextRandom(parts.length - 1)], this, null, 0, false, false);
                 break;
             }
 
@@ -2310,8 +2310,8 @@ public class Stage {
         int y = 0;
         for (int remaining = areaHeight; remaining > 0; remaining -= height) {
             // Sets red to 100..255 with green and blue at 0, since x and y stay 0.
-            g.setColor(MathUtil.randomInRange(100, 255), x, y);
-            height = MathUtil.randomInRange(1, 5);
+            g.setColor(MathUtil.randomRange(100, 255), x, y);
+            height = MathUtil.randomRange(1, 5);
             if (top + height > (screenHeight - areaHeight) / 2 + areaHeight) {
                 height = (screenHeight - areaHeight) / 2 + areaHeight - top;
             }

@@ -115,7 +115,7 @@ public class UnitDataLoader {
         try {
             stream.close();
         } catch (IOException e) {
-            ErrorLog.log(new StringBuffer().append("loadData ").append(category).toString(), e);
+            MathUtil.logError(new StringBuffer().append("loadData ").append(category).toString(), e);
         }
     }
 
