@@ -667,13 +667,13 @@ public abstract class BattleUnit {//战斗单位
 	protected abstract Item chooseItem(boolean selfcontrol);
 
 	/**
-	 * Only costKind 2 is checked. Costs are added to the pools, so they are negative numbers. HP
+	 * Only category 2 (skills) is checked. Costs are added to the pools, so they are negative numbers. HP
 	 * must stay above 0, while MP and rage may reach exactly 0.
 	 */
 	protected boolean checkCost(Item skill) {
 		boolean flag = true;
 		failReason = null;
-		if(skill.costKind==2) {
+		if(skill.category==2) {
 			if(hp + skill.hpCostFlat + skill.hpCostPercent*hp/100<=0) {
 				failReason = "生命不足";
 				flag = false;
@@ -934,7 +934,7 @@ public abstract class BattleUnit {//战斗单位
 			return false;
 		}else {
 			MessageLog.focus(this, 32);
-			MessageLog.log("使用技能"+skill.itemName);
+			MessageLog.log("使用技能"+skill.name);
 			if(skill.animMode==2) {
 				this.applySkillEffects(skill, skillTargets[0]);
 				GameMenu.repeatDraw(2);
@@ -1129,10 +1129,10 @@ public abstract class BattleUnit {//战斗单位
 		if(itemToUse == null) {
 			return false;
 		}else if(itemToUse.itemId>=107 && itemToUse.itemId<=112) {
-			GameMenu.showMessage(itemToUse.itemName+"不能在战斗中使用");	
+			GameMenu.showMessage(itemToUse.name+"不能在战斗中使用");	
 			return false;
 		}else {
-			MessageLog.log("使用物品"+itemToUse.itemName);
+			MessageLog.log("使用物品"+itemToUse.name);
 			// Fleeing marks every party unit as done and sets the battle state to 3, which ends
 			// the round.
 			if(itemToUse.flee){
@@ -1177,9 +1177,9 @@ public abstract class BattleUnit {//战斗单位
 						this.playAnimation(0);
 					}
 					GameMenu.repeatDraw(1);
-					// An item marked endsTurn returns false, so the act loop asks for another
+					// An item marked freeAction returns false, so the act loop asks for another
 					// action.
-					if(itemToUse.endsTurn) {
+					if(itemToUse.freeAction) {
 						return false;
 					}else {
 						return true;
@@ -1191,7 +1191,7 @@ public abstract class BattleUnit {//战斗单位
 
 
 	protected boolean talkTo(Quest other) {
-		GameMenu.chooseSkillLevel((Character)this, ItemFactory.create(1, GameData.talkTable[0][1]));
+		GameMenu.chooseSkillLevel((Character)this, UnitDataLoader.createUnit(1, GameData.talkTable[0][1]));
 		return false;
 	}
 

@@ -1905,7 +1905,7 @@ public class GameMenu {
             if (item.price <= 0) {
                 showMessageTimed("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03!", -1);
             } else if (confirm("\u786e\u5b9a\u8981\u4e22\u5f03?")) {
-                GameData.inventory.applyItem(item, item.id);
+                GameData.inventory.applyItem(item, item.itemId);
             }
         } else {
             switch (tabSelected) {
@@ -1935,7 +1935,7 @@ public class GameMenu {
                 }
 
                 case 2:                              // 技能
-                    if (item.dataType == 1 && GameData.inventory.useTool(item)) {
+                    if (item.kind == 1 && GameData.inventory.useTool(item)) {
                         showMessageTimed("\u6210\u529f\u4e60\u5f97" + item.name, 5);
                     }
                     break;
@@ -2153,15 +2153,15 @@ public class GameMenu {
      * divided by GameData.priceDivisor, while sell prices are the item price.
      */
     public static boolean buyOrSellItem(Item item, boolean sellMode) {
-        // This kind/dataType pair is never tradable in either mode.
-        if (item.kind == 1 && item.dataType == 3) {
-            System.out.println("\u6b64\u7269\u54c1\u4e0d\u80fd\u51fa\u552e, id=" + item.itemId + "  name = " + item.name + "datatype == " + item.dataType);
+        // This category/kind pair is never tradable in either mode.
+        if (item.category == 1 && item.kind == 3) {
+            System.out.println("\u6b64\u7269\u54c1\u4e0d\u80fd\u51fa\u552e, id=" + item.itemId + "  name = " + item.name + "datatype == " + item.kind);
             showMessageTimed("\u6b64\u7269\u54c1\u4e0d\u80fd\u51fa\u552e", 3);
             return false;
         }
 
         PlayerParty inv = GameData.inventory;
-        byte type = item.kind;
+        byte type = item.category;
         int price = sellMode ? (int) item.price : item.cost / GameData.priceDivisor;
         int maxVolume = inv.getAmount(item.itemId, type, sellMode);
 
@@ -2537,7 +2537,7 @@ public class GameMenu {
     public static Item selectEquipSlot(Item[] items, Hero equipItem) {
         int[] rowcol = new int[]{0, 0};
         // Throws when items is empty.
-        String hintString = items[rowcol[1]].label;
+        String hintString = items[rowcol[1]].description;
         Item selected = null;
         boolean running = true;
         int step = 0;
@@ -2565,7 +2565,7 @@ public class GameMenu {
                 step = 0;
                 hintString = null;
                 if (rowcol[1] >= 0 && rowcol[1] < items.length) {
-                    hintString = items[rowcol[1]].label;
+                    hintString = items[rowcol[1]].description;
                 }
             }
 
@@ -2815,16 +2815,16 @@ public class GameMenu {
             sb.append(labels[0]).append("+").append(item.minAtkBonus).append("|");
         if (item.maxAtkBonus > 0)
             sb.append(labels[1]).append("+").append(item.maxAtkBonus).append("|");
-        if (item.strength > 0)
-            sb.append(labels[2]).append("+").append(item.strength).append("|");
-        if (item.qi > 0)
-            sb.append(labels[3]).append("+").append(item.qi).append("|");
-        if (item.crit > 0)
-            sb.append(labels[4]).append("+").append(formatPercent(item.crit)).append("%|");
-        if (item.def > 0)
-            sb.append(labels[5]).append("+").append(item.def).append("|");
-        if (item.dodge > 0)
-            sb.append(labels[6]).append("+").append(formatPercent(item.dodge)).append("%|");
+        if (item.hpBonus > 0)
+            sb.append(labels[2]).append("+").append(item.hpBonus).append("|");
+        if (item.mpBonus > 0)
+            sb.append(labels[3]).append("+").append(item.mpBonus).append("|");
+        if (item.critBonus > 0)
+            sb.append(labels[4]).append("+").append(formatPercent(item.critBonus)).append("%|");
+        if (item.defBonus > 0)
+            sb.append(labels[5]).append("+").append(item.defBonus).append("|");
+        if (item.dodgeBonus > 0)
+            sb.append(labels[6]).append("+").append(formatPercent(item.dodgeBonus)).append("%|");
 
         return sb.toString();
     }
@@ -2951,7 +2951,7 @@ public class GameMenu {
             Item[] items = units[i].getEquipment();
             if (items == null) continue;
             for (int j = 0; j < items.length; j++) {
-                if (items[j] != null) units[i].equipToSlot(items[j].dataType, null);
+                if (items[j] != null) units[i].equipToSlot(items[j].kind, null);
             }
         }
     }

@@ -861,7 +861,7 @@ public class GameScreen implements InfoListener {
         }
 
         if (item != null) {
-            drawSmallIcon(item.iconIndex, x + 3, y + 3);
+            drawSmallIcon(item.value, x + 3, y + 3);
         }
 
     }
@@ -1023,9 +1023,9 @@ public class GameScreen implements InfoListener {
         if (skills != null && skills.length >= 0 && selected < skills.length && active) {
             String cost;
             if (skills[selected].costType == 0) {
-                cost = "，需耗费精气" + Math.abs(skills[selected].energyCost);
+                cost = "，需耗费精气" + Math.abs(skills[selected].mpCostFlat);
             } else {
-                cost = "，需耗费怒气" + Math.abs(skills[selected].rageCost);
+                cost = "，需耗费怒气" + Math.abs(skills[selected].rageCostFlat);
             }
 
             drawDialogFrame(g, skills[selected].description + cost, 11, 3, 11, active, tick);
@@ -1315,17 +1315,17 @@ public class GameScreen implements InfoListener {
         int top = Util.clamp(boxY, 58, 262 - boxH);
         drawRankPanel(g, -866022313, boxX, top, boxW, boxH, true);
         int lineY = top + padding;
-        // item.quality indexes a four-entry colour table, so it must be between 0 and 3.
-        g.setColor((new int[]{16777215, 13103644, 1100305, 16716775})[item.quality]);
+        // item.rank indexes a four-entry colour table, so it must be between 0 and 3.
+        g.setColor((new int[]{16777215, 13103644, 1100305, 16716775})[item.rank]);
         painter.drawTextBold(g, item.name, boxX + boxW / 2, lineY + GameCore.lineHeight / 2, GameCore.CENTER);
         lineY += GameCore.lineHeight + 2;
         g.setColor(16750848);
         if (item.category != 0 && (item.category != 1 || item.kind != 1)) {
-            String kindName = ItemFactory.kindNames[item.category][item.kind];
+            String kindName = UnitDataLoader.categoryNames[item.category][item.kind];
             painter.drawText(g, kindName, boxX + padding, lineY, GameCore.LEFT_TOP);
         } else {
             drawRatingRow(g, (byte) 4, 0, item.level, boxX + padding, lineY + 2, (byte) 0);
-            String kindName = "级" + ItemFactory.kindNames[item.category][item.kind];
+            String kindName = "级" + UnitDataLoader.categoryNames[item.category][item.kind];
             painter.drawText(g, kindName, boxX + padding + 12, lineY, GameCore.LEFT_TOP);
         }
 
@@ -1335,10 +1335,10 @@ public class GameScreen implements InfoListener {
         }
 
         lineY += lineStep;
-        if (item.ownerIndex != 0) {
+        if (item.ownerId != 0) {
             g.setColor(16711680);
-            // An ownerIndex of 0 means the item has no owner. Otherwise it counts heroes from 1.
-            String owner = ((BattleUnit) GameData.heroes[item.ownerIndex - 1]).name + "专属";
+            // An ownerId of 0 means the item has no owner. Otherwise it counts heroes from 1.
+            String owner = ((BattleUnit) GameData.heroes[item.ownerId - 1]).name + "专属";
             painter.drawText(g, owner, boxX + padding, lineY, GameCore.LEFT_TOP);
             lineY += lineStep;
         }
@@ -1486,8 +1486,8 @@ public class GameScreen implements InfoListener {
             for (int k = 0; k < GameData.forgeRecipes.length; ++k) {
                 // When more than one recipe matches, the last match wins. The result is null when
                 // the pair matches no recipe, and that triggers the mismatch message below.
-                if (equipment.forgeId == GameData.forgeRecipes[k][0] && essence.forgeId == GameData.forgeRecipes[k][1]) {
-                    result = ItemFactory.create(0, GameData.forgeRecipes[k][3]);
+                if (equipment.itemId == GameData.forgeRecipes[k][0] && essence.itemId == GameData.forgeRecipes[k][1]) {
+                    result = UnitDataLoader.createUnit(0, GameData.forgeRecipes[k][3]);
                 }
             }
         }
@@ -1829,13 +1829,13 @@ public class GameScreen implements InfoListener {
             int claimed = 0;
             boolean done = false;
             if (tab == 0) {
-                reward = ItemFactory.create(1, GameData.mainTasks[selected][1]);
-                bonus = ItemFactory.create(0, GameData.mainTasks[selected][2]);
+                reward = UnitDataLoader.createUnit(1, GameData.mainTasks[selected][1]);
+                bonus = UnitDataLoader.createUnit(0, GameData.mainTasks[selected][2]);
                 claimed = GameData.mainTaskClaimed[selected];
                 done = GameData.counters[0] >= GameData.mainTasks[selected][0];
             } else if (tab == 1) {
-                reward = ItemFactory.create(1, GameData.sideTasks[selected][2]);
-                bonus = ItemFactory.create(0, GameData.sideTasks[selected][3]);
+                reward = UnitDataLoader.createUnit(1, GameData.sideTasks[selected][2]);
+                bonus = UnitDataLoader.createUnit(0, GameData.sideTasks[selected][3]);
                 claimed = GameData.sideTaskClaimed[selected];
                 // A side task counts as done once its counter reaches the required amount. A
                 // claimed task shows stamp band 2, a done task band 1, and a pending one band 0.
@@ -1986,7 +1986,7 @@ public class GameScreen implements InfoListener {
             Item skill = skills[selected];
             // A cost is a percentage of the maximum plus a flat amount. For example, maxMp 200 at
             // 10% plus 5 gives 25. Cost type 0 uses energy and mp, and anything else uses rage.
-            int cost = skill.costType == 0 ? hero.maxMp * skill.energyPercent / 100 + skill.energyCost : hero.maxRage * skill.ragePercent / 100 + skill.rageCost;
+            int cost = skill.costType == 0 ? hero.maxMp * skill.mpCostPercent / 100 + skill.mpCostFlat : hero.maxRage * skill.rageCostPercent / 100 + skill.rageCostFlat;
             int current = skill.costType == 0 ? ((BattleUnit) hero).mp : hero.rage;
             if (skill.costType == 0) {
                 Image icon = Util.loadImage("/u_37.png");

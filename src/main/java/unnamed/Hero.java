@@ -528,8 +528,8 @@ public class Hero extends BattleUnit {
    }
 
    /**
-    * Lists party items whose category is in categories, excluding potions, with quantity set from
-    * the party's counts. With filterAi false, hidden items of category 0 or 2 are left out.
+    * Lists party items whose kind is in categories, excluding potions, with quantity set from
+    * the party's counts. With filterAi false, hidden items of kind 0 or 2 are left out.
     */
    public static Item[] findItems(int[] categories, boolean filterAi) {
       Vector matches = new Vector();
@@ -537,9 +537,9 @@ public class Hero extends BattleUnit {
       for(int i = 0; i < GameData.party.itemIds.length; ++i) {
          if(MathUtil.containsAny(UnitDataLoader.getCategoryFirstByte(1, GameData.party.itemIds[i]), categories)) {
             Item item = UnitDataLoader.createUnit(1, GameData.party.itemIds[i]);
-            if(filterAi || item.category != 0 && item.category != 2 || !item.hidden) {
+            if(filterAi || item.kind != 0 && item.kind != 2 || !item.hidden) {
                if(!PlayerParty.isPotionItem(item)) {
-                  item.quantity = GameData.party.itemCounts[i];
+                  item.count = GameData.party.itemCounts[i];
                   matches.addElement(item);
                }
             }
@@ -551,9 +551,9 @@ public class Hero extends BattleUnit {
 
    public boolean useItem(Item item) {
       boolean used = false;
-      // Category 1 items are skill books. They teach item.skillId after passing checkCost; other
-      // categories go to the superclass.
-      if(item.category != 1) {
+      // Kind 1 items are skill books. They teach item.skillId after passing checkCost; other
+      // kinds go to the superclass.
+      if(item.kind != 1) {
          used = super.useItem(item);
       } else {
          if(!this.checkCost(item)) {
@@ -596,7 +596,7 @@ public class Hero extends BattleUnit {
          return null;
       } else {
          int[] diffs = this.getStats();
-         Item oldItem = this.getEquipAt(item.category);
+         Item oldItem = this.getEquipAt(item.kind);
          if(oldItem == null) {
             oldItem = new Item();
          }
@@ -632,7 +632,7 @@ public class Hero extends BattleUnit {
    }
 
    public int[] previewEquipItem(Item item) {
-      return this.equipToSlot(item.category, item);
+      return this.equipToSlot(item.kind, item);
    }
 
    /**
@@ -745,14 +745,14 @@ public class Hero extends BattleUnit {
    }
 
    /**
-    * ignoreLevel skips only the final level check. A skill book's own requiredLevel is always
+    * ignoreLevel skips only the final level check. A skill book's own level is always
     * enforced. ownerId and requiredFaction are 1-based, with 0 meaning unrestricted.
     */
    public boolean canUse(Item item, boolean ignoreLevel) {
       if(!super.checkCost(item)) {
          return false;
       } else {
-         if(item.kind == 0) {
+         if(item.category == 0) {
             if(item.ownerId != 0 && item.ownerId - 1 != this.tier) {
                this.failReason = (new StringBuffer()).append("此装备为").append(((BattleUnit)GameData.unitTable[item.ownerId - 1]).name).append("专用").toString();
                return false;
@@ -762,14 +762,14 @@ public class Hero extends BattleUnit {
                this.failReason = "不能使用";
                return false;
             }
-         } else if(item.kind == 1 && item.category == 1) {
+         } else if(item.category == 1 && item.kind == 1) {
             Item newSkill = UnitDataLoader.createUnit(2, item.skillId);
             if(item.ownerId != 0 && item.ownerId - 1 != this.tier) {
                this.failReason = (new StringBuffer()).append("此技能书为").append(((BattleUnit)GameData.unitTable[item.ownerId - 1]).name).append("专用").toString();
                return false;
             }
 
-            if(item.requiredLevel > this.level) {
+            if(item.level > this.level) {
                this.failReason = "使用级别不够";
                return false;
             }
@@ -799,10 +799,10 @@ public class Hero extends BattleUnit {
             }
          }
 
-         if(!this.alive && !item.revivable) {
+         if(!this.alive && !item.revive) {
             this.failReason = "角色已经死亡";
             return false;
-         } else if(!ignoreLevel && this.level < item.requiredLevel) {
+         } else if(!ignoreLevel && this.level < item.level) {
             this.failReason = "使用级别不够";
             return false;
          } else {

@@ -9,20 +9,20 @@ public class Item {
    public byte rank;
    public int maxHp;
    public boolean visible;
-   public static String[][] skillNames;
-   public static String[][] skillDescs;
+   public static String[][] bonusLabels;
+   public static String[][] bonusValues;
    public static int[][] skillCodes;
-   public static int visibleRows;
-   public static int cursorRow;
-   public static int cursorCol;
+   public static int bonusGroupCount;
+   public static int infoWidth;
+   public static int infoHeight;
    public static Item selected;
    public byte tier;
-   public String title;
-   public String subtitle;
-   public short cost;
+   public String name;
+   public String description;
+   public int cost;
    public byte category;
    public byte layer;
-   public byte price;
+   public short price;
    public byte durability;
    public byte weight;
    public byte slot;
@@ -41,7 +41,7 @@ public class Item {
    public byte paletteId;
    public short duration;
    public byte repeat;
-   public byte delay;
+   public short ownerId;
    public boolean looping;
    public boolean flipped;
    public boolean active;
@@ -63,18 +63,18 @@ public class Item {
    public short[] defenseIds;
    public short[] statusIds;
    public short[] tagIds;
-   public short strengthBonus;
-   public short qiBonus;
-   public short hpRegen;
-   public short dodgeRate;
-   public short critRate;
+   public short hpBonus;
+   public short mpBonus;
+   public short speedBonus;
+   public short dodgeBonus;
+   public short critBonus;
    public short critDamage;
-   public short defenseBonus;
+   public short defBonus;
    public short resistBonus;
    public byte dodgeMode;
    public byte skillCountA;
-   public short attackBase;
-   public short attackBonus;
+   public short minAtkBonus;
+   public short maxAtkBonus;
    public byte skillCountB;
    public short rageBonus;
    public short rageRegen;
@@ -113,10 +113,104 @@ public class Item {
    public byte rarity;
    public short dropWeight;
    public byte dropRate;
-   public byte strengthBase;
-   public byte qiBase;
+   public byte hpPercent;
+   public byte mpPercent;
    public byte comboCount;
-   public byte defenseBase;
+   public byte defPercent;
+   // Record header: kind byte, id, and the category and group set by UnitDataLoader.createUnit.
+   // value is the icon index in /tubiao.png (aux byte plus a per-kind base).
+   public byte kind;
+   public short itemId;
+   public int groupId;
+   public short value;
+   // Equipment and skill books: 1-based faction and hero (0 = anyone), and the weapon/skill
+   // attack percent.
+   public byte requiredFaction;
+   public byte atkPercent;
+   public short skillId;
+   public short prereqId;
+   // Use: effectType 0 restores or damages, 1 buffs, 2 cures; targetMode 0-2 allies, 3-5 enemies.
+   public byte effectType;
+   public byte targetMode;
+   public byte targetCount;
+   public short hpFlat;
+   public short mpFlat;
+   public short rageFlat;
+   public byte ragePercent;
+   public boolean revive;
+   public boolean freeAction;
+   public boolean curesIce;
+   public boolean curesBurn;
+   public boolean curesConfuse;
+   public boolean flee;
+   public boolean isKeyItem;
+   public boolean isQuestItem;
+   public boolean isEventItem;
+   // Skill cost: negative deltas added to the user's pools; costType 0 shows MP, else rage.
+   public byte costType;
+   public byte hpCostPercent;
+   public byte mpCostPercent;
+   public byte rageCostPercent;
+   public short hpCostFlat;
+   public short mpCostFlat;
+   public short rageCostFlat;
+   public boolean swapPlaces;
+   public boolean musicOn;
+   public boolean hidesAllies;
+   public boolean hidesEnemies;
+   public byte animMode;
+   public byte soundId;
+   public byte soundIdAlt;
+   public byte effectAnim;
+   public byte statusType;
+   public byte statusTurns;
+   public byte statusChance;
+   public short atkFlat;
+   public byte shiftType;
+   public byte shiftTurns;
+   public byte shiftPercent;
+   public short shiftFlat;
+   // Set at run time: the party's count and the skill's first hit frame. score has no slot.
+   public short count;
+   public byte hitFrame;
+   public int score;
+   // Slots the loader reads that nothing else reads.
+   public byte primary;
+   public byte tertiary;
+   public byte power;
+   public byte defense;
+   public byte speed;
+   public byte stat8;
+   public byte stat13;
+   public short stat10;
+   public short stat11;
+   public short stat12;
+   public short stat28;
+   public boolean flagP;
+   public String text1;
+   public String text2;
+   public byte lenA;
+   public byte lenB;
+   public boolean attrs1;
+   public short[] attrs2;
+   public short[] attrs3;
+   public short[] attrs4;
+   public short[] attrs5;
+   public short[] attrs6;
+   public short[] attrs7;
+   public short[] attrs8;
+   public short[] attrs9;
+   public short[] attrs10;
+   public short[] attrs11;
+   public short[] attrs12;
+   public short[] attrs13;
+   public short[] attrs14;
+   public short lvA;
+   public short lvB;
+   public short lvC;
+   public short lvD;
+   public short lvE;
+   public byte lvF;
 
    public Item() {
       // Every field starts at zero, false or null, except visible, which starts true.
@@ -125,8 +219,8 @@ public class Item {
       this.maxHp = 0;
       this.visible = true;
       this.tier = 0;
-      this.title = null;
-      this.subtitle = null;
+      this.name = null;
+      this.description = null;
       this.cost = 0;
       this.category = 0;
       this.layer = 0;
@@ -149,7 +243,7 @@ public class Item {
       this.paletteId = 0;
       this.duration = 0;
       this.repeat = 0;
-      this.delay = 0;
+      this.ownerId = 0;
       this.looping = false;
       this.flipped = false;
       this.active = false;
@@ -171,18 +265,18 @@ public class Item {
       this.defenseIds = null;
       this.statusIds = null;
       this.tagIds = null;
-      this.strengthBonus = 0;
-      this.qiBonus = 0;
-      this.hpRegen = 0;
-      this.dodgeRate = 0;
-      this.critRate = 0;
+      this.hpBonus = 0;
+      this.mpBonus = 0;
+      this.speedBonus = 0;
+      this.dodgeBonus = 0;
+      this.critBonus = 0;
       this.critDamage = 0;
-      this.defenseBonus = 0;
+      this.defBonus = 0;
       this.resistBonus = 0;
       this.dodgeMode = 0;
       this.skillCountA = 0;
-      this.attackBase = 0;
-      this.attackBonus = 0;
+      this.minAtkBonus = 0;
+      this.maxAtkBonus = 0;
       this.skillCountB = 0;
       this.rageBonus = 0;
       this.rageRegen = 0;
@@ -221,48 +315,48 @@ public class Item {
       this.rarity = 0;
       this.dropWeight = 0;
       this.dropRate = 0;
-      this.strengthBase = 0;
-      this.qiBase = 0;
+      this.hpPercent = 0;
+      this.mpPercent = 0;
       this.comboCount = 0;
-      this.defenseBase = 0;
+      this.defPercent = 0;
    }
 
    public String toString() {
-      return this.title;
+      return this.name;
    }
 
-   public static void resetStatTables() {
-      // Also clears selected, so the next showPanel call rebuilds even for the same item. The -1
+   public static void clearCache() {
+      // Also clears selected, so the next layoutInfo call rebuilds even for the same item. The -1
       // values mean no panel is built.
-      MathUtil.clearArray((Object[])skillNames);
-      MathUtil.clearArray((Object[])skillDescs);
+      MathUtil.clearArray((Object[])bonusLabels);
+      MathUtil.clearArray((Object[])bonusValues);
       skillCodes = (int[][])null;
-      cursorCol = cursorRow = visibleRows = -1;
+      infoHeight = infoWidth = bonusGroupCount = -1;
       selected = null;
    }
 
    /**
-    * Returns at once if this item's panel is already built; call resetStatTables to force a
-    * rebuild. subtitle must not be null.
+    * Returns at once if this item's panel is already built; call clearCache to force a
+    * rebuild. description must not be null.
     */
-   public void showPanel(int rowSpacing, int maxHeight) {
+   public void layoutInfo(int rowSpacing, int maxHeight) {
       if (selected == this) {
          return;
       }
 
-      cursorRow = rowSpacing;
+      infoWidth = rowSpacing;
       selected = this;
       Collision collision = Collision.instance;
       int lineHeight = 14;
       // Header height: one lineGap for the title, another if there is a subtitle, then 14 per
-      // fixed line. delay and the two skill counts each can add a line.
+      // fixed line. ownerId and the two skill counts each can add a line.
       int height = Collision.lineGap;
-      if (this.subtitle.length() > 0) {
+      if (this.description.length() > 0) {
          height += Collision.lineGap;
       }
 
       height += 14;
-      if (this.delay != 0) {
+      if (this.ownerId != 0) {
          height += 14;
       }
 
@@ -272,15 +366,15 @@ public class Item {
 
       // The number of 14-pixel rows that fit below the header; buildRows then replaces it with its
       // own count. maxHeight must be at least the header height, or the array sizes go negative.
-      visibleRows = (maxHeight - height) / 14;
-      visibleRows = buildRows(visibleRows);
+      bonusGroupCount = (maxHeight - height) / 14;
+      bonusGroupCount = buildRows(bonusGroupCount);
       Object rowData = null;
       int filled = 0;
 
       // Counts names, not rows, so a row holding two stats adds 28 pixels. With a header of 40 and
-      // rows holding one and two stats, cursorCol is 40 + 42 = 82.
-      for(int row = 0; row < visibleRows; ++row) {
-         String[] names = skillNames[row];
+      // rows holding one and two stats, infoHeight is 40 + 42 = 82.
+      for(int row = 0; row < bonusGroupCount; ++row) {
+         String[] names = bonusLabels[row];
 
          for(int col = 0; col < names.length; ++col) {
             if (names[col] != null) {
@@ -289,7 +383,7 @@ public class Item {
          }
       }
 
-      cursorCol = height + 14 * filled;
+      infoHeight = height + 14 * filled;
    }
 
    /**
@@ -301,13 +395,13 @@ public class Item {
       byte hpCode = 2;
       byte qiCode = 2;
       int statCode = 2;
-      skillNames = new String[rowCount][];
-      skillDescs = new String[rowCount][];
+      bonusLabels = new String[rowCount][];
+      bonusValues = new String[rowCount][];
       skillCodes = new int[rowCount][];
       String[] labels = new String[]{"体力", "真气", "攻击", "防御", "怒气", "躲闪", "会心", "速度", "抗性"};
-      // The attack entry's fourth element marks it as a range. dodgeRate and critRate are divided
+      // The attack entry's fourth element marks it as a range. dodgeBonus and critBonus are divided
       // by 100, so 1500 shows as 15%.
-      int[][] stats = new int[][]{{hpCode, this.strengthBase, this.strengthBonus}, {qiCode, this.qiBase, this.qiBonus}, {statCode, this.attackBase, this.attackBonus, -1}, {statCode, this.defenseBase, this.defenseBonus}, {statCode, 0, this.rageBonus}, {statCode, 1, this.dodgeRate / 100}, {statCode, 1, this.critRate / 100}, {statCode, 0, this.hpRegen}, {statCode, 0, this.resistBonus}};
+      int[][] stats = new int[][]{{hpCode, this.hpPercent, this.hpBonus}, {qiCode, this.mpPercent, this.mpBonus}, {statCode, this.minAtkBonus, this.maxAtkBonus, -1}, {statCode, this.defPercent, this.defBonus}, {statCode, 0, this.rageBonus}, {statCode, 1, this.dodgeBonus / 100}, {statCode, 1, this.critBonus / 100}, {statCode, 0, this.speedBonus}, {statCode, 0, this.resistBonus}};
       byte column = 0;
       int row = 0;
 
@@ -320,7 +414,7 @@ public class Item {
             }
 
             skillCodes[row] = new int[]{stats[index][0]};
-            skillNames[row] = new String[]{labels[index]};
+            bonusLabels[row] = new String[]{labels[index]};
             String text = null;
             int[] stat = stats[index];
             // Attack with base 10 and bonus 15 reads "10 - 15". The others read "20% + 5", "20%"
@@ -337,7 +431,7 @@ public class Item {
                text = "" + stat[2];
             }
 
-            skillDescs[row] = new String[]{text};
+            bonusValues[row] = new String[]{text};
             ++row;
          } else {
             // A paired stat is skipped when its bonus is zero. A base of 1 adds a percent sign.
@@ -347,16 +441,16 @@ public class Item {
 
             if (skillCodes[row] == null) {
                skillCodes[row] = new int[statCode];
-               skillNames[row] = new String[statCode];
-               skillDescs[row] = new String[statCode];
+               bonusLabels[row] = new String[statCode];
+               bonusValues[row] = new String[statCode];
             }
 
             skillCodes[row][column] = stats[index][0];
-            skillNames[row][column] = labels[index];
+            bonusLabels[row][column] = labels[index];
             if (stats[index][1] == 1) {
-               skillDescs[row][column] = "" + stats[index][2] + "%";
+               bonusValues[row][column] = "" + stats[index][2] + "%";
             } else {
-               skillDescs[row][column] = "" + stats[index][2];
+               bonusValues[row][column] = "" + stats[index][2];
             }
 
             // Wraps to the next row after the second column.
@@ -373,6 +467,6 @@ public class Item {
          }
       }
 
-      return row;
+      return column > 0 ? row + 1 : row;
    }
 }

@@ -387,7 +387,7 @@ public class PlayerParty extends GameBoard
 
     public void applyItem(Item item, int i)
     {
-        if(item.kind == 0)
+        if(item.category == 0)
             removeLoot(item.itemId, 1);
         else
             removeItem(item.itemId, 1);
@@ -546,11 +546,11 @@ public class PlayerParty extends GameBoard
 
     public boolean trade(Item item, boolean flag, int i)
     {
-        // When selling, the item is valued at value / sellDivisor; when buying, at price. The
+        // When selling, the item is valued at price; when buying, at cost / sellDivisor. The
         // total is the unit value times the quantity i. Selling adds gold without checking how
         // many are held.
-        int j = flag ? (int) item.price : item.value / GameData.sellDivisor;
-        byte byte0 = item.kind;
+        int j = flag ? (int) item.price : item.cost / GameData.sellDivisor;
+        byte byte0 = item.category;
         PlayerParty partygameunit = GameData.party;
         if(flag)
         {
@@ -559,7 +559,7 @@ public class PlayerParty extends GameBoard
                 partygameunit.removeLoot(item.itemId, i);
             else
                 partygameunit.removeItem(item.itemId, i);
-            GameMenu.showMessageTimed((new StringBuffer()).append("\u552E\u51FA#ff0000").append(item.itemName).append("#0000ff").append(i).append("@\u4E2A!|\u83B7\u5F97#0000ff").append(j * i).append("@\u94B1!").toString(), 10);
+            GameMenu.showMessageTimed((new StringBuffer()).append("\u552E\u51FA#ff0000").append(item.name).append("#0000ff").append(i).append("@\u4E2A!|\u83B7\u5F97#0000ff").append(j * i).append("@\u94B1!").toString(), 10);
         } else
         {
             if(!partygameunit.spendGold(j * i))
@@ -568,7 +568,7 @@ public class PlayerParty extends GameBoard
                 partygameunit.addLoot(item.itemId, i);
             else
                 partygameunit.addItem(item.itemId, i);
-            GameMenu.showMessageTimed((new StringBuffer()).append("\u83B7\u5F97#ff0000").append(item.itemName).append("#0000ff").append(i).append("@\u4E2A!").toString(), 10);
+            GameMenu.showMessageTimed((new StringBuffer()).append("\u83B7\u5F97#ff0000").append(item.name).append("#0000ff").append(i).append("@\u4E2A!").toString(), 10);
         }
         return true;
     }
@@ -784,7 +784,7 @@ public class PlayerParty extends GameBoard
             if(MathUtil.containsValue(UnitDataLoader.getCategoryFirstByte(1, itemIds[i]), ai))
             {
                 Item item = UnitDataLoader.createUnit(1, itemIds[i]);
-                if(flag || item.category != 0 && item.category != 2 || !item.tradeable)
+                if(flag || item.kind != 0 && item.kind != 2 || !item.hidden)
                 {
                     item.count = itemCounts[i];
                     vector.addElement(item);
@@ -803,7 +803,7 @@ public class PlayerParty extends GameBoard
                 Item item = UnitDataLoader.createUnit(1, itemIds[i]);
                 // This is the same filter as getItemsByKind, but it also keeps only item ids below
                 // 120.
-                if((flag || item.category != 0 && item.category != 2 || !item.tradeable) && item.itemId < 120)
+                if((flag || item.kind != 0 && item.kind != 2 || !item.hidden) && item.itemId < 120)
                 {
                     item.count = itemCounts[i];
                     vector.addElement(item);
@@ -851,7 +851,7 @@ public class PlayerParty extends GameBoard
             return false;
         if(herogameunit.getSpriteOffset() != 1)
         {
-            GameMenu.showMessage((new StringBuffer()).append(item.itemName).append("\u836F\u6027\u81F3\u9634\u4E0D\u9002\u4E8E\u7537\u6027\u4F53\u8D28").toString());
+            GameMenu.showMessage((new StringBuffer()).append(item.name).append("\u836F\u6027\u81F3\u9634\u4E0D\u9002\u4E8E\u7537\u6027\u4F53\u8D28").toString());
             flag = false;
             return false;
         }
@@ -875,13 +875,13 @@ public class PlayerParty extends GameBoard
         {
             return useMedicine(item);
         }
-        if(item.isKeyItem || item.isQuestItem || item.isEventItem || item.isHidden)
+        if(item.isKeyItem || item.isQuestItem || item.isEventItem || item.hidden)
         {
             GameMenu.showMessage("\u6218\u6597\u4E2D\u4F7F\u7528\u7684\u7269\u54C1\uFF0C\u6B64\u5904\u4E0D\u53EF\u7528");
             return false;
         }
         Hero aherogameunit[] = null;
-        if(item.targetType == 2)
+        if(item.targetMode == 2)
         {
             aherogameunit = GameMenu.filterAvailable(GameData.party.getAllMembers());
         } else
