@@ -17,8 +17,8 @@ public abstract class BattleUnit {//战斗单位
 	private int calcDamage(BattleUnit victim, int baseDmg){//计算自身对敌人造成的伤害
 		// With battle flag 0x40 set, a Monster's hit always exceeds the victim's max HP, so a hero
 		// dies in one blow.
-		if(  (MessageLog.battleFlags & 0x40) != 0  &&
-			 this instanceof Monster 
+		if(  (GameEngine.flags & 0x40) != 0  &&
+			 this instanceof Enemy 
 		){
 			return victim.maxHp+9999;//此模式下怪对英雄造成必杀伤害,英雄对怪无影响
 		}
@@ -119,11 +119,11 @@ public abstract class BattleUnit {//战斗单位
 
 	public boolean flipped;//是否反向放置
 
-	public Portrait sprite;
-	public Portrait effectSprite;//技能、物品等效果动画
-	public Portrait auraSprite;//攻击光圈
+	public Sprite sprite;
+	public Sprite effectSprite;//技能、物品等效果动画
+	public Sprite auraSprite;//攻击光圈
 
-	public Portrait statusSprite;//状态效果动画
+	public Sprite statusSprite;//状态效果动画
 	public int pendingAnim;
 	public boolean actionDone;
 	public boolean attacking;
@@ -160,8 +160,8 @@ public abstract class BattleUnit {//战斗单位
 	public int popupHead;//对应popups,环形队列的头尾指针
 	public int popupTail;
 
-	public Quest allies;
-	public Quest enemies;
+	public GameBoard allies;
+	public GameBoard enemies;
 	public String failReason;
 	int lastMove;
 	private boolean turnedAround = false;
@@ -222,7 +222,7 @@ public abstract class BattleUnit {//战斗单位
 	private void drawPopup(Graphics g, int idx) {
 		int z = 0, sz = 8;
 		byte[] text = null;
-		boolean isVisible = sprite.visible&&sprite.active;
+		boolean isVisible = sprite.collidable&&sprite.active;
 		if(!isVisible) return;
 		if(g==null) return;
 		switch(popups[idx][6]) {
@@ -250,8 +250,8 @@ public abstract class BattleUnit {//战斗单位
 
 		// Monsters get the number slightly to the right and everyone else 20 pixels to the left,
 		// so it does not cover the sprite.
-		z = (this instanceof Monster)? 3: -20;
-		Painter.drawIconStrip(g, (byte)sz, 0, text, posX-MessageLog.cameraX+popups[idx][0]+z, posY-MessageLog.cameraY+popups[idx][1], (byte)2);
+		z = (this instanceof Enemy)? 3: -20;
+		GameScreen.drawIconStrip(g, (byte)sz, 0, text, posX-GameEngine.cameraX+popups[idx][0]+z, posY-GameEngine.cameraY+popups[idx][1], (byte)2);
 
 		// When the steps run out, the head advances. This assumes popups expire in queue order,
 		// which holds because every popup starts with the same step count.
@@ -284,7 +284,7 @@ public abstract class BattleUnit {//战斗单位
 		skillIds = Util.copyShorts(unit.skillIds);
 
 		if(unit.sprite!=null) {
-			sprite = unit.sprite.copy();
+			sprite = unit.sprite.duplicate();
 		}
 
 		level = unit.level;
@@ -410,7 +410,7 @@ public abstract class BattleUnit {//战斗单位
 		slowRes = baseSlowRes;
 		silenceRes = baseSilenceRes;
 		confuseRes = baseConfuseRes;
-		if(MessageLog.screen!=null) {
+		if(GameEngine.instance!=null) {
 			refreshState();
 		}
 
@@ -510,12 +510,12 @@ public abstract class BattleUnit {//战斗单位
 	 */
 	protected int takeTurn(boolean selfControl) {
 		int r;
-		if(this instanceof Monster) selfControl = true;
+		if(this instanceof Enemy) selfControl = true;
 
 		if(alive && statusType!=1) {
 			//混乱时敌我互换
 			if(statusType==3){
-				Quest p = this.allies;
+				GameBoard p = this.allies;
 				this.allies = this.enemies;
 				this.enemies = p;
 			}
@@ -523,7 +523,7 @@ public abstract class BattleUnit {//战斗单位
 			r = this.act(selfControl);
 
 			if(statusType==3){
-				Quest p = this.allies;
+				GameBoard p = this.allies;
 				this.allies = this.enemies;
 				this.enemies = p;
 			}		
@@ -540,7 +540,7 @@ public abstract class BattleUnit {//战斗单位
 		}
 
 		// When the battle state is 1, all status is cleared before ticking.
-		if(MessageLog.battleState==1) {
+		if(GameEngine.result==1) {
 			statusTurns = 0;
 			this.clearStatus();
 		}
@@ -553,12 +553,12 @@ public abstract class BattleUnit {//战斗单位
 				int damage = this.takeDamage(-this.maxHp*10/100);
 				this.addPopup(damage, 2);
 				GameMenu.repeatDraw(5);
-				MessageLog.screen.refresh();
+				GameEngine.instance.endTurn();
 				if(hp<=0) {
 					this.isHostileTo(null);	
 				}
 
-				if(MessageLog.battleState==2 && !isBossId(MessageLog.currentMapId)){
+				if(GameEngine.result==2 && !isBossId(GameEngine.teamId)){
 					if(!tryEscape()){
 						return 2;
 					}
@@ -595,24 +595,24 @@ public abstract class BattleUnit {//战斗单位
 		int actionType = 0;
 		boolean actionDone = false;
 		while(!actionDone) {
-			MessageLog.focus(this, 32);
+			GameEngine.focusUnit(this, 32);
 			actionType = chooseAction(selfcontrol);
 			attacking = false;
 			switch(actionType) {
 			case 2:
-				MessageLog.log("普通攻击");
+				GameEngine.setMusic("普通攻击");
 				actionDone = attackTarget(selfcontrol);
 				break;
 			case 1:
-				MessageLog.log("释放技能");
+				GameEngine.setMusic("释放技能");
 				actionDone = useSkill(selfcontrol);
 				break;
 			case 3:
-				MessageLog.log("使用物品");
+				GameEngine.setMusic("使用物品");
 				actionDone = useItemAction(selfcontrol);
 				break;
 			case 4:
-				MessageLog.log("商店购物");
+				GameEngine.setMusic("商店购物");
 				actionDone = talkTo(GameData.party);
 				break;
 			case 5://特殊技能
@@ -622,16 +622,16 @@ public abstract class BattleUnit {//战斗单位
 					break;
 				}
 				actionDone = useSpecialAttack();
-				MessageLog.log("一击必杀");
+				GameEngine.setMusic("一击必杀");
 				break;
 			case 0:
-				MessageLog.log("取消出手");
+				GameEngine.setMusic("取消出手");
 				return 0;
 			}
 
-			MessageLog.screen.refresh();
-			if(MessageLog.battleState==2) {
-				if(!isBossId(MessageLog.currentMapId)){
+			GameEngine.instance.endTurn();
+			if(GameEngine.result==2) {
+				if(!isBossId(GameEngine.teamId)){
 					this.tryEscape();
 				}
 				return 2;
@@ -648,15 +648,15 @@ public abstract class BattleUnit {//战斗单位
 		if(GameData.switches[55]!=1){
 			return false;
 		}
-		if((MessageLog.battleFlags & 8)!=0 || 
-		   (MessageLog.battleFlags & 0x40)!=0
+		if((GameEngine.flags & 8)!=0 || 
+		   (GameEngine.flags & 0x40)!=0
 	    ){
 			return false;
 		}
 		if(GameData.hasRequirement(6)){
 			GameData.escapeCount++;
-			GameData.party.fee = 300;
-			MessageLog.battleState = 0;
+			GameData.party.pendingExp = 300;
+			GameEngine.result = 0;
 			return true;
 		}else{
 			return false;
@@ -695,7 +695,7 @@ public abstract class BattleUnit {//战斗单位
 	 * forever. A player with no target returns false and chooses again.
 	 */
 	protected boolean attackTarget(boolean selfcontrol) {
-		MessageLog.log("选择被打的对象");
+		GameEngine.setMusic("选择被打的对象");
 		BattleUnit[] victims;
 		if(selfcontrol) {
 			victims = enemies.pickRandomNearby(2, this, 1);
@@ -710,28 +710,28 @@ public abstract class BattleUnit {//战斗单位
 		if(victims==null||victims.length<=0) {
 			return false;
 		}
-		MessageLog.log(this.name+"开始攻击");
+		GameEngine.setMusic(this.name+"开始攻击");
 		if(battleCry.length()>0) {
 			if(cryWhen==0&&Util.nextRandom(99)<cryChance) {
-				MessageLog.log(battleCry);
+				GameEngine.setMusic(battleCry);
 				GameMenu.repeatDraw(3);//留三帧时间感受台词
 			}
 		}
 
 		// A confused unit may face its own side; the flip is undone at the end of the attack.
-		boolean spriteFlipped = sprite.flipped;
+		boolean spriteFlipped = sprite.solid;
 		if(statusType==3) {
 			if(this.facingLeft && this.posX>=victims[0].posX) {
-				sprite.flipped= !sprite.flipped;
+				sprite.solid= !sprite.solid;
 			}else if(!this.facingLeft && this.posX<=victims[0].posX) {
-				sprite.flipped= !sprite.flipped;
+				sprite.solid= !sprite.solid;
 			}
 		}
 		this.approachAndAttack(victims[0]);
 		boolean hasHostile = this.performGroupAttack(victims);
 		if(battleCry.length()>0) {
 			if(cryWhen==1&&Util.nextRandom(99)<cryChance) {
-				MessageLog.log(battleCry);
+				GameEngine.setMusic(battleCry);
 			}
 		}
 		this.setPosition(posX, posY);
@@ -739,10 +739,10 @@ public abstract class BattleUnit {//战斗单位
 		if(hasHostile) {				 
 			GameMenu.repeatDraw(5);
 		}
-		MessageLog.focus(this, 32);
-		sprite.flipped = spriteFlipped;
+		GameEngine.focusUnit(this, 32);
+		sprite.solid = spriteFlipped;
 		GameMenu.repeatDraw(5);//留五帧时间
-		MessageLog.log(null);
+		GameEngine.setMusic(null);
 		return true;
 	}
 
@@ -751,8 +751,8 @@ public abstract class BattleUnit {//战斗单位
 		// Each 3 levels of advantage add 1 to the hit chance, e.g. hitRate 90 and a level gap of 7
 		// give 92.
 		this.curHitRate = (short)(this.hitRate+(this.level-victim.level)/3);
-		if(  (MessageLog.battleFlags & 0x40) != 0  &&
-				this instanceof Monster
+		if(  (GameEngine.flags & 0x40) != 0  &&
+				this instanceof Enemy
 		){
 			this.curHitRate = 999;
 		}
@@ -763,7 +763,7 @@ public abstract class BattleUnit {//战斗单位
 			// dodge roll.
 			if(this.curHitRate!=999 && Util.nextRandom(9999)<victim.curDodge && 
 					victim.statusType != 1) {
-				MessageLog.log(victim.name+"躲过攻击");
+				GameEngine.setMusic(victim.name+"躲过攻击");
 			}else {
 				// lastDamage holds negative HP change; zero later means a miss or dodge.
 				victim.lastDamage = -this.calcDamage(victim, dmg);
@@ -786,8 +786,8 @@ public abstract class BattleUnit {//战斗单位
 	 */
 	protected int takeDamage(int damage) {
 		int oldHp = hp;
-		if( (MessageLog.battleFlags & 0x40) == 0  ||
-				!(this instanceof Monster)
+		if( (GameEngine.flags & 0x40) == 0  ||
+				!(this instanceof Enemy)
 		){
 			hp += damage;
 		}
@@ -838,7 +838,7 @@ public abstract class BattleUnit {//战斗单位
 		statusTurns = turns;
 		// Indexed by statusType, so only types 0 to 3 are valid here.
 		String case_text[] = {"无", "冰冻", "灼烧", "混乱"};
-		MessageLog.log(name+case_text[statusType]+turns+"回合");
+		GameEngine.setMusic(name+case_text[statusType]+turns+"回合");
 		this.updateStatusSprite(true);
 		return true;
 	}
@@ -847,32 +847,32 @@ public abstract class BattleUnit {//战斗单位
 		if(isStatus) {
 			switch(this.statusType) {
 			case 3:
-				statusSprite.playEffect(1, true, false, true, false, sprite.posX, sprite.posY-this.height);
+				statusSprite.reset(1, true, false, true, false, sprite.posX, sprite.posY-this.height);
 				break;
 			case 1:
-				statusSprite.playEffect(2, true, false, true, false, sprite.posX, sprite.posY);
+				statusSprite.reset(2, true, false, true, false, sprite.posX, sprite.posY);
 				break;
 			case 2:
-				statusSprite.playEffect(0, true, false, true, false, sprite.posX, sprite.posY-this.height);
+				statusSprite.reset(0, true, false, true, false, sprite.posX, sprite.posY-this.height);
 				break;
 			}
 		}else{
 			switch(this.shiftType) {
 			case 1:
-				statusSprite.playEffect(3, true, true, false, false, sprite.posX, sprite.posY-this.height);
+				statusSprite.reset(3, true, true, false, false, sprite.posX, sprite.posY-this.height);
 				break;
 			case 2:
-				statusSprite.playEffect(4, true, true, false, false, sprite.posX, sprite.posY-this.height);
+				statusSprite.reset(4, true, true, false, false, sprite.posX, sprite.posY-this.height);
 				break;
 			case 3:
-				statusSprite.playEffect(5, true, true, false, false, sprite.posX, sprite.posY);
+				statusSprite.reset(5, true, true, false, false, sprite.posX, sprite.posY);
 				break;
 			}
 		}
 	}
 
 	protected BattleUnit[] selectTargets(boolean selfcontrol, Item skill) {
-		Quest from = null;
+		GameBoard from = null;
 		int count = 1;
 		boolean isAOE = false;
 
@@ -924,7 +924,7 @@ public abstract class BattleUnit {//战斗单位
 	 * indexed.
 	 */
 	protected boolean useSkill(boolean selfcontrol) {
-		MessageLog.log("选择技能");
+		GameEngine.setMusic("选择技能");
 		Item skill = chooseSkill(selfcontrol);
 		if(skill==null) return false;
 
@@ -933,8 +933,8 @@ public abstract class BattleUnit {//战斗单位
 		if(skillTargets==null||skillTargets.length<=0) {
 			return false;
 		}else {
-			MessageLog.focus(this, 32);
-			MessageLog.log("使用技能"+skill.itemName);
+			GameEngine.focusUnit(this, 32);
+			GameEngine.setMusic("使用技能"+skill.itemName);
 			if(skill.animMode==2) {
 				this.applySkillEffects(skill, skillTargets[0]);
 				GameMenu.repeatDraw(2);
@@ -942,11 +942,11 @@ public abstract class BattleUnit {//战斗单位
 
 			if(skill.swapPlaces) {
 				this.placeForBattle(skillTargets[0]);
-				MessageLog.focus(60, MessageLog.cameraY);
+				GameEngine.setCamera(60, GameEngine.cameraY);
 			}
 			this.applyCost(skill);
 
-			if(this instanceof Monster) {
+			if(this instanceof Enemy) {
 				this.playAnimation(0);
 			}else {
 				this.playAnimation(2);
@@ -954,12 +954,12 @@ public abstract class BattleUnit {//战斗单位
 
 			int counterHitType = 0;
 
-			MessageLog.focus(skillTargets[0], 32);
+			GameEngine.focusUnit(skillTargets[0], 32);
 			this.applySkillToAll(skill, skillTargets);
 
 			// The first hit frame of the target's effect animation is the moment sound and mode-1
 			// effects fire.
-			int animId = skillTargets[0].effectSprite.animId;
+			int animId = skillTargets[0].effectSprite.frameIndex;
 			int[] hitFrames = GameData.animTables[animId];
 			int hitFrame = hitFrames[0];
 			skill.hitFrame = (byte)hitFrame;
@@ -972,7 +972,7 @@ public abstract class BattleUnit {//战斗单位
 				}
 			}
 
-			int res = skillTargets[0].effectSprite.getDuration();
+			int res = skillTargets[0].effectSprite.totalDuration();
 			int fx;
 			fx = 1;
 			if(this.posX>skillTargets[0].posX) {
@@ -984,7 +984,7 @@ public abstract class BattleUnit {//战斗单位
 			for(int f = 0; f < res; f++) {
 				boolean doHit = f==skill.hitFrame;
 				if(doHit) {
-					this.effectSprite.getDuration();
+					this.effectSprite.totalDuration();
 					GameMenu.setSettingValue(2, skill.soundId);
 					for(int i=0;i<skillTargets.length;i++){
 						if(skillTargets[i].isCritHit){
@@ -1048,7 +1048,7 @@ public abstract class BattleUnit {//战斗单位
 			this.playAnimation(0);
 			// Waits up to about 30 extra frames for the target animation, so a stuck animation
 			// cannot hang the battle.
-			while(!skillTargets[0].sprite.animDone && skillTargets[0].pendingAnim!=0) {
+			while(!skillTargets[0].sprite.animationDone && skillTargets[0].pendingAnim!=0) {
 				GameMenu.repeatDraw(1);
 				if(counterHitType++>30) {
 					System.out.println("出问题了这里,唉杯具");
@@ -1064,20 +1064,20 @@ public abstract class BattleUnit {//战斗单位
 			for(int i = 0; i<skillTargets.length; i++){
 				if(skill.effectType == 0 && skill.statusType!=0){
 					if(skillTargets[i].applyStatus(skill.statusType, (short)skill.statusTurns, skill.statusChance)) {
-						t = Math.max(t, skillTargets[i].statusSprite.getDuration());
+						t = Math.max(t, skillTargets[i].statusSprite.totalDuration());
 					}
-					t = Math.max(t, skillTargets[i].statusSprite.getDuration());
+					t = Math.max(t, skillTargets[i].statusSprite.totalDuration());
 				}else if(skill.effectType == 1){
 					if(skillTargets[i].applyBuff(skill)){
-						t = skillTargets[i].statusSprite.getDuration();
+						t = skillTargets[i].statusSprite.totalDuration();
 					}
 				}
 				if(skillTargets[i].isHostileTo(this)) {
-					t = skillTargets[i].effectSprite.getDuration();
+					t = skillTargets[i].effectSprite.totalDuration();
 				}
 			}
 			GameMenu.repeatDraw(t+2);
-			MessageLog.screen.flush();
+			GameEngine.instance.resetPositions();
 			return true;
 
 		}
@@ -1095,7 +1095,7 @@ public abstract class BattleUnit {//战斗单位
 				this.applySkillHit(skillTargets[i], final_damage, crit, skill);
 			}
 		}else if(skill.effectType == 1){
-			GameMenu.repeatDraw(this.effectSprite.getDuration());
+			GameMenu.repeatDraw(this.effectSprite.totalDuration());
 			for(int i=0;i<skillTargets.length;i++){
 				skillTargets[i].applyItemEffects(skill);
 			}
@@ -1124,7 +1124,7 @@ public abstract class BattleUnit {//战斗单位
 	protected boolean useItemAction(boolean selfcontrol) {
 		BattleUnit[] skillTargets = null;
 
-		MessageLog.log("选择物品");
+		GameEngine.setMusic("选择物品");
 		Item itemToUse = chooseItem(selfcontrol);
 		if(itemToUse == null) {
 			return false;
@@ -1132,23 +1132,23 @@ public abstract class BattleUnit {//战斗单位
 			GameMenu.showMessage(itemToUse.itemName+"不能在战斗中使用");	
 			return false;
 		}else {
-			MessageLog.log("使用物品"+itemToUse.itemName);
+			GameEngine.setMusic("使用物品"+itemToUse.itemName);
 			// Fleeing marks every party unit as done and sets the battle state to 3, which ends
 			// the round.
 			if(itemToUse.flee){
-				if((MessageLog.battleFlags&4)!=0){
+				if((GameEngine.flags&4)!=0){
 					GameMenu.showMessageTimed("不允许逃跑", -1);
 					return false;				
 				}
 				this.useItem(itemToUse);
-				GameData.party.consumeItem(itemToUse.itemId, 1);
+				GameData.party.removeItem(itemToUse.itemId, 1);
 				this.setEffectAnim(2);
-				GameMenu.repeatDraw(effectSprite.getDuration());
+				GameMenu.repeatDraw(effectSprite.totalDuration());
 				this.playAnimation(0);
 				GameMenu.repeatDraw(2);
-				MessageLog.battleState = 3;
-				for(int j=0;j<((Quest)GameData.party).units.length;j++){
-					((Quest)GameData.party).units[j].actionDone = true;
+				GameEngine.result = 3;
+				for(int j=0;j<((GameBoard)GameData.party).units.length;j++){
+					((GameBoard)GameData.party).units[j].actionDone = true;
 				}
 				return true;
 			}else{
@@ -1156,7 +1156,7 @@ public abstract class BattleUnit {//战斗单位
 				if(skillTargets==null||skillTargets.length==0) {
 					return false;
 				}else {
-					GameData.party.consumeItem(itemToUse.itemId, 1);
+					GameData.party.removeItem(itemToUse.itemId, 1);
 					for(int i = 0; i< skillTargets.length; i++){
 						skillTargets[i].useItem(itemToUse);
 						if(itemToUse.hpPercent!=0 || itemToUse.hpFlat != 0){
@@ -1166,8 +1166,8 @@ public abstract class BattleUnit {//战斗单位
 						}
 						skillTargets[i].setEffectAnim(2);
 					}
-					int t = skillTargets[0].sprite.getDuration();
-					int t2 = skillTargets[0].effectSprite.getDuration();
+					int t = skillTargets[0].sprite.totalDuration();
+					int t2 = skillTargets[0].effectSprite.totalDuration();
 					GameMenu.repeatDraw(Math.max(t, t2));
 
 					this.playAnimation(0);
@@ -1190,15 +1190,15 @@ public abstract class BattleUnit {//战斗单位
 	}
 
 
-	protected boolean talkTo(Quest other) {
-		GameMenu.chooseSkillLevel((Character)this, ItemFactory.create(1, GameData.talkTable[0][1]));
+	protected boolean talkTo(GameBoard other) {
+		GameMenu.runEquipEditor((Hero)this, ItemFactory.create(1, GameData.talkTable[0][1]));
 		return false;
 	}
 
 
 
 	protected boolean useSpecialAttack() {
-		if( (MessageLog.battleFlags & 0x40) == 0 ){
+		if( (GameEngine.flags & 0x40) == 0 ){
 			if(GameData.switches[55]!=1){
 				GameMenu.showMessageTimed("此功能尚未开启", 5);
 			}else if(GameData.hasRequirement(5)){
@@ -1217,15 +1217,15 @@ public abstract class BattleUnit {//战斗单位
 	private boolean performOneHitKill() {
 		GameMenu.repeatDraw(3);
 		GameMenu.setMusicOn(true);
-		for(int i  = 0;i< ((Quest)allies).units.length;i++){
-			((Quest)allies).units[i].sprite.setVisible(false);
+		for(int i  = 0;i< ((GameBoard)allies).units.length;i++){
+			((GameBoard)allies).units[i].sprite.setCollidable(false);
 		}
 
 		setEffectAnim(22);
-		int res = effectSprite.getDuration();
+		int res = effectSprite.totalDuration();
 		int fx = 1;
 
-		if(this.posX > ((Quest)enemies).units[0].posX){
+		if(this.posX > ((GameBoard)enemies).units[0].posX){
 			fx = -1;
 		}
 		int sig = 8*fx;
@@ -1241,54 +1241,54 @@ public abstract class BattleUnit {//战斗单位
 			GameMenu.repeatDraw(1);
 
 		}
-		MessageLog.screen.board.clearFlags();
+		GameEngine.instance.enemyTeam.clearFlags();
 		GameMenu.repeatDraw(5);
 		GameMenu.setMusicOn(false);
-		for(int i  = 0;i< ((Quest)allies).units.length;i++){
-			((Quest)allies).units[i].sprite.setVisible(true);
+		for(int i  = 0;i< ((GameBoard)allies).units.length;i++){
+			((GameBoard)allies).units[i].sprite.setCollidable(true);
 		}
 		return true;	
 
 	}
 
 	protected void draw(Graphics g) {
-		boolean showSprite = sprite.visible && sprite.active;
+		boolean showSprite = sprite.collidable && sprite.active;
 		if(showSprite) {
-			sprite.draw(g, MessageLog.cameraX, MessageLog.cameraY);
+			sprite.draw(g, GameEngine.cameraX, GameEngine.cameraY);
 		}
 		if(this.statusType!=1) {
-			sprite.update();
+			sprite.advanceFrame();
 		}
 
-		if(showSprite && statusSprite.visible && this.alive) {
+		if(showSprite && statusSprite.collidable && statusSprite.active && this.alive) {
 			statusSprite.posX = sprite.posX;
 			statusSprite.posY = sprite.posY-height;
 			if(statusType==1) {
 				statusSprite.posY = sprite.posY;
 			}
-			statusSprite.draw(g, MessageLog.cameraX, MessageLog.cameraY);
-			statusSprite.update();
+			statusSprite.draw(g, GameEngine.cameraX, GameEngine.cameraY);
+			statusSprite.advanceFrame();
 		}
 		if(showSprite && attacking) {
-			auraSprite.visible = true;
+			auraSprite.collidable = true;
 			auraSprite.active = true;
-			auraSprite.alwaysDraw = true;
-			auraSprite.draw(g, MessageLog.cameraX, MessageLog.cameraY);
-			auraSprite.update();			
+			auraSprite.looping = true;
+			auraSprite.draw(g, GameEngine.cameraX, GameEngine.cameraY);
+			auraSprite.advanceFrame();			
 		}else {
-			auraSprite.visible = false;
+			auraSprite.collidable = false;
 			auraSprite.active = false;
 		}
-		if(effectSprite.visible) {
-			if(effectSprite.animId == 22){
+		if(effectSprite.collidable) {
+			if(effectSprite.frameIndex == 22){
 				int[] offset = getSpriteOffset();
 				// Animation 22 is drawn at a fixed screen spot rather than at camera-relative
 				// sprite coordinates.
-				effectSprite.info.drawAt(g, 80+offset[0], 266+offset[1], false, false, effectSprite.drawDepth);
+				effectSprite.animation.draw(g, 80+offset[0], 266+offset[1], false, false, effectSprite.frameImage);
 			}else{
-				effectSprite.draw(g, MessageLog.cameraX, MessageLog.cameraY);
+				effectSprite.draw(g, GameEngine.cameraX, GameEngine.cameraY);
 			}
-			effectSprite.update();
+			effectSprite.advanceFrame();
 		}
 
 		drawPopups(g);
@@ -1307,14 +1307,14 @@ public abstract class BattleUnit {//战斗单位
 
 	protected void setEffectAnim(int animId) {
 		if(animId<0) return;
-		effectSprite.playEffect(animId, true, true, false, false, sprite.posX, sprite.posY);
+		effectSprite.reset(animId, true, true, false, false, sprite.posX, sprite.posY);
 		if(animId==3) {
 			effectSprite.posY = sprite.posY-height/3*2;
 			if(this.turnedAround){
 				effectSprite.posX = sprite.posX-30;
 				this.turnedAround = false;
 			}
-			if(this instanceof Character){
+			if(this instanceof Hero){
 				effectSprite.posX += 15;
 			}
 		}else {
@@ -1327,16 +1327,16 @@ public abstract class BattleUnit {//战斗单位
 	public void applySkillEffects(Item skill, BattleUnit skillTarget) {
 		GameMenu.setMusicOn( (skill.musicOn) );
 		if(skill.hidesAllies) {
-			for(int i  = 0;i< ((Quest)allies).units.length;i++){
-				((Quest)allies).units[i].sprite.setVisible(false);
+			for(int i  = 0;i< ((GameBoard)allies).units.length;i++){
+				((GameBoard)allies).units[i].sprite.setCollidable(false);
 			}
-			sprite.setVisible(true);
+			sprite.setCollidable(true);
 		}
 		if(skill.hidesEnemies) {
-			for(int i  = 0;i< ((Quest)enemies).units.length;i++){
-				((Quest)enemies).units[i].sprite.setVisible(false);
+			for(int i  = 0;i< ((GameBoard)enemies).units.length;i++){
+				((GameBoard)enemies).units[i].sprite.setCollidable(false);
 			}
-			skillTarget.sprite.setVisible(true);
+			skillTarget.sprite.setCollidable(true);
 		}
 	}
 
@@ -1355,7 +1355,7 @@ public abstract class BattleUnit {//战斗单位
 		int offX = victim.sprite.posX-sprite.posX;
 		int offY = victim.sprite.posY-sprite.posY;
 		int ox;
-		if(this instanceof Character && this.tier >0) {
+		if(this instanceof Hero && this.tier >0) {
 			if(moveTo) {
 				ox = (Math.abs(offX)-(victim.width+width)/2+10)*(offX>0?1:-1);
 			}else {
@@ -1364,9 +1364,9 @@ public abstract class BattleUnit {//战斗单位
 		}else {
 			ox = (Math.abs(offX)-(victim.width+width)/2-10)*(offX>0?1:-1);
 		}
-		int res = sprite.getDuration();
+		int res = sprite.totalDuration();
 		// Monsters with short frame lists cover the distance in 3 steps.
-		if((this instanceof Monster) && sprite.info.frames.length<=5) {
+		if((this instanceof Enemy) && sprite.animation.sequences.length<=5) {
 			res = 3;
 		}
 		int sgx = ox/res;
@@ -1375,7 +1375,7 @@ public abstract class BattleUnit {//战斗单位
 			// Clamping to the range from 0 to ox assumes ox is positive. posX and posY stay the
 			// same, so the unit can return home afterwards.
 			this.setPosition(posX+Util.clamp(sgx*i, 0, ox), posY+Util.clamp(sgy*i, 0, offY));				
-			MessageLog.logStep(sgx, 0);
+			GameEngine.moveCamera(sgx, 0);
 			GameMenu.repeatDraw(1);
 		}
 		int cy = Math.max(sprite.posY, victim.sprite.posY+1);
@@ -1413,7 +1413,7 @@ public abstract class BattleUnit {//战斗单位
 	 * Damage is rolled once and shared by all victims. Each victim then hits or misses on its own.
 	 */
 	private boolean performGroupAttack(BattleUnit[] victims) {
-		MessageLog.attackCounter = 0;
+		GameEngine.frame = 0;
 		boolean crit;
 		int baseDmg, offset, dir, sig, steps = 0;
 
@@ -1434,9 +1434,9 @@ public abstract class BattleUnit {//战斗单位
 		int[] hitFrames;
 		// A monster's hit frames are found by matching its icon name against the sprite names.
 		// Heroes use the table for their tier and crit.
-		if( (this instanceof Monster) ){
+		if( (this instanceof Enemy) ){
 			for(int in= 0;in < GameData.spriteNames.length;in++){
-				if(GameData.spriteNames[in].endsWith(this.sprite.info.iconName)){
+				if(GameData.spriteNames[in].endsWith(this.sprite.animation.animName)){
 					animId = in;
 					break;
 				}
@@ -1462,7 +1462,7 @@ public abstract class BattleUnit {//战斗单位
 				hitFrames = new int[]{ 1 };//锁定为 action 中的某帧
 				values[j] = new int[]{ victims[j].lastDamage };
 			}else{
-				steps = Math.max(3, this.sprite.getDuration());
+				steps = Math.max(3, this.sprite.totalDuration());
 			}
 		}
 		dir = 1;
@@ -1481,13 +1481,13 @@ public abstract class BattleUnit {//战斗单位
 					victims[j].addPopup(0,4);
 				}
 			}
-			if(this.sprite.animMode==0) {
+			if(this.sprite.frameTime==0) {
 				offset = -1;
 				boolean doHit;
 				doHit = false;
 
 				if(1 < sprite.frameCount()){
-					offset = Util.findIndex(this.sprite.iconKey, hitFrames);
+					offset = Util.findIndex(this.sprite.frameCursor, hitFrames);
 					if(offset > -1){
 						doHit = true ;
 					}
@@ -1507,7 +1507,7 @@ public abstract class BattleUnit {//战斗单位
 							if(crit){
 								GameMenu.setAccentColor(hitFrames.length, 1);
 							}
-							effectSprite.playEffect(7, true, true, false, false, victims[ii].sprite.posX, victims[ii].sprite.posY);
+							effectSprite.reset(7, true, true, false, false, victims[ii].sprite.posX, victims[ii].sprite.posY);
 						}
 
 					}
@@ -1537,7 +1537,7 @@ public abstract class BattleUnit {//战斗单位
 			}
 			GameMenu.repeatDraw(1);
 		}
-		MessageLog.logPending = false;
+		GameEngine.paused = false;
 		// Blocks until the first victim's popups drain, which relies on drawPopups running during
 		// repeatDraw.
 		while(victims[0].popupHead != victims[0].popupTail) {
@@ -1562,10 +1562,10 @@ public abstract class BattleUnit {//战斗单位
 		case 0:
 			if(item.revive) {
 				this.alive = true;
-				if(MessageLog.screen!=null) {
+				if(GameEngine.instance!=null) {
 					this.clearStatus();
 					if(statusSprite != null) {
-						statusSprite.visible = false;
+						statusSprite.collidable = false;
 					}
 				}
 			}else if(!alive) {
@@ -1585,7 +1585,7 @@ public abstract class BattleUnit {//战斗单位
 				this.statusTurns = 0;
 				this.statusType = 0;
 				if(this.statusSprite != null) {
-					this.statusSprite.visible = false;
+					this.statusSprite.collidable = false;
 				}
 			}
 			valid = true;

@@ -55,9 +55,9 @@ public class Enemy extends BattleUnit {
          this.clearStatus();
          if (this.enemies == GameData.party) {
             if (attacker instanceof Hero) {
-               GameData.party.onDefeated(this, (Hero)attacker);
+               GameData.party.grantBattleReward(this, (Hero)attacker);
             } else {
-               GameData.party.onDefeated(this, (Hero)null);
+               GameData.party.grantBattleReward(this, (Hero)null);
             }
          }
 

@@ -46,7 +46,7 @@ public class GameCore {
     }
 
     public static void showMessage(String text1, String text2, int x, int y) {
-        Painter.drawPanel(GameData.graphics, 0, 0, 240, 320, (byte) 10, (byte) 12);
+        GameScreen.drawCornerButtons(GameData.graphics, 0, 0, 240, 320, (byte) 10, (byte) 12);
     }
 
     public static void drawBackground() {
@@ -55,7 +55,7 @@ public class GameCore {
         height = 320;
         x = 0;
         y = 0;
-        Collision.backdrop.draw(GameData.graphics, x, y, width, height, Painter.statColors);
+        Collision.backdrop.draw(GameData.graphics, x, y, width, height, GameScreen.statColors);
         GameData.graphics.setClip(0, 0, 240, 320);
     }
 

@@ -236,7 +236,7 @@ public class GameEngine {
       if (dialog != null && dialog.length() != 0) {
          setMusic((String)null);
          GameScreen.drawBattleFrame(GameData.graphics);
-         GameMenu.showDialog(music, dialog, (String)null, (String)null, intro, true, false);
+         GameMenu.showDialog(music, dialog, (Stage)null, (Sprite)null, intro, true, false);
          MathUtil.setMode(2);
          Collision.checkAll();
          GameMenu.repeatDraw(1);

@@ -334,7 +334,7 @@ public class GameMenu {
      * Shows the message two lines per page. A null or empty message returns at once, and in debug
      * mode it is only printed.
      */
-    public static void showTimedMessage(String message, int frames, Callback paneHost) {
+    public static void showTimedMessage(String message, int frames, Stage paneHost) {
         if (message == null || message.length() <= 0) return;
         if (MathUtil.debug) {
             System.out.println(">>" + message);
@@ -396,7 +396,7 @@ public class GameMenu {
      * Portrait dialog at the bottom of the screen. Returns once confirm is pressed on the last
      * page. It does nothing in debug mode or for an empty message.
      */
-    public static void showDialog(String title, String message, Callback onConfirm, Sprite visual, int frame, boolean useBigBorder, boolean animateExtra) {
+    public static void showDialog(String title, String message, Stage onConfirm, Sprite visual, int frame, boolean useBigBorder, boolean animateExtra) {
         if (MathUtil.debug) System.out.println(title + ":" + message);
         if (MathUtil.debug) return;
         if (message == null || message.length() == 0) return;
@@ -423,21 +423,21 @@ public class GameMenu {
         int savedX = 0;
         int savedY = 0;
         if (visual != null) {
-            savedX = visual.x;
-            savedY = visual.y;
+            savedX = visual.posX;
+            savedY = visual.posY;
             // Unless animateExtra is set, the given sprite is swapped for a role-head sprite built
             // from its property 0. That can be null, which then disables the portrait.
-            if (!animateExtra) visual = createRoleHead(visual.getProperty(0));
+            if (!animateExtra) visual = createRoleHead(visual.getParam(0));
         }
         int currentLine = 0;
         while (currentLine < messages.length) {
             if (onConfirm != null) {
                 GameScreen.drawCurrentScreen(graphics);
                 if (visual != null && frame >= 0) {
-                    visual.x = 240 - visual.getWidth();
-                    visual.y = boxY;
-                    visual.setFrame(frame, true);
-                    visual.draw(graphics);
+                    visual.posX = 240 - visual.currentWidth();
+                    visual.posY = boxY;
+                    visual.setAnimation(frame, true);
+                    visual.render(graphics);
                 }
             }
 
@@ -463,10 +463,10 @@ public class GameMenu {
                     for (int p = 0; p < contentH; p += 7) {
                         if (onConfirm != null) GameScreen.drawCurrentScreen(graphics);
                         if (visual != null && frame >= 0) {
-                            visual.x = 240 - visual.getWidth();
-                            visual.y = boxY;
-                            visual.setFrame(frame, true);
-                            visual.draw(graphics);
+                            visual.posX = 240 - visual.currentWidth();
+                            visual.posY = boxY;
+                            visual.setAnimation(frame, true);
+                            visual.render(graphics);
                         }
                         GameScreen.drawNamePanel(graphics, title, 0, nameY, nameW, nameH, boxH);
                         GameScreen.drawTextPanel(graphics, 0, boxY, boxW, boxH, translucent);
@@ -489,8 +489,8 @@ public class GameMenu {
                 // Hides the portrait and puts it back at its original position after each frame it
                 // was moved.
                 visual.active = false;
-                visual.x = savedX;
-                visual.y = savedY;
+                visual.posX = savedX;
+                visual.posY = savedY;
             }
             Collision.endInput();
         }
@@ -513,7 +513,7 @@ public class GameMenu {
         return confirmDialog(title, modalExit, null);
     }
 
-    public static boolean confirmDialog(String message, boolean modalExit, Callback paneHost) {
+    public static boolean confirmDialog(String message, boolean modalExit, Stage paneHost) {
         return drawDialogBox(message, modalExit, paneHost, 150, 140);
     }
 
@@ -521,7 +521,7 @@ public class GameMenu {
      * Modal yes/no box. Confirm returns true and back returns false. It is redrawn every frame
      * only when paneHost is set; otherwise it is drawn once and just polled.
      */
-    public static boolean drawDialogBox(String message, boolean modalExit, Callback paneHost, int w, int h) {
+    public static boolean drawDialogBox(String message, boolean modalExit, Stage paneHost, int w, int h) {
         int lineHeight = Collision.lineHeight;
         int x = GameScreen.offsetX + (GameScreen.screenWidth - w) / 2;
         // Centres the box vertically within the band starting at y=58 that is 204 px tall.
@@ -584,7 +584,7 @@ public class GameMenu {
         return selectFromText(0, hints, options, true, null);
     }
 
-    public static int selectFromText(int index, String hints, String options, boolean cancellable, Callback paneHost) {
+    public static int selectFromText(int index, String hints, String options, boolean cancellable, Stage paneHost) {
         return selectFromItems(index, hints, MathUtil.wrapText(options, -1), cancellable, paneHost);
     }
 
@@ -596,7 +596,7 @@ public class GameMenu {
      * Blocking list picker with a 4-row window that wraps. Returns the index, or -1 when
      * cancellable and back is pressed.
      */
-    public static int selectFromItems(int index, String hints, String[] items, boolean cancellable, Callback paneHost) {
+    public static int selectFromItems(int index, String hints, String[] items, boolean cancellable, Stage paneHost) {
         Collision.initInput();
         int[] y = new int[]{0, 0};
         boolean done = false;
@@ -622,7 +622,7 @@ public class GameMenu {
      * Reveals text one line at a time, one page per screen. In fromRight mode it is laid out in
      * columns from right to left. Each page waits for a frame after it is done.
      */
-    public static void drawTextColumns(Callback paneHost, String text, int w, int h, boolean fromRight, int[] colorSet, boolean useCustomHeader) {
+    public static void drawTextColumns(Stage paneHost, String text, int w, int h, boolean fromRight, int[] colorSet, boolean useCustomHeader) {
         int charW;
         if (useCustomHeader) charW = collision.cellSizes[1];
         else charW = Collision.charWidth;
@@ -730,7 +730,7 @@ public class GameMenu {
      * Credits-style scroll. Lines move by `speed` px per frame, plus 2*speed more while the masked
      * keys are held. It ends once all lines have passed the area.
      */
-    public static void drawTextRows(Callback paneHost, String text, int iPosX, int iPosY, int width, int height, boolean fromRight, int speed, int fontType, int charWidth, int charHeight) {
+    public static void drawTextRows(Stage paneHost, String text, int iPosX, int iPosY, int width, int height, boolean fromRight, int speed, int fontType, int charWidth, int charHeight) {
         // Zero or a negative speed would never finish, so it falls back to 2.
         if (speed <= 0) speed = 2;
         int cellLength = fromRight ? charWidth : charHeight;
@@ -1552,9 +1552,9 @@ public class GameMenu {
         }
 
         savedMapId = GameData.mapId;
-        savedPosX = GameData.mapState.mapPortrait.x;
-        savedPosY = GameData.mapState.mapPortrait.y;
-        savedFace = GameData.mapState.mapPortrait.direction;
+        savedPosX = GameData.mapState.currentActor.posX;
+        savedPosY = GameData.mapState.currentActor.posY;
+        savedFace = GameData.mapState.currentActor.frameIndex;
         savedFlag = 1;
         trainingMode = true;
 
@@ -1600,7 +1600,7 @@ public class GameMenu {
         Item[] itemArr = null;
 
         for (int j = 0; j < GameScreen.roles.length; j++) {
-            GameScreen.roles[j].setAction(1, false, false, true, false, GameScreen.offsetX + 48, 156);
+            GameScreen.roles[j].reset(1, false, false, true, false, GameScreen.offsetX + 48, 156);
         }
 
         // The instance is discarded, so only construction side effects matter.
@@ -2119,7 +2119,7 @@ public class GameMenu {
         return str;
     }
 
-    public static void runMonsterView(int group, Callback paneHost) {
+    public static void runMonsterView(int group, Stage paneHost) {
         Item[] units = UnitDataLoader.createUnits(GameData.shopGroups[group][0][0], GameData.shopGroups[group][1]);
         Item meanItem = units[0];
 
@@ -2204,7 +2204,7 @@ public class GameMenu {
     }
 
     // ---- Crafting (镶嵌) --------------------------------------------------------
-    public static int runCraftScreen(Callback paneHost) {
+    public static int runCraftScreen(Stage paneHost) {
         boolean running = true;
         int cursor = 0;
         Item item1 = null;
@@ -2401,7 +2401,7 @@ public class GameMenu {
                     targets[i] = targets[j];
                     targets[j] = u;
                     if (targets[0] instanceof Enemy && attacker != null
-                            && targets[i].bonus == GameEngine.instance.lastTarget) {
+                            && targets[i].bonus == GameEngine.instance.turn) {
                         id = i;
                     }
                 }
@@ -2411,18 +2411,18 @@ public class GameMenu {
         int num = Math.min(limit, targets.length);
         Vector ret = new Vector();
 
-        GameEngine.showLog(targets[id].name);
-        GameEngine.showUnit(targets[id], 32);
+        GameEngine.setMusic(targets[id].name);
+        GameEngine.focusUnit(targets[id], 32);
         Collision.initInput();
         boolean completed = false;
         while (!completed) {
             Collision.pollInput();
             if (Collision.isKeyPressed(1)) {
                 id = MathUtil.wrapIndex(id + 1, 0, targets.length - 1);
-                GameEngine.showLog(targets[id].name);
+                GameEngine.setMusic(targets[id].name);
             } else if (Collision.isKeyPressed(16)) {
                 id = MathUtil.wrapIndex(id - 1, 0, targets.length - 1);
-                GameEngine.showLog(targets[id].name);
+                GameEngine.setMusic(targets[id].name);
             } else if (Collision.isConfirmPressed()) {
                 for (int i = 0; i < targets.length; i++) {
                     if (targets[i].attacking) ret.addElement(targets[i]);
@@ -2450,7 +2450,7 @@ public class GameMenu {
             GameScreen.drawBattleScene(graphics);
             if (includeSelf && !(targets[0] instanceof Hero)) {
                 if (realNum > 1) {
-                    GameEngine.showLog("\u9009\u62e9" + realNum + "\u4e2a\u654c\u4eba");
+                    GameEngine.setMusic("\u9009\u62e9" + realNum + "\u4e2a\u654c\u4eba");
                 } else {
                     GameScreen.drawUnitInfo(graphics, targets[id]);
                 }
@@ -2462,7 +2462,7 @@ public class GameMenu {
         }
 
         if (targets[0] instanceof Enemy && attacker != null) {
-            GameEngine.instance.lastTarget = targets[id].bonus;
+            GameEngine.instance.turn = targets[id].bonus;
         }
 
         // Clears the marks so the next selection starts fresh.
@@ -2481,8 +2481,8 @@ public class GameMenu {
             level = 2;
         }
 
-        Sprite body = GameEngine.instance.selector;
-        body.setAction(level - 1, true, false, true, false, 120, SCREEN_HEIGHT / 3 + 20);
+        Sprite body = GameEngine.instance.helmFrame;
+        body.reset(level - 1, true, false, true, false, 120, SCREEN_HEIGHT / 3 + 20);
 
         BattleUnit[] target = new BattleUnit[]{hero};
 
@@ -2516,7 +2516,7 @@ public class GameMenu {
                     if (level == 3) level = 1;
                     else level = level == 1 ? 2 : 3;
                 }
-                body.setFrame(level - 1, true);
+                body.setAnimation(level - 1, true);
             } else if (Collision.isConfirmPressed()) {
                 running = false;
             } else if (Collision.isBackPressed()) {
@@ -2526,8 +2526,8 @@ public class GameMenu {
             step++;
 
             GameScreen.drawBattleScene(graphics);
-            body.drawAt(graphics, 0, 0);
-            body.nextFrame();
+            body.draw(graphics, 0, 0);
+            body.advanceFrame();
             GameScreen.drawUnitStatus(graphics, target[0]);
             refreshScreen();
         }
@@ -2783,23 +2783,23 @@ public class GameMenu {
         // Each bonus is {stat code, amount}. Unknown codes are ignored.
         switch (bonus[0]) {
             case 0:
-                unit.bonusP += bonus[1];
-                unit.bonusS += bonus[1];
+                unit.bonusMinAtk += bonus[1];
+                unit.bonusMaxAtk += bonus[1];
                 break;
             case 1:
                 unit.bonusAttack += bonus[1];
                 break;
             case 2:
-                unit.bonusJ += bonus[1];
+                unit.bonusMaxMp += bonus[1];
                 break;
             case 3:
-                unit.bonusV += bonus[1];
+                unit.bonusDef += bonus[1];
                 break;
             case 4:
-                unit.bonusY += bonus[1];
+                unit.bonusCrit += bonus[1];
                 break;
             case 5:
-                unit.bonusB += bonus[1];
+                unit.bonusDodge += bonus[1];
                 break;
         }
     }
@@ -2962,7 +2962,7 @@ public class GameMenu {
      */
     public static void addPendingId(Sprite who) {
         if (who == null) return;
-        short pendingId = who.getProperty(1);
+        short pendingId = who.getParam(1);
         pendingCount++;
         if (pendingIds == null) {
             pendingIds = new short[pendingCount];
@@ -2993,29 +2993,29 @@ public class GameMenu {
 
         for (int i = 0; i < pendingIds.length; i++) {
             CavalryUnit group = new CavalryUnit(pendingIds[i]);
-            group.decode();
+            group.loadTeam();
 
-            for (int j = 0; j < group.count; j++) {
+            for (int j = 0; j < group.unitCount; j++) {
                 // Appends this enemy's roaming and static drop ids to the growing arrays, keeping
                 // the earlier entries ahead of the new ones.
                 Enemy unit = (Enemy) group.units[j];
                 int tmp = obNum;
-                obNum += unit.roamingIds.length;
+                obNum += unit.debuffIds.length;
                 short[] t = new short[tmp];
                 MathUtil.copyShorts(obPlId, 0, t, 0, tmp);
                 obPlId = new short[obNum];
-                for (int k = 0; k < unit.roamingIds.length; k++) {
-                    obPlId[tmp + k] = unit.roamingIds[k];
+                for (int k = 0; k < unit.debuffIds.length; k++) {
+                    obPlId[tmp + k] = unit.debuffIds[k];
                 }
                 MathUtil.copyShorts(t, 0, obPlId, 0, tmp);
 
                 tmp = ebNum;
-                ebNum += unit.staticIds.length;
+                ebNum += unit.buffIds.length;
                 t = new short[tmp];
                 MathUtil.copyShorts(ebPlId, 0, t, 0, tmp);
                 ebPlId = new short[ebNum];
-                for (int k = 0; k < unit.staticIds.length; k++) {
-                    ebPlId[tmp + k] = unit.staticIds[k];
+                for (int k = 0; k < unit.buffIds.length; k++) {
+                    ebPlId[tmp + k] = unit.buffIds[k];
                 }
                 MathUtil.copyShorts(t, 0, ebPlId, 0, tmp);
             }

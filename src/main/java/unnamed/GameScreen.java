@@ -13,7 +13,7 @@ public class GameScreen implements InfoListener {
     public static final int offsetX = (240 - screenWidth) / 2;
     public static final int contentRight = offsetX + screenWidth;
     public static int defaultColor = 604705;
-    public static Portrait[] roles;
+    public static Sprite[] roles;
     private static final int[] blueFrameColors = {10534021, 11980173};
     public static final int[] buttonColors = {7780196, 6372891};
     public static final int[] buttonTextColors = {0, 16777215};
@@ -82,12 +82,12 @@ public class GameScreen implements InfoListener {
     public static boolean bubblesEnabled;
     public static boolean flagEffect;
     public static boolean effectEnabled;
-    public static Portrait currentRole;
+    public static Sprite currentRole;
     public static int scrollX;
     public static int lastX;
     public static int lastY;
     public static int lastPage;
-    public static Portrait selectedRole;
+    public static Sprite selectedRole;
     private static int[][] particles;
     private static final String[] sectionNames;
     public static QQForum_2 forum;
@@ -99,13 +99,13 @@ public class GameScreen implements InfoListener {
         drawWidget(g, GameData.scene);
     }
 
-    public static void drawWidget(Graphics g, Callback widget) {
+    public static void drawWidget(Graphics g, Stage widget) {
         drawWidgetOptional(g, widget, true);
     }
 
-    public static void drawWidgetOptional(Graphics g, Callback widget, boolean update) {
+    public static void drawWidgetOptional(Graphics g, Stage widget, boolean update) {
         // A widget missing map or tile data is skipped entirely, with no update or paint.
-        if (widget == null || widget.mapData == null || widget.tileData == null) {
+        if (widget == null || widget.tileMap == null || widget.textures == null) {
             return;
         }
 
@@ -113,18 +113,18 @@ public class GameScreen implements InfoListener {
             widget.update();
         }
 
-        widget.paint(g);
+        widget.render(g);
     }
 
     public static void initRoles() {
         if (roles == null) {
             // Four role portraits are loaded from numbered resources 1 to 4, once only, until
             // releaseRoles is called.
-            roles = new Portrait[4];
+            roles = new Sprite[4];
 
             for (int i = 0; i < roles.length; ++i) {
-                roles[i] = new Portrait(new StringBuffer().append("/a_role0").append(i + 1).toString(), 0, true);
-                roles[i].setAction(1, true, false, true, false, 0, 0);
+                roles[i] = new Sprite(new StringBuffer().append("/a_role0").append(i + 1).toString(), 0, true);
+                roles[i].reset(1, true, false, true, false, 0, 0);
             }
         }
 
@@ -204,7 +204,7 @@ public class GameScreen implements InfoListener {
         drawVerticalScroll(g, selected, values.length, panelX + panelW - 12, rowTop, 92);
     }
 
-    public static void drawSelectList(Graphics g, int first, int selected, String title, String[] items, Callback background) {
+    public static void drawSelectList(Graphics g, int first, int selected, String title, String[] items, Stage background) {
         int titleH = 0;
         // The row count is capped at four and counts from first, so items past first+3 are not
         // drawn.
@@ -1074,17 +1074,17 @@ public class GameScreen implements InfoListener {
         int cellW = 50;
         int cellH = 24;
         painter.fillRect(g, portraitX, portraitY, portraitW, portraitH, true, 0);
-        roles[tab].paint(g);
+        roles[tab].render(g);
         drawMenuPanelFrame(g, gridX, gridY, equipment, false, firstRows[0], slot, false, 0, 3, 2, cellW, cellH, tick, (byte) 0, false, !browsing, false);
         // The experience readout indexes expTable by the hero's current level.
-        drawIconStrip(g, (byte) 5, -1, GameMenu.digitsOfText(new StringBuffer().append(party[tab].exp).append("/").append(GameData.expTable[party[tab].level]).toString()), panelX + 41, 175, (byte) 2);
+        drawIconStrip(g, (byte) 5, -1, GameMenu.digitsOfText(new StringBuffer().append(party[tab].expReward).append("/").append(GameData.expTable[party[tab].level]).toString()), panelX + 41, 175, (byte) 2);
         String[] statNames = {"体力", "真气", "攻击", "防御", "会心", "躲闪"};
         String[] statValues = {"" + hero.hp + "" + "/" + ((BattleUnit) hero).maxHp,
                 "" + ((BattleUnit) hero).mp + "/" + hero.maxMp,
-                "" + hero.attackMin + "/" + hero.attackMax,
-                "" + hero.defense,
-                "" + GameMenu.formatPercent(hero.critRate) + "%",
-                "" + GameMenu.formatPercent(hero.dodgeRate) + "%"};
+                "" + hero.minAtk + "/" + hero.maxAtk,
+                "" + hero.def,
+                "" + GameMenu.formatPercent(hero.crit) + "%",
+                "" + GameMenu.formatPercent(hero.dodge) + "%"};
         int statCount = statNames.length;
         int statX = panelX + 84;
         int statY = 100;
@@ -1124,7 +1124,7 @@ public class GameScreen implements InfoListener {
         int frameW = valueFrame.getWidth();
         int frameH = valueFrame.getHeight();
         String[][] values = {{"" + hero.level + "", ""},
-                {"" + GameData.player.getAffinity(), "" + GameData.player.getMoney()}};
+                {"" + GameData.player.getDestiny(), "" + GameData.player.getGold()}};
 
         for (int row = 0; row < 2; ++row) {
             for (int col = 0; col < 2; ++col) {
@@ -1150,7 +1150,7 @@ public class GameScreen implements InfoListener {
         if (hero == null) {
             return null;
         }
-        short roleIndex = hero.roleIndex;
+        short roleIndex = hero.tier;
         short level = hero.level;
         String rankTitle = "";
         // Levels map to title columns 0 to 7. The columns cover levels 0–9, 10–19, 20–29, 30–39,
@@ -1512,7 +1512,7 @@ public class GameScreen implements InfoListener {
         if (blackout) {
             painter.fillRect(g, 0, 0, 240, 320, true, 0);
         } else if (flashTicks <= 0) {
-            painter.fillRect(g, 0, 0, 240, 320, true, MessageLog.backgroundColor);
+            painter.fillRect(g, 0, 0, 240, 320, true, GameEngine.backgroundColor);
             int dx = 0;
             int dy = 0;
             // shakeTicks is decremented on every frame, even when no shake is active. The offset
@@ -1541,32 +1541,32 @@ public class GameScreen implements InfoListener {
         }
 
         if (tickLog) {
-            MessageLog.instance.tick();
+            GameEngine.instance.drawUnits();
         }
 
     }
 
     private static void drawScrollingBackdrop(Graphics g, int dx, int dy) {
-        Image backdrop = MessageLog.backdrop;
+        Image backdrop = GameEngine.backgroundImage;
         int width = backdrop.getWidth();
         // The first tile index rounds down even when scrollX is negative, since integer division
         // truncates toward zero.
-        int firstTile = MessageLog.scrollX / width - (MessageLog.scrollX < 0 ? 1 : 0);
+        int firstTile = GameEngine.cameraX / width - (GameEngine.cameraX < 0 ? 1 : 0);
         // The last index rounds up, so the right edge of the 240-pixel view is always covered.
-        int lastTile = (MessageLog.scrollX + 240) / width + ((MessageLog.scrollX + 240) % width == 0 ? 0 : 1);
-        int top = dy + MessageLog.backdropY - 40;
+        int lastTile = (GameEngine.cameraX + 240) / width + ((GameEngine.cameraX + 240) % width == 0 ? 0 : 1);
+        int top = dy + GameEngine.cameraY - 40;
 
         for (int k = firstTile; k < lastTile; ++k) {
-            g.drawImage(backdrop, k * width - MessageLog.scrollX + dx, top, 0);
+            g.drawImage(backdrop, k * width - GameEngine.cameraX + dx, top, 0);
         }
 
     }
 
     public static void drawMessageBar(Graphics g) {
         drawBackdrop(g, 0, 0, 240, 25, (byte) 0);
-        if (MessageLog.title != null && MessageLog.title.length() > 0) {
+        if (GameEngine.currentMusic != null && GameEngine.currentMusic.length() > 0) {
             g.setColor(goldColors2[0]);
-            painter.drawTextBold(g, MessageLog.title, 240 / 2, 9, GameCore.CENTER);
+            painter.drawTextBold(g, GameEngine.currentMusic, 240 / 2, 9, GameCore.CENTER);
         }
 
     }
@@ -1590,7 +1590,7 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawPartyBar(Graphics g, BattleUnit current, int tick) {
-        drawPartyBarWith(g, GameData.player.getParty(false), current, tick);
+        drawPartyBarWith(g, GameData.player.getActiveMembers(false), current, tick);
     }
 
     private static void drawPartyBarWith(Graphics g, Hero[] party, BattleUnit current, int tick) {
@@ -1615,13 +1615,13 @@ public class GameScreen implements InfoListener {
 
         for (int k = 0; k < party.length; ++k) {
             int cellX = startX + (frameW + gap) * k;
-            if (k == current.roleIndex) {
+            if (k == current.tier) {
                 g.drawImage(activeFrame, cellX, top, 0);
             } else {
                 g.drawImage(frame, cellX, top, 0);
             }
 
-            painter.drawRegion(faces, party[k].roleIndex * faceW, 0, faceW, faceH, 0, cellX + 2 + 2, 297 - faceH, 0);
+            painter.drawRegion(faces, party[k].tier * faceW, 0, faceW, faceH, 0, cellX + 2 + 2, 297 - faceH, 0);
             drawIconStrip(g, (byte) 3, 0, GameMenu.digitsOfText(party[k].hp + "/" + ((BattleUnit) party[k]).maxHp), cellX + 2, 297, (byte) 0);
             painter.drawRegion(bars, 0, 0, barW, barH, 0, cellX + 2 + 2, 303, 0);
             // The bar width scales with hp/maxHp, and the mp bar below scales with mp/maxMp. Each
@@ -2003,14 +2003,14 @@ public class GameScreen implements InfoListener {
         drawBackdrop(g, 0, barY, 240, 54, (byte) 1);
         Image plate = Util.loadImage("/u_22.png");
         painter.drawImage(plate, 0, 0, 320 - plate.getHeight() - 13);
-        if (unit instanceof Monster) {
+        if (unit instanceof Enemy) {
             Image face = Util.loadImage("/u_53.png");
             painter.drawRegion(face, 0, 0, face.getWidth(), face.getHeight(), 0, 0, 320 - face.getHeight(), 0);
         } else {
             Image faces = Util.loadImage("/u_38.png");
             int faceW = faces.getWidth() / 3;
             int faceH = faces.getHeight();
-            painter.drawRegion(faces, unit.roleIndex * faceW, 0, faceW, faceH, 0, 0, 320 - faceH, 0);
+            painter.drawRegion(faces, unit.tier * faceW, 0, faceW, faceH, 0, 0, 320 - faceH, 0);
         }
 
         drawRoleGauges(g, 0, barY, unit);
@@ -2027,13 +2027,13 @@ public class GameScreen implements InfoListener {
         int nameW = names.getWidth();
         int barH = bars.getHeight() / 3;
         int barW = bars.getWidth();
-        int shift = unit instanceof Monster ? 10 : 0;
+        int shift = unit instanceof Enemy ? 10 : 0;
         painter.drawImage(label, 0, labelX, top + shift);
         painter.drawRegion(names, 0, 0, nameW, nameH, 0, 108, top + 3 + shift, 0);
         drawIconStrip(g, (byte) 5, 0, GameMenu.digitsOfText(unit.hp + "/" + unit.maxHp), 140, top + 3 + shift, (byte) 0);
         painter.drawRegion(bars, 0, 0, barW, barH, 0, 136, top + 10 + shift, 0);
         painter.drawRegion(bars, 0, barH, barW * unit.hp / unit.maxHp, barH, 0, 136, top + 10 + shift, 0);
-        if (!(unit instanceof Monster)) {
+        if (!(unit instanceof Enemy)) {
             painter.drawImage(label, 0, labelX, top + labelH + 2);
             painter.drawRegion(names, 0, nameH, nameW, nameH, 0, 108, top + labelH + 3 + 2, 0);
             drawIconStrip(g, (byte) 5, 0, GameMenu.digitsOfText(unit.mp + "/" + unit.maxMp), 140, top + 3 + bars.getHeight() + 2, (byte) 0);
@@ -2054,17 +2054,17 @@ public class GameScreen implements InfoListener {
     public static void drawRoleProgress(Graphics g, int first, int selected, int lastIndex, int offset, int tick) {
         int textX = offsetX + 12;
         g.setColor(2503180);
-        String stage = GameData.player.getStage() > 0 ? GameData.stageNames[GameData.player.getStage() - 1] : "无";
+        String stage = GameData.player.getCounter() > 0 ? GameData.stageNames[GameData.player.getCounter() - 1] : "无";
         painter.drawTextStyled(g, "你正处于：" + stage, textX, 80, 0, true, false, 0);
         // Stages run up to 10. Once the top is reached, the remaining affinity is shown instead of
         // the cost of the next stage.
-        if (GameData.player.getStage() + 1 <= 10) {
-            String next = "下一级别：" + GameData.stageNames[GameData.player.getStage()];
+        if (GameData.player.getCounter() + 1 <= 10) {
+            String next = "下一级别：" + GameData.stageNames[GameData.player.getCounter()];
             painter.drawTextStyled(g, next, textX, 100, 0, true, false, 0);
-            painter.drawTextStyled(g, "升级需仙缘：" + GameData.stageCosts[GameData.player.getStage()], textX, 120, 0, true, false, 0);
+            painter.drawTextStyled(g, "升级需仙缘：" + GameData.stageCosts[GameData.player.getCounter()], textX, 120, 0, true, false, 0);
         } else {
             painter.drawTextStyled(g, "下一级别：无", textX, 100, 0, true, false, 0);
-            painter.drawTextStyled(g, "剩余仙缘：" + GameData.player.getAffinity(), textX, 120, 0, true, false, 0);
+            painter.drawTextStyled(g, "剩余仙缘：" + GameData.player.getDestiny(), textX, 120, 0, true, false, 0);
         }
 
         int boxW = 154;
@@ -2109,7 +2109,7 @@ public class GameScreen implements InfoListener {
             }
         }
 
-        if (GameData.player.getStage() == lastIndex) {
+        if (GameData.player.getCounter() == lastIndex) {
             drawWrappedText(g, tick, "恭喜，元婴已经修炼到天仙期，你已经成为一代高手，可以在修真秘鉴的高手榜查看自己的排名。", boxX + 8, 143, 138, 90, new int[]{2503180, 2503180});
         }
 
@@ -2172,7 +2172,7 @@ public class GameScreen implements InfoListener {
                     g.setColor(16711680);
                     // A stage of 1 or higher is shown as a rank from 10 down to 1, where stage 10
                     // shows as 1.
-                    painter.drawTextStyled(g, GameData.player.getStage() > 0 ? "" + (10 - GameData.player.getStage() + 1) : "无", panelX + 105, 227, 0, true, false, 0);
+                    painter.drawTextStyled(g, GameData.player.getCounter() > 0 ? "" + (10 - GameData.player.getCounter() + 1) : "无", panelX + 105, 227, 0, true, false, 0);
                 } else {
                     g.setColor(textColor);
                     if (tab == 1) {
@@ -2503,7 +2503,7 @@ public class GameScreen implements InfoListener {
     }
 
     public static int calculateScore() {
-        int stageScore = GameData.player.getStage() * 15;
+        int stageScore = GameData.player.getCounter() * 15;
         int victoryScore = GameData.victories * 10;
         int completed = 0;
 

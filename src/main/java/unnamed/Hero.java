@@ -390,7 +390,7 @@ public class Hero extends BattleUnit {
    }
 
    public int chooseAction(boolean auto) {
-      GameEngine.announce(super.name);
+      GameEngine.setMusic(super.name);
       if(auto) {
          int rnd = MathUtil.nextInt(99);
          // Both branches pick 2, so auto mode always returns 2 whatever the roll.
@@ -421,24 +421,24 @@ public class Hero extends BattleUnit {
          // Below one third of max hp, the idle action switches to action 3. For example, with
          // maxHp 90 and hp 29, action 3 plays.
          if(this.hp < super.maxHp / 3) {
-            this.sprite.startAction(3, true, false, true, false, this.sprite.posX, this.sprite.posY);
+            this.sprite.reset(3, true, false, true, false, this.sprite.posX, this.sprite.posY);
          } else {
-            this.sprite.startAction(action, true, false, true, false, this.sprite.posX, this.sprite.posY);
+            this.sprite.reset(action, true, false, true, false, this.sprite.posX, this.sprite.posY);
          }
          break;
       case 5:
          // Falls back to action 0 when the sprite has no sixth action or its frames are empty.
-         if(this.sprite.getFrameCount() <= 5 || this.sprite.frames.frameData[5].length <= 0) {
+         if(this.sprite.frameCount() <= 5 || this.sprite.animation.sequences[5].length <= 0) {
             action = 0;
          }
 
-         this.sprite.startAction(action, true, false, false, false, this.sprite.posX, this.sprite.posY);
+         this.sprite.reset(action, true, false, false, false, this.sprite.posX, this.sprite.posY);
          break;
       default:
-         this.sprite.startAction(action, true, false, false, false, this.sprite.posX, this.sprite.posY);
+         this.sprite.reset(action, true, false, false, false, this.sprite.posX, this.sprite.posY);
       }
 
-      this.pendingAnim = this.sprite.lastResult;
+      this.pendingAnim = this.sprite.frameIndex;
    }
 
    /**

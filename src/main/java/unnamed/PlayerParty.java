@@ -74,7 +74,7 @@ public class PlayerParty extends GameBoard
         for(int j = 0; j < super.units.length; j++)
             i += ((Hero)super.units[j]).curSpeed;
 
-        super.baseLevel = i / super.units.length;
+        super.averageHealth = i / super.units.length;
     }
 
     public void init(int ai[][], GameBoard gameboard)
@@ -171,13 +171,13 @@ public class PlayerParty extends GameBoard
         // Scratch array sized for the worst case where every drop succeeds; it is trimmed to the
         // real number of hits afterwards. For example, with 3 earlier drops and an enemy with 4
         // possible drops, it holds 7 slots, and 2 hits leave lootIds with 5 entries.
-        short aword0[] = new short[lootIds.length + enemy.dropItemIds.length];
+        short aword0[] = new short[lootIds.length + enemy.buffIds.length];
         MathUtil.copyArray(lootIds, 0, aword0, 0, lootIds.length);
         short word0 = 0;
-        for(int i = 0; i < enemy.dropItemIds.length; i++)
-            if(MathUtil.randomInt(99) < enemy.dropChances[i])
+        for(int i = 0; i < enemy.buffIds.length; i++)
+            if(MathUtil.randomInt(99) < enemy.passiveIds[i])
             {
-                aword0[lootIds.length + word0] = enemy.dropItemIds[i];
+                aword0[lootIds.length + word0] = enemy.buffIds[i];
                 word0++;
             }
 
@@ -187,31 +187,32 @@ public class PlayerParty extends GameBoard
             lootCounts = new short[0];
         // lootCounts is filled with equipment ids here, not counts, by the same grow, fill and
         // trim pattern as lootIds; settleBattle later tallies repeated ids into counts.
-        aword0 = new short[lootCounts.length + enemy.dropEquipIds.length];
+        aword0 = new short[lootCounts.length + enemy.debuffIds.length];
         MathUtil.copyArray(lootCounts, 0, aword0, 0, lootCounts.length);
         word0 = 0;
-        for(int j = 0; j < enemy.dropEquipIds.length; j++)
-            if(MathUtil.randomInt(99) < enemy.dropEquipChances[j])
+        for(int j = 0; j < enemy.debuffIds.length; j++)
+            if(MathUtil.randomInt(99) < enemy.counterIds[j])
             {
-                aword0[lootCounts.length + word0] = enemy.dropEquipIds[j];
+                aword0[lootCounts.length + word0] = enemy.debuffIds[j];
                 word0++;
             }
 
         lootCounts = new short[lootCounts.length + word0];
         MathUtil.copyArray(aword0, 0, lootCounts, 0, lootCounts.length);
-        int k = enemy.goldReward;
+        int k = enemy.rank;
         // When averageHealth is above the enemy level, the gold is reduced by penaltyPercent for
         // each level of difference. For example, a reward of 50 with a gap of 2 and 10 percent
         // leaves 50 - 50*2*10/100 = 40 before goldRate. A large gap can push the result below
         // zero.
         if(averageHealth > enemy.level)
-            k -= (enemy.goldReward * (averageHealth - enemy.level) * GameData.penaltyPercent) / 100;
+            k -= (enemy.rank * (averageHealth - enemy.level) * GameData.penaltyPercent) / 100;
         int l = k * GameData.goldRate;
         // pendingGold is a short, so the added int is narrowed by the compound assignment and a
         // large sum can wrap around.
         pendingGold += l;
+        pendingDestiny += enemy.expBonus;
         if(averageHealth > enemy.level)
-            pendingDestiny -= (enemy.destinyReward * (averageHealth - enemy.level) * GameData.penaltyPercent) / 100;
+            pendingDestiny -= (enemy.expBonus * (averageHealth - enemy.level) * GameData.penaltyPercent) / 100;
         // Passing true counts only living members, and the call also overwrites unitCount with
         // that number.
         Hero aherogameunit[] = getActiveMembers(true);
@@ -375,7 +376,7 @@ public class PlayerParty extends GameBoard
 
         if(vector.size() <= 0)
             return null;
-        GameEngine.showHint("\u9009\u62E9\u51FA\u624B\u4EBA\u7269");
+        GameEngine.setMusic("\u9009\u62E9\u51FA\u624B\u4EBA\u7269");
         BattleUnit abattleunit[] = new BattleUnit[vector.size()];
         vector.copyInto(abattleunit);
         abattleunit = GameMenu.selectTargets(null, abattleunit, 1, false);
@@ -902,7 +903,7 @@ public class PlayerParty extends GameBoard
             // displayIndex and mp are recorded before useItem so that showGrowthBars can show the
             // change. One item is used up if any target accepts it, and the fail message is taken
             // from the first target.
-            ai[i] = aherogameunit[i].displayIndex;
+            ai[i] = aherogameunit[i].hp;
             ai1[i] = ((BattleUnit)aherogameunit[i]).mp;
             if(aherogameunit[i].useItem(item))
                 flag1 = true;

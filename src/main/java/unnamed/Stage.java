@@ -1845,7 +1845,7 @@ public class Stage {
             }
 
             case 68: // 'D'
-                GameData.party.refreshParty();
+                GameData.party.refreshActiveMembers();
                 break;
 
             case 69: { // 'E'
@@ -1878,7 +1878,7 @@ public class Stage {
                 int c3 = readSecond();
                 int unitIndex = readInt();
                 int statIndex = readInt();
-                HeroUnit hero = GameData.units[unitIndex];
+                Hero hero = GameData.units[unitIndex];
                 int stat = -1;
                 // Stat numbers 0 to 10. An unknown number stores -1.
                 switch (statIndex) {
@@ -1889,31 +1889,31 @@ public class Stage {
                         stat = hero.mp;
                         break;
                     case 2:
-                        stat = hero.attack;
+                        stat = hero.maxAtk;
                         break;
                     case 3:
-                        stat = hero.defense;
+                        stat = hero.def;
                         break;
                     case 4:
-                        stat = hero.magic;
+                        stat = hero.rage;
                         break;
                     case 5:
-                        stat = hero.resistance;
+                        stat = hero.minAtk;
                         break;
                     case 6:
                         stat = hero.speed;
                         break;
                     case 7:
-                        stat = hero.luck;
+                        stat = hero.dodge;
                         break;
                     case 8:
-                        stat = hero.critical;
+                        stat = hero.crit;
                         break;
                     case 9:
                         stat = hero.level;
                         break;
                     case 10:
-                        stat = hero.exp;
+                        stat = hero.expReward;
                         break;
                     default:
                         break;
@@ -1926,50 +1926,50 @@ public class Stage {
                 int unitIndex = readInt();
                 int statIndex = readInt();
                 int amount = readInt();
-                BattleUnit unit = GameData.units[unitIndex];
+                Hero unit = GameData.units[unitIndex];
                 switch (statIndex) {
                     case 0:
-                        unit.baseHp += amount;
+                        unit.baseMaxHp += amount;
                         break;
                     case 1:
-                        unit.baseMp += amount;
+                        unit.baseMaxMp += amount;
                         break;
                     case 2:
-                        unit.baseAttack += amount;
+                        unit.baseMaxAtk += amount;
                         break;
                     case 3:
-                        unit.baseDefense += amount;
+                        unit.baseDef += amount;
                         break;
                     case 4:
-                        unit.baseMagic += amount;
+                        unit.baseMaxRage += amount;
                         break;
                     case 5:
-                        unit.baseResistance += amount;
+                        unit.baseMinAtk += amount;
                         break;
                     case 6:
                         unit.baseSpeed += amount;
                         break;
                     case 7:
-                        unit.baseLuck += amount;
+                        unit.baseDodge += amount;
                         break;
                     case 8:
-                        unit.baseCritical += amount;
+                        unit.baseCrit += amount;
                         break;
                     case 9:
                         // Level changes go through addLevels as well as the level field. A 0
                         // change is skipped. Every stat change ends with recalculate.
                         if (amount != 0) {
-                            unit.addLevels(amount);
+                            unit.applyGrowth(amount);
                             unit.level += amount;
                         }
                         break;
                     case 10:
-                        unit.exp += amount;
+                        unit.expReward += amount;
                         break;
                     default:
                         break;
                 }
-                unit.recalculate();
+                unit.recalcStats();
                 break;
             }
 
@@ -1977,7 +1977,7 @@ public class Stage {
                 int c3 = readSecond();
                 int unitIndex = readInt();
                 int slot = readInt();
-                GameData.globals[c3] = GameData.units[unitIndex].getSlot(slot).value;
+                GameData.globals[c3] = GameData.units[unitIndex].getEquipAt(slot).value;
                 break;
             }
 
@@ -1986,10 +1986,10 @@ public class Stage {
                 int slot = readInt();
                 int value = readInt();
                 if (readBool()) {
-                    GameData.units[unitIndex].fillSlot(slot, value);
+                    GameData.units[unitIndex].previewEquipById(slot, value);
                     break;
                 }
-                GameData.units[unitIndex].setSlot(slot, null);
+                GameData.units[unitIndex].equipToSlot(slot, null);
                 break;
             }
 
@@ -1997,35 +1997,35 @@ public class Stage {
                 int c3 = readSecond();
                 int unitIndex = readInt();
                 int slot = readInt();
-                GameData.globals[c3] = GameData.units[unitIndex].getSlot(slot).value;
+                GameData.globals[c3] = GameData.units[unitIndex].getEquipAt(slot).value;
                 break;
             }
 
             case 77: { // 'M'
                 int unitIndex = readInt();
                 int entry = readInt();
-                GameData.units[unitIndex].addEntry(entry);
+                GameData.units[unitIndex].learnSkill(entry);
                 break;
             }
 
             case 78: { // 'N'
                 int unitIndex = readInt();
                 int entry = readInt();
-                GameData.units[unitIndex].removeEntry(entry);
+                GameData.units[unitIndex].forgetSkill(entry);
                 break;
             }
 
             case 79: { // 'O'
                 int unitIndex = readInt();
                 // The operand is 0-based and the stored tier 1-based, so 0 gives tier 1.
-                GameData.units[unitIndex].tier = readInt() + 1;
+                GameData.units[unitIndex].reserved = readInt() + 1;
                 break;
             }
 
             case 80: { // 'P'
                 int unitIndex = readInt();
                 boolean enabled = readBool();
-                GameData.units[unitIndex].enabled = enabled;
+                GameData.units[unitIndex].flag = enabled;
                 break;
             }
 
@@ -2074,7 +2074,7 @@ public class Stage {
                     options |= 0x800;
                 }
                 // Bit 8 of the current mode always forces option 0x800.
-                if ((Battle.modeFlags & 8) != 0) {
+                if ((GameEngine.flags & 8) != 0) {
                     options |= 0x800;
                 }
                 GameMenu.drawAndPause(5);
@@ -2084,13 +2084,13 @@ public class Stage {
                 } else {
                     MathUtil.setEffect(music, true);
                 }
-                int result = new Battle().run(battleId, options, music, s1, arg1, arg2, s2, false);
+                int result = new GameEngine().runBattle(battleId, options, music, s1, arg1, arg2, s2, false);
                 GameData.globals[c3] = result;
-                Battle.current = null;
-                GameData.party.refreshParty();
+                GameEngine.instance = null;
+                GameData.party.refreshActiveMembers();
                 // Result 2, when mode bit 0x800 is clear, shows a notice and leaves through
                 // enterMap(-1, -1, -1, -1). Event 13 then does not run.
-                if (result == 2 && (Battle.modeFlags & 0x800) == 0) {
+                if (result == 2 && (GameEngine.flags & 0x800) == 0) {
                     GameMenu.showNotice("\u80dc\u8d25\u4e43\u5175\u5bb6\u5e38\u4e8b\uff0c\u5927\u4fa0\u8bf7\u91cd\u65b0\u6765\u8fc7~", -1);
                     GameData.enterMap(-1, -1, -1, -1);
                     break;
@@ -2541,7 +2541,7 @@ public class Stage {
         short word0[] = new short[GameData.party.memberCount];
         BattleUnit hero[] = GameData.party.getAllMembers();
         for (int j = 0; j < word0.length; j++) {
-            word0[j] = hero[j].slotIndex;
+            word0[j] = hero[j].tier;
         }
 
         for (int k = 0; k < word0.length; k++) {
