@@ -1546,7 +1546,7 @@ public class GameMenu {
             }
             return true;
         }
-        if (Sprite.areaType == 2) {
+        if (Sprite.mode == 2) {
             showMessageTimed("\u5143\u5a74\u5723\u5730\uff0c\u4e0d\u80fd\u4f7f\u7528\u5e7b\u517d\u98de\u884c", 80);
             return true;
         }

@@ -1208,7 +1208,7 @@ public class Sprite {
 
    /**
     * Needs active and collidable. params[0] indexes level.strings; an empty string leaves
-    * pendingMessage unchanged.
+    * loadMessage unchanged.
     */
    public void triggerSwitch() {
       if (!this.active || !this.collidable) {
@@ -1217,7 +1217,7 @@ public class Sprite {
       if (this.collidesWith(this.level.currentActor, true)) {
          this.summonEffect(0);
          if (this.params.length > 0 && this.level.strings[this.params[0]].length() > 0) {
-            Stage.pendingMessage = this.params[0];
+            Stage.loadMessage = this.params[0];
          }
       }
    }
@@ -1351,7 +1351,7 @@ public class Sprite {
             GameMenu.showDialog("黄芸", "" + GameData.speakerName, GameData.stage, portrait, GameData.dialogDelay, false, true);
          }
          else if (Collision.isDown(1024)) {
-            GameMenu.runMonsterList();
+            GameMenu.showDropList();
          }
       }
    }

@@ -105,12 +105,12 @@ public class Stage {
     public int[] codePosStack;
     public byte stackDepth;
 
-    public int scriptVar1;
-    public int scriptVar2;
-    public int scriptVar3;
-    public int scriptVar4;
-    public int scriptVar5;
-    public int scriptVar6;
+    public int eventOriginX;
+    public int eventOriginY;
+    public int eventFrame;
+    public int otherOriginX;
+    public int otherOriginY;
+    public int otherFrame;
     public int scriptVar7;
     public int scriptVar8;
     public int scriptVar9;
@@ -189,12 +189,12 @@ public class Stage {
         codeStack = new short[8][];
         codePosStack = new int[8];
         stackDepth = 0;
-        scriptVar1 = -1;
-        scriptVar2 = -1;
-        scriptVar3 = -1;
-        scriptVar4 = -1;
-        scriptVar5 = -1;
-        scriptVar6 = -1;
+        eventOriginX = -1;
+        eventOriginY = -1;
+        eventFrame = -1;
+        otherOriginX = -1;
+        otherOriginY = -1;
+        otherFrame = -1;
         scriptVar7 = -1;
         scriptVar8 = -1;
         scriptVar9 = -1;
@@ -390,7 +390,7 @@ public class Stage {
             }
             GameMenu.drawAndPause(80);
             textures = Animation.loadAll(resourceIds);
-            Sprite.makerId = 0;
+            Sprite.objectCounter = 0;
 
             GameMenu.drawAndPause(85);
 
@@ -568,20 +568,20 @@ public class Stage {
     }
 
     /**
-     * i is a sprite-layer index. It is compared with sprite.layer, and spriteLayers[i] gives the
+     * i is a sprite-layer index. It is compared with sprite.state, and spriteLayers[i] gives the
      * tile layer it belongs to.
      */
     public void drawLayer(Graphics graphics2D, int i) {
         for (int j = 0; j < drawCount; j++) {
             Sprite sprite = drawOrder[j];
-            if (sprite == null || sprite.layer != i) {
+            if (sprite == null || sprite.state != i) {
                 continue;
             }
             sprite.draw(graphics2D, cameraX, cameraY);
             // In flat mode the tiles lying above the sprite's layer are redrawn over the sprite so
             // it stays behind them: type 2 as overlapping tiles, type 0 as tile objects.
             if (tileMap.flatLayers && spriteLayers.length != 0) {
-                for (int i2 = spriteLayers[sprite.layer] + 1; i2 < tileMap.layerCount; i2++) {
+                for (int i2 = spriteLayers[sprite.state] + 1; i2 < tileMap.layerCount; i2++) {
                     if (tileMap.layers[i2].type == 2) {
                         sprite.drawOverlappingTiles(i2, graphics2D);
                     } else if (tileMap.layers[i2].type == 0) {
@@ -610,7 +610,7 @@ public class Stage {
 
     /**
      * Suppressed while the black overlay or the letterbox is showing. A pending loadMessage draws
-     * its box once and then resets to -1.
+     * its string in a box once and then resets to -1.
      */
     private void drawMessage(Graphics graphics2d) {
         if ((overlayMask & 1) != 0) {
@@ -621,6 +621,7 @@ public class Stage {
         }
         if (loadMessage >= 0) {
             GameScreen.drawFrameBox(graphics2d, 70, 0, 100, 34);
+            GameScreen.drawCenteredText(graphics2d, 70, 17, 100, strings[loadMessage], true);
             loadMessage = -1;
             loaded = false;
         }
@@ -842,7 +843,7 @@ public class Stage {
         // relinks the followers.
         if (sprite == currentActor && frameIndex < 8) {
             Sprite.mode = 0;
-            sprite.layer = 1;
+            sprite.state = 1;
             rebuildChain();
             sprite.canEscapeTerrain();
         }
@@ -1291,22 +1292,22 @@ public class Stage {
     public int sysVar(int i) {
         switch (i) {
             case 1: // '\001'
-                return scriptVar1;
+                return eventOriginX;
 
             case 2: // '\002'
-                return scriptVar2;
+                return eventOriginY;
 
             case 3: // '\003'
-                return scriptVar3;
+                return eventFrame;
 
             case 4: // '\004'
-                return scriptVar4;
+                return otherOriginX;
 
             case 5: // '\005'
-                return scriptVar5;
+                return otherOriginY;
 
             case 6: // '\006'
-                return scriptVar6;
+                return otherFrame;
 
             case 7: // '\007'
                 return scriptVar7;
@@ -1740,7 +1741,7 @@ public class Stage {
                 break;
 
             case 57: // '9'
-                GameMenu.showSpecialScreen();
+                GameMenu.runCreditsScroll();
                 break;
 
             case 60: { // '<'
@@ -2091,7 +2092,7 @@ public class Stage {
                 // Result 2, when mode bit 0x800 is clear, shows a notice and leaves through
                 // enterMap(-1, -1, -1, -1). Event 13 then does not run.
                 if (result == 2 && (Battle.modeFlags & 0x800) == 0) {
-                    GameMenu.showNotice("\u80dc\u8d25\u4e43\u5175\u5bb6\u5e38\u4e8b\uff0c\u5927\u4fa0\u8bf7\u91cd\u65b0\u6765\u8fc7~", -1);
+                    GameMenu.showMessageTimed("\u80dc\u8d25\u4e43\u5175\u5bb6\u5e38\u4e8b\uff0c\u5927\u4fa0\u8bf7\u91cd\u65b0\u6765\u8fc7~", -1);
                     GameData.enterMap(-1, -1, -1, -1);
                     break;
                 }
@@ -2145,15 +2146,15 @@ public class Stage {
                 if (l2 == 0) {
                     if (this.currentActor.canEscapeTerrain()) {
                         Sprite.mode = 0;
-                        this.currentActor.layer = 1;
+                        this.currentActor.state = 1;
                         GameData.currentStage.rebuildChain();
                     }
                     break;
                 }
                 if (l2 == 1) {
                     Sprite.mode = 2;
-                    this.currentActor.moveStep = 8;
-                    this.currentActor.layer = 2;
+                    this.currentActor.moveSpeed = 8;
+                    this.currentActor.state = 2;
                 }
                 break;
             }
@@ -2449,7 +2450,7 @@ public class Stage {
     }
 
     public void openMenu(int menuType) {
-        GameMenu.runMenuLoop(menuType, this);
+        GameMenu.runMonsterView(menuType, this);
     }
 
     /**
@@ -2515,11 +2516,11 @@ public class Stage {
         // Only one of menu or save is handled per frame. Keys are cleared afterwards so the same
         // press does not fire again on return.
         if (Collision.isKeyDown(0x1000)) {
-            GameMenu.handleMenuKey();
+            GameMenu.runMenuLoop();
             GameData.canvas.reset();
             Collision.clearKeys();
         } else if (Collision.isKeyDown(0x2000)) {
-            GameMenu.showSaveAndResume();
+            GameMenu.runShopMenu();
             GameData.canvas.reset();
             Collision.clearKeys();
         }
