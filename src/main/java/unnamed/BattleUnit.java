@@ -617,7 +617,7 @@ public abstract class BattleUnit {//战斗单位
 				break;
 			case 5://特殊技能
 				// Type 5 is refused until switch 0 reaches 11. The loop then asks again.
-				if(GameData.switches[0]<11){
+				if(GameData.globals[0]<11){
 					GameMenu.showMessageTimed("未到开启技能时机", 5);
 					break;
 				}
@@ -645,7 +645,7 @@ public abstract class BattleUnit {//战斗单位
 	 * the battle state to 0 and the party fee to 300.
 	 */
 	private boolean tryEscape(){
-		if(GameData.switches[55]!=1){
+		if(GameData.globals[55]!=1){
 			return false;
 		}
 		if((MessageLog.battleFlags & 8)!=0 || 
@@ -653,7 +653,7 @@ public abstract class BattleUnit {//战斗单位
 	    ){
 			return false;
 		}
-		if(GameData.hasRequirement(6)){
+		if(GameData.requestPurchase(6)){
 			GameData.escapeCount++;
 			GameData.party.fee = 300;
 			MessageLog.battleState = 0;
@@ -1199,9 +1199,9 @@ public abstract class BattleUnit {//战斗单位
 
 	protected boolean useSpecialAttack() {
 		if( (MessageLog.battleFlags & 0x40) == 0 ){
-			if(GameData.switches[55]!=1){
+			if(GameData.globals[55]!=1){
 				GameMenu.showMessageTimed("此功能尚未开启", 5);
-			}else if(GameData.hasRequirement(5)){
+			}else if(GameData.requestPurchase(5)){
 				return this.performOneHitKill();
 			}
 		}else{

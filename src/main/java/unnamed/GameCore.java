@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -18,7 +19,7 @@ public class GameCore {
 
     static long lastFrameTime = 0;
 
-    public static int getOffsetX() {
+    public static int getX() {
         return 0;
     }
 
@@ -30,33 +31,33 @@ public class GameCore {
      * Always 0 + 290 = 290.
      */
     public static int getTotalHeight() {
-        return getOffsetX() + getBaseHeight();
+        return getX() + getBaseHeight();
     }
 
     public static int getPanelWidth() {
         return 210;
     }
 
-    public static int getOffsetY() {
+    public static int getY() {
         return 0;
     }
 
-    static MIDlet getMidlet() {
+    static MIDlet getApp() {
         return GameMIDlet.instance;
     }
 
     public static void showMessage(String text1, String text2, int x, int y) {
-        Painter.drawPanel(GameData.graphics, 0, 0, 240, 320, (byte) 10, (byte) 12);
+        Painter.drawPanel(GameData.screen, 0, 0, 240, 320, (byte) 10, (byte) 12);
     }
 
-    public static void drawBackground() {
+    public static void refresh() {
         int x, y, width, height;
         width = 240;
         height = 320;
         x = 0;
         y = 0;
-        Collision.backdrop.draw(GameData.graphics, x, y, width, height, Painter.statColors);
-        GameData.graphics.setClip(0, 0, 240, 320);
+        Collision.backdrop.draw(GameData.screen, x, y, width, height, Painter.statColors);
+        GameData.screen.setClip(0, 0, 240, 320);
     }
 
     public static boolean isTrial() {
@@ -97,7 +98,7 @@ public class GameCore {
         return "Save52_SMS_RS";
     }
 
-    static String[] getDialogButtons() {
+    static String[] getTexts() {
         return new String[]
                 {
                         "确认",
@@ -105,7 +106,7 @@ public class GameCore {
                 };
     }
 
-    static int getConfigValue() {
+    static int getValue() {
         return Util.configValue;
     }
 
@@ -117,15 +118,15 @@ public class GameCore {
         return 100;
     }
 
-    static String getPromptText() {
+    static String getText() {
         return "";
     }
 
-    static String getPromptTitle() {
+    static String getCaption() {
         return "";
     }
 
-    static String getPromptHint() {
+    static String getDescription() {
         return "";
     }
 
@@ -186,33 +187,33 @@ public class GameCore {
     /**
      * Fixed at 240x320, matching the screen constants in Animation.draw.
      */
-    static int getScreenHeight() {
+    static int getHeight() {
         Collision screen = GameData.canvas;
         return 320;
     }
 
-    static int getScreenWidth() {
+    static int getWidth() {
         Collision screen = GameData.canvas;
         return 240;
     }
 
     static Graphics getGraphics() {
-        return GameData.graphics;
+        return GameData.screen;
     }
 
-    static Graphics beginFrame() {
+    static Graphics getCanvas() {
         lastFrameTime = System.currentTimeMillis();
         Collision.beginDraw();
         return getGraphics();
     }
 
-    static void endFrame() {
+    static void render() {
         Collision.endDraw();
         GameData.canvas.flushScreen();
         long nowMillis = System.currentTimeMillis();
         // Frames take at least 70 ms. For example, a frame that took 25 ms sleeps for 45 ms.
         if (nowMillis - lastFrameTime < 70) {
-            GameData.sleep(70 + lastFrameTime - nowMillis);
+            GameData.delay(70 + lastFrameTime - nowMillis);
         }
     }
 
@@ -248,16 +249,16 @@ public class GameCore {
         return 16;
     }
 
-    static int getStartIndex() {
+    static int getIndex() {
         return 0;
     }
 
     static void loadConfig() {
         // purchaseCounts is indexed by item id. With no purchase of item 1 the multiplier is 1;
         // after one purchase it is 2.
-        GameData.expMultiplier = GameData.menu.purchaseCounts[1] + 1;
-        GameData.tigerUnlocked = GameData.menu.purchaseCounts[3] > 0;
-        GameData.doubleExpEnabled = GameData.menu.purchaseCounts[1] > 0;
+        GameData.expRate = GameData.menu.purchaseCounts[1] + 1;
+        GameData.flyUnlocked = GameData.menu.purchaseCounts[3] > 0;
+        GameData.hasKey = GameData.menu.purchaseCounts[1] > 0;
         GameData.storyUnlocked = (GameData.menu.purchaseCounts[7] > 0) ? 1 : 0;
     }
 
@@ -277,11 +278,140 @@ public class GameCore {
         return Collision.isLoaded();
     }
 
-    static int getCostById(int cardIndex) {
+    static int getAt(int cardIndex) {
         System.out.println("////////////////////costId " + cardIndex);
         // Valid ids are 0..7; any other value throws ArrayIndexOutOfBoundsException.
         return costTable[cardIndex];
     }
 
+
+    // The game's state as the billing service (GameFacade) reads it.
+
+    private static Hero getLead() {
+        if (GameData.party == null || GameData.party.members == null) {
+            return null;
+        }
+        return GameData.party.members[0];
+    }
+
+    static String getName() {
+        Hero lead = getLead();
+        return lead != null ? lead.name : "";
+    }
+
+    static String getLabel() {
+        return GameData.stage != null ? GameData.stage.name : "";
+    }
+
+    static String getSummary() {
+        int realm = getRank();
+        return realm > 0 ? GameData.realmNames[realm - 1] : "";
+    }
+
+    static int getCount() {
+        return GameData.party != null ? GameData.party.memberCount : 0;
+    }
+
+    static int getLevel() {
+        Hero lead = getLead();
+        return lead != null ? lead.level : 0;
+    }
+
+    static int getScore() {
+        return getLead() != null ? GameScreen.calculateScore() : 0;
+    }
+
+    static int getGold() {
+        return GameData.party != null ? GameData.party.getGold() : 0;
+    }
+
+    static int getHealth() {
+        Hero lead = getLead();
+        return lead != null ? lead.hp : 0;
+    }
+
+    static int getMana() {
+        Hero lead = getLead();
+        return lead != null ? lead.mp : 0;
+    }
+
+    /**
+     * Living members of the party.
+     */
+    static int getLives() {
+        int lives = 0;
+        for (int i = 0; i < getCount(); i++) {
+            if (GameData.party.members[i].alive) {
+                lives++;
+            }
+        }
+        return lives;
+    }
+
+    static int getStage() {
+        return GameData.mapId;
+    }
+
+    static int getSpeed() {
+        return Collision.gameSpeed;
+    }
+
+    /**
+     * The party's realm (0 = none, up to 10).
+     */
+    static int getRank() {
+        return GameData.party != null ? GameData.party.getCounter() : 0;
+    }
+
+    /**
+     * Start time of the current frame in seconds.
+     */
+    static int getTime() {
+        return (int) (lastFrameTime / 1000);
+    }
+
+    static boolean isActive() {
+        return GameData.stage != null;
+    }
+
+    /**
+     * True while a reward waits to be granted on the next map entry.
+     */
+    static boolean hasPending() {
+        for (int i = 0; i < GameData.rewardStates.length; i++) {
+            if (GameData.rewardStates[i] == 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean isPaused() {
+        return Collision.inSubMenu;
+    }
+
+    static boolean isOver() {
+        return GameData.stopRequest == 1;
+    }
+
+    /**
+     * Shows the game canvas again.
+     */
+    static void startGame() {
+        Display.getDisplay(getApp()).setCurrent(GameData.canvas);
+    }
+
+    static void stopGame() {
+        GameData.exitGame();
+    }
+
+    static void setSound(boolean enabled) {
+        if (enabled) {
+            MathUtil.startMusic();
+        } else {
+            MathUtil.stopMusic();
+        }
+        MathUtil.musicOn = enabled;
+    }
 
 }

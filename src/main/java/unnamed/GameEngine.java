@@ -39,7 +39,7 @@ public class GameEngine {
    public static int result;
 
    public GameEngine() {
-      this.g = GameData.graphics;
+      this.g = GameData.screen;
       this.turn = 1;
       this.autoBattle = true;
       instance = this;
@@ -125,7 +125,7 @@ public class GameEngine {
       // null to null does nothing.
       if (currentMusic != path) {
          currentMusic = path;
-         GameScreen.drawBackdrop(GameData.graphics);
+         GameScreen.drawBackdrop(GameData.screen);
       }
 
    }
@@ -235,7 +235,7 @@ public class GameEngine {
       // Skipped for a null or empty dialog.
       if (dialog != null && dialog.length() != 0) {
          setMusic((String)null);
-         GameScreen.drawBattleFrame(GameData.graphics);
+         GameScreen.drawBattleFrame(GameData.screen);
          GameMenu.showDialog(music, dialog, (String)null, (String)null, intro, true, false);
          MathUtil.setMode(2);
          Collision.checkAll();

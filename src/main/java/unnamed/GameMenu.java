@@ -570,7 +570,7 @@ public class GameMenu {
      * cancelled.
      */
     public static Hero chooseTarget() {
-        Hero[] targets = filterAvailable(GameData.inventory.getAllMembers());
+        Hero[] targets = filterAvailable(GameData.party.getAllMembers());
         String[] names = new String[targets.length];
         // Indices match targets, so selected can index it directly.
         for (int i = 0; i < targets.length; i++) names[i] = ((BattleUnit) targets[i]).name;
@@ -620,7 +620,7 @@ public class GameMenu {
 
     /**
      * Reveals text one line at a time, one page per screen. In fromRight mode it is laid out in
-     * columns from right to left. Each page waits for a frame after it is done.
+     * columns from right to left. Each page waits for confirm or back after it is done.
      */
     public static void drawTextColumns(Callback paneHost, String text, int w, int h, boolean fromRight, int[] colorSet, boolean useCustomHeader) {
         int charW;
@@ -722,7 +722,7 @@ public class GameMenu {
             }
             drawConfirmButton(graphics);
             collision.flush();
-            GameData.waitFrameCell();
+            waitForDecision();
         }
     }
 
@@ -1367,7 +1367,7 @@ public class GameMenu {
                 break;
 
             case 3: {  // 连升三级
-                Hero[] units = GameData.inventory.getAllMembers();
+                Hero[] units = GameData.party.getAllMembers();
                 boolean hasUnLeveled = false;
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].level < 99) {
@@ -1383,7 +1383,7 @@ public class GameMenu {
                 for (int i = 0; i < units.length; i++) {
                     // If any member would pass the level cap by gaining three levels, the
                     // cap-raise purchase (9) must succeed first.
-                    if (units[i].level >= GameData.levelCap - 3) {
+                    if (units[i].level >= GameData.maxLevel - 3) {
                         needMark = true;
                         break;
                     }
@@ -1403,7 +1403,7 @@ public class GameMenu {
             }
 
             case 4:    // 购买妙手
-                if (GameData.stealLearned) {
+                if (GameData.hasKey) {
                     showMessageTimed("\u5df2\u7ecf\u4e60\u5f97\u5999\u624b\u7a7a\u7a7a", 5);
                     break;
                 }
@@ -1411,7 +1411,7 @@ public class GameMenu {
                 break;
 
             case 5:    // 幻兽飞行
-                if (!GameData.flyingLearned && GameData.progress[0] >= 8) {
+                if (!GameData.flyUnlocked && GameData.globals[0] >= 8) {
                     GameData.requestPurchase(3);
                     break;
                 }
@@ -1530,7 +1530,7 @@ public class GameMenu {
     // ---- Training (修炼) ----------------------------------------------
     public static boolean startTraining() {
         // Progress flag 0 must reach 8 before training unlocks. That same gate applies to flying.
-        if (GameData.progress[0] < 8) {
+        if (GameData.globals[0] < 8) {
             showMessage("\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u542f");
             return true;
         }
@@ -1552,9 +1552,9 @@ public class GameMenu {
         }
 
         savedMapId = GameData.mapId;
-        savedPosX = GameData.mapState.mapPortrait.x;
-        savedPosY = GameData.mapState.mapPortrait.y;
-        savedFace = GameData.mapState.mapPortrait.direction;
+        savedPosX = GameData.stage.currentActor.posX;
+        savedPosY = GameData.stage.currentActor.posY;
+        savedFace = GameData.stage.currentActor.frameIndex;
         savedFlag = 1;
         trainingMode = true;
 
@@ -1589,7 +1589,7 @@ public class GameMenu {
         int selectedSlot = 0;
         int slotCount = 6;
 
-        Hero[] units = filterAvailable(GameData.inventory.getAllMembers());
+        Hero[] units = filterAvailable(GameData.party.getAllMembers());
         Hero unit = units[0];
 
         boolean selecting = false;     // choosing an item for the slot
@@ -1762,7 +1762,7 @@ public class GameMenu {
         int cursorPos = 0;
         int[] selectedSkillName_pos = new int[]{0, 0};
 
-        Hero[] units = filterAvailable(GameData.inventory.getAllMembers());
+        Hero[] units = filterAvailable(GameData.party.getAllMembers());
         Hero unit = units[cursorPos];
         Item[] skills = unit.getSkillItems();
 
@@ -1905,7 +1905,7 @@ public class GameMenu {
             if (item.price <= 0) {
                 showMessageTimed("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03!", -1);
             } else if (confirm("\u786e\u5b9a\u8981\u4e22\u5f03?")) {
-                GameData.inventory.applyItem(item, item.id);
+                GameData.party.applyItem(item, item.id);
             }
         } else {
             switch (tabSelected) {
@@ -1930,12 +1930,12 @@ public class GameMenu {
                 }
 
                 case 1: {                            // 药品
-                    GameData.inventory.useItemInBattle(item);
+                    GameData.party.useItemInBattle(item);
                     break;
                 }
 
                 case 2:                              // 技能
-                    if (item.dataType == 1 && GameData.inventory.useTool(item)) {
+                    if (item.dataType == 1 && GameData.party.useTool(item)) {
                         showMessageTimed("\u6210\u529f\u4e60\u5f97" + item.name, 5);
                     }
                     break;
@@ -1953,7 +1953,7 @@ public class GameMenu {
     }
 
     private static Item[] getItemsByType(int type) {
-        PlayerParty inv = GameData.inventory;
+        PlayerParty inv = GameData.party;
 
         Item[] items = null;
         switch (type) {
@@ -2056,13 +2056,13 @@ public class GameMenu {
                 showMessageTimed("\u5df2\u7ecf\u9886\u53d6\u8fc7\u4e86", 5);
                 return;
             }
-            locked = units[idx][0] > GameData.progress[0];
+            locked = units[idx][0] > GameData.globals[0];
         } else if (type == 1) {
             if (GameData.taskRewardClaimed[idx] > 0) {
                 showMessageTimed("\u5df2\u7ecf\u9886\u53d6\u8fc7\u4e86", 5);
                 return;
             }
-            locked = units[idx][1] > GameData.progress[units[idx][0]];
+            locked = units[idx][1] > GameData.globals[units[idx][0]];
         }
 
         if (locked) {
@@ -2087,8 +2087,8 @@ public class GameMenu {
                     GameData.taskRewardClaimed[idx] = 1;
                 }
 
-                GameData.inventory.addLoot(itemKind, 1);
-                GameData.inventory.addItem(weaponKind, 1);
+                GameData.party.addLoot(itemKind, 1);
+                GameData.party.addItem(weaponKind, 1);
 
                 Item tmp2 = UnitDataLoader.createUnit(1, weaponKind);
                 Item tmp = UnitDataLoader.createUnit(0, itemKind);
@@ -2112,8 +2112,8 @@ public class GameMenu {
         // Gives a hint only for tasks that are started but not finished: progress above 0 and
         // below the goal.
         if (type != 0 && type == 1 && idx >= 0 && idx < units.length) {
-            str = GameData.progress[GameData.taskRequirements[idx][0]] > 0
-                    && GameData.progress[GameData.taskRequirements[idx][0]] < GameData.taskRequirements[idx][1]
+            str = GameData.globals[GameData.sideTasks[idx][0]] > 0
+                    && GameData.globals[GameData.sideTasks[idx][0]] < GameData.sideTasks[idx][1]
                     ? GameData.taskHints[idx] : "";
         }
         return str;
@@ -2160,7 +2160,7 @@ public class GameMenu {
             return false;
         }
 
-        PlayerParty inv = GameData.inventory;
+        PlayerParty inv = GameData.party;
         byte type = item.kind;
         int price = sellMode ? (int) item.price : item.cost / GameData.priceDivisor;
         int maxVolume = inv.getAmount(item.itemId, type, sellMode);
@@ -2242,7 +2242,7 @@ public class GameMenu {
                             i++;
                             continue;
                         }
-                        if (GameData.inventory.getGold() >= cost) {
+                        if (GameData.party.getGold() >= cost) {
                             newItem = UnitDataLoader.createUnit(0, GameData.craftRecipes[i][3]);
                             enough = true;
                         } else {
@@ -2258,11 +2258,11 @@ public class GameMenu {
                             showMessage("\u9576\u5d4c\u5931\u8d25!");
                         } else {
                             showMessage("\u606d\u559c\u4f60\u83b7\u5f97 " + newItem.name);
-                            GameData.inventory.addItem(item1.itemId, 1);
-                            GameData.inventory.removeItem(item2.itemId, 1);
-                            GameData.inventory.addLoot(newItem.itemId, 1);
-                            int gold = GameData.inventory.getGold() - cost;
-                            GameData.inventory.setGold(gold);
+                            GameData.party.addItem(item1.itemId, 1);
+                            GameData.party.removeItem(item2.itemId, 1);
+                            GameData.party.addLoot(newItem.itemId, 1);
+                            int gold = GameData.party.getGold() - cost;
+                            GameData.party.setGold(gold);
                         }
                         item1 = null;
                         item2 = null;
@@ -2270,7 +2270,7 @@ public class GameMenu {
                         cursor = 0;
                     }
                 } else if (cursor == 0) {
-                    Item selected = selectItemFromList(GameData.inventory.getOwnedItems(), 4, 4, false, true);
+                    Item selected = selectItemFromList(GameData.party.getOwnedItems(), 4, 4, false, true);
                     if (selected != null) {
                         item1 = selected;
                         // The last recipe whose first id matches sets the displayed cost.
@@ -2282,7 +2282,7 @@ public class GameMenu {
                     }
                     step = 0;
                 } else if (cursor == 1) {
-                    Item selected = selectItemFromList(GameData.inventory.getAffordableItems(new int[]{5}, true),
+                    Item selected = selectItemFromList(GameData.party.getAffordableItems(new int[]{5}, true),
                             4, 4, false, true);
                     if (selected != null) {
                         item2 = selected;
@@ -2653,7 +2653,7 @@ public class GameMenu {
                 "\u8d2d\u4e70\u5e7b\u517d\u90011000\u91d1|\u8d2d\u4e70\u4ed9\u7f18\u90013000\u91d1|\u8d2d\u4e70\u53cc\u500d\u7ecf\u9a8c\u90013000\u91d1|\u7b97\u4e86\uff0c\u4e0d\u4e70\u4e86");
 
         if (select == 0) {
-            if (GameData.progress[0] >= 8 && !GameData.flyingLearned) {
+            if (GameData.globals[0] >= 8 && !GameData.flyUnlocked) {
                 return GameData.requestPurchase(3);
             }
             showMessageTimed("\u5df2\u7ecf\u4e60\u5f97\u5e7b\u517d\u98de\u884c\uff0c\u65e0\u9700\u518d\u6b21\u8d2d\u4e70", 3);
@@ -2717,13 +2717,13 @@ public class GameMenu {
         int step = 0;
         boolean running = true;
         int[] selected = new int[]{0, 0};
-        int tiers = GameData.inventory.getCounter();
+        int tiers = GameData.party.getCounter();
         int readCounter = tiers + 1;
 
         while (running) {
             Collision.pollInput();
             if (Collision.isConfirmPressed()) {
-                if (GameData.inventory.getCounter() == 10) {
+                if (GameData.party.getCounter() == 10) {
                     showMessageTimed("\u5143\u5a74\u5df2\u7ecf\u4fee\u70bc\u5230\u6700\u9ad8\u7ea7\u522b", 4);
                     // No input is ended and no frame is drawn before retrying, so the confirm
                     // stays latched and the message repeats.
@@ -2737,11 +2737,11 @@ public class GameMenu {
                             && drawDialogBox("\u662f\u5426\u5347\u7ea7\u5230" + GameData.realmNames[readCounter - 1]
                                     + ",\u5347\u7ea7\u4e4b\u540e" + GameData.realmDescriptions[readCounter - 1],
                             false, null, GameScreen.screenWidth, 204)
-                            && GameData.inventory.spendDestiny(GameData.realmCosts[readCounter - 1])) {
-                        GameData.inventory.incrementCounter();
+                            && GameData.party.spendDestiny(GameData.realmCosts[readCounter - 1])) {
+                        GameData.party.incrementCounter();
                         applyLevelUp(readCounter - 1);
                         showMessage("\u5df2\u7ecf\u6210\u529f\u5347\u7ea7\u5230" + GameData.realmNames[readCounter - 1]);
-                        tiers = GameData.inventory.getCounter();
+                        tiers = GameData.party.getCounter();
                         readCounter = tiers + 1;
                     }
                 } else {
@@ -2764,15 +2764,15 @@ public class GameMenu {
 
     private static void applyLevelUp(int level) {
         for (int i = 0; i < GameData.realmBonuses[level].length; i++) {
-            applyStatBonus(GameData.realmBonuses[level][i], GameData.inventory.members[0]);
+            applyStatBonus(GameData.realmBonuses[level][i], GameData.party.members[0]);
         }
-        GameData.inventory.members[0].recalcStats();
+        GameData.party.members[0].recalcStats();
     }
 
     // set ids start at 107
     public static void applyBonusSet(int id, Hero unit) {
         // The id must be 107 or higher and inside the setBonuses table.
-        int[][] bonuses = GameData.setBonuses[id - 107];
+        int[][] bonuses = GameData.equipBonusTable[id - 107];
         for (int i = 0; i < bonuses.length; i++) {
             applyStatBonus(bonuses[i], unit);
         }
@@ -2894,7 +2894,7 @@ public class GameMenu {
     }
 
     private static void markOwnedItems() {
-        Item[] items = GameData.inventory.getAllItems();
+        Item[] items = GameData.party.getAllItems();
         if (items == null) return;
 
         for (int i = 0; i < items.length; i++) {
@@ -2945,7 +2945,7 @@ public class GameMenu {
     }
 
     public static void clearMonsterItems() {
-        Hero[] units = filterAvailable(GameData.inventory.getAllMembers());
+        Hero[] units = filterAvailable(GameData.party.getAllMembers());
         if (units == null) return;
         for (int i = 0; i < units.length; i++) {
             Item[] items = units[i].getEquipment();
@@ -3047,21 +3047,21 @@ public class GameMenu {
         StringBuffer sb = new StringBuffer();
         sb.append("|||");
         sb.append("\u59d3\u540d\uff1a\u65b9\u8f7b\u4e91|");
-        sb.append("\u7b49\u7ea7\uff1a").append(GameData.inventory.members[0].level).append("|");
-        sb.append("\u79f0\u53f7\uff1a").append(GameScreen.getTitle(GameData.inventory.members[0])).append("|");
+        sb.append("\u7b49\u7ea7\uff1a").append(GameData.party.members[0].level).append("|");
+        sb.append("\u79f0\u53f7\uff1a").append(GameScreen.getTitle(GameData.party.members[0])).append("|");
         sb.append("\u4fee\u771f\u7b49\u7ea7\uff1a")
-                .append(GameData.inventory.getCounter() > 0 ? GameData.realmNames[GameData.inventory.getCounter() - 1] : "\u65e0")
+                .append(GameData.party.getCounter() > 0 ? GameData.realmNames[GameData.party.getCounter() - 1] : "\u65e0")
                 .append("|");
 
         // sum of the scores of all equipped items
         int score = 0;
-        Item[] items = GameData.inventory.members[0].getEquipment();
+        Item[] items = GameData.party.members[0].getEquipment();
         for (int i = 0; i < items.length; i++) {
             Item item = items[i];
             if (item != null) score += item.score;
         }
         sb.append("\u88c5\u5907\u5f97\u5206\uff1a").append(score).append("|");
-        sb.append("\u4fee\u4ed9\u9274\u6587\uff1a").append(GameData.appraisalTexts[GameData.progress[68]]).append("|")
+        sb.append("\u4fee\u4ed9\u9274\u6587\uff1a").append(GameData.appraisalTexts[GameData.globals[68]]).append("|")
                 .append("|").append("|");
 
         sb.append("\u603b\u76d1\u5236\uff1a\u677e\u6797|");

@@ -96,7 +96,7 @@ public class GameScreen implements InfoListener {
     public static String[] pointMenuLabels;
 
     public static void drawCurrentScreen(Graphics g) {
-        drawWidget(g, GameData.scene);
+        drawWidget(g, GameData.stage);
     }
 
     public static void drawWidget(Graphics g, Callback widget) {
@@ -1124,7 +1124,7 @@ public class GameScreen implements InfoListener {
         int frameW = valueFrame.getWidth();
         int frameH = valueFrame.getHeight();
         String[][] values = {{"" + hero.level + "", ""},
-                {"" + GameData.player.getAffinity(), "" + GameData.player.getMoney()}};
+                {"" + GameData.party.getDestiny(), "" + GameData.party.getGold()}};
 
         for (int row = 0; row < 2; ++row) {
             for (int col = 0; col < 2; ++col) {
@@ -1338,7 +1338,7 @@ public class GameScreen implements InfoListener {
         if (item.ownerIndex != 0) {
             g.setColor(16711680);
             // An ownerIndex of 0 means the item has no owner. Otherwise it counts heroes from 1.
-            String owner = ((BattleUnit) GameData.heroes[item.ownerIndex - 1]).name + "专属";
+            String owner = ((BattleUnit) GameData.units[item.ownerIndex - 1]).name + "专属";
             painter.drawText(g, owner, boxX + padding, lineY, GameCore.LEFT_TOP);
             lineY += lineStep;
         }
@@ -1483,11 +1483,11 @@ public class GameScreen implements InfoListener {
 
         Item result = null;
         if (equipment != null && essence != null) {
-            for (int k = 0; k < GameData.forgeRecipes.length; ++k) {
+            for (int k = 0; k < GameData.craftRecipes.length; ++k) {
                 // When more than one recipe matches, the last match wins. The result is null when
                 // the pair matches no recipe, and that triggers the mismatch message below.
-                if (equipment.forgeId == GameData.forgeRecipes[k][0] && essence.forgeId == GameData.forgeRecipes[k][1]) {
-                    result = ItemFactory.create(0, GameData.forgeRecipes[k][3]);
+                if (equipment.forgeId == GameData.craftRecipes[k][0] && essence.forgeId == GameData.craftRecipes[k][1]) {
+                    result = ItemFactory.create(0, GameData.craftRecipes[k][3]);
                 }
             }
         }
@@ -1590,7 +1590,7 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawPartyBar(Graphics g, BattleUnit current, int tick) {
-        drawPartyBarWith(g, GameData.player.getParty(false), current, tick);
+        drawPartyBarWith(g, GameData.party.getActiveMembers(false), current, tick);
     }
 
     private static void drawPartyBarWith(Graphics g, Hero[] party, BattleUnit current, int tick) {
@@ -1739,12 +1739,12 @@ public class GameScreen implements InfoListener {
         }
 
         // The camera x is recorded so the next frame can shift effects by the camera's movement.
-        lastCameraX = GameData.scene.cameraX;
+        lastCameraX = GameData.stage.cameraX;
     }
 
     public static void drawSnow(Graphics g) {
         for (int k = 0; k < snowLines.length; ++k) {
-            snowLines[k][0] += snowLines[k][2] + (lastCameraX - GameData.scene.cameraX);
+            snowLines[k][0] += snowLines[k][2] + (lastCameraX - GameData.stage.cameraX);
             snowLines[k][1] += snowLines[k][3] + 2;
             // A snow line is respawned once it falls below the screen or drifts past the left
             // edge. Camera movement since the last frame is added so the snow keeps its place in
@@ -1760,7 +1760,7 @@ public class GameScreen implements InfoListener {
 
     public static void drawBubbles(Graphics g) {
         for (int k = 0; k < bubbles.length; ++k) {
-            bubbles[k][0] += bubbles[k][2] + (lastCameraX - GameData.scene.cameraX);
+            bubbles[k][0] += bubbles[k][2] + (lastCameraX - GameData.stage.cameraX);
             bubbles[k][1] += bubbles[k][3];
             // Bubbles wrap with %, which keeps a negative coordinate negative. A bubble above or
             // left of the origin is therefore not wrapped onto the screen.
@@ -1788,9 +1788,9 @@ public class GameScreen implements InfoListener {
                 if (tab == 0) {
                     // Main tasks become visible once counter 0 reaches the task's threshold. A
                     // side task becomes visible once its own counter is positive.
-                    label = GameData.counters[0] >= GameData.mainTasks[first + r][0] ? GameData.mainTaskNames[first + r] : "？？？？";
+                    label = GameData.globals[0] >= GameData.mainTasks[first + r][0] ? GameData.mainTaskNames[first + r] : "？？？？";
                 } else if (tab == 1) {
-                    label = GameData.counters[GameData.sideTasks[first + r][0]] > 0 ? GameData.sideTaskNames[first + r] : "？？？？";
+                    label = GameData.globals[GameData.sideTasks[first + r][0]] > 0 ? GameData.sideTaskNames[first + r] : "？？？？";
                 }
 
                 painter.drawTextStyled(g, label, x + w / 2, rowY + h / 2, GameCore.CENTER, true, false, 0);
@@ -1831,15 +1831,15 @@ public class GameScreen implements InfoListener {
             if (tab == 0) {
                 reward = ItemFactory.create(1, GameData.mainTasks[selected][1]);
                 bonus = ItemFactory.create(0, GameData.mainTasks[selected][2]);
-                claimed = GameData.mainTaskClaimed[selected];
-                done = GameData.counters[0] >= GameData.mainTasks[selected][0];
+                claimed = GameData.levelRewardClaimed[selected];
+                done = GameData.globals[0] >= GameData.mainTasks[selected][0];
             } else if (tab == 1) {
                 reward = ItemFactory.create(1, GameData.sideTasks[selected][2]);
                 bonus = ItemFactory.create(0, GameData.sideTasks[selected][3]);
-                claimed = GameData.sideTaskClaimed[selected];
+                claimed = GameData.taskRewardClaimed[selected];
                 // A side task counts as done once its counter reaches the required amount. A
                 // claimed task shows stamp band 2, a done task band 1, and a pending one band 0.
-                done = GameData.counters[GameData.sideTasks[selected][0]] >= GameData.sideTasks[selected][1];
+                done = GameData.globals[GameData.sideTasks[selected][0]] >= GameData.sideTasks[selected][1];
             }
 
             int textX = boxX + 4;
@@ -2054,17 +2054,17 @@ public class GameScreen implements InfoListener {
     public static void drawRoleProgress(Graphics g, int first, int selected, int lastIndex, int offset, int tick) {
         int textX = offsetX + 12;
         g.setColor(2503180);
-        String stage = GameData.player.getStage() > 0 ? GameData.stageNames[GameData.player.getStage() - 1] : "无";
+        String stage = GameData.party.getCounter() > 0 ? GameData.realmNames[GameData.party.getCounter() - 1] : "无";
         painter.drawTextStyled(g, "你正处于：" + stage, textX, 80, 0, true, false, 0);
         // Stages run up to 10. Once the top is reached, the remaining affinity is shown instead of
         // the cost of the next stage.
-        if (GameData.player.getStage() + 1 <= 10) {
-            String next = "下一级别：" + GameData.stageNames[GameData.player.getStage()];
+        if (GameData.party.getCounter() + 1 <= 10) {
+            String next = "下一级别：" + GameData.realmNames[GameData.party.getCounter()];
             painter.drawTextStyled(g, next, textX, 100, 0, true, false, 0);
-            painter.drawTextStyled(g, "升级需仙缘：" + GameData.stageCosts[GameData.player.getStage()], textX, 120, 0, true, false, 0);
+            painter.drawTextStyled(g, "升级需仙缘：" + GameData.realmCosts[GameData.party.getCounter()], textX, 120, 0, true, false, 0);
         } else {
             painter.drawTextStyled(g, "下一级别：无", textX, 100, 0, true, false, 0);
-            painter.drawTextStyled(g, "剩余仙缘：" + GameData.player.getAffinity(), textX, 120, 0, true, false, 0);
+            painter.drawTextStyled(g, "剩余仙缘：" + GameData.party.getDestiny(), textX, 120, 0, true, false, 0);
         }
 
         int boxW = 154;
@@ -2097,10 +2097,10 @@ public class GameScreen implements InfoListener {
                     textColor = 2503180;
                 }
 
-                if (index + offset < GameData.stageNames.length) {
+                if (index + offset < GameData.realmNames.length) {
                     painter.fillPanel(g, rowX, rowTop + r * rowStep, rowW, rowH, fill, true);
                     g.setColor(textColor);
-                    painter.drawTextStyled(g, GameData.stageNames[index + offset], rowX + 10, rowTop + r * rowStep + 11, GameCore.LEFT_VCENTER, true, false, 0);
+                    painter.drawTextStyled(g, GameData.realmNames[index + offset], rowX + 10, rowTop + r * rowStep + 11, GameCore.LEFT_VCENTER, true, false, 0);
                     if (index == selected) {
                         painter.drawImage(cursor, GameCore.transform(false, false), rowX - 2, rowTop + r * rowStep + rowH - cursorH + 2);
                         painter.drawImage(cursor, GameCore.transform(true, false), rowX + rowW - cursorW + 2, rowTop + r * rowStep + rowH - cursorH + 2);
@@ -2109,7 +2109,7 @@ public class GameScreen implements InfoListener {
             }
         }
 
-        if (GameData.player.getStage() == lastIndex) {
+        if (GameData.party.getCounter() == lastIndex) {
             drawWrappedText(g, tick, "恭喜，元婴已经修炼到天仙期，你已经成为一代高手，可以在修真秘鉴的高手榜查看自己的排名。", boxX + 8, 143, 138, 90, new int[]{2503180, 2503180});
         }
 
@@ -2172,16 +2172,16 @@ public class GameScreen implements InfoListener {
                     g.setColor(16711680);
                     // A stage of 1 or higher is shown as a rank from 10 down to 1, where stage 10
                     // shows as 1.
-                    painter.drawTextStyled(g, GameData.player.getStage() > 0 ? "" + (10 - GameData.player.getStage() + 1) : "无", panelX + 105, 227, 0, true, false, 0);
+                    painter.drawTextStyled(g, GameData.party.getCounter() > 0 ? "" + (10 - GameData.party.getCounter() + 1) : "无", panelX + 105, 227, 0, true, false, 0);
                 } else {
                     g.setColor(textColor);
                     if (tab == 1) {
-                        String line = GameData.weaponBook[index][1] == 1
+                        String line = GameData.itemAtlas[index][1] == 1
                                 ? (index + 1) + "." + GameData.weaponNames[index]
                                 : (index + 1) + "." + "？？？？";
                         painter.drawTextStyled(g, line, rowX + 8, rowTop + r * rowStep + 11, GameCore.LEFT_VCENTER, true, false, 0);
                     } else if (tab == 2) {
-                        String line = GameData.beastBook[index][1] == 1
+                        String line = GameData.monsterAtlas[index][1] == 1
                                 ? (index + 1) + "." + GameData.beastNames[index]
                                 : (index + 1) + "." + "？？？？";
                         painter.drawTextStyled(g, line, rowX + 8, rowTop + r * rowStep + 11, GameCore.LEFT_VCENTER, true, false, 0);
@@ -2255,7 +2255,7 @@ public class GameScreen implements InfoListener {
         int titleX = offsetX + screenWidth / 2;
         int titleY = 88;
         g.setColor(7780196);
-        painter.drawTextBold(g, GameData.scene.name, titleX, titleY, GameCore.CENTER);
+        painter.drawTextBold(g, GameData.stage.name, titleX, titleY, GameCore.CENTER);
         painter.drawTextBold(g, "怪物掉落", offsetX + 15, 102, 0);
         int boxW = 150;
         int boxH = 110;
@@ -2327,7 +2327,7 @@ public class GameScreen implements InfoListener {
         // wait up to 35 seconds for notifyInfo to deliver the ranking
         while (rankResponse == null && waited < 350) {
             ++waited;
-            GameData.sleep(100L);
+            GameData.delay(100L);
         }
 
         // When the wait times out, the method returns while GameCore.connecting is still true.
@@ -2458,8 +2458,8 @@ public class GameScreen implements InfoListener {
         try {
             int score = currentScore();
             GameMenu.showMessage("当前积分：" + score);
-            drawTopBottomBars(GameData.graphics, (byte) 4, (byte) 10, (byte) 12);
-            drawChoiceBox(GameData.graphics, GameMenu.choiceOrder, GameMenu.choiceLabels, 0, 10);
+            drawTopBottomBars(GameData.screen, (byte) 4, (byte) 10, (byte) 12);
+            drawChoiceBox(GameData.screen, GameMenu.choiceOrder, GameMenu.choiceLabels, 0, 10);
             if (rankResponse != null) {
                 GameMenu.showMessage(rankResponse);
                 rankResponse = null;
@@ -2503,12 +2503,12 @@ public class GameScreen implements InfoListener {
     }
 
     public static int calculateScore() {
-        int stageScore = GameData.player.getStage() * 15;
-        int victoryScore = GameData.victories * 10;
+        int stageScore = GameData.party.getCounter() * 15;
+        int victoryScore = GameData.wins * 10;
         int completed = 0;
 
         for (int k = 0; k < GameData.sideTasks.length; ++k) {
-            if (GameData.counters[GameData.sideTasks[k][0]] >= GameData.sideTasks[k][1]) {
+            if (GameData.globals[GameData.sideTasks[k][0]] >= GameData.sideTasks[k][1]) {
                 ++completed;
             }
         }

@@ -62,7 +62,7 @@ public class Hero extends BattleUnit {
             // loop retries; otherwise the message is shown and the loop exits through the break
             // below.
             if(this.level >= GameData.maxLevel) {
-               GameData.notifyLevelCap(9);
+               GameData.requestPurchase(9);
                if(this.level < GameData.maxLevel) {
                   continue;
                }
@@ -754,7 +754,7 @@ public class Hero extends BattleUnit {
       } else {
          if(item.kind == 0) {
             if(item.ownerId != 0 && item.ownerId - 1 != this.tier) {
-               this.failReason = (new StringBuffer()).append("此装备为").append(((BattleUnit)GameData.unitTable[item.ownerId - 1]).name).append("专用").toString();
+               this.failReason = (new StringBuffer()).append("此装备为").append(((BattleUnit)GameData.units[item.ownerId - 1]).name).append("专用").toString();
                return false;
             }
 
@@ -765,7 +765,7 @@ public class Hero extends BattleUnit {
          } else if(item.kind == 1 && item.category == 1) {
             Item newSkill = UnitDataLoader.createUnit(2, item.skillId);
             if(item.ownerId != 0 && item.ownerId - 1 != this.tier) {
-               this.failReason = (new StringBuffer()).append("此技能书为").append(((BattleUnit)GameData.unitTable[item.ownerId - 1]).name).append("专用").toString();
+               this.failReason = (new StringBuffer()).append("此技能书为").append(((BattleUnit)GameData.units[item.ownerId - 1]).name).append("专用").toString();
                return false;
             }
 

@@ -104,14 +104,14 @@ public class PlayerParty extends GameBoard
         if(gold < i)
         {
             GameMenu.showMessageTimed("\u91D1\u94B1\u4E0D\u8DB3!", 3);
-            if(GameData.flags[55] != 1)
+            if(GameData.globals[55] != 1)
                 return false;
             GameMenu.tryBuySpecial();
             return false;
         }
         // The loop only runs when gold already covers the cost, because the shortage case has
         // returned above, so it exits at once.
-        while(gold < i && GameData.waitForConfirm(8))
+        while(gold < i && GameData.requestPurchase(8))
         {
             if(gold < i)
                 GameMenu.showMessageTimed("\u91D1\u94B1\u8FD8\u662F\u4E0D\u8DB3!", 10);
@@ -130,13 +130,13 @@ public class PlayerParty extends GameBoard
         if(destiny < i)
         {
             GameMenu.showMessageTimed("\u4ED9\u7F18\u4E0D\u8DB3!", 3);
-            if(GameData.flags[55] != 1)
+            if(GameData.globals[55] != 1)
                 return false;
         }
         // Unlike spendGold, this falls through into the loop when flag 55 is set, letting
         // waitForConfirm repeat while destiny stays short; the method returns false if the player
         // declines.
-        while(destiny < i && GameData.waitForConfirm(2))
+        while(destiny < i && GameData.requestPurchase(2))
         {
             if(destiny < i)
                 GameMenu.showMessageTimed("\u4ED9\u7F18\u4F9D\u7136\u4E0D\u8DB3!", 10);
@@ -546,10 +546,10 @@ public class PlayerParty extends GameBoard
 
     public boolean trade(Item item, boolean flag, int i)
     {
-        // When selling, the item is valued at value / sellDivisor; when buying, at price. The
+        // When selling, the item is valued at price; when buying, at value / priceDivisor. The
         // total is the unit value times the quantity i. Selling adds gold without checking how
         // many are held.
-        int j = flag ? (int) item.price : item.value / GameData.sellDivisor;
+        int j = flag ? (int) item.price : item.value / GameData.priceDivisor;
         byte byte0 = item.kind;
         PlayerParty partygameunit = GameData.party;
         if(flag)
@@ -602,20 +602,20 @@ public class PlayerParty extends GameBoard
             for(int l = 0; l < members.length; l++)
                 members[l].save(dataoutputstream);
 
-            for(int k1 = 0; k1 < GameData.stateTable1.length; k1++)
-                dataoutputstream.writeInt(GameData.stateTable1[k1][1]);
+            for(int k1 = 0; k1 < GameData.itemAtlas.length; k1++)
+                dataoutputstream.writeInt(GameData.itemAtlas[k1][1]);
 
-            for(int l1 = 0; l1 < GameData.stateTable2.length; l1++)
-                dataoutputstream.writeInt(GameData.stateTable2[l1][1]);
+            for(int l1 = 0; l1 < GameData.monsterAtlas.length; l1++)
+                dataoutputstream.writeInt(GameData.monsterAtlas[l1][1]);
 
-            for(int i2 = 0; i2 < GameData.stateList1.length; i2++)
-                dataoutputstream.writeInt(GameData.stateList1[i2]);
+            for(int i2 = 0; i2 < GameData.globals.length; i2++)
+                dataoutputstream.writeInt(GameData.globals[i2]);
 
-            for(int j2 = 0; j2 < GameData.stateList2.length; j2++)
-                dataoutputstream.writeInt(GameData.stateList2[j2]);
+            for(int j2 = 0; j2 < GameData.levelRewardClaimed.length; j2++)
+                dataoutputstream.writeInt(GameData.levelRewardClaimed[j2]);
 
-            for(int k2 = 0; k2 < GameData.stateList3.length; k2++)
-                dataoutputstream.writeInt(GameData.stateList3[k2]);
+            for(int k2 = 0; k2 < GameData.taskRewardClaimed.length; k2++)
+                dataoutputstream.writeInt(GameData.taskRewardClaimed[k2]);
 
         }
         catch(IOException _ex) { }
@@ -655,26 +655,26 @@ public class PlayerParty extends GameBoard
             members = new Hero[4];
             for(int l = 0; l < members.length; l++)
             {
-                // Members are taken from the shared GameData.heroes instances by tier, and their
+                // Members are taken from the shared GameData.units instances by tier, and their
                 // details are filled in place rather than copied.
-                members[l] = GameData.heroes[aword0[l]];
+                members[l] = GameData.units[aword0[l]];
                 members[l].loadDetails(datainputstream);
             }
 
-            for(int i1 = 0; i1 < GameData.stateTable1.length; i1++)
-                GameData.stateTable1[i1][1] = datainputstream.readInt();
+            for(int i1 = 0; i1 < GameData.itemAtlas.length; i1++)
+                GameData.itemAtlas[i1][1] = datainputstream.readInt();
 
-            for(int i2 = 0; i2 < GameData.stateTable2.length; i2++)
-                GameData.stateTable2[i2][1] = datainputstream.readInt();
+            for(int i2 = 0; i2 < GameData.monsterAtlas.length; i2++)
+                GameData.monsterAtlas[i2][1] = datainputstream.readInt();
 
-            for(int j2 = 0; j2 < GameData.stateList1.length; j2++)
-                GameData.stateList1[j2] = datainputstream.readInt();
+            for(int j2 = 0; j2 < GameData.globals.length; j2++)
+                GameData.globals[j2] = datainputstream.readInt();
 
-            for(int k2 = 0; k2 < GameData.stateList2.length; k2++)
-                GameData.stateList2[k2] = datainputstream.readInt();
+            for(int k2 = 0; k2 < GameData.levelRewardClaimed.length; k2++)
+                GameData.levelRewardClaimed[k2] = datainputstream.readInt();
 
-            for(int l2 = 0; l2 < GameData.stateList3.length; l2++)
-                GameData.stateList3[l2] = datainputstream.readInt();
+            for(int l2 = 0; l2 < GameData.taskRewardClaimed.length; l2++)
+                GameData.taskRewardClaimed[l2] = datainputstream.readInt();
 
         }
         catch(IOException _ex) { }
@@ -705,9 +705,9 @@ public class PlayerParty extends GameBoard
         // The member's flag is set only while at most three fighting members exist, counting the
         // new one.
         if(getActiveMembers(false).length <= 3)
-            GameData.heroes[i].flag = true;
+            GameData.units[i].flag = true;
         else
-            GameData.heroes[i].flag = false;
+            GameData.units[i].flag = false;
     }
 
     public void dismissMember(int i)

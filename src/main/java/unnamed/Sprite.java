@@ -917,11 +917,11 @@ public class Sprite {
          this.waitTicks = 0;
          this.active = false;
          final short param = this.params[MathUtil.randomRange(1, this.params.length - 1)];
-         GameData.spawnIndex = MathUtil.randomRange(0, GameData.spawnTable.length - 1);
+         GameData.tipIndex = MathUtil.randomRange(0, GameData.loadingTips.length - 1);
          GameMenu.drawAndPause(5);
          MathUtil.delay(2);
          if (2 == new GameEngine().runBattle(param, 1, 0)) {
-            GameData.setFormation(-1, -1, -1, -1);
+            GameData.setPosition(-1, -1, -1, -1);
          }
          final GameEngine instance = null;
          GameEngine.instance = instance;
@@ -1176,7 +1176,7 @@ public class Sprite {
                this.setAnimation(3, true);
                // Eight redraws let sequence 3 play before the message.
                while (i < 8) {
-                  GameScreen.drawCurrentScreen(GameData.graphics);
+                  GameScreen.drawCurrentScreen(GameData.screen);
                   GameMenu.refreshScreen();
                   ++i;
                }
@@ -1242,7 +1242,7 @@ public class Sprite {
 
    public void triggerEvent() {
       if (this.collidesWith(this.level.currentActor, true)) {
-         GameData.setFormation(this.params[0], this.params[1], this.params[2], this.params[3]);
+         GameData.setPosition(this.params[0], this.params[1], this.params[2], this.params[3]);
       }
    }
 
@@ -1362,7 +1362,7 @@ public class Sprite {
     * sequences.
     */
    public void handleDetection() {
-      if (GameData.progress[0] < 8 || this.level.checkFlyFeature()) {
+      if (GameData.globals[0] < 8 || this.level.checkFlyFeature()) {
          if (Sprite.mode == 0) {
             Sprite.mode = 2;
             this.facing = 8;

@@ -354,7 +354,7 @@ public class Stage {
      * binds each actor to its animation. Errors are logged and swallowed.
      */
     public void prepare() {
-        GameData.stageIndex = MathUtil.randomInRange(0, GameData.stageTable.length - 1);
+        GameData.tipIndex = MathUtil.randomInRange(0, GameData.loadingTips.length - 1);
         try {
             if (mapId >= 0) {
                 GameMenu.drawAndPause(70);
@@ -710,7 +710,7 @@ public class Stage {
         for (int k = spriteCount - 1; k >= 0; k--) {
             // An update step can clear the current stage, and then the rest of this frame is
             // dropped.
-            if (GameData.currentStage == null) {
+            if (GameData.stage == null) {
                 return;
             }
             Sprite sprite = actors[k];
@@ -1582,7 +1582,7 @@ public class Stage {
                 playScene(readInt() == 1, readInt());
                 break;
             case 26: // '\032'
-                GameData.enterMap(readInt(), readInt(), readInt(), readInt());
+                GameData.setPosition(readInt(), readInt(), readInt(), readInt());
                 break;
             case 27: { // '\033'
                 // Renders first so the dialog appears over the current scene. A speaker index
@@ -1702,11 +1702,11 @@ public class Stage {
                 readInt();
                 int i9 = readInt();
                 GameData.globals[l5] = 0;
-                // The result is 1 when bit i9 of flagBits is set (e.g. 3 tests 8), or when flag 7
-                // is set.
-                if ((GameData.flagBits & 1 << i9) != 0) {
+                // The result is 1 when bit i9 of storyUnlocked is set (e.g. 3 tests 8), or when purchase 7
+                // is paid.
+                if ((GameData.storyUnlocked & 1 << i9) != 0) {
                     GameData.globals[l5] = 1;
-                } else if (GameData.hasFlag(7)) {
+                } else if (GameData.requestPurchase(7)) {
                     GameData.globals[l5] = 1;
                 }
                 break;
@@ -1719,10 +1719,10 @@ public class Stage {
                 break;
             }
             case 51: // '3'
-                GameData.saveProgress();
+                GameData.autoSave();
                 break;
             case 53:
-                GameData.enterMap(-1, -1, -1, -1);
+                GameData.setPosition(-1, -1, -1, -1);
                 break;
             default:
                 break;
@@ -1765,8 +1765,8 @@ public class Stage {
 
             case 62: // '>'
                 readInt();
-                GameData.promptMode = readInt();
-                GameData.promptText = readString();
+                GameData.dialogDelay = readInt();
+                GameData.speakerName = readString();
                 break;
 
             case 63: // '?'
@@ -2092,7 +2092,7 @@ public class Stage {
                 // enterMap(-1, -1, -1, -1). Event 13 then does not run.
                 if (result == 2 && (Battle.modeFlags & 0x800) == 0) {
                     GameMenu.showNotice("\u80dc\u8d25\u4e43\u5175\u5bb6\u5e38\u4e8b\uff0c\u5927\u4fa0\u8bf7\u91cd\u65b0\u6765\u8fc7~", -1);
-                    GameData.enterMap(-1, -1, -1, -1);
+                    GameData.setPosition(-1, -1, -1, -1);
                     break;
                 }
                 runEvent(13);
@@ -2146,7 +2146,7 @@ public class Stage {
                     if (this.currentActor.canEscapeTerrain()) {
                         Sprite.mode = 0;
                         this.currentActor.layer = 1;
-                        GameData.currentStage.rebuildChain();
+                        GameData.stage.rebuildChain();
                     }
                     break;
                 }

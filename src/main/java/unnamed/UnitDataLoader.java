@@ -437,10 +437,10 @@ public class UnitDataLoader {
      */
     public static int[][] getStatTable(byte type) {
         if (type == 0) {
-            return GameData.firstStatTable;
+            return GameData.mainTasks;
         }
         if (type == 1) {
-            return GameData.secondStatTable;
+            return GameData.sideTasks;
         }
         return (int[][]) null;
     }
