@@ -985,7 +985,7 @@ public abstract class BattleUnit {//战斗单位
 				boolean doHit = f==skill.hitFrame;
 				if(doHit) {
 					this.effectSprite.getDuration();
-					GameMenu.setSettingValue(2, skill.soundId);
+					GameMenu.setBackgroundTone(2, skill.soundId);
 					for(int i=0;i<skillTargets.length;i++){
 						if(skillTargets[i].isCritHit){
 							GameMenu.playEffect(2, skill.soundIdAlt);

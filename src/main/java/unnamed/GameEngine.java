@@ -125,7 +125,7 @@ public class GameEngine {
       // null to null does nothing.
       if (currentMusic != path) {
          currentMusic = path;
-         GameScreen.drawBackdrop(GameData.graphics);
+         GameScreen.drawMessageBar(GameData.graphics);
       }
 
    }
@@ -235,7 +235,7 @@ public class GameEngine {
       // Skipped for a null or empty dialog.
       if (dialog != null && dialog.length() != 0) {
          setMusic((String)null);
-         GameScreen.drawBattleFrame(GameData.graphics);
+         GameScreen.drawBattleScene(GameData.graphics);
          GameMenu.showDialog(music, dialog, (String)null, (String)null, intro, true, false);
          MathUtil.setMode(2);
          Collision.checkAll();
@@ -362,7 +362,7 @@ public class GameEngine {
             if (result != 0) {
                running = false;
             } else {
-               GameScreen.drawBattleFrame(this.g);
+               GameScreen.drawBattleScene(this.g);
                GameMenu.refreshScreen();
             }
          }

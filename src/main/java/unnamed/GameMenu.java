@@ -41,7 +41,7 @@ public class GameMenu {
             "\u5e7b\u517d\u98de\u884c", "\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u8bb0\u5f55",
             "\u8bfb\u53d6\u8bb0\u5f55", "\u6e38\u620f\u8bbe\u7f6e", "QQ\u79ef\u5206\u4e0a\u4f20",
             "\u9000\u51fa\u6e38\u620f"};
-    public static boolean menuVisible = true;
+    public static boolean keysEnabled = true;
     public static boolean trainingMode = false;
     private static int savedMapId = 0;
     private static int savedPosX = 0;
@@ -149,7 +149,7 @@ public class GameMenu {
         return cursor[1] < 0 || cursor[1] >= items.length ? null : items[cursor[1]];
     }
 
-    public static byte[] encodeInt(int value) {
+    public static byte[] digitsOf(int value) {
         return encodeText(String.valueOf(value));
     }
 
@@ -556,7 +556,7 @@ public class GameMenu {
                 for (int j = 0; j < lines.length; j++) {
                     GameScreen.drawText(graphics, textX, startY + lineHeight * j + lineHeight / 2, textW, lines[j], modalExit);
                 }
-                GameScreen.drawFrameCorners(graphics, x, y, w, h, (byte) 10, (byte) 12);
+                GameScreen.drawCornerButtons(graphics, x, y, w, h, (byte) 10, (byte) 12);
                 drawn = true;
                 collision.flush();
             }
@@ -804,7 +804,7 @@ public class GameMenu {
             if (yy < 49) {
                 yy += 2;
             } else {
-                GameScreen.drawScrollText(graphics, row, text, 50, 223, 140, 70, GameScreen.textColors);
+                GameScreen.drawWrappedText(graphics, row, text, 50, 223, 140, 70, GameScreen.textColors);
                 row++;
             }
             Collision.endInput();
@@ -827,7 +827,7 @@ public class GameMenu {
             row++;
             Collision.pollInput();
             GameScreen.drawCgBackground(graphics, cgIndex);
-            GameScreen.drawScrollText(graphics, row, text, 60, textY, 120, textHeight, GameScreen.textColors);
+            GameScreen.drawWrappedText(graphics, row, text, 60, textY, 120, textHeight, GameScreen.textColors);
             GameScreen.drawCgSlider(graphics, sliderY, backWidth, backHeight);
             if (Collision.isBackPressed()) {
                 running = false;
@@ -1012,7 +1012,7 @@ public class GameMenu {
                 // more lines remain.
                 GameScreen.drawText(graphics, winX, winY + namePadH + space * i + 11, 150, lines[lineIndex + i], negate);
             }
-            GameScreen.drawScrollBar(graphics, winX, winY + namePadH - 10, 150, count * space + 20,
+            GameScreen.drawSlider(graphics, winX, winY + namePadH - 10, 150, count * space + 20,
                     true, lineIndex, lines.length - count, frameNo);
             refreshScreen();
         }
@@ -1036,7 +1036,7 @@ public class GameMenu {
 
         GameScreen.drawPanelBox(graphics, px, py, w, h);
         if (pang) {
-            GameScreen.drawFrameCorners(graphics, px, py, w, h, (byte) 10, (byte) 12);
+            GameScreen.drawCornerButtons(graphics, px, py, w, h, (byte) 10, (byte) 12);
         }
         collision.drawStyledLabel(graphics, ((BattleUnit) unit).name, px + 60, py + 12,
                 Collision.fontColor, GameScreen.labelStyle, true);
@@ -1055,7 +1055,7 @@ public class GameMenu {
                 // The sign is split off because formatPercent only handles non-negative input.
                 data = sign + formatPercent(Math.abs(stats[i])) + "%";
             }
-            GameScreen.drawNumber(graphics, (byte) 4, 0, encodeSigned(data, negate),
+            GameScreen.drawIconStrip(graphics, (byte) 4, 0, encodeSigned(data, negate),
                     px + w - 10, curY + 2, (byte) 1);
         }
 
@@ -1301,7 +1301,7 @@ public class GameMenu {
                 done = true;
             }
             Collision.endInput();
-            GameScreen.drawFadeEdge(graphics);
+            GameScreen.drawBackButton(graphics);
             refreshScreen();
         }
     }
@@ -1330,14 +1330,14 @@ public class GameMenu {
                 }
             }
 
-            if (GameScreen.pendingMessage != null) {
-                showMessage(GameScreen.pendingMessage);
-                GameScreen.pendingMessage = null;
+            if (GameScreen.rankResponse != null) {
+                showMessage(GameScreen.rankResponse);
+                GameScreen.rankResponse = null;
             }
             Collision.endInput();
             GameScreen.drawCurrentScreen(graphics);
             GameScreen.drawMenuTitle(graphics, (byte) 4, true);
-            GameScreen.drawShopMenu(graphics, shopOrder, shopItems, selected[0], selected[1]);
+            GameScreen.drawChoiceBox(graphics, shopOrder, shopItems, selected[0], selected[1]);
             refreshScreen();
         }
         GameScreen.releaseMenu();
@@ -1746,7 +1746,7 @@ public class GameMenu {
                             itemArr, flag, null);
                 }
             } else if (inSlots) {
-                GameScreen.drawItemTip(graphics, equips[selectedSlot], GameScreen.offsetX + 72, 96, 0, flag);
+                GameScreen.drawItemSummary(graphics, equips[selectedSlot], GameScreen.offsetX + 72, 96, 0, flag);
             }
 
             Collision.endInput();
@@ -2339,12 +2339,12 @@ public class GameMenu {
         return item;
     }
 
-    public static void setDetailVisible(boolean visible) {
-        GameScreen.detailVisible = visible;
+    public static void setMusicOn(boolean visible) {
+        GameScreen.blackout = visible;
     }
 
     // 1 vertical, 2 horizontal, 3 both
-    public static void setBattleSpeed(int ms, byte speed) {
+    public static void playEffect(int ms, byte speed) {
         boolean battleA = false;
         boolean battleB = false;
         if (speed == 1) {
@@ -2359,9 +2359,9 @@ public class GameMenu {
         }
 
         MathUtil.delay(500);
-        GameScreen.failCode = ms;
-        GameScreen.visible = battleA;
-        GameScreen.cellPlain = battleB;
+        GameScreen.shakeTicks = ms;
+        GameScreen.shakeHorizontal = battleA;
+        GameScreen.shakeVertical = battleB;
     }
 
     // theme 1 red, 2 white, 0 nothing
@@ -2374,7 +2374,7 @@ public class GameMenu {
     }
 
     public static void setAccentColor(int bga, int fontColor) {
-        GameScreen.fontColor = fontColor;
+        GameScreen.flashColor = fontColor;
         GameScreen.flashTicks = bga * 2;
     }
 
@@ -2452,7 +2452,7 @@ public class GameMenu {
                 if (realNum > 1) {
                     GameEngine.showLog("\u9009\u62e9" + realNum + "\u4e2a\u654c\u4eba");
                 } else {
-                    GameScreen.drawUnitInfo(graphics, targets[id]);
+                    GameScreen.drawRoleStatus(graphics, targets[id]);
                 }
             } else {
                 GameScreen.drawUnitInfoAt(graphics, targets[id], id);
@@ -2528,7 +2528,7 @@ public class GameMenu {
             GameScreen.drawBattleScene(graphics);
             body.drawAt(graphics, 0, 0);
             body.nextFrame();
-            GameScreen.drawUnitStatus(graphics, target[0]);
+            GameScreen.drawRoleStatus(graphics, target[0]);
             refreshScreen();
         }
         return level;
@@ -2804,7 +2804,7 @@ public class GameMenu {
         }
     }
 
-    public static String describeEquipBonus(Item item) {
+    public static String describeStats(Item item) {
         if (item == null) return null;
         StringBuffer sb = new StringBuffer();
 
@@ -3048,7 +3048,7 @@ public class GameMenu {
         sb.append("|||");
         sb.append("\u59d3\u540d\uff1a\u65b9\u8f7b\u4e91|");
         sb.append("\u7b49\u7ea7\uff1a").append(GameData.inventory.members[0].level).append("|");
-        sb.append("\u79f0\u53f7\uff1a").append(GameScreen.getTitle(GameData.inventory.members[0])).append("|");
+        sb.append("\u79f0\u53f7\uff1a").append(GameScreen.describeRank(GameData.inventory.members[0])).append("|");
         sb.append("\u4fee\u771f\u7b49\u7ea7\uff1a")
                 .append(GameData.inventory.getCounter() > 0 ? GameData.realmNames[GameData.inventory.getCounter() - 1] : "\u65e0")
                 .append("|");
@@ -3115,8 +3115,8 @@ public class GameMenu {
                 running = false;
             }
 
-            GameScreen.drawScrollText(graphics, step, str, px, py, size[0], size[1], GameScreen.textColors);
-            GameScreen.drawFadeEdge(graphics);
+            GameScreen.drawWrappedText(graphics, step, str, px, py, size[0], size[1], GameScreen.textColors);
+            GameScreen.drawBackButton(graphics);
             Collision.endInput();
             collision.flush();
             GameData.delay(40L);

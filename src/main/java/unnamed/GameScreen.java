@@ -48,7 +48,7 @@ public class GameScreen implements InfoListener {
     private static final int[] gridColors;
     public static final int[] textColors;
     public static final int[] singleColor;
-    public static final int[] zeroPair;
+    public static final int[] labelStyle;
     private static final int[] heroColors;
     private static final int[] confirmColors;
     public static final int[] borderColors;
@@ -100,10 +100,10 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawWidget(Graphics g, Callback widget) {
-        drawWidgetOptional(g, widget, true);
+        drawCallbackScreen(g, widget, true);
     }
 
-    public static void drawWidgetOptional(Graphics g, Callback widget, boolean update) {
+    public static void drawCallbackScreen(Graphics g, Callback widget, boolean update) {
         // A widget missing map or tile data is skipped entirely, with no update or paint.
         if (widget == null || widget.mapData == null || widget.tileData == null) {
             return;
@@ -119,7 +119,7 @@ public class GameScreen implements InfoListener {
     public static void initRoles() {
         if (roles == null) {
             // Four role portraits are loaded from numbered resources 1 to 4, once only, until
-            // releaseRoles is called.
+            // releaseMenu is called.
             roles = new Portrait[4];
 
             for (int i = 0; i < roles.length; ++i) {
@@ -130,7 +130,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void releaseRoles() {
+    public static void releaseMenu() {
         if (roles != null) {
             for (int i = 0; i < roles.length; ++i) {
                 // Every role is released and the shared caches are cleared. roles is nulled
@@ -144,14 +144,14 @@ public class GameScreen implements InfoListener {
         Util.freeImages(2);
     }
 
-    public static void drawItemSelector(Graphics g, int first, int selected, int[] values, String[] labels,
+    public static void drawSettingsRows(Graphics g, int first, int selected, int[] values, String[] labels,
             String[][] options, String[][] descriptions, int tick) {
-        drawTopBottomBars(g, (byte) 4, (byte) 10, (byte) 12);
+        drawPageHeader(g, (byte) 4, (byte) 10, (byte) 12);
         int panelW = 140;
         int panelH = 150;
         int panelX = offsetX + (screenWidth - panelW) / 2;
         int panelY = 85;
-        drawBoxFrame(g, panelX, panelY, panelW, panelH);
+        drawPanelBox(g, panelX, panelY, panelW, panelH);
         int rowX = panelX + 6;
         int rowTop = 93;
         int rowH = 20;
@@ -238,7 +238,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawSplash(Graphics g, byte[] frames, String[] labels, int index, int tick) {
+    public static void drawMainMenu(Graphics g, byte[] frames, String[] labels, int index, int tick) {
         Image cover = Util.loadImage("/fengmian.png");
         int coverX = 0 + (240 - cover.getWidth()) / 2;
         int coverY = 0;
@@ -247,7 +247,7 @@ public class GameScreen implements InfoListener {
         int titleW = title.getWidth();
         // The title sheet is cut into equal horizontal bands, one per menu item. frames[index]
         // picks the band.
-        int titleH = title.getHeight() / GameMenu.menuItems.length;
+        int titleH = title.getHeight() / GameMenu.mainMenuItems.length;
         int shift = 0;
         // The arrows nudge inward and back over ticks 0 to 3, which gives a small bounce. Any
         // other tick leaves them unshifted.
@@ -342,11 +342,11 @@ public class GameScreen implements InfoListener {
         drawRankFrame(g, percent);
     }
 
-    public static void drawFrameBox(Graphics g, int x, int y, int w, int h) {
+    public static void drawMessageBox(Graphics g, int x, int y, int w, int h) {
         painter.fillGradient(g, x, y, w, h, goldColors, true);
     }
 
-    public static void drawTitledPanel(Graphics g, String title, int x, int y, int w, int h, int offset) {
+    public static void drawNamePanel(Graphics g, String title, int x, int y, int w, int h, int offset) {
         int textY = 290 - offset;
         painter.fillStriped(g, x, y, w, h, true, panelColors);
         Image corner = Util.loadImage("/ui_1.png");
@@ -358,7 +358,7 @@ public class GameScreen implements InfoListener {
         painter.drawTextBold(g, title, w / 2, textY + 15, GameCore.CENTER);
     }
 
-    public static void drawPanelIcon(Graphics g, int x, int y, int w, int h, boolean translucent) {
+    public static void drawTextPanel(Graphics g, int x, int y, int w, int h, boolean translucent) {
         drawImageFrame(g, "/ui_2.png", x, y, w, h, translucent);
     }
 
@@ -420,7 +420,7 @@ public class GameScreen implements InfoListener {
         GameCore.resetClip(g);
     }
 
-    public static void drawFrameBars(Graphics g, byte title, boolean withButtons) {
+    public static void drawMenuTitle(Graphics g, byte title, boolean withButtons) {
         drawTopBar(g, title, withButtons);
         drawBottomBar(g, title, withButtons);
     }
@@ -491,8 +491,8 @@ public class GameScreen implements InfoListener {
         g.setColor(oldColor);
     }
 
-    public static void drawTopBottomBars(Graphics g, byte title, byte leftIcon, byte rightIcon) {
-        drawFrameBars(g, title, true);
+    public static void drawPageHeader(Graphics g, byte title, byte leftIcon, byte rightIcon) {
+        drawMenuTitle(g, title, true);
     }
 
     public static void drawCornerButtons(Graphics g, int x, int y, int w, int h, byte leftIcon, byte rightIcon) {
@@ -525,7 +525,7 @@ public class GameScreen implements InfoListener {
 
     public static void drawRatingText(Graphics g, byte font, int gap, String text, int x, int y, byte align) {
         if (text != null && text.length() > 0) {
-            drawIconStrip(g, font, gap, GameMenu.digitsOfText(text), x, y, align);
+            drawIconStrip(g, font, gap, GameMenu.encodeText(text), x, y, align);
         }
     }
 
@@ -560,7 +560,7 @@ public class GameScreen implements InfoListener {
 
     public static void drawCenteredLabel(Graphics g, int x, int y, int w, int h, String text) {
         painter.fillGradient(g, x, y, w, h, selectedColors, true);
-        drawIconStrip(g, (byte) 4, -1, GameMenu.digitsOfText(text), x + w / 2, y + (h - 7 + 1) / 2, (byte) 2);
+        drawIconStrip(g, (byte) 4, -1, GameMenu.encodeText(text), x + w / 2, y + (h - 7 + 1) / 2, (byte) 2);
     }
 
     private static void drawLabelButtonFrame(Graphics g, int x, int y, int w, int h, byte flags, int tick) {
@@ -657,12 +657,12 @@ public class GameScreen implements InfoListener {
         }
     }
 
-    public static void drawBoxFrame(Graphics g, int x, int y, int w, int h) {
+    public static void drawPanelBox(Graphics g, int x, int y, int w, int h) {
         painter.fillGradient(g, x, y, w, h, dialogColors, true);
     }
 
     public static void drawRankPanel(Graphics g, int color, int x, int y, int w, int h, boolean bordered) {
-        if (GameCore.imageBackgrounds && GameMenu.getOption(3) > 0) {
+        if (GameCore.imageBackgrounds && GameMenu.getSettingValue(3) > 0) {
             Image texture = Util.createTexture(color, 32, 32);
             if (bordered) {
                 drawImageFill(g, texture, x + 1, y + 1, w - 2, h - 2);
@@ -873,7 +873,7 @@ public class GameScreen implements InfoListener {
         painter.drawRegion(icons, icon * iconW, 0, iconW, iconH, 0, x - 1, y - 1, 0);
     }
 
-    public static void drawChoiceList(Graphics g, String title, int selected, boolean[] textOnly, Image[] images,
+    public static void drawSlotList(Graphics g, String title, int selected, boolean[] textOnly, Image[] images,
             String[] names, String[] details, int tick) {
         int panelW = 160;
         int titleH = 24;
@@ -889,7 +889,7 @@ public class GameScreen implements InfoListener {
         int rowX = imageX;
         int rowW = 128;
         Image cursor = Util.loadImage("/u_9.png");
-        drawTopBottomBars(g, (byte) 4, (byte) 10, (byte) 12);
+        drawPageHeader(g, (byte) 4, (byte) 10, (byte) 12);
         drawDialogPanel(g, panelX, titleY, panelW, titleH);
         painter.drawTextColoredStyled(g, title, panelX + 80, 94, GameCore.CENTER, listColors, true);
         drawDialogPanel(g, panelX, listY, panelW, listH);
@@ -937,7 +937,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawBackgroundPanel(Graphics g, int w, int h, int tab, boolean noTabs) {
+    public static void drawSideMenu(Graphics g, int w, int h, int tab, boolean noTabs) {
         Image corner = Util.loadImage("/u_28.png");
         int cornerW = corner.getWidth();
         int cornerH = corner.getHeight();
@@ -981,7 +981,7 @@ public class GameScreen implements InfoListener {
         painter.drawImage(highlight, 0, x + inset, y);
     }
 
-    public static void drawItemDetail(Graphics g, int tab, Hero hero, Hero[] party, Item[] skills, int first, int selected,
+    public static void drawSkillPanel(Graphics g, int tab, Hero hero, Hero[] party, Item[] skills, int first, int selected,
             boolean active, int tick) {
         int listX = offsetX + 50;
         int listY = 82;
@@ -1035,7 +1035,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawPartyMembers(Graphics g, int tab, Hero[] party, Hero hero, int first, int selected,
+    public static void drawEquipPanel(Graphics g, int tab, Hero[] party, Hero hero, int first, int selected,
             Item[] equipment, int slot, int[] firstRows, int tick, boolean browsing) {
         drawRoleDetail(g, tab, party, hero, first, selected, equipment, slot, firstRows, tick, browsing);
         drawRoleBattleInfo(g, hero, first, selected, tick);
@@ -1077,7 +1077,7 @@ public class GameScreen implements InfoListener {
         roles[tab].paint(g);
         drawMenuPanelFrame(g, gridX, gridY, equipment, false, firstRows[0], slot, false, 0, 3, 2, cellW, cellH, tick, (byte) 0, false, !browsing, false);
         // The experience readout indexes expTable by the hero's current level.
-        drawIconStrip(g, (byte) 5, -1, GameMenu.digitsOfText(new StringBuffer().append(party[tab].exp).append("/").append(GameData.expTable[party[tab].level]).toString()), panelX + 41, 175, (byte) 2);
+        drawIconStrip(g, (byte) 5, -1, GameMenu.encodeText(new StringBuffer().append(party[tab].exp).append("/").append(GameData.expTable[party[tab].level]).toString()), panelX + 41, 175, (byte) 2);
         String[] statNames = {"体力", "真气", "攻击", "防御", "会心", "躲闪"};
         String[] statValues = {"" + hero.hp + "" + "/" + ((BattleUnit) hero).maxHp,
                 "" + ((BattleUnit) hero).mp + "/" + hero.maxMp,
@@ -1176,7 +1176,7 @@ public class GameScreen implements InfoListener {
         return rankTitle;
     }
 
-    public static void drawEquipSlots(Graphics g, int rows, int columns, int firstRow, int selected, int slotType,
+    public static void drawEquipList(Graphics g, int rows, int columns, int firstRow, int selected, int slotType,
             Item[] items, int tick, Item equipped) {
         int boxX = offsetX + 9;
         int boxY = 192;
@@ -1195,7 +1195,7 @@ public class GameScreen implements InfoListener {
         drawItemSummary(g, equipped, offsetX + 72, 100, 0, tick);
     }
 
-    public static void drawEquipPanel(Graphics g, int rows, int columns, int tab, int firstRow, int selected,
+    public static void drawItemPanel(Graphics g, int rows, int columns, int tab, int firstRow, int selected,
             Item[] items, int tick, Item compare, boolean active) {
         int listX = offsetX + 50;
         int listY = 82;
@@ -1262,7 +1262,7 @@ public class GameScreen implements InfoListener {
         GameCore.resetClip(g);
     }
 
-    public static void drawMenuPanel(Graphics g, int tab, boolean showReward, int[][] tasks, int first, int selected,
+    public static void drawQuestPanel(Graphics g, int tab, boolean showReward, int[][] tasks, int first, int selected,
             int tick, boolean browsing) {
         String[] tabNames = GameData.taskTabNames;
         int listX = offsetX + 50;
@@ -1365,7 +1365,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawProgressBar(Graphics g, int x, int y, int w, int h, int style, int max, int value) {
+    public static void drawBar(Graphics g, int x, int y, int w, int h, int style, int max, int value) {
         drawRatingText(g, (byte) 4, 0, "" + value + "/" + max, x + w / 2, y - 7, (byte) 2);
         int[] colors = (new int[][]{{14811136, 4793344, 16777209, 16750080}, {19899, 1780321, 13238271, 964095}})[style];
         painter.drawBorder(g, x, y, w, h, 1, colors[0]);
@@ -1391,7 +1391,7 @@ public class GameScreen implements InfoListener {
         painter.drawTextColoredStyled(g, text, x + tabW / 2, y + tabH / 2, GameCore.CENTER, active ? textColors : singleColor, true);
     }
 
-    public static void drawEquipDetail(Graphics g, int firstRow, int selected, Item[] items, int rows, int columns,
+    public static void drawShopGrid(Graphics g, int firstRow, int selected, Item[] items, int rows, int columns,
             int tick, Item compare) {
         int panelW = 158;
         int panelH = 104;
@@ -1413,7 +1413,7 @@ public class GameScreen implements InfoListener {
         }
     }
 
-    public static void drawCraftFrame(Graphics g, String title, int value, int max, int cost) {
+    public static void drawTradePanel(Graphics g, String title, int value, int max, int cost) {
         int boxW = 160;
         int boxH = 80;
         int boxX = 40;
@@ -1502,7 +1502,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawMainScreen(Graphics g) {
+    public static void drawBattleScene(Graphics g) {
         drawScene(g, true);
     }
 
@@ -1589,7 +1589,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawPartyBar(Graphics g, BattleUnit current, int tick) {
+    public static void drawUnitInfoAt(Graphics g, BattleUnit current, int tick) {
         drawPartyBarWith(g, GameData.player.getParty(false), current, tick);
     }
 
@@ -1622,12 +1622,12 @@ public class GameScreen implements InfoListener {
             }
 
             painter.drawRegion(faces, party[k].roleIndex * faceW, 0, faceW, faceH, 0, cellX + 2 + 2, 297 - faceH, 0);
-            drawIconStrip(g, (byte) 3, 0, GameMenu.digitsOfText(party[k].hp + "/" + ((BattleUnit) party[k]).maxHp), cellX + 2, 297, (byte) 0);
+            drawIconStrip(g, (byte) 3, 0, GameMenu.encodeText(party[k].hp + "/" + ((BattleUnit) party[k]).maxHp), cellX + 2, 297, (byte) 0);
             painter.drawRegion(bars, 0, 0, barW, barH, 0, cellX + 2 + 2, 303, 0);
             // The bar width scales with hp/maxHp, and the mp bar below scales with mp/maxMp. Each
             // maximum must be non-zero.
             painter.drawRegion(bars, 0, barH * 1, barW * party[k].hp / ((BattleUnit) party[k]).maxHp, barH, 0, cellX + 2 + 2, 303, 0);
-            drawIconStrip(g, (byte) 3, 0, GameMenu.digitsOfText(((BattleUnit) party[k]).mp + "/" + party[k].maxMp), cellX + 2, 308, (byte) 0);
+            drawIconStrip(g, (byte) 3, 0, GameMenu.encodeText(((BattleUnit) party[k]).mp + "/" + party[k].maxMp), cellX + 2, 308, (byte) 0);
             painter.drawRegion(bars, 0, 0, barW, barH, 0, cellX + 2 + 2, 313, 0);
             painter.drawRegion(bars, 0, barH * 2, barW * ((BattleUnit) party[k]).mp / party[k].maxMp, barH, 0, cellX + 2 + 2, 313, 0);
         }
@@ -1638,7 +1638,7 @@ public class GameScreen implements InfoListener {
         drawRoleStatus(g, unit);
     }
 
-    public static void drawPartyPanel(Graphics g, int firstRow, int selected, Item[] items, int rows, int columns,
+    public static void drawItemGrid(Graphics g, int firstRow, int selected, Item[] items, int rows, int columns,
             int tick, boolean showCount) {
         int panelW = 116;
         int panelH = 150;
@@ -1657,7 +1657,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawPartyListPanel(Graphics g, int firstRow, int selected, Item[] items, int rows, int columns,
+    public static void drawItemGridAlt(Graphics g, int firstRow, int selected, Item[] items, int rows, int columns,
             int tick, boolean showCount) {
         int panelW = 110;
         int panelH = 105;
@@ -1802,7 +1802,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawTipBox(Graphics g, String text, int x, int y, int w, int h, int tick, boolean visible) {
+    public static void drawHintBox(Graphics g, String text, int x, int y, int w, int h, int tick, boolean visible) {
         if (!visible) {
             return;
         }
@@ -1868,7 +1868,7 @@ public class GameScreen implements InfoListener {
         }
     }
 
-    public static void drawLoadingPortrait(Graphics g, int unused, int imageY, Image image) {
+    public static void drawCgImage(Graphics g, int unused, int imageY, Image image) {
         int viewTop = 50;
         int viewH = 146;
         int bottomTop = 196;
@@ -1881,7 +1881,7 @@ public class GameScreen implements InfoListener {
         drawBackButton(g);
     }
 
-    public static void drawCgScreen(Graphics g, int index) {
+    public static void drawCgBackground(Graphics g, int index) {
         Image cg = Util.loadImage("/cg" + index + ".png");
         int width = cg.getWidth();
         painter.fillRect(g, 0, 0, 240, 320, true, 0);
@@ -1900,7 +1900,7 @@ public class GameScreen implements InfoListener {
         painter.drawTextStyled(g, "返回", buttonX + buttonW / 2, buttonY + buttonH / 2, GameCore.CENTER, true, false, 0);
     }
 
-    public static void initParticles(int unused, int width) {
+    public static void prepareCgPanel(int unused, int width) {
         particles = new int[20][5];
 
         for (int k = 0; k < particles.length; ++k) {
@@ -1909,7 +1909,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawParticles(Graphics g, int top, int width, int height) {
+    public static void drawCgSlider(Graphics g, int top, int width, int height) {
         Image spark = Util.loadImage("/lizi.png");
         int frameW = spark.getWidth() / 3;
         int frameH = spark.getHeight();
@@ -1940,7 +1940,7 @@ public class GameScreen implements InfoListener {
         particles[index][4] = Util.randomInt(2);
     }
 
-    public static void drawCharacterList(Graphics g, Hero hero, Item[] skills, String description, int first,
+    public static void drawEquipSelect(Graphics g, Hero hero, Item[] skills, String description, int first,
             int selected, int tick) {
         int panelW = 116;
         int panelH = 160;
@@ -2030,13 +2030,13 @@ public class GameScreen implements InfoListener {
         int shift = unit instanceof Monster ? 10 : 0;
         painter.drawImage(label, 0, labelX, top + shift);
         painter.drawRegion(names, 0, 0, nameW, nameH, 0, 108, top + 3 + shift, 0);
-        drawIconStrip(g, (byte) 5, 0, GameMenu.digitsOfText(unit.hp + "/" + unit.maxHp), 140, top + 3 + shift, (byte) 0);
+        drawIconStrip(g, (byte) 5, 0, GameMenu.encodeText(unit.hp + "/" + unit.maxHp), 140, top + 3 + shift, (byte) 0);
         painter.drawRegion(bars, 0, 0, barW, barH, 0, 136, top + 10 + shift, 0);
         painter.drawRegion(bars, 0, barH, barW * unit.hp / unit.maxHp, barH, 0, 136, top + 10 + shift, 0);
         if (!(unit instanceof Monster)) {
             painter.drawImage(label, 0, labelX, top + labelH + 2);
             painter.drawRegion(names, 0, nameH, nameW, nameH, 0, 108, top + labelH + 3 + 2, 0);
-            drawIconStrip(g, (byte) 5, 0, GameMenu.digitsOfText(unit.mp + "/" + unit.maxMp), 140, top + 3 + bars.getHeight() + 2, (byte) 0);
+            drawIconStrip(g, (byte) 5, 0, GameMenu.encodeText(unit.mp + "/" + unit.maxMp), 140, top + 3 + bars.getHeight() + 2, (byte) 0);
             painter.drawRegion(bars, 0, 0, barW, barH, 0, 136, top + 10 + labelH + 2, 0);
             painter.drawRegion(bars, 0, barH * 2, barW * unit.mp / unit.maxMp, barH, 0, 136, top + 10 + labelH + 2, 0);
             Image gourd = Util.loadImage("/u_47.png");
@@ -2051,7 +2051,7 @@ public class GameScreen implements InfoListener {
         }
     }
 
-    public static void drawRoleProgress(Graphics g, int first, int selected, int lastIndex, int offset, int tick) {
+    public static void drawTrainingPanel(Graphics g, int first, int selected, int lastIndex, int offset, int tick) {
         int textX = offsetX + 12;
         g.setColor(2503180);
         String stage = GameData.player.getStage() > 0 ? GameData.stageNames[GameData.player.getStage() - 1] : "无";
@@ -2115,7 +2115,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawRankBoard(Graphics g, int tab, int first, int selected) {
+    public static void drawAtlasPanel(Graphics g, int tab, int first, int selected) {
         int panelW = 146;
         int panelH = 120;
         int panelX = offsetX + (screenWidth - panelW) / 2;
@@ -2197,7 +2197,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawCharacterInfo(Graphics g, int unused, int index, int page, int tick, Item[] items) {
+    public static void drawAtlasDetail(Graphics g, int unused, int index, int page, int tick, Item[] items) {
         int boxW = 130;
         int boxH = 146;
         int boxX = offsetX + (screenWidth - boxW) / 2;
@@ -2251,7 +2251,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawOwnedItems(Graphics g, int[] cursor, Item[] drops) {
+    public static void drawDropList(Graphics g, int[] cursor, Item[] drops) {
         int titleX = offsetX + screenWidth / 2;
         int titleY = 88;
         g.setColor(7780196);
@@ -2297,7 +2297,7 @@ public class GameScreen implements InfoListener {
         }
     }
 
-    public static void enterForum() {
+    public static void showCommunity() {
         try {
             ensureForum();
             forum.enterPage(10);
@@ -2312,13 +2312,13 @@ public class GameScreen implements InfoListener {
         }
     }
 
-    public static void showRankBoard() {
+    public static void showRanking() {
         GameCore.resetFrame();
         rankResponse = null;
         Graphics g = painter.getGraphics();
         g.setColor(16777215);
         painter.drawTextBold(g, "正在连接...", 240 / 2, 320 / 3, GameCore.CENTER);
-        GameMenu.refresh();
+        GameMenu.refreshScreen();
         GameCore.connecting = true;
         ensureForum();
         forum.getRankData(3, new GameScreen());
@@ -2424,7 +2424,7 @@ public class GameScreen implements InfoListener {
             Util.copyArray(ranks, top + 1, pageRanks, 1, pageSize);
             Util.copyArray(scores, top + 1, pageScores, 1, pageSize);
             Util.copyArray(nicknames, top + 1, pageNicknames, 1, pageSize);
-            GameMenu.refresh();
+            GameMenu.refreshScreen();
         }
     }
 
@@ -2454,19 +2454,19 @@ public class GameScreen implements InfoListener {
         drawBottomBarAlt(g);
     }
 
-    public static void uploadScore() {
+    public static void showScoreUpload() {
         try {
             int score = currentScore();
             GameMenu.showMessage("当前积分：" + score);
-            drawTopBottomBars(GameData.graphics, (byte) 4, (byte) 10, (byte) 12);
-            drawChoiceBox(GameData.graphics, GameMenu.choiceOrder, GameMenu.choiceLabels, 0, 10);
+            drawPageHeader(GameData.graphics, (byte) 4, (byte) 10, (byte) 12);
+            drawChoiceBox(GameData.graphics, GameMenu.shopOrder, GameMenu.shopItems, 0, 10);
             if (rankResponse != null) {
                 GameMenu.showMessage(rankResponse);
                 rankResponse = null;
             }
 
-            GameMenu.refresh();
-            int choice = GameMenu.showMenu(null, pointMenuLabels[0] + "|" + pointMenuLabels[1]);
+            GameMenu.refreshScreen();
+            int choice = GameMenu.selectOption(null, pointMenuLabels[0] + "|" + pointMenuLabels[1]);
             if (choice == -1) {
                 return;
             }
@@ -2525,14 +2525,14 @@ public class GameScreen implements InfoListener {
             String[] response = forum.getServerRespone();
             // Only a response whose first field is "0" and whose second field is non-null is
             // accepted. Any other event or response leaves rankResponse null, so the waiting loop
-            // in showRankBoard keeps polling.
+            // in showRanking keeps polling.
             if (response != null && response.length > 1 && response[0] != null && response[1] != null && response[0].equals("0")) {
                 rankResponse = response[1];
             }
         }
     }
 
-    public static int showPromoScreen(Graphics g) {
+    public static int checkPromo(Graphics g) {
         int result = 0;
         boolean running = true;
         String[] frames = {"/tuiguang1.png", "/tuiguang2.png", "/tuiguang3.png"};
@@ -2573,7 +2573,7 @@ public class GameScreen implements InfoListener {
             g.setColor(-1);
             g.drawString("免费下载", 0, 294, GameCore.LEFT_TOP);
             g.drawString("退出", 240, 294, GameCore.RIGHT_TOP);
-            GameMenu.refresh();
+            GameMenu.refreshScreen();
         }
 
         return result;
@@ -2606,7 +2606,7 @@ public class GameScreen implements InfoListener {
         gridColors = new int[]{35197, 2706003, 9568246, 2220753};
         textColors = new int[]{14149570, 6524248};
         singleColor = new int[]{0};
-        zeroPair = new int[]{0, 0};
+        labelStyle = new int[]{0, 0};
         heroColors = new int[]{16510118, 9712647};
         confirmColors = new int[]{2897936, 12111250};
         borderColors = new int[]{8496250, 11980173};

@@ -1202,7 +1202,7 @@ public class Sprite {
       final short param2 = this.getParam(n++);
       final short param3 = this.getParam(n++);
       final Item unit = UnitDataLoader.createUnit(param, param2);
-      final String describeEquipBonus = GameMenu.describeEquipBonus(unit);
+      final String describeEquipBonus = GameMenu.describeStats(unit);
       return GameMenu.drawDialogBox(new StringBuffer().append("此处封印：").append(unit.title).append(",等级").append(unit.paletteId).append("|").append(describeEquipBonus).append(unit.subtitle).append("。").append("融化此冰魄需要").append(param3).append("金").toString(), false, null, GameScreen.screenWidth, 204);
    }
 

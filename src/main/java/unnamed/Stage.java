@@ -620,7 +620,7 @@ public class Stage {
             return;
         }
         if (loadMessage >= 0) {
-            GameScreen.drawFrameBox(graphics2d, 70, 0, 100, 34);
+            GameScreen.drawMessageBox(graphics2d, 70, 0, 100, 34);
             loadMessage = -1;
             loaded = false;
         }
