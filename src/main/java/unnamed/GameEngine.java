@@ -125,7 +125,7 @@ public class GameEngine {
       // null to null does nothing.
       if (currentMusic != path) {
          currentMusic = path;
-         GameScreen.drawBackdrop(GameData.screen);
+         GameScreen.drawMessageBar(GameData.screen);
       }
 
    }
@@ -235,7 +235,7 @@ public class GameEngine {
       // Skipped for a null or empty dialog.
       if (dialog != null && dialog.length() != 0) {
          setMusic((String)null);
-         GameScreen.drawBattleFrame(GameData.screen);
+         GameScreen.drawBattleScene(GameData.screen);
          GameMenu.showDialog(music, dialog, (Stage)null, (Sprite)null, intro, true, false);
          GameData.canvas.setMode(2);
          Collision.initInput();
@@ -362,7 +362,7 @@ public class GameEngine {
             if (result != 0) {
                running = false;
             } else {
-               GameScreen.drawBattleFrame(this.g);
+               GameScreen.drawBattleScene(this.g);
                GameMenu.refreshScreen();
             }
          }
