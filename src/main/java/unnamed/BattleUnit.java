@@ -1191,7 +1191,7 @@ public abstract class BattleUnit {//战斗单位
 
 
 	protected boolean talkTo(GameBoard other) {
-		GameMenu.runEquipEditor((Hero)this, UnitDataLoader.createUnit(1, GameData.talkTable[0][1]));
+		GameMenu.runEquipEditor((Hero)this, UnitDataLoader.createUnits(1, GameData.talkTable[0][1]));
 		return false;
 	}
 
