@@ -1,0 +1,47 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.game.Sprite;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(EmulatorRunner.class)
+public class CollisionTest {
+
+    @Test
+    public void aTapBetweenTwoPollsIsPressedOnceAndAHeldKeyIsDownUntilReleased() {
+        Collision canvas = new Collision();
+        Collision.initInput();
+        canvas.keyPressed(Canvas.KEY_NUM5);
+        canvas.keyReleased(Canvas.KEY_NUM5);
+        Collision.pollInput();
+        assertTrue(Collision.isKeyPressed(256));
+        assertFalse(Collision.isKeyDown(256));
+        Collision.endInput();
+        Collision.pollInput();
+        assertFalse(Collision.isKeyPressed(256));
+
+        canvas.keyPressed(-6);
+        Collision.pollInput();
+        assertTrue(Collision.isConfirmPressed());
+        Collision.endInput();
+        Collision.pollInput();
+        assertTrue(Collision.isKeyDown(4096));
+        assertFalse(Collision.isKeyPressed(4096));
+        canvas.keyReleased(-6);
+        assertFalse(Collision.isKeyDown(4096));
+    }
+
+    @Test
+    public void theFlipFlagsGiveTheSpriteTransforms() {
+        assertEquals(Sprite.TRANS_NONE, Collision.transform(false, false));
+        assertEquals(Sprite.TRANS_MIRROR, Collision.transform(true, false));
+        assertEquals(Sprite.TRANS_MIRROR_ROT180, Collision.transform(false, true));
+        assertEquals(Sprite.TRANS_ROT180, Collision.transform(true, true));
+    }
+}
