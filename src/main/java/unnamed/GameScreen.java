@@ -688,7 +688,7 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawText(Graphics g, int x, int y, int w, String text, boolean vertical) {
-        drawColoredText(g, x, y, w, text, vertical, null);
+        drawColoredText(g, x, y, w, text, false, null);
     }
 
     private static void drawColoredText(Graphics g, int x, int y, int maxWidth, String text, boolean vertical, int[] colors) {
