@@ -647,14 +647,14 @@ public class Hero extends BattleUnit {
          int[] stats = this.getStats();
          short oldId = this.equipSlots[slot];
          if(oldId > -1) {
-            GameData.party.addItem(oldId, 1);
+            GameData.party.addLoot(oldId, 1);
          }
 
          if(item == null) {
             this.equipSlots[slot] = -1;
          } else {
             this.equipSlots[slot] = item.itemId;
-            GameData.party.removeItem(item.itemId, 1);
+            GameData.party.removeLoot(item.itemId, 1);
          }
 
          // The set bonus must be refreshed before recalculating, since the last slot feeds

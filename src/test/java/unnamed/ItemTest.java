@@ -1,0 +1,115 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(EmulatorRunner.class)
+public class ItemTest {
+
+    @Before
+    public void loadItemFiles() {
+        // As GameData does at start.
+        for (int c = 0; c < 3; c++) {
+            UnitDataLoader.loadFromStream(new DataInputStream("".getClass().getResourceAsStream("/i" + c)), c);
+        }
+        GameData.unitGroupIds = new byte[7];
+    }
+
+    /** A hero with no "/h" record: zero stats, six empty equipment slots. */
+    static Hero hero() {
+        Hero hero = new Hero();
+        hero.load(new DataInputStream(new ByteArrayInputStream(new byte[256])));
+        hero.level = 1;
+        hero.baseMinAtk = 10;
+        hero.baseMaxAtk = 20;
+        hero.baseDef = 40;
+        hero.baseMaxHp = 200;
+        hero.baseMaxMp = 50;
+        hero.baseMaxRage = 100;
+        hero.recalcStats();
+        hero.resetTurn();
+        return hero;
+    }
+
+    @Test
+    public void createUnitFillsEachCategorysFieldsFromItsFile() {
+        Item sword = UnitDataLoader.createUnit(0, 6);
+        assertEquals(0, sword.category);
+        assertEquals(2, sword.kind);
+        assertEquals(12, sword.minAtkBonus);
+        assertEquals(20, sword.maxAtkBonus);
+        assertEquals(500, sword.critBonus);
+        assertEquals(5, sword.atkPercent);
+        assertEquals(3, sword.level);
+        assertEquals(80, sword.price);
+        assertEquals(400, sword.cost);
+        assertEquals(107, sword.value);
+
+        Item revive = UnitDataLoader.createUnit(1, 1);
+        assertEquals(1, revive.category);
+        assertTrue(revive.revive);
+        assertEquals(30, revive.hpPercent);
+        assertEquals(100, revive.cost);
+        assertEquals(137, revive.value);
+        assertEquals(1, UnitDataLoader.createUnit(1, 2).skillId);
+
+        Item slash = UnitDataLoader.createUnit(2, 0);
+        assertEquals(-10, slash.mpCostFlat);
+        assertEquals(3, slash.targetMode);
+        assertEquals(20, slash.atkPercent);
+        assertEquals(10, slash.atkFlat);
+        assertEquals(2, slash.statusType);
+        assertEquals(2, slash.statusTurns);
+        assertEquals(-1, slash.prereqId);
+        assertEquals(-50, UnitDataLoader.createUnit(2, 3).rageCostFlat);
+    }
+
+    @Test
+    public void equippingAddsTheBonusesAndTakesTheEquipmentFromTheBag() {
+        GameData.itemTotals = new int[5];
+        GameData.equipTotals = new int[7];
+        GameData.party = new PlayerParty();
+        GameData.party.load(null); // the starting bag holds one iron sword (equipment 2)
+        Hero hero = hero();
+
+        hero.previewEquipItem(UnitDataLoader.createUnit(0, 2)); // atk 5-10, crit 200
+        hero.previewEquipItem(UnitDataLoader.createUnit(0, 1)); // hp 20, def 10 and 5 %
+        assertEquals(15, hero.minAtk);
+        assertEquals(30, hero.maxAtk);
+        assertEquals(200, hero.crit);
+        assertEquals(220, hero.maxHp);
+        assertEquals(52, hero.def);
+        assertEquals(0, GameData.party.getCount(0, 2));
+
+        hero.equipToSlot(2, null);
+        assertEquals(10, hero.minAtk);
+        assertEquals(0, hero.crit);
+        assertEquals(1, GameData.party.getCount(0, 2));
+        assertEquals(0, GameData.party.getCount(1, 2));
+    }
+
+    @Test
+    public void aSkillIsRefusedWithoutTheMpOrRageItCosts() {
+        Hero hero = hero();
+        Item slash = UnitDataLoader.createUnit(2, 0); // 10 MP
+        Item thunder = UnitDataLoader.createUnit(2, 3); // 50 rage
+        hero.mp = 10;
+        assertTrue(hero.checkCost(slash));
+        hero.mp = 9;
+        assertFalse(hero.checkCost(slash));
+        assertEquals("\u771f\u6c14\u4e0d\u8db3", hero.failReason);
+        hero.rage = 49;
+        assertFalse(hero.checkCost(thunder));
+        assertEquals("\u6012\u6c14\u4e0d\u8db3", hero.failReason);
+        hero.rage = 50;
+        assertTrue(hero.checkCost(thunder));
+    }
+}
