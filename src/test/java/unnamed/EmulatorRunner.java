@@ -109,7 +109,7 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
      * Starts a MIDlet of the calling test's class loader as the emulator starts one, ending the
      * MIDlet that ran before.
      */
-    static void startMidlet(Class midletClass) throws Exception {
+    public static void startMidlet(Class midletClass) throws Exception {
         Method start = Common.class.getDeclaredMethod("startMidlet", new Class[] {Class.class, MIDletAccess.class});
         start.setAccessible(true);
         if (start.invoke(emulator, new Object[] {midletClass, MIDletBridge.getMIDletAccess()}) == null) {
