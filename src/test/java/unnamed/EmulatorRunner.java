@@ -36,7 +36,7 @@ import org.microemu.Injected;
 public class EmulatorRunner extends BlockJUnit4ClassRunner {
     private static Common emulator;
     // The last address the game asked the platform to open.
-    static String requestedUrl;
+    public static String requestedUrl;
 
     public EmulatorRunner(Class testClass) throws InitializationError {
         super(load(testClass));

@@ -3,13 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Plays the running game from a test: starts the MIDlet, presses the phone's keys on the game
- * canvas and waits until the game thread reaches a screen (a method on its stack) or a state.
+ * Plays the running game from a test as a player does: starts the MIDlet, presses the phone's
+ * keys on the game canvas and waits until the game thread reaches a screen (a method on its
+ * stack). Every screen loop starts its frame with Collision.pollInput, which locks the Collision
+ * class: holding that lock lets a key go down and up exactly between two polls, so a tap is seen
+ * in exactly one frame and a hold in a chosen number of frames.
  */
 public class Player {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
-    static final long TIMEOUT = 15000;
+    static final long TIMEOUT = 20000;
 
     private static Thread gameThread;
 
@@ -19,22 +22,36 @@ public class Player {
         waitForScreen("runMainMenu");
     }
 
-    static int code(int gameAction) {
-        return GameData.canvas.getGameAction(GameData.canvas.getKeyCode(gameAction)) == gameAction
-                ? GameData.canvas.getKeyCode(gameAction) : 0;
+    static int key(int gameAction) {
+        return GameData.canvas.getKeyCode(gameAction);
     }
 
-    /** Presses and releases a key code (Canvas.KEY_NUM0..9, LEFT_SOFT, RIGHT_SOFT). */
+    /** Holds a key (a key code) down for the given number of frames. */
+    static void hold(int keyCode, int frames) throws InterruptedException {
+        Thread game = gameThread();
+        synchronized (Collision.class) {
+            awaitPoll(game);
+            GameData.canvas.keyPressed(keyCode);
+        }
+        for (int i = 0; i < frames; i++) {
+            awaitPollDone(game);
+            synchronized (Collision.class) {
+                awaitPoll(game);
+                if (i == frames - 1) {
+                    GameData.canvas.keyReleased(keyCode);
+                }
+            }
+        }
+    }
+
+    /** Presses and releases a key code within one frame. */
     static void press(int keyCode) throws InterruptedException {
-        GameData.canvas.keyPressed(keyCode);
-        Thread.sleep(120);
-        GameData.canvas.keyReleased(keyCode);
-        Thread.sleep(120);
+        hold(keyCode, 1);
     }
 
-    /** Presses a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
+    /** Presses a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) for one frame. */
     static void action(int gameAction) throws InterruptedException {
-        press(GameData.canvas.getKeyCode(gameAction));
+        press(key(gameAction));
     }
 
     static void confirm() throws InterruptedException {
@@ -45,22 +62,54 @@ public class Player {
         press(RIGHT_SOFT);
     }
 
-    /** Holds a game action down for the given time. */
-    static void hold(int gameAction, long millis) throws InterruptedException {
-        int keyCode = GameData.canvas.getKeyCode(gameAction);
-        GameData.canvas.keyPressed(keyCode);
-        Thread.sleep(millis);
-        GameData.canvas.keyReleased(keyCode);
-        Thread.sleep(120);
+    private static boolean inPoll(Thread game) {
+        if (game.getState() != Thread.State.BLOCKED) {
+            return false;
+        }
+        StackTraceElement[] stack = game.getStackTrace();
+        return stack.length > 0 && stack[0].getMethodName().equals("pollInput");
+    }
+
+    private static void awaitPoll(Thread game) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!inPoll(game)) {
+            check(game, end, "a frame");
+            Thread.sleep(2);
+        }
+    }
+
+    private static void awaitPollDone(Thread game) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (inPoll(game)) {
+            check(game, end, "the next frame");
+            Thread.sleep(2);
+        }
+    }
+
+    private static void check(Thread game, long end, String what) {
+        if (!game.isAlive()) {
+            throw new AssertionError("the game thread ended");
+        }
+        if (System.currentTimeMillis() > end) {
+            throw new AssertionError("the game did not reach " + what + "; it is in " + where(game));
+        }
+    }
+
+    private static String where(Thread game) {
+        StackTraceElement[] stack = game.getStackTrace();
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < stack.length && i < 8; i++) {
+            text.append(stack[i].getMethodName()).append(' ');
+        }
+        return text.toString();
     }
 
     static Thread gameThread() {
-        if (gameThread == null || !gameThread.isAlive()) {
-            gameThread = null;
+        if (gameThread == null) {
             Thread[] threads = new Thread[Thread.activeCount() + 16];
             int n = Thread.enumerate(threads);
             for (int i = 0; i < n; i++) {
-                if (onStack(threads[i], "GameMIDlet", "run")) {
+                if (onStack(threads[i], "GameMIDlet.run")) {
                     gameThread = threads[i];
                 }
             }
@@ -68,42 +117,33 @@ public class Player {
         return gameThread;
     }
 
-    private static boolean onStack(Thread thread, String className, String method) {
+    private static boolean onStack(Thread thread, String method) {
         StackTraceElement[] stack = thread.getStackTrace();
         for (int i = 0; i < stack.length; i++) {
-            if (stack[i].getMethodName().equals(method)
-                    && (className == null || stack[i].getClassName().endsWith("." + className))) {
+            String name = stack[i].getClassName() + "." + stack[i].getMethodName();
+            if (name.endsWith(method)) {
                 return true;
             }
         }
         return false;
     }
 
-    /** True while the game thread runs the named method (a screen's loop). */
+    /** True while the game thread runs the named method ("showDialog", "GameMenu.runMenuLoop"). */
     static boolean onScreen(String method) {
         Thread thread = gameThread();
-        return thread != null && onStack(thread, null, method);
+        return thread != null && onStack(thread, method);
     }
 
     /** Waits until the game thread runs the named method; fails the test after the timeout. */
     static void waitForScreen(String method) throws InterruptedException {
         long end = System.currentTimeMillis() + TIMEOUT;
-        while (!onScreen(method)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the game did not reach " + method);
+        while (gameThread() == null || !onScreen(method)) {
+            if (gameThread() != null) {
+                check(gameThread(), end, method);
+            } else if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not start");
             }
-            Thread.sleep(50);
-        }
-    }
-
-    /** Waits until the game thread has left the named method. */
-    static void waitToLeave(String method) throws InterruptedException {
-        long end = System.currentTimeMillis() + TIMEOUT;
-        while (onScreen(method)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the game stayed in " + method);
-            }
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
     }
 }
