@@ -168,7 +168,7 @@ public class Collision extends Canvas {
      * Latches the keys pressed since the last poll.
      */
     public static synchronized void pollInput() {
-        pressedKeys |= pendingKeys;
+        pressedKeys = pendingKeys;
         pendingKeys = 0;
     }
 

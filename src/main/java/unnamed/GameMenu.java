@@ -390,6 +390,7 @@ public class GameMenu {
             Collision.endInput();
         }
         GameScreen.defaultColor = 604705;
+        Collision.initInput();
     }
 
     /**

@@ -110,7 +110,7 @@ public class GameScreen implements InfoListener {
         }
 
         if (update) {
-            widget.update();
+            widget.tickActors();
         }
 
         widget.render(g);
