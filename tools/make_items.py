@@ -36,7 +36,7 @@ LAYOUTS = {
         bytes=['effectType', 'hpPercent', 'mpPercent', 'ragePercent'],
         shorts=['price', 'ownerId', 'hpFlat', 'mpFlat', 'rageFlat', 'level'],
         ints=['cost'],
-        flags=['hidden', 'revive'],
+        flags=['hidden', 'revive', 'flee'],
         aux=['rank', 'targetMode', 'value']),
     (1, 1): dict(
         bytes=['primary'],
@@ -117,6 +117,7 @@ ITEMS = [
     (1, u'剑法秘籍', u'可以领悟回春术', dict(level=1, price=25, cost=150, skillId=1)),
     (3, u'信物', u'一件重要的信物', dict()),
     (5, u'玄铁', u'锻造用的材料', dict(price=10, cost=50)),
+    (0, u'遁地符', u'战斗中使用可以逃跑', dict(price=10, cost=40, effectType=0, targetMode=0, flee=True)),
 ]
 SKILLS = [
     (0, u'剑气斩', u'以剑气伤敌，可能灼烧', dict(level=1, prereqId=-1, targetCount=1, costType=0, mpCostFlat=-10, effectType=0, targetMode=3, atkPercent=20, atkFlat=10, statusType=2, statusTurns=2, statusChance=30, effectAnim=7)),

@@ -1273,7 +1273,7 @@ public abstract class BattleUnit {//战斗单位
 			auraSprite.collidable = true;
 			auraSprite.active = true;
 			auraSprite.looping = true;
-			auraSprite.draw(g, GameEngine.cameraX, GameEngine.cameraY);
+			auraSprite.draw(g, GameEngine.cameraX - sprite.posX, GameEngine.cameraY - sprite.posY);
 			auraSprite.advanceFrame();			
 		}else {
 			auraSprite.collidable = false;

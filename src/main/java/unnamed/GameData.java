@@ -245,15 +245,16 @@ public class GameData {
     /**
      * The battle shop action, like shopGroups: {{category}, {item ids}}.
      */
-    public static final short[][][] talkTable = {{{1}, {0, 1}}};
+    public static final short[][][] talkTable = {{{1}, {0, 1, 5}}};
 
     /**
-     * Hit frames: by effect animation id (22 = one-hit kill), by monster icon name, and by hero
-     * tier and critical hit.
+     * Hit frames: by effect animation id (22 = one-hit kill; ticks of the "f_effect" sequence),
+     * by monster animation name (frames of its attack sequence), and by hero tier and critical
+     * hit (frames of the hero's attack sequence; a critical hit strikes twice).
      */
     public static final int[][] animTables = new int[23][];
-    public static final String[] spriteNames = new String[0];
-    public static final int[][] spriteFrames = new int[0][];
+    public static final String[] spriteNames = {"/e_wolf", "/e_boar", "/e_snake", "/e_stone"};
+    public static final int[][] spriteFrames = {{1}, {1}, {1}, {1}};
     public static final int[][][] targetTables = new int[4][2][];
 
     /**
@@ -328,11 +329,11 @@ public class GameData {
             bookDescriptions[2][i] = beastNames[i] + "\uff0c\u795e\u517d\u5f55\u4e2d\u8bb0\u8f7d\u7684\u5f02\u517d\u3002";
         }
         for (int i = 0; i < animTables.length; i++) {
-            animTables[i] = new int[]{0};
+            animTables[i] = new int[]{1};
         }
         for (int t = 0; t < targetTables.length; t++) {
-            targetTables[t][0] = new int[]{0};
-            targetTables[t][1] = new int[]{0};
+            targetTables[t][0] = new int[]{1};
+            targetTables[t][1] = new int[]{1, 2};
         }
         levelRewardClaimed = new int[mainTasks.length];
         taskRewardClaimed = new int[sideTasks.length];

@@ -636,6 +636,7 @@ public class UnitDataLoader {
                         item.cost = currentInts[0];
                         item.hidden = currentFlags[0];
                         item.revive = currentFlags[1];
+                        item.flee = currentFlags[2];
                         item.rank = currentAux[0];
                         item.targetMode = currentAux[1];
                         item.value = currentAux[2];
