@@ -2523,6 +2523,7 @@ public class GameMenu {
                 level = 0;
                 running = false;
             }
+            Collision.endInput();
             step++;
 
             GameScreen.drawBattleScene(graphics);
