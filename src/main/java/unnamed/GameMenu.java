@@ -2524,6 +2524,7 @@ public class GameMenu {
                 level = 0;
                 running = false;
             }
+            Collision.endInput();
             step++;
 
             GameScreen.drawBattleScene(graphics);
