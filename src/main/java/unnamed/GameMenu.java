@@ -390,6 +390,7 @@ public class GameMenu {
             Collision.endInput();
         }
         GameScreen.defaultColor = 604705;
+        Collision.initInput();
     }
 
     /**
@@ -2523,6 +2524,7 @@ public class GameMenu {
                 level = 0;
                 running = false;
             }
+            Collision.endInput();
             step++;
 
             GameScreen.drawBattleScene(graphics);
