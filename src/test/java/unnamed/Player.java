@@ -31,9 +31,12 @@ public class Player {
         Thread game = gameThread();
         synchronized (Collision.class) {
             awaitPoll(game);
+            if (!game.isAlive()) {
+                throw new AssertionError("the game thread ended");
+            }
             GameData.canvas.keyPressed(keyCode);
         }
-        for (int i = 0; i < frames; i++) {
+        for (int i = 0; i < frames && game.isAlive(); i++) {
             awaitPollDone(game);
             synchronized (Collision.class) {
                 awaitPoll(game);
@@ -72,9 +75,14 @@ public class Player {
 
     private static void awaitPoll(Thread game) throws InterruptedException {
         long end = System.currentTimeMillis() + TIMEOUT;
-        while (!inPoll(game)) {
+        while (!inPoll(game) && game.isAlive()) {
             check(game, end, "a frame");
-            Thread.sleep(2);
+            if (game.getState() == Thread.State.BLOCKED) {
+                // initInput or endInput: let it through, the next poll comes after it.
+                Collision.class.wait(1);
+            } else {
+                Thread.sleep(1);
+            }
         }
     }
 
@@ -87,9 +95,6 @@ public class Player {
     }
 
     private static void check(Thread game, long end, String what) {
-        if (!game.isAlive()) {
-            throw new AssertionError("the game thread ended");
-        }
         if (System.currentTimeMillis() > end) {
             throw new AssertionError("the game did not reach " + what + "; it is in " + where(game));
         }
@@ -139,6 +144,9 @@ public class Player {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (gameThread() == null || !onScreen(method)) {
             if (gameThread() != null) {
+                if (!gameThread().isAlive()) {
+                    throw new AssertionError("the game thread ended");
+                }
                 check(gameThread(), end, method);
             } else if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game did not start");
