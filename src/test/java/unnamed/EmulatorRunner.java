@@ -85,24 +85,40 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
                 emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION,
                         true, false), J2SEDevice.class);
             }
-            MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
-            config.setDelegationType("delegating");
-            config.addAppClassPath("target/classes");
-            config.addAppClassPath("target/test-classes");
-            MIDletClassLoader loader = new MIDletClassLoader(EmulatorRunner.class.getClassLoader()) {
-                public boolean classLoadByParent(String name) {
-                    return name.startsWith("org.junit.") || name.startsWith("org.hamcrest.") || name.startsWith("junit.")
-                            || name.equals(EmulatorRunner.class.getName()) || super.classLoadByParent(name);
-                }
-            };
-            loader.configure(config, false);
-            loader.disableClassPreporcessing(Injected.class);
-            loader.disableClassPreporcessing(MIDletThread.class);
-            MIDletResourceLoader.classLoader = loader;
-            return loader.loadClass(testClass.getName());
+            // Every test class starts with no saved records.
+            emulator.getRecordStoreManager().deleteStores();
+            return newLoader().loadClass(testClass.getName());
         } catch (Exception e) {
             throw new InitializationError(e);
         }
+    }
+
+    private static ClassLoader newLoader() throws Exception {
+        MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
+        config.setDelegationType("delegating");
+        config.addAppClassPath("target/classes");
+        config.addAppClassPath("target/test-classes");
+        MIDletClassLoader loader = new MIDletClassLoader(EmulatorRunner.class.getClassLoader()) {
+            public boolean classLoadByParent(String name) {
+                return name.startsWith("org.junit.") || name.startsWith("org.hamcrest.") || name.startsWith("junit.")
+                        || name.equals(EmulatorRunner.class.getName()) || super.classLoadByParent(name);
+            }
+        };
+        loader.configure(config, false);
+        loader.disableClassPreporcessing(Injected.class);
+        loader.disableClassPreporcessing(MIDletThread.class);
+        MIDletResourceLoader.classLoader = loader;
+        return loader;
+    }
+
+    /**
+     * Starts the game again as the phone does after it was closed: fresh classes, the same
+     * record stores. Returns the class loader that holds the restarted game's classes.
+     */
+    public static ClassLoader restartGame() throws Exception {
+        ClassLoader loader = newLoader();
+        startMidlet(loader.loadClass("unnamed.GameMIDlet"));
+        return loader;
     }
 
     /**
