@@ -2524,7 +2524,6 @@ public class GameMenu {
                 level = 0;
                 running = false;
             }
-            Collision.endInput();
             step++;
 
             GameScreen.drawBattleScene(graphics);
