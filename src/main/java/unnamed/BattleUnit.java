@@ -1372,7 +1372,7 @@ public abstract class BattleUnit {//战斗单位
 		int sgx = ox/res;
 		int sgy = offY/res;
 		for(int i = 1; i<=res;i++) {
-			// Clamping to the range from 0 to ox assumes ox is positive. posX and posY stay the
+			// Each step stays between 0 and ox, on either side. posX and posY stay the
 			// same, so the unit can return home afterwards.
 			this.setPosition(posX+MathUtil.clamp(sgx*i, 0, ox), posY+MathUtil.clamp(sgy*i, 0, offY));				
 			GameEngine.moveCamera(sgx, 0);

@@ -78,10 +78,11 @@ public class MathUtil {
     }
 
     /**
-     * value kept inside min..max; min wins when max is below it.
+     * value kept between the two bounds, in either order (BattleUnit clamps a step between 0
+     * and a negative distance when it walks left or up).
      */
     public static int clamp(int value, int min, int max) {
-        return Math.max(min, Math.min(max, value));
+        return Math.max(Math.min(min, max), Math.min(Math.max(min, max), value));
     }
 
     /**

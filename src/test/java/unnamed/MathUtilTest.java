@@ -39,8 +39,8 @@ public class MathUtilTest {
         assertEquals(4, MathUtil.wrapIndex(-1, 0, 4));
         assertEquals(0, MathUtil.clamp(-3, 0, 4));
         assertEquals(4, MathUtil.clamp(9, 0, 4));
-        // An empty list (max below min) gives min.
-        assertEquals(0, MathUtil.clamp(3, 0, -1));
+        // Bounds in either order: a step towards a negative distance.
+        assertEquals(-3, MathUtil.clamp(-5, 0, -3));
     }
 
     @Test
