@@ -159,22 +159,11 @@ def block(cond, *ops):
 G_CHAPTER = 0       # the chapter: training and the flying purchase open at 8
 G_INTRO = 10        # 1 once the start map's intro has run
 G_BATTLE = 11       # result of the scripted battle: 1 won, 2 lost, 3 fled, 4 enemy fled
-G_FIRE = 12         # 1 while the fire/5 press that ran an NPC is still down
-
-
-def fired_at(actor):
-    """Event 5 from this actor (its hitBox reaches the hero) while fire/5 is held, and that press
-    has not run an NPC yet (npc_event's first op marks the press used)."""
-    return [cmp(sysvar(2), 0, lit(actor)), cmp(sysvar(18), 0, lit(1)), cmp(glob(G_FIRE), 0, lit(0))]
 
 
 def npc_event(actor, *ops):
-    return ([5], block(all_of(*fired_at(actor)), op(1, glob(G_FIRE), lit(1)), *ops))
-
-
-# Event 3 (every frame): once fire/5 is up, the next press may run an NPC again. A dialog or
-# screen closed with fire returns while the key is still down, so the NPC does not run again.
-REARM = ([3], block(all_of(cmp(sysvar(18), 0, lit(0))), op(1, glob(G_FIRE), lit(0))))
+    """Event 5 from this actor (its hitBox reaches the hero) while fire/5 is held."""
+    return ([5], block(all_of(cmp(sysvar(2), 0, lit(actor)), cmp(sysvar(18), 0, lit(1))), *ops))
 
 
 # ---- Actors ---------------------------------------------------------------------------------
@@ -270,7 +259,6 @@ def map1():
                     op(1, glob(G_CHAPTER), lit(8)),
                     op(62, lit(0), lit(0), lit(4)))),
         npc_event(M1["elder"], op(27, lit(2), lit(M1["elder"]), lit(0), lit(3))),
-        REARM,
     ]
     return record(u"青云村", 1, actors, strings, events)
 
@@ -302,7 +290,6 @@ def map2():
         npc_event(M2["title"], op(101)),
         npc_event(M2["credits"], op(57)),
         npc_event(M2["training"], op(93)),
-        REARM,
     ]
     return record(u"村外", 2, actors, strings, events)
 
@@ -316,7 +303,6 @@ def map44():
     events = [
         npc_event(M44["realm"], op(92)),
         npc_event(M44["leave"], op(93)),
-        REARM,
     ]
     return record(u"元婴圣地", 44, actors, [], events)
 

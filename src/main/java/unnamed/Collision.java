@@ -188,15 +188,15 @@ public class Collision extends Canvas {
     }
 
     public static boolean isConfirmPressed() {
-        return isKeyPressed(CONFIRM_KEYS);
+        return usePress(CONFIRM_KEYS);
     }
 
     public static boolean isBackPressed() {
-        return isKeyPressed(BACK_KEYS);
+        return usePress(BACK_KEYS);
     }
 
     public static boolean isSkipPressed() {
-        return isKeyPressed(CONFIRM_KEYS | BACK_KEYS);
+        return usePress(CONFIRM_KEYS | BACK_KEYS);
     }
 
     public static boolean isMenuPressed() {
@@ -211,7 +211,20 @@ public class Collision extends Canvas {
      * Confirm, or with includeLeftRight also left or right.
      */
     public static boolean checkDecision(boolean includeLeftRight) {
-        return isKeyPressed(includeLeftRight ? CONFIRM_KEYS | 64 | 4 : CONFIRM_KEYS);
+        return usePress(includeLeftRight ? CONFIRM_KEYS | 64 | 4 : CONFIRM_KEYS);
+    }
+
+    /**
+     * True when one of the keys in mask was pressed since the last poll. A screen acts on that
+     * press, so its key no longer counts as held: when the screen closes on it, the map behind
+     * (chests, NPC events, the menu keys) does not act on the same press again.
+     */
+    private static synchronized boolean usePress(int mask) {
+        if ((pressedKeys & mask) == 0) {
+            return false;
+        }
+        heldKeys &= ~(pressedKeys & mask);
+        return true;
     }
 
     /**

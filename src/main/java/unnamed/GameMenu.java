@@ -390,7 +390,6 @@ public class GameMenu {
             Collision.endInput();
         }
         GameScreen.defaultColor = 604705;
-        Collision.initInput();
     }
 
     /**
