@@ -2523,7 +2523,6 @@ public class GameMenu {
                 level = 0;
                 running = false;
             }
-            Collision.endInput();
             step++;
 
             GameScreen.drawBattleScene(graphics);
