@@ -26,14 +26,19 @@ public class CollisionTest {
         Collision.pollInput();
         assertFalse(Collision.isKeyPressed(256));
 
+        canvas.keyPressed(Canvas.KEY_NUM2);
+        Collision.pollInput();
+        Collision.endInput();
+        Collision.pollInput();
+        assertTrue(Collision.isKeyDown(1));
+        assertFalse(Collision.isKeyPressed(1));
+        canvas.keyReleased(Canvas.KEY_NUM2);
+        assertFalse(Collision.isKeyDown(1));
+
+        // A confirm that a screen acts on no longer counts as held for the map behind it.
         canvas.keyPressed(-6);
         Collision.pollInput();
         assertTrue(Collision.isConfirmPressed());
-        Collision.endInput();
-        Collision.pollInput();
-        assertTrue(Collision.isKeyDown(4096));
-        assertFalse(Collision.isKeyPressed(4096));
-        canvas.keyReleased(-6);
         assertFalse(Collision.isKeyDown(4096));
     }
 
