@@ -30,12 +30,14 @@ public class QQForum_2 {
 
     /**
      * config, channel, the screen size, the two codes and extra are what the real library needs
-     * to reach its server; the stand-in keeps none of them. user names the player on the board.
+     * to reach its server; the stand-in keeps none of them. user names the player on the board;
+     * with no name given (the game passes an empty one) the player is "玩家", as the game reads
+     * a row's nickname as its second field.
      */
     public QQForum_2(MIDlet midlet, Object config, Display display, Object user, Object channel,
             int width, int height, int gameCode, int channelCode, String extra) {
         this.display = display != null ? display : Display.getDisplay(midlet);
-        this.nickname = user != null ? user.toString() : "-";
+        this.nickname = user != null && user.toString().length() > 0 ? user.toString() : "玩家";
     }
 
     public void enterPage(int page) {

@@ -566,11 +566,20 @@ public class GameData {
     // ---- Purchases -----------------------------------------------------------
 
     /**
+     * Shown when the billing service answers unpaid.
+     */
+    private static final String UNPAID_TEXT = "\u8d2d\u4e70\u672a\u6210\u529f\uff0c\u672a\u83b7\u5f97\u4efb\u4f55\u7269\u54c1";
+
+    /**
      * Shows what item id gives and asks the billing service. Only a paid answer applies the
-     * item; it returns true then.
+     * item; it returns true then. An unpaid answer grants nothing and says so.
      */
     public static boolean requestPurchase(int id) {
-        if (!GameMenu.confirm(menu.descriptions[id][0]) || !menu.purchase(id)) {
+        if (!GameMenu.confirm(menu.descriptions[id][0])) {
+            return false;
+        }
+        if (!menu.purchase(id)) {
+            GameMenu.showMessage(UNPAID_TEXT);
             return false;
         }
         Hero[] members = party.getAllMembers();
