@@ -159,6 +159,7 @@ def block(cond, *ops):
 G_CHAPTER = 0       # the chapter: training and the flying purchase open at 8
 G_INTRO = 10        # 1 once the start map's intro has run
 G_BATTLE = 11       # result of the scripted battle: 1 won, 2 lost, 3 fled, 4 enemy fled
+START_GOLD = 100    # the intro's purse: the shop and the forge on map 2 take gold
 
 
 def npc_event(actor, *ops):
@@ -257,6 +258,7 @@ def map1():
                     op(27, lit(0), lit(-1), lit(0), lit(1)),
                     op(69, lit(1)), op(69, lit(2)), op(69, lit(3)),
                     op(1, glob(G_CHAPTER), lit(8)),
+                    op(64, lit(START_GOLD)),
                     op(62, lit(0), lit(0), lit(4)))),
         npc_event(M1["elder"], op(27, lit(2), lit(M1["elder"]), lit(0), lit(3))),
     ]

@@ -189,14 +189,15 @@ public class GameData {
             {{0, 10}}, {{1, 100}}, {{3, 10}}, {{0, 20}, {1, 200}}};
 
     /**
-     * The atlas: masters {realm, name}, weapon and beast names, and a text per page and entry.
+     * The atlas: masters {realm, name}, the names of the weapon page's equipment and the beast
+     * page's enemy types (by itemAtlas and monsterAtlas entry), and a text per page and entry.
      */
     public static final String[][] masterRanks = {{"\u5929\u4ed9\u671f", "\u7384\u673a\u5b50"}, {"\u6563\u4ed9\u671f", "\u9752\u677e\u9053\u4eba"},
             {"\u5927\u4e58\u671f", "\u767d\u7709\u771f\u4eba"}, {"\u6e21\u52ab\u671f", "\u7d2b\u9633\u4ed9\u7fc1"}, {"\u5408\u4f53\u671f", "\u8d64\u971e\u4ed9\u5b50"},
             {"\u5206\u795e\u671f", "\u4e91\u4e2d\u541b"}, {"\u51fa\u7a8d\u671f", "\u94c1\u7b14\u4e66\u751f"}, {"\u5143\u5a74\u540e\u671f", "\u78a7\u6c34\u795e\u5c3c"},
             {"\u5143\u5a74\u4e2d\u671f", "\u98de\u4e91\u5251\u5ba2"}, {"\u5143\u5a74\u521d\u671f", "\u65e0\u540d\u8001\u4eba"}};
-    public static final String[] weaponNames = {"\u5934\u76d4", "\u94e0\u7532", "\u6b66\u5668", "\u9774\u5b50", "\u9996\u9970", "\u6302\u4ef6",
-            "\u795e\u5175", "\u9f99\u541f\u5251", "\u51e4\u9e23\u7434", "\u5929\u673a\u4f1e"};
+    public static final String[] weaponNames = {"\u94c1\u76d4", "\u76ae\u7532", "\u94c1\u5251", "\u5e03\u9774", "\u7389\u956f", "\u62a4\u8eab\u7b26",
+            "\u7cbe\u94a2\u5251", "\u9f99\u541f\u5251", "\u51e4\u9e23\u7434", "\u5929\u673a\u4f1e"};
     public static final String[] beastNames = {"\u91ce\u72fc", "\u5c71\u732a", "\u6bd2\u86c7", "\u77f3\u7cbe", "\u6811\u5996", "\u706b\u72d0",
             "\u51b0\u86db", "\u9ed1\u718a", "\u9b3c\u9762\u8760", "\u4e5d\u5c3e\u72d0"};
     public static final String[][] bookDescriptions = new String[3][10];
@@ -224,7 +225,7 @@ public class GameData {
      * equipment that may be forged.
      */
     public static final int[][] craftRecipes = {{2, 4, 50, 6}};
-    public static final int[][] ownedItemTable = {{2}};
+    public static final int[][] ownedItemTable = {{2}, {6}};
 
     /**
      * Sets {piece ids, piece counts, set item id per count}: the set item goes into the last

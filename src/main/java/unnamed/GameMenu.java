@@ -2258,7 +2258,7 @@ public class GameMenu {
                             showMessage("\u9576\u5d4c\u5931\u8d25!");
                         } else {
                             showMessage("\u606d\u559c\u4f60\u83b7\u5f97 " + newItem.name);
-                            GameData.party.addItem(item1.itemId, 1);
+                            GameData.party.removeLoot(item1.itemId, 1);
                             GameData.party.removeItem(item2.itemId, 1);
                             GameData.party.addLoot(newItem.itemId, 1);
                             int gold = GameData.party.getGold() - cost;
