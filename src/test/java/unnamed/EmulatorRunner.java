@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
+import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.InitializationError;
 import org.microemu.DisplayComponent;
@@ -40,6 +41,25 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
 
     public EmulatorRunner(Class testClass) throws InitializationError {
         super(load(testClass));
+    }
+
+    /**
+     * Runs the class's tests, then ends the games they started, so no game thread of one class
+     * runs on while the next class plays.
+     */
+    public void run(RunNotifier notifier) {
+        super.run(notifier);
+        Thread[] threads = new Thread[Thread.activeCount() + 16];
+        int n = Thread.enumerate(threads);
+        for (int i = 0; i < n; i++) {
+            StackTraceElement[] stack = threads[i].getStackTrace();
+            for (int j = 0; j < stack.length; j++) {
+                if (stack[j].getClassName().equals("unnamed.GameMIDlet") && stack[j].getMethodName().equals("run")) {
+                    threads[i].stop();
+                    break;
+                }
+            }
+        }
     }
 
     private static synchronized Class load(Class testClass) throws InitializationError {

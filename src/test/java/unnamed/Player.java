@@ -26,7 +26,12 @@ public class Player {
         return GameData.canvas.getKeyCode(gameAction);
     }
 
-    /** Holds a key (a key code) down for the given number of frames. */
+    /**
+     * Holds a key (a key code) down from one frame's poll for the given number of frames. One
+     * frame is exact: the key is let go when the game next needs the input lock, at the end of
+     * that frame at the latest. Longer holds let the game through the input calls between frames
+     * and may run a frame long. Returns when the game polls again, so the frame has been acted on.
+     */
     static void hold(int keyCode, int frames) throws InterruptedException {
         Thread game = gameThread();
         synchronized (Collision.class) {
@@ -36,14 +41,25 @@ public class Player {
             }
             GameData.canvas.keyPressed(keyCode);
         }
-        for (int i = 0; i < frames && game.isAlive(); i++) {
+        for (int i = 1; i <= frames && game.isAlive(); i++) {
             awaitPollDone(game);
             synchronized (Collision.class) {
-                awaitPoll(game);
-                if (i == frames - 1) {
+                if (i == frames) {
+                    long end = System.currentTimeMillis() + TIMEOUT;
+                    while (game.getState() != Thread.State.BLOCKED && game.isAlive()) {
+                        check(game, end, "the end of the frame");
+                        Thread.sleep(1);
+                    }
                     GameData.canvas.keyReleased(keyCode);
+                } else {
+                    awaitPoll(game);
                 }
             }
+        }
+        // Returns once the game has finished that frame and waits for the next one.
+        awaitPollDone(game);
+        synchronized (Collision.class) {
+            awaitPoll(game);
         }
     }
 
