@@ -101,15 +101,17 @@ LAYOUTS[(0, 5)] = dict(LAYOUTS[(0, 4)],
                        aux=LAYOUTS[(0, 4)]['aux'] + ['stat13'])
 LAYOUTS[(1, 5)] = LAYOUTS[(1, 4)]
 
-# (kind, name, description, fields); the list position is the id.
+# (kind, name, description, fields); the list position is the id. requiredFaction is the
+# wearer's faction + 1 (0: anyone).
 EQUIPMENT = [
     (0, u'铁盔', u'铁打的头盔', dict(level=1, price=20, cost=100, hpBonus=30, defBonus=5)),
     (1, u'皮甲', u'结实的皮甲', dict(level=1, price=30, cost=150, hpBonus=20, defBonus=10, defPercent=5)),
     (2, u'铁剑', u'普通的铁剑', dict(level=1, price=30, cost=150, minAtkBonus=5, maxAtkBonus=10, critBonus=200)),
     (3, u'布靴', u'轻便的布靴', dict(level=1, price=15, cost=80, dodgeBonus=300, speedBonus=2)),
-    (4, u'玉镯', u'温润的玉镯', dict(level=2, price=40, cost=200, mpBonus=20, rageBonus=10, critBonus=100, resistBonus=5)),
+    (4, u'玉镯', u'温润的玉镯', dict(level=2, requiredFaction=2, price=40, cost=200, mpBonus=20, rageBonus=10, critBonus=100, resistBonus=5)),
     (5, u'护身符', u'护身的灵符', dict(level=2, price=40, cost=200, hpBonus=20, mpBonus=10, hpPercent=5, resistBonus=5)),
     (2, u'精钢剑', u'铁剑加玄铁锻造而成', dict(level=3, price=80, cost=400, rank=1, value=1, minAtkBonus=12, maxAtkBonus=20, critBonus=500, atkPercent=5)),
+    (0, u'布帽', u'粗布缝的帽子', dict(level=1, price=8, cost=40, hpBonus=10, defBonus=2)),
 ]
 ITEMS = [
     (0, u'金创药', u'恢复100点生命', dict(price=5, cost=20, effectType=0, targetMode=0, hpFlat=100)),

@@ -266,10 +266,10 @@ public class GameData {
      * A new party's items and equipment; PlayerParty.load takes them by reference, so
      * startNewGame gives the party copies.
      */
-    public static final short[] startItemIds = {0, 1, 4};
-    public static final short[] startItemCounts = {5, 2, 1};
-    public static final short[] startEquipIds = {2};
-    public static final short[] startEquipCounts = {1};
+    public static final short[] startItemIds = {0, 1, 4, 3};
+    public static final short[] startItemCounts = {5, 2, 1, 1};
+    public static final short[] startEquipIds = {2, 0, 7, 4};
+    public static final short[] startEquipCounts = {1, 1, 1, 1};
     public static final short[] startTileIds = {0};
 
     public static final String[] loadingTips = {

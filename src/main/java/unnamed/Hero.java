@@ -588,8 +588,8 @@ public class Hero extends BattleUnit {
    }
 
    /**
-    * Per-stat gain over the item currently in the same slot, indexed like getStats(). Crit and
-    * dodge are divided by 100. Returns null if the hero cannot use the item.
+    * Per-stat gain over the item currently in the same slot, in statDelta's order (dodge, then
+    * crit, in 1/100 %). Returns null if the hero cannot use the item.
     */
    public int[] diffStats(Item item) {
       if(!this.checkCost(item)) {
@@ -606,8 +606,8 @@ public class Hero extends BattleUnit {
          diffs[2] = item.hpBonus - oldItem.hpBonus;
          diffs[3] = item.mpBonus - oldItem.mpBonus;
          diffs[4] = item.defBonus - oldItem.defBonus;
-         diffs[5] = (item.critBonus - oldItem.critBonus) / 100;
-         diffs[6] = (item.dodgeBonus - oldItem.dodgeBonus) / 100;
+         diffs[5] = item.dodgeBonus - oldItem.dodgeBonus;
+         diffs[6] = item.critBonus - oldItem.critBonus;
          return diffs;
       }
    }
