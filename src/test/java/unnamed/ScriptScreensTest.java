@@ -29,16 +29,17 @@ public class ScriptScreensTest {
         return GameData.stage.currentActor;
     }
 
-    /** Walks along one axis to x, then along the other to y, 8 pixels a frame. */
+    /**
+     * Walks along one axis to x, then along the other to y, 8 pixels a frame: a hold that may run
+     * a frame long, then taps.
+     */
     static void walkTo(int x, int y) throws InterruptedException {
-        for (int tries = 0; tries < 8 && (hero().posX != x || hero().posY != y); tries++) {
+        for (int tries = 0; tries < 16 && (hero().posX != x || hero().posY != y); tries++) {
             int dx = x - hero().posX;
             int dy = y - hero().posY;
-            if (dx != 0) {
-                Player.hold(Player.key(dx > 0 ? Canvas.RIGHT : Canvas.LEFT), Math.max(1, Math.abs(dx) / 8));
-            } else {
-                Player.hold(Player.key(dy > 0 ? Canvas.DOWN : Canvas.UP), Math.max(1, Math.abs(dy) / 8));
-            }
+            int steps = Math.abs(dx != 0 ? dx : dy) / 8;
+            int key = Player.key(dx > 0 ? Canvas.RIGHT : dx < 0 ? Canvas.LEFT : dy > 0 ? Canvas.DOWN : Canvas.UP);
+            Player.hold(key, Math.max(1, steps - 1));
         }
         assertEquals("x", x, hero().posX);
         assertEquals("y", y, hero().posY);
@@ -105,8 +106,10 @@ public class ScriptScreensTest {
         closeMessages();
         assertEquals(2, items(IRON));
         walkTo(24, 152);
-        walkTo(216, 152);
-        Player.action(Canvas.RIGHT);
+        walkTo(208, 152);
+        while (GameData.stage != null && GameData.mapId == 1) {
+            Player.action(Canvas.RIGHT);
+        }
         while (GameData.mapId != 2 || GameData.stage == null || !GameData.stage.loaded) {
             Thread.sleep(20);
         }
@@ -202,11 +205,13 @@ public class ScriptScreensTest {
         Player.back();
         // weapons: the atlas marks the equipment held now; the sword went into the forge unseen
         Player.action(Canvas.RIGHT);
+        Player.action(Canvas.DOWN);
+        Player.action(Canvas.DOWN);
         Player.confirm();
         assertFalse(Player.onScreen("runSubMenuMap"));
         assertEquals(0, GameData.itemAtlas[SWORD][1]);
         assertEquals(1, GameData.itemAtlas[FINE_SWORD][1]);
-        for (int i = 0; i < FINE_SWORD; i++) {
+        for (int i = SWORD; i < FINE_SWORD; i++) {
             Player.action(Canvas.DOWN);
         }
         Player.confirm();
