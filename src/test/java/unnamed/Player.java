@@ -73,7 +73,7 @@ public class Player {
         return stack.length > 0 && stack[0].getMethodName().equals("pollInput");
     }
 
-    private static void awaitPoll(Thread game) throws InterruptedException {
+    static void awaitPoll(Thread game) throws InterruptedException {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (!inPoll(game) && game.isAlive()) {
             check(game, end, "a frame");
@@ -86,7 +86,7 @@ public class Player {
         }
     }
 
-    private static void awaitPollDone(Thread game) throws InterruptedException {
+    static void awaitPollDone(Thread game) throws InterruptedException {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (inPoll(game)) {
             check(game, end, "the next frame");
