@@ -89,7 +89,7 @@ public class Player {
         return stack.length > 0 && stack[0].getMethodName().equals("pollInput");
     }
 
-    private static void awaitPoll(Thread game) throws InterruptedException {
+    static void awaitPoll(Thread game) throws InterruptedException {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (!inPoll(game) && game.isAlive()) {
             check(game, end, "a frame");
@@ -102,7 +102,7 @@ public class Player {
         }
     }
 
-    private static void awaitPollDone(Thread game) throws InterruptedException {
+    static void awaitPollDone(Thread game) throws InterruptedException {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (inPoll(game)) {
             check(game, end, "the next frame");
