@@ -27,10 +27,11 @@ public class Player {
     }
 
     /**
-     * Holds a key (a key code) down from one frame's poll for the given number of frames. One
-     * frame is exact: the key is let go when the game next needs the input lock, at the end of
-     * that frame at the latest. Longer holds let the game through the input calls between frames
-     * and may run a frame long. Returns when the game polls again, so the frame has been acted on.
+     * Holds a key (a key code) down from one frame's poll for the given number of frames. The
+     * last frame is exact: once the game has taken that frame's poll, the test keeps the input
+     * lock, so the game cannot poll again before the key is let go (at the game's next input
+     * call). Frames before it let the game through its input calls and may run a frame long.
+     * Returns when the game polls again, so the frame has been acted on.
      */
     static void hold(int keyCode, int frames) throws InterruptedException {
         Thread game = gameThread();
@@ -41,22 +42,29 @@ public class Player {
             }
             GameData.canvas.keyPressed(keyCode);
         }
-        for (int i = 1; i <= frames && game.isAlive(); i++) {
+        for (int i = 1; i < frames && game.isAlive(); i++) {
             awaitPollDone(game);
             synchronized (Collision.class) {
-                if (i == frames) {
-                    long end = System.currentTimeMillis() + TIMEOUT;
+                awaitPoll(game);
+            }
+        }
+        long end = System.currentTimeMillis() + TIMEOUT;
+        boolean released = false;
+        while (!released && game.isAlive()) {
+            synchronized (Collision.class) {
+                if (!inPoll(game)) {
+                    // Past the poll: while the lock is held here, the next one cannot come.
                     while (game.getState() != Thread.State.BLOCKED && game.isAlive()) {
                         check(game, end, "the end of the frame");
                         Thread.sleep(1);
                     }
                     GameData.canvas.keyReleased(keyCode);
-                } else {
-                    awaitPoll(game);
+                    released = true;
                 }
             }
+            check(game, end, "the poll");
+            Thread.yield();
         }
-        // Returns once the game has finished that frame and waits for the next one.
         awaitPollDone(game);
         synchronized (Collision.class) {
             awaitPoll(game);
