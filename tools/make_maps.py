@@ -159,6 +159,7 @@ def block(cond, *ops):
 G_CHAPTER = 0       # the chapter: training and the flying purchase open at 8
 G_INTRO = 10        # 1 once the start map's intro has run
 G_BATTLE = 11       # result of the scripted battle: 1 won, 2 lost, 3 fled, 4 enemy fled
+G_VISIT = 60        # side task 0 (GameData.sideTasks): 1 once the elder has been visited
 START_GOLD = 100    # the intro's purse: the shop and the forge on map 2 take gold
 
 
@@ -260,7 +261,7 @@ def map1():
                     op(1, glob(G_CHAPTER), lit(8)),
                     op(64, lit(START_GOLD)),
                     op(62, lit(0), lit(0), lit(4)))),
-        npc_event(M1["elder"], op(27, lit(2), lit(M1["elder"]), lit(0), lit(3))),
+        npc_event(M1["elder"], op(27, lit(2), lit(M1["elder"]), lit(0), lit(3)), op(1, glob(G_VISIT), lit(1))),
     ]
     return record(u"青云村", 1, actors, strings, events)
 

@@ -216,8 +216,8 @@ public class GameData {
     public static final int[][] mainTasks = {{1, 0, 0}, {3, 1, 1}, {8, 2, 3}};
     public static final int[][] sideTasks = {{60, 1, 0, 4}, {61, 3, 4, 5}};
     public static final String[] mainTaskNames = {"\u8e0f\u4e0a\u4fee\u4ed9\u4e4b\u8def", "\u521d\u9732\u950b\u8292", "\u4fee\u6210\u5143\u5a74"};
-    public static final String[] sideTaskNames = {"\u5bfb\u627e\u5931\u7269", "\u6536\u96c6\u6750\u6599"};
-    public static final String[] taskHints = {"\u5931\u7269\u5c31\u5728\u9644\u8fd1\uff0c\u4ed4\u7ec6\u627e\u627e\u3002", "\u8fd8\u9700\u8981\u66f4\u591a\u6750\u6599\u3002"};
+    public static final String[] sideTaskNames = {"\u62dc\u89c1\u6751\u957f", "\u6536\u96c6\u6750\u6599"};
+    public static final String[] taskHints = {"\u53bb\u6751\u91cc\u62dc\u89c1\u6751\u957f\u3002", "\u8fd8\u9700\u8981\u66f4\u591a\u6750\u6599\u3002"};
     public static final String[] taskTabNames = {"\u4e3b\u7ebf\u4efb\u52a1", "\u652f\u7ebf\u4efb\u52a1"};
 
     /**

@@ -139,6 +139,8 @@ public class MapJobsTest {
         settle();
         assertFalse(Player.onScreen("showDialog"));
         assertEquals(wall, pixel(232, 200));
+        // The visit reaches the first side task.
+        assertEquals(1, GameData.globals[GameData.sideTasks[0][0]]);
     }
 
     @Test
