@@ -264,7 +264,7 @@ def map1():
 
 
 # Map 2 ("/s0" record 1): the NPCs that open the game's screens
-M2 = dict(warp=4, battle=5, shop=6, forge=7, atlas=8, cg=9, title=10, credits=11, training=12)
+M2 = dict(warp=4, battle=5, shop=6, forge=7, atlas=8, cg=9, title=10, credits=11, training=12, auto=13)
 CG_PAGE = 1         # op 42 shows "/cg1.png"
 
 
@@ -273,11 +273,14 @@ def map2():
         actor(A_WARP, 0, 1, COLLIDABLE | ACTIVE | WARP, 8, 152, bounds=(-8, -24, 16, 48), params=(1, 200, 152, 2)),
         npc(A_NPC, 40, 64), npc(A_NPC, 88, 64), npc(A_NPC, 136, 64), npc(A_NPC, 184, 64),
         npc(A_NPC, 40, 248), npc(A_NPC, 88, 248), npc(A_NPC, 136, 248), npc(A_NPC, 184, 248),
+        npc(A_NPC, 208, 152),
     ]
     strings = [
         u"武师",
         u"来切磋一番吧！",
         u"很久以前，此地灵气充沛，|修仙之人往来不绝。",
+        u"陪练",
+        u"此战由你们自行出手！",
     ]
     no = lit(0)
     events = [
@@ -290,6 +293,9 @@ def map2():
         npc_event(M2["title"], op(101)),
         npc_event(M2["credits"], op(57)),
         npc_event(M2["training"], op(93)),
+        # a lone 野狼 (team 66), the 武师's options and the first: the party fights on its own (auto)
+        npc_event(M2["auto"], op(81, glob(G_BATTLE), lit(66), lit(3), lit(4), no, no, no,
+                                 lit(1), no, no, no, no, no, no, no, no, no, lit(1))),
     ]
     return record(u"村外", 2, actors, strings, events)
 

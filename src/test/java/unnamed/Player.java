@@ -15,9 +15,16 @@ public class Player {
     static final long TIMEOUT = 20000;
 
     private static Thread gameThread;
+    // The games of earlier test classes may still run: their threads are older than this one's.
+    private static long earlierThreads;
 
     /** Starts the game as the phone does and waits for the main menu. */
     static void start() throws Exception {
+        Thread[] threads = new Thread[Thread.activeCount() + 16];
+        int n = Thread.enumerate(threads);
+        for (int i = 0; i < n; i++) {
+            earlierThreads = Math.max(earlierThreads, threads[i].getId());
+        }
         EmulatorRunner.startMidlet(GameMIDlet.class);
         waitForScreen("runMainMenu");
     }
@@ -114,7 +121,7 @@ public class Player {
             Thread[] threads = new Thread[Thread.activeCount() + 16];
             int n = Thread.enumerate(threads);
             for (int i = 0; i < n; i++) {
-                if (onStack(threads[i], "GameMIDlet.run")) {
+                if (threads[i].getId() > earlierThreads && onStack(threads[i], "GameMIDlet.run")) {
                     gameThread = threads[i];
                 }
             }
