@@ -29,10 +29,6 @@ public class BattleJobsTest {
         return GameEngine.instance.enemyTeam.units[slot];
     }
 
-    static Sprite leader() {
-        return GameData.stage.currentActor;
-    }
-
     /** Waits for the "who acts" picker, or for the battle's end when end is true. */
     static boolean waitForPicker(boolean end) throws InterruptedException {
         long until = System.currentTimeMillis() + 3 * Player.TIMEOUT;
@@ -54,13 +50,6 @@ public class BattleJobsTest {
     }
 
     /** Closes a message box (it takes keys only after its first five frames). */
-    static void closeMessage() throws InterruptedException {
-        Player.waitForScreen("showTimedMessage");
-        while (Player.onScreen("showTimedMessage")) {
-            Player.confirm();
-        }
-    }
-
     /**
      * Picks an entry of the command wheel: up, then down, lands on the centre (attack) from any
      * entry the hero used last; then the given direction (0 for the centre) and confirm.
@@ -220,7 +209,7 @@ public class BattleJobsTest {
     @Test
     public void g_anAutoBattleIsFoughtByThePartyAlone() throws Exception {
         // To the east warp (y 128-175), then on map 2 east until the 陪练 at (208,152) stops the hero.
-        int dy = 152 - leader().posY;
+        int dy = 152 - Player.hero().posY;
         walk(dy > 0 ? Canvas.DOWN : Canvas.UP, Math.abs(dy) / 8);
         for (int i = 0; i < 20 && GameData.mapId != 2; i++) {
             Player.action(Canvas.RIGHT);
@@ -263,6 +252,7 @@ public class BattleJobsTest {
             Player.waitForScreen("drawDialogBox");
             Player.confirm();
             if (paid == 0) {
+                Player.dismissMessage();        // nothing was bought
                 Player.waitForScreen("chooseSkillLevel");
                 assertEquals(0, GameData.menu.purchaseCounts[5]);
                 assertEquals(2, GameEngine.instance.enemyTeam.countActive());
@@ -293,7 +283,7 @@ public class BattleJobsTest {
         Player.confirm();
         Player.waitForScreen("buyOrSellItem");
         Player.confirm();
-        closeMessage();
+        Player.dismissMessage();
         Player.back();
         assertEquals(charms + 1, GameData.party.getCount(1, 5));
         assertEquals(gold - UnitDataLoader.createUnit(1, 5).cost, GameData.party.getGold());
@@ -313,7 +303,7 @@ public class BattleJobsTest {
             }
             Player.confirm();
             if (allowed == 0) {
-                closeMessage();
+                Player.dismissMessage();
                 assertEquals(charms + 1, GameData.party.getCount(1, 5));
                 GameEngine.flags &= ~4;
             }

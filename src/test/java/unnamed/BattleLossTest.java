@@ -60,7 +60,7 @@ public class BattleLossTest {
         Player.waitForScreen("drawDialogBox");
         Player.confirm();
         Menu.setPaid(false);
-        BattleJobsTest.closeMessage(); // the purchase's success text
+        Player.dismissMessage(); // the purchase's success text
         // The party stands up again with full hp (the other monster may still strike) and the
         // battle goes on.
         BattleJobsTest.waitForPicker(false);

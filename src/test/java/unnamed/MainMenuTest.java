@@ -18,12 +18,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
 
-    static void moveDown(int steps) throws InterruptedException {
-        for (int i = 0; i < steps; i++) {
-            Player.action(Canvas.DOWN);
-        }
-    }
-
     @Test
     public void a_theStartShowsTheMainMenu() throws Exception {
         Player.start();
@@ -32,13 +26,13 @@ public class MainMenuTest {
 
     @Test
     public void b_helpAndAboutShowTheirTextsUntilBack() throws Exception {
-        moveDown(6);
+        Player.moves(Canvas.DOWN, 6);
         Player.confirm();
         Player.waitForScreen("showScrollingText");
         Player.action(Canvas.DOWN);
         Player.back();
         assertFalse(Player.onScreen("showScrollingText"));
-        moveDown(1);
+        Player.moves(Canvas.DOWN, 1);
         Player.confirm();
         Player.waitForScreen("showScrollingText");
         Player.back();
@@ -48,7 +42,7 @@ public class MainMenuTest {
 
     @Test
     public void c_exitEndsTheGame() throws Exception {
-        moveDown(1);
+        Player.moves(Canvas.DOWN, 1);
         Player.confirm();
         Player.gameThread().join(Player.TIMEOUT);
         assertFalse(Player.gameThread().isAlive());

@@ -26,10 +26,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapJobsTest {
 
-    static Sprite hero() {
-        return GameData.stage.currentActor;
-    }
-
     static void walk(int gameAction, int frames) throws InterruptedException {
         Player.hold(Player.key(gameAction), frames);
         settle();
@@ -76,7 +72,7 @@ public class MapJobsTest {
 
     /** Walks a frame at a time until the hero's y reaches the given value. */
     static void walkDownTo(int y) throws InterruptedException {
-        for (int i = 0; i < 40 && hero().posY < y; i++) {
+        for (int i = 0; i < 40 && Player.hero().posY < y; i++) {
             walk(Canvas.DOWN, 1);
         }
     }
@@ -90,8 +86,8 @@ public class MapJobsTest {
     }
 
     static void assertAt(int x, int y) {
-        assertEquals(x, hero().posX);
-        assertEquals(y, hero().posY);
+        assertEquals(x, Player.hero().posX);
+        assertEquals(y, Player.hero().posY);
     }
 
     @Test
@@ -114,8 +110,8 @@ public class MapJobsTest {
     @Test
     public void b_theHeroWalksAndTheFollowersFollow() throws Exception {
         walk(Canvas.RIGHT, 10);
-        assertTrue(hero().posX > 120);
-        assertEquals(64, hero().posY);
+        assertTrue(Player.hero().posX > 120);
+        assertEquals(64, Player.hero().posY);
         // Each follower walks the path of the one before it, a few steps behind.
         for (int i = 1; i < 4; i++) {
             Sprite follower = GameData.stage.actorById[i];
@@ -146,7 +142,7 @@ public class MapJobsTest {
     @Test
     public void d_wallsStopTheHero() throws Exception {
         walk(Canvas.UP, 10);
-        assertEquals(27, hero().posY);
+        assertEquals(27, Player.hero().posY);
         walk(Canvas.LEFT, 20);
         assertAt(24, 27);
     }
@@ -179,7 +175,7 @@ public class MapJobsTest {
     public void g_theChestStaysOpenedAfterASaveAndALoad() throws Exception {
         use(Player.RIGHT_SOFT);
         Player.waitForScreen("runShopMenu");
-        MainMenuTest.moveDown(4);
+        Player.moves(Canvas.DOWN, 4);
         Player.confirm();
         Player.waitForScreen("selectSaveSlot");
         Player.confirm();
@@ -187,7 +183,7 @@ public class MapJobsTest {
         assertFalse(Player.onScreen("selectSaveSlot"));
         Stage saved = GameData.stage;
         int owned = GameData.party.getCount(1, 4);
-        MainMenuTest.moveDown(1);
+        Player.moves(Canvas.DOWN, 1);
         Player.confirm();
         Player.waitForScreen("selectSaveSlot");
         Player.confirm();
@@ -240,7 +236,7 @@ public class MapJobsTest {
     @Test
     public void l_theWarpLeadsToMap2AndBack() throws Exception {
         walkDownTo(144);
-        Sprite walker = hero();
+        Sprite walker = Player.hero();
         // The warp's body starts at x 224, the hero's 8 px left of its x.
         for (int i = 0; i < 40 && walker.posX < 217; i++) {
             walk(Canvas.RIGHT, 1);

@@ -34,11 +34,11 @@ public class Player {
     }
 
     /**
-     * Holds a key (a key code) down from one frame's poll for the given number of frames. The
-     * last frame is exact: once the game has taken that frame's poll, the test keeps the input
-     * lock, so the game cannot poll again before the key is let go (at the game's next input
-     * call). Frames before it let the game through its input calls and may run a frame long.
-     * Returns when the game polls again, so the frame has been acted on.
+     * Holds a key (a key code) down for the given number of frames, from one frame's poll to the
+     * end of the last frame's input (its endInput), or to the poll after it. Between the game's
+     * input calls the test keeps the input lock, and lets the game through one call at a time,
+     * so the game never takes a poll the test has not counted. Returns when the game polls
+     * again, so the last frame has been acted on.
      */
     static void hold(int keyCode, int frames) throws InterruptedException {
         Thread game = gameThread();
@@ -49,33 +49,45 @@ public class Player {
             }
             GameData.canvas.keyPressed(keyCode);
         }
-        for (int i = 1; i < frames && game.isAlive(); i++) {
-            awaitPollDone(game);
-            synchronized (Collision.class) {
-                awaitPoll(game);
-            }
-        }
         long end = System.currentTimeMillis() + TIMEOUT;
+        int taken = 0;
+        boolean waiting = true;
         boolean released = false;
         while (!released && game.isAlive()) {
+            String at;
             synchronized (Collision.class) {
-                if (!inPoll(game)) {
-                    // Past the poll: while the lock is held here, the next one cannot come.
-                    while (game.getState() != Thread.State.BLOCKED && game.isAlive()) {
-                        check(game, end, "the end of the frame");
-                        Thread.sleep(1);
-                    }
+                boolean polling = inPoll(game);
+                if (waiting && !polling) {
+                    taken++;
+                }
+                waiting = polling;
+                at = inputCall(game);
+                if (taken >= frames && (waiting || "endInput".equals(at) || "initInput".equals(at))) {
                     GameData.canvas.keyReleased(keyCode);
                     released = true;
+                } else if (at == null) {
+                    check(game, end, "its next input call");
+                    Thread.sleep(1);
                 }
             }
-            check(game, end, "the poll");
-            Thread.yield();
+            // Lets the game take the lock for the one call it waits at.
+            while (!released && at != null && game.getState() == Thread.State.BLOCKED) {
+                check(game, end, "the lock");
+            }
         }
         awaitPollDone(game);
         synchronized (Collision.class) {
             awaitPoll(game);
         }
+    }
+
+    /** The Collision input call the game thread waits to enter, or null. */
+    private static String inputCall(Thread game) {
+        if (game.getState() != Thread.State.BLOCKED) {
+            return null;
+        }
+        StackTraceElement[] stack = game.getStackTrace();
+        return stack.length > 0 && stack[0].getClassName().equals("unnamed.Collision") ? stack[0].getMethodName() : null;
     }
 
     /** Presses and releases a key code within one frame. */
@@ -86,6 +98,26 @@ public class Player {
     /** Presses a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) for one frame. */
     static void action(int gameAction) throws InterruptedException {
         press(key(gameAction));
+    }
+
+    /** Presses a game action the given number of times. */
+    static void moves(int gameAction, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            action(gameAction);
+        }
+    }
+
+    /** Waits for a timed message box and closes it (it takes no key in its first frames). */
+    static void dismissMessage() throws InterruptedException {
+        waitForScreen("showTimedMessage");
+        while (onScreen("showTimedMessage")) {
+            confirm();
+        }
+    }
+
+    /** The hero on the running map. */
+    static Sprite hero() {
+        return GameData.stage.currentActor;
     }
 
     static void confirm() throws InterruptedException {

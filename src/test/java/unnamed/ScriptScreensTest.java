@@ -25,24 +25,20 @@ public class ScriptScreensTest {
     static final int SWORD = 2;         // equipment 铁剑
     static final int FINE_SWORD = 6;    // equipment 精钢剑, the recipe's result
 
-    static Sprite hero() {
-        return GameData.stage.currentActor;
-    }
-
     /**
      * Walks along one axis to x, then along the other to y, 8 pixels a frame: a hold that may run
      * a frame long, then taps.
      */
     static void walkTo(int x, int y) throws InterruptedException {
-        for (int tries = 0; tries < 16 && (hero().posX != x || hero().posY != y); tries++) {
-            int dx = x - hero().posX;
-            int dy = y - hero().posY;
+        for (int tries = 0; tries < 16 && (Player.hero().posX != x || Player.hero().posY != y); tries++) {
+            int dx = x - Player.hero().posX;
+            int dy = y - Player.hero().posY;
             int steps = Math.abs(dx != 0 ? dx : dy) / 8;
             int key = Player.key(dx > 0 ? Canvas.RIGHT : dx < 0 ? Canvas.LEFT : dy > 0 ? Canvas.DOWN : Canvas.UP);
             Player.hold(key, Math.max(1, steps - 1));
         }
-        assertEquals("x", x, hero().posX);
-        assertEquals("y", y, hero().posY);
+        assertEquals("x", x, Player.hero().posX);
+        assertEquals("y", y, Player.hero().posY);
     }
 
     /** Walks to the NPC's side and presses fire; waits until its screen runs. */

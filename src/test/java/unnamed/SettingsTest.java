@@ -25,7 +25,7 @@ public class SettingsTest {
     @Test
     public void a_backOffersToDiscardTheChanges() throws Exception {
         Player.start();
-        MainMenuTest.moveDown(2);
+        Player.moves(Canvas.DOWN, 2);
         openSettings();
         Player.action(Canvas.RIGHT);
         assertEquals(6, GameMenu.settingValues[0]);

@@ -30,27 +30,14 @@ public class SideMenuTest {
         Player.confirm();
     }
 
-    static void moves(int action, int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            Player.action(action);
-        }
-    }
-
     /** Picks the option at index in a list box (selectFromItems) that the game opens. */
     static void choose(String screen, int index) throws InterruptedException {
         Player.waitForScreen(screen);
-        moves(Canvas.DOWN, index);
+        Player.moves(Canvas.DOWN, index);
         Player.confirm();
     }
 
     /** Reads the message boxes shown one after another through to their end. */
-    static void dismiss() throws InterruptedException {
-        Player.waitForScreen("showTimedMessage");
-        while (Player.onScreen("showTimedMessage")) {
-            Player.confirm();
-        }
-    }
-
     static int worn(Hero hero, int slot) {
         Item piece = hero.getEquipAt(slot);
         return piece == null ? -1 : piece.itemId;
@@ -105,11 +92,11 @@ public class SideMenuTest {
         Player.back();
         Player.action(Canvas.RIGHT);                    // 黄芸, level 1
         Player.confirm();
-        moves(Canvas.DOWN, 4);                          // the jewellery slot: 玉镯 needs level 2
+        Player.moves(Canvas.DOWN, 4);                          // the jewellery slot: 玉镯 needs level 2
         Player.confirm();
         Player.confirm();
         choose("selectFromItems", 0);
-        dismiss();
+        Player.dismissMessage();
         assertEquals("\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f", hero(1).failReason);
         assertEquals(-1, worn(hero(1), 4));
         Player.back();
@@ -125,11 +112,11 @@ public class SideMenuTest {
         openSideMenu(QUESTS);
         Player.waitForScreen("runBookScreen");
         Player.confirm();                               // the main tasks; the intro reached chapter 8
-        moves(Canvas.DOWN, 2);                          // 修成元婴: 剑法秘籍 and 布靴
+        Player.moves(Canvas.DOWN, 2);                          // 修成元婴: 剑法秘籍 and 布靴
         Player.confirm();
         Player.waitForScreen("claimReward");
         Player.confirm();
-        dismiss();                                      // 获得 剑法秘籍, then 布靴
+        Player.dismissMessage();                                      // 获得 剑法秘籍, then 布靴
         assertEquals(1, GameData.levelRewardClaimed[2]);
         assertEquals(1, party.getCount(1, 2));
         assertEquals(1, party.getCount(0, 3));
@@ -138,7 +125,7 @@ public class SideMenuTest {
         Player.action(Canvas.DOWN);                     // the side tasks: none is started
         Player.confirm();
         Player.confirm();
-        dismiss();
+        Player.dismissMessage();
         assertEquals(0, GameData.taskRewardClaimed[0]);
         assertEquals(5, party.getCount(1, 0));          // its reward, 金创药 and 玉镯, is not given
         assertEquals(1, party.getCount(0, 4));
@@ -151,7 +138,7 @@ public class SideMenuTest {
     /** Opens the item under the cursor's index in the focused grid of the item screen. */
     static void openItem(int index) throws InterruptedException {
         Player.confirm();
-        moves(Canvas.RIGHT, index);
+        Player.moves(Canvas.RIGHT, index);
         Player.confirm();
     }
 
@@ -178,14 +165,14 @@ public class SideMenuTest {
         choose("chooseTarget", 0);                      // 方轻云
         Player.waitForScreen("showCharacterStats");
         Player.confirm();
-        dismiss();
+        Player.dismissMessage();
         assertEquals(2, worn(lead, 2));
         assertEquals(minAtk + 5, lead.minAtk);
         Player.back();
         openItem(indexOf(party.getItemsByType(new int[]{0, 1, 2, 3, 4}), 4));   // 玉镯: 黄芸's faction
         choose("selectFromItems", 0);
         choose("chooseTarget", 0);
-        dismiss();
+        Player.dismissMessage();
         assertEquals("\u4e0d\u80fd\u4f7f\u7528", lead.failReason);
         assertEquals(-1, worn(lead, 4));
         Player.back();
@@ -206,7 +193,7 @@ public class SideMenuTest {
         choose("selectFromItems", 1);                   // 出售 one, at its price 5
         Player.waitForScreen("buyOrSellItem");
         Player.confirm();
-        dismiss();
+        Player.dismissMessage();
         assertEquals(gold + 5, party.getGold());
         assertEquals(3, party.getCount(1, 0));
         Player.back();
@@ -215,7 +202,7 @@ public class SideMenuTest {
         openItem(0);
         choose("selectFromItems", 0);
         choose("chooseTarget", 0);
-        dismiss();
+        Player.dismissMessage();
         assertEquals(1, lead.getSkillItems()[0].itemId);
         assertEquals(0, party.getCount(1, 2));
         Player.back();
@@ -223,7 +210,7 @@ public class SideMenuTest {
         Player.action(Canvas.DOWN);                     // 物品: 信物 is not for sale
         openItem(0);
         choose("selectFromItems", 1);
-        dismiss();
+        Player.dismissMessage();
         assertEquals(1, party.getCount(1, 3));
         assertEquals(gold + 5, party.getGold());
         Player.back();
@@ -279,7 +266,7 @@ public class SideMenuTest {
         int y = actor.posY;
         GameData.globals[0] = 7;
         openSideMenu(CULTIVATION);
-        dismiss();                                      // 此功能尚未开启
+        Player.dismissMessage();                                      // 此功能尚未开启
         assertEquals(1, GameData.mapId);
         Player.back();
         GameData.globals[0] = 8;
@@ -296,7 +283,7 @@ public class SideMenuTest {
         Player.confirm();                               // 元婴初期: attack +5
         Player.waitForScreen("drawDialogBox");
         Player.confirm();
-        dismiss();
+        Player.dismissMessage();
         assertEquals(1, GameData.party.getCounter());
         assertEquals(0, GameData.party.getDestiny());
         assertEquals(minAtk + 5, lead.minAtk);
@@ -347,9 +334,9 @@ public class SideMenuTest {
         openItem(indexOf(party.getItemsByType(new int[]{0, 1, 2, 3, 4}), 4));   // 玉镯, price 40
         choose("selectFromItems", 1);
         Player.waitForScreen("buyOrSellItem");
-        moves(Canvas.DOWN, 2);                          // three asked for, one held
+        Player.moves(Canvas.DOWN, 2);                          // three asked for, one held
         Player.confirm();
-        dismiss();
+        Player.dismissMessage();
         assertEquals(gold + 40, party.getGold());
         assertEquals(0, party.getCount(0, 4));
         assertEquals(medicines, party.getCount(1, 0));
@@ -369,10 +356,10 @@ public class SideMenuTest {
         Player.confirm();                               // 元婴中期 costs 20; the party has none
         Player.waitForScreen("drawDialogBox");
         Player.confirm();
-        dismiss();
+        Player.dismissMessage();
         Player.action(Canvas.DOWN);                     // 元婴后期 before 元婴中期
         Player.confirm();
-        dismiss();
+        Player.dismissMessage();
         assertEquals(1, GameData.party.getCounter());
         assertEquals(0, GameData.party.getDestiny());
         assertEquals(minAtk, lead.minAtk);
@@ -391,9 +378,9 @@ public class SideMenuTest {
         openSideMenu(QUESTS);
         Player.waitForScreen("runBookScreen");
         Player.confirm();
-        moves(Canvas.DOWN, 2);                          // 修成元婴, claimed in b_
+        Player.moves(Canvas.DOWN, 2);                          // 修成元婴, claimed in b_
         Player.confirm();
-        dismiss();
+        Player.dismissMessage();
         assertFalse(Player.onScreen("claimReward"));
         assertEquals(books, party.getCount(1, 2));
         assertEquals(boots, party.getCount(0, 3));

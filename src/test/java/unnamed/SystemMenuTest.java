@@ -32,20 +32,7 @@ public class SystemMenuTest {
     private static int savedX;
     private static int savedY;
 
-    static void moveUp(int steps) throws InterruptedException {
-        for (int i = 0; i < steps; i++) {
-            Player.action(Canvas.UP);
-        }
-    }
-
     /** Waits for a message box and presses confirm until it is gone. */
-    static void dismissMessage() throws InterruptedException {
-        Player.waitForScreen("showTimedMessage");
-        while (Player.onScreen("showTimedMessage")) {
-            Player.confirm();
-        }
-    }
-
     static void openSystemMenu() throws InterruptedException {
         Player.press(Player.RIGHT_SOFT);
         Player.waitForScreen("runShopMenu");
@@ -63,12 +50,12 @@ public class SystemMenuTest {
     @Test
     public void a_continueOnAnEmptySlotSaysSoAndStaysOnTheMainMenu() throws Exception {
         Player.start();
-        MainMenuTest.moveDown(1);
+        Player.moves(Canvas.DOWN, 1);
         Player.confirm();
         Player.waitForScreen("chooseSlot");
         Player.confirm();
         assertTrue(Player.onScreen("selectSaveSlot"));
-        dismissMessage();
+        Player.dismissMessage();
         Player.waitForScreen("chooseSlot");
         Player.back();
         assertFalse(Player.onScreen("selectSaveSlot"));
@@ -77,7 +64,7 @@ public class SystemMenuTest {
 
     @Test
     public void b_qqGameCentreAsksThePlatformForItsAddress() throws Exception {
-        MainMenuTest.moveDown(4);
+        Player.moves(Canvas.DOWN, 4);
         Player.confirm();
         assertNotNull(EmulatorRunner.requestedUrl);
         assertEquals(MathUtil.getText((byte) 20), EmulatorRunner.requestedUrl);
@@ -86,7 +73,7 @@ public class SystemMenuTest {
 
     @Test
     public void c_anUnpaidPurchaseGrantsNothingAndSaysSo() throws Exception {
-        moveUp(5);
+        Player.moves(Canvas.UP, 5);
         Player.confirm();
         Player.waitForScreen("showDialog");
         while (Player.onScreen("showDialog")) {
@@ -95,13 +82,13 @@ public class SystemMenuTest {
         int gold = GameData.party.getGold();
         int[] levels = levels();
         openSystemMenu();
-        MainMenuTest.moveDown(THREE_LEVELS);
+        Player.moves(Canvas.DOWN, THREE_LEVELS);
         Player.confirm();
         Player.waitForScreen("drawDialogBox");
         Player.confirm();
         Player.waitForScreen("showTimedMessage");
         assertTrue(Player.onScreen("requestPurchase"));
-        dismissMessage();
+        Player.dismissMessage();
         assertEquals(gold, GameData.party.getGold());
         assertEquals(levels[0], levels()[0]);
         assertEquals(0, GameData.menu.purchaseCounts[4]);
@@ -109,7 +96,7 @@ public class SystemMenuTest {
 
     @Test
     public void d_saveIntoAnEmptySlot() throws Exception {
-        MainMenuTest.moveDown(SAVE - THREE_LEVELS);
+        Player.moves(Canvas.DOWN, SAVE - THREE_LEVELS);
         Player.confirm();
         Player.waitForScreen("chooseSlot");
         Player.confirm();
@@ -123,7 +110,7 @@ public class SystemMenuTest {
 
     @Test
     public void e_aPaidPurchaseGrantsWhatItsTextSays() throws Exception {
-        moveUp(SAVE - THREE_LEVELS);
+        Player.moves(Canvas.UP, SAVE - THREE_LEVELS);
         Menu.setPaid(true);
         try {
             Player.confirm();
@@ -151,7 +138,7 @@ public class SystemMenuTest {
         assertTrue(GameData.stage.currentActor.posY != savedY);
         Stage before = GameData.stage;
         openSystemMenu();
-        MainMenuTest.moveDown(LOAD);
+        Player.moves(Canvas.DOWN, LOAD);
         Player.confirm();
         Player.waitForScreen("chooseSlot");
         Player.confirm();
@@ -178,31 +165,31 @@ public class SystemMenuTest {
         Player.action(Canvas.LEFT);
         Player.confirm();
         Player.waitForScreen("runShopMenu");
-        MainMenuTest.moveDown(UPLOAD);
+        Player.moves(Canvas.DOWN, UPLOAD);
         Player.confirm();
-        dismissMessage();
+        Player.dismissMessage();
         Player.waitForScreen("selectFromItems");
         Player.confirm();
         Player.waitForScreen("showTimedMessage");
         assertTrue(Player.onScreen("showScoreUpload"));
-        dismissMessage();
+        Player.dismissMessage();
         assertTrue(Player.onScreen("runShopMenu"));
 
         // As after two won battles: 20 points.
         GameData.wins = 2;
         Player.confirm();
-        dismissMessage();
+        Player.dismissMessage();
         Player.waitForScreen("selectFromItems");
         Player.confirm();
         // The forum's answer (the rank) is shown back on the system menu.
         Player.waitForScreen("showTimedMessage");
         assertFalse(Player.onScreen("showScoreUpload"));
-        dismissMessage();
+        Player.dismissMessage();
     }
 
     @Test
     public void h_exitToTheMainMenuAsksFirst() throws Exception {
-        MainMenuTest.moveDown(EXIT - UPLOAD);
+        Player.moves(Canvas.DOWN, EXIT - UPLOAD);
         Player.confirm();
         Player.waitForScreen("drawDialogBox");
         Player.back();
@@ -215,7 +202,7 @@ public class SystemMenuTest {
 
     @Test
     public void i_theRankingListsTheUploadedScore() throws Exception {
-        MainMenuTest.moveDown(4);
+        Player.moves(Canvas.DOWN, 4);
         Player.confirm();
         Player.waitForScreen("runRankLoop");
         assertTrue(GameScreen.rankRows[0].startsWith("20|"));
