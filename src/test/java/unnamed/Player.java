@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.MonitorInfo;
+import java.lang.management.ThreadInfo;
+
 import javax.microedition.lcdui.Canvas;
 
 /**
@@ -34,46 +38,53 @@ public class Player {
     }
 
     /**
-     * Holds a key (a key code) down for the given number of frames, from one frame's poll to the
-     * end of the last frame's input (its endInput), or to the poll after it. Between the game's
-     * input calls the test keeps the input lock, and lets the game through one call at a time,
-     * so the game never takes a poll the test has not counted. Returns when the game polls
-     * again, so the last frame has been acted on.
+     * Holds a key (a key code) down for the given number of frames: it goes down while the game
+     * waits to take a poll and comes up at the end of the last frame's input (its endInput), or
+     * at the poll after it. The test keeps the input lock all the while and lets the game through
+     * one input call at a time, so the game never takes a poll the test has not counted. Returns
+     * when the game polls again, so the last frame has been acted on.
      */
     static void hold(int keyCode, int frames) throws InterruptedException {
         Thread game = gameThread();
-        synchronized (Collision.class) {
-            awaitPoll(game);
-            if (!game.isAlive()) {
-                throw new AssertionError("the game thread ended");
-            }
-            GameData.canvas.keyPressed(keyCode);
-        }
         long end = System.currentTimeMillis() + TIMEOUT;
-        int taken = 0;
-        boolean waiting = true;
+        boolean pressed = false;
         boolean released = false;
+        int taken = 0;
         while (!released && game.isAlive()) {
             String at;
             synchronized (Collision.class) {
-                boolean polling = inPoll(game);
-                if (waiting && !polling) {
-                    taken++;
-                }
-                waiting = polling;
-                at = inputCall(game);
-                if (taken >= frames && (waiting || "endInput".equals(at) || "initInput".equals(at))) {
-                    GameData.canvas.keyReleased(keyCode);
-                    released = true;
-                } else if (at == null) {
-                    check(game, end, "its next input call");
+                while (true) {
+                    check(game, end, pressed ? "the end of the frame" : "a frame");
+                    at = inputCall(game, true);
+                    if (!pressed && "pollInput".equals(at)) {
+                        GameData.canvas.keyPressed(keyCode);
+                        pressed = true;
+                        break;
+                    }
+                    if (pressed && taken >= frames
+                            && ("pollInput".equals(at) || "endInput".equals(at) || "initInput".equals(at))) {
+                        GameData.canvas.keyReleased(keyCode);
+                        released = true;
+                        break;
+                    }
+                    if (at != null || !game.isAlive()) {
+                        break;
+                    }
                     Thread.sleep(1);
                 }
             }
-            // Lets the game take the lock for the one call it waits at.
-            while (!released && at != null && game.getState() == Thread.State.BLOCKED) {
-                check(game, end, "the lock");
+            if (!released && game.isAlive()) {
+                // Lets the game take the lock for the one call it waits at.
+                while (inputCall(game, false) != null && !holdsInput(game)) {
+                    check(game, end, "the input lock");
+                }
+                if (pressed && "pollInput".equals(at)) {
+                    taken++;
+                }
             }
+        }
+        if (!pressed) {
+            throw new AssertionError("the game thread ended");
         }
         awaitPollDone(game);
         synchronized (Collision.class) {
@@ -81,13 +92,32 @@ public class Player {
         }
     }
 
-    /** The Collision input call the game thread waits to enter, or null. */
-    private static String inputCall(Thread game) {
-        if (game.getState() != Thread.State.BLOCKED) {
+    /**
+     * The Collision input call (a synchronized one) the game thread is at, or null; with
+     * blocked, only when it waits to enter it.
+     */
+    private static String inputCall(Thread game, boolean blocked) {
+        if (blocked && game.getState() != Thread.State.BLOCKED) {
             return null;
         }
         StackTraceElement[] stack = game.getStackTrace();
-        return stack.length > 0 && stack[0].getClassName().equals("unnamed.Collision") ? stack[0].getMethodName() : null;
+        if (stack.length == 0 || !stack[0].getClassName().equals("unnamed.Collision")) {
+            return null;
+        }
+        String name = stack[0].getMethodName();
+        return "pollInput initInput endInput usePress".indexOf(name) >= 0 ? name : null;
+    }
+
+    /** True while the game thread is inside an input call, holding the input lock. */
+    private static boolean holdsInput(Thread game) {
+        ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(new long[] {game.getId()}, true, false)[0];
+        MonitorInfo[] locks = info == null ? new MonitorInfo[0] : info.getLockedMonitors();
+        for (int i = 0; i < locks.length; i++) {
+            if (locks[i].getIdentityHashCode() == System.identityHashCode(Collision.class)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Presses and releases a key code within one frame. */
