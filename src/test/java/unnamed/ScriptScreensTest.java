@@ -98,8 +98,7 @@ public class ScriptScreensTest {
         walkTo(64, 120);
         walkTo(24, 120);
         Player.confirm();
-        Player.waitForScreen("showTimedMessage");
-        closeMessages();
+        Player.dismissMessage();
         assertEquals(2, items(IRON));
         walkTo(24, 152);
         walkTo(208, 152);
@@ -116,8 +115,7 @@ public class ScriptScreensTest {
         Player.action(Canvas.DOWN);
         Player.action(Canvas.DOWN);
         Player.confirm();
-        Player.waitForScreen("showTimedMessage");
-        closeMessages();
+        Player.dismissMessage();
         assertEquals(40, GameData.party.getGold());
         assertEquals(8, items(HEAL));
         assertTrue(Player.onScreen("runMonsterView"));
@@ -130,8 +128,7 @@ public class ScriptScreensTest {
         Player.action(Canvas.DOWN);
         Player.action(Canvas.DOWN);
         Player.confirm();
-        Player.waitForScreen("showTimedMessage");
-        closeMessages();
+        Player.dismissMessage();
         assertEquals(40, GameData.party.getGold());
         assertEquals(8, items(HEAL));
         leave("runMonsterView");
@@ -164,8 +161,7 @@ public class ScriptScreensTest {
         Player.waitForScreen("buyOrSellItem");
         Player.action(Canvas.DOWN);
         Player.confirm();
-        Player.waitForScreen("showTimedMessage");
-        closeMessages();
+        Player.dismissMessage();
         assertEquals(50, GameData.party.getGold());
         assertEquals(6, items(HEAL));
         Player.back();
