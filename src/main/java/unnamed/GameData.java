@@ -497,10 +497,10 @@ public class GameData {
         loadHeroes();
         party = new PlayerParty();
         party.load(null);
-        party.itemIds = copy(party.itemIds);
-        party.itemCounts = copy(party.itemCounts);
-        party.equipIds = copy(party.equipIds);
-        party.equipCounts = copy(party.equipCounts);
+        party.itemIds = MathUtil.copyShorts(party.itemIds);
+        party.itemCounts = MathUtil.copyShorts(party.itemCounts);
+        party.equipIds = MathUtil.copyShorts(party.equipIds);
+        party.equipCounts = MathUtil.copyShorts(party.equipCounts);
         // The party reorders its own array when members join; units stays indexed by tier.
         party.members = new Hero[units.length];
         for (int i = 0; i < units.length; i++) {
@@ -931,11 +931,5 @@ public class GameData {
             in.close();
         } catch (IOException e) {
         }
-    }
-
-    private static short[] copy(short[] values) {
-        short[] result = new short[values.length];
-        System.arraycopy(values, 0, result, 0, values.length);
-        return result;
     }
 }
