@@ -44,12 +44,9 @@ public class BattleJobsTest {
 
     /** Confirms the battle's end screens (experience, level-ups, rewards) until the map is back. */
     static void closeTheBattle() throws InterruptedException {
-        while (Player.onScreen("GameEngine.runBattle")) {
-            Player.confirm();
-        }
+        Player.confirmWhile("GameEngine.runBattle");
     }
 
-    /** Closes a message box (it takes keys only after its first five frames). */
     /**
      * Picks an entry of the command wheel: up, then down, lands on the centre (attack) from any
      * entry the hero used last; then the given direction (0 for the centre) and confirm.
@@ -107,8 +104,7 @@ public class BattleJobsTest {
     /** Right to the monster's column, then down until it touches the hero and fights. */
     static void toTheMonster() throws InterruptedException {
         walk(Canvas.RIGHT, 12);
-        for (int i = 0; i < 12 && !Player.onScreen("GameEngine.runBattle"); i++) {
-            Player.action(Canvas.DOWN);
+        for (int i = 0; i < 12 && Player.hold(Player.key(Canvas.DOWN), 1, "GameEngine.runBattle", false); i++) {
         }
         waitForPicker(false);
     }

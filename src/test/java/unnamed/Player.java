@@ -45,6 +45,14 @@ public class Player {
      * when the game polls again, so the last frame has been acted on.
      */
     static void hold(int keyCode, int frames) throws InterruptedException {
+        hold(keyCode, frames, "", true);
+    }
+
+    /**
+     * As hold, but the key goes down only if the frame it would land in runs the named screen
+     * (on true) or does not (on false); returns false, with no key pressed, if it does not.
+     */
+    static boolean hold(int keyCode, int frames, String screen, boolean on) throws InterruptedException {
         Thread game = gameThread();
         long end = System.currentTimeMillis() + TIMEOUT;
         boolean pressed = false;
@@ -57,6 +65,9 @@ public class Player {
                     check(game, end, pressed ? "the end of the frame" : "a frame");
                     at = inputCall(game, true);
                     if (!pressed && "pollInput".equals(at)) {
+                        if (onStack(game, screen) != on) {
+                            return false;
+                        }
                         GameData.canvas.keyPressed(keyCode);
                         pressed = true;
                         break;
@@ -90,6 +101,7 @@ public class Player {
         synchronized (Collision.class) {
             awaitPoll(game);
         }
+        return true;
     }
 
     /**
@@ -140,8 +152,12 @@ public class Player {
     /** Waits for a timed message box and closes it (it takes no key in its first frames). */
     static void dismissMessage() throws InterruptedException {
         waitForScreen("showTimedMessage");
-        while (onScreen("showTimedMessage")) {
-            confirm();
+        confirmWhile("showTimedMessage");
+    }
+
+    /** Confirms as long as the game's frames run the named screen; no press lands past it. */
+    static void confirmWhile(String screen) throws InterruptedException {
+        while (hold(key(Canvas.FIRE), 1, screen, true)) {
         }
     }
 

@@ -49,9 +49,7 @@ public class ScriptScreensTest {
     }
 
     static void closeMessages() throws InterruptedException {
-        while (Player.onScreen("showTimedMessage")) {
-            Player.confirm();
-        }
+        Player.confirmWhile("showTimedMessage");
     }
 
     static int items(int id) {
@@ -225,9 +223,7 @@ public class ScriptScreensTest {
     @Test
     public void h_theTitleShowsItsTextUntilConfirm() throws Exception {
         talk(88, 224, "showTitleScreen");
-        while (Player.onScreen("showTitleScreen")) {
-            Player.confirm();
-        }
+        Player.confirmWhile("showTitleScreen");
         assertTrue(Player.onScreen("Stage.run"));
     }
 

@@ -52,9 +52,7 @@ public class SideMenuTest {
         Player.start();
         Player.confirm();
         Player.waitForScreen("showDialog");
-        while (Player.onScreen("showDialog")) {
-            Player.confirm();
-        }
+        Player.confirmWhile("showDialog");
         Hero lead = hero(0);
         int hp = lead.maxHp;
         int def = lead.def;
@@ -183,9 +181,7 @@ public class SideMenuTest {
         choose("selectFromItems", 0);                   // 使用
         choose("chooseTarget", 0);
         Player.waitForScreen("showGrowthBars");
-        while (Player.onScreen("showGrowthBars")) {
-            Player.confirm();
-        }
+        Player.confirmWhile("showGrowthBars");
         assertEquals(lead.maxHp - 50, lead.hp);
         assertEquals(4, party.getCount(1, 0));
         int gold = party.getGold();

@@ -76,9 +76,7 @@ public class SystemMenuTest {
         Player.moves(Canvas.UP, 5);
         Player.confirm();
         Player.waitForScreen("showDialog");
-        while (Player.onScreen("showDialog")) {
-            Player.confirm();
-        }
+        Player.confirmWhile("showDialog");
         int gold = GameData.party.getGold();
         int[] levels = levels();
         openSystemMenu();
@@ -117,9 +115,7 @@ public class SystemMenuTest {
             Player.waitForScreen("drawDialogBox");
             Player.confirm();
             // Each member's level-up screens, then the success text.
-            while (Player.onScreen("requestPurchase")) {
-                Player.confirm();
-            }
+            Player.confirmWhile("requestPurchase");
         } finally {
             Menu.setPaid(false);
         }
