@@ -906,11 +906,13 @@ public class GameData {
     // ---- Resources -----------------------------------------------------------
 
     private static DataInputStream open(String name) {
-        String path = name;
-        return new DataInputStream(path.getClass().getResourceAsStream(path));
+        return new DataInputStream(name.getClass().getResourceAsStream(name));
     }
 
-    private static byte[] readAll(String name) {
+    /**
+     * The whole resource name as bytes.
+     */
+    static byte[] readAll(String name) {
         DataInputStream in = open(name);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[512];

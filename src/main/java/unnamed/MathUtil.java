@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -309,14 +308,7 @@ public class MathUtil {
         if (texts == null) {
             texts = new Hashtable();
             try {
-                InputStream in = "".getClass().getResourceAsStream("/text.txt");
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[512];
-                for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                    bytes.write(buffer, 0, n);
-                }
-                in.close();
-                String[] lines = split(new String(bytes.toByteArray(), "UTF-8"), '\n', 0, true);
+                String[] lines = split(new String(GameData.readAll("/text.txt"), "UTF-8"), '\n', 0, true);
                 for (int i = 0; i < lines.length; i++) {
                     String line = lines[i].endsWith("\r") ? lines[i].substring(0, lines[i].length() - 1) : lines[i];
                     int eq = line.indexOf('=');
