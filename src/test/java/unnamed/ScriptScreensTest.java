@@ -48,10 +48,6 @@ public class ScriptScreensTest {
         Player.waitForScreen(screen);
     }
 
-    static void closeMessages() throws InterruptedException {
-        Player.confirmWhile("showTimedMessage");
-    }
-
     static int items(int id) {
         return GameData.party.getCount(1, id);
     }
@@ -76,7 +72,7 @@ public class ScriptScreensTest {
 
     /** Closes the screen with back held for two frames, as a finger does: the map stays open. */
     static void leave(String screen) throws InterruptedException {
-        closeMessages();
+        Player.confirmWhile("showTimedMessage");
         Player.hold(Player.RIGHT_SOFT, 2);
         assertFalse(Player.onScreen(screen));
         assertFalse(Player.onScreen("runShopMenu"));
@@ -135,7 +131,7 @@ public class ScriptScreensTest {
     @Test
     public void c_theForgeRefusesARecipeWithoutItsGold() throws Exception {
         forge();
-        closeMessages();
+        Player.confirmWhile("showTimedMessage");
         assertEquals(40, GameData.party.getGold());
         assertEquals(1, equipment(SWORD));
         assertEquals(2, items(IRON));
@@ -172,7 +168,7 @@ public class ScriptScreensTest {
     @Test
     public void e_theForgeMakesTheRecipeAndRefusesAWrongPair() throws Exception {
         forge();
-        closeMessages();
+        Player.confirmWhile("showTimedMessage");
         assertEquals(0, GameData.party.getGold());
         assertEquals(0, equipment(SWORD));
         assertEquals(1, items(IRON));
@@ -181,7 +177,7 @@ public class ScriptScreensTest {
 
         // the sword is gone, so the fine sword is listed first: it has no recipe with iron
         forge();
-        closeMessages();
+        Player.confirmWhile("showTimedMessage");
         assertEquals(1, items(IRON));
         assertEquals(1, equipment(FINE_SWORD));
         leave("runCraftScreen");
