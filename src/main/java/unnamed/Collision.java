@@ -179,10 +179,17 @@ public class Collision extends Canvas {
         pressedKeys = 0;
     }
 
-    public static boolean isKeyDown(int mask) {
+    /**
+     * True while one of the keys in mask is held down: the map walks and talks on it.
+     */
+    public static boolean isDown(int mask) {
         return (heldKeys & mask) != 0;
     }
 
+    /**
+     * True when one of the keys in mask was pressed since the last poll, however short or long
+     * the press: the menus step once on each press.
+     */
     public static boolean isKeyPressed(int mask) {
         return (pressedKeys & mask) != 0;
     }
@@ -216,14 +223,16 @@ public class Collision extends Canvas {
 
     /**
      * True when one of the keys in mask was pressed since the last poll. A screen acts on that
-     * press, so its key no longer counts as held: when the screen closes on it, the map behind
-     * (chests, NPC events, the menu keys) does not act on the same press again.
+     * press, so its key no longer counts as pressed or held: when the screen closes on it, the
+     * map behind (chests, NPC events, the menu keys) does not act on the same press again.
      */
     private static synchronized boolean usePress(int mask) {
-        if ((pressedKeys & mask) == 0) {
+        int used = pressedKeys & mask;
+        if (used == 0) {
             return false;
         }
-        heldKeys &= ~(pressedKeys & mask);
+        heldKeys &= ~used;
+        pressedKeys &= ~used;
         return true;
     }
 

@@ -222,7 +222,7 @@ public class GameCore {
     }
 
     static boolean isFlagSet() {
-        return Collision.isKeyDown(4096);
+        return Collision.isKeyPressed(4096);
     }
 
     static boolean isReady() {

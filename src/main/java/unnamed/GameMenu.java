@@ -100,12 +100,12 @@ public class GameMenu {
     }
 
     /**
-     * Steps idx on the held-key masks 65 and 20, then wraps it when loop is set or clamps it
+     * Steps idx on the key masks 65 and 20, then wraps it when loop is set or clamps it
      * otherwise into 0..count-1.
      */
     public static int stepIndex(int idx, int count, boolean loop) {
-        if (Collision.isKeyDown(65)) idx--;
-        else if (Collision.isKeyDown(20)) idx++;
+        if (Collision.isKeyPressed(65)) idx--;
+        else if (Collision.isKeyPressed(20)) idx++;
         if (loop) return MathUtil.wrapIndex(idx, 0, count - 1);
         return MathUtil.clamp(idx, 0, count - 1);
     }
@@ -745,7 +745,7 @@ public class GameMenu {
         while (!done) {
             Collision.pollInput();
             // held keys speed up the scroll
-            if (Collision.isKeyDown(0x100 | 0x1000)) val += 2 * speed;
+            if (Collision.isDown(0x100 | 0x1000)) val += 2 * speed;
             Collision.endInput();
 
             val += speed;
@@ -945,7 +945,7 @@ public class GameMenu {
                 setSettingValue(settingIds[selectorGrid[1]], currentValues[selectorGrid[1]]);
             } else if (moveListCursorWrap(selectorGrid, 4, lines)) {
                 frame = 0;
-            } else if (Collision.isKeyDown(4096)) {
+            } else if (Collision.isKeyPressed(4096)) {
                 if (confirm("\u662f\u5426\u5e94\u7528\u5f53\u524d\u9009\u9879?")) {
                     GameData.saveRecord(2);
                     boolean updated = applySettingChanges(settingIds, currentValues);
@@ -1158,9 +1158,9 @@ public class GameMenu {
                     int type = GameScreen.checkPromo(graphics);
                     if (type >= 0) MathUtil.openUrl(((MIDlet) GameMIDlet.instance).getAppProperty(keys[type]), true);
                 }
-            } else if (Collision.isKeyDown(65)) {
+            } else if (Collision.isKeyPressed(65)) {
                 cursor = MathUtil.wrapIndex(cursor - 1, 0, mainMenuOrder.length - 1);
-            } else if (Collision.isKeyDown(20)) {
+            } else if (Collision.isKeyPressed(20)) {
                 cursor = MathUtil.wrapIndex(cursor + 1, 0, mainMenuOrder.length - 1);
             }
             Collision.endInput();
@@ -1714,12 +1714,12 @@ public class GameMenu {
                 if (Collision.isBackPressed()) {
                     return;
                 }
-                if (Collision.isKeyDown(64)) {
+                if (Collision.isKeyPressed(64)) {
                     selectedRole = selectedRole > 0 ? selectedRole - 1 : selectedRole;
                     unit = units[selectedRole];
                     selectedSlot = 0;
                     flag = 0;
-                } else if (Collision.isKeyDown(4)) {
+                } else if (Collision.isKeyPressed(4)) {
                     selectedRole = selectedRole + 1 < units.length ? selectedRole + 1 : selectedRole;
                     unit = units[selectedRole];
                     selectedSlot = 0;
@@ -1784,7 +1784,7 @@ public class GameMenu {
                     cursorPos = MathUtil.wrapIndex(cursorPos - 1, 0, units.length - 1);
                 } else if (Collision.isKeyPressed(16)) {
                     cursorPos = MathUtil.wrapIndex(cursorPos + 1, 0, units.length - 1);
-                } else if (Collision.isConfirmPressed() || Collision.isKeyDown(4)) {
+                } else if (Collision.isConfirmPressed() || Collision.isKeyPressed(4)) {
                     if (!selected) {
                         selected = !selected;
                         selectedSkillName_pos[1] = 0;
@@ -1862,7 +1862,7 @@ public class GameMenu {
                     tabSelected = MathUtil.wrapIndex(tabSelected + 1, 0, 4);
                     index = 0;
                     items = getItemsByType(tabSelected);
-                } else if (Collision.isConfirmPressed() || Collision.isKeyDown(4)) {
+                } else if (Collision.isConfirmPressed() || Collision.isKeyPressed(4)) {
                     tag = !tag;
                     cursor[1] = 0;
                     cursor[0] = 0;
@@ -2013,10 +2013,10 @@ public class GameMenu {
                     selected = false;
                 }
             } else {
-                if (Collision.isKeyDown(17)) {
+                if (Collision.isKeyPressed(17)) {
                     currentType = (byte) stepIndex(currentType, 2, true);
                     units = UnitDataLoader.getStatTable(currentType);
-                } else if (Collision.isKeyDown(4) || Collision.isConfirmPressed()) {
+                } else if (Collision.isKeyPressed(4) || Collision.isConfirmPressed()) {
                     selected = !selected;
                     cursor[1] = 0;
                     cursor[0] = 0;
@@ -2218,14 +2218,14 @@ public class GameMenu {
             Collision.pollInput();
 
             // Up always moves the cursor back: 3 to 2, 2 to 1, anything else to 0.
-            if (Collision.isKeyDown(1)) {
+            if (Collision.isKeyPressed(1)) {
                 if (cursor == 2)
                     cursor = 1;
                 else if (cursor == 3)
                     cursor = 2;
                 else
                     cursor = 0;
-            } else if (Collision.isKeyDown(16)) {
+            } else if (Collision.isKeyPressed(16)) {
                 if (cursor == 0) {
                     cursor = 1;
                 } else if (item1 != null && item2 != null) {
@@ -2490,10 +2490,10 @@ public class GameMenu {
         int step = 0;
         while (running) {
             Collision.pollInput();
-            // The direction keys only act while a mask-85 key is down. Up/down cycle 2, 5, 4 and
+            // Each press of a direction key (mask 85) steps once. Up/down cycle 2, 5, 4 and
             // left/right cycle 1, 2, 3. Back returns 0.
-            if (Collision.isKeyDown(85)) {
-                if (Collision.isKeyDown(1)) {
+            if (Collision.isKeyPressed(85)) {
+                if (Collision.isKeyPressed(1)) {
                     if (level == 4) {
                         level = 2;
                     } else if (level == 5) {
@@ -2501,7 +2501,7 @@ public class GameMenu {
                     } else {
                         level = 5;
                     }
-                } else if (Collision.isKeyDown(16)) {
+                } else if (Collision.isKeyPressed(16)) {
                     if (level == 5) {
                         level = 2;
                     } else if (level == 4) {
@@ -2509,10 +2509,10 @@ public class GameMenu {
                     } else {
                         level = 4;
                     }
-                } else if (Collision.isKeyDown(64)) {
+                } else if (Collision.isKeyPressed(64)) {
                     if (level == 1) level = 3;
                     else level = level == 3 ? 2 : 1;
-                } else if (Collision.isKeyDown(4)) {
+                } else if (Collision.isKeyPressed(4)) {
                     if (level == 3) level = 1;
                     else level = level == 1 ? 2 : 3;
                 }
@@ -2844,15 +2844,15 @@ public class GameMenu {
                         && (flag != 2 || GameData.monsterAtlas[cursor[1]][1] != 0)) {
                     runSubMenuMap(graphics, cursor[0], cursor[1], flag, null);
                 }
-            } else if (Collision.isKeyPressed(64) || Collision.isKeyDown(64)) {
+            } else if (Collision.isKeyPressed(64)) {
                 flag = MathUtil.wrapIndex(flag - 1, 0, 2);
                 cursor[1] = 0;
                 cursor[0] = 0;
-            } else if (Collision.isKeyDown(4) || Collision.isKeyPressed(4)) {
+            } else if (Collision.isKeyPressed(4)) {
                 flag = MathUtil.wrapIndex(flag + 1, 0, 2);
                 cursor[1] = 0;
                 cursor[0] = 0;
-            } else if (Collision.isKeyDown(17) || Collision.isKeyPressed(17)) {
+            } else if (Collision.isKeyPressed(17)) {
                 moveListCursorWrap(cursor, 4, 10);
             } else if (Collision.isBackPressed()) {
                 running = false;

@@ -1120,7 +1120,7 @@ public class Sprite {
    public void collectItem() {
       if (this.collidesWith(this.level.currentActor, true)) {
          this.level.currentActor.summonEffect(0);
-         if (Collision.isKeyDown(256)) {
+         if (Collision.isDown(256)) {
             if (this.frameIndex != 0) {
                GameMenu.showMessageTimed("物品已被拿走了", 15);
             }
@@ -1159,7 +1159,7 @@ public class Sprite {
    public void applyRareItem() {
       if (this.attackHits(this.level.currentActor, true)) {
          this.level.currentActor.summonEffect(0);
-         if (Collision.isKeyDown(256)) {
+         if (Collision.isDown(256)) {
             Collision.lockInput();
             int i = 0;
             if (this.confirmSeal() && GameData.party.spendGold(this.params[2])) {
@@ -1291,7 +1291,7 @@ public class Sprite {
    public void handlePlayerInput() {
       this.resolveTileCollision();
       this.velY = (this.velX = 0);
-      if (Collision.isKeyDown(1) || Collision.isKeyPressed(1)) {
+      if (Collision.isDown(1) || Collision.isKeyPressed(1)) {
          this.velX = 0;
          this.velY = -this.moveSpeed;
          this.looping = true;
@@ -1302,7 +1302,7 @@ public class Sprite {
             this.setAnimation(4, false);
          }
       }
-      else if (Collision.isKeyDown(16) || Collision.isKeyPressed(16)) {
+      else if (Collision.isDown(16) || Collision.isKeyPressed(16)) {
          this.velX = 0;
          this.velY = this.moveSpeed;
          this.looping = true;
@@ -1313,7 +1313,7 @@ public class Sprite {
             this.setAnimation(5, false);
          }
       }
-      else if (Collision.isKeyDown(64) || Collision.isKeyPressed(64)) {
+      else if (Collision.isDown(64) || Collision.isKeyPressed(64)) {
          this.velY = 0;
          this.velX = -this.moveSpeed;
          this.looping = true;
@@ -1324,7 +1324,7 @@ public class Sprite {
             this.setAnimation(6, false);
          }
       }
-      else if (Collision.isKeyDown(4) || Collision.isKeyPressed(4)) {
+      else if (Collision.isDown(4) || Collision.isKeyPressed(4)) {
          this.velY = 0;
          this.velX = this.moveSpeed;
          this.looping = true;
@@ -1339,18 +1339,18 @@ public class Sprite {
          // Idle keeps the block of eight and the direction within four. For example, 6 becomes 2
          // and 14 becomes 10.
          this.setAnimation((this.frameIndex >> 3 << 3) + this.frameIndex % 4, false);
-         if (Collision.isKeyDown(8)) {
+         if (Collision.isDown(8)) {
             if (GameMenu.trainingMode) {
                GameMenu.showMessageTimed("元婴之时，不可御剑飞行", 80);
             } else {
                this.handleDetection();
             }
          }
-         else if (Collision.isKeyDown(32) && GameData.speakerName.length() > 0) {
+         else if (Collision.isDown(32) && GameData.speakerName.length() > 0) {
             final Sprite portrait = new Sprite("/a_rolehead07", 0, true);
             GameMenu.showDialog("黄芸", "" + GameData.speakerName, GameData.stage, portrait, GameData.dialogDelay, false, true);
          }
-         else if (Collision.isKeyDown(1024)) {
+         else if (Collision.isDown(1024)) {
             GameMenu.showDropList();
          }
       }

@@ -1349,7 +1349,7 @@ public class Stage {
             case 21: // '\025'
             case 22: // '\026'
             case 23: // '\027'
-                return !Collision.isKeyDown(1 << i - 10) ? 0 : 1;
+                return !Collision.isKeyPressed(1 << i - 10) ? 0 : 1;
         }
         return i;
     }
@@ -2515,11 +2515,11 @@ public class Stage {
     public void handleInput() {
         // Only one of menu or save is handled per frame. Keys are cleared afterwards so the same
         // press does not fire again on return.
-        if (Collision.isKeyDown(0x1000)) {
+        if (Collision.isKeyPressed(0x1000)) {
             GameMenu.runMenuLoop();
             GameData.canvas.reset();
             Collision.initInput();
-        } else if (Collision.isKeyDown(0x2000)) {
+        } else if (Collision.isKeyPressed(0x2000)) {
             GameMenu.runShopMenu();
             GameData.canvas.reset();
             Collision.initInput();

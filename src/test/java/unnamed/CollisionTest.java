@@ -21,7 +21,7 @@ public class CollisionTest {
         canvas.keyReleased(Canvas.KEY_NUM5);
         Collision.pollInput();
         assertTrue(Collision.isKeyPressed(256));
-        assertFalse(Collision.isKeyDown(256));
+        assertFalse(Collision.isDown(256));
         Collision.endInput();
         Collision.pollInput();
         assertFalse(Collision.isKeyPressed(256));
@@ -30,16 +30,17 @@ public class CollisionTest {
         Collision.pollInput();
         Collision.endInput();
         Collision.pollInput();
-        assertTrue(Collision.isKeyDown(1));
+        assertTrue(Collision.isDown(1));
         assertFalse(Collision.isKeyPressed(1));
         canvas.keyReleased(Canvas.KEY_NUM2);
-        assertFalse(Collision.isKeyDown(1));
+        assertFalse(Collision.isDown(1));
 
-        // A confirm that a screen acts on no longer counts as held for the map behind it.
+        // A confirm that a screen acts on no longer counts as pressed or held for the map behind it.
         canvas.keyPressed(-6);
         Collision.pollInput();
         assertTrue(Collision.isConfirmPressed());
-        assertFalse(Collision.isKeyDown(4096));
+        assertFalse(Collision.isKeyPressed(4096));
+        assertFalse(Collision.isDown(4096));
     }
 
     @Test
