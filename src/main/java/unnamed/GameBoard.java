@@ -18,7 +18,7 @@ public abstract class GameBoard {
     /** Rounds this side has started in the current battle. */
     public int turn;
     public int selected;
-    /** Average level of the units, set by init. */
+    /** Average level of the units, set by init through computeAverageLevel. */
     public int averageHealth;
     /** Set when the side has left the battle. */
     public boolean finished;
@@ -32,7 +32,6 @@ public abstract class GameBoard {
     public void init(int[][] formation, GameBoard opponent) {
         this.turn = 0;
         this.finished = false;
-        int levels = 0;
         for (int i = 0; i < this.units.length; i++) {
             BattleUnit unit = this.units[i];
             unit.allies = this;
@@ -48,7 +47,17 @@ public abstract class GameBoard {
             unit.recalcStats();
             unit.setPosition(unit.posX, unit.posY);
             unit.playAnimation(0);
-            levels += unit.level;
+        }
+        this.computeAverageLevel();
+    }
+
+    /**
+     * The units' average level; the party (PlayerParty) computes its own average instead.
+     */
+    public void computeAverageLevel() {
+        int levels = 0;
+        for (int i = 0; i < this.units.length; i++) {
+            levels += this.units[i].level;
         }
         if (this.units.length > 0) {
             this.averageHealth = levels / this.units.length;

@@ -2771,7 +2771,7 @@ public class GameMenu {
 
     // set ids start at 107
     public static void applyBonusSet(int id, Hero unit) {
-        // The id must be 107 or higher and inside the setBonuses table.
+        // The id must be 107 or higher and inside the equipBonusTable.
         int[][] bonuses = GameData.equipBonusTable[id - 107];
         for (int i = 0; i < bonuses.length; i++) {
             applyStatBonus(bonuses[i], unit);

@@ -740,7 +740,7 @@ public class GameScreen implements InfoListener {
 
                 int top = drawY - Collision.fontHeight / 2;
                 int right = drawX + Collision.fontWidth;
-                if (Collision.overlaps(clipX, clipY, clipW, clipH, drawX, top, right, drawY + Collision.fontHeight * 2)) {
+                if (Collision.overlaps(clipX, clipY, clipX + clipW, clipY + clipH, drawX, top, right, drawY + Collision.fontHeight * 2)) {
                     if (colors != null) {
                         painter.drawTextColored(g, new StringBuffer().append("").append(ch).toString(), drawX, drawY, Collision.LEFT_VCENTER, colors);
                     } else {

@@ -348,8 +348,8 @@ public class Item {
       selected = this;
       Collision collision = GameData.canvas;
       int lineHeight = 14;
-      // Header height: one lineGap for the title, another if there is a subtitle, then 14 per
-      // fixed line. ownerId and the two skill counts each can add a line.
+      // Header height: one Collision.lineHeight for the title, another if there is a description,
+      // then 14 per fixed line. ownerId and the two skill counts each can add a line.
       int height = Collision.lineHeight;
       if (this.description.length() > 0) {
          height += Collision.lineHeight;

@@ -134,7 +134,7 @@ public class PlayerParty extends GameBoard
                 return false;
         }
         // Unlike spendGold, this falls through into the loop when flag 55 is set, letting
-        // waitForConfirm repeat while destiny stays short; the method returns false if the player
+        // requestPurchase repeat while destiny stays short; the method returns false if the player
         // declines.
         while(destiny < i && GameData.requestPurchase(2))
         {
@@ -900,7 +900,7 @@ public class PlayerParty extends GameBoard
         boolean flag1 = false;
         for(int i = 0; i < aherogameunit.length; i++)
         {
-            // displayIndex and mp are recorded before useItem so that showGrowthBars can show the
+            // hp and mp are recorded before useItem so that showGrowthBars can show the
             // change. One item is used up if any target accepts it, and the fail message is taken
             // from the first target.
             ai[i] = aherogameunit[i].hp;

@@ -121,7 +121,7 @@ public class Stage {
     int maxSimpleOp;
     public Sprite currentActor;
     /**
-     * Indexed by a party member's slotIndex in rebuildChain, so slot indexes must stay below 4.
+     * Indexed by a party member's tier in rebuildChain, so tiers must stay below 4.
      */
     public Sprite[] actorById;
     public Sprite spareActor;
@@ -1957,8 +1957,8 @@ public class Stage {
                         unit.baseCrit += amount;
                         break;
                     case 9:
-                        // Level changes go through addLevels as well as the level field. A 0
-                        // change is skipped. Every stat change ends with recalculate.
+                        // Level changes go through applyGrowth as well as the level field. A 0
+                        // change is skipped. Every stat change ends with recalcStats.
                         if (amount != 0) {
                             unit.applyGrowth(amount);
                             unit.level += amount;
@@ -2090,7 +2090,7 @@ public class Stage {
                 GameEngine.instance = null;
                 GameData.party.refreshActiveMembers();
                 // Result 2, when mode bit 0x800 is clear, shows a notice and leaves through
-                // enterMap(-1, -1, -1, -1). Event 13 then does not run.
+                // GameData.setPosition(-1, -1, -1, -1). Event 13 then does not run.
                 if (result == 2 && (GameEngine.flags & 0x800) == 0) {
                     GameMenu.showMessageTimed("\u80dc\u8d25\u4e43\u5175\u5bb6\u5e38\u4e8b\uff0c\u5927\u4fa0\u8bf7\u91cd\u65b0\u6765\u8fc7~", -1);
                     GameData.setPosition(-1, -1, -1, -1);

@@ -162,6 +162,27 @@ public class BattleRulesTest {
         assertEquals(1, b.statusTurns);
     }
 
+    /**
+     * The flee check and the gold and destiny penalty read the party's own average (its heroes'
+     * speed, PlayerParty.computeAverageLevel), not the level average that an enemy team keeps.
+     */
+    @Test
+    public void thePartyKeepsItsOwnAverage() {
+        BattleUnit[] heroes = {ItemTest.hero(), ItemTest.hero()};
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i].sprite = sprite();
+            heroes[i].effectSprite = sprite();
+            heroes[i].statusSprite = sprite();
+        }
+        heroes[0].level = 5;
+        heroes[0].baseSpeed = 4;
+        heroes[1].baseSpeed = 10;
+        PlayerParty party = new PlayerParty();
+        party.units = heroes;
+        party.init(GameEngine.formationMain, new CavalryUnit(0));
+        assertEquals(7, party.averageHealth);
+    }
+
     @Test
     public void levelUpSpendsEachLevelsExperienceAndCarriesTheRest() throws Exception {
         final Hero hero = ItemTest.hero();

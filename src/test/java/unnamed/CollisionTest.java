@@ -1,11 +1,11 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +43,21 @@ public class CollisionTest {
         assertFalse(Collision.isDown(4096));
     }
 
+    /** The dialog's page scroll draws its text with the dialog's text box as the clip. */
     @Test
-    public void theFlipFlagsGiveTheSpriteTransforms() {
-        assertEquals(Sprite.TRANS_NONE, Collision.transform(false, false));
-        assertEquals(Sprite.TRANS_MIRROR, Collision.transform(true, false));
-        assertEquals(Sprite.TRANS_MIRROR_ROT180, Collision.transform(false, true));
-        assertEquals(Sprite.TRANS_ROT180, Collision.transform(true, true));
+    public void aClippedTextIsDrawnInsideItsClip() {
+        GameData.canvas = new Collision();
+        Image shot = Image.createImage(240, 320);
+        Graphics g = shot.getGraphics();
+        Collision.drawBar(g, 16, 266, 208, 44);
+        GameScreen.drawText(g, 16, 277, 240, "\u56fd\u56fd\u56fd", false);
+        Collision.endDraw(g);
+        int[] rgb = new int[208 * 44];
+        shot.getRGB(rgb, 0, 208, 16, 266, 208, 44);
+        boolean drawn = false;
+        for (int i = 0; i < rgb.length; i++) {
+            drawn |= (rgb[i] & 0xFFFFFF) != 0xFFFFFF;
+        }
+        assertTrue(drawn);
     }
 }

@@ -19,13 +19,8 @@ import org.junit.runners.MethodSorters;
 public class MainMenuTest {
 
     @Test
-    public void a_theStartShowsTheMainMenu() throws Exception {
-        Player.start();
-        assertTrue(Player.onScreen("GameMenu.runMainMenu"));
-    }
-
-    @Test
     public void b_helpAndAboutShowTheirTextsUntilBack() throws Exception {
+        Player.start();
         Player.moves(Canvas.DOWN, 6);
         Player.confirm();
         Player.waitForScreen("showScrollingText");

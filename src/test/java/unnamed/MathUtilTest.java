@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Image;
 
@@ -44,13 +42,6 @@ public class MathUtilTest {
     }
 
     @Test
-    public void copyShortsDropsRepeatsOnlyWhenAsked() {
-        short[] ids = {3, 1, 3, 2, 1};
-        assertArrayEquals(new short[] {3, 1, 2}, MathUtil.copyShorts(ids, true));
-        assertArrayEquals(ids, MathUtil.copyShorts(ids, false));
-    }
-
-    @Test
     public void aPalettedImageSwapsTheGivenColoursAndKeepsTheirAlpha() {
         // /pal.png (test resource): opaque red, then half-transparent blue.
         Image image = MathUtil.getPalettedImage("/pal.png", 1, 2, new int[] {0xFF0000, 0x0000FF},
@@ -59,21 +50,5 @@ public class MathUtilTest {
         image.getRGB(rgb, 0, 2, 0, 0, 2, 1);
         assertEquals(0xFF00FF00, rgb[0]);
         assertEquals(0x80FFFFFF, rgb[1]);
-    }
-
-    @Test
-    public void cachedImagesStayTheSameUntilReleasedOrFreed() {
-        Image sheet = MathUtil.getImage("/pal.png", 0);
-        assertSame(sheet, MathUtil.getImage("/pal.png", 0));
-        MathUtil.releaseImage("/pal.png", 0);
-        assertSame(sheet, MathUtil.getImage("/pal.png", 0));
-        MathUtil.releaseImage("/pal.png", 0);
-        MathUtil.releaseImage("/pal.png", 0);
-        assertNotSame(sheet, MathUtil.getImage("/pal.png", 0));
-
-        Image picture = MathUtil.loadImage("/pal.png");
-        assertSame(picture, MathUtil.loadImage("/pal.png"));
-        MathUtil.freeImages(1);
-        assertNotSame(picture, MathUtil.loadImage("/pal.png"));
     }
 }

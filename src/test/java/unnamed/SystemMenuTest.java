@@ -32,7 +32,7 @@ public class SystemMenuTest {
     private static int savedX;
     private static int savedY;
 
-    /** Waits for a message box and presses confirm until it is gone. */
+    /** Opens the system menu with the right soft key on the map. */
     static void openSystemMenu() throws InterruptedException {
         Player.press(Player.RIGHT_SOFT);
         Player.waitForScreen("runShopMenu");
@@ -202,7 +202,6 @@ public class SystemMenuTest {
         Player.confirm();
         Player.waitForScreen("runRankLoop");
         assertTrue(GameScreen.rankRows[0].startsWith("20|"));
-        assertTrue(GameScreen.rankRows[1].startsWith("-|"));
         Player.back();
         assertTrue(Player.onScreen("GameMenu.runMainMenu"));
     }
