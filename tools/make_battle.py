@@ -194,12 +194,18 @@ ENEMIES = [
     dict(name=u"石精", desc=u"山石修炼成的精怪", minAtk=10, maxAtk=15, def_=10, dodge=0, crit=500,
          hp=150, hitRate=90, level=4, exp=40, icon="e_stone", size=(48, 56), colour=(150, 140, 120, 255),
          gold=30, destiny=5, items=[(1, 30)], equips=[(6, 10)]),
+    # Far beyond a new party: it hits for about half a hero's hp and takes hundreds of its hits.
+    dict(name=u"黑熊精", desc=u"修炼百年的熊精", minAtk=120, maxAtk=160, def_=30, dodge=0, crit=300,
+         hp=3000, hitRate=95, level=12, exp=200, icon="e_bear", size=(52, 56), colour=(40, 30, 30, 255),
+         gold=100, destiny=10, items=[(1, 50)], equips=[(6, 20)]),
 ]
 
 HERO_COLOURS = [(60, 90, 170, 255), (190, 70, 110, 255), (120, 90, 50, 255), (70, 150, 90, 255)]
 
 # Boss teams (BattleUnit.isBossId): the stone spirit leads them.
 BOSS_TEAMS = (56, 91, 92, 93, 94, 95, 96, 97, 102)
+# Team 2, the wandering monster of map 2: three bear spirits that a new party cannot beat.
+BEAR_TEAM = 2
 
 
 def heroes():
@@ -245,6 +251,8 @@ def teams():
         count = (offsets[t + 1] - off - 4) // 2 if t + 1 < len(offsets) else 2
         if t in BOSS_TEAMS:
             types = [3] + [k % 3 for k in range(count - 1)]
+        elif t == BEAR_TEAM:
+            types = [4] * count
         else:
             types = [(t + k) % 3 for k in range(count)]
         w.short(t).short(count)

@@ -116,7 +116,7 @@ EQUIPMENT = [
 ITEMS = [
     (0, u'金创药', u'恢复100点生命', dict(price=5, cost=20, effectType=0, targetMode=0, hpFlat=100)),
     (0, u'还魂丹', u'复活并恢复三成生命', dict(price=20, cost=100, value=1, effectType=0, targetMode=0, revive=True, hpPercent=30)),
-    (1, u'剑法秘籍', u'可以领悟回春术', dict(level=1, price=25, cost=150, skillId=1)),
+    (1, u'剑法秘籍', u'可以领悟剑气斩二重', dict(level=1, price=25, cost=150, skillId=4)),
     (3, u'信物', u'一件重要的信物', dict()),
     (5, u'玄铁', u'锻造用的材料', dict(price=10, cost=50)),
     (0, u'遁地符', u'战斗中使用可以逃跑', dict(price=10, cost=40, effectType=0, targetMode=0, flee=True)),
@@ -125,7 +125,8 @@ SKILLS = [
     (0, u'剑气斩', u'以剑气伤敌，可能灼烧', dict(level=1, prereqId=-1, targetCount=1, costType=0, mpCostFlat=-10, effectType=0, targetMode=3, atkPercent=20, atkFlat=10, statusType=2, statusTurns=2, statusChance=30, effectAnim=7)),
     (1, u'回春术', u'恢复生命并提升防御', dict(level=1, prereqId=0, targetCount=1, costType=0, mpCostFlat=-15, effectType=1, targetMode=0, hpFlat=80, hpPercent=10, shiftType=2, shiftTurns=3, shiftPercent=20, effectAnim=2)),
     (2, u'铁骨功', u'被动提升体力、防御和躲闪', dict(level=1, prereqId=-1, hpBonus=50, defBonus=10, dodgeBonus=200)),
-    (3, u'天雷诀', u'耗费怒气攻击全体敌人', dict(level=1, prereqId=-1, costType=1, rageCostFlat=-50, effectType=0, targetMode=5, atkPercent=50, effectAnim=7)),
+    (0, u'天雷诀', u'耗费怒气攻击全体敌人', dict(level=1, prereqId=-1, costType=1, rageCostFlat=-50, effectType=0, targetMode=5, atkPercent=50, effectAnim=7)),
+    (0, u'剑气斩二重', u'剑气更盛，更易灼烧', dict(level=1, prereqId=0, targetCount=1, costType=0, mpCostFlat=-15, effectType=0, targetMode=3, atkPercent=40, atkFlat=20, statusType=2, statusTurns=2, statusChance=50, effectAnim=7)),
 ]
 
 

@@ -156,10 +156,13 @@ def block(cond, *ops):
     return words
 
 
-G_CHAPTER = 0       # the chapter: training and the flying purchase open at 8
+G_CHAPTER = 0       # the chapter: training and the flying purchase open at 8, the battle's special at 11
 G_INTRO = 10        # 1 once the start map's intro has run
 G_BATTLE = 11       # result of the scripted battle: 1 won, 2 lost, 3 fled, 4 enemy fled
+G_PURCHASES = 55    # 1: the game offers its purchases (the battle's escape and special among them)
 G_VISIT = 60        # side task 0 (GameData.sideTasks): 1 once the elder has been visited
+G_MATERIALS = 61    # side task 1: the material chests opened, the sum of G_CHESTS
+G_CHESTS = (62, 63) # each material chest's look: 0 closed, 1 opened
 START_GOLD = 100    # the intro's purse: the shop and the forge on map 2 take gold
 
 
@@ -233,7 +236,7 @@ def pack(name, records, table):
 
 
 # Map 1 (start, "/s0" record 0): actor indexes
-M1 = dict(elder=4, sign=5, chest=6, warp=7, monster=8, effect=9)
+M1 = dict(elder=4, sign=5, chest=6, warp=7, monster=8, effect=9, chest2=10)
 
 
 def map1():
@@ -244,6 +247,7 @@ def map1():
         actor(A_WARP, 0, 1, COLLIDABLE | ACTIVE | WARP, 232, 152, bounds=(-8, -24, 16, 48), params=(2, 32, 152, 3)),
         actor(A_MONSTER, 1, 1, COLLIDABLE | ACTIVE | WANDERER, 160, 256, params=(1, 0)),
         actor(A_EFFECT, 0, 2, ACTIVE | EFFECT, 0, 0, bounds=(0, 0, 0, 0)),
+        actor(A_CHEST, 0, 1, COLLIDABLE | ACTIVE | CHEST, 216, 32, bounds=(-8, -12, 16, 16), params=(1, 4, 0)),
     ]
     strings = [
         u"旁白",
@@ -258,10 +262,16 @@ def map1():
                     op(1, glob(G_INTRO), lit(1)),
                     op(27, lit(0), lit(-1), lit(0), lit(1)),
                     op(69, lit(1)), op(69, lit(2)), op(69, lit(3)),
-                    op(1, glob(G_CHAPTER), lit(8)),
+                    op(1, glob(G_CHAPTER), lit(11)),
+                    op(1, glob(G_PURCHASES), lit(1)),
                     op(64, lit(START_GOLD)),
                     op(62, lit(0), lit(0), lit(4)))),
         npc_event(M1["elder"], op(27, lit(2), lit(M1["elder"]), lit(0), lit(3)), op(1, glob(G_VISIT), lit(1))),
+        # each frame: every material chest's look (op 10), and their sum (op 3, 0 adds)
+        ([3], block(all_of(),
+                    op(10, glob(G_CHESTS[0]), lit(M1["chest"])),
+                    op(10, glob(G_CHESTS[1]), lit(M1["chest2"])),
+                    op(3, glob(G_MATERIALS), glob(G_CHESTS[0]), lit(0), glob(G_CHESTS[1])))),
     ]
     return record(u"青云村", 1, actors, strings, events)
 
@@ -277,6 +287,8 @@ def map2():
         npc(A_NPC, 40, 64), npc(A_NPC, 88, 64), npc(A_NPC, 136, 64), npc(A_NPC, 184, 64),
         npc(A_NPC, 40, 248), npc(A_NPC, 88, 248), npc(A_NPC, 136, 248), npc(A_NPC, 184, 248),
         npc(A_NPC, 208, 152),
+        # a wandering monster (team 2, three bear spirits) in the south-east corner
+        actor(A_MONSTER, 1, 1, COLLIDABLE | ACTIVE | WANDERER, 216, 288, params=(1, 2)),
     ]
     strings = [
         u"武师",

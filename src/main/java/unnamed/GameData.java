@@ -214,7 +214,7 @@ public class GameData {
      * slot, value needed, item id, equipment id}, with their names and hints.
      */
     public static final int[][] mainTasks = {{1, 0, 0}, {3, 1, 1}, {8, 2, 3}};
-    public static final int[][] sideTasks = {{60, 1, 0, 4}, {61, 3, 4, 5}};
+    public static final int[][] sideTasks = {{60, 1, 0, 4}, {61, 2, 4, 5}};
     public static final String[] mainTaskNames = {"\u8e0f\u4e0a\u4fee\u4ed9\u4e4b\u8def", "\u521d\u9732\u950b\u8292", "\u4fee\u6210\u5143\u5a74"};
     public static final String[] sideTaskNames = {"\u62dc\u89c1\u6751\u957f", "\u6536\u96c6\u6750\u6599"};
     public static final String[] taskHints = {"\u53bb\u6751\u91cc\u62dc\u89c1\u6751\u957f\u3002", "\u8fd8\u9700\u8981\u66f4\u591a\u6750\u6599\u3002"};

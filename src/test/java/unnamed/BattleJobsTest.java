@@ -150,6 +150,22 @@ public class BattleJobsTest {
     }
 
     @Test
+    public void d_aRageSkillIsRefusedBeforeTheRageIsUp() throws Exception {
+        // 石磊's one skill, 天雷诀, costs 50 rage; a hero starts with none.
+        Player.confirm();
+        command(Canvas.LEFT);
+        Player.waitForScreen("selectEquipSlot");
+        Player.confirm();
+        Player.dismissMessage();
+        assertEquals("\u6012\u6c14\u4e0d\u8db3", hero(2).failReason); // 怒气不足
+        Player.back();                                  // the skill list
+        Player.waitForScreen("chooseSkillLevel");
+        Player.back();                                  // the command wheel: he has not acted
+        waitForPicker(false);
+        assertFalse(hero(2).actionDone);
+    }
+
+    @Test
     public void d_anItemIsUsedUp() throws Exception {
         int potions = GameData.party.getCount(1, 0);
         Player.confirm();
@@ -238,8 +254,7 @@ public class BattleJobsTest {
 
     @Test
     public void i_theOneHitSpecialWaitsForAPaidPurchase() throws Exception {
-        GameData.globals[0] = 11;  // the chapter that opens the special
-        GameData.globals[55] = 1;  // purchases offered
+        // The intro set the chapter that opens the special (11) and turned the purchases on.
         for (int paid = 0; paid < 2; paid++) {
             Menu.setPaid(paid == 1);
             waitForPicker(false);

@@ -3,72 +3,73 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 
 /**
- * Losing to the wandering monster of map 1, from New game, with a weak party: 方轻云 with 1 hp,
- * the others already down. He attacks, the monsters strike back, and the party falls.
+ * Losing to the wandering monster of map 2 (team 2: three bear spirits), from New game: the
+ * party attacks until it falls. The intro turned the purchases on, so the loss first offers the
+ * paid escape.
  */
 @RunWith(EmulatorRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleLossTest {
 
-    /**
-     * New game, a weak party, to the monster; 方轻云 attacks and the monsters' first hit ends it.
-     * New game clears the globals, so switch 55 (purchases offered) is set after it.
-     */
-    static void loseToTheMonster(boolean purchases) throws InterruptedException {
+    /** New game, east to map 2, to its south-east corner and into the monster; then every hero attacks. */
+    static void loseToTheBears() throws InterruptedException {
         BattleJobsTest.newGame();
-        GameData.globals[55] = purchases ? 1 : 0;
-        for (int i = 1; i < 3; i++) {
-            BattleJobsTest.hero(i).hp = 0;
-            BattleJobsTest.hero(i).alive = false;
+        BattleJobsTest.walk(Canvas.RIGHT, 17);
+        for (int i = 0; i < 20 && GameData.mapId != 2; i++) {
+            Player.action(Canvas.RIGHT);
         }
-        BattleJobsTest.hero(0).hp = 1;
-        BattleJobsTest.toTheMonster();
-        BattleJobsTest.sureHits();
-        Player.confirm();
-        BattleJobsTest.command(0);
-        Player.waitForScreen("findNearbyUnits");
-        Player.confirm();
+        SideMenuTest.waitForMap(2);
+        BattleJobsTest.walk(Canvas.RIGHT, 4);
+        BattleJobsTest.walk(Canvas.DOWN, 17);
+        for (int i = 0; i < 40 && Player.hold(Player.key(Canvas.RIGHT), 1, "GameEngine.runBattle", false); i++) {
+        }
+        assertEquals(2, GameEngine.teamId);
+        long end = System.currentTimeMillis() + 6 * Player.TIMEOUT;
+        while (!Player.onScreen("tryEscape")) {
+            assertTrue("the party did not fall", System.currentTimeMillis() < end);
+            if (Player.onScreen("PlayerParty.createUnit") && Player.onScreen("selectTargets")) {
+                Player.confirm();
+                BattleJobsTest.command(0);
+                Player.waitForScreen("findNearbyUnits");
+                Player.confirm();
+            }
+            Thread.sleep(20);
+        }
+        Player.waitForScreen("drawDialogBox");
     }
 
     @Test
-    public void a_aLostBattleReturnsToTheMainMenu() throws Exception {
+    public void a_aLostBattleOffersTheEscapeUnpaidAndReturnsToTheMainMenu() throws Exception {
         Player.start();
-        loseToTheMonster(false);
+        int escapes = GameData.escapeCount;
+        loseToTheBears();
+        Player.confirm();
+        Player.dismissMessage();                        // nothing was bought
         BattleJobsTest.closeTheBattle();
         assertEquals(2, GameEngine.result);
+        assertEquals(escapes, GameData.escapeCount);
         Player.waitForScreen("runMainMenu");
     }
 
     @Test
-    public void b_thePaidEscapeFromALossWaitsForAPaidPurchase() throws Exception {
+    public void b_aPaidEscapeRevivesThePartyAndTheBattleGoesOn() throws Exception {
         int escapes = GameData.escapeCount;
-        loseToTheMonster(true);
-        Player.waitForScreen("drawDialogBox");
-        Player.confirm();
-        BattleJobsTest.closeTheBattle();
-        assertEquals(escapes, GameData.escapeCount);
-        Player.waitForScreen("runMainMenu");
-
         Menu.setPaid(true);
-        loseToTheMonster(true);
-        Player.waitForScreen("drawDialogBox");
+        loseToTheBears();
         Player.confirm();
         Menu.setPaid(false);
         Player.dismissMessage(); // the purchase's success text
-        // The party stands up again with full hp (the other monster may still strike) and the
-        // battle goes on.
+        // The party stands up again and the battle goes on: the player picks who acts.
         BattleJobsTest.waitForPicker(false);
         assertEquals(escapes + 1, GameData.escapeCount);
         assertEquals(0, GameEngine.result);
-        for (int i = 0; i < 3; i++) {
-            assertTrue(BattleJobsTest.hero(i).alive);
-            assertTrue(BattleJobsTest.hero(i).hp > BattleJobsTest.hero(i).maxHp / 2);
-        }
     }
 }

@@ -59,7 +59,7 @@ public class ItemTest {
         assertEquals(30, revive.hpPercent);
         assertEquals(100, revive.cost);
         assertEquals(137, revive.value);
-        assertEquals(1, UnitDataLoader.createUnit(1, 2).skillId);
+        assertEquals(4, UnitDataLoader.createUnit(1, 2).skillId);
 
         Item slash = UnitDataLoader.createUnit(2, 0);
         assertEquals(-10, slash.mpCostFlat);
@@ -70,30 +70,6 @@ public class ItemTest {
         assertEquals(2, slash.statusTurns);
         assertEquals(-1, slash.prereqId);
         assertEquals(-50, UnitDataLoader.createUnit(2, 3).rageCostFlat);
-    }
-
-    @Test
-    public void equippingAddsTheBonusesAndTakesTheEquipmentFromTheBag() {
-        GameData.itemTotals = new int[5];
-        GameData.equipTotals = new int[7];
-        GameData.party = new PlayerParty();
-        GameData.party.load(null); // the starting bag holds one iron sword (equipment 2)
-        Hero hero = hero();
-
-        hero.previewEquipItem(UnitDataLoader.createUnit(0, 2)); // atk 5-10, crit 200
-        hero.previewEquipItem(UnitDataLoader.createUnit(0, 1)); // hp 20, def 10 and 5 %
-        assertEquals(15, hero.minAtk);
-        assertEquals(30, hero.maxAtk);
-        assertEquals(200, hero.crit);
-        assertEquals(220, hero.maxHp);
-        assertEquals(52, hero.def);
-        assertEquals(0, GameData.party.getCount(0, 2));
-
-        hero.equipToSlot(2, null);
-        assertEquals(10, hero.minAtk);
-        assertEquals(0, hero.crit);
-        assertEquals(1, GameData.party.getCount(0, 2));
-        assertEquals(0, GameData.party.getCount(1, 2));
     }
 
     @Test

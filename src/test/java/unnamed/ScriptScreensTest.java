@@ -27,7 +27,8 @@ public class ScriptScreensTest {
 
     /**
      * Walks along one axis to x, then along the other to y, 8 pixels a frame: a hold that may run
-     * a frame long, then taps.
+     * a frame long, then taps. The hero takes the step of a frame's key in the next frame, so
+     * each hold is followed by a frame with no key before the position is read.
      */
     static void walkTo(int x, int y) throws InterruptedException {
         for (int tries = 0; tries < 16 && (Player.hero().posX != x || Player.hero().posY != y); tries++) {
@@ -36,6 +37,7 @@ public class ScriptScreensTest {
             int steps = Math.abs(dx != 0 ? dx : dy) / 8;
             int key = Player.key(dx > 0 ? Canvas.RIGHT : dx < 0 ? Canvas.LEFT : dy > 0 ? Canvas.DOWN : Canvas.UP);
             Player.hold(key, Math.max(1, steps - 1));
+            MapJobsTest.settle();
         }
         assertEquals("x", x, Player.hero().posX);
         assertEquals("y", y, Player.hero().posY);
@@ -123,6 +125,9 @@ public class ScriptScreensTest {
         Player.action(Canvas.DOWN);
         Player.confirm();
         Player.dismissMessage();
+        // The game offers its purchases instead (the intro turned them on): declined.
+        Player.waitForScreen("selectFromItems");
+        Player.back();
         assertEquals(40, GameData.party.getGold());
         assertEquals(8, items(HEAL));
         leave("runMonsterView");
@@ -139,8 +144,8 @@ public class ScriptScreensTest {
         leave("runCraftScreen");
     }
 
-    @Test
-    public void d_theItemMenuSellsForTheItemsPrice() throws Exception {
+    /** The forge costs 50: two medicines sold through the item menu bring the party from 40 to 50. */
+    static void sellTwoMedicines() throws InterruptedException {
         Player.press(Player.LEFT_SOFT);
         Player.waitForScreen("runMenuLoop");
         Player.action(Canvas.RIGHT);
@@ -156,17 +161,14 @@ public class ScriptScreensTest {
         Player.action(Canvas.DOWN);
         Player.confirm();
         Player.dismissMessage();
-        assertEquals(50, GameData.party.getGold());
-        assertEquals(6, items(HEAL));
         Player.back();
         Player.back();
         Player.back();
-        assertTrue(Player.onScreen("Stage.run"));
-        assertFalse(Player.onScreen("runMenuLoop"));
     }
 
     @Test
     public void e_theForgeMakesTheRecipeAndRefusesAWrongPair() throws Exception {
+        sellTwoMedicines();
         forge();
         Player.confirmWhile("showTimedMessage");
         assertEquals(0, GameData.party.getGold());

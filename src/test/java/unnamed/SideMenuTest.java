@@ -37,7 +37,7 @@ public class SideMenuTest {
         Player.confirm();
     }
 
-    /** Reads the message boxes shown one after another through to their end. */
+    /** The id of the equipment the hero wears in the slot, or -1. */
     static int worn(Hero hero, int slot) {
         Item piece = hero.getEquipAt(slot);
         return piece == null ? -1 : piece.itemId;
@@ -127,6 +127,43 @@ public class SideMenuTest {
         assertEquals(0, GameData.taskRewardClaimed[0]);
         assertEquals(5, party.getCount(1, 0));          // its reward, 金创药 and 玉镯, is not given
         assertEquals(1, party.getCount(0, 4));
+        closeQuests();
+
+        // 收集材料 counts the material chests of map 1 opened: one of two shows its hint, both
+        // bring its reward, 玄铁 and 护身符.
+        ScriptScreensTest.walkTo(64, 120);
+        ScriptScreensTest.walkTo(24, 120);
+        Player.confirm();
+        Player.dismissMessage();
+        MapJobsTest.settle();                           // a map frame counts the opened chest
+        openSideTasks();
+        Player.action(Canvas.DOWN);
+        assertEquals(GameData.taskHints[1], GameMenu.getStatusHint(1, GameData.sideTasks, 0, 1));
+        closeQuests();
+        ScriptScreensTest.walkTo(24, 40);
+        ScriptScreensTest.walkTo(216, 40);
+        Player.confirm();
+        Player.dismissMessage();
+        MapJobsTest.settle();
+        openSideTasks();
+        Player.action(Canvas.DOWN);
+        Player.confirm();
+        Player.waitForScreen("claimReward");
+        Player.confirm();
+        Player.dismissMessage();
+        assertEquals(1, GameData.taskRewardClaimed[1]);
+        assertEquals(1, party.getCount(0, 5));
+        closeQuests();
+    }
+
+    static void openSideTasks() throws InterruptedException {
+        openSideMenu(QUESTS);
+        Player.waitForScreen("runBookScreen");
+        Player.action(Canvas.DOWN);
+        Player.confirm();
+    }
+
+    static void closeQuests() throws InterruptedException {
         Player.back();
         Player.back();
         Player.waitForScreen("runMenuLoop");
@@ -194,12 +231,15 @@ public class SideMenuTest {
         assertEquals(3, party.getCount(1, 0));
         Player.back();
 
-        Player.action(Canvas.DOWN);                     // 秘籍: 剑法秘籍 teaches 回春术
+        Player.action(Canvas.DOWN);                     // 秘籍: 剑法秘籍 teaches 剑气斩二重
         openItem(0);
         choose("selectFromItems", 0);
         choose("chooseTarget", 0);
         Player.dismissMessage();
-        assertEquals(1, lead.getSkillItems()[0].itemId);
+        // It upgrades his 剑气斩 in place: he keeps an attack skill.
+        Item skill = lead.getSkillItems()[0];
+        assertEquals(4, skill.itemId);
+        assertEquals(0, skill.kind);
         assertEquals(0, party.getCount(1, 2));
         Player.back();
 
@@ -211,12 +251,13 @@ public class SideMenuTest {
         assertEquals(gold + 5, party.getGold());
         Player.back();
 
-        Player.action(Canvas.DOWN);                     // 材料: 玄铁 is dropped
+        Player.action(Canvas.DOWN);                     // 材料: one 玄铁 is dropped
+        int iron = party.getCount(1, 4);
         openItem(0);
         choose("selectFromItems", 2);
         Player.waitForScreen("drawDialogBox");
         Player.confirm();
-        assertEquals(0, party.getCount(1, 4));
+        assertEquals(iron - 1, party.getCount(1, 4));
         Player.back();
         Player.back();
         Player.waitForScreen("runMenuLoop");
