@@ -19,7 +19,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleLossTest {
 
-    /** New game, east to map 2, to its south-east corner and into the monster; then every hero attacks. */
+    /**
+     * New game, east to map 2, to its south-east corner and into the monster; then every hero
+     * attacks until the escape is offered.
+     */
     static void loseToTheBears() throws InterruptedException {
         BattleJobsTest.newGame();
         BattleJobsTest.walk(Canvas.RIGHT, 17);
