@@ -146,19 +146,13 @@ public class ScriptScreensTest {
 
     /** The forge costs 50: two medicines sold through the item menu bring the party from 40 to 50. */
     static void sellTwoMedicines() throws InterruptedException {
-        Player.press(Player.LEFT_SOFT);
-        Player.waitForScreen("runMenuLoop");
-        Player.action(Canvas.RIGHT);
-        Player.confirm();
+        SideMenuTest.openSideMenu(SideMenuTest.ITEMS);
         Player.waitForScreen("runItemScreen");
-        Player.action(Canvas.DOWN);
-        Player.confirm();
-        Player.confirm();
-        Player.waitForScreen("selectOption");
-        Player.action(Canvas.DOWN);
-        Player.confirm();
+        Player.action(Canvas.DOWN);                     // 药品
+        SideMenuTest.openItem(0);                       // 金创药
+        SideMenuTest.choose("selectOption", 1);         // 出售
         Player.waitForScreen("buyOrSellItem");
-        Player.action(Canvas.DOWN);
+        Player.action(Canvas.DOWN);                     // two
         Player.confirm();
         Player.dismissMessage();
         Player.back();

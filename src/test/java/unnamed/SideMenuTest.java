@@ -421,9 +421,6 @@ public class SideMenuTest {
         assertFalse(Player.onScreen("claimReward"));
         assertEquals(books, party.getCount(1, 2));
         assertEquals(boots, party.getCount(0, 3));
-        Player.back();
-        Player.back();
-        Player.waitForScreen("runMenuLoop");
-        Player.back();
+        closeQuests();
     }
 }
