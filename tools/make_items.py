@@ -123,7 +123,7 @@ ITEMS = [
 ]
 SKILLS = [
     (0, u'剑气斩', u'以剑气伤敌，可能灼烧', dict(level=1, prereqId=-1, targetCount=1, costType=0, mpCostFlat=-10, effectType=0, targetMode=3, atkPercent=20, atkFlat=10, statusType=2, statusTurns=2, statusChance=30, effectAnim=7)),
-    (1, u'回春术', u'恢复生命并提升防御', dict(level=1, prereqId=0, targetCount=1, costType=0, mpCostFlat=-15, effectType=1, targetMode=0, hpFlat=80, hpPercent=10, shiftType=2, shiftTurns=3, shiftPercent=20, effectAnim=2)),
+    (1, u'回春术', u'恢复生命并提升防御', dict(level=1, prereqId=-1, targetCount=1, costType=0, mpCostFlat=-15, effectType=1, targetMode=0, hpFlat=80, hpPercent=10, shiftType=2, shiftTurns=3, shiftPercent=20, effectAnim=2)),
     (2, u'铁骨功', u'被动提升体力、防御和躲闪', dict(level=1, prereqId=-1, hpBonus=50, defBonus=10, dodgeBonus=200)),
     (0, u'天雷诀', u'耗费怒气攻击全体敌人', dict(level=1, prereqId=-1, costType=1, rageCostFlat=-50, effectType=0, targetMode=5, atkPercent=50, effectAnim=7)),
     (0, u'剑气斩二重', u'剑气更盛，更易灼烧', dict(level=1, prereqId=0, targetCount=1, costType=0, mpCostFlat=-15, effectType=0, targetMode=3, atkPercent=40, atkFlat=20, statusType=2, statusTurns=2, statusChance=50, effectAnim=7)),

@@ -319,7 +319,7 @@ public class GameData {
         skillTable[0][5] = 2;
         skillTable[0][10] = 3;
         skillTable[1][3] = 0;
-        skillTable[1][6] = 1;
+        skillTable[1][6] = 4;
         skillTable[2][4] = 0;
         skillTable[2][8] = 2;
         skillTable[3][4] = 1;

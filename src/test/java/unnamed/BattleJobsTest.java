@@ -198,7 +198,7 @@ public class BattleJobsTest {
             enemy.passiveIds = new short[] {100}; // item drop chance
             enemy.counterIds = new short[] {100}; // equipment drop chance
         }
-        hero(0).expReward = GameData.expTable[1] - 1;
+        hero(0).expReward = GameData.expTable[1] + GameData.expTable[2] - 1;
         int gold = GameData.party.getGold();
         int potions = GameData.party.getCount(1, 0);
         int ores = GameData.party.getCount(1, 4);
@@ -208,7 +208,9 @@ public class BattleJobsTest {
         winTheBattle();
         assertEquals(1, GameEngine.result);
         assertEquals(1, GameData.wins);
-        assertEquals(2, hero(0).level);
+        assertEquals(3, hero(0).level);
+        // Level 3 teaches 回春术 (1), which upgrades nothing: 剑气斩 (0) stays.
+        assertTrue(MathUtil.containsId(0, hero(0).skillIds) && MathUtil.containsId(1, hero(0).skillIds));
         assertTrue(hero(1).expReward > 0 && hero(2).expReward > 0);
         assertTrue(GameData.party.getGold() > gold);
         assertEquals(potions + 1, GameData.party.getCount(1, 0));
