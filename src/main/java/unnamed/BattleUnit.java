@@ -25,8 +25,8 @@ public abstract class BattleUnit {//战斗单位
 		// Damage = baseDmg reduced by block rate percent plus defence divided by armorScale, e.g.
 		// 200 * (100-10-50/5)/100 = 160. armorScale must not be zero or this throws.
 		int dmg = baseDmg * (100-victim.curDefRate-victim.curDef/victim.armorScale)/100;
-		// Only a negative result is raised to 1; a result of exactly 0 passes through as 0 damage.
-		if(dmg<0){
+		// A result of 0 or less is raised to 1, so a landed hit always does damage.
+		if(dmg<=0){
 			dmg = 1;
 		}
 		return dmg;
@@ -1455,15 +1455,17 @@ public abstract class BattleUnit {//战斗单位
 			if(victims[j].lastDamage!=0 && len > 0){
 				values[j] = MathUtil.spreadValues(victims[j].lastDamage, len, 30);
 			}
-			// When there is no spread, which includes a miss, the whole damage lands on frame 1
-			// over 5 steps. This also overrides hitFrames for every victim.
 			if(values[j] == null){
-				steps = 5;
-				hitFrames = new int[]{ 1 };//锁定为 action 中的某帧
 				values[j] = new int[]{ victims[j].lastDamage };
 			}else{
 				steps = Math.max(3, this.sprite.totalDuration());
 			}
+		}
+		// Only when every victim misses does the attack play over 5 steps, with its hit on frame
+		// 1; a victim that is hit keeps all the slices of its spread.
+		if(steps == 0){
+			steps = 5;
+			hitFrames = new int[]{ 1 };//锁定为 action 中的某帧
 		}
 		dir = 1;
 		if(this.posX>victims[0].posX) {
@@ -1599,8 +1601,12 @@ public abstract class BattleUnit {//战斗单位
 		return valid;
 	}
 
+	/**
+	 * The hp change is only measured into lastDamage, as takeDamage would clamp it; useSkill
+	 * applies it over the hit frames.
+	 */
 	public void applyItemEffects(Item item) {
-		this.lastDamage = this.takeDamage(this.maxHp*item.hpPercent/100+item.hpFlat);
+		this.lastDamage = MathUtil.clamp(this.maxHp*item.hpPercent/100+item.hpFlat, -this.hp, this.maxHp-this.hp);
 		this.addMp(this.maxMp*item.mpPercent/100 + item.mpFlat);
 		this.addRage(this.maxRage*item.ragePercent/100 + item.rageFlat);
 
@@ -1622,6 +1628,8 @@ public abstract class BattleUnit {//战斗单位
 		}
 		this.shiftTurns = (short)item.shiftTurns;
 		this.shiftType = (short)item.shiftType;
+		// A new buff replaces the old one, so no earlier shift stays in the working stats.
+		this.maxAtkShift = this.minAtkShift = this.defShift = this.speedShift = 0;
 		switch(item.shiftType){
 			case 1:
 				this.maxAtkShift = this.maxAtk * item.shiftPercent/100 + item.shiftFlat;

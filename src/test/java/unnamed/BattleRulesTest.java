@@ -129,6 +129,84 @@ public class BattleRulesTest {
         assertEquals(-(200 * 120 / 100 + 10) * 80 / 100, lastDamage(victim));
     }
 
+    /** A healing skill's hp is applied over its hit frames, so it is only measured up front. */
+    @Test
+    public void aHealingSkillIsMeasuredUpToFullHpAndNotYetApplied() throws Exception {
+        Enemy caster = unit();
+        Enemy wounded = unit();
+        Enemy nearlyWhole = unit();
+        wounded.hp = 500;
+        nearlyWhole.hp = 950;
+        Item heal = new Item();
+        heal.effectType = 1;
+        heal.hpFlat = 80;
+        heal.hpPercent = 10;
+        Method apply = BattleUnit.class.getDeclaredMethod("applySkillToAll", new Class[] {Item.class, BattleUnit[].class});
+        apply.setAccessible(true);
+        apply.invoke(caster, new Object[] {heal, new BattleUnit[] {wounded, nearlyWhole}});
+        assertEquals(180, lastDamage(wounded));
+        assertEquals(500, wounded.hp);
+        assertEquals(50, lastDamage(nearlyWhole));
+        assertEquals(950, nearlyWhole.hp);
+    }
+
+    /** A buff replaces the one before it, including a stat the new one does not shift. */
+    @Test
+    public void aNewBuffDropsTheShiftOfTheOldOne() throws Exception {
+        Enemy unit = unit();
+        Method buff = BattleUnit.class.getDeclaredMethod("applyBuff", new Class[] {Item.class});
+        buff.setAccessible(true);
+        Item defence = new Item();
+        defence.shiftType = 2;
+        defence.shiftTurns = 3;
+        defence.shiftPercent = 20;
+        Item speed = new Item();
+        speed.shiftType = 3;
+        speed.shiftTurns = 3;
+        speed.shiftFlat = 5;
+        buff.invoke(unit, new Object[] {defence});
+        assertEquals(60, unit.curDef);
+        buff.invoke(unit, new Object[] {speed});
+        assertEquals(50, unit.curDef);
+        assertEquals(unit.speed + 5, unit.curSpeed);
+    }
+
+    /** In a group attack a victim that dodges leaves the others their whole damage. */
+    @Test
+    public void aGroupAttackHitsInFullBesideAVictimThatDodges() throws Exception {
+        Hero attacker = ItemTest.hero();
+        attacker.sprite = sprite();
+        attacker.sprite.animation.sequences[1] = new short[] {1 << 10, 1 << 10, 1 << 10, 1 << 10};
+        attacker.effectSprite = sprite();
+        attacker.statusSprite = sprite();
+        attacker.auraSprite = sprite();
+        attacker.hitRate = 100;
+        attacker.curMinAtk = 100;
+        attacker.curMaxAtk = 100;
+        attacker.curCrit = 10000; // a critical hit, 200, lands over two hit frames
+        Enemy hit = unit();
+        Enemy dodger = unit();
+        dodger.curDodge = 10000;
+        hit.auraSprite = sprite();
+        dodger.auraSprite = sprite();
+        GameEngine.instance.units = new BattleUnit[] {attacker, dodger, hit};
+        Field cells = Animation.class.getDeclaredField("cells");
+        cells.setAccessible(true);
+        for (int i = 0; i < 3; i++) { // on screen, so the popups run out, but with no parts to draw
+            GameEngine.instance.units[i].sprite.collidable = true;
+            GameEngine.instance.units[i].sprite.active = true;
+            cells.set(GameEngine.instance.units[i].sprite.animation, new short[1][0]);
+            cells.set(GameEngine.instance.units[i].effectSprite.animation, new short[1][0]);
+        }
+        GameScreen.blackout = true; // the battle draws with no backdrop loaded
+        Method attack = BattleUnit.class.getDeclaredMethod("performGroupAttack", new Class[] {BattleUnit[].class});
+        attack.setAccessible(true);
+        attack.invoke(attacker, new Object[] {new BattleUnit[] {hit, dodger}});
+        GameScreen.blackout = false;
+        assertEquals(1000 - 160, hit.hp);
+        assertEquals(1000, dodger.hp);
+    }
+
     @Test
     public void aFreezeHoldsForItsTurnsAndEachRoundEndsOnceEveryUnitHasActed() {
         Enemy a = unit();
