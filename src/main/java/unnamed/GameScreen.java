@@ -2330,9 +2330,11 @@ public class GameScreen implements InfoListener {
             GameData.delay(100L);
         }
 
-        // When the wait times out, the method returns while Collision.connecting is still true.
-        // Only the success path below clears it.
+        // When the wait times out, the method returns after clearing Collision.connecting and
+        // restoring full-screen mode, as the success path below does.
         if (waited >= 350) {
+            ((Canvas) GameData.canvas).setFullScreenMode(true);
+            Collision.connecting = false;
             return;
         }
 
@@ -2379,7 +2381,7 @@ public class GameScreen implements InfoListener {
             }
         }
 
-        int pageSize = 10;
+        int pageSize = Math.min(10, rankRows.length);
         int top = 0;
         String[] pageRanks = new String[pageSize + 1];
         pageRanks[0] = ranks[0];
@@ -2387,8 +2389,8 @@ public class GameScreen implements InfoListener {
         pageScores[0] = scores[0];
         String[] pageNicknames = new String[pageSize + 1];
         pageNicknames[0] = nicknames[0];
-        // This copies the first page of ten rows in after the header slot of each page array. It
-        // assumes rankRows has at least pageSize entries.
+        // This copies the first page of up to ten rows in after the header slot of each page
+        // array.
         MathUtil.copyArray(ranks, top + 1, pageRanks, 1, pageSize);
         MathUtil.copyArray(scores, top + 1, pageScores, 1, pageSize);
         MathUtil.copyArray(nicknames, top + 1, pageNicknames, 1, pageSize);

@@ -205,4 +205,23 @@ public class SystemMenuTest {
         Player.back();
         assertTrue(Player.onScreen("GameMenu.runMainMenu"));
     }
+
+    @Test
+    public void j_aRankingOfFewerThanTenRowsIsShown() throws Exception {
+        GameScreen.forum = new QQForum.QQForum_2(null, null, Collision.display, null, null, 240, 320, 39, 53, "") {
+            public void getRankData(int type, QQForum.InfoListener listener) {
+                listener.notifyInfo(1);
+            }
+
+            public String[] getServerRespone() {
+                return new String[] {"0", "30|a|#|20|b"};
+            }
+        };
+        Player.confirm();
+        Player.waitForScreen("runRankLoop");
+        assertEquals(2, GameScreen.rankRows.length);
+        Player.action(Canvas.DOWN);
+        Player.back();
+        assertTrue(Player.onScreen("GameMenu.runMainMenu"));
+    }
 }
