@@ -184,14 +184,14 @@ public class Hero extends BattleUnit {
 
    /**
     * Flat bonuses plus percentage bonuses of the base stat, using integer division. For example,
-    * hpPercent 10 on baseMaxHp 250 adds 25. maxAtk's percentage uses baseMinAtk, as minAtk's does.
+    * hpPercent 10 on baseMaxHp 250 adds 25.
     */
    private void addItemStats(Item item) {
       super.maxHp += item.hpBonus + item.hpPercent * super.baseMaxHp / 100;
       this.maxMp += item.mpBonus + item.mpPercent * this.baseMaxMp / 100;
       this.maxRage += item.rageBonus;
       this.minAtk += item.minAtkBonus + item.atkPercent * this.baseMinAtk / 100;
-      this.maxAtk += item.maxAtkBonus + item.atkPercent * this.baseMinAtk / 100;
+      this.maxAtk += item.maxAtkBonus + item.atkPercent * this.baseMaxAtk / 100;
       this.def += item.defBonus + item.defPercent * this.baseDef / 100;
       this.dodge += item.dodgeBonus;
       this.speed += item.speedBonus;
@@ -779,8 +779,8 @@ public class Hero extends BattleUnit {
                return false;
             }
 
-            // tier[2] is always 1, because tier[1] - tier[1] + 1 cancels out. The downgrade loop
-            // therefore never runs. Learning any skill past its group's base still requires its
+            // tier[2] is the group's size: a higher skill of the group already known refuses the
+            // book. Learning any skill past its group's base still requires its
             // prereqId to be known.
             int[] tier = getSkillTier(item.skillId);
             int base = tier[0];
@@ -812,7 +812,7 @@ public class Hero extends BattleUnit {
    }
 
    /**
-    * Maps a skill id to its group [first, last, 1]. Ids 80-91 are each their own group. Ids
+    * Maps a skill id to its group [first, last, size]. Ids 80-91 are each their own group. Ids
     * outside 0-91 give [0, 0, 0].
     */
    public static int[] getSkillTier(int skillId) {
@@ -821,68 +821,68 @@ public class Hero extends BattleUnit {
          if(skillId >= 5 && skillId <= 6) {
             tier[0] = 5;
             tier[1] = 6;
-            tier[2] = tier[1] - tier[1] + 1;
+            tier[2] = tier[1] - tier[0] + 1;
          } else if(skillId >= 7 && skillId <= 13) {
             tier[0] = 7;
             tier[1] = 13;
-            tier[2] = tier[1] - tier[1] + 1;
+            tier[2] = tier[1] - tier[0] + 1;
          } else if(skillId >= 14 && skillId <= 18) {
             tier[0] = 14;
             tier[1] = 18;
-            tier[2] = tier[1] - tier[1] + 1;
+            tier[2] = tier[1] - tier[0] + 1;
          } else if(skillId >= 19 && skillId <= 23) {
             tier[0] = 19;
             tier[1] = 23;
-            tier[2] = tier[1] - tier[1] + 1;
+            tier[2] = tier[1] - tier[0] + 1;
          } else if(skillId >= 24 && skillId <= 27) {
             tier[0] = 24;
             tier[1] = 27;
-            tier[2] = tier[1] - tier[1] + 1;
+            tier[2] = tier[1] - tier[0] + 1;
          } else if(skillId >= 28 && skillId <= 34) {
             tier[0] = 28;
             tier[1] = 34;
-            tier[2] = tier[1] - tier[1] + 1;
+            tier[2] = tier[1] - tier[0] + 1;
          } else if(skillId >= 35 && skillId <= 39) {
             tier[0] = 35;
             tier[1] = 39;
-            tier[2] = tier[1] - tier[1] + 1;
+            tier[2] = tier[1] - tier[0] + 1;
          } else if(skillId >= 40 && skillId <= 44) {
             tier[0] = 40;
             tier[1] = 44;
-            tier[2] = tier[1] - tier[1] + 1;
+            tier[2] = tier[1] - tier[0] + 1;
          } else if(skillId >= 45 && skillId <= 49) {
             tier[0] = 45;
             tier[1] = 49;
-            tier[2] = tier[1] - tier[1] + 1;
+            tier[2] = tier[1] - tier[0] + 1;
          } else if(skillId >= 50 && skillId <= 55) {
             tier[0] = 50;
             tier[1] = 55;
-            tier[2] = tier[1] - tier[1] + 1;
+            tier[2] = tier[1] - tier[0] + 1;
          } else if(skillId >= 56 && skillId <= 61) {
             tier[0] = 56;
             tier[1] = 61;
-            tier[2] = tier[1] - tier[1] + 1;
+            tier[2] = tier[1] - tier[0] + 1;
          } else if(skillId >= 62 && skillId <= 67) {
             tier[0] = 62;
             tier[1] = 67;
-            tier[2] = tier[1] - tier[1] + 1;
+            tier[2] = tier[1] - tier[0] + 1;
          } else if(skillId >= 68 && skillId <= 74) {
             tier[0] = 68;
             tier[1] = 74;
-            tier[2] = tier[1] - tier[1] + 1;
+            tier[2] = tier[1] - tier[0] + 1;
          } else if(skillId >= 75 && skillId <= 79) {
             tier[0] = 75;
             tier[1] = 79;
-            tier[2] = tier[1] - tier[1] + 1;
+            tier[2] = tier[1] - tier[0] + 1;
          } else if(skillId >= 80 && skillId <= 91) {
             tier[0] = skillId;
             tier[1] = skillId;
-            tier[2] = tier[1] - tier[1] + 1;
+            tier[2] = tier[1] - tier[0] + 1;
          }
       } else {
          tier[0] = 0;
          tier[1] = 4;
-         tier[2] = tier[1] - tier[1] + 1;
+         tier[2] = tier[1] - tier[0] + 1;
       }
 
       return tier;

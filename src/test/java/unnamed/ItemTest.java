@@ -88,4 +88,14 @@ public class ItemTest {
         hero.rage = 50;
         assertTrue(hero.checkCost(thunder));
     }
+
+    @Test
+    public void aBookOfALowerSkillOfAKnownGroupIsRefused() {
+        Hero hero = hero();
+        hero.skillIds = new short[] {4}; // 剑气斩二重, the upgrade of 剑气斩 (0)
+        Item book = UnitDataLoader.createUnit(1, 2);
+        book.skillId = 0;
+        assertFalse(hero.canUse(book, false));
+        assertEquals("\u4e0d\u53ef\u964d\u7ea7\u5b66\u4e60", hero.failReason);
+    }
 }
