@@ -462,7 +462,7 @@ public class Item {
             }
          }
 
-         if (row >= 4 && column == statCode - 1) {
+         if (row >= 4 && column == statCode) {
             ++column;
          }
       }

@@ -90,6 +90,19 @@ public class ItemTest {
     }
 
     @Test
+    public void fourFullRowsAndThreePairedStatsTakeSixRows() {
+        Item item = UnitDataLoader.createUnit(0, 0);
+        item.mpBonus = 10;
+        item.minAtkBonus = 5;
+        item.critBonus = 200;
+        item.speedBonus = 2;
+        item.resistBonus = 5;
+        assertEquals(6, item.buildRows(7));
+        assertEquals("\u4f1a\u5fc3", Item.bonusLabels[4][0]);
+        assertEquals("\u901f\u5ea6", Item.bonusLabels[4][1]);
+    }
+
+    @Test
     public void aBookOfALowerSkillOfAKnownGroupIsRefused() {
         Hero hero = hero();
         hero.skillIds = new short[] {4}; // 剑气斩二重, the upgrade of 剑气斩 (0)
