@@ -119,9 +119,9 @@ public class GameMenu {
             if (cursor[1] > 0) {
                 cursor[1]--;
                 if (cursor[0] > cursor[1]) cursor[0]--;
-            } else if (wrap && total >= window) {
+            } else if (wrap) {
                 cursor[1] = total - 1;
-                cursor[0] = total - window;
+                cursor[0] = Math.max(0, total - window);
             }
             return true;
         } else if (Collision.isKeyPressed(vertical ? 16 : 4)) {
@@ -2523,6 +2523,7 @@ public class GameMenu {
                 level = 0;
                 running = false;
             }
+            Collision.endInput();
             step++;
 
             GameScreen.drawBattleScene(graphics);
