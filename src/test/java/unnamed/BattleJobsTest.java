@@ -192,7 +192,7 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void f_aWinPaysExperienceGoldAndDropsAndLevelsUp() throws Exception {
+    public void f_aWinPaysExperienceGoldDestinyAndDropsAndLevelsUp() throws Exception {
         for (int i = 0; i < 2; i++) {
             Enemy enemy = (Enemy) enemy(i);
             enemy.passiveIds = new short[] {100}; // item drop chance
@@ -200,6 +200,7 @@ public class BattleJobsTest {
         }
         hero(0).expReward = GameData.expTable[1] + GameData.expTable[2] - 1;
         int gold = GameData.party.getGold();
+        int destiny = GameData.party.getDestiny();
         int potions = GameData.party.getCount(1, 0);
         int ores = GameData.party.getCount(1, 4);
         int boots = GameData.party.getCount(0, 3);
@@ -213,6 +214,7 @@ public class BattleJobsTest {
         assertTrue(MathUtil.containsId(0, hero(0).skillIds) && MathUtil.containsId(1, hero(0).skillIds));
         assertTrue(hero(1).expReward > 0 && hero(2).expReward > 0);
         assertTrue(GameData.party.getGold() > gold);
+        assertTrue(GameData.party.getDestiny() > destiny);
         assertEquals(potions + 1, GameData.party.getCount(1, 0));
         assertEquals(ores + 1, GameData.party.getCount(1, 4));
         assertEquals(boots + 1, GameData.party.getCount(0, 3));
