@@ -97,7 +97,7 @@ public class Animation {
         DataInputStream dis = null;
         String resourceName = "/a";
         dis = new DataInputStream(resourceName.getClass().getResourceAsStream(resourceName));
-        dis.skip(2L);
+        dis.readShort();
         for (int i = 0; i < 75; ++i) {
             long currentKeyBits = keyBits[i / 64];
             int bitIndex = i % 64;
@@ -111,7 +111,7 @@ public class Animation {
             } else {
                 // entrySize must equal the bytes load() would consume, or every later entry is
                 // read out of step.
-                dis.skip(entrySize);
+                dis.readFully(new byte[entrySize]);
             }
         }
         dis.close();

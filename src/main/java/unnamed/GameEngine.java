@@ -110,8 +110,7 @@ public class GameEngine {
       if (path.startsWith("/b_")) {
          String suffix = path.substring(3, path.indexOf(".png"));
          if (Character.isDigit(suffix.charAt(0))) {
-            Integer.parseInt(suffix);
-            backgroundIndex = 1;
+            backgroundIndex = Integer.parseInt(suffix);
          }
       }
 

@@ -694,7 +694,7 @@ public class Sprite {
          this.posX = MathUtil.clamp(this.posX, 0 - this.bounds[0], this.level.mapWidth - this.bounds[2]);
          this.posY = MathUtil.clamp(this.posY, 0 - this.bounds[1], this.level.mapHeight - this.bounds[3]);
       }
-      if (this.getFlag(1024)) {
+      if (this.getFlag(10)) {
          // Snaps when the remaining distance fits in one step. For example, posX 98, targetX 100
          // and velX 3 give 100. Reaching both targets stops the sprite and clears the flag.
          if (Math.abs(this.posX - this.targetX) <= Math.abs(this.velX)) {
@@ -706,7 +706,7 @@ public class Sprite {
          if (this.posX == this.targetX && this.posY == this.targetY) {
             this.velX = 0;
             this.velY = 0;
-            this.setFlag(1024, false);
+            this.setFlag(10, false);
          }
       }
       final int currentRight = this.currentRight();

@@ -258,8 +258,10 @@ public class Stage {
             dataInputStream = null;
             stage.prepare();
             // Must come after prepare because it needs tileMap. It forces the last sprite layer to
-            // sit on the topmost tile layer.
-            stage.spriteLayers[stage.spriteLayers.length - 1] = (byte)(stage.tileMap.layerCount - 1);
+            // sit on the topmost tile layer, where the stage has a tile map.
+            if (stage.tileMap != null) {
+                stage.spriteLayers[stage.spriteLayers.length - 1] = (byte)(stage.tileMap.layerCount - 1);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -537,11 +539,14 @@ public class Stage {
 
     /**
      * In flat mode all tile layers go first and then all sprite layers. Otherwise each tile layer
-     * is followed by the sprite layers mapped to it.
+     * is followed by the sprite layers mapped to it. A stage with no tile map draws its sprite
+     * layers alone.
      */
     public void drawMap(Graphics graphics2D) {
-        if (tileMap.flatLayers) {
-            tileMap.drawRange(graphics2D, 0, tileMap.layerCount - 1);
+        if (tileMap == null || tileMap.flatLayers) {
+            if (tileMap != null) {
+                tileMap.drawRange(graphics2D, 0, tileMap.layerCount - 1);
+            }
             // With no sprite layers defined, sprites on layer 0 are still drawn once.
             if (spriteLayers.length == 0) {
                 drawLayer(graphics2D, 0);
@@ -580,7 +585,7 @@ public class Stage {
             sprite.draw(graphics2D, cameraX, cameraY);
             // In flat mode the tiles lying above the sprite's layer are redrawn over the sprite so
             // it stays behind them: type 2 as overlapping tiles, type 0 as tile objects.
-            if (tileMap.flatLayers && spriteLayers.length != 0) {
+            if (tileMap != null && tileMap.flatLayers && spriteLayers.length != 0) {
                 for (int i2 = spriteLayers[sprite.state] + 1; i2 < tileMap.layerCount; i2++) {
                     if (tileMap.layers[i2].type == 2) {
                         sprite.drawOverlappingTiles(i2, graphics2D);
@@ -862,7 +867,8 @@ public class Stage {
 
     /**
      * Reuses a free actor with the same originX if one exists. Otherwise it appends a duplicate,
-     * growing actors by 10 when full, and gives the duplicate its new index in originY.
+     * growing actors and the draw lists by 10 when full, and gives the duplicate its new index in
+     * originY.
      */
     public Sprite spawnActor(Sprite sprite, int frameIndex, int x, int y) {
         Sprite sprite1 = findActor(sprite.originX, true);
@@ -873,6 +879,9 @@ public class Stage {
                 System.arraycopy(actors, 0, actors1, 0, actors.length);
                 actors = null;
                 actors = actors1;
+                // The draw lists must hold every actor that can be on screen.
+                candidates = new Sprite[spriteCount + 10];
+                drawOrder = new Sprite[spriteCount + 10];
             }
             sprite1.originY = (short)spriteCount;
             actors[spriteCount] = sprite1;
@@ -916,8 +925,10 @@ public class Stage {
                 Thread.yield();
             }
         }
-        // On a stop request it returns at once, before fading out or refocusing.
+        // On a stop request it restores the caller's code and returns, without fading out or
+        // refocusing.
         if (GameData.stopRequest == 1) {
+            popCode();
             return;
         }
         if (flag) {
@@ -1506,11 +1517,11 @@ public class Stage {
                 GameData.globals[l2] = actors[readInt()].getParam(readInt());
                 break;
             }
-            // Moves toward (targetX, targetY) with flag 1024 set. Each velocity axis takes the
+            // Moves toward (targetX, targetY) with flag 10 set. Each velocity axis takes the
             // sign of the direction to the target and the size of moveSpeed.
             case 17: { // '\021'
                 int k5 = readInt();
-                actors[k5].setFlag(1024, true);
+                actors[k5].setFlag(10, true);
                 actors[k5].targetX = readInt();
                 actors[k5].targetY = readInt();
                 actors[k5].moveSpeed = readInt();
@@ -1528,7 +1539,7 @@ public class Stage {
             }
             case 18: { // '\022'
                 int l5 = readInt();
-                actors[l5].setFlag(1024, true);
+                actors[l5].setFlag(10, true);
                 actors[l5].targetX = readInt();
                 actors[l5].targetY = readInt();
                 actors[l5].moveSpeed = readInt();
@@ -1542,7 +1553,7 @@ public class Stage {
                 } else {
                     actors[l5].velY = -Math.abs(actors[l5].moveSpeed);
                 }
-                // Same as op 17, but the script waits here while flag 1024 stays set.
+                // Same as op 17, but the script waits here while flag 10 stays set.
                 waitAnim(actors[l5]);
                 break;
             }
@@ -2228,10 +2239,10 @@ public class Stage {
     }
 
     /**
-     * Blocks, running only this sprite's update plus animations, until flag 1024 is cleared.
+     * Blocks, running only this sprite's update plus animations, until flag 10 (0x400) is cleared.
      */
     public void waitAnim(Sprite sprite) {
-        for (; sprite.getFlag(1024); ) {
+        for (; sprite.getFlag(10); ) {
             sprite.update();
             tickActors();
             render(GameData.screen);
@@ -2548,7 +2559,7 @@ public class Stage {
         for (int k = 0; k < word0.length; k++) {
             // Members whose slot has no sprite are skipped.
             if (actorById[word0[k]] != null) {
-                if (k == 0) {
+                if (sprite == null) {
                     currentActor = actorById[word0[k]];
                     currentActor.leader = null;
                     focus = currentActor;

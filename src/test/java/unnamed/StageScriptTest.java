@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -47,5 +51,32 @@ public class StageScriptTest {
         stage.runEvent(1);
         assertEquals(5, g[1]);
         assertEquals(2, g[4]);
+    }
+
+    /**
+     * A stage with a negative map id loads no tile map. Scripts may spawn more duplicates than the
+     * ten spare slots prepare leaves; every one of them on screen is still sorted and drawn.
+     */
+    @Test
+    public void aStageWithNoTileMapDrawsEverySpawnedActor() throws Exception {
+        Stage stage = new Stage();
+        stage.spriteLayers = new byte[] {0};
+        Sprite actor = new Sprite(stage);
+        actor.animation = new Animation();
+        actor.animation.sequences = new short[1][1];
+        Field cells = Animation.class.getDeclaredField("cells");
+        cells.setAccessible(true);
+        cells.set(actor.animation, new short[1][0]); // a frame with no parts to draw
+        // As prepare leaves a stage with one actor.
+        stage.spriteCount = 1;
+        stage.actors = new Sprite[] {actor, null, null, null, null, null, null, null, null, null, null};
+        stage.candidates = new Sprite[11];
+        stage.drawOrder = new Sprite[11];
+        for (int i = 0; i < 12; i++) {
+            stage.spawnActor(actor, 0, 10, i);
+        }
+        stage.sortVisible();
+        assertEquals(12, stage.drawCount);
+        stage.drawMap(Image.createImage(240, 320).getGraphics());
     }
 }
