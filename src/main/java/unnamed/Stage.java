@@ -1124,7 +1124,7 @@ public class Stage {
         if (flag) {
             if (k1 < 0) {
                 scriptDone = true;
-            } else if (aword0[k1 + 0] - aword0[i1 + 0] <= 1) {
+            } else if (tileMap != null && aword0[k1 + 0] - aword0[i1 + 0] <= 1) {
                 tileMap.nearTarget = true;
             }
         }
