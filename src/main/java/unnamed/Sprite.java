@@ -147,7 +147,7 @@ public class Sprite {
     * array is kept. originY is not read.
     */
    public void load(final DataInputStream inputStream) throws IOException {
-      final int n = (inputStream.readShort() - 28) / 2;
+      final int paramCount = (inputStream.readShort() - 28) / 2;
       this.originX = (short)inputStream.readUnsignedByte();
       this.frameIndex = inputStream.readUnsignedByte();
       this.state = inputStream.readByte();
@@ -179,9 +179,9 @@ public class Sprite {
       this.hitBox[2] += this.hitBox[0];
       this.hitBox[3] = inputStream.readShort();
       this.hitBox[3] += this.hitBox[1];
-      if (n != 0) {
-         this.params = new short[n];
-         for (int i = 0; i < n; ++i) {
+      if (paramCount != 0) {
+         this.params = new short[paramCount];
+         for (int i = 0; i < paramCount; ++i) {
             this.params[i] = inputStream.readShort();
          }
       }
@@ -195,40 +195,40 @@ public class Sprite {
     * Copies the argument, not this. Arrays are copied; animation and level are shared. Leader,
     * history, targets, patrol box, prevX, prevY and originY take constructor defaults.
     */
-   public Sprite copyOf(final Sprite sprite) {
-      final Sprite sprite2 = new Sprite();
-      sprite2.level = sprite.level;
-      sprite2.originX = sprite.originX;
-      sprite2.animation = sprite.animation;
-      sprite2.frameIndex = sprite.frameIndex;
-      sprite2.prevFrame = sprite.prevFrame;
-      sprite2.frameCursor = sprite.frameCursor;
-      sprite2.frameImage = sprite.frameImage;
-      sprite2.frameTime = sprite.frameTime;
-      sprite2.looping = sprite.looping;
-      sprite2.animationDone = sprite.animationDone;
-      sprite2.state = sprite.state;
-      sprite2.facing = sprite.facing;
-      sprite2.attributes = sprite.attributes;
-      sprite2.solid = sprite.solid;
-      sprite2.mirrored = sprite.mirrored;
-      sprite2.active = sprite.active;
-      sprite2.collidable = sprite.collidable;
-      sprite2.onScreen = sprite.onScreen;
-      sprite2.reverseOnEnd = sprite.reverseOnEnd;
-      sprite2.screenSpace = sprite.screenSpace;
-      sprite2.posX = sprite.posX;
-      sprite2.posY = sprite.posY;
-      sprite2.velX = sprite.velX;
-      sprite2.velY = sprite.velY;
-      sprite2.moveSpeed = sprite.moveSpeed;
-      sprite2.bounds = new short[sprite.bounds.length];
-      System.arraycopy(sprite.bounds, 0, sprite2.bounds, 0, sprite.bounds.length);
-      sprite2.hitBox = new short[sprite.hitBox.length];
-      System.arraycopy(sprite.hitBox, 0, sprite2.hitBox, 0, sprite.hitBox.length);
-      sprite2.params = new short[sprite.params.length];
-      System.arraycopy(sprite.params, 0, sprite2.params, 0, sprite.params.length);
-      return sprite2;
+   public Sprite copyOf(final Sprite source) {
+      final Sprite copy = new Sprite();
+      copy.level = source.level;
+      copy.originX = source.originX;
+      copy.animation = source.animation;
+      copy.frameIndex = source.frameIndex;
+      copy.prevFrame = source.prevFrame;
+      copy.frameCursor = source.frameCursor;
+      copy.frameImage = source.frameImage;
+      copy.frameTime = source.frameTime;
+      copy.looping = source.looping;
+      copy.animationDone = source.animationDone;
+      copy.state = source.state;
+      copy.facing = source.facing;
+      copy.attributes = source.attributes;
+      copy.solid = source.solid;
+      copy.mirrored = source.mirrored;
+      copy.active = source.active;
+      copy.collidable = source.collidable;
+      copy.onScreen = source.onScreen;
+      copy.reverseOnEnd = source.reverseOnEnd;
+      copy.screenSpace = source.screenSpace;
+      copy.posX = source.posX;
+      copy.posY = source.posY;
+      copy.velX = source.velX;
+      copy.velY = source.velY;
+      copy.moveSpeed = source.moveSpeed;
+      copy.bounds = new short[source.bounds.length];
+      System.arraycopy(source.bounds, 0, copy.bounds, 0, source.bounds.length);
+      copy.hitBox = new short[source.hitBox.length];
+      System.arraycopy(source.hitBox, 0, copy.hitBox, 0, source.hitBox.length);
+      copy.params = new short[source.params.length];
+      System.arraycopy(source.params, 0, copy.params, 0, source.params.length);
+      return copy;
    }
 
    /**
@@ -248,35 +248,35 @@ public class Sprite {
     * Indexes 0 to 3, 6 and 7 go to the boolean fields, with 2 and 3 going through the setters. Any
     * other index sets or clears that bit of attributes.
     */
-   public void setFlag(final int n, final boolean b) {
-      if (n == 0) {
-         this.solid = b;
+   public void setFlag(final int index, final boolean value) {
+      if (index == 0) {
+         this.solid = value;
       }
-      else if (n == 1) {
-         this.mirrored = b;
+      else if (index == 1) {
+         this.mirrored = value;
       }
-      else if (n == 2) {
-         this.setCollidable(b);
+      else if (index == 2) {
+         this.setCollidable(value);
       }
-      else if (n == 3) {
-         this.setActive(b);
+      else if (index == 3) {
+         this.setActive(value);
       }
-      else if (n == 6) {
-         this.reverseOnEnd = b;
+      else if (index == 6) {
+         this.reverseOnEnd = value;
       }
-      else if (n == 7) {
-         this.screenSpace = b;
+      else if (index == 7) {
+         this.screenSpace = value;
       }
-      else if (b) {
+      else if (value) {
          final int attributes = this.attributes;
          final int n2 = 1;
-         final int n3 = n;
+         final int n3 = index;
          this.attributes = (attributes | n2 << n3);
       }
       else {
          final int attributes2 = this.attributes;
          final int n4 = 1;
-         final int n5 = n;
+         final int n5 = index;
          this.attributes = (attributes2 & ~(n4 << n5));
       }
    }
@@ -288,28 +288,28 @@ public class Sprite {
       return this.animation.sequences.length;
    }
 
-   public boolean getFlag(final int n) {
-      if (n == 0) {
+   public boolean getFlag(final int index) {
+      if (index == 0) {
          return this.solid;
       }
-      if (n == 1) {
+      if (index == 1) {
          return this.mirrored;
       }
-      if (n == 2) {
+      if (index == 2) {
          return this.collidable;
       }
-      if (n == 3) {
+      if (index == 3) {
          return this.active;
       }
-      if (n == 6) {
+      if (index == 6) {
          return this.reverseOnEnd;
       }
-      if (n == 7) {
+      if (index == 7) {
          return this.screenSpace;
       }
       final int attributes = this.attributes;
       final int n2 = 1;
-      final int n3 = n;
+      final int n3 = index;
       return (attributes & n2 << n3) != 0x0;
    }
 
@@ -343,26 +343,26 @@ public class Sprite {
    /**
     * Indexes past the end are ignored here and read back as -1.
     */
-   public void setParam(final int n, final int n2) {
-      if (n >= this.params.length) {
+   public void setParam(final int index, final int value) {
+      if (index >= this.params.length) {
          return;
       }
-      this.params[n] = (short)n2;
+      this.params[index] = (short)value;
    }
 
-   public short getParam(final int n) {
-      if (n >= this.params.length) {
+   public short getParam(final int index) {
+      if (index >= this.params.length) {
          return -1;
       }
-      return this.params[n];
+      return this.params[index];
    }
 
    /**
-    * b forces a restart even when the sequence is unchanged. Indexes wrap, so 10 with 8 sequences
+    * restart starts the sequence over even when it is unchanged. Indexes wrap, so 10 with 8 sequences
     * becomes 2. A negative index is stored as is, and frameImage keeps its old value.
     */
-   public void setAnimation(final int frameIndex, final boolean b) {
-      if (!b && this.frameIndex == frameIndex) {
+   public void setAnimation(final int frameIndex, final boolean restart) {
+      if (!restart && this.frameIndex == frameIndex) {
          return;
       }
       this.prevFrame = this.frameIndex;
@@ -415,30 +415,30 @@ public class Sprite {
     * Total ticks of the current sequence. For example, durations 3, 3 and 2 give 8.
     */
    public int totalDuration() {
-      int n = 0;
+      int total = 0;
       for (int i = 0; i < this.animation.sequences[this.frameIndex].length; ++i) {
-         n += (this.animation.sequences[this.frameIndex][i] & 0xFFFF) >> 10;
+         total += (this.animation.sequences[this.frameIndex][i] & 0xFFFF) >> 10;
       }
-      return n;
+      return total;
    }
 
    /**
     * Extents are indexed by sequence, not by image.
     */
-   public int getFrameLeft(final int n) {
-      return this.animation.minX[n];
+   public int getFrameLeft(final int sequence) {
+      return this.animation.minX[sequence];
    }
 
-   public int getFrameRight(final int n) {
-      return this.animation.maxX[n];
+   public int getFrameRight(final int sequence) {
+      return this.animation.maxX[sequence];
    }
 
-   public int getFrameTop(final int n) {
-      return this.animation.minY[n];
+   public int getFrameTop(final int sequence) {
+      return this.animation.minY[sequence];
    }
 
-   public int getFrameBottom(final int n) {
-      return this.animation.maxY[n];
+   public int getFrameBottom(final int sequence) {
+      return this.animation.maxY[sequence];
    }
 
    public int currentLeft() {
@@ -466,69 +466,69 @@ public class Sprite {
    }
 
    /**
-    * n and n2 are the camera offset; screenSpace sprites ignore it.
+    * cameraX and cameraY are the camera offset; screenSpace sprites ignore it.
     */
-   public void draw(final Graphics graphics, final int n, final int n2) {
-      int n3 = this.posX;
-      int n4 = this.posY;
+   public void draw(final Graphics g, final int cameraX, final int cameraY) {
+      int screenX = this.posX;
+      int screenY = this.posY;
       if (!this.screenSpace) {
-         n3 = this.posX - n;
-         n4 = this.posY - n2;
+         screenX = this.posX - cameraX;
+         screenY = this.posY - cameraY;
       }
-      this.animation.draw(graphics, n3, n4, this.solid, this.mirrored, this.frameImage);
+      this.animation.draw(g, screenX, screenY, this.solid, this.mirrored, this.frameImage);
    }
 
    /**
-    * Redraws each non-empty tile of layer n under the frame box. A tile is redrawn only when the
+    * Redraws each non-empty tile of the layer under the frame box. A tile is redrawn only when the
     * run of non-empty tiles below it ends at or below posY; for example, tileHeight 16 with first
-    * empty row 5 needs 80 >= posY. Type 0 object layers from n upward that overlap such a tile are
+    * empty row 5 needs 80 >= posY. Type 0 object layers from that layer upward that overlap such a tile are
     * drawn again.
     */
-   public void drawOverlappingTiles(final int n, final Graphics graphics) {
-      final int n2 = this.posX + this.currentLeft();
-      final int n3 = this.posX + this.currentRight();
-      final int n4 = this.posY + this.currentTop();
-      final int n5 = this.posY + this.currentBottom();
-      final int n6 = n2 / this.level.tileMap.tileWidth;
-      final int n7 = n4 / this.level.tileMap.tileHeight;
-      final int n8 = n3 / this.level.tileMap.tileWidth;
-      final int n9 = n5 / this.level.tileMap.tileHeight;
-      final int clamp = MathUtil.clamp(n6, 0, this.level.tileMap.columns - 1);
-      final int clamp2 = MathUtil.clamp(n8, 0, this.level.tileMap.columns - 1);
-      final int clamp3 = MathUtil.clamp(n7, 0, this.level.tileMap.rows - 1);
-      final int clamp4 = MathUtil.clamp(n9, 0, this.level.tileMap.rows - 1);
-      for (int i = clamp; i <= clamp2; ++i) {
-        int j = clamp3;
-         while (j <= clamp4) {
-            int n10 = j * this.level.tileMap.columns + i;
-            if (n10 <= this.level.tileMap.layers[n].data.length - 1) {
-                final short n11 = this.level.tileMap.layers[n].data[n10];
-                if (n11 != -1) {
-                    int k = 0;
-                    int n12 = j;
+   public void drawOverlappingTiles(final int layer, final Graphics g) {
+      final int left = this.posX + this.currentLeft();
+      final int right = this.posX + this.currentRight();
+      final int top = this.posY + this.currentTop();
+      final int bottom = this.posY + this.currentBottom();
+      final int leftColumn = left / this.level.tileMap.tileWidth;
+      final int topRow = top / this.level.tileMap.tileHeight;
+      final int rightColumn = right / this.level.tileMap.tileWidth;
+      final int bottomRow = bottom / this.level.tileMap.tileHeight;
+      final int firstColumn = MathUtil.clamp(leftColumn, 0, this.level.tileMap.columns - 1);
+      final int lastColumn = MathUtil.clamp(rightColumn, 0, this.level.tileMap.columns - 1);
+      final int firstRow = MathUtil.clamp(topRow, 0, this.level.tileMap.rows - 1);
+      final int lastRow = MathUtil.clamp(bottomRow, 0, this.level.tileMap.rows - 1);
+      for (int i = firstColumn; i <= lastColumn; ++i) {
+        int j = firstRow;
+         while (j <= lastRow) {
+            int tileIndex = j * this.level.tileMap.columns + i;
+            if (tileIndex <= this.level.tileMap.layers[layer].data.length - 1) {
+                final short tile = this.level.tileMap.layers[layer].data[tileIndex];
+                if (tile != -1) {
+                    int reachedEnd = 0;
+                    int endRow = j;
                     // walk down the column to the first empty tile
-                    while (k == 0) {
-                        if (this.level.tileMap.layers[n].data[n10] == -1) {
-                           k = 1;
+                    while (reachedEnd == 0) {
+                        if (this.level.tileMap.layers[layer].data[tileIndex] == -1) {
+                           reachedEnd = 1;
                         }
                         else {
-                           ++n12;
-                           if (n12 >= this.level.tileMap.rows) {
-                              k = 1;
+                           ++endRow;
+                           if (endRow >= this.level.tileMap.rows) {
+                              reachedEnd = 1;
                            }
-                           n10 += this.level.tileMap.columns;
+                           tileIndex += this.level.tileMap.columns;
                         }
                     }
-                    if (n12 * this.level.tileMap.tileHeight >= this.posY) {
-                        this.level.tileMap.layers[n].drawTile(graphics, i * this.level.tileMap.tileWidth - this.level.tileMap.viewOffsetX, j * this.level.tileMap.tileHeight - this.level.tileMap.viewOffsetY, n11);
-                        for (int l = n; l < this.level.tileMap.layerCount; ++l) {
-                            final int posX = this.level.tileMap.layers[l].posX;
-                            final int posY = this.level.tileMap.layers[l].posY;
+                    if (endRow * this.level.tileMap.tileHeight >= this.posY) {
+                        this.level.tileMap.layers[layer].drawTile(g, i * this.level.tileMap.tileWidth - this.level.tileMap.viewOffsetX, j * this.level.tileMap.tileHeight - this.level.tileMap.viewOffsetY, tile);
+                        for (int l = layer; l < this.level.tileMap.layerCount; ++l) {
+                            final int layerX = this.level.tileMap.layers[l].posX;
+                            final int layerY = this.level.tileMap.layers[l].posY;
                             if (this.level.tileMap.layers[l].image != null && this.level.tileMap.layers[l].type == 0) {
                                 final int width = this.level.tileMap.layers[l].image.getWidth();
                                 final int height = this.level.tileMap.layers[l].image.getHeight();
-                                if (Collision.overlaps(i * this.level.tileMap.tileWidth, j * this.level.tileMap.tileHeight, i * this.level.tileMap.tileWidth + this.level.tileMap.tileWidth, this.level.tileMap.tileHeight + j * this.level.tileMap.tileHeight, posX, posY, width + posX, posY + height)) {
-                                   this.level.tileMap.drawObject(graphics, l);
+                                if (Collision.overlaps(i * this.level.tileMap.tileWidth, j * this.level.tileMap.tileHeight, i * this.level.tileMap.tileWidth + this.level.tileMap.tileWidth, this.level.tileMap.tileHeight + j * this.level.tileMap.tileHeight, layerX, layerY, width + layerX, layerY + height)) {
+                                   this.level.tileMap.drawObject(g, l);
                                 }
                             }
                         }
@@ -541,23 +541,23 @@ public class Sprite {
    }
 
    /**
-    * Draws object layer n clipped to the frame box, only when it overlaps that box and its bottom
+    * Draws the object layer clipped to the frame box, only when it overlaps that box and its bottom
     * edge lies below posY.
     */
-   public void drawTileObject(final int n, final Graphics graphics) {
-      final int n2 = this.posX + this.currentLeft();
-      final int n3 = this.posX + this.currentRight();
-      final int n4 = this.posY + this.currentTop();
-      final int n5 = this.posY + this.currentBottom();
-      final int posX = this.level.tileMap.layers[n].posX;
-      final int posY = this.level.tileMap.layers[n].posY;
-      final int width = this.level.tileMap.layers[n].image.getWidth();
-      final int height = this.level.tileMap.layers[n].image.getHeight();
-      if (Collision.overlaps(n2, n4, n3, n5, posX, posY, width + posX, posY + height) && posY + height > this.posY) {
-         graphics.setClip(n2 - this.level.tileMap.viewOffsetX, n4 - this.level.tileMap.viewOffsetY, n3 - n2, n5 - n4);
-         graphics.clipRect(n2 - this.level.tileMap.viewOffsetX, n4 - this.level.tileMap.viewOffsetY, n3 - n2, n5 - n4);
-         this.level.tileMap.drawObject(graphics, n);
-         Collision.drawBar(graphics, 0, 0, 240, 320);
+   public void drawTileObject(final int layer, final Graphics g) {
+      final int left = this.posX + this.currentLeft();
+      final int right = this.posX + this.currentRight();
+      final int top = this.posY + this.currentTop();
+      final int bottom = this.posY + this.currentBottom();
+      final int layerX = this.level.tileMap.layers[layer].posX;
+      final int layerY = this.level.tileMap.layers[layer].posY;
+      final int width = this.level.tileMap.layers[layer].image.getWidth();
+      final int height = this.level.tileMap.layers[layer].image.getHeight();
+      if (Collision.overlaps(left, top, right, bottom, layerX, layerY, width + layerX, layerY + height) && layerY + height > this.posY) {
+         g.setClip(left - this.level.tileMap.viewOffsetX, top - this.level.tileMap.viewOffsetY, right - left, bottom - top);
+         g.clipRect(left - this.level.tileMap.viewOffsetX, top - this.level.tileMap.viewOffsetY, right - left, bottom - top);
+         this.level.tileMap.drawObject(g, layer);
+         Collision.drawBar(g, 0, 0, 240, 320);
       }
    }
 
@@ -565,8 +565,8 @@ public class Sprite {
     * Draws without a camera offset and then steps the animation, so the shown image is the one set
     * on the previous tick.
     */
-   public void render(final Graphics graphics) {
-      this.draw(graphics, 0, 0);
+   public void render(final Graphics g) {
+      this.draw(g, 0, 0);
       this.advanceFrame();
    }
 
@@ -731,26 +731,26 @@ public class Sprite {
       this.posY = this.prevY;
    }
 
-   public boolean collidesWith(final Sprite sprite, final boolean b) {
-      if (sprite == null) {
+   public boolean collidesWith(final Sprite other, final boolean ignoreFacing) {
+      if (other == null) {
          return false;
       }
-      final boolean rectOverlap = MathUtil.rectOverlap(this.posX + this.bounds[0], this.posY + this.bounds[1], this.posX + this.bounds[2], this.posY + this.bounds[3], sprite.posX + sprite.bounds[0], sprite.posY + sprite.bounds[1], sprite.posX + sprite.bounds[2], sprite.posY + sprite.bounds[3]);
-      if (b) {
+      final boolean rectOverlap = MathUtil.rectOverlap(this.posX + this.bounds[0], this.posY + this.bounds[1], this.posX + this.bounds[2], this.posY + this.bounds[3], other.posX + other.bounds[0], other.posY + other.bounds[1], other.posX + other.bounds[2], other.posY + other.bounds[3]);
+      if (ignoreFacing) {
          return rectOverlap;
       }
-      return this.facing == sprite.facing && rectOverlap;
+      return this.facing == other.facing && rectOverlap;
    }
 
-   public boolean attackHits(final Sprite sprite, final boolean b) {
-      if (sprite == null) {
+   public boolean attackHits(final Sprite other, final boolean ignoreFacing) {
+      if (other == null) {
          return false;
       }
-      final boolean rectOverlap = MathUtil.rectOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[3], sprite.posX + sprite.bounds[0], sprite.posY + sprite.bounds[1], sprite.posX + sprite.bounds[2], sprite.posY + sprite.bounds[3]);
-      if (b) {
+      final boolean rectOverlap = MathUtil.rectOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[3], other.posX + other.bounds[0], other.posY + other.bounds[1], other.posX + other.bounds[2], other.posY + other.bounds[3]);
+      if (ignoreFacing) {
          return rectOverlap;
       }
-      return this.facing == sprite.facing && rectOverlap;
+      return this.facing == other.facing && rectOverlap;
    }
 
    /**
@@ -916,11 +916,11 @@ public class Sprite {
       if (this.active && this.collidesWith(this.level.currentActor, false) && !Sprite.inputLocked && this.params.length >= 2) {
          this.waitTicks = 0;
          this.active = false;
-         final short param = this.params[MathUtil.randomRange(1, this.params.length - 1)];
+         final short teamId = this.params[MathUtil.randomRange(1, this.params.length - 1)];
          GameData.tipIndex = MathUtil.randomRange(0, GameData.loadingTips.length - 1);
          GameMenu.drawAndPause(5);
          MathUtil.delay(2);
-         if (2 == new GameEngine().runBattle(param, 1, 0)) {
+         if (2 == new GameEngine().runBattle(teamId, 1, 0)) {
             GameData.setPosition(-1, -1, -1, -1);
          }
          final GameEngine instance = null;
@@ -970,14 +970,14 @@ public class Sprite {
          // With four sequences, facingDir 0 up, 1 down, 2 left and 3 right use indexes 0 to 3.
          // Eight or more use 4 to 7, and five to seven fall back to 0 to 3.
          if (this.animation.sequences.length >= 4) {
-            int n = 0;
+            int sequenceBase = 0;
             if (this.animation.sequences.length == 4) {
-               n = 0;
+               sequenceBase = 0;
             }
             else if (this.animation.sequences.length >= 8) {
-               n = 4;
+               sequenceBase = 4;
             }
-            this.setAnimation(this.facingDir + n, false);
+            this.setAnimation(this.facingDir + sequenceBase, false);
          }
       }
    }
@@ -988,17 +988,17 @@ public class Sprite {
     */
    public void pickPatrolDirection() {
       this.patrolHorizontal = (MathUtil.randomRange(0, 1) == 0);
-      final int randomRange = MathUtil.randomRange(16, 24);
+      final int halfLength = MathUtil.randomRange(16, 24);
       if (this.patrolHorizontal) {
-         this.minX = this.posX - randomRange;
-         this.maxX = this.posX + randomRange;
+         this.minX = this.posX - halfLength;
+         this.maxX = this.posX + halfLength;
          this.minY = (this.maxY = this.posY);
          this.velX = ((MathUtil.randomRange(0, 1) == 0) ? 1 : -1) * this.moveSpeed;
          this.velY = 0;
       }
       else {
-         this.minY = this.posY - randomRange;
-         this.maxY = this.posY + randomRange;
+         this.minY = this.posY - halfLength;
+         this.maxY = this.posY + halfLength;
          this.minX = (this.maxX = this.posX);
          this.velY = ((MathUtil.randomRange(0, 1) == 0) ? 1 : -1) * this.moveSpeed;
          this.velX = 0;
@@ -1066,22 +1066,22 @@ public class Sprite {
    }
 
    /**
-    * n and n2 are this position minus the target, so a positive difference gives a negative
+    * dx and dy are this position minus the target, so a positive difference gives a negative
     * velocity toward the target. moveSpeed is split by each axis's share of the distance. For
     * example, moveSpeed 6, dx 30 and dy 10 give velX -4 and velY -2. When both are zero, each axis
     * gets +moveSpeed.
     */
-   private void setVelocityToward(final int n, final int n2) {
-      final int abs = Math.abs(n);
-      final int abs2 = Math.abs(n2);
-      int n3 = this.moveSpeed;
-      int n4 = this.moveSpeed;
-      if (abs != 0 || abs2 != 0) {
-         n3 = this.moveSpeed * abs / (abs + abs2);
-         n4 = this.moveSpeed - n3;
+   private void setVelocityToward(final int dx, final int dy) {
+      final int distX = Math.abs(dx);
+      final int distY = Math.abs(dy);
+      int speedX = this.moveSpeed;
+      int speedY = this.moveSpeed;
+      if (distX != 0 || distY != 0) {
+         speedX = this.moveSpeed * distX / (distX + distY);
+         speedY = this.moveSpeed - speedX;
       }
-      this.velX = ((n > 0) ? -1 : 1) * n3;
-      this.velY = ((n2 > 0) ? -1 : 1) * n4;
+      this.velX = ((dx > 0) ? -1 : 1) * speedX;
+      this.velY = ((dy > 0) ? -1 : 1) * speedY;
       // Ties choose the vertical facing.
       if (Math.abs(this.velX) > Math.abs(this.velY)) {
          if (this.velX > 0) {
@@ -1101,14 +1101,14 @@ public class Sprite {
          }
       }
       if (this.animation.sequences.length >= 4) {
-         int n5 = 0;
+         int sequenceBase = 0;
          if (this.animation.sequences.length == 4) {
-            n5 = 0;
+            sequenceBase = 0;
          }
          else if (this.animation.sequences.length >= 8) {
-            n5 = 4;
+            sequenceBase = 4;
          }
-         this.setAnimation(this.facingDir + n5, false);
+         this.setAnimation(this.facingDir + sequenceBase, false);
       }
    }
 
@@ -1128,14 +1128,14 @@ public class Sprite {
                GameMenu.showMessageTimed("箱子是锁着的,可以在左键菜单中购买双倍经验送妙手空空", 3);
             }
             else {
-               String s;
+               String itemName;
                if (this.params[0] == 0) {
                   GameData.party.addLoot(this.params[1], 1);
-                  s = UnitDataLoader.categoryStrings0[this.params[1]][0];
+                  itemName = UnitDataLoader.categoryStrings0[this.params[1]][0];
                }
                else {
                   GameData.party.addItem(this.params[1], 1);
-                  s = UnitDataLoader.categoryStrings1[this.params[1]][0];
+                  itemName = UnitDataLoader.categoryStrings1[this.params[1]][0];
                }
                this.setAnimation(1, false);
                // Marks the chest as opened, so applyAttributes restores sequence 1 next time.
@@ -1144,7 +1144,7 @@ public class Sprite {
                if (this.params[2] == 1) {
                   sb.append("施展妙手空空|");
                }
-               sb.append("获得").append(s);
+               sb.append("获得").append(itemName);
                GameMenu.showMessageTimed(sb.toString(), 15);
                ++GameData.chestCount;
             }
@@ -1163,14 +1163,14 @@ public class Sprite {
             Collision.lockInput();
             int i = 0;
             if (this.confirmSeal() && GameData.party.spendGold(this.params[2])) {
-               String s;
+               String itemName;
                if (this.params[0] == 0) {
                   GameData.party.addLoot(this.params[1], 1);
-                  s = UnitDataLoader.categoryStrings0[this.params[1]][0];
+                  itemName = UnitDataLoader.categoryStrings0[this.params[1]][0];
                }
                else {
                   GameData.party.addItem(this.params[1], 1);
-                  s = UnitDataLoader.categoryStrings1[this.params[1]][0];
+                  itemName = UnitDataLoader.categoryStrings1[this.params[1]][0];
                }
                GameData.switchBits[GameData.switchIndex] |= 1 << this.historyHead;
                this.setAnimation(3, true);
@@ -1181,7 +1181,7 @@ public class Sprite {
                   ++i;
                }
                final StringBuffer sb = new StringBuffer();
-               sb.append("获得").append(s);
+               sb.append("获得").append(itemName);
                GameMenu.showMessageTimed(sb.toString(), 15);
                this.setCollidable(false);
                ++GameData.rareCount;
@@ -1197,13 +1197,13 @@ public class Sprite {
     * price.
     */
    public boolean confirmSeal() {
-      int n = 0;
-      final short param = this.getParam(n++);
-      final short param2 = this.getParam(n++);
-      final short param3 = this.getParam(n++);
-      final Item unit = UnitDataLoader.createUnit(param, param2);
-      final String describeEquipBonus = GameMenu.describeStats(unit);
-      return GameMenu.drawDialogBox(new StringBuffer().append("此处封印：").append(unit.name).append(",等级").append(unit.level).append("|").append(describeEquipBonus).append(unit.description).append("。").append("融化此冰魄需要").append(param3).append("金").toString(), false, null, GameScreen.screenWidth, 204);
+      int i = 0;
+      final short category = this.getParam(i++);
+      final short id = this.getParam(i++);
+      final short price = this.getParam(i++);
+      final Item item = UnitDataLoader.createUnit(category, id);
+      final String stats = GameMenu.describeStats(item);
+      return GameMenu.drawDialogBox(new StringBuffer().append("此处封印：").append(item.name).append(",等级").append(item.level).append("|").append(stats).append(item.description).append("。").append("融化此冰魄需要").append(price).append("金").toString(), false, null, GameScreen.screenWidth, 204);
    }
 
    /**
@@ -1272,9 +1272,9 @@ public class Sprite {
     * (0x4000). It is reused only while not collidable. Because it has reverseOnEnd, finishing its
     * sequence turns collidable off again and frees it. It appears 25 pixels above this sprite.
     */
-   public void summonEffect(final int n) {
+   public void summonEffect(final int sequence) {
       if (!this.level.spareActor.collidable) {
-         this.level.spareActor.setAnimation(n, true);
+         this.level.spareActor.setAnimation(sequence, true);
          this.level.spareActor.collidable = true;
          this.level.spareActor.active = true;
          this.level.spareActor.looping = true;
@@ -1402,28 +1402,28 @@ public class Sprite {
       if (this.level.tileMap == null || this.level.tileMap.collision == null) {
          return 8;
       }
-      final int n = this.posX + this.bounds[0];
-      final int n2 = this.posX + this.bounds[2];
-      final int n3 = this.posY + this.bounds[1];
-      final int n4 = this.posY + this.bounds[3];
-      final int n5 = n / this.level.tileMap.tileWidth;
-      final int n6 = n3 / this.level.tileMap.tileHeight;
-      final int n7 = n2 / this.level.tileMap.tileWidth;
-      final int n8 = n4 / this.level.tileMap.tileHeight;
-      byte b = -1;
-      final int clamp = MathUtil.clamp(n5, 0, this.level.tileMap.columns - 1);
-      final int clamp2 = MathUtil.clamp(n7, 0, this.level.tileMap.columns - 1);
-      final int clamp3 = MathUtil.clamp(n6, 0, this.level.tileMap.rows - 1);
-      final int clamp4 = MathUtil.clamp(n8, 0, this.level.tileMap.rows - 1);
-      for (int i = clamp; i <= clamp2; ++i) {
-        for (int j = clamp3; j <= clamp4; ++j) {
-            b = this.level.tileMap.collision.tileData[j * this.level.tileMap.columns + i];
-            if (b == 0) {
-               return b;
+      final int left = this.posX + this.bounds[0];
+      final int right = this.posX + this.bounds[2];
+      final int top = this.posY + this.bounds[1];
+      final int bottom = this.posY + this.bounds[3];
+      final int leftColumn = left / this.level.tileMap.tileWidth;
+      final int topRow = top / this.level.tileMap.tileHeight;
+      final int rightColumn = right / this.level.tileMap.tileWidth;
+      final int bottomRow = bottom / this.level.tileMap.tileHeight;
+      byte tile = -1;
+      final int firstColumn = MathUtil.clamp(leftColumn, 0, this.level.tileMap.columns - 1);
+      final int lastColumn = MathUtil.clamp(rightColumn, 0, this.level.tileMap.columns - 1);
+      final int firstRow = MathUtil.clamp(topRow, 0, this.level.tileMap.rows - 1);
+      final int lastRow = MathUtil.clamp(bottomRow, 0, this.level.tileMap.rows - 1);
+      for (int i = firstColumn; i <= lastColumn; ++i) {
+        for (int j = firstRow; j <= lastRow; ++j) {
+            tile = this.level.tileMap.collision.tileData[j * this.level.tileMap.columns + i];
+            if (tile == 0) {
+               return tile;
             }
         }
       }
-      return b;
+      return tile;
    }
 
    /**
@@ -1435,13 +1435,13 @@ public class Sprite {
       if (this.state == 0) {
          return false;
       }
-      final int sampleTerrain = this.sampleTerrain();
-      if (sampleTerrain >= 8) {
-         this.facing = (sampleTerrain - 8) * 2;
+      final int terrain = this.sampleTerrain();
+      if (terrain >= 8) {
+         this.facing = (terrain - 8) * 2;
          return true;
       }
-      if (sampleTerrain >= 4) {
-         this.facing = (sampleTerrain - 4) * 2;
+      if (terrain >= 4) {
+         this.facing = (terrain - 4) * 2;
          return true;
       }
       return false;
@@ -1456,64 +1456,64 @@ public class Sprite {
       if (this.facing == 8) {
          return;
       }
-      final int n2 = this.posX + this.bounds[0];
-      final int n3 = this.posX + this.bounds[2];
-      final int n4 = this.posY + this.bounds[1];
-      final int n5 = this.posY + this.bounds[3];
-      final int n6 = n2 / this.level.tileMap.tileWidth;
-      final int n7 = n4 / this.level.tileMap.tileHeight;
-      final int n8 = n3 / this.level.tileMap.tileWidth;
-      final int n9 = n5 / this.level.tileMap.tileHeight;
-      int clamp = MathUtil.clamp(n6, 0, this.level.tileMap.columns - 1);
-      int clamp2 = MathUtil.clamp(n8, 0, this.level.tileMap.columns - 1);
-      int clamp3 = MathUtil.clamp(n7, 0, this.level.tileMap.rows - 1);
-      int clamp4 = MathUtil.clamp(n9, 0, this.level.tileMap.rows - 1);
-      int n10 = 0;
+      final int left = this.posX + this.bounds[0];
+      final int right = this.posX + this.bounds[2];
+      final int top = this.posY + this.bounds[1];
+      final int bottom = this.posY + this.bounds[3];
+      final int leftColumn = left / this.level.tileMap.tileWidth;
+      final int topRow = top / this.level.tileMap.tileHeight;
+      final int rightColumn = right / this.level.tileMap.tileWidth;
+      final int bottomRow = bottom / this.level.tileMap.tileHeight;
+      int firstColumn = MathUtil.clamp(leftColumn, 0, this.level.tileMap.columns - 1);
+      int lastColumn = MathUtil.clamp(rightColumn, 0, this.level.tileMap.columns - 1);
+      int firstRow = MathUtil.clamp(topRow, 0, this.level.tileMap.rows - 1);
+      int lastRow = MathUtil.clamp(bottomRow, 0, this.level.tileMap.rows - 1);
+      int found = 0;
       // First pass, column by column: the first tile valued 4 to 7 sets facing to (value - 4) * 2,
       // so facing becomes 0, 2, 4 or 6.
-      int i = clamp;
-      while (i <= clamp2) {
-         int j = clamp3;
-         while (j <= clamp4) {
-            final byte b = this.level.tileMap.collision.tileData[j * this.level.tileMap.columns + i];
-            if (b >= 4 && b < 8) {
-               this.facing = b - 4 << 1;
-               n10 = 1;
+      int i = firstColumn;
+      while (i <= lastColumn) {
+         int j = firstRow;
+         while (j <= lastRow) {
+            final byte tile = this.level.tileMap.collision.tileData[j * this.level.tileMap.columns + i];
+            if (tile >= 4 && tile < 8) {
+               this.facing = tile - 4 << 1;
+               found = 1;
                break;
             }
             ++j;
          }
-         if (n10 == 1) {
+         if (found == 1) {
             break;
          }
          ++i;
       }
       // Second pass: a tile blocks if it is 0, or 9 while facing 0, or 8 while facing 2. Only an
-      // edge column or row the sprite is moving into pushes it back. n11 records which edges moved
+      // edge column or row the sprite is moving into pushes it back. blockedEdges records which edges moved
       // it: 4 left, 8 right, 1 top, 2 bottom.
-      int n11 = 0;
-      for (int k = clamp; k <= clamp2; ++k) {
-        for (int l = clamp3; l <= clamp4; ++l) {
-            final byte b2 = this.level.tileMap.collision.tileData[l * this.level.tileMap.columns + k];
-            if (b2 == 0 || (this.facing == 0 && b2 == 9) || (this.facing == 2 && b2 == 8)) {
-               if (k == clamp && this.velX < 0) {
+      int blockedEdges = 0;
+      for (int k = firstColumn; k <= lastColumn; ++k) {
+        for (int l = firstRow; l <= lastRow; ++l) {
+            final byte tile = this.level.tileMap.collision.tileData[l * this.level.tileMap.columns + k];
+            if (tile == 0 || (this.facing == 0 && tile == 9) || (this.facing == 2 && tile == 8)) {
+               if (k == firstColumn && this.velX < 0) {
                   // Puts the left bounds edge on the first pixel of the next column. For example,
                   // tileWidth 16, k 3 and bounds[0] -8 give posX 72.
                   this.posX = (k + 1) * this.level.tileMap.tileWidth - this.bounds[0];
-                  n11 |= 4;
+                  blockedEdges |= 4;
                }
-               if (k == clamp2 && this.velX > 0) {
+               if (k == lastColumn && this.velX > 0) {
                   // Puts the right bounds edge one pixel left of the blocking column.
                   this.posX = k * this.level.tileMap.tileWidth - this.bounds[2] - 1;
-                  n11 |= 8;
+                  blockedEdges |= 8;
                }
-               if (l == clamp3 && this.velY < 0) {
+               if (l == firstRow && this.velY < 0) {
                   this.posY = (l + 1) * this.level.tileMap.tileHeight - this.bounds[1];
-                  n11 |= 1;
+                  blockedEdges |= 1;
                }
-               if (l == clamp4 && this.velY > 0) {
+               if (l == lastRow && this.velY > 0) {
                   this.posY = l * this.level.tileMap.tileHeight - this.bounds[3] - 1;
-                  n11 |= 2;
+                  blockedEdges |= 2;
                }
             }
         }
@@ -1525,80 +1525,80 @@ public class Sprite {
       // row or column. Wanderers (0x800) reverse velocity on the slide axis. Only the first
       // matching corner applies.
       n = -1;
-      if ((n11 & 0x4) != 0x0) {
-         final byte b3 = this.level.tileMap.collision.tileData[clamp3 * this.level.tileMap.columns + clamp];
-         if (b3 == n || (this.facing == 0 && b3 == 8) || (this.facing == 2 && b3 == 9)) {
+      if ((blockedEdges & 0x4) != 0x0) {
+         final byte topLeft = this.level.tileMap.collision.tileData[firstRow * this.level.tileMap.columns + firstColumn];
+         if (topLeft == n || (this.facing == 0 && topLeft == 8) || (this.facing == 2 && topLeft == 9)) {
             this.posY -= this.moveSpeed - Math.abs(this.posX - this.prevX);
-            this.posY = Math.max((clamp3 + 1) * this.level.tileMap.tileHeight - this.bounds[3] - 1, this.posY);
+            this.posY = Math.max((firstRow + 1) * this.level.tileMap.tileHeight - this.bounds[3] - 1, this.posY);
             if ((this.attributes & 0x800) != 0x0) {
                this.velX = -this.velX;
             }
             return;
          }
-         final byte b4 = this.level.tileMap.collision.tileData[clamp4 * this.level.tileMap.columns + clamp];
-         if (b4 == n || (this.facing == 0 && b4 == 8) || (this.facing == 2 && b4 == 9)) {
+         final byte bottomLeft = this.level.tileMap.collision.tileData[lastRow * this.level.tileMap.columns + firstColumn];
+         if (bottomLeft == n || (this.facing == 0 && bottomLeft == 8) || (this.facing == 2 && bottomLeft == 9)) {
             this.posY += this.moveSpeed - Math.abs(this.posX - this.prevX);
-            this.posY = Math.min(clamp4 * this.level.tileMap.tileHeight - this.bounds[1] + 1, this.posY);
+            this.posY = Math.min(lastRow * this.level.tileMap.tileHeight - this.bounds[1] + 1, this.posY);
             if ((this.attributes & 0x800) != 0x0) {
                this.velX = -this.velX;
             }
             return;
          }
       }
-      if ((n11 & 0x8) != 0x0) {
-         final byte b5 = this.level.tileMap.collision.tileData[clamp3 * this.level.tileMap.columns + clamp2];
-         if (b5 == n || (this.facing == 0 && b5 == 8) || (this.facing == 2 && b5 == 9)) {
+      if ((blockedEdges & 0x8) != 0x0) {
+         final byte topRight = this.level.tileMap.collision.tileData[firstRow * this.level.tileMap.columns + lastColumn];
+         if (topRight == n || (this.facing == 0 && topRight == 8) || (this.facing == 2 && topRight == 9)) {
             this.posY -= this.moveSpeed - Math.abs(this.posX - this.prevX);
-            this.posY = Math.max((clamp3 + 1) * this.level.tileMap.tileHeight - this.bounds[3] - 1, this.posY);
+            this.posY = Math.max((firstRow + 1) * this.level.tileMap.tileHeight - this.bounds[3] - 1, this.posY);
             if ((this.attributes & 0x800) != 0x0) {
                this.velX = -this.velX;
             }
             return;
          }
-         final byte b6 = this.level.tileMap.collision.tileData[clamp4 * this.level.tileMap.columns + clamp2];
-         if (b6 == n || (this.facing == 0 && b6 == 8) || (this.facing == 2 && b6 == 9)) {
+         final byte bottomRight = this.level.tileMap.collision.tileData[lastRow * this.level.tileMap.columns + lastColumn];
+         if (bottomRight == n || (this.facing == 0 && bottomRight == 8) || (this.facing == 2 && bottomRight == 9)) {
             this.posY += this.moveSpeed - Math.abs(this.posX - this.prevX);
-            this.posY = Math.min(clamp4 * this.level.tileMap.tileHeight - this.bounds[1] + 1, this.posY);
+            this.posY = Math.min(lastRow * this.level.tileMap.tileHeight - this.bounds[1] + 1, this.posY);
             if ((this.attributes & 0x800) != 0x0) {
                this.velX = -this.velX;
             }
             return;
          }
       }
-      if ((n11 & 0x1) != 0x0) {
-         final byte b7 = this.level.tileMap.collision.tileData[clamp3 * this.level.tileMap.columns + clamp];
-         if (b7 == n || (this.facing == 0 && b7 == 8) || (this.facing == 2 && b7 == 9)) {
+      if ((blockedEdges & 0x1) != 0x0) {
+         final byte topLeft = this.level.tileMap.collision.tileData[firstRow * this.level.tileMap.columns + firstColumn];
+         if (topLeft == n || (this.facing == 0 && topLeft == 8) || (this.facing == 2 && topLeft == 9)) {
             this.posX -= this.moveSpeed - Math.abs(this.posY - this.prevY);
-            this.posX = Math.max(this.posX, (clamp + 1) * this.level.tileMap.tileWidth - this.bounds[2] - 1);
+            this.posX = Math.max(this.posX, (firstColumn + 1) * this.level.tileMap.tileWidth - this.bounds[2] - 1);
             if ((this.attributes & 0x800) != 0x0) {
                this.velY = -this.velY;
             }
             return;
          }
-         final byte b8 = this.level.tileMap.collision.tileData[clamp3 * this.level.tileMap.columns + clamp2];
-         if (b8 == n || (this.facing == 0 && b8 == 8) || (this.facing == 2 && b8 == 9)) {
+         final byte topRight = this.level.tileMap.collision.tileData[firstRow * this.level.tileMap.columns + lastColumn];
+         if (topRight == n || (this.facing == 0 && topRight == 8) || (this.facing == 2 && topRight == 9)) {
             this.posX += this.moveSpeed - Math.abs(this.posY - this.prevY);
-            this.posX = Math.min(this.posX, clamp2 * this.level.tileMap.tileWidth - this.bounds[0] + 1);
+            this.posX = Math.min(this.posX, lastColumn * this.level.tileMap.tileWidth - this.bounds[0] + 1);
             if ((this.attributes & 0x800) != 0x0) {
                this.velY = -this.velY;
             }
             return;
          }
       }
-      if ((n11 & 0x2) != 0x0) {
-         final byte b9 = this.level.tileMap.collision.tileData[clamp4 * this.level.tileMap.columns + clamp];
-         if (b9 == n || (this.facing == 0 && b9 == 8) || (this.facing == 2 && b9 == 9)) {
+      if ((blockedEdges & 0x2) != 0x0) {
+         final byte bottomLeft = this.level.tileMap.collision.tileData[lastRow * this.level.tileMap.columns + firstColumn];
+         if (bottomLeft == n || (this.facing == 0 && bottomLeft == 8) || (this.facing == 2 && bottomLeft == 9)) {
             this.posX -= this.moveSpeed - Math.abs(this.posY - this.prevY);
-            this.posX = Math.max(this.posX, (clamp + 1) * this.level.tileMap.tileWidth - this.bounds[2] - 1);
+            this.posX = Math.max(this.posX, (firstColumn + 1) * this.level.tileMap.tileWidth - this.bounds[2] - 1);
             if ((this.attributes & 0x800) != 0x0) {
                this.velY = -this.velY;
             }
             return;
          }
-         final byte b10 = this.level.tileMap.collision.tileData[clamp4 * this.level.tileMap.columns + clamp2];
-         if (b10 == n || (this.facing == 0 && b10 == 8) || (this.facing == 2 && b10 == 9)) {
+         final byte bottomRight = this.level.tileMap.collision.tileData[lastRow * this.level.tileMap.columns + lastColumn];
+         if (bottomRight == n || (this.facing == 0 && bottomRight == 8) || (this.facing == 2 && bottomRight == 9)) {
             this.posX += this.moveSpeed - Math.abs(this.posY - this.prevY);
-            this.posX = Math.min(this.posX, clamp2 * this.level.tileMap.tileWidth - this.bounds[0] + 1);
+            this.posX = Math.min(this.posX, lastColumn * this.level.tileMap.tileWidth - this.bounds[0] + 1);
             if ((this.attributes & 0x800) != 0x0) {
                this.velY = -this.velY;
             }
@@ -1608,10 +1608,10 @@ public class Sprite {
    }
 
    /**
-    * collidable is set directly, so no event runs. b is setAnimation's restart flag.
+    * collidable is set directly, so no event runs. restart is passed to setAnimation.
     */
-   public void reset(final int n, final boolean b, final boolean reverseOnEnd, final boolean looping, final boolean b2, final int posX, final int posY) {
-      this.setAnimation(n, b);
+   public void reset(final int sequence, final boolean restart, final boolean reverseOnEnd, final boolean looping, final boolean b2, final int posX, final int posY) {
+      this.setAnimation(sequence, restart);
       this.reverseOnEnd = reverseOnEnd;
       this.looping = looping;
       this.posX = posX;
