@@ -87,7 +87,7 @@ public class Sprite {
       this.active = true;
       this.onScreen = true;
       this.screenSpace = false;
-      this.history = (int[][])null;
+      this.history = null;
       this.historyHead = 0;
       this.historyTail = 0;
       this.historyCount = 0;
@@ -108,7 +108,7 @@ public class Sprite {
       this.active = true;
       this.onScreen = true;
       this.screenSpace = false;
-      this.history = (int[][])null;
+      this.history = null;
       this.historyHead = 0;
       this.historyTail = 0;
       this.historyCount = 0;
@@ -131,7 +131,7 @@ public class Sprite {
       this.active = true;
       this.onScreen = true;
       this.screenSpace = false;
-      this.history = (int[][])null;
+      this.history = null;
       this.historyHead = 0;
       this.historyTail = 0;
       this.historyCount = 0;
@@ -268,16 +268,10 @@ public class Sprite {
          this.screenSpace = value;
       }
       else if (value) {
-         final int attributes = this.attributes;
-         final int n2 = 1;
-         final int n3 = index;
-         this.attributes = (attributes | n2 << n3);
+         this.attributes |= 1 << index;
       }
       else {
-         final int attributes2 = this.attributes;
-         final int n4 = 1;
-         final int n5 = index;
-         this.attributes = (attributes2 & ~(n4 << n5));
+         this.attributes &= ~(1 << index);
       }
    }
 
@@ -307,10 +301,7 @@ public class Sprite {
       if (index == 7) {
          return this.screenSpace;
       }
-      final int attributes = this.attributes;
-      final int n2 = 1;
-      final int n3 = index;
-      return (attributes & n2 << n3) != 0x0;
+      return (this.attributes & 1 << index) != 0x0;
    }
 
    /**
@@ -579,7 +570,8 @@ public class Sprite {
          return;
       }
       this.leader = leader;
-      (this.history = new int[3][6])[0][0] = leader.posX;
+      this.history = new int[3][6];
+      this.history[0][0] = leader.posX;
       this.history[0][1] = leader.posY;
       this.history[0][2] = leader.state;
       this.history[0][3] = leader.facing;
@@ -923,8 +915,7 @@ public class Sprite {
          if (2 == new GameEngine().runBattle(teamId, 1, 0)) {
             GameData.setPosition(-1, -1, -1, -1);
          }
-         final GameEngine instance = null;
-         GameEngine.instance = instance;
+         GameEngine.instance = null;
          return;
       }
       // When the actor is inside hitBox, the wanderer chases: hitBox grows by 3/2 and speed
@@ -1009,60 +1000,28 @@ public class Sprite {
     * Multiplies before dividing, so 32 becomes 48; odd values truncate, so 33 becomes 49.
     */
    private void slowDown() {
-      final short[] hitBox = this.hitBox;
-      final int n = 0;
-      hitBox[n] *= 3;
-      final short[] hitBox2 = this.hitBox;
-      final int n2 = 1;
-      hitBox2[n2] *= 3;
-      final short[] hitBox3 = this.hitBox;
-      final int n3 = 2;
-      hitBox3[n3] *= 3;
-      final short[] hitBox4 = this.hitBox;
-      final int n4 = 3;
-      hitBox4[n4] *= 3;
-      final short[] hitBox5 = this.hitBox;
-      final int n5 = 0;
-      hitBox5[n5] /= 2;
-      final short[] hitBox6 = this.hitBox;
-      final int n6 = 1;
-      hitBox6[n6] /= 2;
-      final short[] hitBox7 = this.hitBox;
-      final int n7 = 2;
-      hitBox7[n7] /= 2;
-      final short[] hitBox8 = this.hitBox;
-      final int n8 = 3;
-      hitBox8[n8] /= 2;
+      this.hitBox[0] *= 3;
+      this.hitBox[1] *= 3;
+      this.hitBox[2] *= 3;
+      this.hitBox[3] *= 3;
+      this.hitBox[0] /= 2;
+      this.hitBox[1] /= 2;
+      this.hitBox[2] /= 2;
+      this.hitBox[3] /= 2;
    }
 
    /**
     * Multiplies before dividing, so 48 becomes 32, and 49 also becomes 32.
     */
    private void speedUp() {
-      final short[] hitBox = this.hitBox;
-      final int n = 0;
-      hitBox[n] *= 2;
-      final short[] hitBox2 = this.hitBox;
-      final int n2 = 1;
-      hitBox2[n2] *= 2;
-      final short[] hitBox3 = this.hitBox;
-      final int n3 = 2;
-      hitBox3[n3] *= 2;
-      final short[] hitBox4 = this.hitBox;
-      final int n4 = 3;
-      hitBox4[n4] *= 2;
-      final short[] hitBox5 = this.hitBox;
-      final int n5 = 0;
-      hitBox5[n5] /= 3;
-      final short[] hitBox6 = this.hitBox;
-      final int n6 = 1;
-      hitBox6[n6] /= 3;
-      final short[] hitBox7 = this.hitBox;
-      final int n7 = 2;
-      hitBox7[n7] /= 3;
-      final short[] hitBox8 = this.hitBox;
-      final int n8 = 3;
-      hitBox8[n8] /= 3;
+      this.hitBox[0] *= 2;
+      this.hitBox[1] *= 2;
+      this.hitBox[2] *= 2;
+      this.hitBox[3] *= 2;
+      this.hitBox[0] /= 3;
+      this.hitBox[1] /= 3;
+      this.hitBox[2] /= 3;
+      this.hitBox[3] /= 3;
    }
 
    /**
@@ -1092,7 +1051,6 @@ public class Sprite {
          }
       }
       else {
-         if (this.posY != this.minY && this.posY == this.maxY) {}
          if (this.velY < 0) {
             this.facingDir = 0;
          }
@@ -1452,7 +1410,6 @@ public class Sprite {
     * sampleTerrain, this reads level.tileMap.collision without a null check.
     */
    public void resolveTileCollision() {
-      int n = 0;
       if (this.facing == 8) {
          return;
       }
@@ -1524,10 +1481,9 @@ public class Sprite {
       // with 1 pixel of x movement slides 3. The clamp keeps the slide from passing that corner's
       // row or column. Wanderers (0x800) reverse velocity on the slide axis. Only the first
       // matching corner applies.
-      n = -1;
       if ((blockedEdges & 0x4) != 0x0) {
          final byte topLeft = this.level.tileMap.collision.tileData[firstRow * this.level.tileMap.columns + firstColumn];
-         if (topLeft == n || (this.facing == 0 && topLeft == 8) || (this.facing == 2 && topLeft == 9)) {
+         if (topLeft == -1 || (this.facing == 0 && topLeft == 8) || (this.facing == 2 && topLeft == 9)) {
             this.posY -= this.moveSpeed - Math.abs(this.posX - this.prevX);
             this.posY = Math.max((firstRow + 1) * this.level.tileMap.tileHeight - this.bounds[3] - 1, this.posY);
             if ((this.attributes & 0x800) != 0x0) {
@@ -1536,7 +1492,7 @@ public class Sprite {
             return;
          }
          final byte bottomLeft = this.level.tileMap.collision.tileData[lastRow * this.level.tileMap.columns + firstColumn];
-         if (bottomLeft == n || (this.facing == 0 && bottomLeft == 8) || (this.facing == 2 && bottomLeft == 9)) {
+         if (bottomLeft == -1 || (this.facing == 0 && bottomLeft == 8) || (this.facing == 2 && bottomLeft == 9)) {
             this.posY += this.moveSpeed - Math.abs(this.posX - this.prevX);
             this.posY = Math.min(lastRow * this.level.tileMap.tileHeight - this.bounds[1] + 1, this.posY);
             if ((this.attributes & 0x800) != 0x0) {
@@ -1547,7 +1503,7 @@ public class Sprite {
       }
       if ((blockedEdges & 0x8) != 0x0) {
          final byte topRight = this.level.tileMap.collision.tileData[firstRow * this.level.tileMap.columns + lastColumn];
-         if (topRight == n || (this.facing == 0 && topRight == 8) || (this.facing == 2 && topRight == 9)) {
+         if (topRight == -1 || (this.facing == 0 && topRight == 8) || (this.facing == 2 && topRight == 9)) {
             this.posY -= this.moveSpeed - Math.abs(this.posX - this.prevX);
             this.posY = Math.max((firstRow + 1) * this.level.tileMap.tileHeight - this.bounds[3] - 1, this.posY);
             if ((this.attributes & 0x800) != 0x0) {
@@ -1556,7 +1512,7 @@ public class Sprite {
             return;
          }
          final byte bottomRight = this.level.tileMap.collision.tileData[lastRow * this.level.tileMap.columns + lastColumn];
-         if (bottomRight == n || (this.facing == 0 && bottomRight == 8) || (this.facing == 2 && bottomRight == 9)) {
+         if (bottomRight == -1 || (this.facing == 0 && bottomRight == 8) || (this.facing == 2 && bottomRight == 9)) {
             this.posY += this.moveSpeed - Math.abs(this.posX - this.prevX);
             this.posY = Math.min(lastRow * this.level.tileMap.tileHeight - this.bounds[1] + 1, this.posY);
             if ((this.attributes & 0x800) != 0x0) {
@@ -1567,7 +1523,7 @@ public class Sprite {
       }
       if ((blockedEdges & 0x1) != 0x0) {
          final byte topLeft = this.level.tileMap.collision.tileData[firstRow * this.level.tileMap.columns + firstColumn];
-         if (topLeft == n || (this.facing == 0 && topLeft == 8) || (this.facing == 2 && topLeft == 9)) {
+         if (topLeft == -1 || (this.facing == 0 && topLeft == 8) || (this.facing == 2 && topLeft == 9)) {
             this.posX -= this.moveSpeed - Math.abs(this.posY - this.prevY);
             this.posX = Math.max(this.posX, (firstColumn + 1) * this.level.tileMap.tileWidth - this.bounds[2] - 1);
             if ((this.attributes & 0x800) != 0x0) {
@@ -1576,7 +1532,7 @@ public class Sprite {
             return;
          }
          final byte topRight = this.level.tileMap.collision.tileData[firstRow * this.level.tileMap.columns + lastColumn];
-         if (topRight == n || (this.facing == 0 && topRight == 8) || (this.facing == 2 && topRight == 9)) {
+         if (topRight == -1 || (this.facing == 0 && topRight == 8) || (this.facing == 2 && topRight == 9)) {
             this.posX += this.moveSpeed - Math.abs(this.posY - this.prevY);
             this.posX = Math.min(this.posX, lastColumn * this.level.tileMap.tileWidth - this.bounds[0] + 1);
             if ((this.attributes & 0x800) != 0x0) {
@@ -1587,7 +1543,7 @@ public class Sprite {
       }
       if ((blockedEdges & 0x2) != 0x0) {
          final byte bottomLeft = this.level.tileMap.collision.tileData[lastRow * this.level.tileMap.columns + firstColumn];
-         if (bottomLeft == n || (this.facing == 0 && bottomLeft == 8) || (this.facing == 2 && bottomLeft == 9)) {
+         if (bottomLeft == -1 || (this.facing == 0 && bottomLeft == 8) || (this.facing == 2 && bottomLeft == 9)) {
             this.posX -= this.moveSpeed - Math.abs(this.posY - this.prevY);
             this.posX = Math.max(this.posX, (firstColumn + 1) * this.level.tileMap.tileWidth - this.bounds[2] - 1);
             if ((this.attributes & 0x800) != 0x0) {
@@ -1596,7 +1552,7 @@ public class Sprite {
             return;
          }
          final byte bottomRight = this.level.tileMap.collision.tileData[lastRow * this.level.tileMap.columns + lastColumn];
-         if (bottomRight == n || (this.facing == 0 && bottomRight == 8) || (this.facing == 2 && bottomRight == 9)) {
+         if (bottomRight == -1 || (this.facing == 0 && bottomRight == 8) || (this.facing == 2 && bottomRight == 9)) {
             this.posX += this.moveSpeed - Math.abs(this.posY - this.prevY);
             this.posX = Math.min(this.posX, lastColumn * this.level.tileMap.tileWidth - this.bounds[0] + 1);
             if ((this.attributes & 0x800) != 0x0) {
