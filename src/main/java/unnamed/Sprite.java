@@ -924,7 +924,7 @@ public class Sprite {
       if (this.attackHits(this.level.currentActor, false)) {
          if (!this.patrolling) {
             this.patrolling = true;
-            this.slowDown();
+            this.enlargeHitBox();
             this.moveSpeed = 6;
          }
          this.setVelocityToward(this.posX - this.level.currentActor.posX, this.posY - this.level.currentActor.posY);
@@ -932,7 +932,7 @@ public class Sprite {
       else {
          if (this.patrolling) {
             this.patrolling = false;
-            this.speedUp();
+            this.shrinkHitBox();
             this.moveSpeed = 2;
             this.pickPatrolDirection();
          }
@@ -999,7 +999,7 @@ public class Sprite {
    /**
     * Multiplies before dividing, so 32 becomes 48; odd values truncate, so 33 becomes 49.
     */
-   private void slowDown() {
+   private void enlargeHitBox() {
       this.hitBox[0] *= 3;
       this.hitBox[1] *= 3;
       this.hitBox[2] *= 3;
@@ -1013,7 +1013,7 @@ public class Sprite {
    /**
     * Multiplies before dividing, so 48 becomes 32, and 49 also becomes 32.
     */
-   private void speedUp() {
+   private void shrinkHitBox() {
       this.hitBox[0] *= 2;
       this.hitBox[1] *= 2;
       this.hitBox[2] *= 2;
@@ -1301,7 +1301,7 @@ public class Sprite {
             if (GameMenu.trainingMode) {
                GameMenu.showMessageTimed("元婴之时，不可御剑飞行", 80);
             } else {
-               this.handleDetection();
+               this.toggleFlying();
             }
          }
          else if (Collision.isDown(32) && GameData.speakerName.length() > 0) {
@@ -1319,7 +1319,7 @@ public class Sprite {
     * level.checkFlyFeature() is true. Entering 2 sets facing 8 and moves actorById[0] up by eight
     * sequences.
     */
-   public void handleDetection() {
+   public void toggleFlying() {
       if (GameData.globals[0] < 8 || this.level.checkFlyFeature()) {
          if (Sprite.mode == 0) {
             Sprite.mode = 2;
