@@ -495,17 +495,17 @@ public class Sprite {
             if (tileIndex <= this.level.tileMap.layers[layer].data.length - 1) {
                 final short tile = this.level.tileMap.layers[layer].data[tileIndex];
                 if (tile != -1) {
-                    int reachedEnd = 0;
+                    boolean reachedEnd = false;
                     int endRow = j;
                     // walk down the column to the first empty tile
-                    while (reachedEnd == 0) {
+                    while (!reachedEnd) {
                         if (this.level.tileMap.layers[layer].data[tileIndex] == -1) {
-                           reachedEnd = 1;
+                           reachedEnd = true;
                         }
                         else {
                            ++endRow;
                            if (endRow >= this.level.tileMap.rows) {
-                              reachedEnd = 1;
+                              reachedEnd = true;
                            }
                            tileIndex += this.level.tileMap.columns;
                         }
@@ -888,7 +888,7 @@ public class Sprite {
     */
    public void wander() {
       if (!this.active) {
-         this.velY = (this.velX = 0);
+         this.velY = this.velX = 0;
          ++this.waitTicks;
          if (this.waitTicks >= 200 && this.params[0] == 1) {
             this.active = true;
@@ -983,14 +983,14 @@ public class Sprite {
       if (this.patrolHorizontal) {
          this.minX = this.posX - halfLength;
          this.maxX = this.posX + halfLength;
-         this.minY = (this.maxY = this.posY);
+         this.minY = this.maxY = this.posY;
          this.velX = ((MathUtil.randomRange(0, 1) == 0) ? 1 : -1) * this.moveSpeed;
          this.velY = 0;
       }
       else {
          this.minY = this.posY - halfLength;
          this.maxY = this.posY + halfLength;
-         this.minX = (this.maxX = this.posX);
+         this.minX = this.maxX = this.posX;
          this.velY = ((MathUtil.randomRange(0, 1) == 0) ? 1 : -1) * this.moveSpeed;
          this.velX = 0;
       }
@@ -1248,7 +1248,7 @@ public class Sprite {
     */
    public void handlePlayerInput() {
       this.resolveTileCollision();
-      this.velY = (this.velX = 0);
+      this.velY = this.velX = 0;
       if (Collision.isDown(1) || Collision.isKeyPressed(1)) {
          this.velX = 0;
          this.velY = -this.moveSpeed;
@@ -1425,7 +1425,7 @@ public class Sprite {
       int lastColumn = MathUtil.clamp(rightColumn, 0, this.level.tileMap.columns - 1);
       int firstRow = MathUtil.clamp(topRow, 0, this.level.tileMap.rows - 1);
       int lastRow = MathUtil.clamp(bottomRow, 0, this.level.tileMap.rows - 1);
-      int found = 0;
+      boolean found = false;
       // First pass, column by column: the first tile valued 4 to 7 sets facing to (value - 4) * 2,
       // so facing becomes 0, 2, 4 or 6.
       int i = firstColumn;
@@ -1435,12 +1435,12 @@ public class Sprite {
             final byte tile = this.level.tileMap.collision.tileData[j * this.level.tileMap.columns + i];
             if (tile >= 4 && tile < 8) {
                this.facing = tile - 4 << 1;
-               found = 1;
+               found = true;
                break;
             }
             ++j;
          }
-         if (found == 1) {
+         if (found) {
             break;
          }
          ++i;
