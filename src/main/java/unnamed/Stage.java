@@ -220,42 +220,42 @@ public class Stage {
     }
 
     /**
-     * i selects both the file and the record: file "/s" + i/10, record i%10 - 1. For example, i =
-     * 37 reads "/s3", record 6. When i%10 is 0 no table entry matches, so the offset stays 0 and
-     * the first record is read. i1 and i2 are the screen width and height.
+     * stageId selects both the file and the record: file "/s" + stageId/10, record stageId%10 - 1.
+     * For example, stageId = 37 reads "/s3", record 6. When stageId%10 is 0 no table entry matches,
+     * so the offset stays 0 and the first record is read. width and height are the screen size.
      */
-    public static Stage load(int i, int i1, int i2) {
+    public static Stage load(int stageId, int width, int height) {
         GameMenu.drawAndPause(20);
         Stage stage;
         stage = new Stage();
         GameMenu.drawAndPause(24);
         try {
-            String bstr="/s";
-            int id = i/10;
+            String prefix="/s";
+            int fileNumber = stageId/10;
 
-            DataInputStream dataInputStream = new DataInputStream(bstr.getClass().getResourceAsStream(new StringBuffer().append(bstr).append(id).toString()));
+            DataInputStream input = new DataInputStream(prefix.getClass().getResourceAsStream(new StringBuffer().append(prefix).append(fileNumber).toString()));
 
-            int num = dataInputStream.readUnsignedShort();
+            int recordCount = input.readUnsignedShort();
             int offset=0;
             // Every offset in the table must be read, even after the match, so the stream ends up
             // positioned just past the table.
-            for (int j = 0; j < num; j++) {
-                int offset1 = dataInputStream.readInt();
-                if (j == (i % 10) - 1) {
-                    offset = offset1;
+            for (int j = 0; j < recordCount; j++) {
+                int recordOffset = input.readInt();
+                if (j == (stageId % 10) - 1) {
+                    offset = recordOffset;
                 }
             }
             // Offsets count from the end of the offset table, not from the start of the file.
-            dataInputStream.skipBytes(offset);
+            input.skipBytes(offset);
 
             GameMenu.drawAndPause(30);
 
-            stage.readFrom(dataInputStream);
+            stage.readFrom(input);
             // Screen size has to be set before prepare, which derives the camera limits from it.
-            stage.screenWidth = i1;
-            stage.screenHeight = i2;
-            dataInputStream.close();
-            dataInputStream = null;
+            stage.screenWidth = width;
+            stage.screenHeight = height;
+            input.close();
+            input = null;
             stage.prepare();
             // Must come after prepare because it needs tileMap. It forces the last sprite layer to
             // sit on the topmost tile layer, where the stage has a tile map.
@@ -272,28 +272,28 @@ public class Stage {
      * The field order here is the file format: name, map id, resource ids, sprite layers, strings,
      * sprites, scene tracks, scene code, events. Counts are read as signed byte/short.
      */
-    public void readFrom(DataInputStream dataInputStream) throws IOException {
+    public void readFrom(DataInputStream input) throws IOException {
         GameMenu.clearPending();
-        name = dataInputStream.readUTF();
-        mapId = dataInputStream.readShort();
-        byte resourceCount = dataInputStream.readByte();
+        name = input.readUTF();
+        mapId = input.readShort();
+        byte resourceCount = input.readByte();
         resourceIds = new long[resourceCount];
         for (int i = 0; i < resourceCount; i++) {
-            resourceIds[i] = dataInputStream.readLong();
+            resourceIds[i] = input.readLong();
         }
         GameMenu.drawAndPause(35);
-        byte spriteLayerCount = dataInputStream.readByte();
+        byte spriteLayerCount = input.readByte();
         spriteLayers = new byte[spriteLayerCount];
         for (int j = 0; j < spriteLayerCount; j++) {
-            spriteLayers[j] = dataInputStream.readByte();
+            spriteLayers[j] = input.readByte();
         }
-        short stringSum = dataInputStream.readShort();
-        strings = new String[stringSum];
-        for (int k = 0; k < stringSum; k++) {
-            strings[k] = dataInputStream.readUTF();
+        short stringCount = input.readShort();
+        strings = new String[stringCount];
+        for (int k = 0; k < stringCount; k++) {
+            strings[k] = input.readUTF();
         }
         GameMenu.drawAndPause(45);
-        short spriteCount = dataInputStream.readShort();
+        short spriteCount = input.readShort();
         this.spriteCount = spriteCount;
         // The 10 spare slots let spawnActor append duplicates without regrowing at once.
         actors = new Sprite[spriteCount + 10];
@@ -301,51 +301,51 @@ public class Stage {
         drawOrder = new Sprite[spriteCount + 10];
         for (int l = 0; l < spriteCount; l++) {
             actors[l] = new Sprite(this);
-            actors[l].load(dataInputStream);
+            actors[l].load(input);
             // Stores the actor's own index, which scene tracks and removeStale compare against.
             actors[l].originY =(short) l;
         }
         GameMenu.drawAndPause(55);
-        short n3 = dataInputStream.readShort();
-        this.scripts = new short[n3][][];
-        for (int i5 = 0; i5 < n3; ++i5) {
-            final byte b;
-            this.scripts[i5] = new short[b = (byte)dataInputStream.readByte()][];
-            for (int i6 = 0; i6 < b; ++i6) {
-                final int n5;
+        short sceneCount = input.readShort();
+        this.scripts = new short[sceneCount][][];
+        for (int i = 0; i < sceneCount; ++i) {
+            final byte trackCount;
+            this.scripts[i] = new short[trackCount = (byte)input.readByte()][];
+            for (int j = 0; j < trackCount; ++j) {
+                final int trackLength;
                 // Lengths are stored in bytes and halved into shorts, e.g. 10 bytes gives 5
                 // shorts.
-                this.scripts[i5][i6] = new short[n5 = dataInputStream.readShort() >> 1];
-                for (int i7 = 0; i7 < n5; ++i7) {
-                    this.scripts[i5][i6][i7] = dataInputStream.readShort();
+                this.scripts[i][j] = new short[trackLength = input.readShort() >> 1];
+                for (int k = 0; k < trackLength; ++k) {
+                    this.scripts[i][j][k] = input.readShort();
                 }
             }
         }
         GameMenu.drawAndPause(60);
-        // Read as a second pass with the same count n3, so scripts[i] and scriptArgs[i] belong to
-        // the same scene.
-        this.scriptArgs = new short[n3][];
-        for (int n6 = 0; n6 < n3; ++n6) {
-            final int n7 = dataInputStream.readShort() >> 1;
-            this.scriptArgs[n6] = new short[n7];
-            for (int i9 = 0; i9 < n7; ++i9) {
-                this.scriptArgs[n6][i9] = dataInputStream.readShort();
+        // Read as a second pass with the same count sceneCount, so scripts[i] and scriptArgs[i]
+        // belong to the same scene.
+        this.scriptArgs = new short[sceneCount][];
+        for (int i = 0; i < sceneCount; ++i) {
+            final int codeLength = input.readShort() >> 1;
+            this.scriptArgs[i] = new short[codeLength];
+            for (int j = 0; j < codeLength; ++j) {
+                this.scriptArgs[i][j] = input.readShort();
             }
         }
         GameMenu.drawAndPause(65);
-        short n8 = dataInputStream.readShort();
-        this.eventIds = new byte[n8][];
-        this.eventCode = new short[n8][];
-        for (int j2 = 0; j2 < n8; ++j2) {
-            final byte b2;
-            this.eventIds[j2] = new byte[b2 = (byte)dataInputStream.readByte()];
-            for (int j3 = 0; j3 < b2; ++j3) {
-                this.eventIds[j2][j3] = (byte)dataInputStream.readByte();
+        short eventCount = input.readShort();
+        this.eventIds = new byte[eventCount][];
+        this.eventCode = new short[eventCount][];
+        for (int i = 0; i < eventCount; ++i) {
+            final byte idCount;
+            this.eventIds[i] = new byte[idCount = (byte)input.readByte()];
+            for (int j = 0; j < idCount; ++j) {
+                this.eventIds[i][j] = (byte)input.readByte();
             }
-            final int n10;
-            this.eventCode[j2] = new short[n10 = dataInputStream.readShort() >> 1];
-            for (int j4 = 0; j4 < n10; ++j4) {
-                this.eventCode[j2][j4] = dataInputStream.readShort();
+            final int codeLength;
+            this.eventCode[i] = new short[codeLength = input.readShort() >> 1];
+            for (int j = 0; j < codeLength; ++j) {
+                this.eventCode[i][j] = input.readShort();
             }
         }
         GameMenu.drawAndPause(70);
@@ -369,25 +369,25 @@ public class Stage {
                 // screen gives 0.
                 maxCameraX = Math.max(0, mapWidth - screenWidth);
                 maxCameraY = Math.max(0, mapHeight - screenHeight);
-                boolean flag = true;
-                int i = 0;
+                boolean flat = true;
+                int firstSpriteLayer = 0;
                 if (spriteLayers.length > 0) {
-                    i = spriteLayers[0];
+                    firstSpriteLayer = spriteLayers[0];
                 } else {
-                    i = this.tileMap.layerCount - 1;
+                    firstSpriteLayer = this.tileMap.layerCount - 1;
                 }
                 GameMenu.drawAndPause(77);
                 if (tileMap.layers != null) {
                     // Flat drawing is allowed only if every tile layer up to the first sprite
                     // layer is null or of type 2 or 3.
-                    for (int j = 0; j <= i; j++) {
+                    for (int j = 0; j <= firstSpriteLayer; j++) {
                         if (tileMap.layers[j] != null && tileMap.layers[j].type != 2 && tileMap.layers[j].type != 3) {
-                            flag = false;
+                            flat = false;
                             break;
                         }
                     }
                     GameMenu.drawAndPause(78);
-                    tileMap.flatLayers = flag;
+                    tileMap.flatLayers = flat;
                 }
             }
             GameMenu.drawAndPause(80);
@@ -409,26 +409,26 @@ public class Stage {
             // first frame.
             rebuildChain();
             GameMenu.drawAndPause(90);
-        } catch (Throwable error1) {
-            MathUtil.logError("loadDepend ", error1);
-            error1.printStackTrace();
+        } catch (Throwable error) {
+            MathUtil.logError("loadDepend ", error);
+            error.printStackTrace();
         }
     }
 
     /**
      * Reloads images after releaseTextures. Animations are recreated only when textures is null.
-     * flag controls only the progress drawing.
+     * showProgress controls only the progress drawing.
      */
-    public void loadResources(boolean flag) {
+    public void loadResources(boolean showProgress) {
         if (tileMap != null) {
-            if (flag) {
+            if (showProgress) {
                 GameMenu.drawAndPause(96);
             }
             tileMap.loadImages();
         }
         try {
             if (textures == null) {
-                if (flag) {
+                if (showProgress) {
                     GameMenu.drawAndPause(97);
                 }
                 textures = Animation.loadAll(resourceIds);
@@ -501,15 +501,15 @@ public class Stage {
         startScene();
         enter();
         Collision canvas = GameData.canvas;
-        Graphics graphics2D = canvas.getGraphics();
+        Graphics g = canvas.getGraphics();
         while (running) {
             // Targets 80 ms per frame by yielding until the deadline. A slower frame gets no wait
             // and no catch-up.
             long nextFrame = System.currentTimeMillis() + 80L;
             Collision.pollInput();
             update();
-            render(graphics2D);
-            drawMessage(graphics2D);
+            render(g);
+            drawMessage(g);
             Collision.endInput();
             canvas.flush();
             for (; nextFrame > System.currentTimeMillis();) {
@@ -528,13 +528,13 @@ public class Stage {
         }
     }
 
-    public void render(Graphics graphics2D) {
+    public void render(Graphics g) {
         updateCamera();
         sortVisible();
-        drawMap(graphics2D);
-        drawOverlay(graphics2D);
-        drawLetterbox(graphics2D);
-        drawMessage(graphics2D);
+        drawMap(g);
+        drawOverlay(g);
+        drawLetterbox(g);
+        drawMessage(g);
     }
 
     /**
@@ -542,55 +542,55 @@ public class Stage {
      * is followed by the sprite layers mapped to it. A stage with no tile map draws its sprite
      * layers alone.
      */
-    public void drawMap(Graphics graphics2D) {
+    public void drawMap(Graphics g) {
         if (tileMap == null || tileMap.flatLayers) {
             if (tileMap != null) {
-                tileMap.drawRange(graphics2D, 0, tileMap.layerCount - 1);
+                tileMap.drawRange(g, 0, tileMap.layerCount - 1);
             }
             // With no sprite layers defined, sprites on layer 0 are still drawn once.
             if (spriteLayers.length == 0) {
-                drawLayer(graphics2D, 0);
+                drawLayer(g, 0);
             }
             for (int k = 0; k < spriteLayers.length; k++) {
-                drawLayer(graphics2D, k);
+                drawLayer(g, k);
             }
 
         } else {
             for (int j = 0; j < tileMap.layerCount; j++) {
-                tileMap.drawLayer(graphics2D, j);
-                for (int k1 = 0; k1 < spriteLayers.length; k1++) {
-                    if (spriteLayers[k1] == j) {
-                        drawLayer(graphics2D, k1);
+                tileMap.drawLayer(g, j);
+                for (int k = 0; k < spriteLayers.length; k++) {
+                    if (spriteLayers[k] == j) {
+                        drawLayer(g, k);
                     }
                 }
             }
             if (spriteLayers.length == 0) {
-                drawLayer(graphics2D, 0);
+                drawLayer(g, 0);
             }
         }
         // Resets the clip to the fixed 240x320 area.
-        Collision.drawBar(graphics2D, 0, 0, 240, 320);
+        Collision.drawBar(g, 0, 0, 240, 320);
     }
 
     /**
-     * i is a sprite-layer index. It is compared with sprite.state, and spriteLayers[i] gives the
-     * tile layer it belongs to.
+     * layer is a sprite-layer index. It is compared with sprite.state, and spriteLayers[layer] gives
+     * the tile layer it belongs to.
      */
-    public void drawLayer(Graphics graphics2D, int i) {
+    public void drawLayer(Graphics g, int layer) {
         for (int j = 0; j < drawCount; j++) {
             Sprite sprite = drawOrder[j];
-            if (sprite == null || sprite.state != i) {
+            if (sprite == null || sprite.state != layer) {
                 continue;
             }
-            sprite.draw(graphics2D, cameraX, cameraY);
+            sprite.draw(g, cameraX, cameraY);
             // In flat mode the tiles lying above the sprite's layer are redrawn over the sprite so
             // it stays behind them: type 2 as overlapping tiles, type 0 as tile objects.
             if (tileMap != null && tileMap.flatLayers && spriteLayers.length != 0) {
-                for (int i2 = spriteLayers[sprite.state] + 1; i2 < tileMap.layerCount; i2++) {
-                    if (tileMap.layers[i2].type == 2) {
-                        sprite.drawOverlappingTiles(i2, graphics2D);
-                    } else if (tileMap.layers[i2].type == 0) {
-                        sprite.drawTileObject(i2, graphics2D);
+                for (int tileLayer = spriteLayers[sprite.state] + 1; tileLayer < tileMap.layerCount; tileLayer++) {
+                    if (tileMap.layers[tileLayer].type == 2) {
+                        sprite.drawOverlappingTiles(tileLayer, g);
+                    } else if (tileMap.layers[tileLayer].type == 0) {
+                        sprite.drawTileObject(tileLayer, g);
                     }
                 }
 
@@ -602,13 +602,13 @@ public class Stage {
     /**
      * Two black bars of letterboxHeight, one at the top and one at the bottom of the screen.
      */
-    public void drawLetterbox(Graphics graphics2D) {
+    public void drawLetterbox(Graphics g) {
         if (letterboxHeight <= 0) {
             return;
         } else {
-            graphics2D.setColor(0);
-            graphics2D.fillRect(0, 0, screenWidth, letterboxHeight);
-            graphics2D.fillRect(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, letterboxHeight);
+            g.fillRect(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight);
             return;
         }
     }
@@ -617,7 +617,7 @@ public class Stage {
      * Suppressed while the black overlay or the letterbox is showing. A pending loadMessage draws
      * its string in a box once and then resets to -1.
      */
-    private void drawMessage(Graphics graphics2d) {
+    private void drawMessage(Graphics g) {
         if ((overlayMask & 1) != 0) {
             return;
         }
@@ -625,8 +625,8 @@ public class Stage {
             return;
         }
         if (loadMessage >= 0) {
-            GameScreen.drawMessageBox(graphics2d, 70, 0, 100, 34);
-            GameScreen.drawCenteredText(graphics2d, 70, 17, 100, strings[loadMessage], true);
+            GameScreen.drawMessageBox(g, 70, 0, 100, 34);
+            GameScreen.drawCenteredText(g, 70, 17, 100, strings[loadMessage], true);
             loadMessage = -1;
             loaded = false;
         }
@@ -638,24 +638,24 @@ public class Stage {
      * Bit 0 blacks out the scene. Bit 3 blacks out the screen and redraws only active collidable
      * sprites on top. Effects are drawn only when some bit is set.
      */
-    public void drawOverlay(Graphics graphics2D) {
+    public void drawOverlay(Graphics g) {
         if (overlayMask == 0) {
             return;
         }
         if ((overlayMask & 1) != 0) {
-            graphics2D.setColor(0);
-            graphics2D.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         }
         if ((overlayMask & 8) != 0) {
-            graphics2D.setColor(0);
-            graphics2D.fillRect(0, 0, 240, 320);
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
             for (int i = 0; i < drawOrder.length; i++) {
                 if (drawOrder[i] != null && drawOrder[i].active && drawOrder[i].collidable) {
-                    drawOrder[i].draw(graphics2D, cameraX, cameraY);
+                    drawOrder[i].draw(g, cameraX, cameraY);
                 }
             }
         }
-        GameScreen.drawEffects(graphics2D);
+        GameScreen.drawEffects(g);
     }
 
     /**
@@ -730,10 +730,10 @@ public class Stage {
         // Sprites with attribute 0x40000 get a second update and interaction this frame, but no
         // second frame advance.
         for (int l = spriteCount - 1; l >= 0; l--) {
-            Sprite sprite1 = actors[l];
-            if ((sprite1.attributes & 0x40000) != 0 && sprite1.collidable) {
-                sprite1.update();
-                sprite1.handleInteraction();
+            Sprite sprite = actors[l];
+            if ((sprite.attributes & 0x40000) != 0 && sprite.collidable) {
+                sprite.update();
+                sprite.handleInteraction();
             }
         }
 
@@ -748,9 +748,9 @@ public class Stage {
             tileMap.update();
         }
         for (int i = spriteCount - 1; i >= 0; i--) {
-            Sprite sprite1 = actors[i];
-            if (sprite1.collidable) {
-                sprite1.advanceFrame();
+            Sprite sprite = actors[i];
+            if (sprite.collidable) {
+                sprite.advanceFrame();
             }
         }
     }
@@ -770,26 +770,26 @@ public class Stage {
 
         drawCount = 0;
         for (int k = 0; k < candidateCount; k++) {
-            Sprite sprite1 = candidates[k];
-            if (!sprite1.onScreen || !sprite1.active) {
+            Sprite candidate = candidates[k];
+            if (!candidate.onScreen || !candidate.active) {
                 continue;
             }
-            int i1;
+            int insertAt;
             // Stops at the first entry whose posY is not smaller. A sprite with an equal posY is
             // inserted before it and drawn behind it.
-            for (i1 = 0; i1 < drawCount; i1++) {
-                Sprite sprite2 = drawOrder[i1];
-                if (sprite2.posY < sprite1.posY) {
+            for (insertAt = 0; insertAt < drawCount; insertAt++) {
+                Sprite drawn = drawOrder[insertAt];
+                if (drawn.posY < candidate.posY) {
                     continue;
                 }
                 break;
             }
 
-            for (int j1 = drawCount; j1 > i1; j1--) {
-                drawOrder[j1] = drawOrder[j1 - 1];
+            for (int j = drawCount; j > insertAt; j--) {
+                drawOrder[j] = drawOrder[j - 1];
             }
 
-            drawOrder[i1] = sprite1;
+            drawOrder[insertAt] = candidate;
             drawCount++;
         }
 
@@ -803,22 +803,22 @@ public class Stage {
     /**
      * Every camera move passes through here, so the min/max limits always hold.
      */
-    public void setCamera(int i, int i1) {
-        cameraX = MathUtil.clamp(i, minCameraX, maxCameraX);
-        cameraY = MathUtil.clamp(i1, minCameraY, maxCameraY);
+    public void setCamera(int x, int y) {
+        cameraX = MathUtil.clamp(x, minCameraX, maxCameraX);
+        cameraY = MathUtil.clamp(y, minCameraY, maxCameraY);
         if (tileMap != null) {
             tileMap.setCamera(cameraX, cameraY);
         }
     }
 
     /**
-     * Searches from the last actor. When flag is true, collidable actors are skipped, so the
+     * Searches from the last actor. When freeOnly is true, collidable actors are skipped, so the
      * result is a free actor that can be reused. Returns null when none matches.
      */
-    public Sprite findActor(int objectId, boolean flag) {
+    public Sprite findActor(int objectId, boolean freeOnly) {
         Sprite sprite = null;
         for (int j = spriteCount - 1; j >= 0; j--) {
-            if (actors[j] == null || actors[j].originX != objectId || flag && actors[j].collidable) {
+            if (actors[j] == null || actors[j].originX != objectId || freeOnly && actors[j].collidable) {
                 continue;
             }
             sprite = actors[j];
@@ -871,47 +871,47 @@ public class Stage {
      * originY.
      */
     public Sprite spawnActor(Sprite sprite, int frameIndex, int x, int y) {
-        Sprite sprite1 = findActor(sprite.originX, true);
-        if (sprite1 == null) {
-            sprite1 = sprite.duplicate();
+        Sprite spawned = findActor(sprite.originX, true);
+        if (spawned == null) {
+            spawned = sprite.duplicate();
             if (actors.length == spriteCount) {
-                Sprite[] actors1 = new Sprite[spriteCount + 10];
-                System.arraycopy(actors, 0, actors1, 0, actors.length);
+                Sprite[] grown = new Sprite[spriteCount + 10];
+                System.arraycopy(actors, 0, grown, 0, actors.length);
                 actors = null;
-                actors = actors1;
+                actors = grown;
                 // The draw lists must hold every actor that can be on screen.
                 candidates = new Sprite[spriteCount + 10];
                 drawOrder = new Sprite[spriteCount + 10];
             }
-            sprite1.originY = (short)spriteCount;
-            actors[spriteCount] = sprite1;
+            spawned.originY = (short)spriteCount;
+            actors[spriteCount] = spawned;
             spriteCount++;
         }
-        placeActor(sprite1, frameIndex, x, y);
-        return sprite1;
+        placeActor(spawned, frameIndex, x, y);
+        return spawned;
     }
 
     /**
-     * Plays scene i with its tracks and its code block. flag adds letterbox fades. The caller's
-     * code position is saved and restored around the scene.
+     * Plays the given scene with its tracks and its code block. fade adds letterbox fades. The
+     * caller's code position is saved and restored around the scene.
      */
-    public void playScene(boolean flag, int i) {
+    public void playScene(boolean fade, int scene) {
         Collision canvas = GameData.canvas;
-        Graphics graphics2D = canvas.getGraphics();
+        Graphics g = canvas.getGraphics();
         Sprite.mode = 0;
         if (currentActor != null) {
             System.out.println(new StringBuffer().append("landing ").append(currentActor.canEscapeTerrain()).toString());
         }
-        currentScript = scripts[i];
+        currentScript = scripts[scene];
         scriptStep = 0;
         scriptDone = false;
         syncActors(currentScript);
         pushCode();
-        currentCode = scriptArgs[i];
+        currentCode = scriptArgs[scene];
         // Starts at 1 because the first word of the scene code is skipped.
         codePos = 1;
-        if (flag) {
-            fadeIn(graphics2D);
+        if (fade) {
+            fadeIn(g);
         }
         // One track step every 80 ms until the first track passes its last keyframe.
         while (!scriptDone) {
@@ -919,7 +919,7 @@ public class Stage {
             runTracks(currentScript, scriptStep++);
             updateVisibility();
             removeStale(currentScript);
-            render(graphics2D);
+            render(g);
             canvas.flush();
             while (nextFrame > System.currentTimeMillis()) {
                 Thread.yield();
@@ -931,8 +931,8 @@ public class Stage {
             popCode();
             return;
         }
-        if (flag) {
-            fadeOut(graphics2D);
+        if (fade) {
+            fadeOut(g);
         }
         popCode();
         rebuildChain();
@@ -944,17 +944,17 @@ public class Stage {
      * Clears the disable bit of every track in place, so it stays cleared for later plays. Track
      * 0's actor becomes the focus.
      */
-    public void syncActors(short aword0[][]) {
-        for (int i = 0; i < aword0.length; i++) {
-            aword0[i][0] &= 0xffff7fff;
-            Sprite sprite = actors[aword0[i][0]];
+    public void syncActors(short tracks[][]) {
+        for (int i = 0; i < tracks.length; i++) {
+            tracks[i][0] &= 0xffff7fff;
+            Sprite sprite = actors[tracks[i][0]];
             if (i == 0) {
                 setFocus(sprite);
             }
             // Overwrites the first keyframe's x and y with the actor's current position, so the
             // scene starts from where the actor stands.
-            aword0[i][2] = (short)sprite.posX;
-            aword0[i][3] = (short)sprite.posY;
+            tracks[i][2] = (short)sprite.posX;
+            tracks[i][3] = (short)sprite.posY;
         }
 
     }
@@ -977,18 +977,18 @@ public class Stage {
      * On-screen actors that no track drives still advance their animation, so the background keeps
      * moving during a scene.
      */
-    public void removeStale(short[][] word0) {
+    public void removeStale(short[][] tracks) {
         for (int i = 0; i < spriteCount; i++) {
             if (actors[i].onScreen) {
-                int j = 0;
-                for (int l = 0; l < word0.length; l++) {
-                    if (actors[i].originY != word0[l][0]) {
+                int driven = 0;
+                for (int l = 0; l < tracks.length; l++) {
+                    if (actors[i].originY != tracks[l][0]) {
                         continue;
                     }
-                    j = 1;
+                    driven = 1;
                     break;
                 }
-                if (j == 0) {
+                if (driven == 0) {
                     actors[i].advanceFrame();
                 }
             }
@@ -999,7 +999,7 @@ public class Stage {
      * Grows the letterbox 2 px every 60 ms up to a sixth of the screen. For example, a 320 px
      * screen gives 53 px after 27 steps. With the black overlay on, it jumps there at once.
      */
-    public void fadeIn(Graphics graphics2D) {
+    public void fadeIn(Graphics g) {
         letterboxHeight = 0;
         if ((overlayMask & 1) != 0) {
             letterboxHeight = screenHeight / 6;
@@ -1010,7 +1010,7 @@ public class Stage {
             if (letterboxHeight > screenHeight / 6) {
                 letterboxHeight = screenHeight / 6;
             }
-            render(graphics2D);
+            render(g);
             GameData.canvas.flush();
             GameData.delay(60L);
         }
@@ -1020,7 +1020,7 @@ public class Stage {
     /**
      * Shrinks the letterbox 2 px per step down to 0, or clears it at once under the black overlay.
      */
-    public void fadeOut(Graphics graphics2D) {
+    public void fadeOut(Graphics g) {
         if ((overlayMask & 1) != 0) {
             letterboxHeight = 0;
             return;
@@ -1030,7 +1030,7 @@ public class Stage {
             if (letterboxHeight < 0) {
                 letterboxHeight = 0;
             }
-            render(graphics2D);
+            render(g);
             GameData.canvas.flush();
             GameData.delay(60L);
         }
@@ -1040,107 +1040,107 @@ public class Stage {
     /**
      * Track 0 is the one that decides when the scene ends.
      */
-    public void runTracks(short[][] aword0, int j) {
+    public void runTracks(short[][] tracks, int step) {
         if (tileMap != null) {
             tileMap.update();
         }
-        for (int k = 0; k < aword0.length; k++) {
-            boolean flag = false;
+        for (int k = 0; k < tracks.length; k++) {
+            boolean first = false;
             if (k == 0) {
-                flag = true;
+                first = true;
             }
-            runTrack(aword0[k], j, flag);
+            runTrack(tracks[k], step, first);
         }
 
     }
 
     /**
-     * Finds i1, the last keyframe at or before step i, and k1, the first keyframe after it. Bit
-     * 0x8000 in the head word skips the whole track.
+     * Finds prevKey, the last keyframe at or before step, and nextKey, the first keyframe after it.
+     * Bit 0x8000 in the head word skips the whole track.
      */
-    public void runTrack(short[] aword0, int i, boolean flag) {
-        if ((aword0[0] & 0x8000) != 0) {
+    public void runTrack(short[] track, int step, boolean first) {
+        if ((track[0] & 0x8000) != 0) {
             return;
         }
-        Sprite sprite = actors[aword0[0]];
-        int i1 = -1;
-        int k1 = -1;
-        for (int j = 1; j < aword0.length; j+=5) { //关键帧区段
-            if (i < aword0[j + 0]) {
-                k1 = j;
+        Sprite sprite = actors[track[0]];
+        int prevKey = -1;
+        int nextKey = -1;
+        for (int j = 1; j < track.length; j+=5) { //关键帧区段
+            if (step < track[j + 0]) {
+                nextKey = j;
                 break;
             }
-            i1 = j;
+            prevKey = j;
         }
 
         // Flag word: 0x4000 turns off collidable, 0x8000 sets inactive, 0x2000 solid, 0x1000
         // mirrored, and the low byte is the animation.
-        short h = aword0[i1 + 3];
-        if ((h & 0x4000) != 0) {
+        short keyFlags = track[prevKey + 3];
+        if ((keyFlags & 0x4000) != 0) {
             sprite.collidable = false;
         }
-        if ((h & 0x8000) != 0) {
+        if ((keyFlags & 0x8000) != 0) {
             sprite.active = false;
         } else {
             sprite.active = true;
             sprite.onScreen = true;
         }
-        if ((h & 0x2000) != 0) {
+        if ((keyFlags & 0x2000) != 0) {
             sprite.solid = true;
         } else {
             sprite.solid = false;
         }
-        if ((h & 0x1000) != 0) {
+        if ((keyFlags & 0x1000) != 0) {
             sprite.mirrored = true;
         } else {
             sprite.mirrored = false;
         }
-        int l1 = sprite.posX;
-        int i2 = sprite.posY;
+        int x = sprite.posX;
+        int y = sprite.posY;
         // Moves a 1/(frames left) share of the remaining distance, so the actor arrives on the
         // keyframe step. For example, x 100 toward 160 at step 10, now at 7, gives 100 + 60/3 =
         // 120.
-        if (k1 > 0) {
-            l1 += (aword0[k1 + 1] - l1) / (aword0[k1 + 0] - i);
-            i2 += (aword0[k1 + 2] - i2) / (aword0[k1 + 0] - i);
+        if (nextKey > 0) {
+            x += (track[nextKey + 1] - x) / (track[nextKey + 0] - step);
+            y += (track[nextKey + 2] - y) / (track[nextKey + 0] - step);
         }
-        int j2 = aword0[i1 + 3] & 0xff;
-        int k2 = i - aword0[i1 + 0];
+        int animation = track[prevKey + 3] & 0xff;
+        int elapsed = step - track[prevKey + 0];
         // The animation is restarted and advanced once per step since the keyframe, so the frame
         // shown depends only on the elapsed steps.
-        sprite.setAnimation(j2, true);
-        for (int l2 = 0; l2 < k2; l2++) {
+        sprite.setAnimation(animation, true);
+        for (int i = 0; i < elapsed; i++) {
             sprite.advanceFrame();
         }
 
-        sprite.posX = l1;
-        sprite.posY = i2;
+        sprite.posX = x;
+        sprite.posY = y;
         // A marker of 0 or more runs one op from the scene code, only on the keyframe's exact
         // step. The increment skips the op's length word.
-        if (aword0[i1 + 4] > -1 && i == aword0[i1 + 0]) {
+        if (track[prevKey + 4] > -1 && step == track[prevKey + 0]) {
             codePos++;
             runOp(currentCode[codePos++]);
         }
-        if (flag) {
-            if (k1 < 0) {
+        if (first) {
+            if (nextKey < 0) {
                 scriptDone = true;
-            } else if (tileMap != null && aword0[k1 + 0] - aword0[i1 + 0] <= 1) {
+            } else if (tileMap != null && track[nextKey + 0] - track[prevKey + 0] <= 1) {
                 tileMap.nearTarget = true;
             }
         }
     }
 
     /**
-     * Runs every event block whose id list contains i. A block listing i twice runs twice. Each
-     * block runs with its own saved code position.
+     * Runs every event block whose id list contains eventId. A block listing it twice runs twice.
+     * Each block runs with its own saved code position.
      */
-    public void runEvent(int i) {
+    public void runEvent(int eventId) {
         if (eventIds == null) {
             return;
         }
         for (int j = 0; j < eventIds.length; j++) {
             for (int k = 0; k < eventIds[j].length; k++) {
-                if (i != eventIds[j][k]) {
+                if (eventId != eventIds[j][k]) {
                     continue;
                 }
                 pushCode();
@@ -1175,8 +1175,8 @@ public class Stage {
         if (!evalCondition()) {
             return;
         }
-        int i = readCode();
-        for (int k=0;k<i && !scriptStopped;k++) {
+        int count = readCode();
+        for (int k=0;k<count && !scriptStopped;k++) {
                 codePos++;
                 runOp(currentCode[codePos++]);
         }
@@ -1187,48 +1187,48 @@ public class Stage {
      * its children, and any other type is OR.
      */
     public boolean evalCondition() {
-        int i = readCode();
+        int type = readCode();
         boolean flag;
-        if (i == 0) {
-            int j = readInt();
-            int k = readCode();
-            int i1 = readInt();
-            switch (k) {
+        if (type == 0) {
+            int left = readInt();
+            int op = readCode();
+            int right = readInt();
+            switch (op) {
                 case 0: // '\0'
-                    flag = j == i1;
+                    flag = left == right;
                     break;
 
                 case 1: // '\001'
-                    flag = j != i1;
+                    flag = left != right;
                     break;
 
                 case 4: // '\004'
-                    flag = j <= i1;
+                    flag = left <= right;
                     break;
 
                 case 3: // '\003'
-                    flag = j > i1;
+                    flag = left > right;
                     break;
 
                 case 5: // '\005'
-                    flag = j >= i1;
+                    flag = left >= right;
                     break;
 
                 case 2: // '\002'
-                    flag = j < i1;
+                    flag = left < right;
                     break;
 
                 default:
                     flag = false;
                     break;
             }
-        } else if (i == 1) {
+        } else if (type == 1) {
             flag = true;
-            int l = readCode();
+            int count = readCode();
 
             // Every child is evaluated even after the result is known, because each evaluation
             // advances codePos past its own words.
-            for (int j1 = 0; j1 < l; j1++) {
+            for (int j = 0; j < count; j++) {
                 if (!evalCondition()) {
                     flag = false;
                 }
@@ -1236,9 +1236,9 @@ public class Stage {
 
         } else {
             flag = false;
-            int i2 = readCode();
+            int count = readCode();
 
-            for (int k1 = 0; k1 < i2; k1++) {
+            for (int j = 0; j < count; j++) {
                 if (evalCondition()) {
                     flag = true;
                 }
@@ -1258,17 +1258,17 @@ public class Stage {
 
     /**
      * Operand kinds: 1 reads a system variable, 2 reads a global, and anything else is the literal
-     * value j.
+     * value.
      */
-    public int readValue(int i, int j) {
-        switch (i) {
+    public int readValue(int kind, int value) {
+        switch (kind) {
             case 1: // '\001'
-                return sysVar(j);
+                return sysVar(value);
 
             case 2: // '\002'
-                return GameData.globals[j];
+                return GameData.globals[value];
         }
-        return j;
+        return value;
     }
 
     public int readInt() {
@@ -1291,17 +1291,17 @@ public class Stage {
     /**
      * Assumes the destination is a global and ignores its kind word.
      */
-    public void writeVar(int i) {
+    public void writeVar(int value) {
         readCode();
-        GameData.globals[readCode()] = i;
+        GameData.globals[readCode()] = value;
     }
 
     /**
-     * 0 is the frame count and 1 to 9 are the script variables. 10 to 23 test key bit 1 << (i -
-     * 10), so 12 tests key 4. 24 and 25 return 240 and 320. Unknown numbers return themselves.
+     * 0 is the frame count and 1 to 9 are the script variables. 10 to 23 test key bit 1 << (index
+     * - 10), so 12 tests key 4. 24 and 25 return 240 and 320. Unknown numbers return themselves.
      */
-    public int sysVar(int i) {
-        switch (i) {
+    public int sysVar(int index) {
+        switch (index) {
             case 1: // '\001'
                 return eventOriginX;
 
@@ -1360,13 +1360,13 @@ public class Stage {
             case 21: // '\025'
             case 22: // '\026'
             case 23: // '\027'
-                return !Collision.isKeyPressed(1 << i - 10) ? 0 : 1;
+                return !Collision.isKeyPressed(1 << index - 10) ? 0 : 1;
         }
-        return i;
+        return index;
     }
 
-    public void skipCode(int i) {
-        codePos += i;
+    public void skipCode(int count) {
+        codePos += count;
     }
 
     /**
@@ -1374,8 +1374,8 @@ public class Stage {
      */
     public void skipArray() {
         readCode();
-        int j = readCode();
-        for (int k = 0; k < j; k++) {
+        int count = readCode();
+        for (int k = 0; k < count; k++) {
             skipCode(readCode() >> 1);
         }
 
@@ -2218,24 +2218,24 @@ public class Stage {
     }
 
     /**
-     * Opcodes 0 to 3 add, subtract, multiply and divide. Unknown opcodes add. Dividing with k = 0
+     * Opcodes 0 to 3 add, subtract, multiply and divide. Unknown opcodes add. Dividing with b = 0
      * throws ArithmeticException.
      */
-    public int calc(int i, int j, int k) {
-        switch (j) {
+    public int calc(int a, int op, int b) {
+        switch (op) {
             case 0: // '\0'
-                return i + k;
+                return a + b;
 
             case 1: // '\001'
-                return i - k;
+                return a - b;
 
             case 2: // '\002'
-                return i * k;
+                return a * b;
 
             case 3: // '\003'
-                return i / k;
+                return a / b;
         }
-        return i + k;
+        return a + b;
     }
 
     /**
@@ -2262,14 +2262,14 @@ public class Stage {
 
     }
 
-    public void showDialog(int i, int j, String s, String s1) {
-        GameMenu.showDialog(s, s1, this, i < 0 ? null : actors[i], j, false, false);
+    public void showDialog(int speaker, int frame, String title, String message) {
+        GameMenu.showDialog(title, message, this, speaker < 0 ? null : actors[speaker], frame, false, false);
     }
 
     // 精灵在彩条区域内横向滑入
-    private void placeActorRange(int spawnIndex, int objectId, int moveYPixels, int initialSpeed, int accelStep, int maxSpeed, int bounceHeight, int rebounds, boolean reverse) {
+    private void placeActorRange(int spawnIndex, int frameIndex, int moveYPixels, int initialSpeed, int accelStep, int maxSpeed, int holdPercent, int rebounds, boolean reverse) {
         Sprite sprite = actors[spawnIndex];
-        sprite.setAnimation(objectId, true);
+        sprite.setAnimation(frameIndex, true);
         int endX = 0;
         // The sprite travels 0..startX within a band moveYPixels high, centered vertically.
         // Drawing is clipped to that band and the clip is reset to 0..320 afterwards.
@@ -2283,11 +2283,11 @@ public class Stage {
         int speed = initialSpeed;
         boolean done = false;
         while (!done && endX < 240) {
-            // Once endX reaches bounceHeight percent of startX, it is held there once per
+            // Once endX reaches holdPercent of startX, it is held there once per
             // remaining rebound. For example, startX 200 at 50 holds at 100. Otherwise it speeds
             // up by accelStep up to maxSpeed.
-            if (endX >= startX * bounceHeight / 100 && rebounds > 0) {
-                endX = startX * bounceHeight / 100;
+            if (endX >= startX * holdPercent / 100 && rebounds > 0) {
+                endX = startX * holdPercent / 100;
                 rebounds--;
             } else {
                 endX += speed;
@@ -2334,42 +2334,42 @@ public class Stage {
     }
 
     /**
-     * Plays actor i's animation centered on black until it ends, or shows 10 black frames when i
-     * is negative or the slot is empty. Then it flashes in color j.
+     * Plays the actor's animation centered on black until it ends, or shows 10 black frames when
+     * actorIndex is negative or the slot is empty. Then it flashes in the given color.
      */
-    public void playResult(int i, int j) {
-        Graphics graphics = GameData.canvas.getGraphics();
+    public void playResult(int actorIndex, int color) {
+        Graphics g = GameData.canvas.getGraphics();
         int x = screenWidth / 2;
         int y = screenHeight / 2;
-        if (i >= 0 && actors[i] == null) {
-            i = -1;
+        if (actorIndex >= 0 && actors[actorIndex] == null) {
+            actorIndex = -1;
         }
-        if (i >= 0) {
-            actors[i].setAnimation(actors[i].frameIndex, true);
-            while (!actors[i].animationDone){
-                graphics.setColor(0);
-                graphics.fillRect(0, 0, screenWidth, screenHeight);
-                actors[i].animation.draw(GameData.screen, x, y, actors[i].solid, actors[i].mirrored, actors[i].frameImage);
-                actors[i].advanceFrame();
+        if (actorIndex >= 0) {
+            actors[actorIndex].setAnimation(actors[actorIndex].frameIndex, true);
+            while (!actors[actorIndex].animationDone){
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                actors[actorIndex].animation.draw(GameData.screen, x, y, actors[actorIndex].solid, actors[actorIndex].mirrored, actors[actorIndex].frameImage);
+                actors[actorIndex].advanceFrame();
                 GameData.canvas.flush();
                 GameData.delay(60L);
             }
         } else {
             for (int step = 0; step < 10; step++) {
-                graphics.setColor(0);
-                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 GameMenu.refreshScreen();
             }
         }
-        drawFrames(graphics, 7, j);
+        drawFrames(g, 7, color);
     }
 
-    public void drawFrames(Graphics graphics2D, int i, int j) {
-        for (int k = 0; k < i; k++) {
-            // Odd steps use colorFor(j) and even steps black, so 7 steps give 3 colored flashes.
-            graphics2D.setColor((k & 1) != 0 ? colorFor(j) : 0);
-            graphics2D.fillRect(0, 0, screenWidth, screenHeight);
-            drawLetterbox(graphics2D);
+    public void drawFrames(Graphics g, int steps, int color) {
+        for (int k = 0; k < steps; k++) {
+            // Odd steps use colorFor(color) and even steps black: 7 steps give 3 colored flashes.
+            g.setColor((k & 1) != 0 ? colorFor(color) : 0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            drawLetterbox(g);
             GameData.canvas.flush();
             GameData.delay(60L);
         }
@@ -2377,65 +2377,65 @@ public class Stage {
     }
 
     /**
-     * flag true opens: it clears the black overlay first and draws the scene under the wipe. false
-     * closes: it ends with the black overlay on and no letterbox. j chooses the pattern.
+     * true opens: it clears the black overlay first and draws the scene under the wipe. false
+     * closes: it ends with the black overlay on and no letterbox. pattern chooses the pattern.
      */
-    public void wipe(boolean flag, int j) {
+    public void wipe(boolean open, int pattern) {
         Graphics g = GameData.screen;
-        if (flag) {
+        if (open) {
             overlayMask &= ~1;
         }
-        if (j == 0) {
-            int i = 0;
+        if (pattern == 0) {
+            int barX = 0;
             // The bar sweeps 13 px per frame between -13 and width + 13. Opening starts at the
             // right edge and moves left.
-            int k = -13;
-            int j1 = screenWidth + 13;
-            if (flag) {
-                i = j1;
+            int minX = -13;
+            int maxX = screenWidth + 13;
+            if (open) {
+                barX = maxX;
             }
-            for (; i >= k && i <= j1; ) {
+            for (; barX >= minX && barX <= maxX; ) {
                 render(g);
                 g.setColor(0);
                 // Everything left of the bar is black, followed by two thin trailing strips.
-                g.fillRect(0, 0, i, 320);
-                g.fillRect(i + 3, 0, 9, 320);
-                g.fillRect(i + 3 + 9 + 7, 0, 4, 320);
-                if (flag) {
-                    i -= 13;
+                g.fillRect(0, 0, barX, 320);
+                g.fillRect(barX + 3, 0, 9, 320);
+                g.fillRect(barX + 3 + 9 + 7, 0, 4, 320);
+                if (open) {
+                    barX -= 13;
                 } else {
-                    i += 13;
+                    barX += 13;
                 }
                 drawLetterbox(g);
                 GameData.canvas.flush();
                 GameData.delay(60L);
             }
 
-        } else if (j == 1) {
+        } else if (pattern == 1) {
             // 6 when closing and 5 when opening choose which diagonal the cell offsets run along.
-            int i1 = !flag ? 6 : 5;
-            int i2 = 28;
-            int j2 = 0;
+            int diagonal = !open ? 6 : 5;
+            int steps = 28;
+            int step = 0;
             int x = 0;
             int y = 0;
-            while (j2++ < i2) {
-                if (flag) {
+            while (step++ < steps) {
+                if (open) {
                     render(g);
                 }
                 g.setColor(0);
                 // 17 rows by 13 columns of 20 px cells cover 240x320. Each cell is inset by val
                 // plus its row/column offset.
-                for (int k2 = 0; k2 < 17; k2++) {
-                    int xStep = i1 != 1 && i1 != 5 && i1 != 6 ? !(i1 == 2 || i1 == 7 || i1 == 8) ? 0 : k2 : -k2;
+                for (int row = 0; row < 17; row++) {
+                    int xStep = diagonal != 1 && diagonal != 5 && diagonal != 6 ? !(diagonal == 2 || diagonal == 7 || diagonal == 8) ? 0 : row : -row;
                     int yStep = 0;
-                    for (int l2 = 0; l2 < 13; l2++) {
-                        yStep = i1 != 3 && i1 != 5 && i1 != 7 ? !(i1 == 4 || i1 == 6 || i1 == 8) ? 0 : l2 : -l2;
+                    for (int col = 0; col < 13; col++) {
+                        yStep = diagonal != 3 && diagonal != 5 && diagonal != 7 ? !(diagonal == 4 || diagonal == 6 || diagonal == 8) ? 0 : col : -col;
                         int offset = xStep + yStep;
-                        int val = flag ? j2 : 14 - j2;
+                        int val = open ? step : 14 - step;
                         // Opening grows val from 1 to 28, and closing runs it from 13 down to -14.
                         // A width or height of 0 or less draws nothing, which is how cells open
                         // fully.
-                        g.fillRect(x + l2 * 20 + val + offset, y + k2 * 20 + val + offset, 20 - (val + offset) * 2, 20 - (val + offset) * 2);
+                        g.fillRect(x + col * 20 + val + offset, y + row * 20 + val + offset, 20 - (val + offset) * 2, 20 - (val + offset) * 2);
                     }
 
                 }
@@ -2445,7 +2445,7 @@ public class Stage {
                 GameData.delay(60L);
             }
         }
-        if (!flag) {
+        if (!open) {
             overlayMask |= 1;
             letterboxHeight = 0;
         }
@@ -2467,14 +2467,14 @@ public class Stage {
     /**
      * 0 gives white, 1 red, and anything else black.
      */
-    public int colorFor(int j) {
-        if (j == 0) {
+    public int colorFor(int code) {
+        if (code == 0) {
             return 0xffffff;
         }
-        if (j == 1) {
+        if (code == 1) {
             return 0xff0000;
         } else {
-            if (j == 2) {
+            if (code == 2) {
                 return 0;
             } else {
                 return 0;
@@ -2495,12 +2495,12 @@ public class Stage {
      */
     public void enter() {
         Collision canvas = GameData.canvas;
-        Graphics graphics2D = canvas.getGraphics();
-        render(graphics2D);
+        Graphics g = canvas.getGraphics();
+        render(g);
         canvas.flush();
         Collision.initInput();
         runEvent(1);
-        giveRewards(graphics2D);
+        giveRewards(g);
         loaded = true;
     }
 
@@ -2508,7 +2508,7 @@ public class Stage {
      * Rewards in state 1 are granted once, marked 2 and saved right away, so later entries do not
      * grant them again.
      */
-    private void giveRewards(Graphics graphics2D) {
+    private void giveRewards(Graphics g) {
         for (int i = 0; i < GameData.rewardStates.length; i++) {
             if (GameData.rewardStates[i] == 1) {
                 GameData.party.addLoot(GameData.rewardIds[i], 1);
@@ -2549,26 +2549,26 @@ public class Stage {
      * later member follows the one before it.
      */
     public void rebuildChain() {
-        Sprite sprite = null;
-        short word0[] = new short[GameData.party.memberCount];
-        BattleUnit hero[] = GameData.party.getAllMembers();
-        for (int j = 0; j < word0.length; j++) {
-            word0[j] = hero[j].tier;
+        Sprite previous = null;
+        short tiers[] = new short[GameData.party.memberCount];
+        BattleUnit members[] = GameData.party.getAllMembers();
+        for (int j = 0; j < tiers.length; j++) {
+            tiers[j] = members[j].tier;
         }
 
-        for (int k = 0; k < word0.length; k++) {
+        for (int k = 0; k < tiers.length; k++) {
             // Members whose slot has no sprite are skipped.
-            if (actorById[word0[k]] != null) {
-                if (sprite == null) {
-                    currentActor = actorById[word0[k]];
+            if (actorById[tiers[k]] != null) {
+                if (previous == null) {
+                    currentActor = actorById[tiers[k]];
                     currentActor.leader = null;
                     focus = currentActor;
-                    sprite = currentActor;
+                    previous = currentActor;
                 } else {
-                    actorById[word0[k]].setLeader(sprite);
-                    sprite = actorById[word0[k]];
+                    actorById[tiers[k]].setLeader(previous);
+                    previous = actorById[tiers[k]];
                 }
-                sprite.collidable = true;
+                previous.collidable = true;
             }
         }
     }
