@@ -1384,18 +1384,18 @@ public class Stage {
     /**
      * Operands are read in call order, left to right, so argument order matches the encoded order.
      */
-    public void runOp(int i) {
-        if (i > maxSimpleOp) {
-            runOpExt(i);
+    public void runOp(int op) {
+        if (op > maxSimpleOp) {
+            runOpExt(op);
             return;
         }
-        switch (i) {
+        switch (op) {
             case 0: { // '\0'
                 int wait = readInt();
                 if (wait == 0) {
                     return;
                 }
-                GameData.delay((long) wait);
+                GameData.delay(wait);
                 break;
             }
             case 1: { // '\001'
@@ -1462,50 +1462,50 @@ public class Stage {
                 setFocus(currentActor);
                 break;
             case 8: { // '\b'
-                int i1 = readInt();
-                placeActor(actors[i1], readInt(), readInt(), readInt());
+                int actorIndex = readInt();
+                placeActor(actors[actorIndex], readInt(), readInt(), readInt());
                 break;
             }
             case 9: { // '\t'
-                int j1 = readInt();
-                actors[j1].collidable = true;
-                actors[j1].active = true;
-                actors[j1].setAnimation(readInt(), false);
+                int actorIndex = readInt();
+                actors[actorIndex].collidable = true;
+                actors[actorIndex].active = true;
+                actors[actorIndex].setAnimation(readInt(), false);
                 break;
             }
             case 10: { // '\n'
                 readCode();
-                int k1 = readCode();
-                GameData.globals[k1] = actors[readInt()].frameIndex;
+                int dest = readCode();
+                GameData.globals[dest] = actors[readInt()].frameIndex;
                 break;
             }
             case 11: { // '\013'
-                int l1 = readInt();
-                actors[l1].prevX = actors[l1].posX;
-                actors[l1].prevY = actors[l1].posY;
-                actors[l1].posX = readInt();
-                actors[l1].posY = readInt();
+                int actorIndex = readInt();
+                actors[actorIndex].prevX = actors[actorIndex].posX;
+                actors[actorIndex].prevY = actors[actorIndex].posY;
+                actors[actorIndex].posX = readInt();
+                actors[actorIndex].posY = readInt();
                 break;
             }
             case 12: { // '\f'
                 readCode();
-                int i2 = readCode();
+                int destX = readCode();
                 readCode();
-                int j2 = readCode();
-                int i5 = readInt();
-                GameData.globals[i2] = actors[i5].posX;
-                GameData.globals[j2] = actors[i5].posY;
+                int destY = readCode();
+                int actorIndex = readInt();
+                GameData.globals[destX] = actors[actorIndex].posX;
+                GameData.globals[destY] = actors[actorIndex].posY;
                 break;
             }
             case 13: { // '\r'
-                int j5 = readInt();
-                actors[j5].setFlag(readInt(), readInt() != 0);
+                int actorIndex = readInt();
+                actors[actorIndex].setFlag(readInt(), readInt() != 0);
                 break;
             }
             case 14: { // '\016'
                 readCode();
-                int k2 = readCode();
-                GameData.globals[k2] = actors[readInt()].getFlag(readInt()) ? 1 : 0;
+                int dest = readCode();
+                GameData.globals[dest] = actors[readInt()].getFlag(readInt()) ? 1 : 0;
                 break;
             }
             case 15: // '\017'
@@ -1513,57 +1513,57 @@ public class Stage {
                 break;
             case 16: { // '\020'
                 readCode();
-                int l2 = readCode();
-                GameData.globals[l2] = actors[readInt()].getParam(readInt());
+                int dest = readCode();
+                GameData.globals[dest] = actors[readInt()].getParam(readInt());
                 break;
             }
             // Moves toward (targetX, targetY) with flag 10 set. Each velocity axis takes the
             // sign of the direction to the target and the size of moveSpeed.
             case 17: { // '\021'
-                int k5 = readInt();
-                actors[k5].setFlag(10, true);
-                actors[k5].targetX = readInt();
-                actors[k5].targetY = readInt();
-                actors[k5].moveSpeed = readInt();
-                if (actors[k5].posX < actors[k5].targetX) {
-                    actors[k5].velX = Math.abs(actors[k5].moveSpeed);
+                int actorIndex = readInt();
+                actors[actorIndex].setFlag(10, true);
+                actors[actorIndex].targetX = readInt();
+                actors[actorIndex].targetY = readInt();
+                actors[actorIndex].moveSpeed = readInt();
+                if (actors[actorIndex].posX < actors[actorIndex].targetX) {
+                    actors[actorIndex].velX = Math.abs(actors[actorIndex].moveSpeed);
                 } else {
-                    actors[k5].velX = -Math.abs(actors[k5].moveSpeed);
+                    actors[actorIndex].velX = -Math.abs(actors[actorIndex].moveSpeed);
                 }
-                if (actors[k5].posY < actors[k5].targetY) {
-                    actors[k5].velY = Math.abs(actors[k5].moveSpeed);
+                if (actors[actorIndex].posY < actors[actorIndex].targetY) {
+                    actors[actorIndex].velY = Math.abs(actors[actorIndex].moveSpeed);
                 } else {
-                    actors[k5].velY = -Math.abs(actors[k5].moveSpeed);
+                    actors[actorIndex].velY = -Math.abs(actors[actorIndex].moveSpeed);
                 }
                 break;
             }
             case 18: { // '\022'
-                int l5 = readInt();
-                actors[l5].setFlag(10, true);
-                actors[l5].targetX = readInt();
-                actors[l5].targetY = readInt();
-                actors[l5].moveSpeed = readInt();
-                if (actors[l5].posX < actors[l5].targetX) {
-                    actors[l5].velX = Math.abs(actors[l5].moveSpeed);
+                int actorIndex = readInt();
+                actors[actorIndex].setFlag(10, true);
+                actors[actorIndex].targetX = readInt();
+                actors[actorIndex].targetY = readInt();
+                actors[actorIndex].moveSpeed = readInt();
+                if (actors[actorIndex].posX < actors[actorIndex].targetX) {
+                    actors[actorIndex].velX = Math.abs(actors[actorIndex].moveSpeed);
                 } else {
-                    actors[l5].velX = -Math.abs(actors[l5].moveSpeed);
+                    actors[actorIndex].velX = -Math.abs(actors[actorIndex].moveSpeed);
                 }
-                if (actors[l5].posY < actors[l5].targetY) {
-                    actors[l5].velY = Math.abs(actors[l5].moveSpeed);
+                if (actors[actorIndex].posY < actors[actorIndex].targetY) {
+                    actors[actorIndex].velY = Math.abs(actors[actorIndex].moveSpeed);
                 } else {
-                    actors[l5].velY = -Math.abs(actors[l5].moveSpeed);
+                    actors[actorIndex].velY = -Math.abs(actors[actorIndex].moveSpeed);
                 }
                 // Same as op 17, but the script waits here while flag 10 stays set.
-                waitAnim(actors[l5]);
+                waitAnim(actors[actorIndex]);
                 break;
             }
             case 19: { // '\023'
-                int i6 = readInt();
-                actors[i6].collidable = true;
-                actors[i6].active = true;
-                actors[i6].setAnimation(readInt(), true);
+                int actorIndex = readInt();
+                actors[actorIndex].collidable = true;
+                actors[actorIndex].active = true;
+                actors[actorIndex].setAnimation(readInt(), true);
                 // Blocks until the animation reports that it is done.
-                waitUntilDone(actors[i6]);
+                waitUntilDone(actors[actorIndex]);
                 break;
             }
             case 20: // '\024'
@@ -1578,16 +1578,16 @@ public class Stage {
             // Stores the index of a free actor that shares this actor's originX, or -1.
             case 23: { // '\027'
                 readCode();
-                int j6 = readCode();
+                int dest = readCode();
                 Sprite sprite = findActor(actors[readInt()].originX, true);
-                GameData.globals[j6] = sprite != null ? sprite.originY : -1;
+                GameData.globals[dest] = sprite != null ? sprite.originY : -1;
                 break;
             }
             case 24: { // '\030'
                 readCode();
-                int k6 = readCode();
-                Sprite sprite1 = findActor(readInt(), true);
-                GameData.globals[k6] = sprite1 != null ? sprite1.originY : -1;
+                int dest = readCode();
+                Sprite sprite = findActor(readInt(), true);
+                GameData.globals[dest] = sprite != null ? sprite.originY : -1;
                 break;
             }
             case 25: // '\031'
@@ -1600,38 +1600,38 @@ public class Stage {
                 // Renders first so the dialog appears over the current scene. A speaker index
                 // below 0 means no speaker actor.
                 render(GameData.screen);
-                String s = strings[readInt()];
-                showDialog(readInt(), readInt(), s, strings[readInt()]);
+                String title = strings[readInt()];
+                showDialog(readInt(), readInt(), title, strings[readInt()]);
                 break;
             }
             case 28: { // '\034'
                 render(GameData.screen);
-                int i7 = readInt();
-                GameMenu.showTimedMessage(strings[readInt()], i7, this);
+                int frames = readInt();
+                GameMenu.showTimedMessage(strings[readInt()], frames, this);
                 break;
             }
             case 29: { // '\035'
                 render(GameData.screen);
-                boolean flag = readInt() == 1;
-                String s1 = strings[readInt()];
-                int j7 = Math.min(150, 240);
-                int l7;
+                boolean fromRight = readInt() == 1;
+                String text = strings[readInt()];
+                int size = Math.min(150, 240);
+                int color1;
                 String colorHex1 = readString();
                 // Colors are hex strings. Strings that are too short, and for the first one
                 // strings ending in "0", fall back to a fixed default. Non-hex text throws
                 // NumberFormatException.
                 if (colorHex1.length() >= 6 && !colorHex1.endsWith("0"))
-                    l7 = Integer.parseInt(colorHex1, 16);
+                    color1 = Integer.parseInt(colorHex1, 16);
                 else
-                    l7 = 1367990;
-                int j8;
+                    color1 = 1367990;
+                int color2;
                 String colorHex2 = readString();
                 if (colorHex2.length() < 6)
-                    j8 = 603304;
+                    color2 = 603304;
                 else
-                    j8 = Integer.parseInt(colorHex2, 16);
+                    color2 = Integer.parseInt(colorHex2, 16);
 
-                GameMenu.drawTextColumns(this, s1, j7, j7, flag, new int[] {l7, j8}, false);
+                GameMenu.drawTextColumns(this, text, size, size, fromRight, new int[] {color1, color2}, false);
                 break;
             }
             case 30: // '\036'
@@ -1642,7 +1642,7 @@ public class Stage {
                 break;
             case 32: // ' '
             case 33: // '!'
-                wipe(i == 32, readInt());
+                wipe(op == 32, readInt());
                 break;
             case 34: // '"'
                 Collision.gameSpeed = readInt();
@@ -1650,16 +1650,16 @@ public class Stage {
                 break;
             case 35: // '#'
             case 36: { // '$'
-                int k7 = readInt();
-                if (i == 35) {
-                    // Operand k is a bit number, e.g. 3 sets 8. Setting a bit draws one frame and
+                int bit = readInt();
+                if (op == 35) {
+                    // The operand is a bit number, e.g. 3 sets 8. Setting a bit draws one frame and
                     // waits 50 ms. Snow and bubbles follow bits 1 and 2 on every call.
-                    overlayMask |= 1 << k7;
+                    overlayMask |= 1 << bit;
                     render(GameData.screen);
                     GameData.canvas.flush();
                     GameData.delay(50L);
                 } else {
-                    overlayMask &= ~(1 << k7);
+                    overlayMask &= ~(1 << bit);
                 }
                 GameScreen.setSnowEnabled((overlayMask & 2) != 0);
                 GameScreen.setBubblesEnabled((overlayMask & 4) != 0);
@@ -1672,22 +1672,22 @@ public class Stage {
                 scriptStopped = true;
                 break;
             case 38: { // '&'
-                int l3 = readSecond();
-                String s5 = readString();
-                String s11 = readString();
+                int dest = readSecond();
+                String hints = readString();
+                String options = readString();
                 // These two operands are read and discarded to keep the code position.
                 readInt();
                 readInt();
                 render(GameData.screen);
-                int selectedIndex = GameMenu.selectFromText(0, s5, s11, false, this);
-                GameData.globals[l3] = selectedIndex;
+                int selectedIndex = GameMenu.selectFromText(0, hints, options, false, this);
+                GameData.globals[dest] = selectedIndex;
                 break;
             }
             case 39: { // '\''
-                int l4 = readCode();
-                int i4 = readCode();
-                if (l4 == 2) {
-                    GameData.globals[i4] = GameMenu.confirmDialog(strings[readInt()], true, this) ? 1 : 0;
+                int kind = readCode();
+                int index = readCode();
+                if (kind == 2) {
+                    GameData.globals[index] = GameMenu.confirmDialog(strings[readInt()], true, this) ? 1 : 0;
                 } else {
                     skipCode(2);
                 }
@@ -1710,16 +1710,16 @@ public class Stage {
                 GameMenu.showCgPage(readInt(), strings[readInt()], readInt(), readInt());
                 break;
             case 43: { // '+'
-                int l5 = readSecond();
+                int dest = readSecond();
                 readInt();
-                int i9 = readInt();
-                GameData.globals[l5] = 0;
-                // The result is 1 when bit i9 of storyUnlocked is set (e.g. 3 tests 8), or when purchase 7
+                int bit = readInt();
+                GameData.globals[dest] = 0;
+                // The result is 1 when that bit of storyUnlocked is set (e.g. 3 tests 8), or when purchase 7
                 // is paid.
-                if ((GameData.storyUnlocked & 1 << i9) != 0) {
-                    GameData.globals[l5] = 1;
+                if ((GameData.storyUnlocked & 1 << bit) != 0) {
+                    GameData.globals[dest] = 1;
                 } else if (GameData.requestPurchase(7)) {
-                    GameData.globals[l5] = 1;
+                    GameData.globals[dest] = 1;
                 }
                 break;
             }
