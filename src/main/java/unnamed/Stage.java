@@ -1741,8 +1741,8 @@ public class Stage {
         }
     }
 
-    public void runOpExt(int i) {
-        switch (i) {
+    public void runOpExt(int op) {
+        switch (op) {
             case 54: // '6'
                 readSecond();
                 break;
@@ -1756,22 +1756,22 @@ public class Stage {
                 break;
 
             case 60: { // '<'
-                int i2 = readInt();
-                String s=readString();
+                int columnMode = readInt();
+                String text=readString();
                 // Width and height are percentages of 240x320, e.g. 50 gives 120x160, and the box
                 // is centered on screen.
                 int w=readInt()*240/100;
                 int h=readInt()*320/100;
-                int defaultTab=readInt();
-                String s3=readString();
-                if(!s3.endsWith("")){
+                int speed=readInt();
+                String colorHex1=readString();
+                if(!colorHex1.endsWith("")){
                     Integer.parseInt(readString(), 16);
                 }
-                String s4=readString();
-                if(!s4.endsWith("")){
+                String colorHex2=readString();
+                if(!colorHex2.endsWith("")){
                     Integer.parseInt(readString(), 16);
                 }
-                GameMenu.drawTextRows(this, s, (screenWidth - w) / 2, (screenHeight - h) / 2, w, h, (i2 == 1), defaultTab, 0, 20, 25);
+                GameMenu.drawTextRows(this, text, (screenWidth - w) / 2, (screenHeight - h) / 2, w, h, (columnMode == 1), speed, 0, 20, 25);
                 break;
             }
 
@@ -1790,11 +1790,11 @@ public class Stage {
                 break;
 
             case 65: { // 'A'
-                int l3 = readInt();
-                for (int l4=0;l4<spriteCount;l4++) {
-                    Sprite sprite = actors[l4];
+                int action = readInt();
+                for (int i=0;i<spriteCount;i++) {
+                    Sprite sprite = actors[i];
                     if ((sprite.attributes & 0x800) != 0) {
-                        switch (l3) {
+                        switch (action) {
                             case 0: // '\0'
                                 sprite.setActive(true);
                                 break;
@@ -1820,33 +1820,33 @@ public class Stage {
             }
 
             case 66: { // 'B'
-                int i4 = readSecond();
-                int k3 = readInt();
-                int i5=readInt();
-                GameData.globals[i4]=GameData.party.getCount(k3, i5);
+                int dest = readSecond();
+                int kind = readInt();
+                int id=readInt();
+                GameData.globals[dest]=GameData.party.getCount(kind, id);
                 break;
             }
 
             case 67: { // 'C'
-                int k = readInt();
-                int i1 = readInt();
-                int j1 = readInt();
-                switch (k) {
+                int kind = readInt();
+                int id = readInt();
+                int count = readInt();
+                switch (kind) {
                     case 0: // '\0'
                     {
-                        if (j1 < 0) {
-                            GameData.party.removeLoot((short)i1, -j1);
+                        if (count < 0) {
+                            GameData.party.removeLoot((short)id, -count);
                         } else {
-                            GameData.party.addLoot(i1, j1);
+                            GameData.party.addLoot(id, count);
                         }
                         break;
                     }
                     case 1: // '\001'
                     {
-                        if (j1 < 0) {
-                            GameData.party.removeItem(i1, -j1);
+                        if (count < 0) {
+                            GameData.party.removeItem(id, -count);
                         } else {
-                            GameData.party.addItem(i1, j1);
+                            GameData.party.addItem(id, count);
                         }
                         break;
                     }
@@ -1861,33 +1861,33 @@ public class Stage {
                 break;
 
             case 69: { // 'E'
-                int k1 = readInt();
+                int unitId = readInt();
                 // Walking mode is reset before the member joins, and followers are relinked
                 // afterwards.
                 Sprite.mode = 0;
                 this.currentActor.canEscapeTerrain();
-                GameData.party.recruitMember(k1);
+                GameData.party.recruitMember(unitId);
                 rebuildChain();
                 break;
             }
 
             case 70: { // 'F'
-                int l1 = readInt();
-                GameData.party.dismissMember(l1);
+                int unitId = readInt();
+                GameData.party.dismissMember(unitId);
                 rebuildChain();
                 break;
             }
 
             case 71: { // 'G'
-                int c3 = readSecond();
+                int dest = readSecond();
                 int count = readInt();
                 // Stores 1 when the party has more members than count.
-                GameData.globals[c3] = count < GameData.party.memberCount ? 1 : 0;
+                GameData.globals[dest] = count < GameData.party.memberCount ? 1 : 0;
                 break;
             }
 
             case 72: { // 'H'
-                int c3 = readSecond();
+                int dest = readSecond();
                 int unitIndex = readInt();
                 int statIndex = readInt();
                 Hero hero = GameData.units[unitIndex];
@@ -1930,7 +1930,7 @@ public class Stage {
                     default:
                         break;
                 }
-                GameData.globals[c3] = stat;
+                GameData.globals[dest] = stat;
                 break;
             }
 
@@ -1986,10 +1986,10 @@ public class Stage {
             }
 
             case 74: { // 'J'
-                int c3 = readSecond();
+                int dest = readSecond();
                 int unitIndex = readInt();
                 int slot = readInt();
-                GameData.globals[c3] = GameData.units[unitIndex].getEquipAt(slot).value;
+                GameData.globals[dest] = GameData.units[unitIndex].getEquipAt(slot).value;
                 break;
             }
 
@@ -2006,10 +2006,10 @@ public class Stage {
             }
 
             case 76: { // 'L'
-                int c3 = readSecond();
+                int dest = readSecond();
                 int unitIndex = readInt();
                 int slot = readInt();
-                GameData.globals[c3] = GameData.units[unitIndex].getEquipAt(slot).value;
+                GameData.globals[dest] = GameData.units[unitIndex].getEquipAt(slot).value;
                 break;
             }
 
@@ -2042,12 +2042,12 @@ public class Stage {
             }
 
             case 81: { // 'Q'
-                int c3 = readSecond();
+                int dest = readSecond();
                 int battleId = readInt();
-                String s1 = strings[readInt()];
-                String s2 = strings[readInt()];
+                String title = strings[readInt()];
+                String dialog = strings[readInt()];
                 int arg1 = readInt();
-                int arg2 = readInt();
+                int frame = readInt();
                 int music = readInt();
                 // Eleven flags in encoded order set 2, 8, 4, then 0x10 up to 0x800. Note that the
                 // second and third flags are swapped relative to bit order.
@@ -2096,8 +2096,8 @@ public class Stage {
                 } else {
                     MathUtil.setEffect(music, true);
                 }
-                int result = new GameEngine().runBattle(battleId, options, music, s1, arg1, arg2, s2, false);
-                GameData.globals[c3] = result;
+                int result = new GameEngine().runBattle(battleId, options, music, title, arg1, frame, dialog, false);
+                GameData.globals[dest] = result;
                 GameEngine.instance = null;
                 GameData.party.refreshActiveMembers();
                 // Result 2, when mode bit 0x800 is clear, shows a notice and leaves through
@@ -2112,9 +2112,9 @@ public class Stage {
             }
 
             case 83: { // 'S'
-                int c3 = readSecond();
+                int dest = readSecond();
                 int index = readInt();
-                GameData.globals[c3] = GameData.storedValues[index];
+                GameData.globals[dest] = GameData.storedValues[index];
                 break;
             }
 
@@ -2124,10 +2124,10 @@ public class Stage {
                 break;
 
             case 85: { // 'U'
-                String s1 = readString();
+                String title = readString();
                 // Picks one of the '$'-separated variants at random.
                 String[] parts = MathUtil.split(readString(), '$', -1, true);
-                GameMenu.showDialog(s1, parts[MathUtil.nextRandom(parts.length - 1)], this, null, 0, false, false);
+                GameMenu.showDialog(title, parts[MathUtil.nextRandom(parts.length - 1)], this, null, 0, false, false);
                 break;
             }
 
@@ -2153,8 +2153,8 @@ public class Stage {
             case 90: { // 'Z'
                 // 0 leaves flying mode only when canEscapeTerrain allows it. 1 enters mode 2 on
                 // layer 2 with step 8.
-                int l2 = readInt();
-                if (l2 == 0) {
+                int fly = readInt();
+                if (fly == 0) {
                     if (this.currentActor.canEscapeTerrain()) {
                         Sprite.mode = 0;
                         this.currentActor.state = 1;
@@ -2162,7 +2162,7 @@ public class Stage {
                     }
                     break;
                 }
-                if (l2 == 1) {
+                if (fly == 1) {
                     Sprite.mode = 2;
                     this.currentActor.moveSpeed = 8;
                     this.currentActor.state = 2;
@@ -2183,8 +2183,8 @@ public class Stage {
                 break;
 
             case 94: { // '^'
-                int k2 = readInt();
-                GameData.party.addDestiny(k2);
+                int amount = readInt();
+                GameData.party.addDestiny(amount);
                 break;
             }
 
