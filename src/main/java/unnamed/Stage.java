@@ -309,13 +309,13 @@ public class Stage {
         short sceneCount = input.readShort();
         this.scripts = new short[sceneCount][][];
         for (int i = 0; i < sceneCount; ++i) {
-            final byte trackCount;
-            this.scripts[i] = new short[trackCount = (byte)input.readByte()][];
+            final byte trackCount = input.readByte();
+            this.scripts[i] = new short[trackCount][];
             for (int j = 0; j < trackCount; ++j) {
-                final int trackLength;
                 // Lengths are stored in bytes and halved into shorts, e.g. 10 bytes gives 5
                 // shorts.
-                this.scripts[i][j] = new short[trackLength = input.readShort() >> 1];
+                final int trackLength = input.readShort() >> 1;
+                this.scripts[i][j] = new short[trackLength];
                 for (int k = 0; k < trackLength; ++k) {
                     this.scripts[i][j][k] = input.readShort();
                 }
@@ -337,13 +337,13 @@ public class Stage {
         this.eventIds = new byte[eventCount][];
         this.eventCode = new short[eventCount][];
         for (int i = 0; i < eventCount; ++i) {
-            final byte idCount;
-            this.eventIds[i] = new byte[idCount = (byte)input.readByte()];
+            final byte idCount = input.readByte();
+            this.eventIds[i] = new byte[idCount];
             for (int j = 0; j < idCount; ++j) {
-                this.eventIds[i][j] = (byte)input.readByte();
+                this.eventIds[i][j] = input.readByte();
             }
-            final int codeLength;
-            this.eventCode[i] = new short[codeLength = input.readShort() >> 1];
+            final int codeLength = input.readShort() >> 1;
+            this.eventCode[i] = new short[codeLength];
             for (int j = 0; j < codeLength; ++j) {
                 this.eventCode[i][j] = input.readShort();
             }
