@@ -965,8 +965,8 @@ public class Stage {
     public void updateVisibility() {
         updateCamera();
         for (int i = 0; i < spriteCount; i++) {
-            int type=actors[i].attributes;
-            if ((type & 0x800) == 0) {
+            int attributes=actors[i].attributes;
+            if ((attributes & 0x800) == 0) {
                 actors[i].onScreen = actors[i].posX + actors[i].currentRight() >= cameraX && actors[i].posX + actors[i].currentLeft() <= cameraX + screenWidth && actors[i].posY + actors[i].currentBottom() >= cameraY && actors[i].posY + actors[i].currentTop() <= cameraY + screenHeight;
             }
         }
@@ -1188,64 +1188,64 @@ public class Stage {
      */
     public boolean evalCondition() {
         int type = readCode();
-        boolean flag;
+        boolean result;
         if (type == 0) {
             int left = readInt();
             int op = readCode();
             int right = readInt();
             switch (op) {
                 case 0: // '\0'
-                    flag = left == right;
+                    result = left == right;
                     break;
 
                 case 1: // '\001'
-                    flag = left != right;
+                    result = left != right;
                     break;
 
                 case 4: // '\004'
-                    flag = left <= right;
+                    result = left <= right;
                     break;
 
                 case 3: // '\003'
-                    flag = left > right;
+                    result = left > right;
                     break;
 
                 case 5: // '\005'
-                    flag = left >= right;
+                    result = left >= right;
                     break;
 
                 case 2: // '\002'
-                    flag = left < right;
+                    result = left < right;
                     break;
 
                 default:
-                    flag = false;
+                    result = false;
                     break;
             }
         } else if (type == 1) {
-            flag = true;
+            result = true;
             int count = readCode();
 
             // Every child is evaluated even after the result is known, because each evaluation
             // advances codePos past its own words.
             for (int j = 0; j < count; j++) {
                 if (!evalCondition()) {
-                    flag = false;
+                    result = false;
                 }
             }
 
         } else {
-            flag = false;
+            result = false;
             int count = readCode();
 
             for (int j = 0; j < count; j++) {
                 if (evalCondition()) {
-                    flag = true;
+                    result = true;
                 }
             }
 
         }
-        return flag;
+        return result;
     }
 
     public int readCode() {
