@@ -99,21 +99,21 @@ public class GameScreen implements InfoListener {
         drawWidget(g, GameData.stage);
     }
 
-    public static void drawWidget(Graphics g, Stage widget) {
-        drawCallbackScreen(g, widget, true);
+    public static void drawWidget(Graphics g, Stage stage) {
+        drawCallbackScreen(g, stage, true);
     }
 
-    public static void drawCallbackScreen(Graphics g, Stage widget, boolean update) {
-        // A widget missing map or tile data is skipped entirely, with no update or paint.
-        if (widget == null || widget.tileMap == null || widget.textures == null) {
+    public static void drawCallbackScreen(Graphics g, Stage stage, boolean update) {
+        // A stage missing map or tile data is skipped entirely, with no update or paint.
+        if (stage == null || stage.tileMap == null || stage.textures == null) {
             return;
         }
 
         if (update) {
-            widget.tickActors();
+            stage.tickActors();
         }
 
-        widget.render(g);
+        stage.render(g);
     }
 
     public static void initRoles() {
@@ -507,12 +507,12 @@ public class GameScreen implements InfoListener {
         }
         // Codes below 10 are treated as wide icons, but nothing is drawn for them here. Codes 10
         // and up index 15x15 bands of u_02, starting from code 10.
-        boolean smallIcon = icon < 10;
-        int iconW = smallIcon ? 32 : 15;
-        int iconH = smallIcon ? 16 : 15;
+        boolean wideIcon = icon < 10;
+        int iconW = wideIcon ? 32 : 15;
+        int iconH = wideIcon ? 16 : 15;
         int drawX = leftSide ? x : x - iconW;
         int drawY = bottom - iconH;
-        if (!smallIcon) {
+        if (!wideIcon) {
             Image icons = MathUtil.loadImage("/u_02.png");
             painter.drawRegion(icons, 0, iconH * (icon - 10), iconW, iconH, Collision.transform(false, false), drawX, drawY, 0);
         }
@@ -1506,7 +1506,7 @@ public class GameScreen implements InfoListener {
         drawScene(g, true);
     }
 
-    public static void drawScene(Graphics g, boolean tickLog) {
+    public static void drawScene(Graphics g, boolean withUnits) {
         int shakeX = 3;
         int shakeY = 3;
         if (blackout) {
@@ -1540,7 +1540,7 @@ public class GameScreen implements InfoListener {
             painter.fillRect(g, 0, 0, 240, 320, true, color);
         }
 
-        if (tickLog) {
+        if (withUnits) {
             GameEngine.instance.drawUnits();
         }
 
