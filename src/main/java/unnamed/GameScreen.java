@@ -57,7 +57,7 @@ public class GameScreen implements InfoListener {
     private static final int[] barColors;
     private int selectedIndex = -1;
     private static int[] tintColors;
-    private static final int[] goldColors2;
+    private static final int[] captionColors;
     private static final int[] titleColors;
     private static final int[] buttonFrameColors;
     private static final int[] okColors;
@@ -229,7 +229,7 @@ public class GameScreen implements InfoListener {
             int centerTextX = textX + textW / 2;
             int rowY = textY + r * rowH;
             if (selected == r + first) {
-                drawDialogPanelTop(g, boxX, rowY + 5, boxW);
+                drawRowHighlight(g, boxX, rowY + 5, boxW);
                 painter.drawTextColored(g, items[r + first], centerTextX, rowY + 12, Collision.CENTER, confirmColors);
             } else {
                 painter.drawTextColored(g, items[r + first], centerTextX, rowY + 12, Collision.CENTER, textColors);
@@ -307,7 +307,7 @@ public class GameScreen implements InfoListener {
             flags |= horizontal ? 4 : 16;
         }
 
-        drawLabelButtonFrame(g, x, y, w, h, flags, tick);
+        drawSliderArrows(g, x, y, w, h, flags, tick);
     }
 
     public static void drawTextLabel(Graphics g, int x, int y, int w, int h, String text, byte state, boolean plain) {
@@ -325,7 +325,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    private static void drawRankFrame(Graphics g, int percent) {
+    private static void drawLoadingFrame(Graphics g, int percent) {
         painter.fillRect(g, 0, 0, 240, 320, true, 0);
         g.setColor(60, 60, 60);
         g.drawLine(0, 293, 240, 293);
@@ -339,7 +339,7 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawLoadingScreen(Graphics g, int percent) {
-        drawRankFrame(g, percent);
+        drawLoadingFrame(g, percent);
     }
 
     public static void drawMessageBox(Graphics g, int x, int y, int w, int h) {
@@ -519,11 +519,11 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawRatingRow(Graphics g, byte font, int gap, int value, int x, int y, byte align) {
+    public static void drawGlyphNumber(Graphics g, byte font, int gap, int value, int x, int y, byte align) {
         drawIconStrip(g, font, gap, GameMenu.digitsOf(value), x, y, align);
     }
 
-    public static void drawRatingText(Graphics g, byte font, int gap, String text, int x, int y, byte align) {
+    public static void drawGlyphText(Graphics g, byte font, int gap, String text, int x, int y, byte align) {
         if (text != null && text.length() > 0) {
             drawIconStrip(g, font, gap, GameMenu.encodeText(text), x, y, align);
         }
@@ -563,7 +563,7 @@ public class GameScreen implements InfoListener {
         drawIconStrip(g, (byte) 4, -1, GameMenu.encodeText(text), x + w / 2, y + (h - 7 + 1) / 2, (byte) 2);
     }
 
-    private static void drawLabelButtonFrame(Graphics g, int x, int y, int w, int h, byte flags, int tick) {
+    private static void drawSliderArrows(Graphics g, int x, int y, int w, int h, byte flags, int tick) {
         if (flags == 1) {
             return;
         }
@@ -661,7 +661,7 @@ public class GameScreen implements InfoListener {
         painter.fillGradient(g, x, y, w, h, dialogColors, true);
     }
 
-    public static void drawRankPanel(Graphics g, int color, int x, int y, int w, int h, boolean bordered) {
+    public static void drawInfoPanel(Graphics g, int color, int x, int y, int w, int h, boolean bordered) {
         if (Collision.imageBackgrounds && GameMenu.getSettingValue(3) > 0) {
             Image texture = MathUtil.createTexture(color, 32, 32);
             if (bordered) {
@@ -776,7 +776,7 @@ public class GameScreen implements InfoListener {
         painter.drawRegion(bar, capW, 0, capW, knobH, Collision.transform(false, false), x, knobY, 0);
     }
 
-    private static void drawMenuPanelFrame(Graphics g, int x, int y, Item[] items, boolean showCount, int firstRow,
+    private static void drawSlotGrid(Graphics g, int x, int y, Item[] items, boolean showCount, int firstRow,
             int selected, boolean showScroll, int scrollGap, int rows, int columns, int cellW, int cellH, int tick,
             byte slotStyle, boolean showInfo, boolean showCursor, boolean skipLast) {
         int slotSize = 20;
@@ -920,10 +920,10 @@ public class GameScreen implements InfoListener {
 
                 if (r == selected) {
                     g.setColor(16777215);
-                    drawRatingText(g, (byte) 6, 0, names[r], rowX + 64, rowY + 22 + 0, (byte) 2);
+                    drawGlyphText(g, (byte) 6, 0, names[r], rowX + 64, rowY + 22 + 0, (byte) 2);
                 } else {
                     g.setColor(2503180);
-                    drawRatingText(g, (byte) 5, 0, names[r], rowX + 64, rowY + 22, (byte) 2);
+                    drawGlyphText(g, (byte) 5, 0, names[r], rowX + 64, rowY + 22, (byte) 2);
                 }
 
                 painter.drawTextStyled(g, details[r], rowX + 64, rowY + rowH / 2 - Collision.fontHeight + 10 - 6 + 0, Collision.TOP_CENTER, false, false, 0);
@@ -975,7 +975,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    private static void drawDialogPanelTop(Graphics g, int x, int y, int w) {
+    private static void drawRowHighlight(Graphics g, int x, int y, int w) {
         Image highlight = MathUtil.loadImage("/u_27.png");
         int inset = (w - highlight.getWidth()) / 2;
         painter.drawImage(highlight, 0, x + inset, y);
@@ -1075,7 +1075,7 @@ public class GameScreen implements InfoListener {
         int cellH = 24;
         painter.fillRect(g, portraitX, portraitY, portraitW, portraitH, true, 0);
         roles[tab].render(g);
-        drawMenuPanelFrame(g, gridX, gridY, equipment, false, firstRows[0], slot, false, 0, 3, 2, cellW, cellH, tick, (byte) 0, false, !browsing, false);
+        drawSlotGrid(g, gridX, gridY, equipment, false, firstRows[0], slot, false, 0, 3, 2, cellW, cellH, tick, (byte) 0, false, !browsing, false);
         // The experience readout indexes expTable by the hero's current level.
         drawIconStrip(g, (byte) 5, -1, GameMenu.encodeText(new StringBuffer().append(party[tab].expReward).append("/").append(GameData.expTable[party[tab].level]).toString()), panelX + 41, 175, (byte) 2);
         String[] statNames = {"体力", "真气", "攻击", "防御", "会心", "躲闪"};
@@ -1100,7 +1100,7 @@ public class GameScreen implements InfoListener {
             g.setColor(2503180);
             painter.drawTextStyled(g, statNames[k], statX + 1, statY + statStep * k + 1, 0, true, false, 0);
             painter.drawImage(valueFrame, 0, statX + valueX, statY + statStep * k + 4);
-            drawRatingText(g, (byte) 5, -1, statValues[k], statX + valueX + valueW / 2 - 1, statY + statStep * k + 4, (byte) 2);
+            drawGlyphText(g, (byte) 5, -1, statValues[k], statX + valueX + valueW / 2 - 1, statY + statStep * k + 4, (byte) 2);
         }
 
     }
@@ -1139,7 +1139,7 @@ public class GameScreen implements InfoListener {
                     painter.drawTextStyled(g, rankTitle, cellX + valueOffset + 2 + 10, cellY + valueShift + 3 + 2, 0, true, false, Collision.CENTER);
                 } else {
                     painter.drawImage(valueFrame, 0, cellX + valueOffset + 2 + (valueW - frameW) / 2, cellY + valueShift + 3 + (valueH - frameH) / 2);
-                    drawRatingText(g, (byte) 5, -1, values[row][col], cellX + valueOffset + 2 + (valueW - frameW) / 2 + frameW / 2, cellY + valueShift + 3 + (valueH - frameH) / 2, (byte) 2);
+                    drawGlyphText(g, (byte) 5, -1, values[row][col], cellX + valueOffset + 2 + (valueW - frameW) / 2 + frameW / 2, cellY + valueShift + 3 + (valueH - frameH) / 2, (byte) 2);
                 }
             }
         }
@@ -1191,7 +1191,7 @@ public class GameScreen implements InfoListener {
         g.setColor(2503180);
         int labelX = boxX + 8 + (labelW - Collision.fontWidth) / 2 + 1 + 2 + 0;
         painter.drawTextStyled(g, slotNames[slotType], labelX, 197 + (labelH - Collision.fontHeight * 2 - 4) / 2 + 5 + 0, 0, true, true, 4);
-        drawMenuPanelFrame(g, boxX + 32, 196, items, true, firstRow, selected, true, 0, rows, columns, 22, 22, tick, (byte) 0, false, true, false);
+        drawSlotGrid(g, boxX + 32, 196, items, true, firstRow, selected, true, 0, rows, columns, 22, 22, tick, (byte) 0, false, true, false);
         drawItemSummary(g, equipped, offsetX + 72, 100, 0, tick);
     }
 
@@ -1202,7 +1202,7 @@ public class GameScreen implements InfoListener {
         int listW = 117;
         int listH = 108;
         drawMenuBanner(g, new String[]{"装备", "药品", "秘籍", "物品", "材料"}, tab, listX, listY, listW, listH);
-        drawMenuPanelFrame(g, listX + 10, listY + (listH - 23 * rows - 3) / 2, items, true, firstRow, selected, true, 2, rows, columns, -1, -1, tick, (byte) 0, false, true, false);
+        drawSlotGrid(g, listX + 10, listY + (listH - 23 * rows - 3) / 2, items, true, firstRow, selected, true, 2, rows, columns, -1, -1, tick, (byte) 0, false, true, false);
         String text = "";
         if (items != null && active && selected >= 0 && selected < items.length) {
             if (items[selected].category == 0) {
@@ -1237,12 +1237,12 @@ public class GameScreen implements InfoListener {
 
         for (int k = 0; k < labels.length; ++k) {
             if (k != selected) {
-                drawTextPanel(g, labels[k], tabX, tabY + tabStep * k, false);
+                drawTab(g, labels[k], tabX, tabY + tabStep * k, false);
             }
         }
 
         painter.fillStriped(g, x, y, w, h, true, borderColors);
-        drawTextPanel(g, labels[selected], tabX - 2, tabY + selected * tabStep, true);
+        drawTab(g, labels[selected], tabX - 2, tabY + selected * tabStep, true);
     }
 
     private static void drawScrollText(Graphics g, String text, int x, int y, int w, int h, int tick) {
@@ -1276,7 +1276,7 @@ public class GameScreen implements InfoListener {
         int rowW = 100;
         int rowH = 19;
         int rowStep = 24;
-        drawRankRows(g, rowX, rowTop, rowW, rowH, rowStep, tasks, first, selected, visibleRows, tab, !browsing);
+        drawTaskRows(g, rowX, rowTop, rowW, rowH, rowStep, tasks, first, selected, visibleRows, tab, !browsing);
         drawVerticalScroll(g, selected, tasks.length, rowX + rowW + 2, rowTop, 91);
         drawTaskReward(g, tab, tasks, first, selected, showReward, browsing, tick);
     }
@@ -1313,7 +1313,7 @@ public class GameScreen implements InfoListener {
         int tagX = boxX + 40;
         // The box top is kept between 58 and 262 minus the box height.
         int top = MathUtil.clamp(boxY, 58, 262 - boxH);
-        drawRankPanel(g, -866022313, boxX, top, boxW, boxH, true);
+        drawInfoPanel(g, -866022313, boxX, top, boxW, boxH, true);
         int lineY = top + padding;
         // item.rank indexes a four-entry colour table, so it must be between 0 and 3.
         g.setColor((new int[]{16777215, 13103644, 1100305, 16716775})[item.rank]);
@@ -1324,7 +1324,7 @@ public class GameScreen implements InfoListener {
             String kindName = UnitDataLoader.categoryNames[item.category][item.kind];
             painter.drawText(g, kindName, boxX + padding, lineY, Collision.LEFT_TOP);
         } else {
-            drawRatingRow(g, (byte) 4, 0, item.level, boxX + padding, lineY + 2, (byte) 0);
+            drawGlyphNumber(g, (byte) 4, 0, item.level, boxX + padding, lineY + 2, (byte) 0);
             String kindName = "级" + UnitDataLoader.categoryNames[item.category][item.kind];
             painter.drawText(g, kindName, boxX + padding + 12, lineY, Collision.LEFT_TOP);
         }
@@ -1352,7 +1352,7 @@ public class GameScreen implements InfoListener {
                     g.setColor(16711680);
                     int labelX = boxX + padding;
                     painter.drawText(g, label, labelX, lineY, Collision.LEFT_TOP);
-                    drawRatingText(g, (byte) 4, 0, "+" + Item.bonusValues[group][k], labelX + 27, lineY + 2, (byte) 0);
+                    drawGlyphText(g, (byte) 4, 0, "+" + Item.bonusValues[group][k], labelX + 27, lineY + 2, (byte) 0);
                     lineY += lineStep;
                 }
             }
@@ -1366,7 +1366,7 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawBar(Graphics g, int x, int y, int w, int h, int style, int max, int value) {
-        drawRatingText(g, (byte) 4, 0, "" + value + "/" + max, x + w / 2, y - 7, (byte) 2);
+        drawGlyphText(g, (byte) 4, 0, "" + value + "/" + max, x + w / 2, y - 7, (byte) 2);
         int[] colors = (new int[][]{{14811136, 4793344, 16777209, 16750080}, {19899, 1780321, 13238271, 964095}})[style];
         painter.drawBorder(g, x, y, w, h, 1, colors[0]);
         painter.fillRect(g, x + 1, y + 1, w - 2, h - 2, true, colors[1]);
@@ -1377,7 +1377,7 @@ public class GameScreen implements InfoListener {
         painter.fillRect(g, x + 1, y + 2, fill, h - 3, true, colors[3]);
     }
 
-    private static void drawTextPanel(Graphics g, String text, int x, int y, boolean active) {
+    private static void drawTab(Graphics g, String text, int x, int y, boolean active) {
         Image tab;
         if (active) {
             tab = MathUtil.loadImage("/u_7.png");
@@ -1399,7 +1399,7 @@ public class GameScreen implements InfoListener {
         int panelY = 82;
         int cellSize = 23;
         painter.fillStriped(g, panelX, panelY, panelW, panelH, true, borderColors);
-        drawMenuPanelFrame(g, panelX + 8, 91, items, false, firstRow, selected, true, 2, rows, columns, cellSize, cellSize, tick, (byte) 0, false, true, false);
+        drawSlotGrid(g, panelX + 8, 91, items, false, firstRow, selected, true, 2, rows, columns, cellSize, cellSize, tick, (byte) 0, false, true, false);
         if (selected >= 0 && selected < items.length) {
             StringBuffer buffer = new StringBuffer();
             if (items[selected].kind == 1 || items[selected].category == 0) {
@@ -1465,7 +1465,7 @@ public class GameScreen implements InfoListener {
 
         if (equipment != null) {
             painter.drawImage(coin, 0, panelX + 24 + 28, 146);
-            drawRatingRow(g, (byte) 4, 0, cost, panelX + 24 + 30 + 28, 154, Collision.numberAlign);
+            drawGlyphNumber(g, (byte) 4, 0, cost, panelX + 24 + 30 + 28, 154, Collision.numberAlign);
         }
 
         Image forgeButton = MathUtil.loadImage("/u_33.png");
@@ -1565,7 +1565,7 @@ public class GameScreen implements InfoListener {
     public static void drawMessageBar(Graphics g) {
         drawBackdrop(g, 0, 0, 240, 25, (byte) 0);
         if (GameEngine.currentMusic != null && GameEngine.currentMusic.length() > 0) {
-            g.setColor(goldColors2[0]);
+            g.setColor(captionColors[0]);
             painter.drawTextBold(g, GameEngine.currentMusic, 240 / 2, 9, Collision.CENTER);
         }
 
@@ -1645,7 +1645,7 @@ public class GameScreen implements InfoListener {
         int panelX = 62;
         int panelY = 85;
         drawFrameGroup(g, panelX, panelY, panelW, panelH);
-        drawMenuPanelFrame(g, 71, 100, items, showCount, firstRow, selected, true, 2, rows, columns, -1, -1, tick, (byte) 2, false, true, false);
+        drawSlotGrid(g, 71, 100, items, showCount, firstRow, selected, true, 2, rows, columns, -1, -1, tick, (byte) 2, false, true, false);
         int textW = 104;
         int textH = 38;
         int textX = 68;
@@ -1664,7 +1664,7 @@ public class GameScreen implements InfoListener {
         int panelX = 65;
         int panelY = 79;
         drawFrameOutline(g, panelX, panelY, panelW, panelH);
-        drawMenuPanelFrame(g, 73, 85, items, showCount, firstRow, selected, true, 2, rows, columns, 22, 22, tick, (byte) 0, true, true, false);
+        drawSlotGrid(g, 73, 85, items, showCount, firstRow, selected, true, 2, rows, columns, 22, 22, tick, (byte) 0, true, true, false);
     }
 
     private static void drawFrameGroup(Graphics g, int x, int y, int w, int h) {
@@ -1771,7 +1771,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    private static void drawRankRows(Graphics g, int x, int y, int w, int h, int step, int[][] tasks, int first,
+    private static void drawTaskRows(Graphics g, int x, int y, int w, int h, int step, int[][] tasks, int first,
             int selected, int visible, int tab, boolean showCursor) {
         Image cursor = MathUtil.loadImage("/u_9.png");
         String label = "";
@@ -1808,7 +1808,7 @@ public class GameScreen implements InfoListener {
         }
         int padX = 3;
         int padY = 3;
-        drawRankPanel(g, -866022313, x, y, w, h, true);
+        drawInfoPanel(g, -866022313, x, y, w, h, true);
         drawWrappedText(g, tick, text, x + padX, y + padY, w - padX * 2, h - padY * 2, new int[]{14805959, 14805959});
     }
 
@@ -1991,8 +1991,8 @@ public class GameScreen implements InfoListener {
             if (skill.costType == 0) {
                 Image icon = MathUtil.loadImage("/u_37.png");
                 painter.drawImage(icon, 0, panelX + 15, 96);
-                drawRatingText(g, (byte) 5, 0, cost + "/", panelX + 54 + 25, 100, (byte) 1);
-                drawRatingRow(g, (byte) 5, 0, current, panelX + 54 + 25, 100, (byte) 0);
+                drawGlyphText(g, (byte) 5, 0, cost + "/", panelX + 54 + 25, 100, (byte) 1);
+                drawGlyphNumber(g, (byte) 5, 0, current, panelX + 54 + 25, 100, (byte) 0);
             }
 
         }
@@ -2616,7 +2616,7 @@ public class GameScreen implements InfoListener {
         boxColors = new int[]{8496241, 11980173};
         barColors = new int[]{7780196, 7780196};
         tintColors = new int[]{4825759, 4825759, 3111565, 3111565};
-        goldColors2 = new int[]{6478003, 16759117};
+        captionColors = new int[]{6478003, 16759117};
         titleColors = new int[]{4660485, 16759117, 16777215};
         buttonFrameColors = new int[]{6392920, 7780196};
         okColors = new int[]{16439205, 16439205};
