@@ -3,7 +3,6 @@ package unnamed;
 import QQForum.InfoListener;
 import QQForum.QQForum_2;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -990,7 +989,7 @@ public class GameScreen implements InfoListener {
         String[] names = new String[party.length];
 
         for (int k = 0; k < party.length; ++k) {
-            names[k] = ((BattleUnit) party[k]).name;
+            names[k] = party[k].name;
         }
 
         drawMenuBanner(g, names, tab, listX, listY, listW, listH);
@@ -1057,14 +1056,14 @@ public class GameScreen implements InfoListener {
             if (k != tab) {
                 painter.drawImage(inactiveTab, Collision.transform(false, false), tabX + tabStep * k, tabY);
                 g.setColor(0);
-                painter.drawTextStyled(g, ((BattleUnit) party[k]).name, tabX + tabStep * k + activeTab.getWidth() / 2, tabY + activeTab.getHeight() / 2 - 1, Collision.CENTER, true, false, 0);
+                painter.drawTextStyled(g, party[k].name, tabX + tabStep * k + activeTab.getWidth() / 2, tabY + activeTab.getHeight() / 2 - 1, Collision.CENTER, true, false, 0);
             }
         }
 
         int activeTabY = 77;
         painter.fillStriped(g, panelX, panelY, panelW, panelH, true, boxColors);
         painter.drawImage(activeTab, Collision.transform(false, false), tabX + tabStep * tab, activeTabY);
-        painter.drawTextColoredStyled(g, ((BattleUnit) party[tab]).name, tabX + tabStep * tab + activeTab.getWidth() / 2, activeTabY + activeTab.getHeight() / 2, Collision.CENTER, textColors, true);
+        painter.drawTextColoredStyled(g, party[tab].name, tabX + tabStep * tab + activeTab.getWidth() / 2, activeTabY + activeTab.getHeight() / 2, Collision.CENTER, textColors, true);
         int portraitX = panelX + 16;
         int portraitY = 113;
         int portraitW = 45;
@@ -1079,8 +1078,8 @@ public class GameScreen implements InfoListener {
         // The experience readout indexes expTable by the hero's current level.
         drawIconStrip(g, (byte) 5, -1, GameMenu.encodeText(new StringBuffer().append(party[tab].expReward).append("/").append(GameData.expTable[party[tab].level]).toString()), panelX + 41, 175, (byte) 2);
         String[] statNames = {"体力", "真气", "攻击", "防御", "会心", "躲闪"};
-        String[] statValues = {"" + hero.hp + "" + "/" + ((BattleUnit) hero).maxHp,
-                "" + ((BattleUnit) hero).mp + "/" + hero.maxMp,
+        String[] statValues = {"" + hero.hp + "/" + hero.maxHp,
+                "" + hero.mp + "/" + hero.maxMp,
                 "" + hero.minAtk + "/" + hero.maxAtk,
                 "" + hero.def,
                 "" + GameMenu.formatPercent(hero.crit) + "%",
@@ -1338,7 +1337,7 @@ public class GameScreen implements InfoListener {
         if (item.ownerId != 0) {
             g.setColor(16711680);
             // An ownerId of 0 means the item has no owner. Otherwise it counts heroes from 1.
-            String owner = ((BattleUnit) GameData.units[item.ownerId - 1]).name + "专属";
+            String owner = GameData.units[item.ownerId - 1].name + "专属";
             painter.drawText(g, owner, boxX + padding, lineY, Collision.LEFT_TOP);
             lineY += lineStep;
         }
@@ -1622,14 +1621,14 @@ public class GameScreen implements InfoListener {
             }
 
             painter.drawRegion(faces, party[k].tier * faceW, 0, faceW, faceH, 0, cellX + 2 + 2, 297 - faceH, 0);
-            drawIconStrip(g, (byte) 3, 0, GameMenu.encodeText(party[k].hp + "/" + ((BattleUnit) party[k]).maxHp), cellX + 2, 297, (byte) 0);
+            drawIconStrip(g, (byte) 3, 0, GameMenu.encodeText(party[k].hp + "/" + party[k].maxHp), cellX + 2, 297, (byte) 0);
             painter.drawRegion(bars, 0, 0, barW, barH, 0, cellX + 2 + 2, 303, 0);
             // The bar width scales with hp/maxHp, and the mp bar below scales with mp/maxMp. Each
             // maximum must be non-zero.
-            painter.drawRegion(bars, 0, barH * 1, barW * party[k].hp / ((BattleUnit) party[k]).maxHp, barH, 0, cellX + 2 + 2, 303, 0);
-            drawIconStrip(g, (byte) 3, 0, GameMenu.encodeText(((BattleUnit) party[k]).mp + "/" + party[k].maxMp), cellX + 2, 308, (byte) 0);
+            painter.drawRegion(bars, 0, barH, barW * party[k].hp / party[k].maxHp, barH, 0, cellX + 2 + 2, 303, 0);
+            drawIconStrip(g, (byte) 3, 0, GameMenu.encodeText(party[k].mp + "/" + party[k].maxMp), cellX + 2, 308, (byte) 0);
             painter.drawRegion(bars, 0, 0, barW, barH, 0, cellX + 2 + 2, 313, 0);
-            painter.drawRegion(bars, 0, barH * 2, barW * ((BattleUnit) party[k]).mp / party[k].maxMp, barH, 0, cellX + 2 + 2, 313, 0);
+            painter.drawRegion(bars, 0, barH * 2, barW * party[k].mp / party[k].maxMp, barH, 0, cellX + 2 + 2, 313, 0);
         }
 
     }
@@ -1987,7 +1986,7 @@ public class GameScreen implements InfoListener {
             // A cost is a percentage of the maximum plus a flat amount. For example, maxMp 200 at
             // 10% plus 5 gives 25. Cost type 0 uses energy and mp, and anything else uses rage.
             int cost = skill.costType == 0 ? hero.maxMp * skill.mpCostPercent / 100 + skill.mpCostFlat : hero.maxRage * skill.rageCostPercent / 100 + skill.rageCostFlat;
-            int current = skill.costType == 0 ? ((BattleUnit) hero).mp : hero.rage;
+            int current = skill.costType == 0 ? hero.mp : hero.rage;
             if (skill.costType == 0) {
                 Image icon = MathUtil.loadImage("/u_37.png");
                 painter.drawImage(icon, 0, panelX + 15, 96);
@@ -2333,13 +2332,13 @@ public class GameScreen implements InfoListener {
         // When the wait times out, the method returns after clearing Collision.connecting and
         // restoring full-screen mode, as the success path below does.
         if (waited >= 350) {
-            ((Canvas) GameData.canvas).setFullScreenMode(true);
+            GameData.canvas.setFullScreenMode(true);
             Collision.connecting = false;
             return;
         }
 
         if (rankResponse != null) {
-            ((Canvas) GameData.canvas).setFullScreenMode(true);
+            GameData.canvas.setFullScreenMode(true);
             Collision.pendingRedraw = false;
             Collision.connecting = false;
             // rankRows holds at most 10 records, split on the "|#|" separator. Each record is then
