@@ -179,7 +179,7 @@ public class GameScreen implements InfoListener {
                 int barStep = 4;
 
                 for (int k = 0; k < count - 1; ++k) {
-                    int barH = (options[index][k].charAt(0) - 48) * 1 + 6;
+                    int barH = (options[index][k].charAt(0) - 48) + 6;
                     if (k < values[index]) {
                         painter.fillRect(g, rowX + rowW - 45 + k * barStep + 1, rowY + rowH - 2 - barH + 1, 2, barH - 2, true, 57063);
                     }
@@ -239,7 +239,7 @@ public class GameScreen implements InfoListener {
 
     public static void drawMainMenu(Graphics g, byte[] frames, String[] labels, int index, int tick) {
         Image cover = MathUtil.loadImage("/fengmian.png");
-        int coverX = 0 + (240 - cover.getWidth()) / 2;
+        int coverX = (240 - cover.getWidth()) / 2;
         int coverY = 0;
         Image title = MathUtil.loadImage("/u_54.png");
         Image arrow = MathUtil.loadImage("/u_55.png");
@@ -260,7 +260,7 @@ public class GameScreen implements InfoListener {
             shift = 0;
         }
 
-        painter.drawImage(cover, 0, coverX, 0 + coverY);
+        painter.drawImage(cover, 0, coverX, coverY);
         painter.drawRegion(title, 0, titleH * frames[index], titleW, titleH, 0, 120, 300, Collision.CENTER);
         painter.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Collision.transform(false, false), 120 - arrow.getWidth() - titleW / 2 + shift, 320 - arrow.getHeight() - 5, 0);
         painter.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Collision.transform(true, false), 120 + titleW / 2 - shift, 320 - arrow.getHeight() - 5, 0);
@@ -919,13 +919,13 @@ public class GameScreen implements InfoListener {
 
                 if (r == selected) {
                     g.setColor(16777215);
-                    drawGlyphText(g, (byte) 6, 0, names[r], rowX + 64, rowY + 22 + 0, (byte) 2);
+                    drawGlyphText(g, (byte) 6, 0, names[r], rowX + 64, rowY + 22, (byte) 2);
                 } else {
                     g.setColor(2503180);
                     drawGlyphText(g, (byte) 5, 0, names[r], rowX + 64, rowY + 22, (byte) 2);
                 }
 
-                painter.drawTextStyled(g, details[r], rowX + 64, rowY + rowH / 2 - Collision.fontHeight + 10 - 6 + 0, Collision.TOP_CENTER, false, false, 0);
+                painter.drawTextStyled(g, details[r], rowX + 64, rowY + rowH / 2 - Collision.fontHeight + 10 - 6, Collision.TOP_CENTER, false, false, 0);
             }
 
             if (r == selected) {
@@ -1122,7 +1122,7 @@ public class GameScreen implements InfoListener {
         Image valueFrame = MathUtil.loadImage("/u_14.png");
         int frameW = valueFrame.getWidth();
         int frameH = valueFrame.getHeight();
-        String[][] values = {{"" + hero.level + "", ""},
+        String[][] values = {{"" + hero.level, ""},
                 {"" + GameData.party.getDestiny(), "" + GameData.party.getGold()}};
 
         for (int row = 0; row < 2; ++row) {
@@ -1188,8 +1188,8 @@ public class GameScreen implements InfoListener {
         int[] labelColors = {7780196};
         painter.fillGradient(g, boxX + 8, 197, labelW, labelH, labelColors, true);
         g.setColor(2503180);
-        int labelX = boxX + 8 + (labelW - Collision.fontWidth) / 2 + 1 + 2 + 0;
-        painter.drawTextStyled(g, slotNames[slotType], labelX, 197 + (labelH - Collision.fontHeight * 2 - 4) / 2 + 5 + 0, 0, true, true, 4);
+        int labelX = boxX + 8 + (labelW - Collision.fontWidth) / 2 + 1 + 2;
+        painter.drawTextStyled(g, slotNames[slotType], labelX, 197 + (labelH - Collision.fontHeight * 2 - 4) / 2 + 5, 0, true, true, 4);
         drawSlotGrid(g, boxX + 32, 196, items, true, firstRow, selected, true, 0, rows, columns, 22, 22, tick, (byte) 0, false, true, false);
         drawItemSummary(g, equipped, offsetX + 72, 100, 0, tick);
     }
@@ -1872,7 +1872,7 @@ public class GameScreen implements InfoListener {
         int viewH = 146;
         int bottomTop = 196;
         int bottomH = 124;
-        int imageX = 0 + (240 - image.getWidth()) / 2;
+        int imageX = (240 - image.getWidth()) / 2;
         painter.fillRect(g, 0, viewTop, 240, viewH, true, 0);
         painter.drawImage(image, 0, imageX, imageY);
         painter.fillRect(g, 0, 0, 240, viewTop, true, 0);
@@ -1885,7 +1885,7 @@ public class GameScreen implements InfoListener {
         int width = cg.getWidth();
         painter.fillRect(g, 0, 0, 240, 320, true, 0);
         drawBackButton(g);
-        g.drawImage(cg, 0 + (240 - width) / 2, 38, 0);
+        g.drawImage(cg, (240 - width) / 2, 38, 0);
     }
 
     public static void drawBackButton(Graphics g) {
