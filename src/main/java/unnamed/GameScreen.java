@@ -473,7 +473,7 @@ public class GameScreen implements InfoListener {
         g.setColor(oldColor);
     }
 
-    private static void drawBottomBarAlt(Graphics g) {
+    private static void drawScreenBottomBar(Graphics g) {
         Image button = MathUtil.loadImage("/u_4.png");
         int buttonW = button.getWidth();
         int buttonH = button.getHeight();
@@ -2452,7 +2452,7 @@ public class GameScreen implements InfoListener {
             }
         }
 
-        drawBottomBarAlt(g);
+        drawScreenBottomBar(g);
     }
 
     public static void showScoreUpload() {
