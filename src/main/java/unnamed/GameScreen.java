@@ -3,7 +3,6 @@ package unnamed;
 import QQForum.InfoListener;
 import QQForum.QQForum_2;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -57,7 +56,7 @@ public class GameScreen implements InfoListener {
     private static final int[] barColors;
     private int selectedIndex = -1;
     private static int[] tintColors;
-    private static final int[] goldColors2;
+    private static final int[] captionColors;
     private static final int[] titleColors;
     private static final int[] buttonFrameColors;
     private static final int[] okColors;
@@ -99,21 +98,21 @@ public class GameScreen implements InfoListener {
         drawWidget(g, GameData.stage);
     }
 
-    public static void drawWidget(Graphics g, Stage widget) {
-        drawCallbackScreen(g, widget, true);
+    public static void drawWidget(Graphics g, Stage stage) {
+        drawCallbackScreen(g, stage, true);
     }
 
-    public static void drawCallbackScreen(Graphics g, Stage widget, boolean update) {
-        // A widget missing map or tile data is skipped entirely, with no update or paint.
-        if (widget == null || widget.tileMap == null || widget.textures == null) {
+    public static void drawCallbackScreen(Graphics g, Stage stage, boolean update) {
+        // A stage missing map or tile data is skipped entirely, with no update or paint.
+        if (stage == null || stage.tileMap == null || stage.textures == null) {
             return;
         }
 
         if (update) {
-            widget.tickActors();
+            stage.tickActors();
         }
 
-        widget.render(g);
+        stage.render(g);
     }
 
     public static void initRoles() {
@@ -180,7 +179,7 @@ public class GameScreen implements InfoListener {
                 int barStep = 4;
 
                 for (int k = 0; k < count - 1; ++k) {
-                    int barH = (options[index][k].charAt(0) - 48) * 1 + 6;
+                    int barH = (options[index][k].charAt(0) - 48) + 6;
                     if (k < values[index]) {
                         painter.fillRect(g, rowX + rowW - 45 + k * barStep + 1, rowY + rowH - 2 - barH + 1, 2, barH - 2, true, 57063);
                     }
@@ -229,7 +228,7 @@ public class GameScreen implements InfoListener {
             int centerTextX = textX + textW / 2;
             int rowY = textY + r * rowH;
             if (selected == r + first) {
-                drawDialogPanelTop(g, boxX, rowY + 5, boxW);
+                drawRowHighlight(g, boxX, rowY + 5, boxW);
                 painter.drawTextColored(g, items[r + first], centerTextX, rowY + 12, Collision.CENTER, confirmColors);
             } else {
                 painter.drawTextColored(g, items[r + first], centerTextX, rowY + 12, Collision.CENTER, textColors);
@@ -240,7 +239,7 @@ public class GameScreen implements InfoListener {
 
     public static void drawMainMenu(Graphics g, byte[] frames, String[] labels, int index, int tick) {
         Image cover = MathUtil.loadImage("/fengmian.png");
-        int coverX = 0 + (240 - cover.getWidth()) / 2;
+        int coverX = (240 - cover.getWidth()) / 2;
         int coverY = 0;
         Image title = MathUtil.loadImage("/u_54.png");
         Image arrow = MathUtil.loadImage("/u_55.png");
@@ -261,7 +260,7 @@ public class GameScreen implements InfoListener {
             shift = 0;
         }
 
-        painter.drawImage(cover, 0, coverX, 0 + coverY);
+        painter.drawImage(cover, 0, coverX, coverY);
         painter.drawRegion(title, 0, titleH * frames[index], titleW, titleH, 0, 120, 300, Collision.CENTER);
         painter.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Collision.transform(false, false), 120 - arrow.getWidth() - titleW / 2 + shift, 320 - arrow.getHeight() - 5, 0);
         painter.drawRegion(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), Collision.transform(true, false), 120 + titleW / 2 - shift, 320 - arrow.getHeight() - 5, 0);
@@ -307,7 +306,7 @@ public class GameScreen implements InfoListener {
             flags |= horizontal ? 4 : 16;
         }
 
-        drawLabelButtonFrame(g, x, y, w, h, flags, tick);
+        drawSliderArrows(g, x, y, w, h, flags, tick);
     }
 
     public static void drawTextLabel(Graphics g, int x, int y, int w, int h, String text, byte state, boolean plain) {
@@ -325,7 +324,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    private static void drawRankFrame(Graphics g, int percent) {
+    private static void drawLoadingFrame(Graphics g, int percent) {
         painter.fillRect(g, 0, 0, 240, 320, true, 0);
         g.setColor(60, 60, 60);
         g.drawLine(0, 293, 240, 293);
@@ -339,7 +338,7 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawLoadingScreen(Graphics g, int percent) {
-        drawRankFrame(g, percent);
+        drawLoadingFrame(g, percent);
     }
 
     public static void drawMessageBox(Graphics g, int x, int y, int w, int h) {
@@ -474,7 +473,7 @@ public class GameScreen implements InfoListener {
         g.setColor(oldColor);
     }
 
-    private static void drawBottomBarAlt(Graphics g) {
+    private static void drawScreenBottomBar(Graphics g) {
         Image button = MathUtil.loadImage("/u_4.png");
         int buttonW = button.getWidth();
         int buttonH = button.getHeight();
@@ -507,23 +506,23 @@ public class GameScreen implements InfoListener {
         }
         // Codes below 10 are treated as wide icons, but nothing is drawn for them here. Codes 10
         // and up index 15x15 bands of u_02, starting from code 10.
-        boolean smallIcon = icon < 10;
-        int iconW = smallIcon ? 32 : 15;
-        int iconH = smallIcon ? 16 : 15;
+        boolean wideIcon = icon < 10;
+        int iconW = wideIcon ? 32 : 15;
+        int iconH = wideIcon ? 16 : 15;
         int drawX = leftSide ? x : x - iconW;
         int drawY = bottom - iconH;
-        if (!smallIcon) {
+        if (!wideIcon) {
             Image icons = MathUtil.loadImage("/u_02.png");
             painter.drawRegion(icons, 0, iconH * (icon - 10), iconW, iconH, Collision.transform(false, false), drawX, drawY, 0);
         }
 
     }
 
-    public static void drawRatingRow(Graphics g, byte font, int gap, int value, int x, int y, byte align) {
+    public static void drawGlyphNumber(Graphics g, byte font, int gap, int value, int x, int y, byte align) {
         drawIconStrip(g, font, gap, GameMenu.digitsOf(value), x, y, align);
     }
 
-    public static void drawRatingText(Graphics g, byte font, int gap, String text, int x, int y, byte align) {
+    public static void drawGlyphText(Graphics g, byte font, int gap, String text, int x, int y, byte align) {
         if (text != null && text.length() > 0) {
             drawIconStrip(g, font, gap, GameMenu.encodeText(text), x, y, align);
         }
@@ -563,7 +562,7 @@ public class GameScreen implements InfoListener {
         drawIconStrip(g, (byte) 4, -1, GameMenu.encodeText(text), x + w / 2, y + (h - 7 + 1) / 2, (byte) 2);
     }
 
-    private static void drawLabelButtonFrame(Graphics g, int x, int y, int w, int h, byte flags, int tick) {
+    private static void drawSliderArrows(Graphics g, int x, int y, int w, int h, byte flags, int tick) {
         if (flags == 1) {
             return;
         }
@@ -661,7 +660,7 @@ public class GameScreen implements InfoListener {
         painter.fillGradient(g, x, y, w, h, dialogColors, true);
     }
 
-    public static void drawRankPanel(Graphics g, int color, int x, int y, int w, int h, boolean bordered) {
+    public static void drawInfoPanel(Graphics g, int color, int x, int y, int w, int h, boolean bordered) {
         if (Collision.imageBackgrounds && GameMenu.getSettingValue(3) > 0) {
             Image texture = MathUtil.createTexture(color, 32, 32);
             if (bordered) {
@@ -776,7 +775,7 @@ public class GameScreen implements InfoListener {
         painter.drawRegion(bar, capW, 0, capW, knobH, Collision.transform(false, false), x, knobY, 0);
     }
 
-    private static void drawMenuPanelFrame(Graphics g, int x, int y, Item[] items, boolean showCount, int firstRow,
+    private static void drawSlotGrid(Graphics g, int x, int y, Item[] items, boolean showCount, int firstRow,
             int selected, boolean showScroll, int scrollGap, int rows, int columns, int cellW, int cellH, int tick,
             byte slotStyle, boolean showInfo, boolean showCursor, boolean skipLast) {
         int slotSize = 20;
@@ -920,13 +919,13 @@ public class GameScreen implements InfoListener {
 
                 if (r == selected) {
                     g.setColor(16777215);
-                    drawRatingText(g, (byte) 6, 0, names[r], rowX + 64, rowY + 22 + 0, (byte) 2);
+                    drawGlyphText(g, (byte) 6, 0, names[r], rowX + 64, rowY + 22, (byte) 2);
                 } else {
                     g.setColor(2503180);
-                    drawRatingText(g, (byte) 5, 0, names[r], rowX + 64, rowY + 22, (byte) 2);
+                    drawGlyphText(g, (byte) 5, 0, names[r], rowX + 64, rowY + 22, (byte) 2);
                 }
 
-                painter.drawTextStyled(g, details[r], rowX + 64, rowY + rowH / 2 - Collision.fontHeight + 10 - 6 + 0, Collision.TOP_CENTER, false, false, 0);
+                painter.drawTextStyled(g, details[r], rowX + 64, rowY + rowH / 2 - Collision.fontHeight + 10 - 6, Collision.TOP_CENTER, false, false, 0);
             }
 
             if (r == selected) {
@@ -975,7 +974,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    private static void drawDialogPanelTop(Graphics g, int x, int y, int w) {
+    private static void drawRowHighlight(Graphics g, int x, int y, int w) {
         Image highlight = MathUtil.loadImage("/u_27.png");
         int inset = (w - highlight.getWidth()) / 2;
         painter.drawImage(highlight, 0, x + inset, y);
@@ -990,7 +989,7 @@ public class GameScreen implements InfoListener {
         String[] names = new String[party.length];
 
         for (int k = 0; k < party.length; ++k) {
-            names[k] = ((BattleUnit) party[k]).name;
+            names[k] = party[k].name;
         }
 
         drawMenuBanner(g, names, tab, listX, listY, listW, listH);
@@ -1057,14 +1056,14 @@ public class GameScreen implements InfoListener {
             if (k != tab) {
                 painter.drawImage(inactiveTab, Collision.transform(false, false), tabX + tabStep * k, tabY);
                 g.setColor(0);
-                painter.drawTextStyled(g, ((BattleUnit) party[k]).name, tabX + tabStep * k + activeTab.getWidth() / 2, tabY + activeTab.getHeight() / 2 - 1, Collision.CENTER, true, false, 0);
+                painter.drawTextStyled(g, party[k].name, tabX + tabStep * k + activeTab.getWidth() / 2, tabY + activeTab.getHeight() / 2 - 1, Collision.CENTER, true, false, 0);
             }
         }
 
         int activeTabY = 77;
         painter.fillStriped(g, panelX, panelY, panelW, panelH, true, boxColors);
         painter.drawImage(activeTab, Collision.transform(false, false), tabX + tabStep * tab, activeTabY);
-        painter.drawTextColoredStyled(g, ((BattleUnit) party[tab]).name, tabX + tabStep * tab + activeTab.getWidth() / 2, activeTabY + activeTab.getHeight() / 2, Collision.CENTER, textColors, true);
+        painter.drawTextColoredStyled(g, party[tab].name, tabX + tabStep * tab + activeTab.getWidth() / 2, activeTabY + activeTab.getHeight() / 2, Collision.CENTER, textColors, true);
         int portraitX = panelX + 16;
         int portraitY = 113;
         int portraitW = 45;
@@ -1075,12 +1074,12 @@ public class GameScreen implements InfoListener {
         int cellH = 24;
         painter.fillRect(g, portraitX, portraitY, portraitW, portraitH, true, 0);
         roles[tab].render(g);
-        drawMenuPanelFrame(g, gridX, gridY, equipment, false, firstRows[0], slot, false, 0, 3, 2, cellW, cellH, tick, (byte) 0, false, !browsing, false);
+        drawSlotGrid(g, gridX, gridY, equipment, false, firstRows[0], slot, false, 0, 3, 2, cellW, cellH, tick, (byte) 0, false, !browsing, false);
         // The experience readout indexes expTable by the hero's current level.
         drawIconStrip(g, (byte) 5, -1, GameMenu.encodeText(new StringBuffer().append(party[tab].expReward).append("/").append(GameData.expTable[party[tab].level]).toString()), panelX + 41, 175, (byte) 2);
         String[] statNames = {"体力", "真气", "攻击", "防御", "会心", "躲闪"};
-        String[] statValues = {"" + hero.hp + "" + "/" + ((BattleUnit) hero).maxHp,
-                "" + ((BattleUnit) hero).mp + "/" + hero.maxMp,
+        String[] statValues = {"" + hero.hp + "/" + hero.maxHp,
+                "" + hero.mp + "/" + hero.maxMp,
                 "" + hero.minAtk + "/" + hero.maxAtk,
                 "" + hero.def,
                 "" + GameMenu.formatPercent(hero.crit) + "%",
@@ -1100,7 +1099,7 @@ public class GameScreen implements InfoListener {
             g.setColor(2503180);
             painter.drawTextStyled(g, statNames[k], statX + 1, statY + statStep * k + 1, 0, true, false, 0);
             painter.drawImage(valueFrame, 0, statX + valueX, statY + statStep * k + 4);
-            drawRatingText(g, (byte) 5, -1, statValues[k], statX + valueX + valueW / 2 - 1, statY + statStep * k + 4, (byte) 2);
+            drawGlyphText(g, (byte) 5, -1, statValues[k], statX + valueX + valueW / 2 - 1, statY + statStep * k + 4, (byte) 2);
         }
 
     }
@@ -1123,7 +1122,7 @@ public class GameScreen implements InfoListener {
         Image valueFrame = MathUtil.loadImage("/u_14.png");
         int frameW = valueFrame.getWidth();
         int frameH = valueFrame.getHeight();
-        String[][] values = {{"" + hero.level + "", ""},
+        String[][] values = {{"" + hero.level, ""},
                 {"" + GameData.party.getDestiny(), "" + GameData.party.getGold()}};
 
         for (int row = 0; row < 2; ++row) {
@@ -1139,7 +1138,7 @@ public class GameScreen implements InfoListener {
                     painter.drawTextStyled(g, rankTitle, cellX + valueOffset + 2 + 10, cellY + valueShift + 3 + 2, 0, true, false, Collision.CENTER);
                 } else {
                     painter.drawImage(valueFrame, 0, cellX + valueOffset + 2 + (valueW - frameW) / 2, cellY + valueShift + 3 + (valueH - frameH) / 2);
-                    drawRatingText(g, (byte) 5, -1, values[row][col], cellX + valueOffset + 2 + (valueW - frameW) / 2 + frameW / 2, cellY + valueShift + 3 + (valueH - frameH) / 2, (byte) 2);
+                    drawGlyphText(g, (byte) 5, -1, values[row][col], cellX + valueOffset + 2 + (valueW - frameW) / 2 + frameW / 2, cellY + valueShift + 3 + (valueH - frameH) / 2, (byte) 2);
                 }
             }
         }
@@ -1189,9 +1188,9 @@ public class GameScreen implements InfoListener {
         int[] labelColors = {7780196};
         painter.fillGradient(g, boxX + 8, 197, labelW, labelH, labelColors, true);
         g.setColor(2503180);
-        int labelX = boxX + 8 + (labelW - Collision.fontWidth) / 2 + 1 + 2 + 0;
-        painter.drawTextStyled(g, slotNames[slotType], labelX, 197 + (labelH - Collision.fontHeight * 2 - 4) / 2 + 5 + 0, 0, true, true, 4);
-        drawMenuPanelFrame(g, boxX + 32, 196, items, true, firstRow, selected, true, 0, rows, columns, 22, 22, tick, (byte) 0, false, true, false);
+        int labelX = boxX + 8 + (labelW - Collision.fontWidth) / 2 + 1 + 2;
+        painter.drawTextStyled(g, slotNames[slotType], labelX, 197 + (labelH - Collision.fontHeight * 2 - 4) / 2 + 5, 0, true, true, 4);
+        drawSlotGrid(g, boxX + 32, 196, items, true, firstRow, selected, true, 0, rows, columns, 22, 22, tick, (byte) 0, false, true, false);
         drawItemSummary(g, equipped, offsetX + 72, 100, 0, tick);
     }
 
@@ -1202,7 +1201,7 @@ public class GameScreen implements InfoListener {
         int listW = 117;
         int listH = 108;
         drawMenuBanner(g, new String[]{"装备", "药品", "秘籍", "物品", "材料"}, tab, listX, listY, listW, listH);
-        drawMenuPanelFrame(g, listX + 10, listY + (listH - 23 * rows - 3) / 2, items, true, firstRow, selected, true, 2, rows, columns, -1, -1, tick, (byte) 0, false, true, false);
+        drawSlotGrid(g, listX + 10, listY + (listH - 23 * rows - 3) / 2, items, true, firstRow, selected, true, 2, rows, columns, -1, -1, tick, (byte) 0, false, true, false);
         String text = "";
         if (items != null && active && selected >= 0 && selected < items.length) {
             if (items[selected].category == 0) {
@@ -1237,12 +1236,12 @@ public class GameScreen implements InfoListener {
 
         for (int k = 0; k < labels.length; ++k) {
             if (k != selected) {
-                drawTextPanel(g, labels[k], tabX, tabY + tabStep * k, false);
+                drawTab(g, labels[k], tabX, tabY + tabStep * k, false);
             }
         }
 
         painter.fillStriped(g, x, y, w, h, true, borderColors);
-        drawTextPanel(g, labels[selected], tabX - 2, tabY + selected * tabStep, true);
+        drawTab(g, labels[selected], tabX - 2, tabY + selected * tabStep, true);
     }
 
     private static void drawScrollText(Graphics g, String text, int x, int y, int w, int h, int tick) {
@@ -1276,7 +1275,7 @@ public class GameScreen implements InfoListener {
         int rowW = 100;
         int rowH = 19;
         int rowStep = 24;
-        drawRankRows(g, rowX, rowTop, rowW, rowH, rowStep, tasks, first, selected, visibleRows, tab, !browsing);
+        drawTaskRows(g, rowX, rowTop, rowW, rowH, rowStep, tasks, first, selected, visibleRows, tab, !browsing);
         drawVerticalScroll(g, selected, tasks.length, rowX + rowW + 2, rowTop, 91);
         drawTaskReward(g, tab, tasks, first, selected, showReward, browsing, tick);
     }
@@ -1313,7 +1312,7 @@ public class GameScreen implements InfoListener {
         int tagX = boxX + 40;
         // The box top is kept between 58 and 262 minus the box height.
         int top = MathUtil.clamp(boxY, 58, 262 - boxH);
-        drawRankPanel(g, -866022313, boxX, top, boxW, boxH, true);
+        drawInfoPanel(g, -866022313, boxX, top, boxW, boxH, true);
         int lineY = top + padding;
         // item.rank indexes a four-entry colour table, so it must be between 0 and 3.
         g.setColor((new int[]{16777215, 13103644, 1100305, 16716775})[item.rank]);
@@ -1324,7 +1323,7 @@ public class GameScreen implements InfoListener {
             String kindName = UnitDataLoader.categoryNames[item.category][item.kind];
             painter.drawText(g, kindName, boxX + padding, lineY, Collision.LEFT_TOP);
         } else {
-            drawRatingRow(g, (byte) 4, 0, item.level, boxX + padding, lineY + 2, (byte) 0);
+            drawGlyphNumber(g, (byte) 4, 0, item.level, boxX + padding, lineY + 2, (byte) 0);
             String kindName = "级" + UnitDataLoader.categoryNames[item.category][item.kind];
             painter.drawText(g, kindName, boxX + padding + 12, lineY, Collision.LEFT_TOP);
         }
@@ -1338,7 +1337,7 @@ public class GameScreen implements InfoListener {
         if (item.ownerId != 0) {
             g.setColor(16711680);
             // An ownerId of 0 means the item has no owner. Otherwise it counts heroes from 1.
-            String owner = ((BattleUnit) GameData.units[item.ownerId - 1]).name + "专属";
+            String owner = GameData.units[item.ownerId - 1].name + "专属";
             painter.drawText(g, owner, boxX + padding, lineY, Collision.LEFT_TOP);
             lineY += lineStep;
         }
@@ -1352,7 +1351,7 @@ public class GameScreen implements InfoListener {
                     g.setColor(16711680);
                     int labelX = boxX + padding;
                     painter.drawText(g, label, labelX, lineY, Collision.LEFT_TOP);
-                    drawRatingText(g, (byte) 4, 0, "+" + Item.bonusValues[group][k], labelX + 27, lineY + 2, (byte) 0);
+                    drawGlyphText(g, (byte) 4, 0, "+" + Item.bonusValues[group][k], labelX + 27, lineY + 2, (byte) 0);
                     lineY += lineStep;
                 }
             }
@@ -1366,7 +1365,7 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawBar(Graphics g, int x, int y, int w, int h, int style, int max, int value) {
-        drawRatingText(g, (byte) 4, 0, "" + value + "/" + max, x + w / 2, y - 7, (byte) 2);
+        drawGlyphText(g, (byte) 4, 0, "" + value + "/" + max, x + w / 2, y - 7, (byte) 2);
         int[] colors = (new int[][]{{14811136, 4793344, 16777209, 16750080}, {19899, 1780321, 13238271, 964095}})[style];
         painter.drawBorder(g, x, y, w, h, 1, colors[0]);
         painter.fillRect(g, x + 1, y + 1, w - 2, h - 2, true, colors[1]);
@@ -1377,7 +1376,7 @@ public class GameScreen implements InfoListener {
         painter.fillRect(g, x + 1, y + 2, fill, h - 3, true, colors[3]);
     }
 
-    private static void drawTextPanel(Graphics g, String text, int x, int y, boolean active) {
+    private static void drawTab(Graphics g, String text, int x, int y, boolean active) {
         Image tab;
         if (active) {
             tab = MathUtil.loadImage("/u_7.png");
@@ -1399,7 +1398,7 @@ public class GameScreen implements InfoListener {
         int panelY = 82;
         int cellSize = 23;
         painter.fillStriped(g, panelX, panelY, panelW, panelH, true, borderColors);
-        drawMenuPanelFrame(g, panelX + 8, 91, items, false, firstRow, selected, true, 2, rows, columns, cellSize, cellSize, tick, (byte) 0, false, true, false);
+        drawSlotGrid(g, panelX + 8, 91, items, false, firstRow, selected, true, 2, rows, columns, cellSize, cellSize, tick, (byte) 0, false, true, false);
         if (selected >= 0 && selected < items.length) {
             StringBuffer buffer = new StringBuffer();
             if (items[selected].kind == 1 || items[selected].category == 0) {
@@ -1465,7 +1464,7 @@ public class GameScreen implements InfoListener {
 
         if (equipment != null) {
             painter.drawImage(coin, 0, panelX + 24 + 28, 146);
-            drawRatingRow(g, (byte) 4, 0, cost, panelX + 24 + 30 + 28, 154, Collision.numberAlign);
+            drawGlyphNumber(g, (byte) 4, 0, cost, panelX + 24 + 30 + 28, 154, Collision.numberAlign);
         }
 
         Image forgeButton = MathUtil.loadImage("/u_33.png");
@@ -1506,7 +1505,7 @@ public class GameScreen implements InfoListener {
         drawScene(g, true);
     }
 
-    public static void drawScene(Graphics g, boolean tickLog) {
+    public static void drawScene(Graphics g, boolean withUnits) {
         int shakeX = 3;
         int shakeY = 3;
         if (blackout) {
@@ -1540,7 +1539,7 @@ public class GameScreen implements InfoListener {
             painter.fillRect(g, 0, 0, 240, 320, true, color);
         }
 
-        if (tickLog) {
+        if (withUnits) {
             GameEngine.instance.drawUnits();
         }
 
@@ -1565,7 +1564,7 @@ public class GameScreen implements InfoListener {
     public static void drawMessageBar(Graphics g) {
         drawBackdrop(g, 0, 0, 240, 25, (byte) 0);
         if (GameEngine.currentMusic != null && GameEngine.currentMusic.length() > 0) {
-            g.setColor(goldColors2[0]);
+            g.setColor(captionColors[0]);
             painter.drawTextBold(g, GameEngine.currentMusic, 240 / 2, 9, Collision.CENTER);
         }
 
@@ -1622,14 +1621,14 @@ public class GameScreen implements InfoListener {
             }
 
             painter.drawRegion(faces, party[k].tier * faceW, 0, faceW, faceH, 0, cellX + 2 + 2, 297 - faceH, 0);
-            drawIconStrip(g, (byte) 3, 0, GameMenu.encodeText(party[k].hp + "/" + ((BattleUnit) party[k]).maxHp), cellX + 2, 297, (byte) 0);
+            drawIconStrip(g, (byte) 3, 0, GameMenu.encodeText(party[k].hp + "/" + party[k].maxHp), cellX + 2, 297, (byte) 0);
             painter.drawRegion(bars, 0, 0, barW, barH, 0, cellX + 2 + 2, 303, 0);
             // The bar width scales with hp/maxHp, and the mp bar below scales with mp/maxMp. Each
             // maximum must be non-zero.
-            painter.drawRegion(bars, 0, barH * 1, barW * party[k].hp / ((BattleUnit) party[k]).maxHp, barH, 0, cellX + 2 + 2, 303, 0);
-            drawIconStrip(g, (byte) 3, 0, GameMenu.encodeText(((BattleUnit) party[k]).mp + "/" + party[k].maxMp), cellX + 2, 308, (byte) 0);
+            painter.drawRegion(bars, 0, barH, barW * party[k].hp / party[k].maxHp, barH, 0, cellX + 2 + 2, 303, 0);
+            drawIconStrip(g, (byte) 3, 0, GameMenu.encodeText(party[k].mp + "/" + party[k].maxMp), cellX + 2, 308, (byte) 0);
             painter.drawRegion(bars, 0, 0, barW, barH, 0, cellX + 2 + 2, 313, 0);
-            painter.drawRegion(bars, 0, barH * 2, barW * ((BattleUnit) party[k]).mp / party[k].maxMp, barH, 0, cellX + 2 + 2, 313, 0);
+            painter.drawRegion(bars, 0, barH * 2, barW * party[k].mp / party[k].maxMp, barH, 0, cellX + 2 + 2, 313, 0);
         }
 
     }
@@ -1645,7 +1644,7 @@ public class GameScreen implements InfoListener {
         int panelX = 62;
         int panelY = 85;
         drawFrameGroup(g, panelX, panelY, panelW, panelH);
-        drawMenuPanelFrame(g, 71, 100, items, showCount, firstRow, selected, true, 2, rows, columns, -1, -1, tick, (byte) 2, false, true, false);
+        drawSlotGrid(g, 71, 100, items, showCount, firstRow, selected, true, 2, rows, columns, -1, -1, tick, (byte) 2, false, true, false);
         int textW = 104;
         int textH = 38;
         int textX = 68;
@@ -1664,7 +1663,7 @@ public class GameScreen implements InfoListener {
         int panelX = 65;
         int panelY = 79;
         drawFrameOutline(g, panelX, panelY, panelW, panelH);
-        drawMenuPanelFrame(g, 73, 85, items, showCount, firstRow, selected, true, 2, rows, columns, 22, 22, tick, (byte) 0, true, true, false);
+        drawSlotGrid(g, 73, 85, items, showCount, firstRow, selected, true, 2, rows, columns, 22, 22, tick, (byte) 0, true, true, false);
     }
 
     private static void drawFrameGroup(Graphics g, int x, int y, int w, int h) {
@@ -1771,7 +1770,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    private static void drawRankRows(Graphics g, int x, int y, int w, int h, int step, int[][] tasks, int first,
+    private static void drawTaskRows(Graphics g, int x, int y, int w, int h, int step, int[][] tasks, int first,
             int selected, int visible, int tab, boolean showCursor) {
         Image cursor = MathUtil.loadImage("/u_9.png");
         String label = "";
@@ -1808,7 +1807,7 @@ public class GameScreen implements InfoListener {
         }
         int padX = 3;
         int padY = 3;
-        drawRankPanel(g, -866022313, x, y, w, h, true);
+        drawInfoPanel(g, -866022313, x, y, w, h, true);
         drawWrappedText(g, tick, text, x + padX, y + padY, w - padX * 2, h - padY * 2, new int[]{14805959, 14805959});
     }
 
@@ -1873,7 +1872,7 @@ public class GameScreen implements InfoListener {
         int viewH = 146;
         int bottomTop = 196;
         int bottomH = 124;
-        int imageX = 0 + (240 - image.getWidth()) / 2;
+        int imageX = (240 - image.getWidth()) / 2;
         painter.fillRect(g, 0, viewTop, 240, viewH, true, 0);
         painter.drawImage(image, 0, imageX, imageY);
         painter.fillRect(g, 0, 0, 240, viewTop, true, 0);
@@ -1886,7 +1885,7 @@ public class GameScreen implements InfoListener {
         int width = cg.getWidth();
         painter.fillRect(g, 0, 0, 240, 320, true, 0);
         drawBackButton(g);
-        g.drawImage(cg, 0 + (240 - width) / 2, 38, 0);
+        g.drawImage(cg, (240 - width) / 2, 38, 0);
     }
 
     public static void drawBackButton(Graphics g) {
@@ -1987,12 +1986,12 @@ public class GameScreen implements InfoListener {
             // A cost is a percentage of the maximum plus a flat amount. For example, maxMp 200 at
             // 10% plus 5 gives 25. Cost type 0 uses energy and mp, and anything else uses rage.
             int cost = skill.costType == 0 ? hero.maxMp * skill.mpCostPercent / 100 + skill.mpCostFlat : hero.maxRage * skill.rageCostPercent / 100 + skill.rageCostFlat;
-            int current = skill.costType == 0 ? ((BattleUnit) hero).mp : hero.rage;
+            int current = skill.costType == 0 ? hero.mp : hero.rage;
             if (skill.costType == 0) {
                 Image icon = MathUtil.loadImage("/u_37.png");
                 painter.drawImage(icon, 0, panelX + 15, 96);
-                drawRatingText(g, (byte) 5, 0, cost + "/", panelX + 54 + 25, 100, (byte) 1);
-                drawRatingRow(g, (byte) 5, 0, current, panelX + 54 + 25, 100, (byte) 0);
+                drawGlyphText(g, (byte) 5, 0, cost + "/", panelX + 54 + 25, 100, (byte) 1);
+                drawGlyphNumber(g, (byte) 5, 0, current, panelX + 54 + 25, 100, (byte) 0);
             }
 
         }
@@ -2333,13 +2332,13 @@ public class GameScreen implements InfoListener {
         // When the wait times out, the method returns after clearing Collision.connecting and
         // restoring full-screen mode, as the success path below does.
         if (waited >= 350) {
-            ((Canvas) GameData.canvas).setFullScreenMode(true);
+            GameData.canvas.setFullScreenMode(true);
             Collision.connecting = false;
             return;
         }
 
         if (rankResponse != null) {
-            ((Canvas) GameData.canvas).setFullScreenMode(true);
+            GameData.canvas.setFullScreenMode(true);
             Collision.pendingRedraw = false;
             Collision.connecting = false;
             // rankRows holds at most 10 records, split on the "|#|" separator. Each record is then
@@ -2453,7 +2452,7 @@ public class GameScreen implements InfoListener {
             }
         }
 
-        drawBottomBarAlt(g);
+        drawScreenBottomBar(g);
     }
 
     public static void showScoreUpload() {
@@ -2616,7 +2615,7 @@ public class GameScreen implements InfoListener {
         boxColors = new int[]{8496241, 11980173};
         barColors = new int[]{7780196, 7780196};
         tintColors = new int[]{4825759, 4825759, 3111565, 3111565};
-        goldColors2 = new int[]{6478003, 16759117};
+        captionColors = new int[]{6478003, 16759117};
         titleColors = new int[]{4660485, 16759117, 16777215};
         buttonFrameColors = new int[]{6392920, 7780196};
         okColors = new int[]{16439205, 16439205};
