@@ -598,24 +598,24 @@ public class GameMenu {
      */
     public static int selectFromItems(int index, String hints, String[] items, boolean cancellable, Stage paneHost) {
         Collision.initInput();
-        int[] y = new int[]{0, 0};
+        int[] cursor = new int[]{0, 0};
         boolean done = false;
         while (!done) {
             Collision.pollInput();
             // Confirm and back are checked only on frames where no cursor key moved.
-            if (!moveListCursorWrap(y, 4, items.length)) {
+            if (!moveListCursorWrap(cursor, 4, items.length)) {
                 if (Collision.isConfirmPressed()) {
                     done = true;
                 } else if (cancellable && Collision.isBackPressed()) {
-                    y[1] = -1;
+                    cursor[1] = -1;
                     done = true;
                 }
             }
             Collision.endInput();
-            GameScreen.drawSelectList(graphics, y[0], y[1], hints, items, paneHost);
+            GameScreen.drawSelectList(graphics, cursor[0], cursor[1], hints, items, paneHost);
             refreshScreen();
         }
-        return y[1];
+        return cursor[1];
     }
 
     /**
@@ -730,44 +730,44 @@ public class GameMenu {
      * Credits-style scroll. Lines move by `speed` px per frame, plus 2*speed more while the masked
      * keys are held. It ends once all lines have passed the area.
      */
-    public static void drawTextRows(Stage paneHost, String text, int iPosX, int iPosY, int width, int height, boolean fromRight, int speed, int fontType, int charWidth, int charHeight) {
+    public static void drawTextRows(Stage paneHost, String text, int x, int y, int width, int height, boolean fromRight, int speed, int fontType, int charWidth, int charHeight) {
         // Zero or a negative speed would never finish, so it falls back to 2.
         if (speed <= 0) speed = 2;
         int cellLength = fromRight ? charWidth : charHeight;
         int charLength = fromRight ? charHeight : charWidth;
-        int remWidth = fromRight ? width : height;
-        String[] lines = MathUtil.splitText(text, '|', remWidth / charLength);
+        int areaLength = fromRight ? width : height;
+        String[] lines = MathUtil.splitText(text, '|', areaLength / charLength);
 
         // Starts one cell before the area so the first line enters from outside.
-        int val = -cellLength;
+        int offset = -cellLength;
         int backColor = 0;
         boolean done = false;
         while (!done) {
             Collision.pollInput();
             // held keys speed up the scroll
-            if (Collision.isDown(0x100 | 0x1000)) val += 2 * speed;
+            if (Collision.isDown(0x100 | 0x1000)) offset += 2 * speed;
             Collision.endInput();
 
-            val += speed;
+            offset += speed;
             // Done when the offset has cleared the area length plus the full text height.
-            if (val - remWidth > lines.length * cellLength) {
+            if (offset - areaLength > lines.length * cellLength) {
                 done = true;
             }
 
             GameScreen.drawCallbackScreen(graphics, paneHost, false);
             graphics.setColor(backColor);
-            Collision.drawBar(graphics, iPosX, iPosY, width, height);
+            Collision.drawBar(graphics, x, y, width, height);
             for (int i = 0; i < lines.length; i++) {
-                int oPosX;
-                int oPosY;
+                int lineX;
+                int lineY;
                 if (fromRight) {
-                    oPosX = iPosX - val + i * cellLength + remWidth;
-                    oPosY = iPosY + 6;
+                    lineX = x - offset + i * cellLength + areaLength;
+                    lineY = y + 6;
                 } else {
-                    oPosX = iPosX;
-                    oPosY = iPosY + remWidth + i * cellLength - val;
+                    lineX = x;
+                    lineY = y + areaLength + i * cellLength - offset;
                 }
-                collision.drawTextStyled(graphics, lines[i], oPosX, oPosY, 0, false, fromRight, 0);
+                collision.drawTextStyled(graphics, lines[i], lineX, lineY, 0, false, fromRight, 0);
             }
             Collision.endDraw(graphics);
             drawConfirmButton(graphics);
@@ -786,14 +786,14 @@ public class GameMenu {
     private static void showCgFade(int cgIndex, String text, int fontType) {
         boolean running = true;
         Image img = MathUtil.loadImage("/cg" + cgIndex + ".png");
-        // The picture starts 196 px above its resting row and slides down 2 px per frame until yy
+        // The picture starts 196 px above its resting row and slides down 2 px per frame until imageY
         // reaches 49, then the text starts scrolling.
-        int yy = 196 - img.getHeight();
+        int imageY = 196 - img.getHeight();
         int row = 0;
         GameScreen.setSnowEnabled(true);
         while (running) {
             Collision.pollInput();
-            GameScreen.drawCgImage(graphics, cgIndex, yy, img);
+            GameScreen.drawCgImage(graphics, cgIndex, imageY, img);
             if (Collision.isBackPressed()) {
                 running = false;
             }
@@ -801,8 +801,8 @@ public class GameMenu {
             GameScreen.drawSnow(graphics);
 
             // slide the picture down, then scroll the text
-            if (yy < 49) {
-                yy += 2;
+            if (imageY < 49) {
+                imageY += 2;
             } else {
                 GameScreen.drawWrappedText(graphics, row, text, 50, 223, 140, 70, GameScreen.textColors);
                 row++;
@@ -838,15 +838,15 @@ public class GameMenu {
     }
 
     // ---- Footer / button / value helpers -------------------------------------
-    private static void drawConfirmButton(Graphics graphics) {
+    private static void drawConfirmButton(Graphics g) {
         int py = SCREEN_HEIGHT - 24;
         int px = 10;
         Image btn = MathUtil.loadImage("/u_4.png");
         collision.drawImage(btn, 0, px, py);
-        graphics.setColor(2839622);
+        g.setColor(2839622);
         int cx = px + btn.getWidth() / 2;
         int cy = py + btn.getHeight() / 2;
-        collision.drawTextStyled(graphics, "\u786e\u5b9a", cx, cy, Collision.CENTER, true, false, 0);
+        collision.drawTextStyled(g, "\u786e\u5b9a", cx, cy, Collision.CENTER, true, false, 0);
     }
 
     /**
@@ -910,40 +910,40 @@ public class GameMenu {
      */
     public static void showSettingsMenu(int context) {
         int[] settingIds = {0, 1, 2, 3};
-        int lines = settingIds.length;
+        int count = settingIds.length;
 
-        String[] optionLabels = new String[lines];
-        String[][] promptText = new String[lines][];
-        String[][] descriptions = new String[lines][];
-        int[] currentValues = new int[lines];
-        for (int i = 0; i < lines; i++) {
+        String[] labels = new String[count];
+        String[][] descriptions = new String[count][];
+        String[][] choices = new String[count][];
+        int[] currentValues = new int[count];
+        for (int i = 0; i < count; i++) {
             int sid = settingIds[i];
-            optionLabels[i] = settingOptions[sid][0];
-            descriptions[i] = MathUtil.splitOptions(settingOptions[sid][1]);
-            promptText[i] = MathUtil.wrapText(settingOptions[sid][2], 130);
+            labels[i] = settingOptions[sid][0];
+            choices[i] = MathUtil.splitOptions(settingOptions[sid][1]);
+            descriptions[i] = MathUtil.wrapText(settingOptions[sid][2], 130);
             currentValues[i] = settingValues[sid];
         }
 
         int[] snapshot = MathUtil.copyInts(currentValues);
-        int[] selectorGrid = new int[]{0, 0};
+        int[] cursor = new int[]{0, 0};
         int frame = 0;
 
         Collision.initInput();
-        boolean showMenu = true;
-        while (showMenu) {
+        boolean running = true;
+        while (running) {
             Collision.pollInput();
 
             if (Collision.isKeyPressed(64)) {
                 // Adding length-1 and then taking the modulus decrements with wrap-around without
                 // going negative. For example 0 with 11 options gives 10.
-                currentValues[selectorGrid[1]] += descriptions[selectorGrid[1]].length - 1;
-                currentValues[selectorGrid[1]] %= descriptions[selectorGrid[1]].length;
-                setSettingValue(settingIds[selectorGrid[1]], currentValues[selectorGrid[1]]);
+                currentValues[cursor[1]] += choices[cursor[1]].length - 1;
+                currentValues[cursor[1]] %= choices[cursor[1]].length;
+                setSettingValue(settingIds[cursor[1]], currentValues[cursor[1]]);
             } else if (Collision.isKeyPressed(4 | 0x100)) {
-                currentValues[selectorGrid[1]]++;
-                currentValues[selectorGrid[1]] %= descriptions[selectorGrid[1]].length;
-                setSettingValue(settingIds[selectorGrid[1]], currentValues[selectorGrid[1]]);
-            } else if (moveListCursorWrap(selectorGrid, 4, lines)) {
+                currentValues[cursor[1]]++;
+                currentValues[cursor[1]] %= choices[cursor[1]].length;
+                setSettingValue(settingIds[cursor[1]], currentValues[cursor[1]]);
+            } else if (moveListCursorWrap(cursor, 4, count)) {
                 frame = 0;
             } else if (Collision.isKeyPressed(4096)) {
                 if (confirm("\u662f\u5426\u5e94\u7528\u5f53\u524d\u9009\u9879?")) {
@@ -951,18 +951,18 @@ public class GameMenu {
                     boolean updated = applySettingChanges(settingIds, currentValues);
                     if (context == 1 && updated)
                         showMessage("\u8bbe\u7f6e\u5df2\u7ecf\u4fdd\u5b58,\u90e8\u5206\u8bbe\u7f6e\u9700\u91cd\u65b0\u6e38\u620f\u65b9\u53ef\u751f\u6548!");
-                    showMenu = false;
+                    running = false;
                     frame = 0;
                 }
             } else if (Collision.isBackPressed() && confirm("\u662f\u5426\u653e\u5f03\u5f53\u524d\u8bbe\u7f6e?")) {
                 applySettingChanges(settingIds, snapshot);
-                showMenu = false;
+                running = false;
                 frame = 0;
             }
             Collision.endInput();
             frame++;
-            GameScreen.drawSettingsRows(graphics, selectorGrid[0], selectorGrid[1],
-                    currentValues, optionLabels, descriptions, promptText, frame);
+            GameScreen.drawSettingsRows(graphics, cursor[0], cursor[1],
+                    currentValues, labels, choices, descriptions, frame);
             refreshScreen();
         }
     }
@@ -975,10 +975,10 @@ public class GameMenu {
         String[] lines = MathUtil.splitLinesTo(info, '|', 150);
         if (lines.length <= 0) return false;
         boolean hasTitle = title != null && title.length() > 0;
-        int space = 22;
+        int lineHeight = 22;
         int namePadH = hasTitle ? 30 : 10;
         int count = Math.min(5, lines.length);                  // at most 5 lines per page
-        int winH = count * space + namePadH + 10;
+        int winH = count * lineHeight + namePadH + 10;
         int winX = 45;
         // winY is (320 - winH) / 2, because '-' binds tighter than '>>'.
         int winY = SCREEN_HEIGHT - winH >> 1;
@@ -1010,9 +1010,9 @@ public class GameMenu {
             for (int i = 0; i < count; i++) {
                 // lineIndex+count never exceeds the line count, since down only advances while
                 // more lines remain.
-                GameScreen.drawText(graphics, winX, winY + namePadH + space * i + 11, 150, lines[lineIndex + i], negate);
+                GameScreen.drawText(graphics, winX, winY + namePadH + lineHeight * i + 11, 150, lines[lineIndex + i], negate);
             }
-            GameScreen.drawSlider(graphics, winX, winY + namePadH - 10, 150, count * space + 20,
+            GameScreen.drawSlider(graphics, winX, winY + namePadH - 10, 150, count * lineHeight + 20,
                     true, lineIndex, lines.length - count, frameNo);
             refreshScreen();
         }
@@ -1041,21 +1041,21 @@ public class GameMenu {
         collision.drawTextColoredStyled(graphics, ((BattleUnit) unit).name, px + 60, py + 12,
                 Collision.CENTER, GameScreen.labelStyle, true);
 
-        int scx = 14;
+        int rowHeight = 14;
         for (int i = 0; i < labels.length; i++) {
-            int curY = py + scx * i + 28;
+            int curY = py + rowHeight * i + 28;
             collision.drawTextBoldColored(graphics, labels[i], px + 10, curY, 0, GameScreen.labelStyle);
 
-            String data;
+            String value;
             if (i != 5 && i != 6) {
-                data = "" + stats[i];
+                value = "" + stats[i];
             } else {
                 // dodge and critical are shown as percentages
                 String sign = stats[i] < 0 ? "-" : "";
                 // The sign is split off because formatPercent only handles non-negative input.
-                data = sign + formatPercent(Math.abs(stats[i])) + "%";
+                value = sign + formatPercent(Math.abs(stats[i])) + "%";
             }
-            GameScreen.drawIconStrip(graphics, (byte) 4, 0, encodeSigned(data, negate),
+            GameScreen.drawIconStrip(graphics, (byte) 4, 0, encodeSigned(value, negate),
                     px + w - 10, curY + 2, (byte) 1);
         }
 
@@ -1070,17 +1070,17 @@ public class GameMenu {
         } else if (num >= 10 && num <= 99) {
             return "0." + num;
         } else if (num >= 100 && num <= 999) {
-            int m = num / 100,
-                    n = num / 10 % 10,
-                    l = num % 10;
-            String o = l == 0 ? "" : (l + "");
-            return m + "." + n + o;
+            int whole = num / 100,
+                    tenths = num / 10 % 10,
+                    hundredths = num % 10;
+            String tail = hundredths == 0 ? "" : (hundredths + "");
+            return whole + "." + tenths + tail;
         } else if (num >= 1000 && num <= 9999) {
-            int m = num / 100,
-                    n = num / 10 % 10,
-                    l = num % 10;
-            String o = l == 0 ? "" : (l + "");
-            return m + "." + n + o;
+            int whole = num / 100,
+                    tenths = num / 10 % 10,
+                    hundredths = num % 10;
+            String tail = hundredths == 0 ? "" : (hundredths + "");
+            return whole + "." + tenths + tail;
         } else {
             return "100";
         }
@@ -1091,11 +1091,11 @@ public class GameMenu {
      * skips to the end without waiting.
      */
     public static void showGrowthBars(Hero[] units, int[] hp, int[] mp) {
-        int scx = 30;
-        int baw = 64;
-        int bah = 6;
+        int rowHeight = 30;
+        int barW = 64;
+        int barH = 6;
         int w = 140;
-        int h = units.length * scx + 10;
+        int h = units.length * rowHeight + 10;
         int px = (SCREEN_WIDTH - w) / 2;
         int py = (SCREEN_HEIGHT - h) * 2 / 5;
         int barX = px + 60;
@@ -1112,17 +1112,17 @@ public class GameMenu {
 
             GameScreen.drawPanelBox(graphics, px, py, w, h);
             for (int i = 0; i < units.length; i++) {
-                int scy = py + scx * i + 10 + 4;
+                int rowY = py + rowHeight * i + 10 + 4;
                 collision.drawTextColoredStyled(graphics, ((BattleUnit) units[i]).name,
-                        px + 10, scy, 0, GameScreen.labelStyle, true);
+                        px + 10, rowY, 0, GameScreen.labelStyle, true);
 
                 // Linear interpolation. For example from 40 to 90 at j=3 gives 40 + 3*50/10 = 55.
                 int tHP = hp[i] + j * (units[i].hp - hp[i]) / 10;
-                GameScreen.drawBar(graphics, barX, scy, baw, bah, 0, ((BattleUnit) units[i]).maxHp, tHP);
-                scy += 14;
+                GameScreen.drawBar(graphics, barX, rowY, barW, barH, 0, ((BattleUnit) units[i]).maxHp, tHP);
+                rowY += 14;
 
                 int tMP = mp[i] + j * (((BattleUnit) units[i]).mp - mp[i]) / 10;
-                GameScreen.drawBar(graphics, barX, scy, baw, bah, 1, units[i].maxMp, tMP);
+                GameScreen.drawBar(graphics, barX, rowY, barW, barH, 1, units[i].maxMp, tMP);
             }
             refreshScreen();
         }
@@ -1183,7 +1183,7 @@ public class GameMenu {
                 SCREEN_HEIGHT - jingcai.getHeight());
     }
 
-    public static void showBattleTip(Graphics graphics) {
+    public static void showBattleTip(Graphics g) {
         showMessageTimed("\u6218\u6597\u4e2d#A022F8\u3010\u6740\u3011@\u5df2\u5f00\u542f", 5);
     }
 
@@ -1204,7 +1204,7 @@ public class GameMenu {
     /**
      * Returns true when the main menu should close.
      */
-    private static boolean handleMenuAction(Graphics graphics, int cursor) {
+    private static boolean handleMenuAction(Graphics g, int cursor) {
         boolean result = false;
 
         switch (mainMenuOrder[cursor]) {
@@ -1237,7 +1237,7 @@ public class GameMenu {
             case 5:    // 退出游戏
                 if (SCREEN_WIDTH == 320 || SCREEN_WIDTH == 360) {
                     String[] keys = {"Tj1Url", "Tj2Url", "Tj3Url"};
-                    int type = GameScreen.checkPromo(graphics);
+                    int type = GameScreen.checkPromo(g);
                     if (type >= 0) MathUtil.openUrl(((MIDlet) GameMIDlet.instance).getAppProperty(keys[type]), true);
                 }
                 result = true;
@@ -1271,11 +1271,11 @@ public class GameMenu {
         return result;
     }
 
-    public static void showScrollingText(String infoStr, boolean firstRow) {
+    public static void showScrollingText(String text, boolean centered) {
         graphics.setFont(Collision.font);
 
-        String[] pages = MathUtil.splitLinesTo(infoStr, '|', 215);
-        int lines = 300 / Collision.lineHeight;
+        String[] lines = MathUtil.splitLinesTo(text, '|', 215);
+        int visibleLines = 300 / Collision.lineHeight;
         int lineIndex = 0;
         int[] gradColor = new int[]{5205073, 14805960};
         boolean done = false;
@@ -1284,11 +1284,11 @@ public class GameMenu {
             collision.fillStriped(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true, gradColor);
 
             graphics.setColor(1586213);
-            for (int i = 0; i < lines && lineIndex + i < pages.length; i++) {
-                if (firstRow) {
-                    collision.drawText(graphics, pages[lineIndex + i], SCREEN_WIDTH / 2, 10 + i * Collision.lineHeight, 1);
+            for (int i = 0; i < visibleLines && lineIndex + i < lines.length; i++) {
+                if (centered) {
+                    collision.drawText(graphics, lines[lineIndex + i], SCREEN_WIDTH / 2, 10 + i * Collision.lineHeight, 1);
                 } else {
-                    collision.drawText(graphics, pages[lineIndex + i], 10, 10 + i * Collision.lineHeight, 0);
+                    collision.drawText(graphics, lines[lineIndex + i], 10, 10 + i * Collision.lineHeight, 0);
                 }
             }
 
@@ -1296,7 +1296,7 @@ public class GameMenu {
                 lineIndex--;
             }
             if (Collision.isKeyPressed(16)) {
-                if (lineIndex + lines < pages.length) lineIndex++;
+                if (lineIndex + visibleLines < lines.length) lineIndex++;
             } else if (Collision.isBackPressed()) {
                 done = true;
             }
@@ -1315,18 +1315,18 @@ public class GameMenu {
 
     public static boolean runShopMenu() {
         Collision.initInput();
-        int[] selected = new int[]{0, 0};
+        int[] cursor = new int[]{0, 0};
         boolean running = true;
         while (running) {
             Collision.pollInput();
             // Window equals length, so the whole list fits and never scrolls.
-            if (!moveListCursorWrap(selected, shopOrder.length, shopOrder.length)) {
+            if (!moveListCursorWrap(cursor, shopOrder.length, shopOrder.length)) {
                 if (Collision.isBackPressed()) {
                     running = false;
                 } else if (Collision.isConfirmPressed()) {
                     // An action that returns true, such as continue, load or exit, closes the menu
                     // and returns false to the caller.
-                    running = !handleShopAction(shopOrder[selected[1]]);
+                    running = !handleShopAction(shopOrder[cursor[1]]);
                 }
             }
 
@@ -1337,7 +1337,7 @@ public class GameMenu {
             Collision.endInput();
             GameScreen.drawCurrentScreen(graphics);
             GameScreen.drawMenuTitle(graphics, (byte) 4, true);
-            GameScreen.drawChoiceBox(graphics, shopOrder, shopItems, selected[0], selected[1]);
+            GameScreen.drawChoiceBox(graphics, shopOrder, shopItems, cursor[0], cursor[1]);
             refreshScreen();
         }
         GameScreen.releaseMenu();
@@ -1470,12 +1470,11 @@ public class GameMenu {
     // ---- Sub-page menu browser -------------------------------------------------
     public static void runMenuLoop() {
         int selected = 0;
-        // Used as a width in the banner animation despite its name.
-        int titleHeight = GameScreen.screenWidth;
+        int menuWidth = GameScreen.screenWidth;
         int menuHeight = 44;
         boolean active = true;
         int frame = 0;
-        drawMenuBanner(graphics, titleHeight, menuHeight, 0, selected);
+        drawMenuBanner(graphics, menuWidth, menuHeight, 0, selected);
         while (active) {
             Collision.pollInput();
             if (Collision.isConfirmPressed()) {
@@ -1518,12 +1517,12 @@ public class GameMenu {
 
             Collision.endInput();
             GameScreen.drawCurrentScreen(graphics);
-            GameScreen.drawSideMenu(graphics, titleHeight, menuHeight, selected, false);
+            GameScreen.drawSideMenu(graphics, menuWidth, menuHeight, selected, false);
             refreshScreen();
             frame++;
         }
 
-        drawMenuBanner(graphics, titleHeight, menuHeight, 1, selected);
+        drawMenuBanner(graphics, menuWidth, menuHeight, 1, selected);
         collision.setMode(0);
     }
 
@@ -1569,22 +1568,22 @@ public class GameMenu {
         // Members with zero current min or max attack are left out. That yields an empty array if
         // all are filtered, and callers that read element 0 then throw.
         if (units == null) return units;
-        int n = 0;
+        int skipped = 0;
         for (int j = 0; j < units.length; j++) {
-            if (units[j].curMaxAtk == 0 || units[j].curMinAtk == 0) n++;
+            if (units[j].curMaxAtk == 0 || units[j].curMinAtk == 0) skipped++;
         }
-        Hero[] rolearr = new Hero[units.length - n];
+        Hero[] available = new Hero[units.length - skipped];
         int i = 0;
         for (int j = 0; j < units.length; j++) {
-            if (units[j].curMaxAtk != 0 && units[j].curMinAtk != 0) rolearr[i++] = units[j];
+            if (units[j].curMaxAtk != 0 && units[j].curMinAtk != 0) available[i++] = units[j];
         }
-        return rolearr;
+        return available;
     }
 
     private static void runEquipScreen() {
         GameScreen.initRoles();
 
-        int flag = 0;
+        int tick = 0;
         int selectedRole = 0;
         int selectedSlot = 0;
         int slotCount = 6;
@@ -1595,9 +1594,9 @@ public class GameMenu {
         boolean selecting = false;     // choosing an item for the slot
         boolean inSlots = false;       // focus is on the slot list
         boolean typeOk = true;
-        int[] selectedItem = new int[]{0, 0};
+        int[] itemCursor = new int[]{0, 0};
         Item[] equips = unit.getEquipment();
-        Item[] itemArr = null;
+        Item[] slotItems = null;
 
         for (int j = 0; j < GameScreen.roles.length; j++) {
             GameScreen.roles[j].reset(1, false, false, true, false, GameScreen.offsetX + 48, 156);
@@ -1613,10 +1612,10 @@ public class GameMenu {
             if (inSlots) {
                 if (selecting) {
                     typeOk = true;
-                    if (moveGridCursor(selectedItem, 2, 5, itemArr.length)) {
-                        flag = 0;
+                    if (moveGridCursor(itemCursor, 2, 5, slotItems.length)) {
+                        tick = 0;
                     } else if (Collision.isConfirmPressed()) {
-                        Item item = itemAt(itemArr, selectedItem);
+                        Item item = itemAt(slotItems, itemCursor);
                         int selectedIndex;
 
                         if (item != null && equips[selectedSlot] != null) {
@@ -1645,7 +1644,7 @@ public class GameMenu {
                                     Item none = null;
                                     unit.equipToSlot(selectedSlot, none);
                                     equips[selectedSlot] = none;
-                                    itemArr = unit.findItemsForSlot(selectedSlot);
+                                    slotItems = unit.findItemsForSlot(selectedSlot);
                                     selecting = !selecting;
                                     typeOk = false;
                                 }
@@ -1659,7 +1658,7 @@ public class GameMenu {
                                 if (showCharacterStats(unit, unit.statDelta(item, equips[selectedSlot]), true, true)) {
                                     unit.equipToSlot(selectedSlot, item);
                                     equips[selectedSlot] = item;
-                                    itemArr = unit.findItemsForSlot(selectedSlot);
+                                    slotItems = unit.findItemsForSlot(selectedSlot);
                                     selecting = !selecting;
                                     typeOk = false;
                                 }
@@ -1668,19 +1667,19 @@ public class GameMenu {
                     } else if (Collision.isBackPressed()) {
                         selecting = false;
                         typeOk = false;
-                        selectedItem[1] = 0;
-                        selectedItem[0] = 0;
+                        itemCursor[1] = 0;
+                        itemCursor[0] = 0;
                     }
                 } else {
                     if (Collision.isKeyPressed(1) || Collision.isKeyPressed(64)) {
                         // Adding slotCount-1 and then taking the modulus decrements with wrap: 0
                         // goes to 5.
                         selectedSlot = (selectedSlot + (slotCount - 1)) % slotCount;
-                        flag = 0;
+                        tick = 0;
                     } else if (Collision.isKeyPressed(16) || Collision.isKeyPressed(4)) {
                         selectedSlot++;
                         selectedSlot %= slotCount;
-                        flag = 0;
+                        tick = 0;
                     } else if (Collision.isConfirmPressed()) {
                         // slot 5 is the suit slot
                         if (selectedSlot == 5) {
@@ -1692,16 +1691,16 @@ public class GameMenu {
                             }
                         } else {
                             selecting = !selecting;
-                            selectedItem[1] = 0;
-                            selectedItem[0] = 0;
-                            itemArr = unit.findItemsForSlot(selectedSlot);
+                            itemCursor[1] = 0;
+                            itemCursor[0] = 0;
+                            slotItems = unit.findItemsForSlot(selectedSlot);
                             // The return value is ignored.
                             unit.getEquipAt(selectedSlot);
-                            flag = 0;
+                            tick = 0;
                         }
                     } else if (Collision.isBackPressed()) {
                         selectedSlot = 0;
-                        flag = 0;
+                        tick = 0;
                         inSlots = false;
                         typeOk = true;
                     }
@@ -1718,35 +1717,35 @@ public class GameMenu {
                     selectedRole = selectedRole > 0 ? selectedRole - 1 : selectedRole;
                     unit = units[selectedRole];
                     selectedSlot = 0;
-                    flag = 0;
+                    tick = 0;
                 } else if (Collision.isKeyPressed(4)) {
                     selectedRole = selectedRole + 1 < units.length ? selectedRole + 1 : selectedRole;
                     unit = units[selectedRole];
                     selectedSlot = 0;
-                    flag = 0;
+                    tick = 0;
                 }
             }
 
             // Refetched every frame, since role switches and equip changes alter the slot
             // contents.
             equips = unit.getEquipment();
-            flag++;
+            tick++;
 
             GameScreen.drawCurrentScreen(graphics);
             GameScreen.drawPageHeader(graphics, (byte) 0, selecting ? (byte) -1 : (byte) 1, (byte) 12);
             GameScreen.drawEquipPanel(graphics, selectedRole, units, unit, 3, 2, equips,
-                    selectedSlot, selectedItem, selecting ? 0 : flag, typeOk);
+                    selectedSlot, itemCursor, selecting ? 0 : tick, typeOk);
             if (selecting) {
                 // Padded grid cells past the list draw with no detail item.
-                if (selectedItem[1] < itemArr.length) {
-                    GameScreen.drawEquipList(graphics, 2, 5, selectedItem[0], selectedItem[1], selectedSlot,
-                            itemArr, flag, itemArr[selectedItem[1]]);
+                if (itemCursor[1] < slotItems.length) {
+                    GameScreen.drawEquipList(graphics, 2, 5, itemCursor[0], itemCursor[1], selectedSlot,
+                            slotItems, tick, slotItems[itemCursor[1]]);
                 } else {
-                    GameScreen.drawEquipList(graphics, 2, 5, selectedItem[0], selectedItem[1], selectedSlot,
-                            itemArr, flag, null);
+                    GameScreen.drawEquipList(graphics, 2, 5, itemCursor[0], itemCursor[1], selectedSlot,
+                            slotItems, tick, null);
                 }
             } else if (inSlots) {
-                GameScreen.drawItemSummary(graphics, equips[selectedSlot], GameScreen.offsetX + 72, 96, 0, flag);
+                GameScreen.drawItemSummary(graphics, equips[selectedSlot], GameScreen.offsetX + 72, 96, 0, tick);
             }
 
             Collision.endInput();
@@ -1758,37 +1757,37 @@ public class GameMenu {
 
     // ---- Skill screen ----------------------------------------------------------
     private static void runSkillScreen() {
-        int index = 0;
-        int cursorPos = 0;
-        int[] selectedSkillName_pos = new int[]{0, 0};
+        int tick = 0;
+        int selectedRole = 0;
+        int[] skillCursor = new int[]{0, 0};
 
         Hero[] units = filterAvailable(GameData.party.getAllMembers());
-        Hero unit = units[cursorPos];
+        Hero unit = units[selectedRole];
         Item[] skills = unit.getSkillItems();
 
         boolean running = true;
-        boolean selected = false;
+        boolean inSkills = false;
 
         while (running) {
             Collision.pollInput();
 
-            if (selected) {
-                if (skills != null && moveListCursorWrap(selectedSkillName_pos, 4, skills.length)) {
-                    index = 0;
+            if (inSkills) {
+                if (skills != null && moveListCursorWrap(skillCursor, 4, skills.length)) {
+                    tick = 0;
                 } else if (Collision.isBackPressed()) {
-                    selected = !selected;
-                    index = 0;
+                    inSkills = !inSkills;
+                    tick = 0;
                 }
             } else {
                 if (Collision.isKeyPressed(1)) {
-                    cursorPos = MathUtil.wrapIndex(cursorPos - 1, 0, units.length - 1);
+                    selectedRole = MathUtil.wrapIndex(selectedRole - 1, 0, units.length - 1);
                 } else if (Collision.isKeyPressed(16)) {
-                    cursorPos = MathUtil.wrapIndex(cursorPos + 1, 0, units.length - 1);
+                    selectedRole = MathUtil.wrapIndex(selectedRole + 1, 0, units.length - 1);
                 } else if (Collision.isConfirmPressed() || Collision.isKeyPressed(4)) {
-                    if (!selected) {
-                        selected = !selected;
-                        selectedSkillName_pos[1] = 0;
-                        selectedSkillName_pos[0] = 0;
+                    if (!inSkills) {
+                        inSkills = !inSkills;
+                        skillCursor[1] = 0;
+                        skillCursor[0] = 0;
                     }
                 } else if (Collision.isBackPressed()) {
                     running = false;
@@ -1797,20 +1796,20 @@ public class GameMenu {
 
             Collision.endInput();
             // A role switch resets the skill list only while the list is not focused.
-            if (units[cursorPos] != unit) {
-                unit = units[cursorPos];
-                if (!selected) {
-                    selectedSkillName_pos[1] = 0;
-                    selectedSkillName_pos[0] = 0;
+            if (units[selectedRole] != unit) {
+                unit = units[selectedRole];
+                if (!inSkills) {
+                    skillCursor[1] = 0;
+                    skillCursor[0] = 0;
                     skills = unit.getSkillItems();
                 }
             }
-            index++;
+            tick++;
 
             GameScreen.drawCurrentScreen(graphics);
             GameScreen.drawPageHeader(graphics, (byte) 3, (byte) 10, (byte) 12);
-            GameScreen.drawSkillPanel(graphics, cursorPos, unit, units,
-                    skills, selectedSkillName_pos[0], selectedSkillName_pos[1], selected, index);
+            GameScreen.drawSkillPanel(graphics, selectedRole, unit, units,
+                    skills, skillCursor[0], skillCursor[1], inSkills, tick);
 
             refreshScreen();
         }
@@ -1818,24 +1817,24 @@ public class GameMenu {
 
     // ---- Item inventory screen --------------------------------------------------
     private static void runItemScreen() {
-        int index = 0;
+        int tick = 0;
         int tabSelected = 0;
         // -1 means no item cell is focused while the tab column has focus.
         int[] cursor = new int[]{0, -1};
         Item[] items = getItemsByType(tabSelected);
-        Item meanItem = null;
+        Item focusedItem = null;
 
         boolean running = true;
-        boolean tag = false;
+        boolean inItems = false;
 
         while (running) {
             Collision.pollInput();
-            if (tag) {
+            if (inItems) {
                 if (items != null && moveGridCursor(cursor, 4, 4, items.length)) {
-                    index = 0;
-                    meanItem = itemAt(items, cursor);
+                    tick = 0;
+                    focusedItem = itemAt(items, cursor);
                 } else if (Collision.isConfirmPressed()) {
-                    if (useItemMenu(tabSelected, meanItem)) {
+                    if (useItemMenu(tabSelected, focusedItem)) {
                         items = getItemsByType(tabSelected);
                         // After a sale or discard shrinks the list, an out-of-range cursor resets
                         // to the first cell.
@@ -1843,40 +1842,40 @@ public class GameMenu {
                             cursor[0] = 0;
                             cursor[1] = 0;
                         }
-                        meanItem = itemAt(items, cursor);
+                        focusedItem = itemAt(items, cursor);
                     }
                 } else if (Collision.isBackPressed()) {
-                    tag = !tag;
-                    meanItem = null;
+                    inItems = !inItems;
+                    focusedItem = null;
                     cursor[1] = -1;
-                    index = 0;
+                    tick = 0;
                 }
             } else {
                 if (Collision.isBackPressed()) {
                     running = false;
                 } else if (Collision.isKeyPressed(1)) {
                     tabSelected = MathUtil.wrapIndex(tabSelected - 1, 0, 4);
-                    index = 0;
+                    tick = 0;
                     items = getItemsByType(tabSelected);
                 } else if (Collision.isKeyPressed(16)) {
                     tabSelected = MathUtil.wrapIndex(tabSelected + 1, 0, 4);
-                    index = 0;
+                    tick = 0;
                     items = getItemsByType(tabSelected);
                 } else if (Collision.isConfirmPressed() || Collision.isKeyPressed(4)) {
-                    tag = !tag;
+                    inItems = !inItems;
                     cursor[1] = 0;
                     cursor[0] = 0;
-                    index = 0;
-                    meanItem = itemAt(items, cursor);
+                    tick = 0;
+                    focusedItem = itemAt(items, cursor);
                 }
             }
             Collision.endInput();
 
-            index++;
+            tick++;
             GameScreen.drawCurrentScreen(graphics);
             GameScreen.drawPageHeader(graphics, (byte) 2, (byte) 10, (byte) 12);
             GameScreen.drawItemPanel(graphics, 4, 4, tabSelected,
-                    cursor[0], cursor[1], items, index, meanItem, tag);
+                    cursor[0], cursor[1], items, tick, focusedItem, inItems);
             refreshScreen();
         }
         Item.clearCache();
@@ -1888,18 +1887,18 @@ public class GameMenu {
      */
     private static boolean useItemMenu(int tabSelected, Item item) {
         if (item == null) return false;
-        String itemE;
+        String useLabel;
         if (tabSelected == 0) {
-            itemE = "\u88c5\u5907";
+            useLabel = "\u88c5\u5907";
         } else {
-            itemE = "\u4f7f\u7528";
+            useLabel = "\u4f7f\u7528";
         }
-        int index = selectOption(null, itemE + "|\u51fa\u552e|\u4e22\u5f03");
+        int choice = selectOption(null, useLabel + "|\u51fa\u552e|\u4e22\u5f03");
 
-        if (index < 0) return false;
-        if (index == 1) {
+        if (choice < 0) return false;
+        if (choice == 1) {
             buyOrSellItem(item, true);
-        } else if (index == 2) {
+        } else if (choice == 2) {
             // Items with no price cannot be dropped. Dropping goes through applyItem with the
             // item's own id.
             if (item.price <= 0) {
@@ -1953,28 +1952,28 @@ public class GameMenu {
     }
 
     private static Item[] getItemsByType(int type) {
-        PlayerParty inv = GameData.party;
+        PlayerParty party = GameData.party;
 
         Item[] items = null;
         switch (type) {
             case 0:                            // 装备类
-                items = inv.getItemsByType(new int[]{0, 1, 2, 3, 4});
+                items = party.getItemsByType(new int[]{0, 1, 2, 3, 4});
                 break;
 
             case 1:                            // 药品
-                items = inv.getItemsByKind(new int[]{0, 2}, true);
+                items = party.getItemsByKind(new int[]{0, 2}, true);
                 break;
 
             case 2:                            // 技能
-                items = inv.getItemsByKind(new int[]{1}, true);
+                items = party.getItemsByKind(new int[]{1}, true);
                 break;
 
             case 3:
-                items = inv.getItemsByKind(new int[]{3}, true);
+                items = party.getItemsByKind(new int[]{3}, true);
                 break;
 
             case 4:
-                items = inv.getItemsByKind(new int[]{5}, true);
+                items = party.getItemsByKind(new int[]{5}, true);
                 break;
 
             default:
@@ -1988,7 +1987,7 @@ public class GameMenu {
     private static void runBookScreen() {
         int step = 0;
         byte currentType = 0;
-        int[][] units = UnitDataLoader.getStatTable(currentType);
+        int[][] tasks = UnitDataLoader.getStatTable(currentType);
         int[] cursor = new int[]{0, -1};
         boolean running = true;
         boolean selected = false;
@@ -1997,13 +1996,13 @@ public class GameMenu {
             Collision.pollInput();
 
             if (selected) {
-                if (moveListCursorWrap(cursor, 4, units.length)) {
+                if (moveListCursorWrap(cursor, 4, tasks.length)) {
                     step = 0;
                 } else if (Collision.isConfirmPressed()) {
                     // claimReward handles this frame's input itself, so the input cycle ends here
                     // and the frame restarts.
-                    if (cursor[1] < units.length && cursor[1] > -1) {
-                        claimReward(currentType, selected, units, cursor[0], cursor[1], step);
+                    if (cursor[1] < tasks.length && cursor[1] > -1) {
+                        claimReward(currentType, selected, tasks, cursor[0], cursor[1], step);
                         Collision.endInput();
                         continue;
                     }
@@ -2015,7 +2014,7 @@ public class GameMenu {
             } else {
                 if (Collision.isKeyPressed(17)) {
                     currentType = (byte) stepIndex(currentType, 2, true);
-                    units = UnitDataLoader.getStatTable(currentType);
+                    tasks = UnitDataLoader.getStatTable(currentType);
                 } else if (Collision.isKeyPressed(4) || Collision.isConfirmPressed()) {
                     selected = !selected;
                     cursor[1] = 0;
@@ -2032,9 +2031,9 @@ public class GameMenu {
 
             GameScreen.drawCurrentScreen(graphics);
             GameScreen.drawPageHeader(graphics, (byte) 1, (byte) 2, (byte) 12);
-            GameScreen.drawQuestPanel(graphics, currentType, selected, units, cursor[0], cursor[1], step, false);
+            GameScreen.drawQuestPanel(graphics, currentType, selected, tasks, cursor[0], cursor[1], step, false);
 
-            String message = getStatusHint(currentType, units, cursor[0], cursor[1]);
+            String message = getStatusHint(currentType, tasks, cursor[0], cursor[1]);
             if (!message.equals("")) {
                 GameScreen.drawHintBox(graphics, message, GameScreen.offsetX + 8, 86, 70, 88, step, selected);
             }
@@ -2048,21 +2047,21 @@ public class GameMenu {
      * {required progress, weapon, item}, and type 1 rows hold {progress slot, required value,
      * weapon, item}.
      */
-    private static void claimReward(byte type, boolean useItem, int[][] units, int row, int idx, int tag2) {
-        if (idx < 0 || units.length <= 0 || idx >= units.length) return;
+    private static void claimReward(byte type, boolean showReward, int[][] tasks, int row, int idx, int tick) {
+        if (idx < 0 || tasks.length <= 0 || idx >= tasks.length) return;
         boolean locked = false;
         if (type == 0) {
             if (GameData.levelRewardClaimed[idx] > 0) {
                 showMessageTimed("\u5df2\u7ecf\u9886\u53d6\u8fc7\u4e86", 5);
                 return;
             }
-            locked = units[idx][0] > GameData.globals[0];
+            locked = tasks[idx][0] > GameData.globals[0];
         } else if (type == 1) {
             if (GameData.taskRewardClaimed[idx] > 0) {
                 showMessageTimed("\u5df2\u7ecf\u9886\u53d6\u8fc7\u4e86", 5);
                 return;
             }
-            locked = units[idx][1] > GameData.globals[units[idx][0]];
+            locked = tasks[idx][1] > GameData.globals[tasks[idx][0]];
         }
 
         if (locked) {
@@ -2078,22 +2077,22 @@ public class GameMenu {
                 int itemKind = 0;
                 int weaponKind = 0;
                 if (type == 0) {
-                    weaponKind = units[idx][1];
-                    itemKind = units[idx][2];
+                    weaponKind = tasks[idx][1];
+                    itemKind = tasks[idx][2];
                     GameData.levelRewardClaimed[idx] = 1;
                 } else if (type == 1) {
-                    weaponKind = units[idx][2];
-                    itemKind = units[idx][3];
+                    weaponKind = tasks[idx][2];
+                    itemKind = tasks[idx][3];
                     GameData.taskRewardClaimed[idx] = 1;
                 }
 
                 GameData.party.addLoot(itemKind, 1);
                 GameData.party.addItem(weaponKind, 1);
 
-                Item tmp2 = UnitDataLoader.createUnit(1, weaponKind);
-                Item tmp = UnitDataLoader.createUnit(0, itemKind);
-                showMessageTimed("\u83b7\u5f97\uff1a|" + tmp2.name + "\u00d71", 3);
-                showMessageTimed("\u83b7\u5f97\uff1a|" + tmp.name + "\u00d71", 3);
+                Item weapon = UnitDataLoader.createUnit(1, weaponKind);
+                Item item = UnitDataLoader.createUnit(0, itemKind);
+                showMessageTimed("\u83b7\u5f97\uff1a|" + weapon.name + "\u00d71", 3);
+                showMessageTimed("\u83b7\u5f97\uff1a|" + item.name + "\u00d71", 3);
                 return;
             }
             if (Collision.isBackPressed()) {
@@ -2102,47 +2101,47 @@ public class GameMenu {
             Collision.endInput();
             GameScreen.drawCurrentScreen(graphics);
             GameScreen.drawPageHeader(graphics, (byte) 1, (byte) 2, (byte) 12);
-            GameScreen.drawQuestPanel(graphics, type, useItem, units, row, idx, tag2, true);
+            GameScreen.drawQuestPanel(graphics, type, showReward, tasks, row, idx, tick, true);
             refreshScreen();
         }
     }
 
-    public static String getStatusHint(int type, int[][] units, int row, int idx) {
-        String str = "";
+    public static String getStatusHint(int type, int[][] tasks, int row, int idx) {
+        String hint = "";
         // Gives a hint only for tasks that are started but not finished: progress above 0 and
         // below the goal.
-        if (type != 0 && type == 1 && idx >= 0 && idx < units.length) {
-            str = GameData.globals[GameData.sideTasks[idx][0]] > 0
+        if (type != 0 && type == 1 && idx >= 0 && idx < tasks.length) {
+            hint = GameData.globals[GameData.sideTasks[idx][0]] > 0
                     && GameData.globals[GameData.sideTasks[idx][0]] < GameData.sideTasks[idx][1]
                     ? GameData.taskHints[idx] : "";
         }
-        return str;
+        return hint;
     }
 
     public static void runMonsterView(int group, Stage paneHost) {
-        Item[] units = UnitDataLoader.createUnits(GameData.shopGroups[group][0][0], GameData.shopGroups[group][1]);
-        Item meanItem = units[0];
+        Item[] goods = UnitDataLoader.createUnits(GameData.shopGroups[group][0][0], GameData.shopGroups[group][1]);
+        Item focusedItem = goods[0];
 
         int[] cursor = new int[]{0, 0};
-        int tag = 0;
+        int tick = 0;
         boolean running = true;
 
         while (running) {
             Collision.pollInput();
-            if (moveGridCursor(cursor, 4, 6, units.length)) {
-                meanItem = itemAt(units, cursor);
-                tag = 0;
-            } else if (Collision.isConfirmPressed() && meanItem != null) {
-                buyOrSellItem(meanItem, false);
+            if (moveGridCursor(cursor, 4, 6, goods.length)) {
+                focusedItem = itemAt(goods, cursor);
+                tick = 0;
+            } else if (Collision.isConfirmPressed() && focusedItem != null) {
+                buyOrSellItem(focusedItem, false);
             } else if (Collision.isBackPressed()) {
                 running = false;
             }
             Collision.endInput();
 
-            tag++;
+            tick++;
             GameScreen.drawCallbackScreen(graphics, paneHost, false);
             GameScreen.drawPageHeader(graphics, (byte) 6, (byte) 10, (byte) 12);
-            GameScreen.drawShopGrid(graphics, cursor[0], cursor[1], units, 4, 6, tag, meanItem);
+            GameScreen.drawShopGrid(graphics, cursor[0], cursor[1], goods, 4, 6, tick, focusedItem);
             refreshScreen();
         }
         Item.clearCache();
@@ -2160,15 +2159,15 @@ public class GameMenu {
             return false;
         }
 
-        PlayerParty inv = GameData.party;
+        PlayerParty party = GameData.party;
         byte type = item.category;
         int price = sellMode ? (int) item.price : item.cost / GameData.priceDivisor;
-        int maxVolume = inv.getAmount(item.itemId, type, sellMode);
+        int maxAmount = party.getAmount(item.itemId, type, sellMode);
 
         if (sellMode) {
             if (item.price == 0 && !confirmWith("\u6b64\u7269\u552e\u4ef7\u4e3a0|\u786e\u5b9a\u8981\u51fa\u552e\u5417?", true))
                 return false;
-        } else if (maxVolume <= 0) {
+        } else if (maxAmount <= 0) {
             showMessageTimed("\u5df2\u7ecf\u8fbe\u5230\u6700\u5927\u6570\u91cf", 10);
             return false;
         }
@@ -2176,17 +2175,17 @@ public class GameMenu {
         String message = (sellMode ? "\u51fa\u552e" : "\u8d2d\u4e70") + item.name;
         boolean confirmed = false;
         // Quantity starts at 1 and stays within 1..maxVolume.
-        int selected = 1;
+        int amount = 1;
         boolean running = true;
 
         while (running) {
             Collision.pollInput();
             if (Collision.isKeyPressed(1)) {
-                if (selected > 1) selected--;
+                if (amount > 1) amount--;
             } else if (Collision.isKeyPressed(16)) {
-                if (selected < maxVolume) selected++;
+                if (amount < maxAmount) amount++;
             } else if (Collision.isConfirmPressed()) {
-                inv.trade(item, sellMode, selected);
+                party.trade(item, sellMode, amount);
                 confirmed = true;
                 running = false;
             } else if (Collision.isBackPressed()) {
@@ -2196,7 +2195,7 @@ public class GameMenu {
 
             Collision.endInput();
             if (running) {
-                GameScreen.drawTradePanel(graphics, message, selected, maxVolume, price * selected);
+                GameScreen.drawTradePanel(graphics, message, amount, maxAmount, price * amount);
                 refreshScreen();
             }
         }
@@ -2207,8 +2206,8 @@ public class GameMenu {
     public static int runCraftScreen(Stage paneHost) {
         boolean running = true;
         int cursor = 0;
-        Item item1 = null;
-        Item item2 = null;
+        Item equipment = null;
+        Item essence = null;
         Item targetItem = null;
         int cost = 0;
         boolean enough = true;
@@ -2228,7 +2227,7 @@ public class GameMenu {
             } else if (Collision.isKeyPressed(16)) {
                 if (cursor == 0) {
                     cursor = 1;
-                } else if (item1 != null && item2 != null) {
+                } else if (equipment != null && essence != null) {
                     cursor = 2;
                 }
             } else if (Collision.isConfirmPressed()) {
@@ -2238,7 +2237,7 @@ public class GameMenu {
                     while (i < GameData.craftRecipes.length) {
                         // Looks for a recipe matching {first id, second id, cost, result}. With no
                         // match, newItem stays null and crafting reports failure.
-                        if (item1.itemId != GameData.craftRecipes[i][0] || item2.itemId != GameData.craftRecipes[i][1]) {
+                        if (equipment.itemId != GameData.craftRecipes[i][0] || essence.itemId != GameData.craftRecipes[i][1]) {
                             i++;
                             continue;
                         }
@@ -2258,24 +2257,24 @@ public class GameMenu {
                             showMessage("\u9576\u5d4c\u5931\u8d25!");
                         } else {
                             showMessage("\u606d\u559c\u4f60\u83b7\u5f97 " + newItem.name);
-                            GameData.party.removeLoot(item1.itemId, 1);
-                            GameData.party.removeItem(item2.itemId, 1);
+                            GameData.party.removeLoot(equipment.itemId, 1);
+                            GameData.party.removeItem(essence.itemId, 1);
                             GameData.party.addLoot(newItem.itemId, 1);
                             int gold = GameData.party.getGold() - cost;
                             GameData.party.setGold(gold);
                         }
-                        item1 = null;
-                        item2 = null;
+                        equipment = null;
+                        essence = null;
                         targetItem = null;
                         cursor = 0;
                     }
                 } else if (cursor == 0) {
                     Item selected = selectItemFromList(GameData.party.getOwnedItems(), 4, 4, false, true);
                     if (selected != null) {
-                        item1 = selected;
+                        equipment = selected;
                         // The last recipe whose first id matches sets the displayed cost.
                         for (int i = 0; i < GameData.craftRecipes.length; i++) {
-                            if (item1.itemId == GameData.craftRecipes[i][0]) {
+                            if (equipment.itemId == GameData.craftRecipes[i][0]) {
                                 cost = GameData.craftRecipes[i][2];
                             }
                         }
@@ -2285,9 +2284,9 @@ public class GameMenu {
                     Item selected = selectItemFromList(GameData.party.getAffordableItems(new int[]{5}, true),
                             4, 4, false, true);
                     if (selected != null) {
-                        item2 = selected;
+                        essence = selected;
                     }
-                    if (item1 != null && item2 != null) {
+                    if (equipment != null && essence != null) {
                         cursor = 2;
                     }
                     step = 0;
@@ -2299,21 +2298,21 @@ public class GameMenu {
 
             GameScreen.drawCurrentScreen(graphics);
             GameScreen.drawPageHeader(graphics, (byte) 5, (byte) -1, (byte) -1);
-            GameScreen.drawCraftPanel(graphics, item1, item2, targetItem, cost, step, cursor, false);
+            GameScreen.drawCraftPanel(graphics, equipment, essence, targetItem, cost, step, cursor, false);
             step++;
             refreshScreen();
         }
         return -1;
     }
 
-    public static Item selectItemFromList(Item[] items, int lineCount, int line, boolean draw, boolean timespy) {
+    public static Item selectItemFromList(Item[] items, int rows, int columns, boolean inBattle, boolean timespy) {
         Item item = null;
         int[] cursor = new int[]{0, 0};
         int step = 0;
         boolean running = true;
         while (running) {
             Collision.pollInput();
-            if (moveGridCursor(cursor, lineCount, line, items.length)) step = 0;
+            if (moveGridCursor(cursor, rows, columns, items.length)) step = 0;
             else if (Collision.isConfirmPressed()) {
                 if (cursor[1] < items.length) {
                     item = items[cursor[1]];
@@ -2326,56 +2325,56 @@ public class GameMenu {
             Collision.endInput();
 
             step++;
-            if (draw) {
+            if (inBattle) {
                 GameScreen.drawBattleScene(graphics);
-                GameScreen.drawItemGrid(graphics, cursor[0], cursor[1], items, lineCount, line, step, true);
+                GameScreen.drawItemGrid(graphics, cursor[0], cursor[1], items, rows, columns, step, true);
             } else {
                 GameScreen.drawPageHeader(graphics, (byte) 5, (byte) 5, (byte) 12);
                 GameScreen.drawCraftPanel(graphics, null, null, null, 0, step, 0, true);
-                GameScreen.drawItemGridAlt(graphics, cursor[0], cursor[1], items, lineCount, line, step, true);
+                GameScreen.drawItemGridAlt(graphics, cursor[0], cursor[1], items, rows, columns, step, true);
             }
             refreshScreen();
         }
         return item;
     }
 
-    public static void setMusicOn(boolean visible) {
-        GameScreen.blackout = visible;
+    public static void setMusicOn(boolean blackout) {
+        GameScreen.blackout = blackout;
     }
 
     // 1 vertical, 2 horizontal, 3 both
-    public static void playEffect(int ms, byte speed) {
-        boolean battleA = false;
-        boolean battleB = false;
-        if (speed == 1) {
-            battleB = true;
-        } else if (speed == 2) {
-            battleA = true;
-        } else if (speed == 3) {
-            battleA = true;
-            battleB = true;
+    public static void playEffect(int ticks, byte axes) {
+        boolean horizontal = false;
+        boolean vertical = false;
+        if (axes == 1) {
+            vertical = true;
+        } else if (axes == 2) {
+            horizontal = true;
+        } else if (axes == 3) {
+            horizontal = true;
+            vertical = true;
         } else {
             return;
         }
 
         MathUtil.delay(500);
-        GameScreen.shakeTicks = ms;
-        GameScreen.shakeHorizontal = battleA;
-        GameScreen.shakeVertical = battleB;
+        GameScreen.shakeTicks = ticks;
+        GameScreen.shakeHorizontal = horizontal;
+        GameScreen.shakeVertical = vertical;
     }
 
     // theme 1 red, 2 white, 0 nothing
-    public static void setBackgroundTone(int bga, byte theme) {
-        int fontColor = 0;
+    public static void setBackgroundTone(int duration, byte theme) {
+        int color = 0;
         if (theme == 0) return;
-        if (theme == 1) fontColor = 16711680;
-        else if (theme == 2) fontColor = 16777215;
-        setAccentColor(bga, fontColor);
+        if (theme == 1) color = 16711680;
+        else if (theme == 2) color = 16777215;
+        setAccentColor(duration, color);
     }
 
-    public static void setAccentColor(int bga, int fontColor) {
-        GameScreen.flashColor = fontColor;
-        GameScreen.flashTicks = bga * 2;
+    public static void setAccentColor(int duration, int color) {
+        GameScreen.flashColor = color;
+        GameScreen.flashTicks = duration * 2;
     }
 
     public static void repeatDraw(int times) {
@@ -2390,9 +2389,9 @@ public class GameMenu {
         if (targets.length == 0 || limit == 0) return new BattleUnit[0];
 
         // sort by position, remember the last chosen enemy
-        int id = 0;
+        int focus = 0;
         // Sorts targets in place by bonus, ascending. The swap-time check tries to remember where
-        // the last target lands. Swaps can still move it afterwards, so id may not match its final
+        // the last target lands. Swaps can still move it afterwards, so focus may not match its final
         // slot.
         for (int i = 0; i < targets.length - 1; i++) {
             for (int j = i + 1; j < targets.length; j++) {
@@ -2402,30 +2401,30 @@ public class GameMenu {
                     targets[j] = u;
                     if (targets[0] instanceof Enemy && attacker != null
                             && targets[i].bonus == GameEngine.instance.turn) {
-                        id = i;
+                        focus = i;
                     }
                 }
             }
         }
 
-        int num = Math.min(limit, targets.length);
-        Vector ret = new Vector();
+        int count = Math.min(limit, targets.length);
+        Vector chosen = new Vector();
 
-        GameEngine.setMusic(targets[id].name);
-        GameEngine.focusUnit(targets[id], 32);
+        GameEngine.setMusic(targets[focus].name);
+        GameEngine.focusUnit(targets[focus], 32);
         Collision.initInput();
         boolean completed = false;
         while (!completed) {
             Collision.pollInput();
             if (Collision.isKeyPressed(1)) {
-                id = MathUtil.wrapIndex(id + 1, 0, targets.length - 1);
-                GameEngine.setMusic(targets[id].name);
+                focus = MathUtil.wrapIndex(focus + 1, 0, targets.length - 1);
+                GameEngine.setMusic(targets[focus].name);
             } else if (Collision.isKeyPressed(16)) {
-                id = MathUtil.wrapIndex(id - 1, 0, targets.length - 1);
-                GameEngine.setMusic(targets[id].name);
+                focus = MathUtil.wrapIndex(focus - 1, 0, targets.length - 1);
+                GameEngine.setMusic(targets[focus].name);
             } else if (Collision.isConfirmPressed()) {
                 for (int i = 0; i < targets.length; i++) {
-                    if (targets[i].attacking) ret.addElement(targets[i]);
+                    if (targets[i].attacking) chosen.addElement(targets[i]);
                 }
                 completed = true;
             } else if (includeSelf && Collision.isBackPressed()) {
@@ -2438,31 +2437,31 @@ public class GameMenu {
 
             Collision.endInput();
 
-            // mark num targets starting at id, wrapping around
-            int realNum = 0;
+            // mark count targets starting at focus, wrapping around
+            int markedCount = 0;
             for (int i = 0; i < targets.length; i++) {
-                // Marks num consecutive units from id, wrapping. For example 5 targets, id=3,
-                // num=3 marks 3, 4 and 0.
-                targets[i].attacking = i < num - (targets.length - id) || i >= id && i < id + num;
-                if (targets[i].attacking) realNum++;
+                // Marks count consecutive units from focus, wrapping. For example 5 targets, focus=3,
+                // count=3 marks 3, 4 and 0.
+                targets[i].attacking = i < count - (targets.length - focus) || i >= focus && i < focus + count;
+                if (targets[i].attacking) markedCount++;
             }
 
             GameScreen.drawBattleScene(graphics);
             if (includeSelf && !(targets[0] instanceof Hero)) {
-                if (realNum > 1) {
-                    GameEngine.setMusic("\u9009\u62e9" + realNum + "\u4e2a\u654c\u4eba");
+                if (markedCount > 1) {
+                    GameEngine.setMusic("\u9009\u62e9" + markedCount + "\u4e2a\u654c\u4eba");
                 } else {
-                    GameScreen.drawRoleStatus(graphics, targets[id]);
+                    GameScreen.drawRoleStatus(graphics, targets[focus]);
                 }
             } else {
-                GameScreen.drawUnitInfoAt(graphics, targets[id], id);
+                GameScreen.drawUnitInfoAt(graphics, targets[focus], focus);
             }
 
             refreshScreen();
         }
 
         if (targets[0] instanceof Enemy && attacker != null) {
-            GameEngine.instance.turn = targets[id].bonus;
+            GameEngine.instance.turn = targets[focus].bonus;
         }
 
         // Clears the marks so the next selection starts fresh.
@@ -2470,8 +2469,8 @@ public class GameMenu {
             targets[i].attacking = false;
         }
 
-        BattleUnit[] out = new BattleUnit[ret.size()];
-        ret.copyInto(out);
+        BattleUnit[] out = new BattleUnit[chosen.size()];
+        chosen.copyInto(out);
         return out;
     }
 
@@ -2535,23 +2534,23 @@ public class GameMenu {
         return level;
     }
 
-    public static Item selectEquipSlot(Item[] items, Hero equipItem) {
-        int[] rowcol = new int[]{0, 0};
+    public static Item selectEquipSlot(Item[] items, Hero hero) {
+        int[] cursor = new int[]{0, 0};
         // Throws when items is empty.
-        String hintString = items[rowcol[1]].description;
+        String hint = items[cursor[1]].description;
         Item selected = null;
         boolean running = true;
         int step = 0;
-        boolean draw = true;
+        boolean moved = true;
 
         while (running) {
             Collision.pollInput();
-            if (moveListCursorWrap(rowcol, 3, items.length)) draw = true;
+            if (moveListCursorWrap(cursor, 3, items.length)) moved = true;
             else if (Collision.isConfirmPressed()) {
-                if (rowcol[1] < items.length) selected = items[rowcol[1]];
+                if (cursor[1] < items.length) selected = items[cursor[1]];
                 // checkCost runs even when selected is null.
-                if (!equipItem.checkCost(selected)) {
-                    showMessage(equipItem.failReason);
+                if (!hero.checkCost(selected)) {
+                    showMessage(hero.failReason);
                 } else {
                     running = false;
                 }
@@ -2561,36 +2560,36 @@ public class GameMenu {
             }
             Collision.endInput();
 
-            if (draw) {
-                draw = false;
+            if (moved) {
+                moved = false;
                 step = 0;
-                hintString = null;
-                if (rowcol[1] >= 0 && rowcol[1] < items.length) {
-                    hintString = items[rowcol[1]].description;
+                hint = null;
+                if (cursor[1] >= 0 && cursor[1] < items.length) {
+                    hint = items[cursor[1]].description;
                 }
             }
 
             GameScreen.drawBattleScene(graphics);
-            GameScreen.drawEquipSelect(graphics, equipItem, items, hintString, rowcol[0], rowcol[1], step++);
+            GameScreen.drawEquipSelect(graphics, hero, items, hint, cursor[0], cursor[1], step++);
             refreshScreen();
         }
         return selected;
     }
 
-    public static Item selectEquipSlotAuto(Item[] items, Hero equipItem) {
+    public static Item selectEquipSlotAuto(Item[] items, Hero hero) {
         return selectItemFromList(items, 4, 4, true, false);
     }
 
     public static void runEquipEditor(Hero unit, Item[] items) {
         int step = 0;
-        int[] rowcol = new int[]{0, 0};
+        int[] cursor = new int[]{0, 0};
         boolean running = true;
 
         while (running) {
             Collision.pollInput();
-            if (moveGridCursor(rowcol, 4, 4, items.length)) step = 0;
+            if (moveGridCursor(cursor, 4, 4, items.length)) step = 0;
             else if (Collision.isConfirmPressed()) {
-                if (rowcol[1] < items.length) buyOrSellItem(items[rowcol[1]], false);
+                if (cursor[1] < items.length) buyOrSellItem(items[cursor[1]], false);
             } else if (Collision.isBackPressed()) {
                 running = false;
             }
@@ -2598,100 +2597,100 @@ public class GameMenu {
             step++;
 
             GameScreen.drawBattleScene(graphics);
-            GameScreen.drawItemGrid(graphics, rowcol[0], rowcol[1], items, 4, 4, step, false);
+            GameScreen.drawItemGrid(graphics, cursor[0], cursor[1], items, 4, 4, step, false);
             refreshScreen();
         }
     }
 
     // ---- Banner / decorative animations ---------------------------------------
     // mode 0 opens the side menu, mode 1 closes it
-    private static void drawMenuBanner(Graphics graphics, int width, int height, int mode, int selected) {
-        Image chat = MathUtil.loadImage("/u_28.png");
-        int cw = chat.getWidth();
-        int ch = chat.getHeight();
+    private static void drawMenuBanner(Graphics g, int width, int height, int mode, int selected) {
+        Image corner = MathUtil.loadImage("/u_28.png");
+        int cw = corner.getWidth();
+        int ch = corner.getHeight();
         if (mode == 0) {
             // Two frames slide the side menu out to 1/2 and then 2/3 of the screen width.
-            int[] dealxs = new int[]{
+            int[] shownWidths = new int[]{
                     GameScreen.screenWidth / 2, GameScreen.screenWidth - GameScreen.screenWidth / 3
             };
-            for (int i = 0; i < dealxs.length; i++) {
-                GameScreen.drawCurrentScreen(graphics);
-                GameScreen.drawSideMenu(graphics, dealxs[i], height, selected, true);
-                collision.drawImage(chat, Collision.transform(true, false), GameScreen.offsetX + dealxs[i] - cw, 0);
-                collision.drawImage(chat, Collision.transform(true, true), GameScreen.offsetX + dealxs[i] - cw, ch);
+            for (int i = 0; i < shownWidths.length; i++) {
+                GameScreen.drawCurrentScreen(g);
+                GameScreen.drawSideMenu(g, shownWidths[i], height, selected, true);
+                collision.drawImage(corner, Collision.transform(true, false), GameScreen.offsetX + shownWidths[i] - cw, 0);
+                collision.drawImage(corner, Collision.transform(true, true), GameScreen.offsetX + shownWidths[i] - cw, ch);
                 refreshScreen();
             }
         } else if (mode == 1) {
-            int deal = GameScreen.screenWidth / 3;
-            GameScreen.drawCurrentScreen(graphics);
-            GameScreen.drawSideMenu(graphics, deal, height, selected, true);
-            collision.drawImage(chat, Collision.transform(true, false), GameScreen.offsetX + deal - cw, 0);
-            collision.drawImage(chat, Collision.transform(true, true), GameScreen.offsetX + deal - cw, ch);
+            int shownWidth = GameScreen.screenWidth / 3;
+            GameScreen.drawCurrentScreen(g);
+            GameScreen.drawSideMenu(g, shownWidth, height, selected, true);
+            collision.drawImage(corner, Collision.transform(true, false), GameScreen.offsetX + shownWidth - cw, 0);
+            collision.drawImage(corner, Collision.transform(true, true), GameScreen.offsetX + shownWidth - cw, ch);
             refreshScreen();
         } else {
             System.err.println("\u83dc\u5355\u52a8\u753b\u4e2d\u4e32\u5165\u975e\u6cd5\u53c2\u6570\uff01");
         }
     }
 
-    public static void drawTitleBanner(Graphics graphics) {
+    public static void drawTitleBanner(Graphics g) {
         Image banner = MathUtil.loadImage("/tou.png");
         int dw = banner.getWidth();
         int dh = banner.getHeight();
         int py = 100;
-        int xx = -dw;
-        int y = 120;
+        int startX = -dw;
+        int stepX = 120;
         // Two steps move the banner from -width by 120 px each.
-        for (int heightMark = 1; heightMark <= 2; heightMark++) {
-            collision.fillRect(graphics, 0, py, SCREEN_WIDTH, dh, true, 0);
-            collision.drawImage(banner, 0, xx + y * heightMark, py);
+        for (int step = 1; step <= 2; step++) {
+            collision.fillRect(g, 0, py, SCREEN_WIDTH, dh, true, 0);
+            collision.drawImage(banner, 0, startX + stepX * step, py);
             collision.flush();
         }
         GameData.delay(1000L);
     }
 
     public static boolean tryBuySpecial() {
-        int select = selectOption(null,
+        int choice = selectOption(null,
                 "\u8d2d\u4e70\u5e7b\u517d\u90011000\u91d1|\u8d2d\u4e70\u4ed9\u7f18\u90013000\u91d1|\u8d2d\u4e70\u53cc\u500d\u7ecf\u9a8c\u90013000\u91d1|\u7b97\u4e86\uff0c\u4e0d\u4e70\u4e86");
 
-        if (select == 0) {
+        if (choice == 0) {
             if (GameData.globals[0] >= 8 && !GameData.flyUnlocked) {
                 return GameData.requestPurchase(3);
             }
             showMessageTimed("\u5df2\u7ecf\u4e60\u5f97\u5e7b\u517d\u98de\u884c\uff0c\u65e0\u9700\u518d\u6b21\u8d2d\u4e70", 3);
-        } else if (select == 1) {
+        } else if (choice == 1) {
             return GameData.requestPurchase(2);
-        } else if (select == 2) {
+        } else if (choice == 2) {
             if (GameData.expRate <= 1) {
                 return GameData.requestPurchase(1);
             }
             showMessageTimed("\u5f53\u524d\u7ecf\u9a8c\u4e3a\u53cc\u500d|\u5df2\u7ecf\u8fbe\u5230\u4e0a\u9650|\u4e0d\u80fd\u91cd\u590d\u8d2d\u4e70",
                     10);
-        } else if (select == 3) {
+        } else if (choice == 3) {
             return false;
         }
         return false;
     }
 
     // corner speed lines: fly in from outside, then shake for the given frames
-    public static void drawSpeedLines(Graphics graphics, int height) {
+    public static void drawSpeedLines(Graphics g, int frames) {
         Image bg = MathUtil.loadImage("/a_sudu.png");
         int width = bg.getWidth();
         int h = bg.getHeight();
-        int[][] atoms = new int[][]{
+        int[][] offsets = new int[][]{
                 {-width / 2, -h / 2},
                 {-width / 4, -h / 4},
                 {0, 0},
         };
-        for (int i = 0; i < atoms.length; i++) {
-            GameScreen.drawCurrentScreen(graphics);
+        for (int i = 0; i < offsets.length; i++) {
+            GameScreen.drawCurrentScreen(g);
             collision.drawRegion(bg, 0, 0, width, h, Collision.transform(false, false),
-                    0 + atoms[i][0], 0 + atoms[i][1], 0);
+                    0 + offsets[i][0], 0 + offsets[i][1], 0);
             collision.drawRegion(bg, 0, 0, width, h, Collision.transform(true, false),
-                    SCREEN_WIDTH - width - atoms[i][0], 0 + atoms[i][1], 0);
+                    SCREEN_WIDTH - width - offsets[i][0], 0 + offsets[i][1], 0);
             collision.drawRegion(bg, 0, 0, width, h, Collision.transform(false, true),
-                    0 + atoms[i][0], SCREEN_HEIGHT - h - atoms[i][1], 0);
+                    0 + offsets[i][0], SCREEN_HEIGHT - h - offsets[i][1], 0);
             collision.drawRegion(bg, 0, 0, width, h, Collision.transform(true, true),
-                    SCREEN_WIDTH - width - atoms[i][0], SCREEN_HEIGHT - h - atoms[i][1], 0);
+                    SCREEN_WIDTH - width - offsets[i][0], SCREEN_HEIGHT - h - offsets[i][1], 0);
             collision.flush();
         }
 
@@ -2699,8 +2698,8 @@ public class GameMenu {
                 {-2, -2},
                 {0, 0},
         };
-        for (int i = 0; i < height; i++) {
-            GameScreen.drawCurrentScreen(graphics);
+        for (int i = 0; i < frames; i++) {
+            GameScreen.drawCurrentScreen(g);
             collision.drawRegion(bg, 0, 0, width, h, Collision.transform(false, false),
                     0 + shake[i % 2][0], 0 + shake[i % 2][1], 0);
             collision.drawRegion(bg, 0, 0, width, h, Collision.transform(true, false),
@@ -2714,12 +2713,12 @@ public class GameMenu {
     }
 
     // ---- Training requirement panel ---------------------------------------------
-    public static void runTrainingLoop(Graphics graphics) {
+    public static void runTrainingLoop(Graphics g) {
         int step = 0;
         boolean running = true;
-        int[] selected = new int[]{0, 0};
+        int[] cursor = new int[]{0, 0};
         int tiers = GameData.party.getCounter();
-        int readCounter = tiers + 1;
+        int nextTier = tiers + 1;
 
         while (running) {
             Collision.pollInput();
@@ -2731,32 +2730,32 @@ public class GameMenu {
                     continue;
                 }
                 // only the next tier can be trained
-                if (tiers + 1 == selected[1] + tiers + 1) {
+                if (tiers + 1 == cursor[1] + tiers + 1) {
                     // All three parts must pass: a tier name exists, the player confirms, and the
                     // destiny cost is paid. The counter is raised only after the payment.
-                    if (readCounter <= GameData.realmNames.length
-                            && drawDialogBox("\u662f\u5426\u5347\u7ea7\u5230" + GameData.realmNames[readCounter - 1]
-                                    + ",\u5347\u7ea7\u4e4b\u540e" + GameData.realmDescriptions[readCounter - 1],
+                    if (nextTier <= GameData.realmNames.length
+                            && drawDialogBox("\u662f\u5426\u5347\u7ea7\u5230" + GameData.realmNames[nextTier - 1]
+                                    + ",\u5347\u7ea7\u4e4b\u540e" + GameData.realmDescriptions[nextTier - 1],
                             false, null, GameScreen.screenWidth, 204)
-                            && GameData.party.spendDestiny(GameData.realmCosts[readCounter - 1])) {
+                            && GameData.party.spendDestiny(GameData.realmCosts[nextTier - 1])) {
                         GameData.party.incrementCounter();
-                        applyLevelUp(readCounter - 1);
-                        showMessage("\u5df2\u7ecf\u6210\u529f\u5347\u7ea7\u5230" + GameData.realmNames[readCounter - 1]);
+                        applyLevelUp(nextTier - 1);
+                        showMessage("\u5df2\u7ecf\u6210\u529f\u5347\u7ea7\u5230" + GameData.realmNames[nextTier - 1]);
                         tiers = GameData.party.getCounter();
-                        readCounter = tiers + 1;
+                        nextTier = tiers + 1;
                     }
                 } else {
                     showMessageTimed("\u4fee\u70bc\u9700\u5faa\u5e8f\u6e10\u8fdb\uff0c\u4ee5\u9632\u8d70\u706b\u5165\u9b54", 5);
                 }
-            } else if (!moveListCursorWrap(selected, 3, 10 - tiers)) {
+            } else if (!moveListCursorWrap(cursor, 3, 10 - tiers)) {
                 if (Collision.isBackPressed()) {
                     running = false;
                 }
             }
             Collision.endInput();
 
-            GameScreen.drawMenuTitle(graphics, (byte) 7, false);
-            GameScreen.drawTrainingPanel(graphics, selected[0], selected[1], 10, tiers, step);
+            GameScreen.drawMenuTitle(g, (byte) 7, false);
+            GameScreen.drawTrainingPanel(g, cursor[0], cursor[1], 10, tiers, step);
             step++;
             refreshScreen();
         }
@@ -2831,9 +2830,9 @@ public class GameMenu {
     }
 
     // ---- Atlas screen (items / monsters) ----------------------------------------
-    public static void runMapMenu(Graphics graphics) {
+    public static void runMapMenu(Graphics g) {
         boolean running = true;
-        int flag = 0;
+        int tab = 0;
         int[] cursor = new int[]{0, 0};
 
         markOwnedItems();
@@ -2841,16 +2840,16 @@ public class GameMenu {
             Collision.pollInput();
             if (Collision.isConfirmPressed()) {
                 // locked entries cannot be opened
-                if ((flag != 1 || GameData.itemAtlas[cursor[1]][1] != 0)
-                        && (flag != 2 || GameData.monsterAtlas[cursor[1]][1] != 0)) {
-                    runSubMenuMap(graphics, cursor[0], cursor[1], flag, null);
+                if ((tab != 1 || GameData.itemAtlas[cursor[1]][1] != 0)
+                        && (tab != 2 || GameData.monsterAtlas[cursor[1]][1] != 0)) {
+                    runSubMenuMap(g, cursor[0], cursor[1], tab, null);
                 }
             } else if (Collision.isKeyPressed(64)) {
-                flag = MathUtil.wrapIndex(flag - 1, 0, 2);
+                tab = MathUtil.wrapIndex(tab - 1, 0, 2);
                 cursor[1] = 0;
                 cursor[0] = 0;
             } else if (Collision.isKeyPressed(4)) {
-                flag = MathUtil.wrapIndex(flag + 1, 0, 2);
+                tab = MathUtil.wrapIndex(tab + 1, 0, 2);
                 cursor[1] = 0;
                 cursor[0] = 0;
             } else if (Collision.isKeyPressed(17)) {
@@ -2860,14 +2859,14 @@ public class GameMenu {
             }
 
             Collision.endInput();
-            GameScreen.drawMenuTitle(graphics, (byte) 8, false);
-            GameScreen.drawAtlasPanel(graphics, flag, cursor[0], cursor[1]);
+            GameScreen.drawMenuTitle(g, (byte) 8, false);
+            GameScreen.drawAtlasPanel(g, tab, cursor[0], cursor[1]);
             refreshScreen();
         }
         collision.setMode(0);
     }
 
-    private static void runSubMenuMap(Graphics graphics, int row, int cursor, int type, Item[] lines) {
+    private static void runSubMenuMap(Graphics g, int row, int index, int type, Item[] items) {
         boolean running = true;
         int step = 0;
         while (running) {
@@ -2877,7 +2876,7 @@ public class GameMenu {
             }
             step++;
             Collision.endInput();
-            GameScreen.drawAtlasDetail(graphics, row, cursor, type, step, lines);
+            GameScreen.drawAtlasDetail(g, row, index, type, step, items);
             refreshScreen();
         }
     }
@@ -2968,11 +2967,11 @@ public class GameMenu {
         if (pendingIds == null) {
             pendingIds = new short[pendingCount];
         }
-        short[] tmp = new short[pendingCount];
-        MathUtil.copyArray(pendingIds, 0, tmp, 0, pendingCount - 1);
-        tmp[pendingCount - 1] = pendingId;
+        short[] grown = new short[pendingCount];
+        MathUtil.copyArray(pendingIds, 0, grown, 0, pendingCount - 1);
+        grown[pendingCount - 1] = pendingId;
         pendingIds = new short[pendingCount];
-        MathUtil.copyArray(tmp, 0, pendingIds, 0, pendingCount);
+        MathUtil.copyArray(grown, 0, pendingIds, 0, pendingCount);
     }
 
     public static void clearPending() {
@@ -2988,9 +2987,9 @@ public class GameMenu {
         // Duplicates are kept. Ids of repeated groups contribute their drops again.
         pendingIds = MathUtil.sortShorts(pendingIds, true);
 
-        int obNum = 0, ebNum = 0;
-        short[] obPlId = new short[0];
-        short[] ebPlId = new short[0];
+        int obtainedCount = 0, fixedCount = 0;
+        short[] obtainedIds = new short[0];
+        short[] fixedIds = new short[0];
 
         for (int i = 0; i < pendingIds.length; i++) {
             CavalryUnit group = new CavalryUnit(pendingIds[i]);
@@ -3000,38 +2999,38 @@ public class GameMenu {
                 // Appends this enemy's roaming and static drop ids to the growing arrays, keeping
                 // the earlier entries ahead of the new ones.
                 Enemy unit = (Enemy) group.units[j];
-                int tmp = obNum;
-                obNum += unit.debuffIds.length;
-                short[] t = new short[tmp];
-                MathUtil.copyArray(obPlId, 0, t, 0, tmp);
-                obPlId = new short[obNum];
+                int oldCount = obtainedCount;
+                obtainedCount += unit.debuffIds.length;
+                short[] old = new short[oldCount];
+                MathUtil.copyArray(obtainedIds, 0, old, 0, oldCount);
+                obtainedIds = new short[obtainedCount];
                 for (int k = 0; k < unit.debuffIds.length; k++) {
-                    obPlId[tmp + k] = unit.debuffIds[k];
+                    obtainedIds[oldCount + k] = unit.debuffIds[k];
                 }
-                MathUtil.copyArray(t, 0, obPlId, 0, tmp);
+                MathUtil.copyArray(old, 0, obtainedIds, 0, oldCount);
 
-                tmp = ebNum;
-                ebNum += unit.buffIds.length;
-                t = new short[tmp];
-                MathUtil.copyArray(ebPlId, 0, t, 0, tmp);
-                ebPlId = new short[ebNum];
+                oldCount = fixedCount;
+                fixedCount += unit.buffIds.length;
+                old = new short[oldCount];
+                MathUtil.copyArray(fixedIds, 0, old, 0, oldCount);
+                fixedIds = new short[fixedCount];
                 for (int k = 0; k < unit.buffIds.length; k++) {
-                    ebPlId[tmp + k] = unit.buffIds[k];
+                    fixedIds[oldCount + k] = unit.buffIds[k];
                 }
-                MathUtil.copyArray(t, 0, ebPlId, 0, tmp);
+                MathUtil.copyArray(old, 0, fixedIds, 0, oldCount);
             }
         }
 
-        short[] obSorted = MathUtil.sortShorts(obPlId, true);
-        short[] ebSorted = MathUtil.sortShorts(ebPlId, true);
+        short[] obtainedSorted = MathUtil.sortShorts(obtainedIds, true);
+        short[] fixedSorted = MathUtil.sortShorts(fixedIds, true);
 
-        obtainedMonsters = new Item[obSorted.length];
+        obtainedMonsters = new Item[obtainedSorted.length];
         for (int i = 0; i < obtainedMonsters.length; i++) {
-            obtainedMonsters[i] = UnitDataLoader.createUnit(0, obSorted[i]);
+            obtainedMonsters[i] = UnitDataLoader.createUnit(0, obtainedSorted[i]);
         }
-        fixedMonsters = new Item[ebSorted.length];
+        fixedMonsters = new Item[fixedSorted.length];
         for (int i = 0; i < fixedMonsters.length; i++) {
-            fixedMonsters[i] = UnitDataLoader.createUnit(1, ebSorted[i]);
+            fixedMonsters[i] = UnitDataLoader.createUnit(1, fixedSorted[i]);
         }
     }
 
@@ -3077,17 +3076,17 @@ public class GameMenu {
     public static void runCreditsScroll() {
         boolean running = true;
         int step = 0;
-        String str = buildProfileText();
+        String text = buildProfileText();
         int[] size = defaultSize();
         int px = (SCREEN_WIDTH - size[0]) / 2;
         int py = (SCREEN_HEIGHT - size[1]) / 2;
 
         int lineHeight = Collision.lineHeight + 3;
         int imgCount = cgImagePaths.length;
-        String[] pages = MathUtil.splitOptions(str);
+        String[] lines = MathUtil.splitOptions(text);
 
         int curIndex = MathUtil.randomRange(0, imgCount - 1);
-        int dx = SCREEN_WIDTH;
+        int stripX = SCREEN_WIDTH;
         int gap = 10;
 
         while (running) {
@@ -3097,12 +3096,12 @@ public class GameMenu {
 
             // scrolling strip of CG pictures
             Image img = MathUtil.loadImage(cgImagePaths[curIndex]);
-            drawCgStrip(graphics, curIndex, dx, gap, imgCount);
-            dx -= 4;
+            drawCgStrip(graphics, curIndex, stripX, gap, imgCount);
+            stripX -= 4;
             // Uses exact equality. Since the step is 4, the wrap only fires when the image width
-            // is a multiple of 4, assuming dx starts at a multiple of 4.
-            if (dx == -img.getWidth()) {
-                dx = gap;
+            // is a multiple of 4, assuming stripX starts at a multiple of 4.
+            if (stripX == -img.getWidth()) {
+                stripX = gap;
                 curIndex = MathUtil.wrapIndex(curIndex + 1, 0, imgCount - 1);
             }
 
@@ -3112,11 +3111,11 @@ public class GameMenu {
             }
             // Ends once step reaches a multiple of the total scroll length, lines times line
             // height plus area height, which is reached the first time that step count is hit.
-            if (step % ((pages.length * lineHeight + size[1]) / 1) == 0) {
+            if (step % ((lines.length * lineHeight + size[1]) / 1) == 0) {
                 running = false;
             }
 
-            GameScreen.drawWrappedText(graphics, step, str, px, py, size[0], size[1], GameScreen.textColors);
+            GameScreen.drawWrappedText(graphics, step, text, px, py, size[0], size[1], GameScreen.textColors);
             GameScreen.drawBackButton(graphics);
             Collision.endInput();
             collision.flush();
@@ -3128,14 +3127,14 @@ public class GameMenu {
         GameData.setPosition(-1, -1, -1, -1);
     }
 
-    private static void drawCgStrip(Graphics graphics, int curIndex, int px, int gap, int imgCount) {
-        int dx = px;
+    private static void drawCgStrip(Graphics g, int curIndex, int startX, int gap, int imgCount) {
+        int x = startX;
         int index = curIndex;
-        while (dx < SCREEN_WIDTH) {
+        while (x < SCREEN_WIDTH) {
             Image img = MathUtil.loadImage(cgImagePaths[index]);
             int dy = (SCREEN_HEIGHT - img.getHeight()) / 2;
-            collision.drawImage(img, 0, dx, dy);
-            dx += img.getWidth() + gap;
+            collision.drawImage(img, 0, x, dy);
+            x += img.getWidth() + gap;
             index = MathUtil.wrapIndex(index + 1, 0, imgCount - 1);
         }
     }
