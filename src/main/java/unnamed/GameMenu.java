@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameMenu {
     private static final int SCREEN_WIDTH = 240;
@@ -406,7 +405,7 @@ public class GameMenu {
         if (getSettingValue(3) > 0) translucent = true;
 
         int boxY = 256;
-        int boxW = 240;
+        int boxW = SCREEN_WIDTH;
         int boxH = 64;
 
         int nameY = 226;
@@ -434,7 +433,7 @@ public class GameMenu {
             if (onConfirm != null) {
                 GameScreen.drawCurrentScreen(graphics);
                 if (visual != null && frame >= 0) {
-                    visual.posX = 240 - visual.currentWidth();
+                    visual.posX = SCREEN_WIDTH - visual.currentWidth();
                     visual.posY = boxY;
                     visual.setAnimation(frame, true);
                     visual.render(graphics);
@@ -463,7 +462,7 @@ public class GameMenu {
                     for (int p = 0; p < contentH; p += 7) {
                         if (onConfirm != null) GameScreen.drawCurrentScreen(graphics);
                         if (visual != null && frame >= 0) {
-                            visual.posX = 240 - visual.currentWidth();
+                            visual.posX = SCREEN_WIDTH - visual.currentWidth();
                             visual.posY = boxY;
                             visual.setAnimation(frame, true);
                             visual.render(graphics);
@@ -573,7 +572,7 @@ public class GameMenu {
         Hero[] targets = filterAvailable(GameData.party.getAllMembers());
         String[] names = new String[targets.length];
         // Indices match targets, so selected can index it directly.
-        for (int i = 0; i < targets.length; i++) names[i] = ((BattleUnit) targets[i]).name;
+        for (int i = 0; i < targets.length; i++) names[i] = targets[i].name;
         Hero target = null;
         int selected = selectFromArray(0, null, names, true);
         if (selected >= 0) target = targets[selected];
@@ -1038,7 +1037,7 @@ public class GameMenu {
         if (pang) {
             GameScreen.drawCornerButtons(graphics, px, py, w, h, (byte) 10, (byte) 12);
         }
-        collision.drawTextColoredStyled(graphics, ((BattleUnit) unit).name, px + 60, py + 12,
+        collision.drawTextColoredStyled(graphics, unit.name, px + 60, py + 12,
                 Collision.CENTER, GameScreen.labelStyle, true);
 
         int rowHeight = 14;
@@ -1113,15 +1112,15 @@ public class GameMenu {
             GameScreen.drawPanelBox(graphics, px, py, w, h);
             for (int i = 0; i < units.length; i++) {
                 int rowY = py + rowHeight * i + 10 + 4;
-                collision.drawTextColoredStyled(graphics, ((BattleUnit) units[i]).name,
+                collision.drawTextColoredStyled(graphics, units[i].name,
                         px + 10, rowY, 0, GameScreen.labelStyle, true);
 
                 // Linear interpolation. For example from 40 to 90 at j=3 gives 40 + 3*50/10 = 55.
                 int tHP = hp[i] + j * (units[i].hp - hp[i]) / 10;
-                GameScreen.drawBar(graphics, barX, rowY, barW, barH, 0, ((BattleUnit) units[i]).maxHp, tHP);
+                GameScreen.drawBar(graphics, barX, rowY, barW, barH, 0, units[i].maxHp, tHP);
                 rowY += 14;
 
-                int tMP = mp[i] + j * (((BattleUnit) units[i]).mp - mp[i]) / 10;
+                int tMP = mp[i] + j * (units[i].mp - mp[i]) / 10;
                 GameScreen.drawBar(graphics, barX, rowY, barW, barH, 1, units[i].maxMp, tMP);
             }
             refreshScreen();
@@ -1156,7 +1155,7 @@ public class GameMenu {
                 if (SCREEN_WIDTH == 320 || SCREEN_WIDTH == 360) {
                     String[] keys = {"Tj1Url", "Tj2Url", "Tj3Url"};
                     int type = GameScreen.checkPromo(graphics);
-                    if (type >= 0) MathUtil.openUrl(((MIDlet) GameMIDlet.instance).getAppProperty(keys[type]), true);
+                    if (type >= 0) MathUtil.openUrl(GameMIDlet.instance.getAppProperty(keys[type]), true);
                 }
             } else if (Collision.isKeyPressed(65)) {
                 cursor = MathUtil.wrapIndex(cursor - 1, 0, mainMenuOrder.length - 1);
@@ -1238,7 +1237,7 @@ public class GameMenu {
                 if (SCREEN_WIDTH == 320 || SCREEN_WIDTH == 360) {
                     String[] keys = {"Tj1Url", "Tj2Url", "Tj3Url"};
                     int type = GameScreen.checkPromo(g);
-                    if (type >= 0) MathUtil.openUrl(((MIDlet) GameMIDlet.instance).getAppProperty(keys[type]), true);
+                    if (type >= 0) MathUtil.openUrl(GameMIDlet.instance.getAppProperty(keys[type]), true);
                 }
                 result = true;
                 GameData.exitGame();
@@ -1641,9 +1640,8 @@ public class GameMenu {
                         if (selectedIndex == 0 || selectedIndex == 1) {
                             if (selectedIndex == 1) {
                                 if (showCharacterStats(unit, unit.statDelta(null, equips[selectedSlot]), true, true)) {
-                                    Item none = null;
-                                    unit.equipToSlot(selectedSlot, none);
-                                    equips[selectedSlot] = none;
+                                    unit.equipToSlot(selectedSlot, null);
+                                    equips[selectedSlot] = null;
                                     slotItems = unit.findItemsForSlot(selectedSlot);
                                     selecting = !selecting;
                                     typeOk = false;
@@ -2161,7 +2159,7 @@ public class GameMenu {
 
         PlayerParty party = GameData.party;
         byte type = item.category;
-        int price = sellMode ? (int) item.price : item.cost / GameData.priceDivisor;
+        int price = sellMode ? item.price : item.cost / GameData.priceDivisor;
         int maxAmount = party.getAmount(item.itemId, type, sellMode);
 
         if (sellMode) {
@@ -2483,8 +2481,6 @@ public class GameMenu {
         Sprite body = GameEngine.instance.helmFrame;
         body.reset(level - 1, true, false, true, false, 120, SCREEN_HEIGHT / 3 + 20);
 
-        BattleUnit[] target = new BattleUnit[]{hero};
-
         boolean running = true;
         int step = 0;
         while (running) {
@@ -2528,7 +2524,7 @@ public class GameMenu {
             GameScreen.drawBattleScene(graphics);
             body.draw(graphics, 0, 0);
             body.advanceFrame();
-            GameScreen.drawRoleStatus(graphics, target[0]);
+            GameScreen.drawRoleStatus(graphics, hero);
             refreshScreen();
         }
         return level;
@@ -3111,7 +3107,7 @@ public class GameMenu {
             }
             // Ends once step reaches a multiple of the total scroll length, lines times line
             // height plus area height, which is reached the first time that step count is hit.
-            if (step % ((lines.length * lineHeight + size[1]) / 1) == 0) {
+            if (step % (lines.length * lineHeight + size[1]) == 0) {
                 running = false;
             }
 
