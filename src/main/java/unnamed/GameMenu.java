@@ -46,12 +46,12 @@ public class GameMenu {
     private static int savedPosX = 0;
     private static int savedPosY = 0;
     private static int savedFace = 0;
-    private static int savedFlag = 0;
+    private static int trainingFace = 0;
     static int menuCounter = 0;
     private static int pendingCount = 0;
     private static short[] pendingIds = null;
-    private static Item[] obtainedMonsters = new Item[0];
-    private static Item[] fixedMonsters = new Item[0];
+    private static Item[] obtainedDrops = new Item[0];
+    private static Item[] fixedDrops = new Item[0];
     private static final String[] cgImagePaths = {"/cg1.png", "/cg2.png", "/cg3.png", "/cg4.png", "/cg5.png"};
     private static final String[] introText = {"\u795e\u5dde\u6d69\u571f\uff0c\u5e7f\u701a\u65e0\u8fb9\u3002\u552f\u4e2d\u539f\u5927\u5730\uff0c\u4e30\u7f8e\u80a5\u6c83\u3002\u81ea\u53e4\u4e3a\u6b63\u90aa\u76f8\u4e89\u4e4b\u5730\u3002"};
 
@@ -497,11 +497,11 @@ public class GameMenu {
 
     // returns null for head ids not above 0
     public static Sprite createRoleHead(int headId) {
-        Sprite s = null;
+        Sprite head = null;
         if (headId > 0) {
-            s = new Sprite("a_rolehead0" + headId, 0, true);
+            head = new Sprite("a_rolehead0" + headId, 0, true);
         }
-        return s;
+        return head;
     }
 
     public static boolean confirm(String title) {
@@ -621,12 +621,12 @@ public class GameMenu {
      * Reveals text one line at a time, one page per screen. In fromRight mode it is laid out in
      * columns from right to left. Each page waits for confirm or back after it is done.
      */
-    public static void drawTextColumns(Stage paneHost, String text, int w, int h, boolean fromRight, int[] colorSet, boolean useCustomHeader) {
+    public static void drawTextColumns(Stage paneHost, String text, int w, int h, boolean fromRight, int[] colorSet, boolean largeFont) {
         int charW;
-        if (useCustomHeader) charW = collision.cellSizes[1];
+        if (largeFont) charW = collision.cellSizes[1];
         else charW = Collision.fontWidth;
         int charH;
-        if (useCustomHeader) charH = collision.cellPads[1];
+        if (largeFont) charH = collision.cellPads[1];
         else charH = Collision.fontHeight;
         int lineStep;
         int charStep;
@@ -700,13 +700,13 @@ public class GameMenu {
                     }
                     for (int l = 0; l < line.length(); l++) {
                         if (fromRight) {
-                            if (useCustomHeader)
+                            if (largeFont)
                                 collision.drawTextCell(graphics, 1, collision.cellPads[1],
                                         collision.cellSizes[1], "" + line.charAt(l), curX, l * charStep,
                                         Collision.LEFT_VCENTER, colorSet, false);
                             else
                                 collision.drawTextColored(graphics, "" + line.charAt(l), curX, curY + l * charStep, Collision.LEFT_VCENTER, colorSet);
-                        } else if (useCustomHeader) {
+                        } else if (largeFont) {
                             collision.drawTextCell(graphics, 1, collision.cellPads[1],
                                     collision.cellSizes[1], "" + line.charAt(l), curX + l * charStep, curY,
                                     Collision.LEFT_VCENTER, colorSet, true);
@@ -1024,17 +1024,17 @@ public class GameMenu {
      * accepts. stats needs 7 entries in label order, and entries 5 and 6 are in hundredths of a
      * percent.
      */
-    public static boolean showCharacterStats(Hero unit, int[] stats, boolean negate, boolean pang) {
+    public static boolean showCharacterStats(Hero unit, int[] stats, boolean signed, boolean withButtons) {
         String[] labels = {"\u4f4e\u653b", "\u9ad8\u653b", "\u4f53\u529b", "\u771f\u6c14", "\u9632\u5fa1", "\u8eb2\u95ea",
                 "\u4f1a\u5fc3"};
 
         int w = 120;
-        int h = 130 + (pang ? 10 : 0);
+        int h = 130 + (withButtons ? 10 : 0);
         int px = (SCREEN_WIDTH - w) / 2;
         int py = (SCREEN_HEIGHT - h) * 2 / 5;
 
         GameScreen.drawPanelBox(graphics, px, py, w, h);
-        if (pang) {
+        if (withButtons) {
             GameScreen.drawCornerButtons(graphics, px, py, w, h, (byte) 10, (byte) 12);
         }
         collision.drawTextColoredStyled(graphics, unit.name, px + 60, py + 12,
@@ -1054,7 +1054,7 @@ public class GameMenu {
                 // The sign is split off because formatPercent only handles non-negative input.
                 value = sign + formatPercent(Math.abs(stats[i])) + "%";
             }
-            GameScreen.drawIconStrip(graphics, (byte) 4, 0, encodeSigned(value, negate),
+            GameScreen.drawIconStrip(graphics, (byte) 4, 0, encodeSigned(value, signed),
                     px + w - 10, curY + 2, (byte) 1);
         }
 
@@ -1378,16 +1378,16 @@ public class GameMenu {
                     showMessageTimed("\u89d2\u8272\u5747\u5347\u7ea7\u5c01\u9876|\u4e0d\u5fc5\u8d2d\u4e70", 10);
                     break;
                 }
-                boolean needMark = false;
+                boolean nearCap = false;
                 for (int i = 0; i < units.length; i++) {
                     // If any member would pass the level cap by gaining three levels, the
                     // cap-raise purchase (9) must succeed first.
                     if (units[i].level >= GameData.maxLevel - 3) {
-                        needMark = true;
+                        nearCap = true;
                         break;
                     }
                 }
-                if (needMark) {
+                if (nearCap) {
                     if (!confirm("\u8fde\u5347\u4e09\u7ea7\u5c06\u8fbe\u5230\u7b49\u7ea7\u4e0a\u9650\uff0c\u662f\u5426\u5f00\u542f\u7b49\u7ea7\u4e0a\u9650\uff1f")) {
                         showMessage("\u672a\u83b7\u5f97\u8fde\u5347\u4e09\u7ea7\u529f\u80fd");
                         break;
@@ -1553,12 +1553,12 @@ public class GameMenu {
         savedPosX = GameData.stage.currentActor.posX;
         savedPosY = GameData.stage.currentActor.posY;
         savedFace = GameData.stage.currentActor.frameIndex;
-        savedFlag = 1;
+        trainingFace = 1;
         trainingMode = true;
 
-        // Teleports to the fixed training map at a fixed spot. savedFlag (always 1) is passed as
+        // Teleports to the fixed training map at a fixed spot. trainingFace (always 1) is passed as
         // the facing direction.
-        GameData.setPosition(44, 167, 232, savedFlag);
+        GameData.setPosition(44, 167, 232, trainingFace);
         return false;
     }
 
@@ -2906,7 +2906,7 @@ public class GameMenu {
     public static void showDropList() {
         // The lists are null after clearPending, but they start as empty arrays, so the empty case
         // falls through to an empty list.
-        if (obtainedMonsters == null && fixedMonsters == null) {
+        if (obtainedDrops == null && fixedDrops == null) {
             showMessageTimed("\u5f53\u524d\u573a\u666f\u4e2d\u6ca1\u6709\u602a\u7269", 10);
             return;
         }
@@ -2915,12 +2915,12 @@ public class GameMenu {
         int total = 0;
         int step = 0;
         // Throws if only one of the two lists is null.
-        Item[] drops = new Item[obtainedMonsters.length + fixedMonsters.length];
-        for (int i = 0; i < obtainedMonsters.length; i++) {
-            drops[total++] = obtainedMonsters[i];
+        Item[] drops = new Item[obtainedDrops.length + fixedDrops.length];
+        for (int i = 0; i < obtainedDrops.length; i++) {
+            drops[total++] = obtainedDrops[i];
         }
-        for (int i = 0; i < fixedMonsters.length; i++) {
-            drops[total++] = fixedMonsters[i];
+        for (int i = 0; i < fixedDrops.length; i++) {
+            drops[total++] = fixedDrops[i];
         }
         while (running) {
             step++;
@@ -2973,8 +2973,8 @@ public class GameMenu {
     public static void clearPending() {
         pendingCount = 0;
         pendingIds = null;
-        obtainedMonsters = null;
-        fixedMonsters = null;
+        obtainedDrops = null;
+        fixedDrops = null;
     }
 
     public static void rebuildMonsterLists() {
@@ -3020,13 +3020,13 @@ public class GameMenu {
         short[] obtainedSorted = MathUtil.sortShorts(obtainedIds, true);
         short[] fixedSorted = MathUtil.sortShorts(fixedIds, true);
 
-        obtainedMonsters = new Item[obtainedSorted.length];
-        for (int i = 0; i < obtainedMonsters.length; i++) {
-            obtainedMonsters[i] = UnitDataLoader.createUnit(0, obtainedSorted[i]);
+        obtainedDrops = new Item[obtainedSorted.length];
+        for (int i = 0; i < obtainedDrops.length; i++) {
+            obtainedDrops[i] = UnitDataLoader.createUnit(0, obtainedSorted[i]);
         }
-        fixedMonsters = new Item[fixedSorted.length];
-        for (int i = 0; i < fixedMonsters.length; i++) {
-            fixedMonsters[i] = UnitDataLoader.createUnit(1, fixedSorted[i]);
+        fixedDrops = new Item[fixedSorted.length];
+        for (int i = 0; i < fixedDrops.length; i++) {
+            fixedDrops[i] = UnitDataLoader.createUnit(1, fixedSorted[i]);
         }
     }
 
