@@ -321,8 +321,8 @@ public class GameMenu {
         return result;
     }
 
-    public static void showMessage(String outputMessage) {
-        showMessageTimed(outputMessage, -1);
+    public static void showMessage(String message) {
+        showMessageTimed(message, -1);
     }
 
     public static void showMessageTimed(String message, int frames) {
@@ -395,7 +395,7 @@ public class GameMenu {
      * Portrait dialog at the bottom of the screen. Returns once confirm is pressed on the last
      * page. It does nothing in debug mode or for an empty message.
      */
-    public static void showDialog(String title, String message, Stage onConfirm, Sprite visual, int frame, boolean useBigBorder, boolean animateExtra) {
+    public static void showDialog(String title, String message, Stage paneHost, Sprite visual, int frame, boolean useBigBorder, boolean animateExtra) {
         if (MathUtil.debug) System.out.println(title + ":" + message);
         if (MathUtil.debug) return;
         if (message == null || message.length() == 0) return;
@@ -430,7 +430,7 @@ public class GameMenu {
         }
         int currentLine = 0;
         while (currentLine < messages.length) {
-            if (onConfirm != null) {
+            if (paneHost != null) {
                 GameScreen.drawCurrentScreen(graphics);
                 if (visual != null && frame >= 0) {
                     visual.posX = SCREEN_WIDTH - visual.currentWidth();
@@ -460,7 +460,7 @@ public class GameMenu {
                 if (getSettingValue(2) == 1) {
                     drawColoredLines(graphics, messages, currentLine);
                     for (int p = 0; p < contentH; p += 7) {
-                        if (onConfirm != null) GameScreen.drawCurrentScreen(graphics);
+                        if (paneHost != null) GameScreen.drawCurrentScreen(graphics);
                         if (visual != null && frame >= 0) {
                             visual.posX = SCREEN_WIDTH - visual.currentWidth();
                             visual.posY = boxY;
@@ -862,7 +862,7 @@ public class GameMenu {
      */
     public static boolean setSettingValue(int index, int value) {
         settingValues[index] = value;
-        boolean runtime = false;
+        boolean deferred = false;
         switch (index) {
             case 0:
                 MathUtil.setVolume(value * 10);
@@ -878,10 +878,10 @@ public class GameMenu {
             case 1:
             case 2:
             case 3:
-                runtime = true;
+                deferred = true;
                 break;
         }
-        return runtime;
+        return deferred;
     }
 
     /**
