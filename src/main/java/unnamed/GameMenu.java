@@ -2172,7 +2172,7 @@ public class GameMenu {
 
         String message = (sellMode ? "\u51fa\u552e" : "\u8d2d\u4e70") + item.name;
         boolean confirmed = false;
-        // Quantity starts at 1 and stays within 1..maxVolume.
+        // Quantity starts at 1 and stays within 1..maxAmount.
         int amount = 1;
         boolean running = true;
 
