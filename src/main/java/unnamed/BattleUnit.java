@@ -220,30 +220,30 @@ public abstract class BattleUnit {//战斗单位
 	 * is visible and active and g is not null.
 	 */
 	private void drawPopup(Graphics g, int idx) {
-		int z = 0, sz = 8;
+		int z = 0, font = 8;
 		byte[] text = null;
 		boolean isVisible = sprite.collidable&&sprite.active;
 		if(!isVisible) return;
 		if(g==null) return;
 		switch(popups[idx][6]) {
 		case 0:
-			sz = 9;
+			font = 9;
 			text = GameMenu.encodeText("+"+Math.abs(popups[idx][5]));
 			break;
 		case 1:
-			sz = 9;
+			font = 9;
 			text = GameMenu.encodeText("+"+Math.abs(popups[idx][5]));
 			break;
 		case 2:
-			sz = 7;
+			font = 7;
 			text = GameMenu.encodeText("-"+Math.abs(popups[idx][5]));
 			break;			
 		case 3:
-			sz = 8;
+			font = 8;
 			text = GameMenu.encodeText("暴抱"+"-"+Math.abs(popups[idx][5]));
 			break;			
 		case 4:
-			sz = 8;
+			font = 8;
 			text = GameMenu.encodeText("闪避");
 			break;
 		}
@@ -251,7 +251,7 @@ public abstract class BattleUnit {//战斗单位
 		// Monsters get the number slightly to the right and everyone else 20 pixels to the left,
 		// so it does not cover the sprite.
 		z = (this instanceof Enemy)? 3: -20;
-		GameScreen.drawIconStrip(g, (byte)sz, 0, text, posX-GameEngine.cameraX+popups[idx][0]+z, posY-GameEngine.cameraY+popups[idx][1], (byte)2);
+		GameScreen.drawIconStrip(g, (byte)font, 0, text, posX-GameEngine.cameraX+popups[idx][0]+z, posY-GameEngine.cameraY+popups[idx][1], (byte)2);
 
 		// When the steps run out, the head advances. This assumes popups expire in queue order,
 		// which holds because every popup starts with the same step count.
@@ -508,27 +508,27 @@ public abstract class BattleUnit {//战斗单位
 	 * battle state changed to 2 during the turn. A frozen unit (status 1) skips its action but
 	 * still ticks status.
 	 */
-	protected int takeTurn(boolean selfControl) {
-		int r;
-		if(this instanceof Enemy) selfControl = true;
+	protected int takeTurn(boolean auto) {
+		int result;
+		if(this instanceof Enemy) auto = true;
 
 		if(alive && statusType!=1) {
 			//混乱时敌我互换
 			if(statusType==3){
-				GameBoard p = this.allies;
+				GameBoard swap = this.allies;
 				this.allies = this.enemies;
-				this.enemies = p;
+				this.enemies = swap;
 			}
 
-			r = this.act(selfControl);
+			result = this.act(auto);
 
 			if(statusType==3){
-				GameBoard p = this.allies;
+				GameBoard swap = this.allies;
 				this.allies = this.enemies;
-				this.enemies = p;
+				this.enemies = swap;
 			}		
-			if(r!=1) {
-				return r;
+			if(result!=1) {
+				return result;
 			}
 
 			attacking = false;
@@ -590,26 +590,26 @@ public abstract class BattleUnit {//战斗单位
 	 * Repeats until an action reports it is done; a cancel (type 0) returns 0 at once. The local
 	 * actionDone shadows the field.
 	 */
-	public int act(boolean selfcontrol) {
+	public int act(boolean auto) {
 
 		int actionType = 0;
 		boolean actionDone = false;
 		while(!actionDone) {
 			GameEngine.focusUnit(this, 32);
-			actionType = chooseAction(selfcontrol);
+			actionType = chooseAction(auto);
 			attacking = false;
 			switch(actionType) {
 			case 2:
 				GameEngine.setMusic("普通攻击");
-				actionDone = attackTarget(selfcontrol);
+				actionDone = attackTarget(auto);
 				break;
 			case 1:
 				GameEngine.setMusic("释放技能");
-				actionDone = useSkill(selfcontrol);
+				actionDone = useSkill(auto);
 				break;
 			case 3:
 				GameEngine.setMusic("使用物品");
-				actionDone = useItemAction(selfcontrol);
+				actionDone = useItemAction(auto);
 				break;
 			case 4:
 				GameEngine.setMusic("商店购物");
@@ -662,42 +662,42 @@ public abstract class BattleUnit {//战斗单位
 			return false;
 		}
 	}
-	protected abstract int chooseAction(boolean selfcontrol);
-	protected abstract Item chooseSkill(boolean selfcontrol);
-	protected abstract Item chooseItem(boolean selfcontrol);
+	protected abstract int chooseAction(boolean auto);
+	protected abstract Item chooseSkill(boolean auto);
+	protected abstract Item chooseItem(boolean auto);
 
 	/**
 	 * Only category 2 (skills) is checked. Costs are added to the pools, so they are negative numbers. HP
 	 * must stay above 0, while MP and rage may reach exactly 0.
 	 */
 	protected boolean checkCost(Item skill) {
-		boolean flag = true;
+		boolean enough = true;
 		failReason = null;
 		if(skill.category==2) {
 			if(hp + skill.hpCostFlat + skill.hpCostPercent*hp/100<=0) {
 				failReason = "生命不足";
-				flag = false;
+				enough = false;
 			}else if(mp + skill.mpCostFlat + skill.mpCostPercent*mp/100<0) {
 				failReason = "真气不足";
-				flag = false;
+				enough = false;
 			}else if(rage + skill.rageCostFlat + skill.rageCostPercent*rage/100<0) {
 				failReason = "怒气不足";
-				flag = false;
+				enough = false;
 			}
 		}
 
 
-		return flag;
+		return enough;
 	}
 
 	/**
 	 * An AI attacker that finds no target still counts as done (true), so the act loop cannot spin
 	 * forever. A player with no target returns false and chooses again.
 	 */
-	protected boolean attackTarget(boolean selfcontrol) {
+	protected boolean attackTarget(boolean auto) {
 		GameEngine.setMusic("选择被打的对象");
 		BattleUnit[] victims;
-		if(selfcontrol) {
+		if(auto) {
 			victims = enemies.pickRandomNearby(2, this, 1);
 			GameMenu.repeatDraw(5);
 			if(victims==null||victims.length<=0) {
@@ -805,14 +805,14 @@ public abstract class BattleUnit {//战斗单位
 	protected abstract boolean isHostileTo(BattleUnit caster);
 
 
-	protected void addMp(int moth) {
+	protected void addMp(int amount) {
 		int old = mp;
-		mp = MathUtil.clamp(mp+moth, 0, maxMp);
+		mp = MathUtil.clamp(mp+amount, 0, maxMp);
 		lastMove = mp-old;
 	}
 
-	protected void addRage(int rage) {
-		this.rage = MathUtil.clamp(this.rage+rage, 0, maxRage);
+	protected void addRage(int amount) {
+		this.rage = MathUtil.clamp(this.rage+amount, 0, maxRage);
 	}
 
 	/**
@@ -837,8 +837,8 @@ public abstract class BattleUnit {//战斗单位
 		statusType = (short)type;
 		statusTurns = turns;
 		// Indexed by statusType, so only types 0 to 3 are valid here.
-		String case_text[] = {"无", "冰冻", "灼烧", "混乱"};
-		GameEngine.setMusic(name+case_text[statusType]+turns+"回合");
+		String statusNames[] = {"无", "冰冻", "灼烧", "混乱"};
+		GameEngine.setMusic(name+statusNames[statusType]+turns+"回合");
 		this.updateStatusSprite(true);
 		return true;
 	}
@@ -871,7 +871,7 @@ public abstract class BattleUnit {//战斗单位
 		}
 	}
 
-	protected BattleUnit[] selectTargets(boolean selfcontrol, Item skill) {
+	protected BattleUnit[] selectTargets(boolean auto, Item skill) {
 		GameBoard from = null;
 		int count = 1;
 		boolean isAOE = false;
@@ -904,16 +904,16 @@ public abstract class BattleUnit {//战斗单位
 			isAOE = true;
 			break;
 		}
-		int f = 0;
+		int flags = 0;
 		if(!skill.revive) {
-			f |= 2;
+			flags |= 2;
 		}
 
 		BattleUnit[] targets;
-		if(isAOE || selfcontrol) {
-			targets = from.pickRandomNearby(f, null, count);
+		if(isAOE || auto) {
+			targets = from.pickRandomNearby(flags, null, count);
 		}else {
-			targets = from.findNearbyUnits(f, null, count);
+			targets = from.findNearbyUnits(flags, null, count);
 		}
 		return targets;	
 	}
@@ -923,12 +923,12 @@ public abstract class BattleUnit {//战斗单位
 	 * equals lastDamage. A target with no damage keeps an empty row, and that row is never
 	 * indexed.
 	 */
-	protected boolean useSkill(boolean selfcontrol) {
+	protected boolean useSkill(boolean auto) {
 		GameEngine.setMusic("选择技能");
-		Item skill = chooseSkill(selfcontrol);
+		Item skill = chooseSkill(auto);
 		if(skill==null) return false;
 
-		BattleUnit[] skillTargets = this.selectTargets(selfcontrol, skill);
+		BattleUnit[] skillTargets = this.selectTargets(auto, skill);
 
 		if(skillTargets==null||skillTargets.length<=0) {
 			return false;
@@ -952,7 +952,7 @@ public abstract class BattleUnit {//战斗单位
 				this.playAnimation(2);
 			}	
 
-			int counterHitType = 0;
+			int frames = 0;
 
 			GameEngine.focusUnit(skillTargets[0], 32);
 			this.applySkillToAll(skill, skillTargets);
@@ -972,16 +972,16 @@ public abstract class BattleUnit {//战斗单位
 				}
 			}
 
-			int res = skillTargets[0].effectSprite.totalDuration();
-			int fx;
-			fx = 1;
+			int duration = skillTargets[0].effectSprite.totalDuration();
+			int dir;
+			dir = 1;
 			if(this.posX>skillTargets[0].posX) {
-				fx=-1;
+				dir=-1;
 			}
-			int sig = 3*fx;
-			int stp = 0;
+			int recoil = 3*dir;
+			int shakePhase = 0;
 
-			for(int f = 0; f < res; f++) {
+			for(int f = 0; f < duration; f++) {
 				boolean doHit = f==skill.hitFrame;
 				if(doHit) {
 					this.effectSprite.totalDuration();
@@ -997,15 +997,15 @@ public abstract class BattleUnit {//战斗单位
 					}
 
 				}
-				int offset = MathUtil.findIndex(f, hitFrames);
-				if(offset >= 0 && (skill.effectType==0 || skill.effectType==1)) {
+				int hitIndex = MathUtil.findIndex(f, hitFrames);
+				if(hitIndex >= 0 && (skill.effectType==0 || skill.effectType==1)) {
 					for(int i=0;i<skillTargets.length;i++){
 						if(skillTargets[i].lastDamage!=0){
-							skillTargets[i].takeDamage(values[i][offset]);						
+							skillTargets[i].takeDamage(values[i][hitIndex]);						
 							if(skill.effectType == 0){
-								skillTargets[i].addPopup(values[i][offset], skillTargets[i].isCritHit?3:2);
+								skillTargets[i].addPopup(values[i][hitIndex], skillTargets[i].isCritHit?3:2);
 							}else{
-								skillTargets[i].addPopup(values[i][offset], 0);
+								skillTargets[i].addPopup(values[i][hitIndex], 0);
 							}
 
 						}else{
@@ -1018,29 +1018,29 @@ public abstract class BattleUnit {//战斗单位
 							}
 						}
 						if(skill.effectType == 0) {
-							skillTargets[i].setPosition(skillTargets[i].posX+sig, skillTargets[i].posY);
-							stp = 1;
+							skillTargets[i].setPosition(skillTargets[i].posX+recoil, skillTargets[i].posY);
+							shakePhase = 1;
 						}
 					}
 				}
 
 				//受击目标来回抖动,直到回到原位
-				if(stp!=0) {
-					boolean flag = true;
+				if(shakePhase!=0) {
+					boolean settled = true;
 					for(int i=0;i<skillTargets.length;i++){
 						BattleUnit target = skillTargets[i];
 						if(target.lastDamage != 0 &&
 								Math.abs(target.posX - target.sprite.posX) >= 1){
-							target.setPosition(target.sprite.posX-fx*(stp==1?-4:2), target.posY);
-							flag = false;
+							target.setPosition(target.sprite.posX-dir*(shakePhase==1?-4:2), target.posY);
+							settled = false;
 						}else{
 							target.setPosition(target.posX, target.posY);
 						}
 					}
-					stp*=-1;		
-					if(flag) stp=0;
+					shakePhase*=-1;		
+					if(settled) shakePhase=0;
 				}
-				counterHitType++;
+				frames++;
 				GameMenu.repeatDraw(1);
 			}
 			GameMenu.setMusicOn(false);
@@ -1050,7 +1050,7 @@ public abstract class BattleUnit {//战斗单位
 			// cannot hang the battle.
 			while(!skillTargets[0].sprite.animationDone && skillTargets[0].pendingAnim!=0) {
 				GameMenu.repeatDraw(1);
-				if(counterHitType++>30) {
+				if(frames++>30) {
 					System.out.println("出问题了这里,唉杯具");
 					break;		
 				}
@@ -1060,23 +1060,23 @@ public abstract class BattleUnit {//战斗单位
 				skillTargets[i].playAnimation(0);
 			}
 
-			int t = 0;
+			int wait = 0;
 			for(int i = 0; i<skillTargets.length; i++){
 				if(skill.effectType == 0 && skill.statusType!=0){
 					if(skillTargets[i].applyStatus(skill.statusType, (short)skill.statusTurns, skill.statusChance)) {
-						t = Math.max(t, skillTargets[i].statusSprite.totalDuration());
+						wait = Math.max(wait, skillTargets[i].statusSprite.totalDuration());
 					}
-					t = Math.max(t, skillTargets[i].statusSprite.totalDuration());
+					wait = Math.max(wait, skillTargets[i].statusSprite.totalDuration());
 				}else if(skill.effectType == 1){
 					if(skillTargets[i].applyBuff(skill)){
-						t = skillTargets[i].statusSprite.totalDuration();
+						wait = skillTargets[i].statusSprite.totalDuration();
 					}
 				}
 				if(skillTargets[i].isHostileTo(this)) {
-					t = skillTargets[i].effectSprite.totalDuration();
+					wait = skillTargets[i].effectSprite.totalDuration();
 				}
 			}
-			GameMenu.repeatDraw(t+2);
+			GameMenu.repeatDraw(wait+2);
 			GameEngine.instance.resetPositions();
 			return true;
 
@@ -1090,9 +1090,9 @@ public abstract class BattleUnit {//战斗单位
 			// A crit adds curMaxAtk again, so min 10, max 20 and a roll of 15 give 35, before
 			// atkPercent and atkFlat apply.
 			int baseDmg = MathUtil.randomRange(this.curMinAtk, this.curMaxAtk) + (crit?this.curMaxAtk:0); 
-			int final_damage = baseDmg*(100+skill.atkPercent)/100+skill.atkFlat;
+			int damage = baseDmg*(100+skill.atkPercent)/100+skill.atkFlat;
 			for(int i=0; i<skillTargets.length;i++){
-				this.applySkillHit(skillTargets[i], final_damage, crit, skill);
+				this.applySkillHit(skillTargets[i], damage, crit, skill);
 			}
 		}else if(skill.effectType == 1){
 			GameMenu.repeatDraw(this.effectSprite.totalDuration());
@@ -1121,11 +1121,11 @@ public abstract class BattleUnit {//战斗单位
 		this.addRage(skill.rageCostPercent*this.rage/100+skill.rageCostFlat);
 	}
 
-	protected boolean useItemAction(boolean selfcontrol) {
-		BattleUnit[] skillTargets = null;
+	protected boolean useItemAction(boolean auto) {
+		BattleUnit[] targets = null;
 
 		GameEngine.setMusic("选择物品");
-		Item itemToUse = chooseItem(selfcontrol);
+		Item itemToUse = chooseItem(auto);
 		if(itemToUse == null) {
 			return false;
 		}else if(itemToUse.itemId>=107 && itemToUse.itemId<=112) {
@@ -1152,28 +1152,28 @@ public abstract class BattleUnit {//战斗单位
 				}
 				return true;
 			}else{
-				skillTargets = this.selectTargets(selfcontrol, itemToUse);
-				if(skillTargets==null||skillTargets.length==0) {
+				targets = this.selectTargets(auto, itemToUse);
+				if(targets==null||targets.length==0) {
 					return false;
 				}else {
 					GameData.party.removeItem(itemToUse.itemId, 1);
-					for(int i = 0; i< skillTargets.length; i++){
-						skillTargets[i].useItem(itemToUse);
+					for(int i = 0; i< targets.length; i++){
+						targets[i].useItem(itemToUse);
 						if(itemToUse.hpPercent!=0 || itemToUse.hpFlat != 0){
-							skillTargets[i].addPopup(skillTargets[i].lastDamage, 0);
+							targets[i].addPopup(targets[i].lastDamage, 0);
 						}else if(itemToUse.mpPercent != 0 || itemToUse.mpFlat != 0){
-							skillTargets[i].addPopup(skillTargets[i].lastMove, 1);
+							targets[i].addPopup(targets[i].lastMove, 1);
 						}
-						skillTargets[i].setEffectAnim(2);
+						targets[i].setEffectAnim(2);
 					}
-					int t = skillTargets[0].sprite.totalDuration();
-					int t2 = skillTargets[0].effectSprite.totalDuration();
+					int t = targets[0].sprite.totalDuration();
+					int t2 = targets[0].effectSprite.totalDuration();
 					GameMenu.repeatDraw(Math.max(t, t2));
 
 					this.playAnimation(0);
 
 
-					for(int i = 0; i < skillTargets.length; i++){
+					for(int i = 0; i < targets.length; i++){
 						this.playAnimation(0);
 					}
 					GameMenu.repeatDraw(1);
@@ -1222,20 +1222,20 @@ public abstract class BattleUnit {//战斗单位
 		}
 
 		setEffectAnim(22);
-		int res = effectSprite.totalDuration();
-		int fx = 1;
+		int duration = effectSprite.totalDuration();
+		int dir = 1;
 
 		if(this.posX > ((GameBoard)enemies).units[0].posX){
-			fx = -1;
+			dir = -1;
 		}
-		int sig = 8*fx;
+		int sig = 8*dir;
 
 		int hit = 0;
 		int stp = 1;
 		BattleUnit[] pv = null;
-		for(int f = 0; f < res; f++) {
-			int offset = MathUtil.findIndex(f, GameData.animTables[22]);
-			if(offset >= 0){
+		for(int f = 0; f < duration; f++) {
+			int hitIndex = MathUtil.findIndex(f, GameData.animTables[22]);
+			if(hitIndex >= 0){
 				GameMenu.playEffect(1, (byte)2);
 			}
 			GameMenu.repeatDraw(1);
@@ -1346,7 +1346,7 @@ public abstract class BattleUnit {//战斗单位
 
 	/**
 	 * Moves the sprite over the walk animation's duration so it stops at the edge of the victim,
-	 * with a 10 pixel gap depending on the side. Each step is clamped so it never overshoots ox or
+	 * with a 10 pixel gap depending on the side. Each step is clamped so it never overshoots stopX or
 	 * offY.
 	 */
 	public void approach(BattleUnit victim, boolean moveTo) {
@@ -1354,28 +1354,28 @@ public abstract class BattleUnit {//战斗单位
 		this.playAnimation(5);
 		int offX = victim.sprite.posX-sprite.posX;
 		int offY = victim.sprite.posY-sprite.posY;
-		int ox;
+		int stopX;
 		if(this instanceof Hero && this.tier >0) {
 			if(moveTo) {
-				ox = (Math.abs(offX)-(victim.width+width)/2+10)*(offX>0?1:-1);
+				stopX = (Math.abs(offX)-(victim.width+width)/2+10)*(offX>0?1:-1);
 			}else {
-				ox = (Math.abs(offX)-(victim.width+width)/2)*(offX>0?1:-1);
+				stopX = (Math.abs(offX)-(victim.width+width)/2)*(offX>0?1:-1);
 			}
 		}else {
-			ox = (Math.abs(offX)-(victim.width+width)/2-10)*(offX>0?1:-1);
+			stopX = (Math.abs(offX)-(victim.width+width)/2-10)*(offX>0?1:-1);
 		}
-		int res = sprite.totalDuration();
+		int steps = sprite.totalDuration();
 		// Monsters with short frame lists cover the distance in 3 steps.
 		if((this instanceof Enemy) && sprite.animation.sequences.length<=5) {
-			res = 3;
+			steps = 3;
 		}
-		int sgx = ox/res;
-		int sgy = offY/res;
-		for(int i = 1; i<=res;i++) {
-			// Each step stays between 0 and ox, on either side. posX and posY stay the
+		int stepX = stopX/steps;
+		int stepY = offY/steps;
+		for(int i = 1; i<=steps;i++) {
+			// Each step stays between 0 and stopX, on either side. posX and posY stay the
 			// same, so the unit can return home afterwards.
-			this.setPosition(posX+MathUtil.clamp(sgx*i, 0, ox), posY+MathUtil.clamp(sgy*i, 0, offY));				
-			GameEngine.moveCamera(sgx, 0);
+			this.setPosition(posX+MathUtil.clamp(stepX*i, 0, stopX), posY+MathUtil.clamp(stepY*i, 0, offY));				
+			GameEngine.moveCamera(stepX, 0);
 			GameMenu.repeatDraw(1);
 		}
 		int cy = Math.max(sprite.posY, victim.sprite.posY+1);
@@ -1394,17 +1394,17 @@ public abstract class BattleUnit {//战斗单位
 
 
 	private void placeForBattle(BattleUnit skillTarget) {
-		int midOffset = 48;
-		int mid1 = 60+midOffset;
-		int mid2 = 300-midOffset;
-		int midy = 289;
+		int inset = 48;
+		int leftX = 60+inset;
+		int rightX = 300-inset;
+		int groundY = 289;
 
 		if(facingLeft) {
-			this.setPosition(mid1, midy+1);
-			skillTarget.setPosition(mid2, midy);
+			this.setPosition(leftX, groundY+1);
+			skillTarget.setPosition(rightX, groundY);
 		}else {
-			this.setPosition(mid2, midy+1);
-			skillTarget.setPosition(mid1, midy);
+			this.setPosition(rightX, groundY+1);
+			skillTarget.setPosition(leftX, groundY);
 		}
 
 	}
@@ -1415,7 +1415,7 @@ public abstract class BattleUnit {//战斗单位
 	private boolean performGroupAttack(BattleUnit[] victims) {
 		GameEngine.frame = 0;
 		boolean crit;
-		int baseDmg, offset, dir, sig, steps = 0;
+		int baseDmg, hitIndex, dir, lunge, steps = 0;
 
 		int rk = (MathUtil.nextRandom(9999)<this.curCrit)?1:0;
 		crit = rk!=0;
@@ -1435,9 +1435,9 @@ public abstract class BattleUnit {//战斗单位
 		// A monster's hit frames are found by matching its icon name against the sprite names.
 		// Heroes use the table for their tier and crit.
 		if( (this instanceof Enemy) ){
-			for(int in= 0;in < GameData.spriteNames.length;in++){
-				if(GameData.spriteNames[in].endsWith(this.sprite.animation.animName)){
-					animId = in;
+			for(int i= 0;i < GameData.spriteNames.length;i++){
+				if(GameData.spriteNames[i].endsWith(this.sprite.animation.animName)){
+					animId = i;
 					break;
 				}
 			}
@@ -1471,41 +1471,41 @@ public abstract class BattleUnit {//战斗单位
 		if(this.posX>victims[0].posX) {
 			dir =-1;
 		}
-		sig = 4 * dir;
-		int sig2 = 10 * dir;
-		int sig3 = 4 * dir;
-		int stp = 0;
+		lunge = 4 * dir;
+		int dodgeStep = 10 * dir;
+		int recoil = 4 * dir;
+		int shakePhase = 0;
 
 		for(int f = 0; f < steps; f++) {
 			for(int j = 0; j < victims.length; j++){
 				if(f==1 && victims[j].lastDamage == 0){
-					victims[j].setPosition(victims[j].posX+sig2, victims[j].posY);
+					victims[j].setPosition(victims[j].posX+dodgeStep, victims[j].posY);
 					victims[j].addPopup(0,4);
 				}
 			}
 			if(this.sprite.frameTime==0) {
-				offset = -1;
+				hitIndex = -1;
 				boolean doHit;
 				doHit = false;
 
 				if(1 < sprite.frameCount()){
-					offset = MathUtil.findIndex(this.sprite.frameCursor, hitFrames);
-					if(offset > -1){
+					hitIndex = MathUtil.findIndex(this.sprite.frameCursor, hitFrames);
+					if(hitIndex > -1){
 						doHit = true ;
 					}
 				}else{
 					if(f==hitFrames[0]) {
-						offset = 0;
-						this.setPosition(sprite.posX+sig, sprite.posY);
+						hitIndex = 0;
+						this.setPosition(sprite.posX+lunge, sprite.posY);
 						doHit = true;
 					}
 				}
 				if(doHit) {
 					for(int ii = 0; ii<victims.length;ii++){
 						if(victims[ii].lastDamage!=0){
-							victims[ii].setPosition(victims[ii].posX+sig3, victims[ii].posY);
-							victims[ii].addPopup(values[ii][offset], crit? 3: 2);
-							victims[ii].takeDamage(values[ii][offset]);
+							victims[ii].setPosition(victims[ii].posX+recoil, victims[ii].posY);
+							victims[ii].addPopup(values[ii][hitIndex], crit? 3: 2);
+							victims[ii].takeDamage(values[ii][hitIndex]);
 							if(crit){
 								GameMenu.setAccentColor(hitFrames.length, 1);
 							}
@@ -1513,27 +1513,27 @@ public abstract class BattleUnit {//战斗单位
 						}
 
 					}
-					stp = 1;
+					shakePhase = 1;
 				}
 			}else {
 				//受击目标来回抖动,直到回到原位
-				if(stp!=0) {
-					boolean flag = true;
+				if(shakePhase!=0) {
+					boolean settled = true;
 					for(int i=0;i<victims.length;i++){
 						BattleUnit target = victims[i];
 						if(target.lastDamage!=0&&Math.abs(target.posX - target.sprite.posX)>1){
-							if(stp==1) {
+							if(shakePhase==1) {
 								target.setPosition(target.sprite.posX-dir*4, target.posY);
 							}else {
 								target.setPosition(target.sprite.posX+dir*2, target.posY);
 							}
-							flag = false;
+							settled = false;
 						}else{
 							target.setPosition(target.posX, target.posY);
 						}
 					}
-					stp*=-1;		
-					if(flag) stp=0;
+					shakePhase*=-1;		
+					if(settled) shakePhase=0;
 
 				}
 			}

@@ -43,16 +43,16 @@ public class CavalryUnit extends GameBoard {
       } catch (IOException ie) {
       }
 
-      Enemy[] their = GameData.createEnemies(MathUtil.copyShorts(this.unitTypes, true));
+      Enemy[] templates = GameData.createEnemies(MathUtil.copyShorts(this.unitTypes, true));
 
-      for(int con = 0; con < this.unitTypes.length; ++con) {
+      for(int i = 0; i < this.unitTypes.length; ++i) {
          // Templates are indexed by unit type, and each slot gets its own Enemy object, so
          // repeated types keep separate state.
-         this.units[con] = new Enemy(their[this.unitTypes[con]]);
+         this.units[i] = new Enemy(templates[this.unitTypes[i]]);
       }
 
-      MathUtil.clearArray((Object[])their);
-      their = null;
+      MathUtil.clearArray((Object[])templates);
+      templates = null;
    }
 
    public BattleUnit createUnit(int slot) {

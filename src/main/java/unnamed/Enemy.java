@@ -19,17 +19,17 @@ public class Enemy extends BattleUnit {
       this.skillId = 0;
    }
 
-   public Enemy(Enemy pa) {
-      super(pa);
-      this.rank = pa.rank;
-      this.skillChance = pa.skillChance;
-      this.buffIds = MathUtil.copyShorts(pa.buffIds);
-      this.passiveIds = MathUtil.copyShorts(pa.passiveIds);
-      this.debuffIds = MathUtil.copyShorts(pa.debuffIds);
-      this.counterIds = MathUtil.copyShorts(pa.counterIds);
-      this.skillChances = MathUtil.copyShorts(pa.skillChances);
-      this.dropRate = pa.dropRate;
-      this.expBonus = pa.expBonus;
+   public Enemy(Enemy template) {
+      super(template);
+      this.rank = template.rank;
+      this.skillChance = template.skillChance;
+      this.buffIds = MathUtil.copyShorts(template.buffIds);
+      this.passiveIds = MathUtil.copyShorts(template.passiveIds);
+      this.debuffIds = MathUtil.copyShorts(template.debuffIds);
+      this.counterIds = MathUtil.copyShorts(template.counterIds);
+      this.skillChances = MathUtil.copyShorts(template.skillChances);
+      this.dropRate = template.dropRate;
+      this.expBonus = template.expBonus;
    }
 
    /**
