@@ -163,7 +163,7 @@ public abstract class BattleUnit {//战斗单位
 	public GameBoard allies;
 	public GameBoard enemies;
 	public String failReason;
-	int lastMove;
+	int lastMpChange;
 	private boolean turnedAround = false;
 
 	/**
@@ -613,7 +613,7 @@ public abstract class BattleUnit {//战斗单位
 				break;
 			case 4:
 				GameEngine.setMusic("商店购物");
-				actionDone = talkTo(GameData.party);
+				actionDone = openShop(GameData.party);
 				break;
 			case 5://特殊技能
 				// Type 5 is refused until switch 0 reaches 11. The loop then asks again.
@@ -698,7 +698,7 @@ public abstract class BattleUnit {//战斗单位
 		GameEngine.setMusic("选择被打的对象");
 		BattleUnit[] victims;
 		if(auto) {
-			victims = enemies.pickRandomNearby(2, this, 1);
+			victims = enemies.pickRandom(2, this, 1);
 			GameMenu.repeatDraw(5);
 			if(victims==null||victims.length<=0) {
 				return true;
@@ -808,7 +808,7 @@ public abstract class BattleUnit {//战斗单位
 	protected void addMp(int amount) {
 		int old = mp;
 		mp = MathUtil.clamp(mp+amount, 0, maxMp);
-		lastMove = mp-old;
+		lastMpChange = mp-old;
 	}
 
 	protected void addRage(int amount) {
@@ -911,7 +911,7 @@ public abstract class BattleUnit {//战斗单位
 
 		BattleUnit[] targets;
 		if(isAOE || auto) {
-			targets = from.pickRandomNearby(flags, null, count);
+			targets = from.pickRandom(flags, null, count);
 		}else {
 			targets = from.findNearbyUnits(flags, null, count);
 		}
@@ -1162,7 +1162,7 @@ public abstract class BattleUnit {//战斗单位
 						if(itemToUse.hpPercent!=0 || itemToUse.hpFlat != 0){
 							targets[i].addPopup(targets[i].lastDamage, 0);
 						}else if(itemToUse.mpPercent != 0 || itemToUse.mpFlat != 0){
-							targets[i].addPopup(targets[i].lastMove, 1);
+							targets[i].addPopup(targets[i].lastMpChange, 1);
 						}
 						targets[i].setEffectAnim(2);
 					}
@@ -1190,7 +1190,7 @@ public abstract class BattleUnit {//战斗单位
 	}
 
 
-	protected boolean talkTo(GameBoard other) {
+	protected boolean openShop(GameBoard party) {
 		GameMenu.runEquipEditor((Hero)this, UnitDataLoader.createUnits(1, GameData.talkTable[0][1]));
 		return false;
 	}
@@ -1241,7 +1241,7 @@ public abstract class BattleUnit {//战斗单位
 			GameMenu.repeatDraw(1);
 
 		}
-		GameEngine.instance.enemyTeam.clearFlags();
+		GameEngine.instance.enemyTeam.killAll();
 		GameMenu.repeatDraw(5);
 		GameMenu.setMusicOn(false);
 		for(int i  = 0;i< ((GameBoard)allies).units.length;i++){

@@ -120,7 +120,7 @@ public abstract class GameBoard {
      * Picks up to count different units at random among those allowed by flags (see
      * BattleUnit.isActionAllowed). The result is empty when no unit qualifies.
      */
-    public BattleUnit[] pickRandomNearby(int flags, BattleUnit from, int count) {
+    public BattleUnit[] pickRandom(int flags, BattleUnit from, int count) {
         BattleUnit[] candidates = this.listUnits(flags);
         BattleUnit[] picked = new BattleUnit[Math.min(count, candidates.length)];
         for (int i = 0; i < picked.length; i++) {
@@ -197,7 +197,7 @@ public abstract class GameBoard {
      * Kills every living unit at once, as the one-hit special does; each death is reported like
      * a normal one, so the party still gets its rewards.
      */
-    public void clearFlags() {
+    public void killAll() {
         for (int i = 0; i < this.units.length; i++) {
             BattleUnit unit = this.units[i];
             if (unit.alive) {
