@@ -195,21 +195,17 @@ public abstract class BattleUnit {//战斗单位
 	 * Walks the ring from head to tail, wrapping past index 7 when the tail is behind the head.
 	 */
 	private void drawPopups(Graphics g) {
-		int idx;
 		if(popupHead==popupTail) return;//空队列
 		if(popupHead<popupTail) {
 			for(int i = popupHead; i < popupTail; i++) {
-				idx = i;
-				this.drawPopup(g, idx);
+				this.drawPopup(g, i);
 			}
 		}else {
 			for(int i = popupHead; i < 8; i++) {
-				idx = i;
-				this.drawPopup(g, idx);
+				this.drawPopup(g, i);
 			}
 			for(int i = 0; i < popupTail; i++) {
-				idx = i;
-				this.drawPopup(g, idx);
+				this.drawPopup(g, i);
 			}
 		}
 	}
@@ -961,11 +957,9 @@ public abstract class BattleUnit {//战斗单位
 			// effects fire.
 			int animId = skillTargets[0].effectSprite.frameIndex;
 			int[] hitFrames = GameData.animTables[animId];
-			int hitFrame = hitFrames[0];
-			skill.hitFrame = (byte)hitFrame;
+			skill.hitFrame = (byte)hitFrames[0];
 
-			int[][] values;
-			values = new int[skillTargets.length][0];
+			int[][] values = new int[skillTargets.length][0];
 			for(int j = 0; j<skillTargets.length;j++){
 				if(skillTargets[j].lastDamage != 0){
 					values[j] = MathUtil.spreadValues(skillTargets[j].lastDamage, hitFrames.length, 30);
@@ -973,8 +967,7 @@ public abstract class BattleUnit {//战斗单位
 			}
 
 			int duration = skillTargets[0].effectSprite.totalDuration();
-			int dir;
-			dir = 1;
+			int dir = 1;
 			if(this.posX>skillTargets[0].posX) {
 				dir=-1;
 			}
@@ -1063,7 +1056,7 @@ public abstract class BattleUnit {//战斗单位
 			int wait = 0;
 			for(int i = 0; i<skillTargets.length; i++){
 				if(skill.effectType == 0 && skill.statusType!=0){
-					if(skillTargets[i].applyStatus(skill.statusType, (short)skill.statusTurns, skill.statusChance)) {
+					if(skillTargets[i].applyStatus(skill.statusType, skill.statusTurns, skill.statusChance)) {
 						wait = Math.max(wait, skillTargets[i].statusSprite.totalDuration());
 					}
 					wait = Math.max(wait, skillTargets[i].statusSprite.totalDuration());
@@ -1147,8 +1140,8 @@ public abstract class BattleUnit {//战斗单位
 				this.playAnimation(0);
 				GameMenu.repeatDraw(2);
 				GameEngine.result = 3;
-				for(int j=0;j<((GameBoard)GameData.party).units.length;j++){
-					((GameBoard)GameData.party).units[j].actionDone = true;
+				for(int j=0;j<GameData.party.units.length;j++){
+					GameData.party.units[j].actionDone = true;
 				}
 				return true;
 			}else{
@@ -1217,22 +1210,17 @@ public abstract class BattleUnit {//战斗单位
 	private boolean performOneHitKill() {
 		GameMenu.repeatDraw(3);
 		GameMenu.setMusicOn(true);
-		for(int i  = 0;i< ((GameBoard)allies).units.length;i++){
-			((GameBoard)allies).units[i].sprite.setCollidable(false);
+		for(int i  = 0;i< allies.units.length;i++){
+			allies.units[i].sprite.setCollidable(false);
 		}
 
 		setEffectAnim(22);
 		int duration = effectSprite.totalDuration();
 		int dir = 1;
 
-		if(this.posX > ((GameBoard)enemies).units[0].posX){
+		if(this.posX > enemies.units[0].posX){
 			dir = -1;
 		}
-		int sig = 8*dir;
-
-		int hit = 0;
-		int stp = 1;
-		BattleUnit[] pv = null;
 		for(int f = 0; f < duration; f++) {
 			int hitIndex = MathUtil.findIndex(f, GameData.animTables[22]);
 			if(hitIndex >= 0){
@@ -1244,8 +1232,8 @@ public abstract class BattleUnit {//战斗单位
 		GameEngine.instance.enemyTeam.killAll();
 		GameMenu.repeatDraw(5);
 		GameMenu.setMusicOn(false);
-		for(int i  = 0;i< ((GameBoard)allies).units.length;i++){
-			((GameBoard)allies).units[i].sprite.setCollidable(true);
+		for(int i  = 0;i< allies.units.length;i++){
+			allies.units[i].sprite.setCollidable(true);
 		}
 		return true;	
 
@@ -1325,16 +1313,16 @@ public abstract class BattleUnit {//战斗单位
 	}
 
 	public void applySkillEffects(Item skill, BattleUnit skillTarget) {
-		GameMenu.setMusicOn( (skill.musicOn) );
+		GameMenu.setMusicOn(skill.musicOn);
 		if(skill.hidesAllies) {
-			for(int i  = 0;i< ((GameBoard)allies).units.length;i++){
-				((GameBoard)allies).units[i].sprite.setCollidable(false);
+			for(int i  = 0;i< allies.units.length;i++){
+				allies.units[i].sprite.setCollidable(false);
 			}
 			sprite.setCollidable(true);
 		}
 		if(skill.hidesEnemies) {
-			for(int i  = 0;i< ((GameBoard)enemies).units.length;i++){
-				((GameBoard)enemies).units[i].sprite.setCollidable(false);
+			for(int i  = 0;i< enemies.units.length;i++){
+				enemies.units[i].sprite.setCollidable(false);
 			}
 			skillTarget.sprite.setCollidable(true);
 		}
@@ -1417,8 +1405,7 @@ public abstract class BattleUnit {//战斗单位
 		boolean crit;
 		int baseDmg, hitIndex, dir, lunge, steps = 0;
 
-		int rk = (MathUtil.nextRandom(9999)<this.curCrit)?1:0;
-		crit = rk!=0;
+		crit = MathUtil.nextRandom(9999)<this.curCrit;
 
 		baseDmg = MathUtil.randomRange(this.curMinAtk, this.curMaxAtk);
 		baseDmg += crit?this.curMaxAtk:0;
@@ -1485,8 +1472,7 @@ public abstract class BattleUnit {//战斗单位
 			}
 			if(this.sprite.frameTime==0) {
 				hitIndex = -1;
-				boolean doHit;
-				doHit = false;
+				boolean doHit = false;
 
 				if(1 < sprite.frameCount()){
 					hitIndex = MathUtil.findIndex(this.sprite.frameCursor, hitFrames);
@@ -1626,8 +1612,8 @@ public abstract class BattleUnit {//战斗单位
 		if(item.shiftType == 0 || item.shiftTurns <= 0){
 			return false;
 		}
-		this.shiftTurns = (short)item.shiftTurns;
-		this.shiftType = (short)item.shiftType;
+		this.shiftTurns = item.shiftTurns;
+		this.shiftType = item.shiftType;
 		// A new buff replaces the old one, so no earlier shift stays in the working stats.
 		this.maxAtkShift = this.minAtkShift = this.defShift = this.speedShift = 0;
 		switch(item.shiftType){

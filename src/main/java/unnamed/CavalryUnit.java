@@ -51,7 +51,7 @@ public class CavalryUnit extends GameBoard {
          this.units[i] = new Enemy(templates[this.unitTypes[i]]);
       }
 
-      MathUtil.clearArray((Object[])templates);
+      MathUtil.clearArray(templates);
       templates = null;
    }
 

@@ -57,7 +57,7 @@ public class Enemy extends BattleUnit {
             if (attacker instanceof Hero) {
                GameData.party.grantBattleReward(this, (Hero)attacker);
             } else {
-               GameData.party.grantBattleReward(this, (Hero)null);
+               GameData.party.grantBattleReward(this, null);
             }
          }
 
