@@ -724,7 +724,7 @@ public abstract class BattleUnit {//战斗单位
 			}
 		}
 		this.approachAndAttack(victims[0]);
-		boolean hasHostile = this.performGroupAttack(victims);
+		boolean anyKilled = this.performGroupAttack(victims);
 		if(battleCry.length()>0) {
 			if(cryWhen==1&&MathUtil.nextRandom(99)<cryChance) {
 				GameEngine.setMusic(battleCry);
@@ -732,7 +732,7 @@ public abstract class BattleUnit {//战斗单位
 		}
 		this.setPosition(posX, posY);
 		this.playAnimation(0);
-		if(hasHostile) {				 
+		if(anyKilled) {				 
 			GameMenu.repeatDraw(5);
 		}
 		GameEngine.focusUnit(this, 32);
@@ -798,7 +798,7 @@ public abstract class BattleUnit {//战斗单位
 		return hp - oldHp;
 	}
 
-	protected abstract boolean isHostileTo(BattleUnit caster);
+	protected abstract boolean isHostileTo(BattleUnit attacker);
 
 
 	protected void addMp(int amount) {
@@ -1531,15 +1531,15 @@ public abstract class BattleUnit {//战斗单位
 		while(victims[0].popupHead != victims[0].popupTail) {
 			GameMenu.repeatDraw(1);
 		}
-		boolean hasHostile = false ;
+		boolean anyKilled = false ;
 		for(int i = 0;i < victims.length;i++) {
 			victims[i].sprite.posX = victims[i].posX;
 			if(victims[i].isHostileTo(this)) {
-				hasHostile = true;
+				anyKilled = true;
 			}
 		}
 
-		return hasHostile;
+		return anyKilled;
 	}
 
 

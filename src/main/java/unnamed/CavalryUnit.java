@@ -8,10 +8,10 @@ import java.io.IOException;
  * An enemy team built from GameData.teamData.
  */
 public class CavalryUnit extends GameBoard {
-   public CavalryUnit(int legionId) {
+   public CavalryUnit(int teamId) {
       // mapWidth holds the team id only until readTeam replaces it with the first short of the
       // record.
-      this.mapWidth = (short)legionId;
+      this.mapWidth = (short)teamId;
    }
 
    public String toString() {
@@ -55,7 +55,7 @@ public class CavalryUnit extends GameBoard {
       templates = null;
    }
 
-   public BattleUnit createUnit(int slot) {
+   public BattleUnit createUnit(int flags) {
       return null;
    }
 }
