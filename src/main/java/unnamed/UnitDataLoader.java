@@ -26,57 +26,57 @@ public class UnitDataLoader {
 
     public static int sizeOfCategory1 = 0;
 
-    public static short[][] categoryShorts1;
+    public static short[][] itemShorts;
 
-    public static int[][] categoryInts1;
+    public static int[][] itemInts;
 
-    public static boolean[][] categoryFlags1;
+    public static boolean[][] itemFlags;
 
-    public static short[][][] categoryShortTables1;
+    public static short[][][] itemShortTables;
 
-    public static byte[][] categoryBytes1;
+    public static byte[][] itemBytes;
 
     public static String[][] categoryStrings1;
 
-    public static byte[][][] categoryByteTables1;
+    public static byte[][][] itemByteTables;
 
-    public static byte[][] categoryAux1;
+    public static byte[][] itemAux;
 
     public static int sizeOfCategory0 = 0;
 
-    public static short[][] categoryShorts0;
+    public static short[][] equipShorts;
 
-    public static int[][] categoryInts0;
+    public static int[][] equipInts;
 
-    public static boolean[][] categoryFlags0;
+    public static boolean[][] equipFlags;
 
-    public static short[][][] categoryShortTables0;
+    public static short[][][] equipShortTables;
 
-    public static byte[][] categoryBytes0;
+    public static byte[][] equipBytes;
 
     public static String[][] categoryStrings0;
 
-    public static byte[][][] categoryByteTables0;
+    public static byte[][][] equipByteTables;
 
-    public static byte[][] categoryAux0;
+    public static byte[][] equipAux;
 
     public static int sizeOfCategory2 = 0;
 
-    public static short[][] categoryShorts2;
+    public static short[][] skillShorts;
 
-    public static int[][] categoryInts2;
+    public static int[][] skillInts;
 
-    public static boolean[][] categoryFlags2;
+    public static boolean[][] skillFlags;
 
-    public static short[][][] categoryShortTables2;
+    public static short[][][] skillShortTables;
 
-    public static byte[][] categoryBytes2;
+    public static byte[][] skillBytes;
 
-    public static String[][] categoryStrings2;
+    public static String[][] skillStrings;
 
-    public static byte[][][] categoryByteTables2;
+    public static byte[][][] skillByteTables;
 
-    public static byte[][] categoryAux2;
+    public static byte[][] skillAux;
 
     public static String[][] loadedStrings0;
 
@@ -98,7 +98,7 @@ public class UnitDataLoader {
 
     public static byte[][] loadedAux;
 
-    private static int pendingFormat;
+    private static int extraByteSlots;
 
     public static final String[][] categoryNames;
 
@@ -129,29 +129,29 @@ public class UnitDataLoader {
         try {
             // A negative count allocates no rows only if allocateTables accepts it. The loop below
             // then runs zero times.
-            short readShort = stream.readShort();
+            short count = stream.readShort();
             switch (category) {
                 case 0:
-                    sizeOfCategory0 = readShort;
+                    sizeOfCategory0 = count;
                     break;
                 case 1:
-                    sizeOfCategory1 = readShort;
+                    sizeOfCategory1 = count;
                     break;
                 case 2:
-                    sizeOfCategory2 = readShort;
+                    sizeOfCategory2 = count;
                     break;
                 default:
                     break;
             }
             // Fresh arrays are made for every load. A category published earlier keeps its own
             // arrays and is not overwritten by the next load.
-            allocateTables(readShort);
-            for (int k = 0; k < readShort; k++) {
+            allocateTables(count);
+            for (int k = 0; k < count; k++) {
                 readUnit(k, stream, category);
             }
             // This is reached only if every record was read. On an IOException the size field is
             // already updated, but the category's published tables keep their previous arrays.
-            selectCategory(category);
+            publishCategory(category);
         } catch (IOException e) {
         }
     }
@@ -163,34 +163,34 @@ public class UnitDataLoader {
      * group holds at most 127 entries.
      */
     private static void readUnit(int idx, DataInputStream stream, int category) throws IOException {
-        byte readByte = stream.readByte();
-        String s = stream.readUTF();
-        String s1 = stream.readUTF();
-        short readShort = stream.readShort();
+        byte kind = stream.readByte();
+        String name = stream.readUTF();
+        String description = stream.readUTF();
+        short id = stream.readShort();
         // category 2 reserves two extra trailing bytes, read after the other tables
         if (category == 2) {
-            pendingFormat = 3;
+            extraByteSlots = 3;
         } else {
-            pendingFormat = 1;
+            extraByteSlots = 1;
         }
-        // pendingFormat is the number of slots reserved beyond the stored bytes. Slot 0 holds the
+        // extraByteSlots is the number of slots reserved beyond the stored bytes. Slot 0 holds the
         // kind byte, and category 2 also keeps two slots for the trailing bytes. For example,
-        // readByte1 = 5 gives length 6, or 8 for category 2.
-        byte readByte1 = stream.readByte();
-        loadedBytes[idx] = new byte[readByte1 + pendingFormat];
-        // Stored bytes fill indices 1 through readByte1, so index 0 stays free for the kind byte
+        // byteCount = 5 gives length 6, or 8 for category 2.
+        byte byteCount = stream.readByte();
+        loadedBytes[idx] = new byte[byteCount + extraByteSlots];
+        // Stored bytes fill indices 1 through byteCount, so index 0 stays free for the kind byte
         // read first.
-        for (int k = 1; k <= readByte1; k++) {
+        for (int k = 1; k <= byteCount; k++) {
             loadedBytes[idx][k] = stream.readByte();
         }
-        loadedBytes[idx][0] = readByte;
+        loadedBytes[idx][0] = kind;
         // The array gets one extra slot: index 0 holds the id short from the record header, and
         // the stored shorts start at index 1.
         loadedShorts[idx] = new short[stream.readByte() + 1];
         for (int k = 1; k < loadedShorts[idx].length; k++) {
             loadedShorts[idx][k] = stream.readShort();
         }
-        loadedShorts[idx][0] = readShort;
+        loadedShorts[idx][0] = id;
         loadedInts[idx] = new int[stream.readByte()];
         for (int k = 0; k < loadedInts[idx].length; k++) {
             loadedInts[idx][k] = stream.readInt();
@@ -229,45 +229,45 @@ public class UnitDataLoader {
             loadedBytes[idx][loadedBytes[idx].length - 2] = stream.readByte();
             loadedBytes[idx][loadedBytes[idx].length - 1] = stream.readByte();
         }
-        loadedStrings[idx][0] = s;
-        loadedStrings[idx][1] = s1;
+        loadedStrings[idx][0] = name;
+        loadedStrings[idx][1] = description;
     }
 
     /**
      * Publishes the most recently loaded tables under the given category by reference, with no
      * copy. Any other category number is ignored.
      */
-    public static void selectCategory(int category) {
+    public static void publishCategory(int category) {
         switch (category) {
             case 0:
-                categoryShorts0 = loadedShorts;
-                categoryInts0 = loadedInts;
-                categoryFlags0 = loadedFlags;
-                categoryShortTables0 = loadedShortTables;
-                categoryBytes0 = loadedBytes;
+                equipShorts = loadedShorts;
+                equipInts = loadedInts;
+                equipFlags = loadedFlags;
+                equipShortTables = loadedShortTables;
+                equipBytes = loadedBytes;
                 categoryStrings0 = loadedStrings;
-                categoryByteTables0 = loadedByteTables;
-                categoryAux0 = loadedAux;
+                equipByteTables = loadedByteTables;
+                equipAux = loadedAux;
                 break;
             case 1:
-                categoryShorts1 = loadedShorts;
-                categoryInts1 = loadedInts;
-                categoryFlags1 = loadedFlags;
-                categoryShortTables1 = loadedShortTables;
-                categoryBytes1 = loadedBytes;
+                itemShorts = loadedShorts;
+                itemInts = loadedInts;
+                itemFlags = loadedFlags;
+                itemShortTables = loadedShortTables;
+                itemBytes = loadedBytes;
                 categoryStrings1 = loadedStrings;
-                categoryByteTables1 = loadedByteTables;
-                categoryAux1 = loadedAux;
+                itemByteTables = loadedByteTables;
+                itemAux = loadedAux;
                 break;
             case 2:
-                categoryShorts2 = loadedShorts;
-                categoryInts2 = loadedInts;
-                categoryFlags2 = loadedFlags;
-                categoryShortTables2 = loadedShortTables;
-                categoryBytes2 = loadedBytes;
-                categoryStrings2 = loadedStrings;
-                categoryByteTables2 = loadedByteTables;
-                categoryAux2 = loadedAux;
+                skillShorts = loadedShorts;
+                skillInts = loadedInts;
+                skillFlags = loadedFlags;
+                skillShortTables = loadedShortTables;
+                skillBytes = loadedBytes;
+                skillStrings = loadedStrings;
+                skillByteTables = loadedByteTables;
+                skillAux = loadedAux;
                 break;
             default:
                 break;
@@ -281,11 +281,11 @@ public class UnitDataLoader {
     public static byte getCategoryFirstByte(int category, int id) {
         switch (category) {
             case 0:
-                return categoryBytes0[id][0];
+                return equipBytes[id][0];
             case 1:
-                return categoryBytes1[id][0];
+                return itemBytes[id][0];
             case 2:
-                return categoryBytes2[id][0];
+                return skillBytes[id][0];
             default:
                 return -1;
         }
@@ -303,34 +303,34 @@ public class UnitDataLoader {
         }
         switch (category) {
             case 0:
-                currentShorts = categoryShorts0[id];
-                currentInts = categoryInts0[id];
-                currentFlags = categoryFlags0[id];
-                currentShortTables = categoryShortTables0[id];
-                currentBytes = categoryBytes0[id];
+                currentShorts = equipShorts[id];
+                currentInts = equipInts[id];
+                currentFlags = equipFlags[id];
+                currentShortTables = equipShortTables[id];
+                currentBytes = equipBytes[id];
                 currentStrings = categoryStrings0[id];
-                currentByteTables = categoryByteTables0[id];
-                currentAux = categoryAux0[id];
+                currentByteTables = equipByteTables[id];
+                currentAux = equipAux[id];
                 break;
             case 1:
-                currentShorts = categoryShorts1[id];
-                currentInts = categoryInts1[id];
-                currentFlags = categoryFlags1[id];
-                currentShortTables = categoryShortTables1[id];
-                currentBytes = categoryBytes1[id];
+                currentShorts = itemShorts[id];
+                currentInts = itemInts[id];
+                currentFlags = itemFlags[id];
+                currentShortTables = itemShortTables[id];
+                currentBytes = itemBytes[id];
                 currentStrings = categoryStrings1[id];
-                currentByteTables = categoryByteTables1[id];
-                currentAux = categoryAux1[id];
+                currentByteTables = itemByteTables[id];
+                currentAux = itemAux[id];
                 break;
             case 2:
-                currentShorts = categoryShorts2[id];
-                currentInts = categoryInts2[id];
-                currentFlags = categoryFlags2[id];
-                currentShortTables = categoryShortTables2[id];
-                currentBytes = categoryBytes2[id];
-                currentStrings = categoryStrings2[id];
-                currentByteTables = categoryByteTables2[id];
-                currentAux = categoryAux2[id];
+                currentShorts = skillShorts[id];
+                currentInts = skillInts[id];
+                currentFlags = skillFlags[id];
+                currentShortTables = skillShortTables[id];
+                currentBytes = skillBytes[id];
+                currentStrings = skillStrings[id];
+                currentByteTables = skillByteTables[id];
+                currentAux = skillAux[id];
                 break;
             // With an unknown category the current* fields keep whatever the previous call left.
             // The item is then built from that earlier unit.
@@ -343,11 +343,11 @@ public class UnitDataLoader {
         item.category = (byte) category;
         int pad = 6;
         // base value added per category and kind
-        int[][] table = {{100, 103, 106, 115, 118, 118}, {136, 125, 136, 125, 143, 143, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {152, 152, 152, 152}};
+        int[][] valueBases = {{100, 103, 106, 115, 118, 118}, {136, 125, 136, 125, 143, 143, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {152, 152, 152, 152}};
         // Row index is the category and column index is the kind byte. For example, category 1
         // with kind 4 adds 143 to the value from aux. A kind past the end of its row throws: the
         // rows hold 6, 15 and 4 entries.
-        item.value += table[category][item.kind];
+        item.value += valueBases[category][item.kind];
         return item;
     }
 
@@ -420,16 +420,16 @@ public class UnitDataLoader {
      * stay in id order.
      */
     public static Item[] createUnitsFiltered(int category, short[] ids, int flags) {
-        Vector vector = new Vector(ids.length);
+        Vector matches = new Vector(ids.length);
         for (int k = 0; k < ids.length; k++) {
             if (ids[k] > -1) {
                 Item item = createUnit(category, ids[k]);
                 if (matchesFlags(item, flags)) {
-                    vector.addElement(item);
+                    matches.addElement(item);
                 }
             }
         }
-        return toUnitArray(vector);
+        return toUnitArray(matches);
     }
 
     /**
@@ -459,35 +459,35 @@ public class UnitDataLoader {
      * category gives null.
      */
     public static String getName(int category, int id, boolean useAlt) {
-        String s = null;
+        String name = null;
         int index = useAlt ? 1 : 0;
         switch (category) {
             case 0:
-                s = categoryStrings0[id][index];
+                name = categoryStrings0[id][index];
                 break;
             case 1:
-                s = categoryStrings1[id][index];
+                name = categoryStrings1[id][index];
                 break;
             case 2:
-                s = categoryStrings2[id][index];
+                name = skillStrings[id][index];
                 break;
             default:
                 break;
         }
-        return s;
+        return name;
     }
 
     /**
-     * Reads only the current* fields set by createUnit. sub is the unit's kind byte and selects
-     * which slots map to which fields. An unknown sub sets only the common fields at the end.
+     * Reads only the current* fields set by createUnit. kind is the unit's kind byte and selects
+     * which slots map to which fields. An unknown kind sets only the common fields at the end.
      * Indexes assume the record stored enough entries for that layout; a shorter group throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static Item buildUnit(int category, int sub) {
+    public static Item buildUnit(int category, int kind) {
         Item item = new Item();
         switch (category) {
             case 0:
-                switch (sub) {
+                switch (kind) {
                     case 0:
                         item.requiredFaction = currentBytes[1];
                         item.price = currentShorts[1];
@@ -621,7 +621,7 @@ public class UnitDataLoader {
                 }
                 break;
             case 1:
-                switch (sub) {
+                switch (kind) {
                     case 0:
                         item.effectType = currentBytes[1];
                         item.hpPercent = currentBytes[2];
@@ -742,7 +742,7 @@ public class UnitDataLoader {
                 }
                 break;
             case 2:
-                switch (sub) {
+                switch (kind) {
                     case 0:
                         item.targetCount = currentBytes[1];
                         item.primary = currentBytes[2];
@@ -887,7 +887,7 @@ public class UnitDataLoader {
                 break;
         }
         // These common fields come from the header slots. They are set for every category and
-        // kind, including an unknown sub.
+        // kind, including an unknown kind.
         item.kind = currentBytes[0];
         item.name = currentStrings[0];
         item.description = currentStrings[1];
@@ -905,30 +905,30 @@ public class UnitDataLoader {
         currentStrings = null;
         currentByteTables = (byte[][]) null;
         currentAux = null;
-        categoryShorts1 = (short[][]) null;
-        categoryInts1 = (int[][]) null;
-        categoryFlags1 = (boolean[][]) null;
-        categoryShortTables1 = (short[][][]) null;
-        categoryBytes1 = (byte[][]) null;
+        itemShorts = (short[][]) null;
+        itemInts = (int[][]) null;
+        itemFlags = (boolean[][]) null;
+        itemShortTables = (short[][][]) null;
+        itemBytes = (byte[][]) null;
         categoryStrings1 = (String[][]) null;
-        categoryByteTables1 = (byte[][][]) null;
-        categoryAux1 = (byte[][]) null;
-        categoryShorts0 = (short[][]) null;
-        categoryInts0 = (int[][]) null;
-        categoryFlags0 = (boolean[][]) null;
-        categoryShortTables0 = (short[][][]) null;
-        categoryBytes0 = (byte[][]) null;
+        itemByteTables = (byte[][][]) null;
+        itemAux = (byte[][]) null;
+        equipShorts = (short[][]) null;
+        equipInts = (int[][]) null;
+        equipFlags = (boolean[][]) null;
+        equipShortTables = (short[][][]) null;
+        equipBytes = (byte[][]) null;
         categoryStrings0 = (String[][]) null;
-        categoryByteTables0 = (byte[][][]) null;
-        categoryAux0 = (byte[][]) null;
-        categoryShorts2 = (short[][]) null;
-        categoryInts2 = (int[][]) null;
-        categoryFlags2 = (boolean[][]) null;
-        categoryShortTables2 = (short[][][]) null;
-        categoryBytes2 = (byte[][]) null;
-        categoryStrings2 = (String[][]) null;
-        categoryByteTables2 = (byte[][][]) null;
-        categoryAux2 = (byte[][]) null;
+        equipByteTables = (byte[][][]) null;
+        equipAux = (byte[][]) null;
+        skillShorts = (short[][]) null;
+        skillInts = (int[][]) null;
+        skillFlags = (boolean[][]) null;
+        skillShortTables = (short[][][]) null;
+        skillBytes = (byte[][]) null;
+        skillStrings = (String[][]) null;
+        skillByteTables = (byte[][][]) null;
+        skillAux = (byte[][]) null;
         loadedStrings0 = (String[][]) null;
         scratchBytes = null;
         loadedShorts = (short[][]) null;
@@ -939,7 +939,7 @@ public class UnitDataLoader {
         loadedStrings = (String[][]) null;
         loadedByteTables = (byte[][][]) null;
         loadedAux = (byte[][]) null;
-        pendingFormat = 0;
+        extraByteSlots = 0;
         // One row per category of per-kind labels. Blank entries pad each row past the kinds that
         // are used.
         categoryNames = new String[][]{{"\u5934\u76d4", "\u94e0\u7532", "\u6b66\u5668", "\u9774\u5b50", "\u9996\u9970", "\u6302\u4ef6", "\u795e\u5668", "", "", "", "", ""}, {"\u4e39\u836f", "\u79d8\u7c4d", "\u4e39\u836f", "\u4efb\u52a1\u7269\u54c1", "\u6676\u77f3", "\u6750\u6599", "", "", "", "", "", ""}, {"\u653b\u51fb\u6280\u80fd", "\u8f85\u52a9\u6280\u80fd", "\u88ab\u52a8\u6280\u80fd", "\u7279\u6b8a\u6280\u80fd", "", "", "", "", "", ""}};
