@@ -125,7 +125,6 @@ public class UnitDataLoader {
      * and 2 are still parsed into the loaded tables, but they are never published.
      */
     public static void loadFromStream(DataInputStream stream, int category) {
-        int unused = 0;
         try {
             // A negative count allocates no rows only if allocateTables accepts it. The loop below
             // then runs zero times.
@@ -341,7 +340,6 @@ public class UnitDataLoader {
         // The group id is looked up by id alone, whatever the category.
         item.groupId = GameData.unitGroupIds[id];
         item.category = (byte) category;
-        int pad = 6;
         // base value added per category and kind
         int[][] valueBases = {{100, 103, 106, 115, 118, 118}, {136, 125, 136, 125, 143, 143, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {152, 152, 152, 152}};
         // Row index is the category and column index is the kind byte. For example, category 1
@@ -442,7 +440,7 @@ public class UnitDataLoader {
         if (type == 1) {
             return GameData.sideTasks;
         }
-        return (int[][]) null;
+        return null;
     }
 
     /**
@@ -900,45 +898,45 @@ public class UnitDataLoader {
         currentShorts = null;
         currentInts = null;
         currentFlags = null;
-        currentShortTables = (short[][]) null;
+        currentShortTables = null;
         currentBytes = null;
         currentStrings = null;
-        currentByteTables = (byte[][]) null;
+        currentByteTables = null;
         currentAux = null;
-        itemShorts = (short[][]) null;
-        itemInts = (int[][]) null;
-        itemFlags = (boolean[][]) null;
-        itemShortTables = (short[][][]) null;
-        itemBytes = (byte[][]) null;
-        categoryStrings1 = (String[][]) null;
-        itemByteTables = (byte[][][]) null;
-        itemAux = (byte[][]) null;
-        equipShorts = (short[][]) null;
-        equipInts = (int[][]) null;
-        equipFlags = (boolean[][]) null;
-        equipShortTables = (short[][][]) null;
-        equipBytes = (byte[][]) null;
-        categoryStrings0 = (String[][]) null;
-        equipByteTables = (byte[][][]) null;
-        equipAux = (byte[][]) null;
-        skillShorts = (short[][]) null;
-        skillInts = (int[][]) null;
-        skillFlags = (boolean[][]) null;
-        skillShortTables = (short[][][]) null;
-        skillBytes = (byte[][]) null;
-        skillStrings = (String[][]) null;
-        skillByteTables = (byte[][][]) null;
-        skillAux = (byte[][]) null;
-        loadedStrings0 = (String[][]) null;
+        itemShorts = null;
+        itemInts = null;
+        itemFlags = null;
+        itemShortTables = null;
+        itemBytes = null;
+        categoryStrings1 = null;
+        itemByteTables = null;
+        itemAux = null;
+        equipShorts = null;
+        equipInts = null;
+        equipFlags = null;
+        equipShortTables = null;
+        equipBytes = null;
+        categoryStrings0 = null;
+        equipByteTables = null;
+        equipAux = null;
+        skillShorts = null;
+        skillInts = null;
+        skillFlags = null;
+        skillShortTables = null;
+        skillBytes = null;
+        skillStrings = null;
+        skillByteTables = null;
+        skillAux = null;
+        loadedStrings0 = null;
         scratchBytes = null;
-        loadedShorts = (short[][]) null;
-        loadedInts = (int[][]) null;
-        loadedFlags = (boolean[][]) null;
-        loadedShortTables = (short[][][]) null;
-        loadedBytes = (byte[][]) null;
-        loadedStrings = (String[][]) null;
-        loadedByteTables = (byte[][][]) null;
-        loadedAux = (byte[][]) null;
+        loadedShorts = null;
+        loadedInts = null;
+        loadedFlags = null;
+        loadedShortTables = null;
+        loadedBytes = null;
+        loadedStrings = null;
+        loadedByteTables = null;
+        loadedAux = null;
         extraByteSlots = 0;
         // One row per category of per-kind labels. Blank entries pad each row past the kinds that
         // are used.
