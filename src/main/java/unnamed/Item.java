@@ -328,9 +328,9 @@ public class Item {
    public static void clearCache() {
       // Also clears selected, so the next layoutInfo call rebuilds even for the same item. The -1
       // values mean no panel is built.
-      MathUtil.clearArray((Object[])bonusLabels);
-      MathUtil.clearArray((Object[])bonusValues);
-      skillCodes = (int[][])null;
+      MathUtil.clearArray(bonusLabels);
+      MathUtil.clearArray(bonusValues);
+      skillCodes = null;
       infoHeight = infoWidth = bonusGroupCount = -1;
       selected = null;
    }
@@ -346,8 +346,6 @@ public class Item {
 
       infoWidth = rowSpacing;
       selected = this;
-      Collision collision = GameData.canvas;
-      int lineHeight = 14;
       // Header height: one Collision.lineHeight for the title, another if there is a description,
       // then 14 per fixed line. ownerId and the two skill counts each can add a line.
       int height = Collision.lineHeight;
@@ -368,7 +366,6 @@ public class Item {
       // own count. maxHeight must be at least the header height, or the array sizes go negative.
       bonusGroupCount = (maxHeight - height) / 14;
       bonusGroupCount = buildRows(bonusGroupCount);
-      Object rowData = null;
       int filled = 0;
 
       // Counts names, not rows, so a row holding two stats adds 28 pixels. With a header of 40 and
