@@ -11,7 +11,7 @@ public class Item {
    public boolean visible;
    public static String[][] bonusLabels;
    public static String[][] bonusValues;
-   public static int[][] skillCodes;
+   public static int[][] bonusCodes;
    public static int bonusGroupCount;
    public static int infoWidth;
    public static int infoHeight;
@@ -330,7 +330,7 @@ public class Item {
       // values mean no panel is built.
       MathUtil.clearArray(bonusLabels);
       MathUtil.clearArray(bonusValues);
-      skillCodes = null;
+      bonusCodes = null;
       infoHeight = infoWidth = bonusGroupCount = -1;
       selected = null;
    }
@@ -339,12 +339,12 @@ public class Item {
     * Returns at once if this item's panel is already built; call clearCache to force a
     * rebuild. description must not be null.
     */
-   public void layoutInfo(int rowSpacing, int maxHeight) {
+   public void layoutInfo(int panelWidth, int maxHeight) {
       if (selected == this) {
          return;
       }
 
-      infoWidth = rowSpacing;
+      infoWidth = panelWidth;
       selected = this;
       // Header height: one Collision.lineHeight for the title, another if there is a description,
       // then 14 per fixed line. ownerId and the two skill counts each can add a line.
@@ -394,7 +394,7 @@ public class Item {
       int statCode = 2;
       bonusLabels = new String[rowCount][];
       bonusValues = new String[rowCount][];
-      skillCodes = new int[rowCount][];
+      bonusCodes = new int[rowCount][];
       String[] labels = new String[]{"体力", "真气", "攻击", "防御", "怒气", "躲闪", "会心", "速度", "抗性"};
       // The attack entry's fourth element marks it as a range. dodgeBonus and critBonus are divided
       // by 100, so 1500 shows as 15%.
@@ -410,7 +410,7 @@ public class Item {
                continue;
             }
 
-            skillCodes[row] = new int[]{stats[index][0]};
+            bonusCodes[row] = new int[]{stats[index][0]};
             bonusLabels[row] = new String[]{labels[index]};
             String text = null;
             int[] stat = stats[index];
@@ -436,13 +436,13 @@ public class Item {
                continue;
             }
 
-            if (skillCodes[row] == null) {
-               skillCodes[row] = new int[statCode];
+            if (bonusCodes[row] == null) {
+               bonusCodes[row] = new int[statCode];
                bonusLabels[row] = new String[statCode];
                bonusValues[row] = new String[statCode];
             }
 
-            skillCodes[row][column] = stats[index][0];
+            bonusCodes[row][column] = stats[index][0];
             bonusLabels[row][column] = labels[index];
             if (stats[index][1] == 1) {
                bonusValues[row][column] = "" + stats[index][2] + "%";
