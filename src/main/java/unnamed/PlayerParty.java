@@ -244,7 +244,7 @@ public class PlayerParty extends GameBoard
         StringBuffer sb = new StringBuffer();
         for(int i = 0; i < living.length; i++)
         {
-            sb.append(((BattleUnit)living[i]).name);
+            sb.append(living[i].name);
             sb.append("\u83B7\u5F97:");
             sb.append(living[i].turnCount);
             sb.append('|');
@@ -266,11 +266,9 @@ public class PlayerParty extends GameBoard
             pendingGold = 1;
         if(pendingGold > 0)
         {
-            int k = 1;
-            // k is fixed at 1, so the gold added equals pendingGold.
-            gold += pendingGold * k;
+            gold += pendingGold;
             sb.append("\u83B7\u5F97\u91D1\u94B1:");
-            sb.append(pendingGold * k);
+            sb.append(pendingGold);
             sb.append('|');
         }
         // A zero or negative pendingDestiny grants nothing and is not subtracted from destiny.
@@ -826,11 +824,10 @@ public class PlayerParty extends GameBoard
         int bonus[] = {
             0, 0, 0, 0, 0, 0, 0
         };
-        byte byte0 = 107;
         // Potion ids start at 107, matching isPotionItem. Index 0 of a bonus row fills both result
         // slots 0 and 1; any other index k fills slot k+1, so k must stay at 5 or below for the 7
         // slots.
-        int rows[][] = GameData.equipBonusTable[item.itemId - byte0];
+        int rows[][] = GameData.equipBonusTable[item.itemId - 107];
         for(int i = 0; i < rows.length; i++)
             if(rows[i][0] == 0)
             {
@@ -846,21 +843,19 @@ public class PlayerParty extends GameBoard
 
     private boolean useMedicine(Item item)
     {
-        boolean flag = false;
         Hero target = GameMenu.chooseTarget();
         if(target == null)
             return false;
         if(target.getSpriteOffset() != 1)
         {
             GameMenu.showMessage((new StringBuffer()).append(item.name).append("\u836F\u6027\u81F3\u9634\u4E0D\u9002\u4E8E\u7537\u6027\u4F53\u8D28").toString());
-            flag = false;
             return false;
         }
         // The stats preview must be confirmed and 1 destiny must be spent before the bonus is
         // applied and the item is taken.
         if(!GameMenu.showCharacterStats(target, getMedicineTable(item, target), true, true) || !GameData.party.spendDestiny(1))
         {
-            return flag;
+            return false;
         } else
         {
             GameMenu.applyBonusSet(item.itemId, target);
@@ -904,7 +899,7 @@ public class PlayerParty extends GameBoard
             // change. One item is used up if any target accepts it, and the fail message is taken
             // from the first target.
             oldHp[i] = targets[i].hp;
-            oldMp[i] = ((BattleUnit)targets[i]).mp;
+            oldMp[i] = targets[i].mp;
             if(targets[i].useItem(item))
                 used = true;
         }
