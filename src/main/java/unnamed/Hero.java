@@ -265,16 +265,16 @@ public class Hero extends BattleUnit {
          this.growthMaxHp = dis.readShort();
          short equipOptions = dis.readShort();
 
-         int skill;
-         for(skill = 0; skill < equipOptions; ++skill) {
+         int j;
+         for(j = 0; j < equipOptions; ++j) {
             dis.readShort();
          }
 
          // Six equipment slots, all starting empty (-1). The last one is the set-bonus slot.
          this.equipSlots = new short[6];
 
-         for(skill = 0; skill < this.equipSlots.length; ++skill) {
-            this.equipSlots[skill] = -1;
+         for(j = 0; j < this.equipSlots.length; ++j) {
+            this.equipSlots[j] = -1;
          }
 
          short[] slotValues = new short[this.equipSlots.length];
@@ -293,7 +293,6 @@ public class Hero extends BattleUnit {
 
          dis.readUTF();
       } catch (IOException e) {
-         ;
       }
 
    }
@@ -334,7 +333,6 @@ public class Hero extends BattleUnit {
          dos.writeShort(this.rage);
          dos.writeBoolean(this.flag);
       } catch (IOException e) {
-         ;
       }
 
    }
@@ -345,29 +343,29 @@ public class Hero extends BattleUnit {
 
          int i;
          for(i = 0; i < this.equipSlots.length; ++i) {
-            this.equipSlots[i] = (short)dis.readShort();
+            this.equipSlots[i] = dis.readShort();
          }
 
          this.skillIds = new short[dis.readByte()];
 
          for(i = 0; i < this.skillIds.length; ++i) {
-            this.skillIds[i] = (short)dis.readShort();
+            this.skillIds[i] = dis.readShort();
          }
 
-         this.level = (short)dis.readByte();
+         this.level = dis.readByte();
          // Growth is reapplied from baseLevel to the saved level before baseMaxHp is overwritten
          // below. baseMaxHp therefore ends up as the saved value, while the other base stats come
          // from growth.
          this.applyGrowth(this.level - this.baseLevel);
          this.expReward = dis.readInt();
-         this.bonusMinAtk = (short)dis.readShort();
-         this.bonusMaxAtk = (short)dis.readShort();
-         this.bonusDef = (short)dis.readShort();
-         this.bonusCrit = (short)dis.readShort();
-         this.bonusDodge = (short)dis.readShort();
-         this.bonusAttack = (short)dis.readShort();
-         this.bonusMaxMp = (short)dis.readShort();
-         this.bonusMaxRage = (short)dis.readShort();
+         this.bonusMinAtk = dis.readShort();
+         this.bonusMaxAtk = dis.readShort();
+         this.bonusDef = dis.readShort();
+         this.bonusCrit = dis.readShort();
+         this.bonusDodge = dis.readShort();
+         this.bonusAttack = dis.readShort();
+         this.bonusMaxMp = dis.readShort();
+         this.bonusMaxRage = dis.readShort();
          super.baseMaxHp = dis.readShort();
          // Stats are recalculated and the turn reset before hp, mp and rage are restored, so the
          // reset does not overwrite the saved values.
@@ -384,7 +382,6 @@ public class Hero extends BattleUnit {
 
          this.flag = dis.readBoolean();
       } catch (IOException e) {
-         ;
       }
 
    }
@@ -478,12 +475,12 @@ public class Hero extends BattleUnit {
          return false;
       } else {
          short[] newSkillIds = new short[this.skillIds.length - 1];
-         boolean close = false;
+         boolean found = false;
 
          for(int i = 0; i < this.skillIds.length; ++i) {
             if(this.skillIds[i] == skillId) {
-               close = true;
-            } else if(close) {
+               found = true;
+            } else if(found) {
                newSkillIds[i - 1] = this.skillIds[i];
             } else {
                newSkillIds[i] = this.skillIds[i];
@@ -507,15 +504,15 @@ public class Hero extends BattleUnit {
    }
 
    public Item[] getSkillItems() {
-      Vector equips = new Vector();
+      Vector skills = new Vector();
 
       for(int i = 0; i < this.skillIds.length; ++i) {
          if(this.skillIds[i] != -1) {
-            equips.addElement(UnitDataLoader.createUnit(2, this.skillIds[i]));
+            skills.addElement(UnitDataLoader.createUnit(2, this.skillIds[i]));
          }
       }
 
-      return UnitDataLoader.toUnitArray(equips);
+      return UnitDataLoader.toUnitArray(skills);
    }
 
    public Item chooseItem(boolean auto) {
@@ -529,15 +526,15 @@ public class Hero extends BattleUnit {
 
    /**
     * Lists party items whose kind is in categories, excluding potions, with quantity set from
-    * the party's counts. With filterAi false, hidden items of kind 0 or 2 are left out.
+    * the party's counts. With includeHidden false, hidden items of kind 0 or 2 are left out.
     */
-   public static Item[] findItems(int[] categories, boolean filterAi) {
+   public static Item[] findItems(int[] categories, boolean includeHidden) {
       Vector matches = new Vector();
 
       for(int i = 0; i < GameData.party.itemIds.length; ++i) {
          if(MathUtil.containsValue(UnitDataLoader.getCategoryFirstByte(1, GameData.party.itemIds[i]), categories)) {
             Item item = UnitDataLoader.createUnit(1, GameData.party.itemIds[i]);
-            if(filterAi || item.kind != 0 && item.kind != 2 || !item.hidden) {
+            if(includeHidden || item.kind != 0 && item.kind != 2 || !item.hidden) {
                if(!PlayerParty.isPotionItem(item)) {
                   item.count = GameData.party.itemCounts[i];
                   matches.addElement(item);
@@ -583,8 +580,8 @@ public class Hero extends BattleUnit {
       return equips;
    }
 
-   public Item getEquipAt(int category) {
-      return this.equipSlots[category] < 0?null:UnitDataLoader.createUnit(0, this.equipSlots[category]);
+   public Item getEquipAt(int slot) {
+      return this.equipSlots[slot] < 0?null:UnitDataLoader.createUnit(0, this.equipSlots[slot]);
    }
 
    /**
@@ -779,14 +776,14 @@ public class Hero extends BattleUnit {
                return false;
             }
 
-            // tier[2] is the group's size: a higher skill of the group already known refuses the
+            // group[2] is the group's size: a higher skill of the group already known refuses the
             // book. Learning any skill past its group's base still requires its
             // prereqId to be known.
-            int[] tier = getSkillTier(item.skillId);
-            int base = tier[0];
-            int offset = (int)(item.skillId - base);
+            int[] group = getSkillTier(item.skillId);
+            int base = group[0];
+            int offset = item.skillId - base;
 
-            for(int i = offset + 1; i < tier[2]; ++i) {
+            for(int i = offset + 1; i < group[2]; ++i) {
                if(MathUtil.containsId((short)(base + i), this.skillIds)) {
                   this.failReason = "不可降级学习";
                   return false;
@@ -816,75 +813,75 @@ public class Hero extends BattleUnit {
     * outside 0-91 give [0, 0, 0].
     */
    public static int[] getSkillTier(int skillId) {
-      int[] tier = new int[3];
+      int[] group = new int[3];
       if(skillId < 0 || skillId > 4) {
          if(skillId >= 5 && skillId <= 6) {
-            tier[0] = 5;
-            tier[1] = 6;
-            tier[2] = tier[1] - tier[0] + 1;
+            group[0] = 5;
+            group[1] = 6;
+            group[2] = group[1] - group[0] + 1;
          } else if(skillId >= 7 && skillId <= 13) {
-            tier[0] = 7;
-            tier[1] = 13;
-            tier[2] = tier[1] - tier[0] + 1;
+            group[0] = 7;
+            group[1] = 13;
+            group[2] = group[1] - group[0] + 1;
          } else if(skillId >= 14 && skillId <= 18) {
-            tier[0] = 14;
-            tier[1] = 18;
-            tier[2] = tier[1] - tier[0] + 1;
+            group[0] = 14;
+            group[1] = 18;
+            group[2] = group[1] - group[0] + 1;
          } else if(skillId >= 19 && skillId <= 23) {
-            tier[0] = 19;
-            tier[1] = 23;
-            tier[2] = tier[1] - tier[0] + 1;
+            group[0] = 19;
+            group[1] = 23;
+            group[2] = group[1] - group[0] + 1;
          } else if(skillId >= 24 && skillId <= 27) {
-            tier[0] = 24;
-            tier[1] = 27;
-            tier[2] = tier[1] - tier[0] + 1;
+            group[0] = 24;
+            group[1] = 27;
+            group[2] = group[1] - group[0] + 1;
          } else if(skillId >= 28 && skillId <= 34) {
-            tier[0] = 28;
-            tier[1] = 34;
-            tier[2] = tier[1] - tier[0] + 1;
+            group[0] = 28;
+            group[1] = 34;
+            group[2] = group[1] - group[0] + 1;
          } else if(skillId >= 35 && skillId <= 39) {
-            tier[0] = 35;
-            tier[1] = 39;
-            tier[2] = tier[1] - tier[0] + 1;
+            group[0] = 35;
+            group[1] = 39;
+            group[2] = group[1] - group[0] + 1;
          } else if(skillId >= 40 && skillId <= 44) {
-            tier[0] = 40;
-            tier[1] = 44;
-            tier[2] = tier[1] - tier[0] + 1;
+            group[0] = 40;
+            group[1] = 44;
+            group[2] = group[1] - group[0] + 1;
          } else if(skillId >= 45 && skillId <= 49) {
-            tier[0] = 45;
-            tier[1] = 49;
-            tier[2] = tier[1] - tier[0] + 1;
+            group[0] = 45;
+            group[1] = 49;
+            group[2] = group[1] - group[0] + 1;
          } else if(skillId >= 50 && skillId <= 55) {
-            tier[0] = 50;
-            tier[1] = 55;
-            tier[2] = tier[1] - tier[0] + 1;
+            group[0] = 50;
+            group[1] = 55;
+            group[2] = group[1] - group[0] + 1;
          } else if(skillId >= 56 && skillId <= 61) {
-            tier[0] = 56;
-            tier[1] = 61;
-            tier[2] = tier[1] - tier[0] + 1;
+            group[0] = 56;
+            group[1] = 61;
+            group[2] = group[1] - group[0] + 1;
          } else if(skillId >= 62 && skillId <= 67) {
-            tier[0] = 62;
-            tier[1] = 67;
-            tier[2] = tier[1] - tier[0] + 1;
+            group[0] = 62;
+            group[1] = 67;
+            group[2] = group[1] - group[0] + 1;
          } else if(skillId >= 68 && skillId <= 74) {
-            tier[0] = 68;
-            tier[1] = 74;
-            tier[2] = tier[1] - tier[0] + 1;
+            group[0] = 68;
+            group[1] = 74;
+            group[2] = group[1] - group[0] + 1;
          } else if(skillId >= 75 && skillId <= 79) {
-            tier[0] = 75;
-            tier[1] = 79;
-            tier[2] = tier[1] - tier[0] + 1;
+            group[0] = 75;
+            group[1] = 79;
+            group[2] = group[1] - group[0] + 1;
          } else if(skillId >= 80 && skillId <= 91) {
-            tier[0] = skillId;
-            tier[1] = skillId;
-            tier[2] = tier[1] - tier[0] + 1;
+            group[0] = skillId;
+            group[1] = skillId;
+            group[2] = group[1] - group[0] + 1;
          }
       } else {
-         tier[0] = 0;
-         tier[1] = 4;
-         tier[2] = tier[1] - tier[0] + 1;
+         group[0] = 0;
+         group[1] = 4;
+         group[2] = group[1] - group[0] + 1;
       }
 
-      return tier;
+      return group;
    }
 }
