@@ -126,7 +126,7 @@ public class Hero extends BattleUnit {
       }
    }
 
-   public int getSpriteOffset() {
+   public int getFaction() {
       return this.faction;
    }
 
@@ -751,7 +751,7 @@ public class Hero extends BattleUnit {
       } else {
          if(item.category == 0) {
             if(item.ownerId != 0 && item.ownerId - 1 != this.tier) {
-               this.failReason = (new StringBuffer()).append("此装备为").append(((BattleUnit)GameData.units[item.ownerId - 1]).name).append("专用").toString();
+               this.failReason = (new StringBuffer()).append("此装备为").append(GameData.units[item.ownerId - 1].name).append("专用").toString();
                return false;
             }
 
@@ -762,7 +762,7 @@ public class Hero extends BattleUnit {
          } else if(item.category == 1 && item.kind == 1) {
             Item newSkill = UnitDataLoader.createUnit(2, item.skillId);
             if(item.ownerId != 0 && item.ownerId - 1 != this.tier) {
-               this.failReason = (new StringBuffer()).append("此技能书为").append(((BattleUnit)GameData.units[item.ownerId - 1]).name).append("专用").toString();
+               this.failReason = (new StringBuffer()).append("此技能书为").append(GameData.units[item.ownerId - 1].name).append("专用").toString();
                return false;
             }
 
@@ -779,7 +779,7 @@ public class Hero extends BattleUnit {
             // group[2] is the group's size: a higher skill of the group already known refuses the
             // book. Learning any skill past its group's base still requires its
             // prereqId to be known.
-            int[] group = getSkillTier(item.skillId);
+            int[] group = getSkillGroup(item.skillId);
             int base = group[0];
             int offset = item.skillId - base;
 
@@ -812,7 +812,7 @@ public class Hero extends BattleUnit {
     * Maps a skill id to its group [first, last, size]. Ids 80-91 are each their own group. Ids
     * outside 0-91 give [0, 0, 0].
     */
-   public static int[] getSkillTier(int skillId) {
+   public static int[] getSkillGroup(int skillId) {
       int[] group = new int[3];
       if(skillId < 0 || skillId > 4) {
          if(skillId >= 5 && skillId <= 6) {

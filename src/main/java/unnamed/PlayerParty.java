@@ -846,7 +846,7 @@ public class PlayerParty extends GameBoard
         Hero target = GameMenu.chooseTarget();
         if(target == null)
             return false;
-        if(target.getSpriteOffset() != 1)
+        if(target.getFaction() != 1)
         {
             GameMenu.showMessage((new StringBuffer()).append(item.name).append("\u836F\u6027\u81F3\u9634\u4E0D\u9002\u4E8E\u7537\u6027\u4F53\u8D28").toString());
             return false;
