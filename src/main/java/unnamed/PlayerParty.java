@@ -10,14 +10,14 @@ public class PlayerParty extends GameBoard
 
     private int gold;
     private int destiny;
-    private int counter;
+    private int realm;
     public short itemIds[];
     public short itemCounts[];
     public short equipIds[];
     public short equipCounts[];
     public short pendingGold;
-    public short lootIds[];
-    public short lootCounts[];
+    public short lootItemIds[];
+    public short lootEquipIds[];
     public short pendingExp;
     public short pendingDestiny;
     public Hero members[];
@@ -28,7 +28,7 @@ public class PlayerParty extends GameBoard
     {
         gold = 0;
         destiny = 0;
-        counter = 0;
+        realm = 0;
     }
 
     public String toString()
@@ -55,17 +55,17 @@ public class PlayerParty extends GameBoard
 
     public int getCounter()
     {
-        return counter;
+        return realm;
     }
 
     public void incrementCounter()
     {
-        counter++;
+        realm++;
     }
 
-    public void setCounter(int value)
+    public void setRealm(int value)
     {
-        counter = value;
+        realm = value;
     }
 
     public void computeAverageLevel()
@@ -82,8 +82,8 @@ public class PlayerParty extends GameBoard
         computeAverageLevel();
         super.init(formation, opponent);
         pendingGold = 0;
-        lootIds = null;
-        lootCounts = null;
+        lootItemIds = null;
+        lootEquipIds = null;
         pendingExp = 0;
         pendingDestiny = 0;
     }
@@ -166,39 +166,39 @@ public class PlayerParty extends GameBoard
 
     public void grantBattleReward(Enemy enemy, Hero hero)
     {
-        if(lootIds == null)
-            lootIds = new short[0];
+        if(lootItemIds == null)
+            lootItemIds = new short[0];
         // Scratch array sized for the worst case where every drop succeeds; it is trimmed to the
         // real number of hits afterwards. For example, with 3 earlier drops and an enemy with 4
-        // possible drops, it holds 7 slots, and 2 hits leave lootIds with 5 entries.
-        short drops[] = new short[lootIds.length + enemy.buffIds.length];
-        MathUtil.copyArray(lootIds, 0, drops, 0, lootIds.length);
+        // possible drops, it holds 7 slots, and 2 hits leave lootItemIds with 5 entries.
+        short drops[] = new short[lootItemIds.length + enemy.buffIds.length];
+        MathUtil.copyArray(lootItemIds, 0, drops, 0, lootItemIds.length);
         short hits = 0;
         for(int i = 0; i < enemy.buffIds.length; i++)
             if(MathUtil.randomInt(99) < enemy.passiveIds[i])
             {
-                drops[lootIds.length + hits] = enemy.buffIds[i];
+                drops[lootItemIds.length + hits] = enemy.buffIds[i];
                 hits++;
             }
 
-        lootIds = new short[lootIds.length + hits];
-        MathUtil.copyArray(drops, 0, lootIds, 0, lootIds.length);
-        if(lootCounts == null)
-            lootCounts = new short[0];
-        // lootCounts is filled with equipment ids here, not counts, by the same grow, fill and
-        // trim pattern as lootIds; settleBattle later tallies repeated ids into counts.
-        drops = new short[lootCounts.length + enemy.debuffIds.length];
-        MathUtil.copyArray(lootCounts, 0, drops, 0, lootCounts.length);
+        lootItemIds = new short[lootItemIds.length + hits];
+        MathUtil.copyArray(drops, 0, lootItemIds, 0, lootItemIds.length);
+        if(lootEquipIds == null)
+            lootEquipIds = new short[0];
+        // lootEquipIds is filled with equipment ids by the same grow, fill and
+        // trim pattern as lootItemIds; settleBattle later tallies repeated ids into counts.
+        drops = new short[lootEquipIds.length + enemy.debuffIds.length];
+        MathUtil.copyArray(lootEquipIds, 0, drops, 0, lootEquipIds.length);
         hits = 0;
         for(int j = 0; j < enemy.debuffIds.length; j++)
             if(MathUtil.randomInt(99) < enemy.counterIds[j])
             {
-                drops[lootCounts.length + hits] = enemy.debuffIds[j];
+                drops[lootEquipIds.length + hits] = enemy.debuffIds[j];
                 hits++;
             }
 
-        lootCounts = new short[lootCounts.length + hits];
-        MathUtil.copyArray(drops, 0, lootCounts, 0, lootCounts.length);
+        lootEquipIds = new short[lootEquipIds.length + hits];
+        MathUtil.copyArray(drops, 0, lootEquipIds, 0, lootEquipIds.length);
         int reward = enemy.rank;
         // When averageHealth is above the enemy level, the gold is reduced by penaltyPercent for
         // each level of difference. For example, a reward of 50 with a gap of 2 and 10 percent
@@ -236,10 +236,10 @@ public class PlayerParty extends GameBoard
 
     public void settleBattle()
     {
-        if(lootCounts == null)
-            lootCounts = new short[0];
-        if(lootIds == null)
-            lootIds = new short[0];
+        if(lootEquipIds == null)
+            lootEquipIds = new short[0];
+        if(lootItemIds == null)
+            lootItemIds = new short[0];
         Hero living[] = getActiveMembers(true);
         StringBuffer sb = new StringBuffer();
         for(int i = 0; i < living.length; i++)
@@ -282,8 +282,8 @@ public class PlayerParty extends GameBoard
         // With false the whole id list is kept in order and with true the duplicates are dropped,
         // judging by the loop that follows. Each distinct id is then counted by matching it
         // against the full list. For example, [5,5,9] gives distinct ids [5,9] with counts [2,1].
-        short ids[] = MathUtil.copyShorts(lootCounts, false);
-        short distinct[] = MathUtil.copyShorts(lootCounts, true);
+        short ids[] = MathUtil.copyShorts(lootEquipIds, false);
+        short distinct[] = MathUtil.copyShorts(lootEquipIds, true);
         short counts[] = new short[distinct.length];
         for(int i = 0; i < ids.length; i++)
         {
@@ -305,8 +305,8 @@ public class PlayerParty extends GameBoard
             addLoot(distinct[i], counts[i]);
         }
 
-        ids = MathUtil.copyShorts(lootIds, false);
-        distinct = MathUtil.copyShorts(lootIds, true);
+        ids = MathUtil.copyShorts(lootItemIds, false);
+        distinct = MathUtil.copyShorts(lootItemIds, true);
         counts = new short[distinct.length];
         for(int i = 0; i < ids.length; i++)
         {
@@ -384,7 +384,7 @@ public class PlayerParty extends GameBoard
             return choices[0];
     }
 
-    public void applyItem(Item item, int i)
+    public void applyItem(Item item, int itemId)
     {
         if(item.category == 0)
             removeLoot(item.itemId, 1);
@@ -593,7 +593,7 @@ public class PlayerParty extends GameBoard
             dos.writeInt(gold);
             dos.writeByte(memberCount);
             dos.writeInt(destiny);
-            dos.writeInt(counter);
+            dos.writeInt(realm);
             dos.writeInt(sharedTally);
             for(int i = 0; i < members.length; i++)
                 dos.writeByte(members[i].tier);
@@ -643,7 +643,7 @@ public class PlayerParty extends GameBoard
             gold = dis.readInt();
             memberCount = dis.readByte();
             destiny = dis.readInt();
-            counter = dis.readInt();
+            realm = dis.readInt();
             sharedTally = dis.readInt();
             // Exactly 4 tiers are read, so save must write exactly 4 members; a different members
             // length would make the stream fall out of step.
