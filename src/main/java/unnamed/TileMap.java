@@ -53,40 +53,40 @@ public class TileMap {
      * it is true, rows * columns collision bytes row by row. Images wait for loadImages.
      */
     public static TileMap load(int mapId, int screenWidth, int screenHeight) throws IOException {
-        String bstr = "/m";
-        DataInputStream dataInputStream = new DataInputStream(bstr.getClass().getResourceAsStream(new StringBuffer().append(bstr).append(mapId).toString()));
+        String prefix = "/m";
+        DataInputStream in = new DataInputStream(prefix.getClass().getResourceAsStream(new StringBuffer().append(prefix).append(mapId).toString()));
         TileMap map = new TileMap();
         map.screenWidth = screenWidth;
         map.screenHeight = screenHeight;
-        map.columns = dataInputStream.readShort();
-        map.rows = dataInputStream.readShort();
-        map.tileWidth = dataInputStream.readShort();
-        map.tileHeight = dataInputStream.readShort();
-        map.layerCount = dataInputStream.readByte();
+        map.columns = in.readShort();
+        map.rows = in.readShort();
+        map.tileWidth = in.readShort();
+        map.tileHeight = in.readShort();
+        map.layerCount = in.readByte();
         int cells = map.columns * map.rows;
         map.layers = new Layer[map.layerCount];
         for (int i = 0; i < map.layerCount; i++) {
             Layer layer = new Layer();
             layer.tileWidth = map.tileWidth;
             layer.tileHeight = map.tileHeight;
-            layer.type = dataInputStream.readByte();
-            layer.imageName = dataInputStream.readUTF();
-            layer.posX = dataInputStream.readShort();
-            layer.posY = dataInputStream.readShort();
+            layer.type = in.readByte();
+            layer.imageName = in.readUTF();
+            layer.posX = in.readShort();
+            layer.posY = in.readShort();
             if (layer.type != 0) {
                 layer.data = new short[cells];
                 for (int j = 0; j < cells; j++) {
-                    layer.data[j] = dataInputStream.readShort();
+                    layer.data[j] = in.readShort();
                 }
             }
             map.layers[i] = layer;
         }
-        if (dataInputStream.readBoolean()) {
+        if (in.readBoolean()) {
             map.collision = new Grid();
             map.collision.tileData = new byte[cells];
-            dataInputStream.readFully(map.collision.tileData);
+            in.readFully(map.collision.tileData);
         }
-        dataInputStream.close();
+        in.close();
         return map;
     }
 
@@ -101,22 +101,22 @@ public class TileMap {
     public void update() {
     }
 
-    public void drawRange(Graphics graphics, int from, int to) {
+    public void drawRange(Graphics g, int from, int to) {
         for (int i = from; i <= to; i++) {
-            drawLayer(graphics, i);
+            drawLayer(g, i);
         }
     }
 
     /**
      * Draws the tiles of layer i that fall inside the screen, or its image for a type 0 layer.
      */
-    public void drawLayer(Graphics graphics, int i) {
+    public void drawLayer(Graphics g, int i) {
         Layer layer = layers[i];
         if (layer.image == null) {
             return;
         }
         if (layer.type == 0) {
-            drawObject(graphics, i);
+            drawObject(g, i);
             return;
         }
         int lastColumn = Math.min(columns - 1, (viewOffsetX + screenWidth - 1) / tileWidth);
@@ -125,15 +125,15 @@ public class TileMap {
             for (int c = viewOffsetX / tileWidth; c <= lastColumn; c++) {
                 short tile = layer.data[r * columns + c];
                 if (tile != -1) {
-                    layer.drawTile(graphics, c * tileWidth - viewOffsetX, r * tileHeight - viewOffsetY, tile);
+                    layer.drawTile(g, c * tileWidth - viewOffsetX, r * tileHeight - viewOffsetY, tile);
                 }
             }
         }
     }
 
-    public void drawObject(Graphics graphics, int i) {
+    public void drawObject(Graphics g, int i) {
         Layer layer = layers[i];
-        graphics.drawImage(layer.image, layer.posX - viewOffsetX, layer.posY - viewOffsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(layer.image, layer.posX - viewOffsetX, layer.posY - viewOffsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -198,12 +198,12 @@ public class TileMap {
          * Tile ids count row by row through the tileset image, so with a 64 px wide image of 16 px
          * tiles, id 5 is the second tile of the second row.
          */
-        public void drawTile(Graphics graphics, int x, int y, int tile) {
+        public void drawTile(Graphics g, int x, int y, int tile) {
             if (image == null) {
                 return;
             }
             int perRow = image.getWidth() / tileWidth;
-            graphics.drawRegion(image, tile % perRow * tileWidth, tile / perRow * tileHeight, tileWidth, tileHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(image, tile % perRow * tileWidth, tile / perRow * tileHeight, tileWidth, tileHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
