@@ -45,7 +45,7 @@ public class Animation {
     public Animation() {
     }
 
-    public Animation(String animNamePath, int paletteId, boolean loadImage) {
+    public Animation(String animNamePath, int palette, boolean loadImage) {
         try {
             StringBuffer sb = new StringBuffer();
             if (!animNamePath.startsWith("/")) {
@@ -66,7 +66,7 @@ public class Animation {
             sbImg.append(imgBaseName);
             sbImg.append(".png");
 
-            this.palette = paletteId;
+            this.palette = palette;
             this.imageName = sbImg.toString();
 
             if (loadImage) {
@@ -93,7 +93,7 @@ public class Animation {
      * tests bit 6 of keyBits[1]. Entries not chosen stay null in the result.
      */
     public static Animation[] loadAll(long[] keyBits) throws IOException {
-        Animation[] allAnims = new Animation[75];
+        Animation[] animations = new Animation[75];
         DataInputStream dis = null;
         String resourceName = "/a";
         dis = new DataInputStream(resourceName.getClass().getResourceAsStream(resourceName));
@@ -105,9 +105,9 @@ public class Animation {
 
             // Only entries whose bit is set are loaded; the others are skipped.
             if ((1L << bitIndex & currentKeyBits) != 0x0L) {
-                allAnims[i] = new Animation();
-                allAnims[i].index = i;
-                allAnims[i].load(dis);
+                animations[i] = new Animation();
+                animations[i].index = i;
+                animations[i].load(dis);
             } else {
                 // entrySize must equal the bytes load() would consume, or every later entry is
                 // read out of step.
@@ -116,7 +116,7 @@ public class Animation {
         }
         dis.close();
         dis = null;
-        return allAnims;
+        return animations;
     }
 
     public void readRects(DataInputStream dis) {
@@ -212,18 +212,18 @@ public class Animation {
                 // A bad cell or rect index is printed and that frame is skipped, so loading still
                 // finishes.
                 try {
-                    short[] cellData = this.cells[cellIndex];
+                    short[] parts = this.cells[cellIndex];
 
-                    for (int k = 0; k < cellData.length; k += 4) {
-                        int imageTransformIndex = cellData[k] & 0xFFFF;
-                        int rectIndex = imageTransformIndex << 2;
-                        int transformFlags = cellData[k + 1] & 0xFFFF;
-                        int imx = this.rects[rectIndex + 0];
-                        int imy = this.rects[rectIndex + 1];
-                        int imw = this.rects[rectIndex + 2];
-                        int imh = this.rects[rectIndex + 3];
+                    for (int k = 0; k < parts.length; k += 4) {
+                        int rectId = parts[k] & 0xFFFF;
+                        int rectIndex = rectId << 2;
+                        int transformFlags = parts[k + 1] & 0xFFFF;
+                        int rectX = this.rects[rectIndex + 0];
+                        int rectY = this.rects[rectIndex + 1];
+                        int rectW = this.rects[rectIndex + 2];
+                        int rectH = this.rects[rectIndex + 3];
 
-                        if (imw > 0 && imh > 0) {
+                        if (rectW > 0 && rectH > 0) {
                             int flipH = 0;
                             int flipV = 0;
 
@@ -235,21 +235,21 @@ public class Animation {
                             }
                             int teamX = 0;
                             int teamY = 0;
-                            int x = teamX + cellData[k + 2];
-                            int y = teamY + cellData[k + 3];
+                            int x = teamX + parts[k + 2];
+                            int y = teamY + parts[k + 3];
 
                             // A flipped part extends left or up from its anchor. For example,
                             // x=10, w=16 spans -6..10.
                             if (flipH != 0) {
-                                x -= imw;
+                                x -= rectW;
                             }
                             if (flipV != 0) {
-                                y -= imh;
+                                y -= rectH;
                             }
                             int cellMinX = x;
                             int cellMinY = y;
-                            int cellMaxX = x + imw;
-                            int cellMaxY = y + imh;
+                            int cellMaxX = x + rectW;
+                            int cellMaxY = y + rectH;
 
                             if (cellMinX < animMinX) {
                                 animMinX = cellMinX;
@@ -343,17 +343,17 @@ public class Animation {
      * cellId indexes cells directly, not a sequence. Each part is drawn clipped to the 240-wide
      * screen and the band from Collision.clipTop to clipBottom.
      */
-    public void draw(Graphics graphics, int drawX, int drawY, boolean drawMirroredFlagH, boolean drawMirroredFlagV, int cellId) {
+    public void draw(Graphics g, int drawX, int drawY, boolean mirrorH, boolean mirrorV, int cellId) {
         int clipX = 0;
         int clipY = 0;
         int clipWidth = 0;
         int clipHeight = 0;
-        short[] cellRef = this.cells[cellId];
+        short[] parts = this.cells[cellId];
 
-        for (int i = 0; i < cellRef.length; i += 4) {
-            int imageTransformIndex = cellRef[i] & 0xFFFF;
-            int rectIndex = imageTransformIndex << 2;
-            int transformFlags = cellRef[i + 1] & 0xFFFF;
+        for (int i = 0; i < parts.length; i += 4) {
+            int rectId = parts[i] & 0xFFFF;
+            int rectIndex = rectId << 2;
+            int transformFlags = parts[i + 1] & 0xFFFF;
             int rectX = this.rects[rectIndex + 0];
             int rectY = this.rects[rectIndex + 1];
             int rectW = this.rects[rectIndex + 2];
@@ -371,8 +371,8 @@ public class Animation {
                 continue;
             }
 
-            boolean flipH = drawMirroredFlagH;
-            boolean flipV = drawMirroredFlagV;
+            boolean flipH = mirrorH;
+            boolean flipV = mirrorV;
             // The caller's mirror is XORed with the part's own flip, so a flipped part drawn
             // mirrored appears unflipped. The offset is mirrored around drawX by the caller flag
             // only.
@@ -380,37 +380,37 @@ public class Animation {
             boolean actualFlipV = flipV ^ ((transformFlags & 0x2) != 0x0);
             int mirrorBaseX = drawX;
             int mirrorBaseY = drawY;
-            int finalDrawOffsetX = drawMirroredFlagH ? (mirrorBaseX - cellRef[i + 2]) : (mirrorBaseX + cellRef[i + 2]);
-            int finalDrawOffsetY = drawMirroredFlagV ? (mirrorBaseY - cellRef[i + 3]) : (mirrorBaseY + cellRef[i + 3]);
+            int partX = mirrorH ? (mirrorBaseX - parts[i + 2]) : (mirrorBaseX + parts[i + 2]);
+            int partY = mirrorV ? (mirrorBaseY - parts[i + 3]) : (mirrorBaseY + parts[i + 3]);
 
             if (actualFlipH) {
-                finalDrawOffsetX -= rectW;
+                partX -= rectW;
             }
             if (actualFlipV) {
-                finalDrawOffsetY -= rectH;
+                partY -= rectH;
             }
 
-            int sws_flags = Collision.transform(actualFlipH, actualFlipV);
+            int transform = Collision.transform(actualFlipH, actualFlipV);
             // Only horizontal culling is done here; the vertical extent is limited by the clip
             // below.
-            if (finalDrawOffsetX + rectW < 0 || finalDrawOffsetX >= 240) {
+            if (partX + rectW < 0 || partX >= 240) {
                 continue;
             }
 
-            clipX = finalDrawOffsetX;
-            clipY = finalDrawOffsetY;
+            clipX = partX;
+            clipY = partY;
             clipWidth = rectW;
             clipHeight = rectH;
 
-            int barHeight = Collision.clipTop;
+            int bandEdge = Collision.clipTop;
 
-            if (clipY < barHeight) {
-                clipHeight += clipY - barHeight;
-                clipY = barHeight;
+            if (clipY < bandEdge) {
+                clipHeight += clipY - bandEdge;
+                clipY = bandEdge;
             }
-            barHeight = Collision.clipBottom;
-            if (clipY + clipHeight > barHeight) {
-                clipHeight = barHeight - clipY;
+            bandEdge = Collision.clipBottom;
+            if (clipY + clipHeight > bandEdge) {
+                clipHeight = bandEdge - clipY;
             }
             if (clipX < 0) {
                 clipWidth += clipX;
@@ -420,25 +420,25 @@ public class Animation {
                 clipWidth = 240 - clipX;
             }
 
-            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.clipRect(clipX, clipY, clipWidth, clipHeight);
 
             // The whole image is placed so the chosen rect falls inside the clip. When flipped,
             // the rect sits mirrored inside the image. For example, width 100, rectX 20, rectW 10
             // flipped starts at 70.
-            int drawX2 = finalDrawOffsetX - (actualFlipH ? (this.width - rectX - rectW) : rectX);
-            int drawY2 = finalDrawOffsetY - (actualFlipV ? (this.height - rectY - rectH) : rectY);
+            int imageX = partX - (actualFlipH ? (this.width - rectX - rectW) : rectX);
+            int imageY = partY - (actualFlipV ? (this.height - rectY - rectH) : rectY);
 
-            if (sws_flags == 0) {
-                graphics.drawImage(this.image, drawX2, drawY2, Graphics.TOP | Graphics.LEFT);
+            if (transform == 0) {
+                g.drawImage(this.image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
             } else {
                 // An anchor of 0 is treated as TOP|LEFT by MIDP.
-                graphics.drawRegion(this.image, 0, 0, this.width, this.height, sws_flags, drawX2, drawY2, 0);
+                g.drawRegion(this.image, 0, 0, this.width, this.height, transform, imageX, imageY, 0);
             }
         }
         // Restores the full 240x320 clip for later drawing.
-        graphics.setClip(0, 0, 240, 320);
-        graphics.clipRect(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
+        g.clipRect(0, 0, 240, 320);
     }
 
     // Rethrows any throwable unchanged without declaring it.
