@@ -233,10 +233,8 @@ public class Animation {
                             if ((transformFlags & 0x2) != 0x0) {
                                 flipV = (flipV ^ 0x1);
                             }
-                            int teamX = 0;
-                            int teamY = 0;
-                            int x = teamX + parts[k + 2];
-                            int y = teamY + parts[k + 3];
+                            int x = parts[k + 2];
+                            int y = parts[k + 3];
 
                             // A flipped part extends left or up from its anchor. For example,
                             // x=10, w=16 spans -6..10.
@@ -371,26 +369,22 @@ public class Animation {
                 continue;
             }
 
-            boolean flipH = mirrorH;
-            boolean flipV = mirrorV;
             // The caller's mirror is XORed with the part's own flip, so a flipped part drawn
             // mirrored appears unflipped. The offset is mirrored around drawX by the caller flag
             // only.
-            boolean actualFlipH = flipH ^ ((transformFlags & 0x1) != 0x0);
-            boolean actualFlipV = flipV ^ ((transformFlags & 0x2) != 0x0);
-            int mirrorBaseX = drawX;
-            int mirrorBaseY = drawY;
-            int partX = mirrorH ? (mirrorBaseX - parts[i + 2]) : (mirrorBaseX + parts[i + 2]);
-            int partY = mirrorV ? (mirrorBaseY - parts[i + 3]) : (mirrorBaseY + parts[i + 3]);
+            boolean flipH = mirrorH ^ ((transformFlags & 0x1) != 0x0);
+            boolean flipV = mirrorV ^ ((transformFlags & 0x2) != 0x0);
+            int partX = mirrorH ? (drawX - parts[i + 2]) : (drawX + parts[i + 2]);
+            int partY = mirrorV ? (drawY - parts[i + 3]) : (drawY + parts[i + 3]);
 
-            if (actualFlipH) {
+            if (flipH) {
                 partX -= rectW;
             }
-            if (actualFlipV) {
+            if (flipV) {
                 partY -= rectH;
             }
 
-            int transform = Collision.transform(actualFlipH, actualFlipV);
+            int transform = Collision.transform(flipH, flipV);
             // Only horizontal culling is done here; the vertical extent is limited by the clip
             // below.
             if (partX + rectW < 0 || partX >= 240) {
@@ -426,8 +420,8 @@ public class Animation {
             // The whole image is placed so the chosen rect falls inside the clip. When flipped,
             // the rect sits mirrored inside the image. For example, width 100, rectX 20, rectW 10
             // flipped starts at 70.
-            int imageX = partX - (actualFlipH ? (this.width - rectX - rectW) : rectX);
-            int imageY = partY - (actualFlipV ? (this.height - rectY - rectH) : rectY);
+            int imageX = partX - (flipH ? (this.width - rectX - rectW) : rectX);
+            int imageY = partY - (flipV ? (this.height - rectY - rectH) : rectY);
 
             if (transform == 0) {
                 g.drawImage(this.image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
