@@ -46,7 +46,7 @@ public class GameCore {
         return GameMIDlet.instance;
     }
 
-    public static void showMessage(String text1, String text2, int x, int y) {
+    public static void showMessage(String text, String title, int duration, int style) {
         GameScreen.drawCornerButtons(GameData.screen, 0, 0, 240, 320, (byte) 10, (byte) 12);
     }
 
@@ -156,31 +156,31 @@ public class GameCore {
     }
 
     private static void addMdoData() {
-        Menu taskArray = GameData.menu;
+        Menu menu = GameData.menu;
         System.out.println("***********************addmdodata  mdo? " + MathUtil.mdoEnabled);
         // The two branches pass the same items; they differ only in the tier argument (fixed 2
         // here, shopTier below) and in item 7's fifth argument.
         if (MathUtil.mdoEnabled) {
-            taskArray.addItem(1, 13, new String[]{"开启双倍经验。附赠妙手空空，附赠3000金钱。"}, new String[]{"获取两倍经验成功，该功能已储存。"}, 1, 2, 2, "已经达到上限|不能重复购买");
-            taskArray.addItem(2, 3, new String[]{"打开仙缘礼包，获50个仙缘，3000金钱。"}, new String[]{"获得了50仙缘，3000金钱，| 请注意及时存档。"}, 0, 2, 2, "");
-            taskArray.addItem(3, 10, new String[]{"习得白虎召唤、驭兽飞行无视一切障碍物。附赠1000金钱。"}, new String[]{"习得白虎召唤。该功能已储存，重新游戏时无需再次购买。"}, 1, 2, 2, "脚踏实地也很好");
-            taskArray.addItem(4, 15, new String[]{"立刻让全体成员连升三级。附赠3000金钱。"}, new String[]{"角色均已升级并获得3000金钱,请到状态菜单中查看，| 请注意及时存档。"}, 0, 2, 2, "角色均升级封顶|不必购买");
-            taskArray.addItem(5, 10, new String[]{"侍剑之力，如灭天轮回，瞬间秒杀全部敌人！仅限本次，推荐仅对强力怪使用。附赠2000金钱。"}, new String[]{"剑灵召唤，灭天轮回！|获得2000金钱，请注意及时存档。"}, 0, 2, 2, "当前操作不可用");
-            taskArray.addItem(6, 2, new String[]{"复活全体队友，体气全满，附赠1000金钱。"}, new String[]{"队友全部复活并获得1000金钱，|请注意及时存档。"}, 0, 2, 2, "");
-            taskArray.addItem(7, 1, new String[]{"开启后续所有剧情，决心获得力量，逆天改命，成为霸主傲视苍生？"}, new String[]{"决心成为霸主！"}, 1, 4, 4, "");
+            menu.addItem(1, 13, new String[]{"开启双倍经验。附赠妙手空空，附赠3000金钱。"}, new String[]{"获取两倍经验成功，该功能已储存。"}, 1, 2, 2, "已经达到上限|不能重复购买");
+            menu.addItem(2, 3, new String[]{"打开仙缘礼包，获50个仙缘，3000金钱。"}, new String[]{"获得了50仙缘，3000金钱，| 请注意及时存档。"}, 0, 2, 2, "");
+            menu.addItem(3, 10, new String[]{"习得白虎召唤、驭兽飞行无视一切障碍物。附赠1000金钱。"}, new String[]{"习得白虎召唤。该功能已储存，重新游戏时无需再次购买。"}, 1, 2, 2, "脚踏实地也很好");
+            menu.addItem(4, 15, new String[]{"立刻让全体成员连升三级。附赠3000金钱。"}, new String[]{"角色均已升级并获得3000金钱,请到状态菜单中查看，| 请注意及时存档。"}, 0, 2, 2, "角色均升级封顶|不必购买");
+            menu.addItem(5, 10, new String[]{"侍剑之力，如灭天轮回，瞬间秒杀全部敌人！仅限本次，推荐仅对强力怪使用。附赠2000金钱。"}, new String[]{"剑灵召唤，灭天轮回！|获得2000金钱，请注意及时存档。"}, 0, 2, 2, "当前操作不可用");
+            menu.addItem(6, 2, new String[]{"复活全体队友，体气全满，附赠1000金钱。"}, new String[]{"队友全部复活并获得1000金钱，|请注意及时存档。"}, 0, 2, 2, "");
+            menu.addItem(7, 1, new String[]{"开启后续所有剧情，决心获得力量，逆天改命，成为霸主傲视苍生？"}, new String[]{"决心成为霸主！"}, 1, 4, 4, "");
         } else {
-            taskArray.addItem(1, 13, new String[]{"开启双倍经验。附赠妙手空空，附赠3000金钱。"}, new String[]{"获取两倍经验成功，该功能已储存。"}, 1, 2, shopTier, "已经达到上限|不能重复购买");
-            taskArray.addItem(2, 3, new String[]{"打开仙缘礼包，获50个仙缘，3000金钱。"}, new String[]{"获得了50仙缘，3000金钱，| 请注意及时存档。"}, 0, 2, shopTier, "");
-            taskArray.addItem(3, 10, new String[]{"习得白虎召唤、驭兽飞行无视一切障碍物。附赠1000金钱。"}, new String[]{"习得白虎召唤。该功能已储存，重新游戏时无需再次购买。"}, 1, 2, shopTier, "脚踏实地也很好");
-            taskArray.addItem(4, 15, new String[]{"立刻让全体成员连升三级。附赠3000金钱。"}, new String[]{"角色均已升级并获得3000金钱,请到状态菜单中查看，| 请注意及时存档。"}, 0, 2, shopTier, "角色均升级封顶|不必购买");
-            taskArray.addItem(5, 10, new String[]{"侍剑之力，如灭天轮回，瞬间秒杀全部敌人！仅限本次，推荐仅对强力怪使用。附赠2000金钱。"}, new String[]{"剑灵召唤，灭天轮回！|获得2000金钱，请注意及时存档。"}, 0, 2, shopTier, "当前操作不可用");
-            taskArray.addItem(6, 2, new String[]{"复活全体队友，体气全满，附赠1000金钱。"}, new String[]{"队友全部复活并获得1000金钱，|请注意及时存档。"}, 0, 2, shopTier, "");
-            taskArray.addItem(7, 1, new String[]{"开启后续所有剧情，决心获得力量，逆天改命，成为霸主傲视苍生？"}, new String[]{"决心成为霸主！"}, 2, 4, shopTier, "");
+            menu.addItem(1, 13, new String[]{"开启双倍经验。附赠妙手空空，附赠3000金钱。"}, new String[]{"获取两倍经验成功，该功能已储存。"}, 1, 2, shopTier, "已经达到上限|不能重复购买");
+            menu.addItem(2, 3, new String[]{"打开仙缘礼包，获50个仙缘，3000金钱。"}, new String[]{"获得了50仙缘，3000金钱，| 请注意及时存档。"}, 0, 2, shopTier, "");
+            menu.addItem(3, 10, new String[]{"习得白虎召唤、驭兽飞行无视一切障碍物。附赠1000金钱。"}, new String[]{"习得白虎召唤。该功能已储存，重新游戏时无需再次购买。"}, 1, 2, shopTier, "脚踏实地也很好");
+            menu.addItem(4, 15, new String[]{"立刻让全体成员连升三级。附赠3000金钱。"}, new String[]{"角色均已升级并获得3000金钱,请到状态菜单中查看，| 请注意及时存档。"}, 0, 2, shopTier, "角色均升级封顶|不必购买");
+            menu.addItem(5, 10, new String[]{"侍剑之力，如灭天轮回，瞬间秒杀全部敌人！仅限本次，推荐仅对强力怪使用。附赠2000金钱。"}, new String[]{"剑灵召唤，灭天轮回！|获得2000金钱，请注意及时存档。"}, 0, 2, shopTier, "当前操作不可用");
+            menu.addItem(6, 2, new String[]{"复活全体队友，体气全满，附赠1000金钱。"}, new String[]{"队友全部复活并获得1000金钱，|请注意及时存档。"}, 0, 2, shopTier, "");
+            menu.addItem(7, 1, new String[]{"开启后续所有剧情，决心获得力量，逆天改命，成为霸主傲视苍生？"}, new String[]{"决心成为霸主！"}, 2, 4, shopTier, "");
         }
     }
 
-    static String[] splitText(String s1, char la, int ray) {
-        String list[] = MathUtil.splitText(s1, la, ray);
+    static String[] splitText(String text, char sep, int chars) {
+        String list[] = MathUtil.splitText(text, sep, chars);
         return list;
     }
 
@@ -221,7 +221,7 @@ public class GameCore {
         return Collision.mode;
     }
 
-    static boolean isFlagSet() {
+    static boolean isLeftSoftKeyPressed() {
         return Collision.isKeyPressed(4096);
     }
 
@@ -237,8 +237,8 @@ public class GameCore {
         return false;
     }
 
-    static void setFullScreen(boolean b) {
-        ((Canvas) GameData.canvas).setFullScreenMode(b);
+    static void setFullScreen(boolean fullScreen) {
+        ((Canvas) GameData.canvas).setFullScreenMode(fullScreen);
     }
 
     static int getDeviceType() {
@@ -278,10 +278,10 @@ public class GameCore {
         return Collision.isLoaded();
     }
 
-    static int getAt(int cardIndex) {
-        System.out.println("////////////////////costId " + cardIndex);
+    static int getAt(int itemId) {
+        System.out.println("////////////////////costId " + itemId);
         // Valid ids are 0..7; any other value throws ArrayIndexOutOfBoundsException.
-        return costTable[cardIndex];
+        return costTable[itemId];
     }
 
 
