@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -51,12 +50,7 @@ public class GameCore {
     }
 
     public static void refresh() {
-        int x, y, width, height;
-        width = 240;
-        height = 320;
-        x = 0;
-        y = 0;
-        GameData.canvas.fillStriped(GameData.screen, x, y, width, height, true, GameScreen.statColors);
+        GameData.canvas.fillStriped(GameData.screen, 0, 0, 240, 320, true, GameScreen.statColors);
         GameData.screen.setClip(0, 0, 240, 320);
     }
 
@@ -180,20 +174,17 @@ public class GameCore {
     }
 
     static String[] splitText(String text, char sep, int chars) {
-        String list[] = MathUtil.splitText(text, sep, chars);
-        return list;
+        return MathUtil.splitText(text, sep, chars);
     }
 
     /**
      * Fixed at 240x320, matching the screen constants in Animation.draw.
      */
     static int getHeight() {
-        Collision screen = GameData.canvas;
         return 320;
     }
 
     static int getWidth() {
-        Collision screen = GameData.canvas;
         return 240;
     }
 
@@ -238,7 +229,7 @@ public class GameCore {
     }
 
     static void setFullScreen(boolean fullScreen) {
-        ((Canvas) GameData.canvas).setFullScreenMode(fullScreen);
+        GameData.canvas.setFullScreenMode(fullScreen);
     }
 
     static int getDeviceType() {
