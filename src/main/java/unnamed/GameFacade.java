@@ -102,11 +102,11 @@ public class GameFacade extends GameBase{
 		return GameCore.getStage();
 	}
   	/**
-  	 * Arguments pass straight through. Line splitting and the maxLines limit are entirely
+  	 * Arguments pass straight through. Line splitting and the wrap after chars characters are entirely
   	 * GameCore's behaviour.
   	 */
-  	public String[] splitText(String text, char delimiter, int maxLines) {
-		return GameCore.splitText(text, delimiter, maxLines);
+  	public String[] splitText(String text, char sep, int chars) {
+		return GameCore.splitText(text, sep, chars);
 	}
    	public int getWidth() {
 		return GameCore.getWidth();
