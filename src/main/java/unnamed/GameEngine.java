@@ -50,7 +50,7 @@ public class GameEngine {
     * pre-battle enemy flee in runTurnLoop.
     */
    public int runBattle(int teamId, int flags, int roundMax) {
-      return this.runBattle(teamId, flags, roundMax, (String)null, 0, 0, (String)null, false);
+      return this.runBattle(teamId, flags, roundMax, null, 0, 0, null, false);
    }
 
    /**
@@ -233,9 +233,9 @@ public class GameEngine {
       result = 0;
       // Skipped for a null or empty dialog.
       if (dialog != null && dialog.length() != 0) {
-         setMusic((String)null);
+         setMusic(null);
          GameScreen.drawBattleScene(GameData.screen);
-         GameMenu.showDialog(music, dialog, (Stage)null, (Sprite)null, intro, true, false);
+         GameMenu.showDialog(music, dialog, null, null, intro, true, false);
          GameData.canvas.setMode(2);
          Collision.initInput();
          GameMenu.repeatDraw(1);
@@ -289,7 +289,7 @@ public class GameEngine {
 
       // After this teardown instance is null, and nothing may use this engine again.
       MathUtil.freeImages(1);
-      MathUtil.clearArray((Object[])this.units);
+      MathUtil.clearArray(this.units);
       this.helmFrame.release();
       this.helmFrame = null;
       this.units = null;
@@ -450,7 +450,7 @@ public class GameEngine {
 
       // The winner is checked after every living unit is back on animation 0.
       this.checkWinner();
-      setMusic((String)null);
+      setMusic(null);
    }
 
    static {
