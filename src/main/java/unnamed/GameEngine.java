@@ -19,7 +19,7 @@ public class GameEngine {
    public static int roundLimit;
    public BattleUnit[] units;
    public int turn;
-   public boolean autoBattle;
+   public boolean enemyMayFlee;
    public static boolean paused;
    public static int frame;
    public static final int[][] formationMain;
@@ -41,12 +41,12 @@ public class GameEngine {
    public GameEngine() {
       this.g = GameData.screen;
       this.turn = 1;
-      this.autoBattle = true;
+      this.enemyMayFlee = true;
       instance = this;
    }
 
    /**
-    * Passes false as the last argument, which leaves autoBattle off and so rules out the
+    * Passes false as the last argument, which leaves enemyMayFlee off and so rules out the
     * pre-battle enemy flee in runTurnLoop.
     */
    public int runBattle(int teamId, int flags, int roundMax) {
@@ -54,14 +54,14 @@ public class GameEngine {
    }
 
    /**
-    * letterbox is stored as autoBattle. Steps must stay in this order: old textures are released
+    * Steps must stay in this order: old textures are released
     * before the background and sprites load, both teams must exist before collectUnits, and
     * sprites before placement. teamId goes back to -1 afterwards, the value it holds before any
     * battle.
     */
-   public int runBattle(int enemyId, int flags, int roundMax, String bgm, int language, int intro, String exitDialog, boolean letterbox) {
+   public int runBattle(int enemyId, int flags, int roundMax, String title, int language, int intro, String dialog, boolean enemyMayFlee) {
       teamId = enemyId;
-      this.autoBattle = letterbox;
+      this.enemyMayFlee = enemyMayFlee;
       // flags is static, so Enemy.load and Enemy.chooseAction see this value.
       this.flags = flags;
       roundLimit = roundMax;
@@ -87,7 +87,7 @@ public class GameEngine {
       this.placeTeam(this.enemyTeam);
       this.ownTeam.init(formationMain, enemies);
       GameMenu.drawAndPause(100);
-      this.showResult(bgm, language, intro, exitDialog);
+      this.beginBattle(title, language, intro, dialog);
       this.runTurnLoop();
       this.finishBattle(result);
       GameData.stage.loadResources(false);
@@ -220,7 +220,7 @@ public class GameEngine {
     * Applies the flagged start values and clears result. result is static and the turn loop runs
     * until it is non-zero, so it must be reset before every battle.
     */
-   public void showResult(String music, int language, int intro, String dialog) {
+   public void beginBattle(String title, int language, int intro, String dialog) {
       GameMenu.repeatDraw(3);
       if ((flags & 32) != 0) {
          this.ownTeam.selected = roundLimit;
@@ -235,7 +235,7 @@ public class GameEngine {
       if (dialog != null && dialog.length() != 0) {
          setMusic(null);
          GameScreen.drawBattleScene(GameData.screen);
-         GameMenu.showDialog(music, dialog, null, null, intro, true, false);
+         GameMenu.showDialog(title, dialog, null, null, intro, true, false);
          GameData.canvas.setMode(2);
          Collision.initInput();
          GameMenu.repeatDraw(1);
@@ -343,7 +343,7 @@ public class GameEngine {
 
    private void runTurnLoop() {
       // A clearly weaker enemy team may flee before the fight starts.
-      if (this.enemyTeam.averageHealth + 10 >= this.ownTeam.averageHealth || (flags & 4) != 0 || !this.autoBattle || MathUtil.nextRandom(99) >= this.ownTeam.averageHealth - this.enemyTeam.averageHealth - 10) {
+      if (this.enemyTeam.averageHealth + 10 >= this.ownTeam.averageHealth || (flags & 4) != 0 || !this.enemyMayFlee || MathUtil.nextRandom(99) >= this.ownTeam.averageHealth - this.enemyTeam.averageHealth - 10) {
          boolean autoTurn = (flags & 2) != 0;
 
          // The own team always acts first, and the enemy acts only if that turn left result at 0.
