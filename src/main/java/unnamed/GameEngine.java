@@ -154,7 +154,6 @@ public class GameEngine {
     */
    public static void focusUnit(BattleUnit unit, int dx) {
       int margin = 88;
-      int offsetY = 0;
       int targetX;
       if (unit.facingLeft) {
          targetX = unit.sprite.posX - margin;
@@ -305,9 +304,6 @@ public class GameEngine {
 
    private void loadUnitSprites() {
       Hashtable animationCache = new Hashtable();
-      Object tempUnit = null;
-      Object tempSprite = null;
-      Object tempKey = null;
       this.helmFrame = new Sprite("f_helm", 0, true);
       Sprite effectTemplate = new Sprite("f_effect", 0, true);
       Sprite tipTemplate = new Sprite("f_tip", 0, true);
