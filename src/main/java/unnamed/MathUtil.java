@@ -40,7 +40,7 @@ public class MathUtil {
     private static final Hashtable pictures = new Hashtable();
     /** Animation images of getImage and getPalettedImage, and their use counts, by key. */
     private static final Hashtable sheets = new Hashtable();
-    private static final Hashtable users = new Hashtable();
+    private static final Hashtable useCounts = new Hashtable();
 
     private static Hashtable texts;
 
@@ -432,7 +432,7 @@ public class MathUtil {
         }
         if ((kinds & 2) != 0) {
             sheets.clear();
-            users.clear();
+            useCounts.clear();
         }
     }
 
@@ -482,17 +482,17 @@ public class MathUtil {
                 image = Image.createRGBImage(pixels, w, h, true);
             }
             sheets.put(key, image);
-            users.put(key, new int[1]);
+            useCounts.put(key, new int[1]);
         }
-        ((int[]) users.get(key))[0]++;
+        ((int[]) useCounts.get(key))[0]++;
         return image;
     }
 
     private static void dropSheet(String key) {
-        int[] count = (int[]) users.get(key);
+        int[] count = (int[]) useCounts.get(key);
         if (count != null && --count[0] <= 0) {
             sheets.remove(key);
-            users.remove(key);
+            useCounts.remove(key);
         }
     }
 
