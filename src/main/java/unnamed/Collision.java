@@ -320,8 +320,8 @@ public class Collision extends Canvas {
      * True when the boxes (left, top, right, bottom) share any pixel; right and bottom are
      * exclusive.
      */
-    public static boolean overlaps(int l1, int t1, int r1, int b1, int l2, int t2, int r2, int b2) {
-        return l1 < r2 && l2 < r1 && t1 < b2 && t2 < b1;
+    public static boolean overlaps(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+        return left1 < right2 && left2 < right1 && top1 < bottom2 && top2 < bottom1;
     }
 
     /**
