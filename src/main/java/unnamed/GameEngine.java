@@ -19,7 +19,7 @@ public class GameEngine {
    public static int roundLimit;
    public BattleUnit[] units;
    public int turn;
-   public boolean autoBattle;
+   public boolean enemyMayFlee;
    public static boolean paused;
    public static int frame;
    public static final int[][] formationMain;
@@ -41,27 +41,27 @@ public class GameEngine {
    public GameEngine() {
       this.g = GameData.screen;
       this.turn = 1;
-      this.autoBattle = true;
+      this.enemyMayFlee = true;
       instance = this;
    }
 
    /**
-    * Passes false as the last argument, which leaves autoBattle off and so rules out the
+    * Passes false as the last argument, which leaves enemyMayFlee off and so rules out the
     * pre-battle enemy flee in runTurnLoop.
     */
    public int runBattle(int teamId, int flags, int roundMax) {
-      return this.runBattle(teamId, flags, roundMax, (String)null, 0, 0, (String)null, false);
+      return this.runBattle(teamId, flags, roundMax, null, 0, 0, null, false);
    }
 
    /**
-    * letterbox is stored as autoBattle. Steps must stay in this order: old textures are released
+    * Steps must stay in this order: old textures are released
     * before the background and sprites load, both teams must exist before collectUnits, and
     * sprites before placement. teamId goes back to -1 afterwards, the value it holds before any
     * battle.
     */
-   public int runBattle(int enemyId, int flags, int roundMax, String bgm, int language, int intro, String exitDialog, boolean letterbox) {
+   public int runBattle(int enemyId, int flags, int roundMax, String title, int language, int intro, String dialog, boolean enemyMayFlee) {
       teamId = enemyId;
-      this.autoBattle = letterbox;
+      this.enemyMayFlee = enemyMayFlee;
       // flags is static, so Enemy.load and Enemy.chooseAction see this value.
       this.flags = flags;
       roundLimit = roundMax;
@@ -87,7 +87,7 @@ public class GameEngine {
       this.placeTeam(this.enemyTeam);
       this.ownTeam.init(formationMain, enemies);
       GameMenu.drawAndPause(100);
-      this.showResult(bgm, language, intro, exitDialog);
+      this.beginBattle(title, language, intro, dialog);
       this.runTurnLoop();
       this.finishBattle(result);
       GameData.stage.loadResources(false);
@@ -154,7 +154,6 @@ public class GameEngine {
     */
    public static void focusUnit(BattleUnit unit, int dx) {
       int margin = 88;
-      int offsetY = 0;
       int targetX;
       if (unit.facingLeft) {
          targetX = unit.sprite.posX - margin;
@@ -220,7 +219,7 @@ public class GameEngine {
     * Applies the flagged start values and clears result. result is static and the turn loop runs
     * until it is non-zero, so it must be reset before every battle.
     */
-   public void showResult(String music, int language, int intro, String dialog) {
+   public void beginBattle(String title, int language, int intro, String dialog) {
       GameMenu.repeatDraw(3);
       if ((flags & 32) != 0) {
          this.ownTeam.selected = roundLimit;
@@ -233,9 +232,9 @@ public class GameEngine {
       result = 0;
       // Skipped for a null or empty dialog.
       if (dialog != null && dialog.length() != 0) {
-         setMusic((String)null);
+         setMusic(null);
          GameScreen.drawBattleScene(GameData.screen);
-         GameMenu.showDialog(music, dialog, (Stage)null, (Sprite)null, intro, true, false);
+         GameMenu.showDialog(title, dialog, null, null, intro, true, false);
          GameData.canvas.setMode(2);
          Collision.initInput();
          GameMenu.repeatDraw(1);
@@ -289,7 +288,7 @@ public class GameEngine {
 
       // After this teardown instance is null, and nothing may use this engine again.
       MathUtil.freeImages(1);
-      MathUtil.clearArray((Object[])this.units);
+      MathUtil.clearArray(this.units);
       this.helmFrame.release();
       this.helmFrame = null;
       this.units = null;
@@ -305,9 +304,6 @@ public class GameEngine {
 
    private void loadUnitSprites() {
       Hashtable animationCache = new Hashtable();
-      Object tempUnit = null;
-      Object tempSprite = null;
-      Object tempKey = null;
       this.helmFrame = new Sprite("f_helm", 0, true);
       Sprite effectTemplate = new Sprite("f_effect", 0, true);
       Sprite tipTemplate = new Sprite("f_tip", 0, true);
@@ -343,7 +339,7 @@ public class GameEngine {
 
    private void runTurnLoop() {
       // A clearly weaker enemy team may flee before the fight starts.
-      if (this.enemyTeam.averageHealth + 10 >= this.ownTeam.averageHealth || (flags & 4) != 0 || !this.autoBattle || MathUtil.nextRandom(99) >= this.ownTeam.averageHealth - this.enemyTeam.averageHealth - 10) {
+      if (this.enemyTeam.averageHealth + 10 >= this.ownTeam.averageHealth || (flags & 4) != 0 || !this.enemyMayFlee || MathUtil.nextRandom(99) >= this.ownTeam.averageHealth - this.enemyTeam.averageHealth - 10) {
          boolean autoTurn = (flags & 2) != 0;
 
          // The own team always acts first, and the enemy acts only if that turn left result at 0.
@@ -450,7 +446,7 @@ public class GameEngine {
 
       // The winner is checked after every living unit is back on animation 0.
       this.checkWinner();
-      setMusic((String)null);
+      setMusic(null);
    }
 
    static {
