@@ -7,7 +7,7 @@ Formats (all big-endian, as DataInputStream reads them):
 - "/e": short count, then the enemy records in type-id order: BattleUnit.load part, then
   Enemy.load part (gold = rank, destiny = expBonus, item drops = buffIds/passiveIds,
   equipment drops = debuffIds/counterIds).
-- "/t": short team count, then one record per team at exactly UnitDataLoader.unitOffsets[id]:
+- "/t": short team count, then one record per team at exactly UnitDataLoader.teamOffsets[id]:
   short id, short count, count x short enemy type id.
 - "/<name>.bin" (new Animation(name, ...)): UTF image name (".png" appended), int rect count and
   rects (4 ints), ubyte cell count and cells (2 skipped bytes, ubyte part count, parts of 4 ushorts:
@@ -52,7 +52,7 @@ def anim(name, image, size, colour, rects, cells, seqs):
 
 
 def hero_anim(name, colour):
-    # Hero.playAnimation: 0 idle, 1 attack (hit on frame 1, crit also 2: targetTables),
+    # Hero.playAnimation: 0 idle, 1 attack (hit on frame 1, crit also 2: heroHitFrames),
     # 2 casting, 3 idle below a third of hp, 4 death (held), 5 walk (approach).
     anim(name, "/" + name, (48, 48), colour,
          [(0, 0, 32, 48), (0, 0, 32, 47), (0, 0, 32, 36), (0, 0, 48, 16), (0, 0, 32, 44)],
@@ -67,7 +67,7 @@ def hero_anim(name, colour):
 
 
 def enemy_anim(name, size, colour):
-    # Enemy.playAnimation: 0 idle and approach, 3 attack (hit on frame 1: spriteFrames);
+    # Enemy.playAnimation: 0 idle and approach, 3 attack (hit on frame 1: monsterHitFrames);
     # 1 and 2 are not played by enemies but must exist for index 3.
     w, h = size
     anim(name, "/" + name, size, colour,
@@ -97,7 +97,7 @@ def battle_effects():
          [[(sel, 3), (5 + sel, 3)] for sel in range(5)])
     # f_effect: 23 sequences (setAnimation wraps the index, and 22 is the one-hit kill); 2 item
     # and flee, 6 enemy death, 7 hit, and the skills' effectAnim (7, 2). Hit frame 1 of each
-    # (GameData.animTables).
+    # (GameData.effectHitFrames).
     flash = [(0, 2), (1, 1), (0, 1), (1, 1)]
     anim("f_effect", "/f_effect", (40, 40), (255, 250, 200, 170),
          [(0, 0, 40, 40), (0, 0, 28, 28)],
@@ -244,7 +244,7 @@ def enemies():
 
 def teams():
     src = open(os.path.join(ROOT, "src", "main", "java", "unnamed", "UnitDataLoader.java")).read()
-    offsets = [int(v) for v in re.search(r"unitOffsets = new int\[\]\{([^}]*)\}", src).group(1).split(",")]
+    offsets = [int(v) for v in re.search(r"teamOffsets = new int\[\]\{([^}]*)\}", src).group(1).split(",")]
     w = W().short(len(offsets))
     for t, off in enumerate(offsets):
         assert len(w) == off, (t, len(w), off)

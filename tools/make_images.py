@@ -34,7 +34,7 @@ FONTS = [
     ("/u_49.png", 11, 13, (90, 210, 90, 255)),   # font 9: healing popup
 ]
 
-# Icon strip: item.value is the icon index (aux byte + a per-kind base, UnitDataLoader.createUnit).
+# Icon strip: item.value is the icon index (aux byte + a per-kind base, UnitDataLoader.createItem).
 ICON_BASES = [[100, 103, 106, 115, 118, 118], [136, 125, 136, 125, 143, 143], [152, 152, 152, 152]]
 
 

@@ -4,7 +4,7 @@
 File: short count, then count records; a record's position is its id.
 Record: byte kind, UTF name, UTF description, short id, then groups, each led by a byte count:
 bytes, shorts, ints, booleans, strings, byte tables, short tables, aux bytes; skills (file 2) end
-with two more bytes. The LAYOUTS below list, per (file, kind), the Item field that buildUnit sets
+with two more bytes. The LAYOUTS below list, per (file, kind), the Item field that buildItem sets
 from each slot of a group, in slot order. Fields a record leaves out are written as 0/false/"".
 
 Run from the repository root: python3 tools/make_items.py

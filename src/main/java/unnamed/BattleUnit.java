@@ -956,7 +956,7 @@ public abstract class BattleUnit {//战斗单位
 			// The first hit frame of the target's effect animation is the moment sound and mode-1
 			// effects fire.
 			int animId = skillTargets[0].effectSprite.frameIndex;
-			int[] hitFrames = GameData.animTables[animId];
+			int[] hitFrames = GameData.effectHitFrames[animId];
 			skill.hitFrame = (byte)hitFrames[0];
 
 			int[][] values = new int[skillTargets.length][0];
@@ -1184,7 +1184,7 @@ public abstract class BattleUnit {//战斗单位
 
 
 	protected boolean openShop(GameBoard party) {
-		GameMenu.runEquipEditor((Hero)this, UnitDataLoader.createUnits(1, GameData.talkTable[0][1]));
+		GameMenu.runEquipEditor((Hero)this, UnitDataLoader.createItems(1, GameData.battleShop[0][1]));
 		return false;
 	}
 
@@ -1222,7 +1222,7 @@ public abstract class BattleUnit {//战斗单位
 			dir = -1;
 		}
 		for(int f = 0; f < duration; f++) {
-			int hitIndex = MathUtil.findIndex(f, GameData.animTables[22]);
+			int hitIndex = MathUtil.findIndex(f, GameData.effectHitFrames[22]);
 			if(hitIndex >= 0){
 				GameMenu.playEffect(1, (byte)2);
 			}
@@ -1422,15 +1422,15 @@ public abstract class BattleUnit {//战斗单位
 		// A monster's hit frames are found by matching its icon name against the sprite names.
 		// Heroes use the table for their tier and crit.
 		if( (this instanceof Enemy) ){
-			for(int i= 0;i < GameData.spriteNames.length;i++){
-				if(GameData.spriteNames[i].endsWith(this.sprite.animation.animName)){
+			for(int i= 0;i < GameData.monsterAnimNames.length;i++){
+				if(GameData.monsterAnimNames[i].endsWith(this.sprite.animation.animName)){
 					animId = i;
 					break;
 				}
 			}
-			hitFrames = animId > -1 ? GameData.spriteFrames[animId] : null;
+			hitFrames = animId > -1 ? GameData.monsterHitFrames[animId] : null;
 		}else{
-			hitFrames = GameData.targetTables[this.tier][crit?1:0];
+			hitFrames = GameData.heroHitFrames[this.tier][crit?1:0];
 		}
 		if(hitFrames == null || hitFrames.length <= 0 ){
 			hitFrames = new int[]{ 0 };

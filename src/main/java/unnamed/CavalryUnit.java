@@ -27,8 +27,8 @@ public class CavalryUnit extends GameBoard {
       DataInputStream input = new DataInputStream(teamData);
 
       try {
-         // unitOffsets is indexed by team id and gives the record's byte offset in teamData.
-         input.skip(UnitDataLoader.unitOffsets[this.mapWidth]);
+         // teamOffsets is indexed by team id and gives the record's byte offset in teamData.
+         input.skip(UnitDataLoader.teamOffsets[this.mapWidth]);
          this.mapWidth = input.readShort();
          this.unitCount = input.readShort();
          this.unitTypes = new short[this.unitCount];

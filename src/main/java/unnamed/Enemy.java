@@ -145,7 +145,7 @@ public class Enemy extends BattleUnit {
 
          if (MathUtil.nextRandom(99) < this.skillChance && this.skillIds.length > 0) {
             for(int i = 0; i < this.skillChances.length; ++i) {
-               skill = UnitDataLoader.createUnit(2, this.skillIds[i]);
+               skill = UnitDataLoader.createItem(2, this.skillIds[i]);
                skill.maxHp = 0;
                if ((MathUtil.nextRandom(99) < this.skillChances[i] || (GameEngine.flags & 64) != 0 && i + 1 == this.skillChances.length) && this.checkCost(skill)) {
                   this.skillId = this.skillIds[i];
@@ -186,7 +186,7 @@ public class Enemy extends BattleUnit {
     * Uses the skillId set by the last chooseAction.
     */
    public Item chooseSkill(boolean auto) {
-      return UnitDataLoader.createUnit(2, this.skillId);
+      return UnitDataLoader.createItem(2, this.skillId);
    }
 
    public Item chooseItem(boolean auto) {

@@ -35,7 +35,7 @@ public class GameData {
     /**
      * The four heroes, indexed by tier, read from "/h". Party members are these instances.
      */
-    public static Hero[] units = new Hero[4];
+    public static Hero[] heroes = new Hero[4];
 
     /**
      * The map that is running; null between maps.
@@ -43,7 +43,7 @@ public class GameData {
     public static Stage stage;
 
     /**
-     * The enemy team file "/t", read by CavalryUnit at UnitDataLoader.unitOffsets[teamId].
+     * The enemy team file "/t", read by CavalryUnit at UnitDataLoader.teamOffsets[teamId].
      */
     public static byte[] teamData;
 
@@ -137,8 +137,8 @@ public class GameData {
     /**
      * The plot hint that key 7 shows (set by script op 62) and its portrait frame.
      */
-    public static String speakerName = "";
-    public static int dialogDelay;
+    public static String plotHint = "";
+    public static int plotHintFrame;
 
     /**
      * Index into loadingTips, picked before each loading screen.
@@ -225,7 +225,7 @@ public class GameData {
      * equipment that may be forged.
      */
     public static final int[][] craftRecipes = {{2, 4, 50, 6}};
-    public static final int[][] ownedItemTable = {{2}, {6}};
+    public static final int[][] forgeableEquip = {{2}, {6}};
 
     /**
      * Sets {piece ids, piece counts, set item id per count}: the set item goes into the last
@@ -236,7 +236,7 @@ public class GameData {
     /**
      * Bonus rows {stat code, amount} of the medicines 107..112, by id - 107.
      */
-    public static final int[][][] equipBonusTable = {{{0, 2}}, {{1, 20}}, {{2, 20}}, {{3, 2}}, {{4, 1}}, {{5, 1}}};
+    public static final int[][][] medicineBonuses = {{{0, 2}}, {{1, 20}}, {{2, 20}}, {{3, 2}}, {{4, 1}}, {{5, 1}}};
 
     /**
      * Shops {{category}, {ids}}: 0 sells items, 1 equipment.
@@ -246,17 +246,17 @@ public class GameData {
     /**
      * The battle shop action, like shopGroups: {{category}, {item ids}}.
      */
-    public static final short[][][] talkTable = {{{1}, {0, 1, 5}}};
+    public static final short[][][] battleShop = {{{1}, {0, 1, 5}}};
 
     /**
      * Hit frames: by effect animation id (22 = one-hit kill; ticks of the "f_effect" sequence),
      * by monster animation name (frames of its attack sequence), and by hero tier and critical
      * hit (frames of the hero's attack sequence; a critical hit strikes twice).
      */
-    public static final int[][] animTables = new int[23][];
-    public static final String[] spriteNames = {"/e_wolf", "/e_boar", "/e_snake", "/e_stone"};
-    public static final int[][] spriteFrames = {{1}, {1}, {1}, {1}};
-    public static final int[][][] targetTables = new int[4][2][];
+    public static final int[][] effectHitFrames = new int[23][];
+    public static final String[] monsterAnimNames = {"/e_wolf", "/e_boar", "/e_snake", "/e_stone"};
+    public static final int[][] monsterHitFrames = {{1}, {1}, {1}, {1}};
+    public static final int[][][] heroHitFrames = new int[4][2][];
 
     /**
      * Group id of each record, by record position in any category; sized when the data loads.
@@ -329,12 +329,12 @@ public class GameData {
             bookDescriptions[1][i] = weaponNames[i] + "\uff0c\u795e\u5175\u8c31\u4e2d\u8bb0\u8f7d\u7684\u5175\u5668\u3002";
             bookDescriptions[2][i] = beastNames[i] + "\uff0c\u795e\u517d\u5f55\u4e2d\u8bb0\u8f7d\u7684\u5f02\u517d\u3002";
         }
-        for (int i = 0; i < animTables.length; i++) {
-            animTables[i] = new int[]{1};
+        for (int i = 0; i < effectHitFrames.length; i++) {
+            effectHitFrames[i] = new int[]{1};
         }
-        for (int t = 0; t < targetTables.length; t++) {
-            targetTables[t][0] = new int[]{1};
-            targetTables[t][1] = new int[]{1, 2};
+        for (int t = 0; t < heroHitFrames.length; t++) {
+            heroHitFrames[t][0] = new int[]{1};
+            heroHitFrames[t][1] = new int[]{1, 2};
         }
         levelRewardClaimed = new int[mainTasks.length];
         taskRewardClaimed = new int[sideTasks.length];
@@ -401,7 +401,7 @@ public class GameData {
             close(in);
         }
         teamData = readAll("/t");
-        int size = Math.max(UnitDataLoader.sizeOfCategory0, Math.max(UnitDataLoader.sizeOfCategory1, UnitDataLoader.sizeOfCategory2));
+        int size = Math.max(UnitDataLoader.equipCount, Math.max(UnitDataLoader.itemCount, UnitDataLoader.skillCount));
         unitGroupIds = new byte[size];
     }
 
@@ -413,7 +413,7 @@ public class GameData {
         for (int i = 0; i < 4; i++) {
             Hero hero = new Hero();
             hero.load(in);
-            units[hero.tier] = hero;
+            heroes[hero.tier] = hero;
         }
         close(in);
     }
@@ -464,9 +464,9 @@ public class GameData {
         for (int i = 0; i < monsterAtlas.length; i++) {
             monsterAtlas[i][1] = 0;
         }
-        itemTotals = new int[UnitDataLoader.sizeOfCategory1];
-        equipTotals = new int[UnitDataLoader.sizeOfCategory0];
-        itemUseCount = new int[UnitDataLoader.sizeOfCategory1];
+        itemTotals = new int[UnitDataLoader.itemCount];
+        equipTotals = new int[UnitDataLoader.equipCount];
+        itemUseCount = new int[UnitDataLoader.itemCount];
         battles = 0;
         wins = 0;
         fleeCount = 0;
@@ -474,8 +474,8 @@ public class GameData {
         lastTurn = 0;
         chestCount = 0;
         rareCount = 0;
-        speakerName = "";
-        dialogDelay = 0;
+        plotHint = "";
+        plotHintFrame = 0;
         maxLevel = START_LEVEL_CAP;
     }
 
@@ -501,12 +501,12 @@ public class GameData {
         party.itemCounts = MathUtil.copyShorts(party.itemCounts);
         party.equipIds = MathUtil.copyShorts(party.equipIds);
         party.equipCounts = MathUtil.copyShorts(party.equipCounts);
-        // The party reorders its own array when members join; units stays indexed by tier.
-        party.members = new Hero[units.length];
-        for (int i = 0; i < units.length; i++) {
-            party.members[i] = units[i];
-            units[i].recalcStats();
-            units[i].resetTurn();
+        // The party reorders its own array when members join; heroes stays indexed by tier.
+        party.members = new Hero[heroes.length];
+        for (int i = 0; i < heroes.length; i++) {
+            party.members[i] = heroes[i];
+            heroes[i].recalcStats();
+            heroes[i].resetTurn();
         }
         applyPurchases();
         nextMap = START_MAP;
@@ -779,8 +779,8 @@ public class GameData {
                 out.writeInt(warnFlags[i]);
             }
             out.writeBoolean(flyUnlocked);
-            out.writeUTF(speakerName);
-            out.writeInt(dialogDelay);
+            out.writeUTF(plotHint);
+            out.writeInt(plotHintFrame);
             out.writeInt(battles);
             out.writeInt(wins);
             out.writeInt(fleeCount);
@@ -818,8 +818,8 @@ public class GameData {
                 warnFlags[i] = in.readInt();
             }
             boolean fly = in.readBoolean();
-            speakerName = in.readUTF();
-            dialogDelay = in.readInt();
+            plotHint = in.readUTF();
+            plotHintFrame = in.readInt();
             battles = in.readInt();
             wins = in.readInt();
             fleeCount = in.readInt();

@@ -1985,7 +1985,7 @@ public class GameMenu {
     private static void runBookScreen() {
         int step = 0;
         byte currentType = 0;
-        int[][] tasks = UnitDataLoader.getStatTable(currentType);
+        int[][] tasks = UnitDataLoader.getTaskTable(currentType);
         int[] cursor = new int[]{0, -1};
         boolean running = true;
         boolean selected = false;
@@ -2012,7 +2012,7 @@ public class GameMenu {
             } else {
                 if (Collision.isKeyPressed(17)) {
                     currentType = (byte) stepIndex(currentType, 2, true);
-                    tasks = UnitDataLoader.getStatTable(currentType);
+                    tasks = UnitDataLoader.getTaskTable(currentType);
                 } else if (Collision.isKeyPressed(4) || Collision.isConfirmPressed()) {
                     selected = !selected;
                     cursor[1] = 0;
@@ -2087,8 +2087,8 @@ public class GameMenu {
                 GameData.party.addLoot(itemKind, 1);
                 GameData.party.addItem(weaponKind, 1);
 
-                Item weapon = UnitDataLoader.createUnit(1, weaponKind);
-                Item item = UnitDataLoader.createUnit(0, itemKind);
+                Item weapon = UnitDataLoader.createItem(1, weaponKind);
+                Item item = UnitDataLoader.createItem(0, itemKind);
                 showMessageTimed("\u83b7\u5f97\uff1a|" + weapon.name + "\u00d71", 3);
                 showMessageTimed("\u83b7\u5f97\uff1a|" + item.name + "\u00d71", 3);
                 return;
@@ -2117,7 +2117,7 @@ public class GameMenu {
     }
 
     public static void runMonsterView(int group, Stage paneHost) {
-        Item[] goods = UnitDataLoader.createUnits(GameData.shopGroups[group][0][0], GameData.shopGroups[group][1]);
+        Item[] goods = UnitDataLoader.createItems(GameData.shopGroups[group][0][0], GameData.shopGroups[group][1]);
         Item focusedItem = goods[0];
 
         int[] cursor = new int[]{0, 0};
@@ -2240,7 +2240,7 @@ public class GameMenu {
                             continue;
                         }
                         if (GameData.party.getGold() >= cost) {
-                            newItem = UnitDataLoader.createUnit(0, GameData.craftRecipes[i][3]);
+                            newItem = UnitDataLoader.createItem(0, GameData.craftRecipes[i][3]);
                             enough = true;
                         } else {
                             enough = false;
@@ -2767,8 +2767,8 @@ public class GameMenu {
 
     // set ids start at 107
     public static void applyBonusSet(int id, Hero unit) {
-        // The id must be 107 or higher and inside the equipBonusTable.
-        int[][] bonuses = GameData.equipBonusTable[id - 107];
+        // The id must be 107 or higher and inside the medicineBonuses.
+        int[][] bonuses = GameData.medicineBonuses[id - 107];
         for (int i = 0; i < bonuses.length; i++) {
             applyStatBonus(bonuses[i], unit);
         }
@@ -3022,11 +3022,11 @@ public class GameMenu {
 
         obtainedDrops = new Item[obtainedSorted.length];
         for (int i = 0; i < obtainedDrops.length; i++) {
-            obtainedDrops[i] = UnitDataLoader.createUnit(0, obtainedSorted[i]);
+            obtainedDrops[i] = UnitDataLoader.createItem(0, obtainedSorted[i]);
         }
         fixedDrops = new Item[fixedSorted.length];
         for (int i = 0; i < fixedDrops.length; i++) {
-            fixedDrops[i] = UnitDataLoader.createUnit(1, fixedSorted[i]);
+            fixedDrops[i] = UnitDataLoader.createItem(1, fixedSorted[i]);
         }
     }
 

@@ -1320,11 +1320,11 @@ public class GameScreen implements InfoListener {
         lineY += Collision.lineHeight + 2;
         g.setColor(16750848);
         if (item.category != 0 && (item.category != 1 || item.kind != 1)) {
-            String kindName = UnitDataLoader.categoryNames[item.category][item.kind];
+            String kindName = UnitDataLoader.kindNames[item.category][item.kind];
             painter.drawText(g, kindName, boxX + padding, lineY, Collision.LEFT_TOP);
         } else {
             drawGlyphNumber(g, (byte) 4, 0, item.level, boxX + padding, lineY + 2, (byte) 0);
-            String kindName = "级" + UnitDataLoader.categoryNames[item.category][item.kind];
+            String kindName = "级" + UnitDataLoader.kindNames[item.category][item.kind];
             painter.drawText(g, kindName, boxX + padding + 12, lineY, Collision.LEFT_TOP);
         }
 
@@ -1337,7 +1337,7 @@ public class GameScreen implements InfoListener {
         if (item.ownerId != 0) {
             g.setColor(16711680);
             // An ownerId of 0 means the item has no owner. Otherwise it counts heroes from 1.
-            String owner = GameData.units[item.ownerId - 1].name + "专属";
+            String owner = GameData.heroes[item.ownerId - 1].name + "专属";
             painter.drawText(g, owner, boxX + padding, lineY, Collision.LEFT_TOP);
             lineY += lineStep;
         }
@@ -1486,7 +1486,7 @@ public class GameScreen implements InfoListener {
                 // When more than one recipe matches, the last match wins. The result is null when
                 // the pair matches no recipe, and that triggers the mismatch message below.
                 if (equipment.itemId == GameData.craftRecipes[k][0] && essence.itemId == GameData.craftRecipes[k][1]) {
-                    result = UnitDataLoader.createUnit(0, GameData.craftRecipes[k][3]);
+                    result = UnitDataLoader.createItem(0, GameData.craftRecipes[k][3]);
                 }
             }
         }
@@ -1828,13 +1828,13 @@ public class GameScreen implements InfoListener {
             int claimed = 0;
             boolean done = false;
             if (tab == 0) {
-                reward = UnitDataLoader.createUnit(1, GameData.mainTasks[selected][1]);
-                bonus = UnitDataLoader.createUnit(0, GameData.mainTasks[selected][2]);
+                reward = UnitDataLoader.createItem(1, GameData.mainTasks[selected][1]);
+                bonus = UnitDataLoader.createItem(0, GameData.mainTasks[selected][2]);
                 claimed = GameData.levelRewardClaimed[selected];
                 done = GameData.globals[0] >= GameData.mainTasks[selected][0];
             } else if (tab == 1) {
-                reward = UnitDataLoader.createUnit(1, GameData.sideTasks[selected][2]);
-                bonus = UnitDataLoader.createUnit(0, GameData.sideTasks[selected][3]);
+                reward = UnitDataLoader.createItem(1, GameData.sideTasks[selected][2]);
+                bonus = UnitDataLoader.createItem(0, GameData.sideTasks[selected][3]);
                 claimed = GameData.taskRewardClaimed[selected];
                 // A side task counts as done once its counter reaches the required amount. A
                 // claimed task shows stamp band 2, a done task band 1, and a pending one band 0.

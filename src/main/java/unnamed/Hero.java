@@ -220,14 +220,14 @@ public class Hero extends BattleUnit {
          // -1 marks an empty slot. The last slot may hold a set-bonus id written by
          // refreshSetBonus, so the set bonus is applied like any equipped item.
          if(this.equipSlots[i] > -1) {
-            this.addItemStats(UnitDataLoader.createUnit(0, this.equipSlots[i]));
+            this.addItemStats(UnitDataLoader.createItem(0, this.equipSlots[i]));
          }
       }
 
       for(i = 0; i < this.skillIds.length; ++i) {
          // Only skills whose category's first byte is 2 contribute stats here.
-         if(this.skillIds[i] > -1 && UnitDataLoader.getCategoryFirstByte(2, this.skillIds[i]) == 2) {
-            this.addItemStats(UnitDataLoader.createUnit(2, this.skillIds[i]));
+         if(this.skillIds[i] > -1 && UnitDataLoader.getKind(2, this.skillIds[i]) == 2) {
+            this.addItemStats(UnitDataLoader.createItem(2, this.skillIds[i]));
          }
       }
 
@@ -443,7 +443,7 @@ public class Hero extends BattleUnit {
     * it is replaced in place, which upgrades it. Otherwise the skill is appended to a grown array.
     */
    public boolean learnSkill(int skillId) {
-      Item newSkill = UnitDataLoader.createUnit(2, skillId);
+      Item newSkill = UnitDataLoader.createItem(2, skillId);
       if(MathUtil.containsId((short)skillId, this.skillIds)) {
          this.failReason = (new StringBuffer()).append("已经领悟").append(newSkill.name).toString();
          return false;
@@ -495,7 +495,7 @@ public class Hero extends BattleUnit {
    public Item chooseSkill(boolean auto) {
       // 6291456 is a filter mask passed as is. Auto mode picks a random result, or null when none
       // match.
-      Item[] skills = UnitDataLoader.createUnitsFiltered(2, this.skillIds, 6291456);
+      Item[] skills = UnitDataLoader.createItemsFiltered(2, this.skillIds, 6291456);
       if(auto) {
          return skills != null && skills.length > 0?skills[MathUtil.randomInt(skills.length)]:null;
       } else {
@@ -508,11 +508,11 @@ public class Hero extends BattleUnit {
 
       for(int i = 0; i < this.skillIds.length; ++i) {
          if(this.skillIds[i] != -1) {
-            skills.addElement(UnitDataLoader.createUnit(2, this.skillIds[i]));
+            skills.addElement(UnitDataLoader.createItem(2, this.skillIds[i]));
          }
       }
 
-      return UnitDataLoader.toUnitArray(skills);
+      return UnitDataLoader.toItemArray(skills);
    }
 
    public Item chooseItem(boolean auto) {
@@ -532,8 +532,8 @@ public class Hero extends BattleUnit {
       Vector matches = new Vector();
 
       for(int i = 0; i < GameData.party.itemIds.length; ++i) {
-         if(MathUtil.containsValue(UnitDataLoader.getCategoryFirstByte(1, GameData.party.itemIds[i]), categories)) {
-            Item item = UnitDataLoader.createUnit(1, GameData.party.itemIds[i]);
+         if(MathUtil.containsValue(UnitDataLoader.getKind(1, GameData.party.itemIds[i]), categories)) {
+            Item item = UnitDataLoader.createItem(1, GameData.party.itemIds[i]);
             if(includeHidden || item.kind != 0 && item.kind != 2 || !item.hidden) {
                if(!PlayerParty.isPotionItem(item)) {
                   item.count = GameData.party.itemCounts[i];
@@ -543,7 +543,7 @@ public class Hero extends BattleUnit {
          }
       }
 
-      return UnitDataLoader.toUnitArray(matches);
+      return UnitDataLoader.toItemArray(matches);
    }
 
    public boolean useItem(Item item) {
@@ -581,7 +581,7 @@ public class Hero extends BattleUnit {
    }
 
    public Item getEquipAt(int slot) {
-      return this.equipSlots[slot] < 0?null:UnitDataLoader.createUnit(0, this.equipSlots[slot]);
+      return this.equipSlots[slot] < 0?null:UnitDataLoader.createItem(0, this.equipSlots[slot]);
    }
 
    /**
@@ -620,11 +620,11 @@ public class Hero extends BattleUnit {
          }
       }
 
-      return UnitDataLoader.toUnitArray(matches);
+      return UnitDataLoader.toItemArray(matches);
    }
 
    public int[] previewEquipById(int slot, int itemId) {
-      Item item = UnitDataLoader.createUnit(0, itemId);
+      Item item = UnitDataLoader.createItem(0, itemId);
       return this.equipToSlot(slot, item);
    }
 
@@ -751,7 +751,7 @@ public class Hero extends BattleUnit {
       } else {
          if(item.category == 0) {
             if(item.ownerId != 0 && item.ownerId - 1 != this.tier) {
-               this.failReason = (new StringBuffer()).append("此装备为").append(GameData.units[item.ownerId - 1].name).append("专用").toString();
+               this.failReason = (new StringBuffer()).append("此装备为").append(GameData.heroes[item.ownerId - 1].name).append("专用").toString();
                return false;
             }
 
@@ -760,9 +760,9 @@ public class Hero extends BattleUnit {
                return false;
             }
          } else if(item.category == 1 && item.kind == 1) {
-            Item newSkill = UnitDataLoader.createUnit(2, item.skillId);
+            Item newSkill = UnitDataLoader.createItem(2, item.skillId);
             if(item.ownerId != 0 && item.ownerId - 1 != this.tier) {
-               this.failReason = (new StringBuffer()).append("此技能书为").append(GameData.units[item.ownerId - 1].name).append("专用").toString();
+               this.failReason = (new StringBuffer()).append("此技能书为").append(GameData.heroes[item.ownerId - 1].name).append("专用").toString();
                return false;
             }
 

@@ -117,7 +117,7 @@ public class Item {
    public byte mpPercent;
    public byte comboCount;
    public byte defPercent;
-   // Record header: kind byte, id, and the category and group set by UnitDataLoader.createUnit.
+   // Record header: kind byte, id, and the category and group set by UnitDataLoader.createItem.
    // value is the icon index in /tubiao.png (aux byte plus a per-kind base).
    public byte kind;
    public short itemId;

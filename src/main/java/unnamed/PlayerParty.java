@@ -298,7 +298,7 @@ public class PlayerParty extends GameBoard
             sb.append("\u83B7\u5F97:");
             // The equipment tally is added with addLoot and the item tally with addItem; the two
             // name tables must match those two id spaces.
-            sb.append(UnitDataLoader.categoryStrings0[distinct[i]][0]);
+            sb.append(UnitDataLoader.equipStrings[distinct[i]][0]);
             sb.append('X');
             sb.append(counts[i]);
             sb.append('|');
@@ -319,7 +319,7 @@ public class PlayerParty extends GameBoard
         for(int i = 0; i < distinct.length; i++)
         {
             sb.append("\u83B7\u5F97:");
-            sb.append(UnitDataLoader.categoryStrings1[distinct[i]][0]);
+            sb.append(UnitDataLoader.itemStrings[distinct[i]][0]);
             sb.append('X');
             sb.append(counts[i]);
             sb.append('|');
@@ -654,9 +654,9 @@ public class PlayerParty extends GameBoard
             members = new Hero[4];
             for(int i = 0; i < members.length; i++)
             {
-                // Members are taken from the shared GameData.units instances by tier, and their
+                // Members are taken from the shared GameData.heroes instances by tier, and their
                 // details are filled dis place rather than copied.
-                members[i] = GameData.units[tiers[i]];
+                members[i] = GameData.heroes[tiers[i]];
                 members[i].loadDetails(dis);
             }
 
@@ -704,9 +704,9 @@ public class PlayerParty extends GameBoard
         // The member's flag is set only while at most three fighting members exist, counting the
         // new one.
         if(getActiveMembers(false).length <= 3)
-            GameData.units[tier].flag = true;
+            GameData.heroes[tier].flag = true;
         else
-            GameData.units[tier].flag = false;
+            GameData.heroes[tier].flag = false;
     }
 
     public void dismissMember(int tier)
@@ -740,19 +740,19 @@ public class PlayerParty extends GameBoard
     public Item[] getOwnedItems()
     {
         Vector items = new Vector();
-        for(int i = 0; i < GameData.ownedItemTable.length; i++)
+        for(int i = 0; i < GameData.forgeableEquip.length; i++)
         {
-            int itemId = GameData.ownedItemTable[i][0];
+            int itemId = GameData.forgeableEquip[i][0];
             int index = MathUtil.indexOf(itemId, equipIds);
             if(index >= 0)
             {
-                Item item = UnitDataLoader.createUnit(0, itemId);
+                Item item = UnitDataLoader.createItem(0, itemId);
                 item.count = equipCounts[index];
                 items.addElement(item);
             }
         }
 
-        return UnitDataLoader.toUnitArray(items);
+        return UnitDataLoader.toItemArray(items);
     }
 
     public Item[] getAllItems()
@@ -766,23 +766,23 @@ public class PlayerParty extends GameBoard
     {
         Vector items = new Vector();
         for(int i = 0; i < equipIds.length; i++)
-            if(MathUtil.containsValue((short)UnitDataLoader.getCategoryFirstByte(0, equipIds[i]), categories))
+            if(MathUtil.containsValue((short)UnitDataLoader.getKind(0, equipIds[i]), categories))
             {
-                Item item = UnitDataLoader.createUnit(0, equipIds[i]);
+                Item item = UnitDataLoader.createItem(0, equipIds[i]);
                 item.count = equipCounts[i];
                 items.addElement(item);
             }
 
-        return UnitDataLoader.toUnitArray(items);
+        return UnitDataLoader.toItemArray(items);
     }
 
     public Item[] getItemsByKind(int categories[], boolean includeHidden)
     {
         Vector items = new Vector();
         for(int i = 0; i < itemIds.length; i++)
-            if(MathUtil.containsValue(UnitDataLoader.getCategoryFirstByte(1, itemIds[i]), categories))
+            if(MathUtil.containsValue(UnitDataLoader.getKind(1, itemIds[i]), categories))
             {
-                Item item = UnitDataLoader.createUnit(1, itemIds[i]);
+                Item item = UnitDataLoader.createItem(1, itemIds[i]);
                 if(includeHidden || item.kind != 0 && item.kind != 2 || !item.hidden)
                 {
                     item.count = itemCounts[i];
@@ -790,16 +790,16 @@ public class PlayerParty extends GameBoard
                 }
             }
 
-        return UnitDataLoader.toUnitArray(items);
+        return UnitDataLoader.toItemArray(items);
     }
 
     public Item[] getAffordableItems(int categories[], boolean includeHidden)
     {
         Vector items = new Vector();
         for(int i = 0; i < itemIds.length; i++)
-            if(MathUtil.containsValue(UnitDataLoader.getCategoryFirstByte(1, itemIds[i]), categories))
+            if(MathUtil.containsValue(UnitDataLoader.getKind(1, itemIds[i]), categories))
             {
-                Item item = UnitDataLoader.createUnit(1, itemIds[i]);
+                Item item = UnitDataLoader.createItem(1, itemIds[i]);
                 // This is the same filter as getItemsByKind, but it also keeps only item ids below
                 // 120.
                 if((includeHidden || item.kind != 0 && item.kind != 2 || !item.hidden) && item.itemId < 120)
@@ -809,7 +809,7 @@ public class PlayerParty extends GameBoard
                 }
             }
 
-        return UnitDataLoader.toUnitArray(items);
+        return UnitDataLoader.toItemArray(items);
     }
 
     public static boolean isPotionItem(Item item)
@@ -827,7 +827,7 @@ public class PlayerParty extends GameBoard
         // Potion ids start at 107, matching isPotionItem. Index 0 of a bonus row fills both result
         // slots 0 and 1; any other index k fills slot k+1, so k must stay at 5 or below for the 7
         // slots.
-        int rows[][] = GameData.equipBonusTable[item.itemId - 107];
+        int rows[][] = GameData.medicineBonuses[item.itemId - 107];
         for(int i = 0; i < rows.length; i++)
             if(rows[i][0] == 0)
             {

@@ -1089,11 +1089,11 @@ public class Sprite {
                String itemName;
                if (this.params[0] == 0) {
                   GameData.party.addLoot(this.params[1], 1);
-                  itemName = UnitDataLoader.categoryStrings0[this.params[1]][0];
+                  itemName = UnitDataLoader.equipStrings[this.params[1]][0];
                }
                else {
                   GameData.party.addItem(this.params[1], 1);
-                  itemName = UnitDataLoader.categoryStrings1[this.params[1]][0];
+                  itemName = UnitDataLoader.itemStrings[this.params[1]][0];
                }
                this.setAnimation(1, false);
                // Marks the chest as opened, so applyAttributes restores sequence 1 next time.
@@ -1124,11 +1124,11 @@ public class Sprite {
                String itemName;
                if (this.params[0] == 0) {
                   GameData.party.addLoot(this.params[1], 1);
-                  itemName = UnitDataLoader.categoryStrings0[this.params[1]][0];
+                  itemName = UnitDataLoader.equipStrings[this.params[1]][0];
                }
                else {
                   GameData.party.addItem(this.params[1], 1);
-                  itemName = UnitDataLoader.categoryStrings1[this.params[1]][0];
+                  itemName = UnitDataLoader.itemStrings[this.params[1]][0];
                }
                GameData.switchBits[GameData.switchIndex] |= 1 << this.historyHead;
                this.setAnimation(3, true);
@@ -1159,7 +1159,7 @@ public class Sprite {
       final short category = this.getParam(i++);
       final short id = this.getParam(i++);
       final short price = this.getParam(i++);
-      final Item item = UnitDataLoader.createUnit(category, id);
+      final Item item = UnitDataLoader.createItem(category, id);
       final String stats = GameMenu.describeStats(item);
       return GameMenu.drawDialogBox(new StringBuffer().append("此处封印：").append(item.name).append(",等级").append(item.level).append("|").append(stats).append(item.description).append("。").append("融化此冰魄需要").append(price).append("金").toString(), false, null, GameScreen.screenWidth, 204);
    }
@@ -1304,9 +1304,9 @@ public class Sprite {
                this.toggleFlying();
             }
          }
-         else if (Collision.isDown(32) && GameData.speakerName.length() > 0) {
+         else if (Collision.isDown(32) && GameData.plotHint.length() > 0) {
             final Sprite portrait = new Sprite("/a_rolehead07", 0, true);
-            GameMenu.showDialog("黄芸", "" + GameData.speakerName, GameData.stage, portrait, GameData.dialogDelay, false, true);
+            GameMenu.showDialog("黄芸", "" + GameData.plotHint, GameData.stage, portrait, GameData.plotHintFrame, false, true);
          }
          else if (Collision.isDown(1024)) {
             GameMenu.showDropList();

@@ -1777,8 +1777,8 @@ public class Stage {
 
             case 62: // '>'
                 readInt();
-                GameData.dialogDelay = readInt();
-                GameData.speakerName = readString();
+                GameData.plotHintFrame = readInt();
+                GameData.plotHint = readString();
                 break;
 
             case 63: // '?'
@@ -1890,7 +1890,7 @@ public class Stage {
                 int dest = readSecond();
                 int unitIndex = readInt();
                 int statIndex = readInt();
-                Hero hero = GameData.units[unitIndex];
+                Hero hero = GameData.heroes[unitIndex];
                 int stat = -1;
                 // Stat numbers 0 to 10. An unknown number stores -1.
                 switch (statIndex) {
@@ -1938,7 +1938,7 @@ public class Stage {
                 int unitIndex = readInt();
                 int statIndex = readInt();
                 int amount = readInt();
-                Hero unit = GameData.units[unitIndex];
+                Hero unit = GameData.heroes[unitIndex];
                 switch (statIndex) {
                     case 0:
                         unit.baseMaxHp += amount;
@@ -1989,7 +1989,7 @@ public class Stage {
                 int dest = readSecond();
                 int unitIndex = readInt();
                 int slot = readInt();
-                GameData.globals[dest] = GameData.units[unitIndex].getEquipAt(slot).value;
+                GameData.globals[dest] = GameData.heroes[unitIndex].getEquipAt(slot).value;
                 break;
             }
 
@@ -1998,10 +1998,10 @@ public class Stage {
                 int slot = readInt();
                 int value = readInt();
                 if (readBool()) {
-                    GameData.units[unitIndex].previewEquipById(slot, value);
+                    GameData.heroes[unitIndex].previewEquipById(slot, value);
                     break;
                 }
-                GameData.units[unitIndex].equipToSlot(slot, null);
+                GameData.heroes[unitIndex].equipToSlot(slot, null);
                 break;
             }
 
@@ -2009,35 +2009,35 @@ public class Stage {
                 int dest = readSecond();
                 int unitIndex = readInt();
                 int slot = readInt();
-                GameData.globals[dest] = GameData.units[unitIndex].getEquipAt(slot).value;
+                GameData.globals[dest] = GameData.heroes[unitIndex].getEquipAt(slot).value;
                 break;
             }
 
             case 77: { // 'M'
                 int unitIndex = readInt();
                 int entry = readInt();
-                GameData.units[unitIndex].learnSkill(entry);
+                GameData.heroes[unitIndex].learnSkill(entry);
                 break;
             }
 
             case 78: { // 'N'
                 int unitIndex = readInt();
                 int entry = readInt();
-                GameData.units[unitIndex].forgetSkill(entry);
+                GameData.heroes[unitIndex].forgetSkill(entry);
                 break;
             }
 
             case 79: { // 'O'
                 int unitIndex = readInt();
                 // The operand is 0-based and the stored tier 1-based, so 0 gives tier 1.
-                GameData.units[unitIndex].reserved = readInt() + 1;
+                GameData.heroes[unitIndex].reserved = readInt() + 1;
                 break;
             }
 
             case 80: { // 'P'
                 int unitIndex = readInt();
                 boolean enabled = readBool();
-                GameData.units[unitIndex].flag = enabled;
+                GameData.heroes[unitIndex].flag = enabled;
                 break;
             }
 

@@ -24,7 +24,7 @@ public class UnitDataLoader {
 
     public static byte[] currentAux;
 
-    public static int sizeOfCategory1 = 0;
+    public static int itemCount = 0;
 
     public static short[][] itemShorts;
 
@@ -36,13 +36,13 @@ public class UnitDataLoader {
 
     public static byte[][] itemBytes;
 
-    public static String[][] categoryStrings1;
+    public static String[][] itemStrings;
 
     public static byte[][][] itemByteTables;
 
     public static byte[][] itemAux;
 
-    public static int sizeOfCategory0 = 0;
+    public static int equipCount = 0;
 
     public static short[][] equipShorts;
 
@@ -54,13 +54,13 @@ public class UnitDataLoader {
 
     public static byte[][] equipBytes;
 
-    public static String[][] categoryStrings0;
+    public static String[][] equipStrings;
 
     public static byte[][][] equipByteTables;
 
     public static byte[][] equipAux;
 
-    public static int sizeOfCategory2 = 0;
+    public static int skillCount = 0;
 
     public static short[][] skillShorts;
 
@@ -100,9 +100,9 @@ public class UnitDataLoader {
 
     private static int extraByteSlots;
 
-    public static final String[][] categoryNames;
+    public static final String[][] kindNames;
 
-    public static final int[] unitOffsets;
+    public static final int[] teamOffsets;
 
     /**
      * Wraps the buffer and reads one category from it. Errors while parsing are handled inside
@@ -131,13 +131,13 @@ public class UnitDataLoader {
             short count = stream.readShort();
             switch (category) {
                 case 0:
-                    sizeOfCategory0 = count;
+                    equipCount = count;
                     break;
                 case 1:
-                    sizeOfCategory1 = count;
+                    itemCount = count;
                     break;
                 case 2:
-                    sizeOfCategory2 = count;
+                    skillCount = count;
                     break;
                 default:
                     break;
@@ -199,7 +199,7 @@ public class UnitDataLoader {
             loadedFlags[idx][k] = stream.readBoolean();
         }
         // The array gets two extra slots: indices 0 and 1 are filled last with the two header
-        // strings. Extra strings start at index 2, which is where buildUnit reads text1 and text2.
+        // strings. Extra strings start at index 2, which is where buildItem reads text1 and text2.
         loadedStrings[idx] = new String[stream.readByte() + 2];
         for (int k = 2; k < loadedStrings[idx].length; k++) {
             loadedStrings[idx][k] = stream.readUTF();
@@ -223,7 +223,7 @@ public class UnitDataLoader {
             loadedAux[idx][k] = stream.readByte();
         }
         // These two bytes come after the aux group in the stream, but they are stored in the last
-        // two slots of the byte row. buildUnit reads them there as lenA and lenB.
+        // two slots of the byte row. buildItem reads them there as lenA and lenB.
         if (category == 2) {
             loadedBytes[idx][loadedBytes[idx].length - 2] = stream.readByte();
             loadedBytes[idx][loadedBytes[idx].length - 1] = stream.readByte();
@@ -244,7 +244,7 @@ public class UnitDataLoader {
                 equipFlags = loadedFlags;
                 equipShortTables = loadedShortTables;
                 equipBytes = loadedBytes;
-                categoryStrings0 = loadedStrings;
+                equipStrings = loadedStrings;
                 equipByteTables = loadedByteTables;
                 equipAux = loadedAux;
                 break;
@@ -254,7 +254,7 @@ public class UnitDataLoader {
                 itemFlags = loadedFlags;
                 itemShortTables = loadedShortTables;
                 itemBytes = loadedBytes;
-                categoryStrings1 = loadedStrings;
+                itemStrings = loadedStrings;
                 itemByteTables = loadedByteTables;
                 itemAux = loadedAux;
                 break;
@@ -277,7 +277,7 @@ public class UnitDataLoader {
      * Returns slot 0 of the unit's byte row, which is the kind byte from the record header.
      * Returns -1 for an unknown category. The id must be within the loaded count.
      */
-    public static byte getCategoryFirstByte(int category, int id) {
+    public static byte getKind(int category, int id) {
         switch (category) {
             case 0:
                 return equipBytes[id][0];
@@ -295,7 +295,7 @@ public class UnitDataLoader {
      * them. Because those fields are static and shared, two units cannot be built at the same
      * time. A negative id is reported and gives null.
      */
-    public static Item createUnit(int category, int id) {
+    public static Item createItem(int category, int id) {
         if (id < 0) {
             System.out.println(new StringBuffer().append("Unit索引错误 ").append(id).toString());
             return null;
@@ -307,7 +307,7 @@ public class UnitDataLoader {
                 currentFlags = equipFlags[id];
                 currentShortTables = equipShortTables[id];
                 currentBytes = equipBytes[id];
-                currentStrings = categoryStrings0[id];
+                currentStrings = equipStrings[id];
                 currentByteTables = equipByteTables[id];
                 currentAux = equipAux[id];
                 break;
@@ -317,7 +317,7 @@ public class UnitDataLoader {
                 currentFlags = itemFlags[id];
                 currentShortTables = itemShortTables[id];
                 currentBytes = itemBytes[id];
-                currentStrings = categoryStrings1[id];
+                currentStrings = itemStrings[id];
                 currentByteTables = itemByteTables[id];
                 currentAux = itemAux[id];
                 break;
@@ -336,7 +336,7 @@ public class UnitDataLoader {
             default:
                 break;
         }
-        Item item = buildUnit(category, currentBytes[0]);
+        Item item = buildItem(category, currentBytes[0]);
         // The group id is looked up by id alone, whatever the category.
         item.groupId = GameData.unitGroupIds[id];
         item.category = (byte) category;
@@ -366,10 +366,10 @@ public class UnitDataLoader {
     /**
      * Result has one entry per id, in the same order. A negative id leaves a null entry.
      */
-    public static Item[] createUnits(int category, short[] ids) {
+    public static Item[] createItems(int category, short[] ids) {
         Item[] items = new Item[ids.length];
         for (int k = 0; k < ids.length; k++) {
-            items[k] = createUnit(category, ids[k]);
+            items[k] = createItem(category, ids[k]);
         }
         return items;
     }
@@ -414,26 +414,26 @@ public class UnitDataLoader {
     }
 
     /**
-     * Negative ids are skipped before createUnit, so no null item reaches matchesFlags. Kept items
+     * Negative ids are skipped before createItem, so no null item reaches matchesFlags. Kept items
      * stay in id order.
      */
-    public static Item[] createUnitsFiltered(int category, short[] ids, int flags) {
+    public static Item[] createItemsFiltered(int category, short[] ids, int flags) {
         Vector matches = new Vector(ids.length);
         for (int k = 0; k < ids.length; k++) {
             if (ids[k] > -1) {
-                Item item = createUnit(category, ids[k]);
+                Item item = createItem(category, ids[k]);
                 if (matchesFlags(item, flags)) {
                     matches.addElement(item);
                 }
             }
         }
-        return toUnitArray(matches);
+        return toItemArray(matches);
     }
 
     /**
      * Type 0 and type 1 select the two GameData tables. Any other type gives null.
      */
-    public static int[][] getStatTable(byte type) {
+    public static int[][] getTaskTable(byte type) {
         if (type == 0) {
             return GameData.mainTasks;
         }
@@ -446,7 +446,7 @@ public class UnitDataLoader {
     /**
      * Copies the elements in vector order. An empty vector gives a zero-length array.
      */
-    public static Item[] toUnitArray(Vector vector) {
+    public static Item[] toItemArray(Vector vector) {
         Item[] items = new Item[vector.size()];
         vector.copyInto(items);
         return items;
@@ -461,10 +461,10 @@ public class UnitDataLoader {
         int index = useAlt ? 1 : 0;
         switch (category) {
             case 0:
-                name = categoryStrings0[id][index];
+                name = equipStrings[id][index];
                 break;
             case 1:
-                name = categoryStrings1[id][index];
+                name = itemStrings[id][index];
                 break;
             case 2:
                 name = skillStrings[id][index];
@@ -476,12 +476,12 @@ public class UnitDataLoader {
     }
 
     /**
-     * Reads only the current* fields set by createUnit. kind is the unit's kind byte and selects
+     * Reads only the current* fields set by createItem. kind is the unit's kind byte and selects
      * which slots map to which fields. An unknown kind sets only the common fields at the end.
      * Indexes assume the record stored enough entries for that layout; a shorter group throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static Item buildUnit(int category, int kind) {
+    public static Item buildItem(int category, int kind) {
         Item item = new Item();
         switch (category) {
             case 0:
@@ -908,7 +908,7 @@ public class UnitDataLoader {
         itemFlags = null;
         itemShortTables = null;
         itemBytes = null;
-        categoryStrings1 = null;
+        itemStrings = null;
         itemByteTables = null;
         itemAux = null;
         equipShorts = null;
@@ -916,7 +916,7 @@ public class UnitDataLoader {
         equipFlags = null;
         equipShortTables = null;
         equipBytes = null;
-        categoryStrings0 = null;
+        equipStrings = null;
         equipByteTables = null;
         equipAux = null;
         skillShorts = null;
@@ -940,8 +940,8 @@ public class UnitDataLoader {
         extraByteSlots = 0;
         // One row per category of per-kind labels. Blank entries pad each row past the kinds that
         // are used.
-        categoryNames = new String[][]{{"\u5934\u76d4", "\u94e0\u7532", "\u6b66\u5668", "\u9774\u5b50", "\u9996\u9970", "\u6302\u4ef6", "\u795e\u5668", "", "", "", "", ""}, {"\u4e39\u836f", "\u79d8\u7c4d", "\u4e39\u836f", "\u4efb\u52a1\u7269\u54c1", "\u6676\u77f3", "\u6750\u6599", "", "", "", "", "", ""}, {"\u653b\u51fb\u6280\u80fd", "\u8f85\u52a9\u6280\u80fd", "\u88ab\u52a8\u6280\u80fd", "\u7279\u6b8a\u6280\u80fd", "", "", "", "", "", ""}};
+        kindNames = new String[][]{{"\u5934\u76d4", "\u94e0\u7532", "\u6b66\u5668", "\u9774\u5b50", "\u9996\u9970", "\u6302\u4ef6", "\u795e\u5668", "", "", "", "", ""}, {"\u4e39\u836f", "\u79d8\u7c4d", "\u4e39\u836f", "\u4efb\u52a1\u7269\u54c1", "\u6676\u77f3", "\u6750\u6599", "", "", "", "", "", ""}, {"\u653b\u51fb\u6280\u80fd", "\u8f85\u52a9\u6280\u80fd", "\u88ab\u52a8\u6280\u80fd", "\u7279\u6b8a\u6280\u80fd", "", "", "", "", "", ""}};
         // The values rise strictly from 2 to 1120 in even steps of 6 to 14.
-        unitOffsets = new int[]{2, 10, 18, 28, 36, 46, 54, 62, 72, 80, 88, 96, 104, 112, 120, 130, 140, 150, 162, 176, 188, 200, 214, 228, 240, 254, 266, 280, 292, 304, 316, 330, 342, 352, 366, 378, 392, 404, 418, 430, 444, 458, 472, 486, 498, 510, 520, 534, 548, 562, 576, 582, 592, 602, 608, 618, 628, 634, 644, 654, 664, 674, 684, 694, 704, 714, 724, 730, 740, 746, 752, 758, 766, 776, 788, 794, 804, 810, 824, 838, 848, 858, 866, 874, 884, 898, 912, 918, 926, 940, 950, 956, 962, 968, 974, 980, 986, 992, 998, 1008, 1014, 1028, 1034, 1040, 1054, 1060, 1066, 1072, 1082, 1092, 1102, 1108, 1114, 1120};
+        teamOffsets = new int[]{2, 10, 18, 28, 36, 46, 54, 62, 72, 80, 88, 96, 104, 112, 120, 130, 140, 150, 162, 176, 188, 200, 214, 228, 240, 254, 266, 280, 292, 304, 316, 330, 342, 352, 366, 378, 392, 404, 418, 430, 444, 458, 472, 486, 498, 510, 520, 534, 548, 562, 576, 582, 592, 602, 608, 618, 628, 634, 644, 654, 664, 674, 684, 694, 704, 714, 724, 730, 740, 746, 752, 758, 766, 776, 788, 794, 804, 810, 824, 838, 848, 858, 866, 874, 884, 898, 912, 918, 926, 940, 950, 956, 962, 968, 974, 980, 986, 992, 998, 1008, 1014, 1028, 1034, 1040, 1054, 1060, 1066, 1072, 1082, 1092, 1102, 1108, 1114, 1120};
     }
 }

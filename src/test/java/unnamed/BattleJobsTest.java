@@ -137,7 +137,7 @@ public class BattleJobsTest {
     public void c_aSkillCostsItsMana() throws Exception {
         Hero caster = hero(1);
         int mp = caster.mp;
-        Item skill = UnitDataLoader.createUnit(2, caster.skillIds[0]);
+        Item skill = UnitDataLoader.createItem(2, caster.skillIds[0]);
         Player.confirm();
         command(Canvas.LEFT);
         Player.waitForScreen("selectEquipSlot");
@@ -301,7 +301,7 @@ public class BattleJobsTest {
         Player.dismissMessage();
         Player.back();
         assertEquals(charms + 1, GameData.party.getCount(1, 5));
-        assertEquals(gold - UnitDataLoader.createUnit(1, 5).cost, GameData.party.getGold());
+        assertEquals(gold - UnitDataLoader.createItem(1, 5).cost, GameData.party.getGold());
 
         // Right on the wheel: the items, in the order the party holds them.
         Item[] items = Hero.findItems(new int[] {0, 2}, true);

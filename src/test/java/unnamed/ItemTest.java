@@ -41,7 +41,7 @@ public class ItemTest {
 
     @Test
     public void createUnitFillsEachCategorysFieldsFromItsFile() {
-        Item sword = UnitDataLoader.createUnit(0, 6);
+        Item sword = UnitDataLoader.createItem(0, 6);
         assertEquals(0, sword.category);
         assertEquals(2, sword.kind);
         assertEquals(12, sword.minAtkBonus);
@@ -53,15 +53,15 @@ public class ItemTest {
         assertEquals(400, sword.cost);
         assertEquals(107, sword.value);
 
-        Item revive = UnitDataLoader.createUnit(1, 1);
+        Item revive = UnitDataLoader.createItem(1, 1);
         assertEquals(1, revive.category);
         assertTrue(revive.revive);
         assertEquals(30, revive.hpPercent);
         assertEquals(100, revive.cost);
         assertEquals(137, revive.value);
-        assertEquals(4, UnitDataLoader.createUnit(1, 2).skillId);
+        assertEquals(4, UnitDataLoader.createItem(1, 2).skillId);
 
-        Item slash = UnitDataLoader.createUnit(2, 0);
+        Item slash = UnitDataLoader.createItem(2, 0);
         assertEquals(-10, slash.mpCostFlat);
         assertEquals(3, slash.targetMode);
         assertEquals(20, slash.atkPercent);
@@ -69,14 +69,14 @@ public class ItemTest {
         assertEquals(2, slash.statusType);
         assertEquals(2, slash.statusTurns);
         assertEquals(-1, slash.prereqId);
-        assertEquals(-50, UnitDataLoader.createUnit(2, 3).rageCostFlat);
+        assertEquals(-50, UnitDataLoader.createItem(2, 3).rageCostFlat);
     }
 
     @Test
     public void aSkillIsRefusedWithoutTheMpOrRageItCosts() {
         Hero hero = hero();
-        Item slash = UnitDataLoader.createUnit(2, 0); // 10 MP
-        Item thunder = UnitDataLoader.createUnit(2, 3); // 50 rage
+        Item slash = UnitDataLoader.createItem(2, 0); // 10 MP
+        Item thunder = UnitDataLoader.createItem(2, 3); // 50 rage
         hero.mp = 10;
         assertTrue(hero.checkCost(slash));
         hero.mp = 9;
@@ -91,7 +91,7 @@ public class ItemTest {
 
     @Test
     public void fourFullRowsAndThreePairedStatsTakeSixRows() {
-        Item item = UnitDataLoader.createUnit(0, 0);
+        Item item = UnitDataLoader.createItem(0, 0);
         item.mpBonus = 10;
         item.minAtkBonus = 5;
         item.critBonus = 200;
@@ -106,7 +106,7 @@ public class ItemTest {
     public void aBookOfALowerSkillOfAKnownGroupIsRefused() {
         Hero hero = hero();
         hero.skillIds = new short[] {4}; // 剑气斩二重, the upgrade of 剑气斩 (0)
-        Item book = UnitDataLoader.createUnit(1, 2);
+        Item book = UnitDataLoader.createItem(1, 2);
         book.skillId = 0;
         assertFalse(hero.canUse(book, false));
         assertEquals("\u4e0d\u53ef\u964d\u7ea7\u5b66\u4e60", hero.failReason);

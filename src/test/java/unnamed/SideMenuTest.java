@@ -44,7 +44,7 @@ public class SideMenuTest {
     }
 
     static Hero hero(int tier) {
-        return GameData.units[tier];
+        return GameData.heroes[tier];
     }
 
     @Test
@@ -341,7 +341,7 @@ public class SideMenuTest {
      * (getStats order: crit before dodge) by exactly that.
      */
     static void assertThePreviewIsTheChange(Hero hero, int id) {
-        Item piece = UnitDataLoader.createUnit(0, id);
+        Item piece = UnitDataLoader.createItem(0, id);
         int[] preview = hero.statDelta(piece, hero.getEquipAt(piece.kind));
         assertArrayEquals(preview, hero.diffStats(piece));
         int[] change = hero.equipToSlot(piece.kind, piece);
