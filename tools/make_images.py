@@ -84,7 +84,7 @@ IMAGES = [
     ("/u_33.png", 60, 2 * 20, (170, 120, 60, 255)),    # 2 forge button bands
     ("/u_34.png", 16, 6, (120, 90, 60, 255)),          # panel top border, tiled
     ("/u_35.png", 16, 6, (120, 90, 60, 255)),          # panel bottom border, tiled
-    # battle screen bars (drawMessageBar, drawPartyStats, drawRoleStatus)
+    # battle screen bars (drawCaptionBar, drawPartyStats, drawRoleStatus)
     ("/u_18.png", 16, 25, DARK),                       # top bar tile, 25 high
     ("/u_19.png", 16, 54, DARK),                       # bottom bar tile, 54 high
     ("/u_24.png", 40, 44, (60, 70, 90, 255)),          # party member frame; 4 fit across 240

@@ -596,19 +596,19 @@ public abstract class BattleUnit {//战斗单位
 			attacking = false;
 			switch(actionType) {
 			case 2:
-				GameEngine.setMusic("普通攻击");
+				GameEngine.setCaption("普通攻击");
 				actionDone = attackTarget(auto);
 				break;
 			case 1:
-				GameEngine.setMusic("释放技能");
+				GameEngine.setCaption("释放技能");
 				actionDone = useSkill(auto);
 				break;
 			case 3:
-				GameEngine.setMusic("使用物品");
+				GameEngine.setCaption("使用物品");
 				actionDone = useItemAction(auto);
 				break;
 			case 4:
-				GameEngine.setMusic("商店购物");
+				GameEngine.setCaption("商店购物");
 				actionDone = openShop(GameData.party);
 				break;
 			case 5://特殊技能
@@ -618,10 +618,10 @@ public abstract class BattleUnit {//战斗单位
 					break;
 				}
 				actionDone = useSpecialAttack();
-				GameEngine.setMusic("一击必杀");
+				GameEngine.setCaption("一击必杀");
 				break;
 			case 0:
-				GameEngine.setMusic("取消出手");
+				GameEngine.setCaption("取消出手");
 				return 0;
 			}
 
@@ -691,7 +691,7 @@ public abstract class BattleUnit {//战斗单位
 	 * forever. A player with no target returns false and chooses again.
 	 */
 	protected boolean attackTarget(boolean auto) {
-		GameEngine.setMusic("选择被打的对象");
+		GameEngine.setCaption("选择被打的对象");
 		BattleUnit[] victims;
 		if(auto) {
 			victims = enemies.pickRandom(2, this, 1);
@@ -706,10 +706,10 @@ public abstract class BattleUnit {//战斗单位
 		if(victims==null||victims.length<=0) {
 			return false;
 		}
-		GameEngine.setMusic(this.name+"开始攻击");
+		GameEngine.setCaption(this.name+"开始攻击");
 		if(battleCry.length()>0) {
 			if(cryWhen==0&&MathUtil.nextRandom(99)<cryChance) {
-				GameEngine.setMusic(battleCry);
+				GameEngine.setCaption(battleCry);
 				GameMenu.repeatDraw(3);//留三帧时间感受台词
 			}
 		}
@@ -727,7 +727,7 @@ public abstract class BattleUnit {//战斗单位
 		boolean anyKilled = this.performGroupAttack(victims);
 		if(battleCry.length()>0) {
 			if(cryWhen==1&&MathUtil.nextRandom(99)<cryChance) {
-				GameEngine.setMusic(battleCry);
+				GameEngine.setCaption(battleCry);
 			}
 		}
 		this.setPosition(posX, posY);
@@ -738,7 +738,7 @@ public abstract class BattleUnit {//战斗单位
 		GameEngine.focusUnit(this, 32);
 		sprite.solid = spriteFlipped;
 		GameMenu.repeatDraw(5);//留五帧时间
-		GameEngine.setMusic(null);
+		GameEngine.setCaption(null);
 		return true;
 	}
 
@@ -759,7 +759,7 @@ public abstract class BattleUnit {//战斗单位
 			// dodge roll.
 			if(this.curHitRate!=999 && MathUtil.nextRandom(9999)<victim.curDodge && 
 					victim.statusType != 1) {
-				GameEngine.setMusic(victim.name+"躲过攻击");
+				GameEngine.setCaption(victim.name+"躲过攻击");
 			}else {
 				// lastDamage holds negative HP change; zero later means a miss or dodge.
 				victim.lastDamage = -this.calcDamage(victim, dmg);
@@ -834,7 +834,7 @@ public abstract class BattleUnit {//战斗单位
 		statusTurns = turns;
 		// Indexed by statusType, so only types 0 to 3 are valid here.
 		String statusNames[] = {"无", "冰冻", "灼烧", "混乱"};
-		GameEngine.setMusic(name+statusNames[statusType]+turns+"回合");
+		GameEngine.setCaption(name+statusNames[statusType]+turns+"回合");
 		this.updateStatusSprite(true);
 		return true;
 	}
@@ -920,7 +920,7 @@ public abstract class BattleUnit {//战斗单位
 	 * indexed.
 	 */
 	protected boolean useSkill(boolean auto) {
-		GameEngine.setMusic("选择技能");
+		GameEngine.setCaption("选择技能");
 		Item skill = chooseSkill(auto);
 		if(skill==null) return false;
 
@@ -930,7 +930,7 @@ public abstract class BattleUnit {//战斗单位
 			return false;
 		}else {
 			GameEngine.focusUnit(this, 32);
-			GameEngine.setMusic("使用技能"+skill.name);
+			GameEngine.setCaption("使用技能"+skill.name);
 			if(skill.animMode==2) {
 				this.applySkillEffects(skill, skillTargets[0]);
 				GameMenu.repeatDraw(2);
@@ -978,10 +978,10 @@ public abstract class BattleUnit {//战斗单位
 				boolean doHit = f==skill.hitFrame;
 				if(doHit) {
 					this.effectSprite.totalDuration();
-					GameMenu.setBackgroundTone(2, skill.soundId);
+					GameMenu.startFlashTheme(2, skill.soundId);
 					for(int i=0;i<skillTargets.length;i++){
 						if(skillTargets[i].isCritHit){
-							GameMenu.playEffect(2, skill.soundIdAlt);
+							GameMenu.startShake(2, skill.soundIdAlt);
 							break;
 						}
 					}
@@ -1036,7 +1036,7 @@ public abstract class BattleUnit {//战斗单位
 				frames++;
 				GameMenu.repeatDraw(1);
 			}
-			GameMenu.setMusicOn(false);
+			GameMenu.setBlackout(false);
 
 			this.playAnimation(0);
 			// Waits up to about 30 extra frames for the target animation, so a stuck animation
@@ -1117,7 +1117,7 @@ public abstract class BattleUnit {//战斗单位
 	protected boolean useItemAction(boolean auto) {
 		BattleUnit[] targets = null;
 
-		GameEngine.setMusic("选择物品");
+		GameEngine.setCaption("选择物品");
 		Item itemToUse = chooseItem(auto);
 		if(itemToUse == null) {
 			return false;
@@ -1125,7 +1125,7 @@ public abstract class BattleUnit {//战斗单位
 			GameMenu.showMessage(itemToUse.name+"不能在战斗中使用");	
 			return false;
 		}else {
-			GameEngine.setMusic("使用物品"+itemToUse.name);
+			GameEngine.setCaption("使用物品"+itemToUse.name);
 			// Fleeing marks every party unit as done and sets the battle state to 3, which ends
 			// the round.
 			if(itemToUse.flee){
@@ -1209,7 +1209,7 @@ public abstract class BattleUnit {//战斗单位
 	 */
 	private boolean performOneHitKill() {
 		GameMenu.repeatDraw(3);
-		GameMenu.setMusicOn(true);
+		GameMenu.setBlackout(true);
 		for(int i  = 0;i< allies.units.length;i++){
 			allies.units[i].sprite.setCollidable(false);
 		}
@@ -1224,14 +1224,14 @@ public abstract class BattleUnit {//战斗单位
 		for(int f = 0; f < duration; f++) {
 			int hitIndex = MathUtil.findIndex(f, GameData.effectHitFrames[22]);
 			if(hitIndex >= 0){
-				GameMenu.playEffect(1, (byte)2);
+				GameMenu.startShake(1, (byte)2);
 			}
 			GameMenu.repeatDraw(1);
 
 		}
 		GameEngine.instance.enemyTeam.killAll();
 		GameMenu.repeatDraw(5);
-		GameMenu.setMusicOn(false);
+		GameMenu.setBlackout(false);
 		for(int i  = 0;i< allies.units.length;i++){
 			allies.units[i].sprite.setCollidable(true);
 		}
@@ -1313,7 +1313,7 @@ public abstract class BattleUnit {//战斗单位
 	}
 
 	public void applySkillEffects(Item skill, BattleUnit skillTarget) {
-		GameMenu.setMusicOn(skill.musicOn);
+		GameMenu.setBlackout(skill.musicOn);
 		if(skill.hidesAllies) {
 			for(int i  = 0;i< allies.units.length;i++){
 				allies.units[i].sprite.setCollidable(false);
@@ -1493,7 +1493,7 @@ public abstract class BattleUnit {//战斗单位
 							victims[ii].addPopup(values[ii][hitIndex], crit? 3: 2);
 							victims[ii].takeDamage(values[ii][hitIndex]);
 							if(crit){
-								GameMenu.setAccentColor(hitFrames.length, 1);
+								GameMenu.startFlash(hitFrames.length, 1);
 							}
 							effectSprite.reset(7, true, true, false, false, victims[ii].sprite.posX, victims[ii].sprite.posY);
 						}

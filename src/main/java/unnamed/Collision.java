@@ -42,10 +42,10 @@ public class Collision extends Canvas {
     public static final int fontWidth = font.charWidth('\u56fd');
     public static final int lineHeight = fontHeight + 2;
 
-    // Fonts by index for drawTextCell; cellSizes and cellPads hold their cell width and height.
+    // Fonts by index for drawTextCell; cellWidths and cellHeights hold their cell width and height.
     private static final Font[] fonts = {font, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
 
-    // The clip set by drawBar; a size of zero means no clip is active.
+    // The clip set by clipTo; a size of zero means no clip is active.
     public static int clipX;
     public static int clipY;
     public static int clipWidth;
@@ -70,8 +70,8 @@ public class Collision extends Canvas {
     private static int pendingKeys;
     private static int pressedKeys;
 
-    public int[] cellSizes;
-    public int[] cellPads;
+    public int[] cellWidths;
+    public int[] cellHeights;
 
     private final Image buffer;
     private final Graphics graphics;
@@ -81,11 +81,11 @@ public class Collision extends Canvas {
         buffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics = buffer.getGraphics();
         graphics.setFont(font);
-        cellSizes = new int[fonts.length];
-        cellPads = new int[fonts.length];
+        cellWidths = new int[fonts.length];
+        cellHeights = new int[fonts.length];
         for (int i = 0; i < fonts.length; i++) {
-            cellSizes[i] = fonts[i].charWidth('\u56fd');
-            cellPads[i] = fonts[i].getHeight();
+            cellWidths[i] = fonts[i].charWidth('\u56fd');
+            cellHeights[i] = fonts[i].getHeight();
         }
         reset();
     }
@@ -269,7 +269,7 @@ public class Collision extends Canvas {
      * Removes the clip and clears the back buffer to black.
      */
     public void reset() {
-        endDraw(graphics);
+        clearClip(graphics);
         int color = graphics.getColor();
         graphics.setColor(0);
         graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -297,7 +297,7 @@ public class Collision extends Canvas {
     /**
      * Sets the clip to the given box and records it in clipX/clipY/clipWidth/clipHeight.
      */
-    public static void drawBar(Graphics g, int x, int y, int w, int h) {
+    public static void clipTo(Graphics g, int x, int y, int w, int h) {
         clipX = x;
         clipY = y;
         clipWidth = w;
@@ -308,7 +308,7 @@ public class Collision extends Canvas {
     /**
      * Restores the full-screen clip.
      */
-    public static void endDraw(Graphics g) {
+    public static void clearClip(Graphics g) {
         clipX = 0;
         clipY = 0;
         clipWidth = 0;

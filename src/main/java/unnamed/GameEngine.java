@@ -30,7 +30,7 @@ public class GameEngine {
    public static int backgroundColor;
    public static Image backgroundImage;
    public static Image spriteImage;
-   public static String currentMusic;
+   public static String currentCaption;
    public static final int offsetMax;
    public static final int offsetMin;
    public static int cameraX;
@@ -119,12 +119,12 @@ public class GameEngine {
       backgroundColor = colors[backgroundIndex];
    }
 
-   public static void setMusic(String path) {
+   public static void setCaption(String path) {
       // Compares references: an equal string held in another object still counts as a change, and
       // null to null does nothing.
-      if (currentMusic != path) {
-         currentMusic = path;
-         GameScreen.drawMessageBar(GameData.screen);
+      if (currentCaption != path) {
+         currentCaption = path;
+         GameScreen.drawCaptionBar(GameData.screen);
       }
 
    }
@@ -232,7 +232,7 @@ public class GameEngine {
       result = 0;
       // Skipped for a null or empty dialog.
       if (dialog != null && dialog.length() != 0) {
-         setMusic(null);
+         setCaption(null);
          GameScreen.drawBattleScene(GameData.screen);
          GameMenu.showDialog(title, dialog, null, null, intro, true, false);
          GameData.canvas.setMode(2);
@@ -446,7 +446,7 @@ public class GameEngine {
 
       // The winner is checked after every living unit is back on animation 0.
       this.checkWinner();
-      setMusic(null);
+      setCaption(null);
    }
 
    static {
@@ -458,7 +458,7 @@ public class GameEngine {
       backgroundColor = 0;
       backgroundImage = null;
       spriteImage = null;
-      currentMusic = null;
+      currentCaption = null;
       // Both evaluate to 60.
       offsetMax = Math.min(120, 60);
       offsetMin = Math.max(-120, 60);

@@ -469,7 +469,7 @@ public class GameMenu {
                         }
                         GameScreen.drawNamePanel(graphics, title, 0, nameY, nameW, nameH, boxH);
                         GameScreen.drawTextPanel(graphics, 0, boxY, boxW, boxH, translucent);
-                        Collision.drawBar(graphics, contentX, contentY, contentW, contentH);
+                        Collision.clipTo(graphics, contentX, contentY, contentW, contentH);
                         // Draws four lines, the current page plus the next, so the next page can
                         // scroll into view.
                         for (int i = 0; i < 4; i++) {
@@ -478,7 +478,7 @@ public class GameMenu {
                                         messages[currentLine + i], false);
                             }
                         }
-                        Collision.endDraw(graphics);
+                        Collision.clearClip(graphics);
                         refreshScreen();
                     }
                 }
@@ -623,10 +623,10 @@ public class GameMenu {
      */
     public static void drawTextColumns(Stage paneHost, String text, int w, int h, boolean fromRight, int[] colorSet, boolean largeFont) {
         int charW;
-        if (largeFont) charW = collision.cellSizes[1];
+        if (largeFont) charW = collision.cellWidths[1];
         else charW = Collision.fontWidth;
         int charH;
-        if (largeFont) charH = collision.cellPads[1];
+        if (largeFont) charH = collision.cellHeights[1];
         else charH = Collision.fontHeight;
         int lineStep;
         int charStep;
@@ -668,7 +668,7 @@ public class GameMenu {
         int steps = 20;
         for (int j = 0; j < pageCount; j++) {
             boolean skip = false;
-            GameScreen.drawCallbackScreen(graphics, paneHost, false);
+            GameScreen.drawStage(graphics, paneHost, false);
             for (int i = 0; i < linesPerPage; i++) {
                 int index = linesPerPage * j + i;
                 if (index >= lines.length) break;
@@ -694,27 +694,27 @@ public class GameMenu {
                     if (fromRight) {
                         // The reveal box grows with s. At s=9 of 20, a 10-character line with
                         // charStep 16 has 16*10*10/20 = 80 px shown.
-                        Collision.drawBar(graphics, curX, startY, charStep, line.length() * charStep * (s + 1) / steps);
+                        Collision.clipTo(graphics, curX, startY, charStep, line.length() * charStep * (s + 1) / steps);
                     } else {
-                        Collision.drawBar(graphics, startX, startY + i * lineStep, line.length() * charStep * (s + 1) / steps, lineStep);
+                        Collision.clipTo(graphics, startX, startY + i * lineStep, line.length() * charStep * (s + 1) / steps, lineStep);
                     }
                     for (int l = 0; l < line.length(); l++) {
                         if (fromRight) {
                             if (largeFont)
-                                collision.drawTextCell(graphics, 1, collision.cellPads[1],
-                                        collision.cellSizes[1], "" + line.charAt(l), curX, l * charStep,
+                                collision.drawTextCell(graphics, 1, collision.cellHeights[1],
+                                        collision.cellWidths[1], "" + line.charAt(l), curX, l * charStep,
                                         Collision.LEFT_VCENTER, colorSet, false);
                             else
                                 collision.drawTextColored(graphics, "" + line.charAt(l), curX, curY + l * charStep, Collision.LEFT_VCENTER, colorSet);
                         } else if (largeFont) {
-                            collision.drawTextCell(graphics, 1, collision.cellPads[1],
-                                    collision.cellSizes[1], "" + line.charAt(l), curX + l * charStep, curY,
+                            collision.drawTextCell(graphics, 1, collision.cellHeights[1],
+                                    collision.cellWidths[1], "" + line.charAt(l), curX + l * charStep, curY,
                                     Collision.LEFT_VCENTER, colorSet, true);
                         } else {
                             collision.drawTextColored(graphics, "" + line.charAt(l), curX + l * charStep, curY, Collision.LEFT_VCENTER, colorSet);
                         }
                     }
-                    Collision.endDraw(graphics);
+                    Collision.clearClip(graphics);
                     drawConfirmButton(graphics);
                     refreshScreen();
                 }
@@ -753,9 +753,9 @@ public class GameMenu {
                 done = true;
             }
 
-            GameScreen.drawCallbackScreen(graphics, paneHost, false);
+            GameScreen.drawStage(graphics, paneHost, false);
             graphics.setColor(backColor);
-            Collision.drawBar(graphics, x, y, width, height);
+            Collision.clipTo(graphics, x, y, width, height);
             for (int i = 0; i < lines.length; i++) {
                 int lineX;
                 int lineY;
@@ -768,7 +768,7 @@ public class GameMenu {
                 }
                 collision.drawTextStyled(graphics, lines[i], lineX, lineY, 0, false, fromRight, 0);
             }
-            Collision.endDraw(graphics);
+            Collision.clearClip(graphics);
             drawConfirmButton(graphics);
             refreshScreen();
         }
@@ -821,13 +821,13 @@ public class GameMenu {
         int backHeight = enlarged ? 140 : 120;
         int sliderY = enlarged ? 30 : 10;
         int row = 0;
-        GameScreen.prepareCgPanel(cgIndex, backWidth);
+        GameScreen.initParticles(cgIndex, backWidth);
         while (running) {
             row++;
             Collision.pollInput();
             GameScreen.drawCgBackground(graphics, cgIndex);
             GameScreen.drawWrappedText(graphics, row, text, 60, textY, 120, textHeight, GameScreen.textColors);
-            GameScreen.drawCgSlider(graphics, sliderY, backWidth, backHeight);
+            GameScreen.drawParticles(graphics, sliderY, backWidth, backHeight);
             if (Collision.isBackPressed()) {
                 running = false;
             }
@@ -2137,7 +2137,7 @@ public class GameMenu {
             Collision.endInput();
 
             tick++;
-            GameScreen.drawCallbackScreen(graphics, paneHost, false);
+            GameScreen.drawStage(graphics, paneHost, false);
             GameScreen.drawPageHeader(graphics, (byte) 6, (byte) 10, (byte) 12);
             GameScreen.drawShopGrid(graphics, cursor[0], cursor[1], goods, 4, 6, tick, focusedItem);
             refreshScreen();
@@ -2336,12 +2336,12 @@ public class GameMenu {
         return item;
     }
 
-    public static void setMusicOn(boolean blackout) {
+    public static void setBlackout(boolean blackout) {
         GameScreen.blackout = blackout;
     }
 
     // 1 vertical, 2 horizontal, 3 both
-    public static void playEffect(int ticks, byte axes) {
+    public static void startShake(int ticks, byte axes) {
         boolean horizontal = false;
         boolean vertical = false;
         if (axes == 1) {
@@ -2355,22 +2355,22 @@ public class GameMenu {
             return;
         }
 
-        MathUtil.delay(500);
+        MathUtil.vibrate(500);
         GameScreen.shakeTicks = ticks;
         GameScreen.shakeHorizontal = horizontal;
         GameScreen.shakeVertical = vertical;
     }
 
     // theme 1 red, 2 white, 0 nothing
-    public static void setBackgroundTone(int duration, byte theme) {
+    public static void startFlashTheme(int duration, byte theme) {
         int color = 0;
         if (theme == 0) return;
         if (theme == 1) color = 16711680;
         else if (theme == 2) color = 16777215;
-        setAccentColor(duration, color);
+        startFlash(duration, color);
     }
 
-    public static void setAccentColor(int duration, int color) {
+    public static void startFlash(int duration, int color) {
         GameScreen.flashColor = color;
         GameScreen.flashTicks = duration * 2;
     }
@@ -2408,7 +2408,7 @@ public class GameMenu {
         int count = Math.min(limit, targets.length);
         Vector chosen = new Vector();
 
-        GameEngine.setMusic(targets[focus].name);
+        GameEngine.setCaption(targets[focus].name);
         GameEngine.focusUnit(targets[focus], 32);
         Collision.initInput();
         boolean completed = false;
@@ -2416,10 +2416,10 @@ public class GameMenu {
             Collision.pollInput();
             if (Collision.isKeyPressed(1)) {
                 focus = MathUtil.wrapIndex(focus + 1, 0, targets.length - 1);
-                GameEngine.setMusic(targets[focus].name);
+                GameEngine.setCaption(targets[focus].name);
             } else if (Collision.isKeyPressed(16)) {
                 focus = MathUtil.wrapIndex(focus - 1, 0, targets.length - 1);
-                GameEngine.setMusic(targets[focus].name);
+                GameEngine.setCaption(targets[focus].name);
             } else if (Collision.isConfirmPressed()) {
                 for (int i = 0; i < targets.length; i++) {
                     if (targets[i].attacking) chosen.addElement(targets[i]);
@@ -2447,12 +2447,12 @@ public class GameMenu {
             GameScreen.drawBattleScene(graphics);
             if (includeSelf && !(targets[0] instanceof Hero)) {
                 if (markedCount > 1) {
-                    GameEngine.setMusic("\u9009\u62e9" + markedCount + "\u4e2a\u654c\u4eba");
+                    GameEngine.setCaption("\u9009\u62e9" + markedCount + "\u4e2a\u654c\u4eba");
                 } else {
                     GameScreen.drawRoleStatus(graphics, targets[focus]);
                 }
             } else {
-                GameScreen.drawUnitInfoAt(graphics, targets[focus], focus);
+                GameScreen.drawPartyBar(graphics, targets[focus], focus);
             }
 
             refreshScreen();
@@ -2566,7 +2566,7 @@ public class GameMenu {
             }
 
             GameScreen.drawBattleScene(graphics);
-            GameScreen.drawEquipSelect(graphics, hero, items, hint, cursor[0], cursor[1], step++);
+            GameScreen.drawSkillSelect(graphics, hero, items, hint, cursor[0], cursor[1], step++);
             refreshScreen();
         }
         return selected;
@@ -2940,7 +2940,7 @@ public class GameMenu {
         }
     }
 
-    public static void clearMonsterItems() {
+    public static void unequipAll() {
         Hero[] units = filterAvailable(GameData.party.getAllMembers());
         if (units == null) return;
         for (int i = 0; i < units.length; i++) {

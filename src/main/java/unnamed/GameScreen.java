@@ -99,10 +99,10 @@ public class GameScreen implements InfoListener {
     }
 
     public static void drawWidget(Graphics g, Stage stage) {
-        drawCallbackScreen(g, stage, true);
+        drawStage(g, stage, true);
     }
 
-    public static void drawCallbackScreen(Graphics g, Stage stage, boolean update) {
+    public static void drawStage(Graphics g, Stage stage, boolean update) {
         // A stage missing map or tile data is skipped entirely, with no update or paint.
         if (stage == null || stage.tileMap == null || stage.textures == null) {
             return;
@@ -406,7 +406,7 @@ public class GameScreen implements InfoListener {
         int speed = 1;
         // the text scrolls up through the box and starts again from below
         int scroll = tick % ((lines.length * lineStep + h) / speed) * speed - h;
-        Collision.drawBar(g, x, y, w, h);
+        Collision.clipTo(g, x, y, w, h);
 
         for (int k = 0; k < lines.length; ++k) {
             // Only lines within half a line of the visible box are drawn. The clip set above hides
@@ -416,7 +416,7 @@ public class GameScreen implements InfoListener {
             }
         }
 
-        Collision.endDraw(g);
+        Collision.clearClip(g);
     }
 
     public static void drawMenuTitle(Graphics g, byte title, boolean withButtons) {
@@ -1246,7 +1246,7 @@ public class GameScreen implements InfoListener {
 
     private static void drawScrollText(Graphics g, String text, int x, int y, int w, int h, int tick) {
         int offset = tick * 4;
-        Collision.drawBar(g, x, y, w, h);
+        Collision.clipTo(g, x, y, w, h);
         int right = x + w;
         int textX;
         // The text stays still until the tick offset passes the box width. After that it scrolls
@@ -1258,7 +1258,7 @@ public class GameScreen implements InfoListener {
         }
 
         painter.drawTextBold(g, text, textX, y + h / 2, Collision.LEFT_VCENTER);
-        Collision.endDraw(g);
+        Collision.clearClip(g);
     }
 
     public static void drawQuestPanel(Graphics g, int tab, boolean showReward, int[][] tasks, int first, int selected,
@@ -1528,7 +1528,7 @@ public class GameScreen implements InfoListener {
             }
 
             drawScrollingBackdrop(g, dx, dy);
-            drawMessageBar(g);
+            drawCaptionBar(g);
         }
 
         if (flashTicks > 0) {
@@ -1561,11 +1561,11 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawMessageBar(Graphics g) {
+    public static void drawCaptionBar(Graphics g) {
         drawBackdrop(g, 0, 0, 240, 25, (byte) 0);
-        if (GameEngine.currentMusic != null && GameEngine.currentMusic.length() > 0) {
+        if (GameEngine.currentCaption != null && GameEngine.currentCaption.length() > 0) {
             g.setColor(captionColors[0]);
-            painter.drawTextBold(g, GameEngine.currentMusic, 240 / 2, 9, Collision.CENTER);
+            painter.drawTextBold(g, GameEngine.currentCaption, 240 / 2, 9, Collision.CENTER);
         }
 
     }
@@ -1588,7 +1588,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawUnitInfoAt(Graphics g, BattleUnit current, int tick) {
+    public static void drawPartyBar(Graphics g, BattleUnit current, int tick) {
         drawPartyBarWith(g, GameData.party.getActiveMembers(false), current, tick);
     }
 
@@ -1899,7 +1899,7 @@ public class GameScreen implements InfoListener {
         painter.drawTextStyled(g, "返回", buttonX + buttonW / 2, buttonY + buttonH / 2, Collision.CENTER, true, false, 0);
     }
 
-    public static void prepareCgPanel(int unused, int width) {
+    public static void initParticles(int unused, int width) {
         particles = new int[20][5];
 
         for (int k = 0; k < particles.length; ++k) {
@@ -1908,7 +1908,7 @@ public class GameScreen implements InfoListener {
 
     }
 
-    public static void drawCgSlider(Graphics g, int top, int width, int height) {
+    public static void drawParticles(Graphics g, int top, int width, int height) {
         Image spark = MathUtil.loadImage("/lizi.png");
         int frameW = spark.getWidth() / 3;
         int frameH = spark.getHeight();
@@ -1939,7 +1939,7 @@ public class GameScreen implements InfoListener {
         particles[index][4] = MathUtil.randomInt(2);
     }
 
-    public static void drawEquipSelect(Graphics g, Hero hero, Item[] skills, String description, int first,
+    public static void drawSkillSelect(Graphics g, Hero hero, Item[] skills, String description, int first,
             int selected, int tick) {
         int panelW = 116;
         int panelH = 160;

@@ -387,7 +387,7 @@ public class Hero extends BattleUnit {
    }
 
    public int chooseAction(boolean auto) {
-      GameEngine.setMusic(super.name);
+      GameEngine.setCaption(super.name);
       if(auto) {
          int rnd = MathUtil.randomInt(99);
          // Both branches pick 2, so auto mode always returns 2 whatever the roll.

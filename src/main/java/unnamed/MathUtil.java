@@ -597,7 +597,7 @@ public class MathUtil {
      * Vibrates the phone for ms milliseconds when the vibration setting (GameMenu setting 1) is
      * on.
      */
-    public static void delay(int ms) {
+    public static void vibrate(int ms) {
         if (GameMenu.getSettingValue(1) > 0) {
             Display.getDisplay(GameMIDlet.instance).vibrate(ms);
         }

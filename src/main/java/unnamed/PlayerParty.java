@@ -374,7 +374,7 @@ public class PlayerParty extends GameBoard
 
         if(ready.size() <= 0)
             return null;
-        GameEngine.setMusic("\u9009\u62E9\u51FA\u624B\u4EBA\u7269");
+        GameEngine.setCaption("\u9009\u62E9\u51FA\u624B\u4EBA\u7269");
         BattleUnit choices[] = new BattleUnit[ready.size()];
         ready.copyInto(choices);
         choices = GameMenu.selectTargets(null, choices, 1, false);

@@ -548,7 +548,7 @@ public class Sprite {
          g.setClip(left - this.level.tileMap.viewOffsetX, top - this.level.tileMap.viewOffsetY, right - left, bottom - top);
          g.clipRect(left - this.level.tileMap.viewOffsetX, top - this.level.tileMap.viewOffsetY, right - left, bottom - top);
          this.level.tileMap.drawObject(g, layer);
-         Collision.drawBar(g, 0, 0, 240, 320);
+         Collision.clipTo(g, 0, 0, 240, 320);
       }
    }
 
@@ -911,7 +911,7 @@ public class Sprite {
          final short teamId = this.params[MathUtil.randomRange(1, this.params.length - 1)];
          GameData.tipIndex = MathUtil.randomRange(0, GameData.loadingTips.length - 1);
          GameMenu.drawAndPause(5);
-         MathUtil.delay(2);
+         MathUtil.vibrate(2);
          if (2 == new GameEngine().runBattle(teamId, 1, 0)) {
             GameData.setPosition(-1, -1, -1, -1);
          }

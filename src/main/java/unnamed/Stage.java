@@ -569,7 +569,7 @@ public class Stage {
             }
         }
         // Resets the clip to the fixed 240x320 area.
-        Collision.drawBar(g, 0, 0, 240, 320);
+        Collision.clipTo(g, 0, 0, 240, 320);
     }
 
     /**
@@ -1646,7 +1646,7 @@ public class Stage {
                 break;
             case 34: // '"'
                 Collision.gameSpeed = readInt();
-                MathUtil.delay(500);
+                MathUtil.vibrate(500);
                 break;
             case 35: // '#'
             case 36: { // '$'
@@ -2189,7 +2189,7 @@ public class Stage {
             }
 
             case 95: // '_'
-                GameMenu.clearMonsterItems();
+                GameMenu.unequipAll();
                 break;
 
             case 97: // 'a'

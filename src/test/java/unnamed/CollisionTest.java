@@ -49,9 +49,9 @@ public class CollisionTest {
         GameData.canvas = new Collision();
         Image shot = Image.createImage(240, 320);
         Graphics g = shot.getGraphics();
-        Collision.drawBar(g, 16, 266, 208, 44);
+        Collision.clipTo(g, 16, 266, 208, 44);
         GameScreen.drawText(g, 16, 277, 240, "\u56fd\u56fd\u56fd", false);
-        Collision.endDraw(g);
+        Collision.clearClip(g);
         int[] rgb = new int[208 * 44];
         shot.getRGB(rgb, 0, 208, 16, 266, 208, 44);
         boolean drawn = false;
