@@ -5,7 +5,7 @@ animations ("/<name>.bin" with their placeholder PNGs) and the battle background
 Formats (all big-endian, as DataInputStream reads them):
 - "/h": four hero records, no header, in tier order: BattleUnit.load part, then Hero.load part.
 - "/e": short count, then the enemy records in type-id order: BattleUnit.load part, then
-  Enemy.load part (gold = rank, destiny = expBonus, item drops = buffIds/passiveIds,
+  Enemy.load part (gold = goldReward, destiny = destinyReward, item drops = buffIds/passiveIds,
   equipment drops = debuffIds/counterIds).
 - "/t": short team count, then one record per team at exactly UnitDataLoader.teamOffsets[id]:
   short id, short count, count x short enemy type id.

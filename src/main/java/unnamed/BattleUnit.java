@@ -31,7 +31,7 @@ public abstract class BattleUnit {//战斗单位
 		}
 		return dmg;
 	}
-	public int bonus;
+	public int formationSlot;
 
 	public String name;
 	public String description;
@@ -111,7 +111,7 @@ public abstract class BattleUnit {//战斗单位
 	public short height;
 	public short posX = 20;
 	public short posY = 20;
-	public boolean facingLeft;
+	public boolean onLeftSide;
 
 	public String battleCry;//台词
 	public short cryWhen;//台词回合,0为攻击前,1为攻击后
@@ -551,7 +551,7 @@ public abstract class BattleUnit {//战斗单位
 				GameMenu.repeatDraw(5);
 				GameEngine.instance.endTurn();
 				if(hp<=0) {
-					this.isHostileTo(null);	
+					this.checkDefeated(null);	
 				}
 
 				if(GameEngine.result==2 && !isBossId(GameEngine.teamId)){
@@ -717,9 +717,9 @@ public abstract class BattleUnit {//战斗单位
 		// A confused unit may face its own side; the flip is undone at the end of the attack.
 		boolean spriteFlipped = sprite.solid;
 		if(statusType==3) {
-			if(this.facingLeft && this.posX>=victims[0].posX) {
+			if(this.onLeftSide && this.posX>=victims[0].posX) {
 				sprite.solid= !sprite.solid;
-			}else if(!this.facingLeft && this.posX<=victims[0].posX) {
+			}else if(!this.onLeftSide && this.posX<=victims[0].posX) {
 				sprite.solid= !sprite.solid;
 			}
 		}
@@ -798,7 +798,7 @@ public abstract class BattleUnit {//战斗单位
 		return hp - oldHp;
 	}
 
-	protected abstract boolean isHostileTo(BattleUnit attacker);
+	protected abstract boolean checkDefeated(BattleUnit attacker);
 
 
 	protected void addMp(int amount) {
@@ -1065,7 +1065,7 @@ public abstract class BattleUnit {//战斗单位
 						wait = skillTargets[i].statusSprite.totalDuration();
 					}
 				}
-				if(skillTargets[i].isHostileTo(this)) {
+				if(skillTargets[i].checkDefeated(this)) {
 					wait = skillTargets[i].effectSprite.totalDuration();
 				}
 			}
@@ -1387,7 +1387,7 @@ public abstract class BattleUnit {//战斗单位
 		int rightX = 300-inset;
 		int groundY = 289;
 
-		if(facingLeft) {
+		if(onLeftSide) {
 			this.setPosition(leftX, groundY+1);
 			skillTarget.setPosition(rightX, groundY);
 		}else {
@@ -1534,7 +1534,7 @@ public abstract class BattleUnit {//战斗单位
 		boolean anyKilled = false ;
 		for(int i = 0;i < victims.length;i++) {
 			victims[i].sprite.posX = victims[i].posX;
-			if(victims[i].isHostileTo(this)) {
+			if(victims[i].checkDefeated(this)) {
 				anyKilled = true;
 			}
 		}

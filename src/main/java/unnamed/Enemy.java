@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public class Enemy extends BattleUnit {
    public short skillId;
-   public int rank;
+   public int goldReward;
    public short skillChance;
    public short[] buffIds;
    public short[] debuffIds;
@@ -13,7 +13,7 @@ public class Enemy extends BattleUnit {
    public short[] counterIds;
    public short[] skillChances;
    public short dropRate;
-   public short expBonus;
+   public short destinyReward;
 
    public Enemy() {
       this.skillId = 0;
@@ -21,7 +21,7 @@ public class Enemy extends BattleUnit {
 
    public Enemy(Enemy template) {
       super(template);
-      this.rank = template.rank;
+      this.goldReward = template.goldReward;
       this.skillChance = template.skillChance;
       this.buffIds = MathUtil.copyShorts(template.buffIds);
       this.passiveIds = MathUtil.copyShorts(template.passiveIds);
@@ -29,7 +29,7 @@ public class Enemy extends BattleUnit {
       this.counterIds = MathUtil.copyShorts(template.counterIds);
       this.skillChances = MathUtil.copyShorts(template.skillChances);
       this.dropRate = template.dropRate;
-      this.expBonus = template.expBonus;
+      this.destinyReward = template.destinyReward;
    }
 
    /**
@@ -37,12 +37,12 @@ public class Enemy extends BattleUnit {
     * clears its status, reports the defeat to the party when the party is its opposing team, and
     * returns true. Reads GameEngine.instance, so it is valid only during a battle.
     */
-   public boolean isHostileTo(BattleUnit attacker) {
+   public boolean checkDefeated(BattleUnit attacker) {
       if (this.hp > 0) {
          return false;
       } else {
-         // If bonus matches the engine's current turn, that turn is reset to 0.
-         if (this.bonus == GameEngine.instance.turn) {
+         // If formationSlot matches the engine's current turn, that turn is reset to 0.
+         if (this.formationSlot == GameEngine.instance.turn) {
             GameEngine.instance.turn = 0;
          }
 
@@ -77,11 +77,11 @@ public class Enemy extends BattleUnit {
       this.baseMaxMp = 999999999;
       this.baseMaxRage = 999999999;
 
-      // Reads must follow the record order: rank, skillChance, five counted arrays, expBonus,
+      // Reads must follow the record order: goldReward, skillChance, five counted arrays, destinyReward,
       // dropRate, then one short that is discarded. An IOException leaves the remaining fields as
       // they were.
       try {
-         this.rank = stream.readShort();
+         this.goldReward = stream.readShort();
          this.skillChance = stream.readShort();
          this.buffIds = new short[stream.readShort()];
 
@@ -114,7 +114,7 @@ public class Enemy extends BattleUnit {
             this.skillChances[i] = stream.readShort();
          }
 
-         this.expBonus = stream.readShort();
+         this.destinyReward = stream.readShort();
          this.dropRate = stream.readShort();
          stream.readShort();
       } catch (IOException e) {

@@ -19,15 +19,15 @@ public abstract class GameBoard {
     public int turn;
     public int selected;
     /** Average level of the units, set by init through computeAverageLevel. */
-    public int averageHealth;
+    public int averageLevel;
     /** Set when the side has left the battle. */
     public boolean finished;
 
     /**
      * Places the units on the formation slots and prepares them for the battle. Each formation
      * entry gives x and y as percentages of the 240x320 battle view at the default camera, so
-     * entries below 50 stand on the left half. The slot number becomes the unit's bonus, which
-     * the target picker sorts by.
+     * entries below 50 stand on the left half. The slot number becomes the unit's formationSlot,
+     * which the target picker sorts by.
      */
     public void init(int[][] formation, GameBoard opponent) {
         this.turn = 0;
@@ -36,9 +36,9 @@ public abstract class GameBoard {
             BattleUnit unit = this.units[i];
             unit.allies = this;
             unit.enemies = opponent;
-            unit.bonus = i;
+            unit.formationSlot = i;
             // The left side faces the right side; focusUnit and placeForBattle rely on this.
-            unit.facingLeft = formation[i][0] < 50;
+            unit.onLeftSide = formation[i][0] < 50;
             unit.posX = (short)(GameEngine.offsetMax + formation[i][0] * 240 / 100);
             unit.posY = (short)(40 + formation[i][1] * 320 / 100);
             unit.sprite.solid = unit.flipped;
@@ -60,7 +60,7 @@ public abstract class GameBoard {
             levels += this.units[i].level;
         }
         if (this.units.length > 0) {
-            this.averageHealth = levels / this.units.length;
+            this.averageLevel = levels / this.units.length;
         }
     }
 
@@ -202,7 +202,7 @@ public abstract class GameBoard {
             BattleUnit unit = this.units[i];
             if (unit.alive) {
                 unit.hp = 0;
-                unit.isHostileTo(null);
+                unit.checkDefeated(null);
             }
         }
     }

@@ -351,7 +351,7 @@ public class GameCore {
      * The party's realm (0 = none, up to 10).
      */
     static int getRank() {
-        return GameData.party != null ? GameData.party.getCounter() : 0;
+        return GameData.party != null ? GameData.party.getRealm() : 0;
     }
 
     /**

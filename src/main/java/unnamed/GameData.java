@@ -810,7 +810,7 @@ public class GameData {
             loadHeroes();
             party = new PlayerParty();
             party.load(null);
-            party.load2(in);
+            party.loadDetails(in);
             for (int i = 0; i < switchBits.length; i++) {
                 switchBits[i] = in.readInt();
             }

@@ -155,7 +155,7 @@ public class GameEngine {
    public static void focusUnit(BattleUnit unit, int dx) {
       int margin = 88;
       int targetX;
-      if (unit.facingLeft) {
+      if (unit.onLeftSide) {
          targetX = unit.sprite.posX - margin;
       } else {
          targetX = unit.sprite.posX + margin - 240;
@@ -339,7 +339,7 @@ public class GameEngine {
 
    private void runTurnLoop() {
       // A clearly weaker enemy team may flee before the fight starts.
-      if (this.enemyTeam.averageHealth + 10 >= this.ownTeam.averageHealth || (flags & 4) != 0 || !this.enemyMayFlee || MathUtil.nextRandom(99) >= this.ownTeam.averageHealth - this.enemyTeam.averageHealth - 10) {
+      if (this.enemyTeam.averageLevel + 10 >= this.ownTeam.averageLevel || (flags & 4) != 0 || !this.enemyMayFlee || MathUtil.nextRandom(99) >= this.ownTeam.averageLevel - this.enemyTeam.averageLevel - 10) {
          boolean autoTurn = (flags & 2) != 0;
 
          // The own team always acts first, and the enemy acts only if that turn left result at 0.

@@ -1897,12 +1897,12 @@ public class GameMenu {
         if (choice == 1) {
             buyOrSellItem(item, true);
         } else if (choice == 2) {
-            // Items with no price cannot be dropped. Dropping goes through applyItem with the
+            // Items with no price cannot be dropped. Dropping goes through dropItem with the
             // item's own id.
             if (item.price <= 0) {
                 showMessageTimed("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03!", -1);
             } else if (confirm("\u786e\u5b9a\u8981\u4e22\u5f03?")) {
-                GameData.party.applyItem(item, item.itemId);
+                GameData.party.dropItem(item, item.itemId);
             }
         } else {
             switch (tabSelected) {
@@ -1920,7 +1920,7 @@ public class GameMenu {
                         break;
                     }
                     if (showCharacterStats(unit, stats, true, true)) {
-                        unit.previewEquipItem(item);
+                        unit.equipItem(item);
                         showMessageTimed("\u88c5\u5907\u6210\u529f", 5);
                     }
                     break;
@@ -2388,17 +2388,17 @@ public class GameMenu {
 
         // sort by position, remember the last chosen enemy
         int focus = 0;
-        // Sorts targets in place by bonus, ascending. The swap-time check tries to remember where
+        // Sorts targets in place by formationSlot, ascending. The swap-time check tries to remember where
         // the last target lands. Swaps can still move it afterwards, so focus may not match its final
         // slot.
         for (int i = 0; i < targets.length - 1; i++) {
             for (int j = i + 1; j < targets.length; j++) {
-                if (targets[i].bonus > targets[j].bonus) {
+                if (targets[i].formationSlot > targets[j].formationSlot) {
                     BattleUnit u = targets[i];
                     targets[i] = targets[j];
                     targets[j] = u;
                     if (targets[0] instanceof Enemy && attacker != null
-                            && targets[i].bonus == GameEngine.instance.turn) {
+                            && targets[i].formationSlot == GameEngine.instance.turn) {
                         focus = i;
                     }
                 }
@@ -2459,7 +2459,7 @@ public class GameMenu {
         }
 
         if (targets[0] instanceof Enemy && attacker != null) {
-            GameEngine.instance.turn = targets[focus].bonus;
+            GameEngine.instance.turn = targets[focus].formationSlot;
         }
 
         // Clears the marks so the next selection starts fresh.
@@ -2713,13 +2713,13 @@ public class GameMenu {
         int step = 0;
         boolean running = true;
         int[] cursor = new int[]{0, 0};
-        int tiers = GameData.party.getCounter();
+        int tiers = GameData.party.getRealm();
         int nextTier = tiers + 1;
 
         while (running) {
             Collision.pollInput();
             if (Collision.isConfirmPressed()) {
-                if (GameData.party.getCounter() == 10) {
+                if (GameData.party.getRealm() == 10) {
                     showMessageTimed("\u5143\u5a74\u5df2\u7ecf\u4fee\u70bc\u5230\u6700\u9ad8\u7ea7\u522b", 4);
                     // No input is ended and no frame is drawn before retrying, so the confirm
                     // stays latched and the message repeats.
@@ -2734,10 +2734,10 @@ public class GameMenu {
                                     + ",\u5347\u7ea7\u4e4b\u540e" + GameData.realmDescriptions[nextTier - 1],
                             false, null, GameScreen.screenWidth, 204)
                             && GameData.party.spendDestiny(GameData.realmCosts[nextTier - 1])) {
-                        GameData.party.incrementCounter();
+                        GameData.party.raiseRealm();
                         applyLevelUp(nextTier - 1);
                         showMessage("\u5df2\u7ecf\u6210\u529f\u5347\u7ea7\u5230" + GameData.realmNames[nextTier - 1]);
-                        tiers = GameData.party.getCounter();
+                        tiers = GameData.party.getRealm();
                         nextTier = tiers + 1;
                     }
                 } else {
@@ -2783,7 +2783,7 @@ public class GameMenu {
                 unit.bonusMaxAtk += bonus[1];
                 break;
             case 1:
-                unit.bonusAttack += bonus[1];
+                unit.bonusMaxHp += bonus[1];
                 break;
             case 2:
                 unit.bonusMaxMp += bonus[1];
@@ -3046,7 +3046,7 @@ public class GameMenu {
         sb.append("\u7b49\u7ea7\uff1a").append(GameData.party.members[0].level).append("|");
         sb.append("\u79f0\u53f7\uff1a").append(GameScreen.describeRank(GameData.party.members[0])).append("|");
         sb.append("\u4fee\u771f\u7b49\u7ea7\uff1a")
-                .append(GameData.party.getCounter() > 0 ? GameData.realmNames[GameData.party.getCounter() - 1] : "\u65e0")
+                .append(GameData.party.getRealm() > 0 ? GameData.realmNames[GameData.party.getRealm() - 1] : "\u65e0")
                 .append("|");
 
         // sum of the scores of all equipped items

@@ -2053,14 +2053,14 @@ public class GameScreen implements InfoListener {
     public static void drawTrainingPanel(Graphics g, int first, int selected, int lastIndex, int offset, int tick) {
         int textX = offsetX + 12;
         g.setColor(2503180);
-        String stage = GameData.party.getCounter() > 0 ? GameData.realmNames[GameData.party.getCounter() - 1] : "无";
+        String stage = GameData.party.getRealm() > 0 ? GameData.realmNames[GameData.party.getRealm() - 1] : "无";
         painter.drawTextStyled(g, "你正处于：" + stage, textX, 80, 0, true, false, 0);
         // Stages run up to 10. Once the top is reached, the remaining affinity is shown instead of
         // the cost of the next stage.
-        if (GameData.party.getCounter() + 1 <= 10) {
-            String next = "下一级别：" + GameData.realmNames[GameData.party.getCounter()];
+        if (GameData.party.getRealm() + 1 <= 10) {
+            String next = "下一级别：" + GameData.realmNames[GameData.party.getRealm()];
             painter.drawTextStyled(g, next, textX, 100, 0, true, false, 0);
-            painter.drawTextStyled(g, "升级需仙缘：" + GameData.realmCosts[GameData.party.getCounter()], textX, 120, 0, true, false, 0);
+            painter.drawTextStyled(g, "升级需仙缘：" + GameData.realmCosts[GameData.party.getRealm()], textX, 120, 0, true, false, 0);
         } else {
             painter.drawTextStyled(g, "下一级别：无", textX, 100, 0, true, false, 0);
             painter.drawTextStyled(g, "剩余仙缘：" + GameData.party.getDestiny(), textX, 120, 0, true, false, 0);
@@ -2108,7 +2108,7 @@ public class GameScreen implements InfoListener {
             }
         }
 
-        if (GameData.party.getCounter() == lastIndex) {
+        if (GameData.party.getRealm() == lastIndex) {
             drawWrappedText(g, tick, "恭喜，元婴已经修炼到天仙期，你已经成为一代高手，可以在修真秘鉴的高手榜查看自己的排名。", boxX + 8, 143, 138, 90, new int[]{2503180, 2503180});
         }
 
@@ -2171,7 +2171,7 @@ public class GameScreen implements InfoListener {
                     g.setColor(16711680);
                     // A stage of 1 or higher is shown as a rank from 10 down to 1, where stage 10
                     // shows as 1.
-                    painter.drawTextStyled(g, GameData.party.getCounter() > 0 ? "" + (10 - GameData.party.getCounter() + 1) : "无", panelX + 105, 227, 0, true, false, 0);
+                    painter.drawTextStyled(g, GameData.party.getRealm() > 0 ? "" + (10 - GameData.party.getRealm() + 1) : "无", panelX + 105, 227, 0, true, false, 0);
                 } else {
                     g.setColor(textColor);
                     if (tab == 1) {
@@ -2504,7 +2504,7 @@ public class GameScreen implements InfoListener {
     }
 
     public static int calculateScore() {
-        int stageScore = GameData.party.getCounter() * 15;
+        int stageScore = GameData.party.getRealm() * 15;
         int victoryScore = GameData.wins * 10;
         int completed = 0;
 

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 public class Hero extends BattleUnit {
 
-   public short bonusAttack = 0;
+   public short bonusMaxHp = 0;
    public short bonusMaxMp = 0;
    public short bonusMaxRage = 0;
    public short bonusMinAtk = 0;
@@ -37,7 +37,7 @@ public class Hero extends BattleUnit {
     * below it marks the hero dead, plays action 4 and clears status, so repeated calls replay the
     * death animation.
     */
-   public boolean isHostileTo(BattleUnit u) {
+   public boolean checkDefeated(BattleUnit u) {
 		if (this.hp > 0) {
 			return false;
 		} else {
@@ -200,12 +200,12 @@ public class Hero extends BattleUnit {
 
    /**
     * Rebuilds current stats in a fixed order: base values from the superclass, then the saved
-    * bonuses, then each equipped item, then passive skills. Note that bonusAttack is added to
+    * bonuses, then each equipped item, then passive skills. Note that bonusMaxHp is added to
     * maxHp.
     */
    public void resetStats() {
       super.resetStats();
-      super.maxHp += this.bonusAttack;
+      super.maxHp += this.bonusMaxHp;
       this.maxMp += this.bonusMaxMp;
       this.maxRage += this.bonusMaxRage;
       this.minAtk += this.bonusMinAtk;
@@ -324,7 +324,7 @@ public class Hero extends BattleUnit {
          dos.writeShort(this.bonusDef);
          dos.writeShort(this.bonusCrit);
          dos.writeShort(this.bonusDodge);
-         dos.writeShort(this.bonusAttack);
+         dos.writeShort(this.bonusMaxHp);
          dos.writeShort(this.bonusMaxMp);
          dos.writeShort(this.bonusMaxRage);
          dos.writeShort(super.baseMaxHp);
@@ -363,7 +363,7 @@ public class Hero extends BattleUnit {
          this.bonusDef = dis.readShort();
          this.bonusCrit = dis.readShort();
          this.bonusDodge = dis.readShort();
-         this.bonusAttack = dis.readShort();
+         this.bonusMaxHp = dis.readShort();
          this.bonusMaxMp = dis.readShort();
          this.bonusMaxRage = dis.readShort();
          super.baseMaxHp = dis.readShort();
@@ -623,12 +623,12 @@ public class Hero extends BattleUnit {
       return UnitDataLoader.toItemArray(matches);
    }
 
-   public int[] previewEquipById(int slot, int itemId) {
+   public int[] equipById(int slot, int itemId) {
       Item item = UnitDataLoader.createItem(0, itemId);
       return this.equipToSlot(slot, item);
    }
 
-   public int[] previewEquipItem(Item item) {
+   public int[] equipItem(Item item) {
       return this.equipToSlot(item.kind, item);
    }
 

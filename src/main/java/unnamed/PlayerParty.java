@@ -53,12 +53,12 @@ public class PlayerParty extends GameBoard
         mapHeight = tileIds[0];
     }
 
-    public int getCounter()
+    public int getRealm()
     {
         return realm;
     }
 
-    public void incrementCounter()
+    public void raiseRealm()
     {
         realm++;
     }
@@ -74,7 +74,7 @@ public class PlayerParty extends GameBoard
         for(int j = 0; j < super.units.length; j++)
             total += ((Hero)super.units[j]).curSpeed;
 
-        super.averageHealth = total / super.units.length;
+        super.averageLevel = total / super.units.length;
     }
 
     public void init(int formation[][], GameBoard opponent)
@@ -199,20 +199,20 @@ public class PlayerParty extends GameBoard
 
         lootEquipIds = new short[lootEquipIds.length + hits];
         MathUtil.copyArray(drops, 0, lootEquipIds, 0, lootEquipIds.length);
-        int reward = enemy.rank;
-        // When averageHealth is above the enemy level, the gold is reduced by penaltyPercent for
+        int reward = enemy.goldReward;
+        // When averageLevel is above the enemy level, the gold is reduced by penaltyPercent for
         // each level of difference. For example, a reward of 50 with a gap of 2 and 10 percent
         // leaves 50 - 50*2*10/100 = 40 before goldRate. A large gap can push the result below
         // zero.
-        if(averageHealth > enemy.level)
-            reward -= (enemy.rank * (averageHealth - enemy.level) * GameData.penaltyPercent) / 100;
+        if(averageLevel > enemy.level)
+            reward -= (enemy.goldReward * (averageLevel - enemy.level) * GameData.penaltyPercent) / 100;
         int goldGain = reward * GameData.goldRate;
         // pendingGold is a short, so the added int is narrowed by the compound assignment and a
         // large sum can wrap around.
         pendingGold += goldGain;
-        pendingDestiny += enemy.expBonus;
-        if(averageHealth > enemy.level)
-            pendingDestiny -= (enemy.expBonus * (averageHealth - enemy.level) * GameData.penaltyPercent) / 100;
+        pendingDestiny += enemy.destinyReward;
+        if(averageLevel > enemy.level)
+            pendingDestiny -= (enemy.destinyReward * (averageLevel - enemy.level) * GameData.penaltyPercent) / 100;
         // Passing true counts only living members, and the call also overwrites unitCount with
         // that number.
         Hero living[] = getActiveMembers(true);
@@ -384,7 +384,7 @@ public class PlayerParty extends GameBoard
             return choices[0];
     }
 
-    public void applyItem(Item item, int itemId)
+    public void dropItem(Item item, int itemId)
     {
         if(item.category == 0)
             removeLoot(item.itemId, 1);
@@ -620,7 +620,7 @@ public class PlayerParty extends GameBoard
         catch(IOException _ex) { }
     }
 
-    public void load2(DataInputStream dis)
+    public void loadDetails(DataInputStream dis)
     {
         try
         {

@@ -1998,7 +1998,7 @@ public class Stage {
                 int slot = readInt();
                 int value = readInt();
                 if (readBool()) {
-                    GameData.heroes[unitIndex].previewEquipById(slot, value);
+                    GameData.heroes[unitIndex].equipById(slot, value);
                     break;
                 }
                 GameData.heroes[unitIndex].equipToSlot(slot, null);

@@ -258,7 +258,7 @@ public class BattleRulesTest {
         PlayerParty party = new PlayerParty();
         party.units = heroes;
         party.init(GameEngine.formationMain, new CavalryUnit(0));
-        assertEquals(7, party.averageHealth);
+        assertEquals(7, party.averageLevel);
     }
 
     @Test

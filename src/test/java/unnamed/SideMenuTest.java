@@ -321,7 +321,7 @@ public class SideMenuTest {
         Player.waitForScreen("drawDialogBox");
         Player.confirm();
         Player.dismissMessage();
-        assertEquals(1, GameData.party.getCounter());
+        assertEquals(1, GameData.party.getRealm());
         assertEquals(0, GameData.party.getDestiny());
         assertEquals(minAtk + 5, lead.minAtk);
         assertEquals(maxAtk + 5, lead.maxAtk);
@@ -397,7 +397,7 @@ public class SideMenuTest {
         Player.action(Canvas.DOWN);                     // 元婴后期 before 元婴中期
         Player.confirm();
         Player.dismissMessage();
-        assertEquals(1, GameData.party.getCounter());
+        assertEquals(1, GameData.party.getRealm());
         assertEquals(0, GameData.party.getDestiny());
         assertEquals(minAtk, lead.minAtk);
         Player.back();
