@@ -655,7 +655,7 @@ public class PlayerParty extends GameBoard
             for(int i = 0; i < members.length; i++)
             {
                 // Members are taken from the shared GameData.heroes instances by tier, and their
-                // details are filled dis place rather than copied.
+                // details are filled in place rather than copied.
                 members[i] = GameData.heroes[tiers[i]];
                 members[i].loadDetails(dis);
             }
