@@ -1194,27 +1194,27 @@ public class Stage {
             int op = readCode();
             int right = readInt();
             switch (op) {
-                case 0: // '\0'
+                case 0:
                     result = left == right;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     result = left != right;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     result = left <= right;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     result = left > right;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     result = left >= right;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     result = left < right;
                     break;
 
@@ -1262,10 +1262,10 @@ public class Stage {
      */
     public int readValue(int kind, int value) {
         switch (kind) {
-            case 1: // '\001'
+            case 1:
                 return sysVar(value);
 
-            case 2: // '\002'
+            case 2:
                 return GameData.globals[value];
         }
         return value;
@@ -1302,64 +1302,64 @@ public class Stage {
      */
     public int sysVar(int index) {
         switch (index) {
-            case 1: // '\001'
+            case 1:
                 return eventOriginX;
 
-            case 2: // '\002'
+            case 2:
                 return eventOriginY;
 
-            case 3: // '\003'
+            case 3:
                 return eventFrame;
 
-            case 4: // '\004'
+            case 4:
                 return otherOriginX;
 
-            case 5: // '\005'
+            case 5:
                 return otherOriginY;
 
-            case 6: // '\006'
+            case 6:
                 return otherFrame;
 
-            case 7: // '\007'
+            case 7:
                 return scriptVar7;
 
-            case 8: // '\b'
+            case 8:
                 return scriptVar8;
 
-            case 9: // '\t'
+            case 9:
                 return scriptVar9;
 
-            case 0: // '\0'
+            case 0:
                 return frameCount;
 
-            case 29: // '\035'
+            case 29:
                 return 20;
 
-            case 26: // '\032'
-            case 27: // '\033'
-            case 28: // '\034'
+            case 26:
+            case 27:
+            case 28:
                 return 0;
 
-            case 24: // '\030'
+            case 24:
                 return 240;
 
-            case 25: // '\031'
+            case 25:
                 return 320;
 
-            case 10: // '\n'
-            case 11: // '\013'
-            case 12: // '\f'
-            case 13: // '\r'
-            case 14: // '\016'
-            case 15: // '\017'
-            case 16: // '\020'
-            case 17: // '\021'
-            case 18: // '\022'
-            case 19: // '\023'
-            case 20: // '\024'
-            case 21: // '\025'
-            case 22: // '\026'
-            case 23: // '\027'
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
                 return !Collision.isKeyPressed(1 << index - 10) ? 0 : 1;
         }
         return index;
@@ -1390,7 +1390,7 @@ public class Stage {
             return;
         }
         switch (op) {
-            case 0: { // '\0'
+            case 0: {
                 int wait = readInt();
                 if (wait == 0) {
                     return;
@@ -1398,7 +1398,7 @@ public class Stage {
                 GameData.delay(wait);
                 break;
             }
-            case 1: { // '\001'
+            case 1: {
                 int kind = readCode();
                 int index = readCode();
                 // Ops 1 to 3 write only to globals. Other destination kinds skip their unread
@@ -1410,7 +1410,7 @@ public class Stage {
                 skipCode(2);
                 break;
             }
-            case 2: { // '\002'
+            case 2: {
                 int kind = readCode();
                 int index = readCode();
                 if (kind == 2) {
@@ -1420,7 +1420,7 @@ public class Stage {
                 skipCode(4);
                 break;
             }
-            case 3: { // '\003'
+            case 3: {
                 int kind = readCode();
                 int index = readCode();
                 if (kind == 2) {
@@ -1432,7 +1432,7 @@ public class Stage {
             }
             // If/else: run the then-block and skip the else-block, or skip the then-block and run
             // the else-block. Each op has a length word before it.
-            case 4: { // '\004'
+            case 4: {
                 readCode();
                 boolean cond = evalCondition();
                 if (cond) {
@@ -1454,32 +1454,32 @@ public class Stage {
                 }
                 break;
             }
-            case 6: // '\006'
+            case 6:
                 setFocus(actors[readInt()]);
                 break;
-            case 7: // '\007'
+            case 7:
                 currentActor = actors[readInt()];
                 setFocus(currentActor);
                 break;
-            case 8: { // '\b'
+            case 8: {
                 int actorIndex = readInt();
                 placeActor(actors[actorIndex], readInt(), readInt(), readInt());
                 break;
             }
-            case 9: { // '\t'
+            case 9: {
                 int actorIndex = readInt();
                 actors[actorIndex].collidable = true;
                 actors[actorIndex].active = true;
                 actors[actorIndex].setAnimation(readInt(), false);
                 break;
             }
-            case 10: { // '\n'
+            case 10: {
                 readCode();
                 int dest = readCode();
                 GameData.globals[dest] = actors[readInt()].frameIndex;
                 break;
             }
-            case 11: { // '\013'
+            case 11: {
                 int actorIndex = readInt();
                 actors[actorIndex].prevX = actors[actorIndex].posX;
                 actors[actorIndex].prevY = actors[actorIndex].posY;
@@ -1487,7 +1487,7 @@ public class Stage {
                 actors[actorIndex].posY = readInt();
                 break;
             }
-            case 12: { // '\f'
+            case 12: {
                 readCode();
                 int destX = readCode();
                 readCode();
@@ -1497,21 +1497,21 @@ public class Stage {
                 GameData.globals[destY] = actors[actorIndex].posY;
                 break;
             }
-            case 13: { // '\r'
+            case 13: {
                 int actorIndex = readInt();
                 actors[actorIndex].setFlag(readInt(), readInt() != 0);
                 break;
             }
-            case 14: { // '\016'
+            case 14: {
                 readCode();
                 int dest = readCode();
                 GameData.globals[dest] = actors[readInt()].getFlag(readInt()) ? 1 : 0;
                 break;
             }
-            case 15: // '\017'
+            case 15:
                 actors[readInt()].setParam(readInt(), readInt());
                 break;
-            case 16: { // '\020'
+            case 16: {
                 readCode();
                 int dest = readCode();
                 GameData.globals[dest] = actors[readInt()].getParam(readInt());
@@ -1519,7 +1519,7 @@ public class Stage {
             }
             // Moves toward (targetX, targetY) with flag 10 set. Each velocity axis takes the
             // sign of the direction to the target and the size of moveSpeed.
-            case 17: { // '\021'
+            case 17: {
                 int actorIndex = readInt();
                 actors[actorIndex].setFlag(10, true);
                 actors[actorIndex].targetX = readInt();
@@ -1537,7 +1537,7 @@ public class Stage {
                 }
                 break;
             }
-            case 18: { // '\022'
+            case 18: {
                 int actorIndex = readInt();
                 actors[actorIndex].setFlag(10, true);
                 actors[actorIndex].targetX = readInt();
@@ -1557,7 +1557,7 @@ public class Stage {
                 waitAnim(actors[actorIndex]);
                 break;
             }
-            case 19: { // '\023'
+            case 19: {
                 int actorIndex = readInt();
                 actors[actorIndex].collidable = true;
                 actors[actorIndex].active = true;
@@ -1566,37 +1566,37 @@ public class Stage {
                 waitUntilDone(actors[actorIndex]);
                 break;
             }
-            case 20: // '\024'
+            case 20:
                 spawnActor(actors[readInt()], readInt(), readInt(), readInt());
                 break;
-            case 21: // '\025'
+            case 21:
                 spawnActor(actors[readInt()], readInt(), readInt(), readInt());
                 break;
-            case 22: // '\026'
+            case 22:
                 actors[readInt()].setCollidable(false);
                 break;
             // Stores the index of a free actor that shares this actor's originX, or -1.
-            case 23: { // '\027'
+            case 23: {
                 readCode();
                 int dest = readCode();
                 Sprite sprite = findActor(actors[readInt()].originX, true);
                 GameData.globals[dest] = sprite != null ? sprite.originY : -1;
                 break;
             }
-            case 24: { // '\030'
+            case 24: {
                 readCode();
                 int dest = readCode();
                 Sprite sprite = findActor(readInt(), true);
                 GameData.globals[dest] = sprite != null ? sprite.originY : -1;
                 break;
             }
-            case 25: // '\031'
+            case 25:
                 playScene(readInt() == 1, readInt());
                 break;
-            case 26: // '\032'
+            case 26:
                 GameData.setPosition(readInt(), readInt(), readInt(), readInt());
                 break;
-            case 27: { // '\033'
+            case 27: {
                 // Renders first so the dialog appears over the current scene. A speaker index
                 // below 0 means no speaker actor.
                 render(GameData.screen);
@@ -1604,13 +1604,13 @@ public class Stage {
                 showDialog(readInt(), readInt(), title, strings[readInt()]);
                 break;
             }
-            case 28: { // '\034'
+            case 28: {
                 render(GameData.screen);
                 int frames = readInt();
                 GameMenu.showTimedMessage(strings[readInt()], frames, this);
                 break;
             }
-            case 29: { // '\035'
+            case 29: {
                 render(GameData.screen);
                 boolean fromRight = readInt() == 1;
                 String text = strings[readInt()];
@@ -1634,22 +1634,22 @@ public class Stage {
                 GameMenu.drawTextColumns(this, text, size, size, fromRight, new int[] {color1, color2}, false);
                 break;
             }
-            case 30: // '\036'
+            case 30:
                 placeActorRange(readInt(), readInt(), readInt(), readInt(), readInt(), readInt(), readInt(), readInt(), readBool());
                 break;
-            case 31: // '\037'
+            case 31:
                 playResult(readInt(), readInt());
                 break;
-            case 32: // ' '
-            case 33: // '!'
+            case 32:
+            case 33:
                 wipe(op == 32, readInt());
                 break;
-            case 34: // '"'
+            case 34:
                 Collision.gameSpeed = readInt();
                 MathUtil.vibrate(500);
                 break;
-            case 35: // '#'
-            case 36: { // '$'
+            case 35:
+            case 36: {
                 int bit = readInt();
                 if (op == 35) {
                     // The operand is a bit number, e.g. 3 sets 8. Setting a bit draws one frame and
@@ -1665,13 +1665,13 @@ public class Stage {
                 GameScreen.setBubblesEnabled((overlayMask & 4) != 0);
                 break;
             }
-            case 37: // '%'
+            case 37:
                 readInt();
                 // Its operand is read only to keep the position. The flag ends the enclosing runIf
                 // loop after this op.
                 scriptStopped = true;
                 break;
-            case 38: { // '&'
+            case 38: {
                 int dest = readSecond();
                 String hints = readString();
                 String options = readString();
@@ -1683,7 +1683,7 @@ public class Stage {
                 GameData.globals[dest] = selectedIndex;
                 break;
             }
-            case 39: { // '\''
+            case 39: {
                 int kind = readCode();
                 int index = readCode();
                 if (kind == 2) {
@@ -1693,10 +1693,10 @@ public class Stage {
                 }
                 break;
             }
-            case 40: // '('
+            case 40:
                 GameData.autoSave();
                 break;
-            case 41: { // ')'
+            case 41: {
                 int volume = readInt();
                 // A second operand of 0 also stores the volume in soundVolume.
                 boolean fadeIn = readInt() == 0;
@@ -1706,10 +1706,10 @@ public class Stage {
                 MathUtil.setEffect(volume, fadeIn);
                 break;
             }
-            case 42: // '*'
+            case 42:
                 GameMenu.showCgPage(readInt(), strings[readInt()], readInt(), readInt());
                 break;
-            case 43: { // '+'
+            case 43: {
                 int dest = readSecond();
                 readInt();
                 int bit = readInt();
@@ -1723,14 +1723,14 @@ public class Stage {
                 }
                 break;
             }
-            case 44: { // ','
+            case 44: {
                 // The track number is stored as decimal text and is 1-based, so "3" selects track
                 // 2.
                 int trackId = Integer.parseInt(strings[readInt()]) - 1;
                 MathUtil.playMusic(trackId);
                 break;
             }
-            case 51: // '3'
+            case 51:
                 GameData.autoSave();
                 break;
             case 53:
@@ -1743,19 +1743,19 @@ public class Stage {
 
     public void runOpExt(int op) {
         switch (op) {
-            case 54: // '6'
+            case 54:
                 readSecond();
                 break;
 
-            case 56: // '8'
+            case 56:
                 openMenu(readInt());
                 break;
 
-            case 57: // '9'
+            case 57:
                 GameMenu.runCreditsScroll();
                 break;
 
-            case 60: { // '<'
+            case 60: {
                 int columnMode = readInt();
                 String text=readString();
                 // Width and height are percentages of 240x320, e.g. 50 gives 120x160, and the box
@@ -1775,39 +1775,39 @@ public class Stage {
                 break;
             }
 
-            case 62: // '>'
+            case 62:
                 readInt();
                 GameData.plotHintFrame = readInt();
                 GameData.plotHint = readString();
                 break;
 
-            case 63: // '?'
+            case 63:
                 writeVar(GameData.party.getGold());
                 break;
 
-            case 64: // '@'
+            case 64:
                 GameData.party.addGold(readInt());
                 break;
 
-            case 65: { // 'A'
+            case 65: {
                 int action = readInt();
                 for (int i=0;i<spriteCount;i++) {
                     Sprite sprite = actors[i];
                     if ((sprite.attributes & 0x800) != 0) {
                         switch (action) {
-                            case 0: // '\0'
+                            case 0:
                                 sprite.setActive(true);
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 sprite.setActive(false);
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 sprite.setCollidable(true);
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 sprite.setCollidable(false);
                                 break;
 
@@ -1819,7 +1819,7 @@ public class Stage {
                 break;
             }
 
-            case 66: { // 'B'
+            case 66: {
                 int dest = readSecond();
                 int kind = readInt();
                 int id=readInt();
@@ -1827,12 +1827,12 @@ public class Stage {
                 break;
             }
 
-            case 67: { // 'C'
+            case 67: {
                 int kind = readInt();
                 int id = readInt();
                 int count = readInt();
                 switch (kind) {
-                    case 0: // '\0'
+                    case 0:
                     {
                         if (count < 0) {
                             GameData.party.removeLoot((short)id, -count);
@@ -1841,7 +1841,7 @@ public class Stage {
                         }
                         break;
                     }
-                    case 1: // '\001'
+                    case 1:
                     {
                         if (count < 0) {
                             GameData.party.removeItem(id, -count);
@@ -1856,11 +1856,11 @@ public class Stage {
                 break;
             }
 
-            case 68: // 'D'
+            case 68:
                 GameData.party.refreshActiveMembers();
                 break;
 
-            case 69: { // 'E'
+            case 69: {
                 int unitId = readInt();
                 // Walking mode is reset before the member joins, and followers are relinked
                 // afterwards.
@@ -1871,14 +1871,14 @@ public class Stage {
                 break;
             }
 
-            case 70: { // 'F'
+            case 70: {
                 int unitId = readInt();
                 GameData.party.dismissMember(unitId);
                 rebuildChain();
                 break;
             }
 
-            case 71: { // 'G'
+            case 71: {
                 int dest = readSecond();
                 int count = readInt();
                 // Stores 1 when the party has more members than count.
@@ -1886,7 +1886,7 @@ public class Stage {
                 break;
             }
 
-            case 72: { // 'H'
+            case 72: {
                 int dest = readSecond();
                 int unitIndex = readInt();
                 int statIndex = readInt();
@@ -1934,7 +1934,7 @@ public class Stage {
                 break;
             }
 
-            case 73: { // 'I'
+            case 73: {
                 int unitIndex = readInt();
                 int statIndex = readInt();
                 int amount = readInt();
@@ -1985,7 +1985,7 @@ public class Stage {
                 break;
             }
 
-            case 74: { // 'J'
+            case 74: {
                 int dest = readSecond();
                 int unitIndex = readInt();
                 int slot = readInt();
@@ -1993,7 +1993,7 @@ public class Stage {
                 break;
             }
 
-            case 75: { // 'K'
+            case 75: {
                 int unitIndex = readInt();
                 int slot = readInt();
                 int value = readInt();
@@ -2005,7 +2005,7 @@ public class Stage {
                 break;
             }
 
-            case 76: { // 'L'
+            case 76: {
                 int dest = readSecond();
                 int unitIndex = readInt();
                 int slot = readInt();
@@ -2013,35 +2013,35 @@ public class Stage {
                 break;
             }
 
-            case 77: { // 'M'
+            case 77: {
                 int unitIndex = readInt();
                 int entry = readInt();
                 GameData.heroes[unitIndex].learnSkill(entry);
                 break;
             }
 
-            case 78: { // 'N'
+            case 78: {
                 int unitIndex = readInt();
                 int entry = readInt();
                 GameData.heroes[unitIndex].forgetSkill(entry);
                 break;
             }
 
-            case 79: { // 'O'
+            case 79: {
                 int unitIndex = readInt();
                 // The operand is 0-based and the stored tier 1-based, so 0 gives tier 1.
                 GameData.heroes[unitIndex].reserved = readInt() + 1;
                 break;
             }
 
-            case 80: { // 'P'
+            case 80: {
                 int unitIndex = readInt();
                 boolean enabled = readBool();
                 GameData.heroes[unitIndex].flag = enabled;
                 break;
             }
 
-            case 81: { // 'Q'
+            case 81: {
                 int dest = readSecond();
                 int battleId = readInt();
                 String title = strings[readInt()];
@@ -2111,19 +2111,19 @@ public class Stage {
                 break;
             }
 
-            case 83: { // 'S'
+            case 83: {
                 int dest = readSecond();
                 int index = readInt();
                 GameData.globals[dest] = GameData.storedValues[index];
                 break;
             }
 
-            case 84: // 'T'
+            case 84:
                 readInt();
                 GameMenu.runCraftScreen(this);
                 break;
 
-            case 85: { // 'U'
+            case 85: {
                 String title = readString();
                 // Picks one of the '$'-separated variants at random.
                 String[] parts = MathUtil.split(readString(), '$', -1, true);
@@ -2131,7 +2131,7 @@ public class Stage {
                 break;
             }
 
-            case 87: // 'W'
+            case 87:
                 // 0 turns flying off, and any other value turns it on.
                 if (readInt() == 0) {
                     if (GameData.flyUnlocked) {
@@ -2142,15 +2142,15 @@ public class Stage {
                 GameData.flyUnlocked = true;
                 break;
 
-            case 88: // 'X'
+            case 88:
                 GameMenu.drawTitleBanner(GameData.screen);
                 break;
 
-            case 89: // 'Y'
+            case 89:
                 GameMenu.drawSpeedLines(GameData.screen, readInt());
                 break;
 
-            case 90: { // 'Z'
+            case 90: {
                 // 0 leaves flying mode only when canEscapeTerrain allows it. 1 enters mode 2 on
                 // layer 2 with step 8.
                 int fly = readInt();
@@ -2170,45 +2170,45 @@ public class Stage {
                 break;
             }
 
-            case 91: // '['
+            case 91:
                 GameMenu.runMapMenu(GameData.screen);
                 break;
 
-            case 92: // '\\'
+            case 92:
                 GameMenu.runTrainingLoop(GameData.screen);
                 break;
 
-            case 93: // ']'
+            case 93:
                 GameMenu.startTraining();
                 break;
 
-            case 94: { // '^'
+            case 94: {
                 int amount = readInt();
                 GameData.party.addDestiny(amount);
                 break;
             }
 
-            case 95: // '_'
+            case 95:
                 GameMenu.unequipAll();
                 break;
 
-            case 97: // 'a'
+            case 97:
                 GameMenu.showFairyTip();
                 break;
 
-            case 98: // 'b'
+            case 98:
                 GameMenu.showPlotTip();
                 break;
 
-            case 99: // 'c'
+            case 99:
                 GameMenu.showDropTip();
                 break;
 
-            case 100: // 'd'
+            case 100:
                 GameMenu.showBattleTip(GameData.screen);
                 break;
 
-            case 101: // 'e'
+            case 101:
                 GameMenu.showTitleScreen();
                 break;
 
@@ -2223,16 +2223,16 @@ public class Stage {
      */
     public int calc(int a, int op, int b) {
         switch (op) {
-            case 0: // '\0'
+            case 0:
                 return a + b;
 
-            case 1: // '\001'
+            case 1:
                 return a - b;
 
-            case 2: // '\002'
+            case 2:
                 return a * b;
 
-            case 3: // '\003'
+            case 3:
                 return a / b;
         }
         return a + b;
