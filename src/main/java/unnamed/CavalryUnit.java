@@ -9,13 +9,12 @@ import java.io.IOException;
  */
 public class CavalryUnit extends GameBoard {
    public CavalryUnit(int teamId) {
-      // mapWidth holds the team id only until readTeam replaces it with the first short of the
-      // record.
-      this.mapWidth = (short)teamId;
+      // readTeam reads teamId again from the first short of the record.
+      this.teamId = (short)teamId;
    }
 
    public String toString() {
-      return "敌方队伍" + this.mapWidth;
+      return "敌方队伍" + this.teamId;
    }
 
    public void loadTeam() {
@@ -28,8 +27,8 @@ public class CavalryUnit extends GameBoard {
 
       try {
          // teamOffsets is indexed by team id and gives the record's byte offset in teamData.
-         input.skip(UnitDataLoader.teamOffsets[this.mapWidth]);
-         this.mapWidth = input.readShort();
+         input.skip(UnitDataLoader.teamOffsets[this.teamId]);
+         this.teamId = input.readShort();
          this.unitCount = input.readShort();
          this.unitTypes = new short[this.unitCount];
 

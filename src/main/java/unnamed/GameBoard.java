@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public abstract class GameBoard {
     /** Team id of an enemy team; -1 for the party. */
-    public short mapWidth;
+    public short teamId;
     public short mapHeight;
     public short unitCount;
     /** Enemy type ids, or the hero ids 0 to 3 for the party. */

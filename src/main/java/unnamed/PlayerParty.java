@@ -38,7 +38,7 @@ public class PlayerParty extends GameBoard
 
     public void load(DataInputStream dis)
     {
-        mapWidth = -1;
+        teamId = -1;
         super.unitCount = 4;
         unitTypes = new short[super.unitCount];
         for(byte i = 0; i < super.unitCount; i++)
