@@ -1548,7 +1548,7 @@ public class GameScreen implements InfoListener {
     private static void drawScrollingBackdrop(Graphics g, int dx, int dy) {
         Image backdrop = GameEngine.backgroundImage;
         int width = backdrop.getWidth();
-        // The first tile index rounds down even when scrollX is negative, since integer division
+        // The first tile index rounds down even when cameraX is negative, since integer division
         // truncates toward zero.
         int firstTile = GameEngine.cameraX / width - (GameEngine.cameraX < 0 ? 1 : 0);
         // The last index rounds up, so the right edge of the 240-pixel view is always covered.
